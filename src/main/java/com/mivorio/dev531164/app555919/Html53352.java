@@ -166,7 +166,7 @@ public class Html53352 extends MivorioActivity {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinks.openInBrowser(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
 							lastUrl = url;
 						} catch (ActivityNotFoundException ex) {
 							view.loadUrl(url);
@@ -248,11 +248,11 @@ public class Html53352 extends MivorioActivity {
 							}
 							
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53352.this);
-						builder.b(message)
-								.a(dialogClickListener)
-								.b(dialogClickListener)
-								.a(cancelListener).b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53352.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogClickListener)
+								.setNegativeButton(android.R.string.cancel, dialogClickListener)
+								.setOnCancelListener(cancelListener).create().show();
 					} else {
 						// Request code 1 must match the case in onRequestPermissionsResult, or the
 						// stored callback is never answered.
@@ -271,24 +271,24 @@ public class Html53352 extends MivorioActivity {
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected final String getAppTitle() {
+	protected final String getActivityTitle() {
 		return "HTML Archive";
 	}
 	
 	private static MivorioActivity.AdHelper licenseChecker = new MivorioActivity.AdHelper();
 	
 	@Override
-	protected final boolean isLicensed() {
-		return licenseChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return licenseChecker.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -354,7 +354,7 @@ public class Html53352 extends MivorioActivity {
 			     try {
 			    	 startActivity(intent);
 			     } catch (ActivityNotFoundException e) {
-			    	ExternalLinks.openInBrowser(webView.getContext(), url);
+			    	ExternalLinks.openUrl(webView.getContext(), url);
 			     }
 			}		
 		});

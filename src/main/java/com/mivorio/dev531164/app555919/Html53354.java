@@ -111,10 +111,10 @@ public class Html53354 extends MivorioActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html53354.this);
-						builder.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener).b().show();
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener).create().show();
 					} else {
 						// No explanation needed, we can request the
 						// permission.
@@ -249,7 +249,7 @@ public class Html53354 extends MivorioActivity {
 					try {
 						if (!URLUtil.isAssetUrl(url)) {
 							try {
-								ExternalLinks.openInBrowser(view.getContext(), url);
+								ExternalLinks.openUrl(view.getContext(), url);
 								processed = true;
 								lastUrl = url;
 							} catch (android.content.ActivityNotFoundException e) {
@@ -327,12 +327,12 @@ public class Html53354 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAccessAllowed() {
-		return helper.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -396,7 +396,7 @@ public class Html53354 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
 					// no activity to handle the mimetype - launch in browser
-					ExternalLinks.openInBrowser(webView.getContext(), url);
+					ExternalLinks.openUrl(webView.getContext(), url);
 				}
 			}
 
@@ -420,7 +420,7 @@ public class Html53354 extends MivorioActivity {
 			webView.loadUrl(fullPage);
 		}
 		
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 	

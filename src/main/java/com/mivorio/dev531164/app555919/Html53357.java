@@ -46,7 +46,7 @@ public class Html53357 extends MivorioActivity {
 	}
 	
 	@Override final protected boolean shouldShowAds() {
-        return licenseChecker.isAdAllowed(this, "none");
+        return licenseChecker.isEnabled(this, "none");
 	}
 	
 	@Override final protected String getActivityTitle() {
@@ -113,8 +113,8 @@ public class Html53357 extends MivorioActivity {
 	    		}
         		// The ExternalLinks rules run before the scheme checks. A URL they claim is
         		// consumed here; if opening it fails, the scheme rules below still get a chance.
-        		if (ExternalLinks.isExternalUrl(url)) {
-        			if (ExternalLinks.tryOpenExternal(Html53357.this, url)) {
+        		if (ExternalLinks.canHandle(url)) {
+        			if (ExternalLinks.handle(Html53357.this, url)) {
         				return true;
         			}
         		}
@@ -276,12 +276,12 @@ public class Html53357 extends MivorioActivity {
 						    	geoCallback.invoke(geoOrigin, false, false);
 						    }
 					    };
-						new android.support.v7.app.c.a(Html53357.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-						    .a(cancelListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html53357.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+						    .setOnCancelListener(cancelListener)
+							.create()
 							.show();
 			        }
 		            else {
@@ -429,7 +429,7 @@ public class Html53357 extends MivorioActivity {
     		webView.loadUrl(fullUrl);
     	}
         
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override public boolean onCreateOptionsMenu(Menu menu) {

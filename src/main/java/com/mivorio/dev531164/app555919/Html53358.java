@@ -53,16 +53,16 @@ public class Html53358 extends MivorioActivity {
        * Static, so one checker is shared by all instances of this activity and survives
        * recreation.
        */
-      private static MivorioActivity.AdChecker adChecker = new MivorioActivity.AdChecker();
+      private static MivorioActivity.AdHelper adChecker = new MivorioActivity.AdHelper();
       
       @Override
-      protected final String getAppTitle(){ return "HTML Archive"; }
+      protected final String getActivityTitle(){ return "HTML Archive"; }
       
       @Override
-      protected final boolean shouldShowAds(){ return adChecker.isAdEnabled(this,"none"); }
+      protected final boolean shouldShowAds(){ return adChecker.isEnabled(this,"none"); }
       
       @Override
-      protected final void initLayout()
+      protected final void setContentLayout()
       {
           setContentView(R.layout.webview_main);
       }
@@ -168,7 +168,7 @@ public class Html53358 extends MivorioActivity {
       else
           webView.loadUrl(getString(R.string.Html53358_webview_content));
       
-      com.mivorio.dev531164.app555919.AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+      com.mivorio.dev531164.app555919.AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
       }
         
       MenuItem refreshItem;
@@ -275,7 +275,7 @@ public class Html53358 extends MivorioActivity {
               urlScheme = uri.getScheme();
           // ExternalLinks gets first chance at the URL; only when it reports handling it does the
           // method stop here.
-          if(ExternalLinks.isHandledUrl(url) && ExternalLinks.handleUrl(Html53358.this, url))
+          if(ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53358.this, url))
               return true;
 
           if(urlScheme != null) {
@@ -425,11 +425,11 @@ public class Html53358 extends MivorioActivity {
                           }};
 
                       new AlertDialog.Builder(Html53358.this)
-                          .b(message)
-                          .a(listener)
-                          .b(listener)
-                          .a(cancelListener)
-                          .b()
+                          .setMessage(message)
+                          .setPositiveButton(android.R.string.ok, listener)
+                          .setNegativeButton(android.R.string.cancel, listener)
+                          .setOnCancelListener(cancelListener)
+                          .create()
                           .show();
                   } else {
                       ActivityCompat.requestPermissions(Html53358.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1);

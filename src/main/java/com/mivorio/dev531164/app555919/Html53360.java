@@ -71,17 +71,17 @@ public class Html53360 extends MivorioActivity {
    }
 
    @Override
-   protected final String getTitleText() {
+   protected final String getActivityTitle() {
       return "HTML Archive";
    }
 
    @Override
-   protected final boolean isAdEnabled() {
+   protected final boolean shouldShowAds() {
       return adHelper.isEnabled(this, "none");
    }
 
    @Override
-   protected final void setupLayout() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.webview_main);
    }
 
@@ -100,7 +100,7 @@ public class Html53360 extends MivorioActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setupTitle(R.string.Html53360_activity_title);
+      this.setActivityTitle(R.string.Html53360_activity_title);
       // The cookie sync manager is created here because onResume, onPause and onPageFinished all
       // call getInstance on it.
       CookieSyncManager.createInstance(this);
@@ -144,7 +144,7 @@ public class Html53360 extends MivorioActivity {
             try {
                Html53360.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               LinkHelper.openExternal(Html53360.this.webView.getContext(), url);
+               ExternalLinks.openUrl(Html53360.this.webView.getContext(), url);
             }
 
          }
@@ -170,7 +170,7 @@ public class Html53360 extends MivorioActivity {
          this.webView.loadUrl(assetUrl);
       }
 
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -327,7 +327,7 @@ public class Html53360 extends MivorioActivity {
                         Html53360.this.pendingGeoCallback.invoke(Html53360.this.pendingGeoOrigin, false, false);
                      }
                   };
-                  (new AlertDialog.Builder(Html53360.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                  (new AlertDialog.Builder(Html53360.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                } else {
                   ActivityCompat.requestPermissions(Html53360.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                }
@@ -366,9 +366,9 @@ public class Html53360 extends MivorioActivity {
                scheme = uri.getScheme();
             }
 
-            // LinkHelper gets the first claim. The URL stops here only when it both accepts and
+            // ExternalLinks gets the first claim. The URL stops here only when it both accepts and
             // handles it.
-            if(LinkHelper.canHandle(url) && LinkHelper.handle(Html53360.this, url)) {
+            if(ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53360.this, url)) {
                return true;
             }
 
@@ -427,7 +427,7 @@ public class Html53360 extends MivorioActivity {
                   handled = true;
                } else {
                   try {
-                     LinkHelper.openExternal(view.getContext(), url);
+                     ExternalLinks.openUrl(view.getContext(), url);
                      this.lastUrl = url;
                      handled = true;
                   } catch (ActivityNotFoundException e) {

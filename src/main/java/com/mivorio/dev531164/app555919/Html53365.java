@@ -50,20 +50,20 @@ public class Html53365 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return "HTML Archive";
     }
 
     private static AdHelper adHelper = new AdHelper();
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -125,7 +125,7 @@ public class Html53365 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        setTitleResource(R.string.Html53365_activity_title);
+        setActivityTitle(R.string.Html53365_activity_title);
 
         // This must run before the getInstance calls in onResume, onPause and onPageFinished,
         // which rely on the instance already existing.
@@ -173,7 +173,7 @@ public class Html53365 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    ExternalLinks.launch(webView.getContext(), url);
+                    ExternalLinks.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class Html53365 extends MivorioActivity
             webView.loadUrl(url);
         }
 
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.position);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -384,8 +384,8 @@ public class Html53365 extends MivorioActivity
                         };
 
                         // Show request explanation
-                        new AlertDialog.Builder(Html53365.this).b(permissionRequest).a(onClick)
-                                .b(onClick).setOnCancelListener(new DialogInterface.OnCancelListener()
+                        new AlertDialog.Builder(Html53365.this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, onClick)
+                                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -393,7 +393,7 @@ public class Html53365 extends MivorioActivity
                                 //Deny permission
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     }
                     else
                     {
@@ -482,9 +482,9 @@ public class Html53365 extends MivorioActivity
 
                 // A URL that ExternalLinks opens natively is consumed here, and the WebView does
                 // not load it.
-                if (ExternalLinks.isExternalUrl(url))
+                if (ExternalLinks.canHandle(url))
                 {
-                    if (ExternalLinks.shouldOpenNatively(Html53365.this, url))
+                    if (ExternalLinks.handle(Html53365.this, url))
                     {
                         return true;
                     }
@@ -556,7 +556,7 @@ public class Html53365 extends MivorioActivity
                         // Otherwise allow the OS to handle it
                         try
                         {
-                            ExternalLinks.launch(view.getContext(), url);
+                            ExternalLinks.openUrl(view.getContext(), url);
                             lastUrl = url;
                         }
                         catch (ActivityNotFoundException e)

@@ -47,12 +47,12 @@ public class Html53366 extends MivorioActivity {
     }
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return "HTML Archive"; 
 	}
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return appChecker.isEnabled(this, "none");
     }
 	
@@ -76,7 +76,7 @@ private boolean zoom = true; // enable pinch + zoom
     private boolean loading = false;
     
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
 	}
 	
@@ -153,7 +153,7 @@ private boolean zoom = true; // enable pinch + zoom
 	                        geoCallback.invoke(geoOrigin, false, false);
 	                    }
 	                };
-	                new android.support.v7.app.c.a(Html53366.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	                new android.support.v7.app.AlertDialog.Builder(Html53366.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	            } else
 	                ActivityCompat.requestPermissions(Html53366.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
 	        } else
@@ -255,8 +255,8 @@ private boolean zoom = true; // enable pinch + zoom
 				// whenever url is non-empty.
 				if (parsedUri != null)
 					scheme = parsedUri.getScheme();
-					if (url != null && ExternalLinks.isExternalLink(url)) {
-		            	if (ExternalLinks.openWithExternalApp(Html53366.this, url)) {
+					if (url != null && ExternalLinks.canHandle(url)) {
+		            	if (ExternalLinks.handle(Html53366.this, url)) {
 		            		return true; // a suitable external link app was found, the link has been handled
 		            	}
 		            	// else allow the request to be loaded in our WebView
@@ -313,7 +313,7 @@ private boolean zoom = true; // enable pinch + zoom
 					// Asset URLs always stay in the WebView even when links open externally.
 					if (!URLUtil.isAssetUrl(url)) {
                         try {
-							ExternalLinks.openInBrowser(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
                             last = url;
 							handled = true;
 						} catch (ActivityNotFoundException ex) {
@@ -422,7 +422,7 @@ private boolean zoom = true; // enable pinch + zoom
 					try {
 						startActivity(i);
 					} catch (ActivityNotFoundException ex) {
-						ExternalLinks.openInBrowser(webView.getContext(), url);
+						ExternalLinks.openUrl(webView.getContext(), url);
 					}
 				}
 			});

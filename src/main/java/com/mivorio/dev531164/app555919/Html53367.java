@@ -45,12 +45,12 @@ public class Html53367 extends MivorioActivity {
     }
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return "HTML Archive"; 
 	}
 	
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return appChecker.isEnabled(this, "none");
     }
 	
@@ -74,7 +74,7 @@ private boolean zoom = true; // enable pinch + zoom
     private boolean loading = false;
     
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
 	}
 	
@@ -151,7 +151,7 @@ private boolean zoom = true; // enable pinch + zoom
 	                        geoCallback.invoke(geoOrigin, false, false);
 	                    }
 	                };
-	                new android.support.v7.app.c.a(Html53367.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	                new android.support.v7.app.AlertDialog.Builder(Html53367.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	            } else
 	                ActivityCompat.requestPermissions(Html53367.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
 	        } else
@@ -253,8 +253,8 @@ private boolean zoom = true; // enable pinch + zoom
 				// whenever url is non-empty.
 				if (parsedUri != null)
 					scheme = parsedUri.getScheme();
-					if (url != null && ExternalLinks.isExternalLink(url)) {
-		            	if (ExternalLinks.openWithExternalApp(Html53367.this, url)) {
+					if (url != null && ExternalLinks.canHandle(url)) {
+		            	if (ExternalLinks.handle(Html53367.this, url)) {
 		            		return true; // a suitable external link app was found, the link has been handled
 		            	}
 		            	// else allow the request to be loaded in our WebView
@@ -311,7 +311,7 @@ private boolean zoom = true; // enable pinch + zoom
 					// Asset URLs always stay in the WebView even when links open externally.
 					if (!URLUtil.isAssetUrl(url)) {
                         try {
-							ExternalLinks.openInBrowser(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
                             last = url;
 							handled = true;
 						} catch (ActivityNotFoundException ex) {
@@ -420,7 +420,7 @@ private boolean zoom = true; // enable pinch + zoom
 					try {
 						startActivity(i);
 					} catch (ActivityNotFoundException ex) {
-						ExternalLinks.openInBrowser(webView.getContext(), url);
+						ExternalLinks.openUrl(webView.getContext(), url);
 					}
 				}
 			});

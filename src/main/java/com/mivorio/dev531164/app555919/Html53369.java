@@ -61,7 +61,7 @@ public class Html53369 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityTitle() {
 		return (String)"HTML Archive";
 	}
 
@@ -141,12 +141,12 @@ public class Html53369 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53369.this)
-                        .b(fineLocationMessage)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53369.this)
+                        .setMessage(fineLocationMessage)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                     } else {
                         // No explanation is needed, so ask straight away; the answer arrives in
                         // onRequestPermissionsResult.
@@ -184,7 +184,7 @@ public class Html53369 extends MivorioActivity {
 
     		    // ExternalLinks gets the first chance at a URL. Only a true result from handle
     		    // stops the scheme checks below.
-    		    if (ExternalLinks.matches(url)) {
+    		    if (ExternalLinks.canHandle(url)) {
     		        if (ExternalLinks.handle(Html53369.this, url)) {
     		            return true;
     		        }
@@ -235,11 +235,11 @@ public class Html53369 extends MivorioActivity {
 		    boolean normalLoad = false;
 		    if (openExternally) {
                 try {
-                    // Asset pages stay inside the WebView; other URLs go to ExternalLinks.open,
+                    // Asset pages stay inside the WebView; other URLs go to ExternalLinks.openUrl,
                     // falling back to the WebView if no activity can open them.
                     if (!URLUtil.isAssetUrl(url)) {
                         try {
-                            ExternalLinks.open(view.getContext(), url);
+                            ExternalLinks.openUrl(view.getContext(), url);
                             lastUrl = url;
                         } catch (ActivityNotFoundException ex) {
                             view.loadUrl(url);
@@ -354,7 +354,7 @@ public class Html53369 extends MivorioActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// Downloads are handed to an app that can view the MIME type; if none exists,
-		// ExternalLinks.open gets the raw URL.
+		// ExternalLinks.openUrl gets the raw URL.
 		webView.setDownloadListener(new DownloadListener()
 		{
 		    @Override
@@ -366,7 +366,7 @@ public class Html53369 extends MivorioActivity {
 		        try {
 		            startActivity(intent);
 		        } catch (ActivityNotFoundException e) {
-		            ExternalLinks.open(webView.getContext(), url);
+		            ExternalLinks.openUrl(webView.getContext(), url);
 		        }
 		    }
 		});
@@ -390,7 +390,7 @@ public class Html53369 extends MivorioActivity {
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class Html53371 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		final String title = "HTML Archive";
 		return title;
 	}
@@ -56,7 +56,7 @@ public class Html53371 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -106,7 +106,7 @@ public class Html53371 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Set the action bar title
-		setActionBarTitle(R.string.Html53371_activity_title);
+		setActivityTitle(R.string.Html53371_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -166,7 +166,7 @@ public class Html53371 extends MivorioActivity {
 			webView.loadUrl(url);
 		}
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -224,11 +224,11 @@ public class Html53371 extends MivorioActivity {
 		
 		            // The positive button asks for the permission again, while the negative button
 		            // or a cancel denies the pending origin. Neither clears the pending fields.
-		            new android.support.v7.app.c.a(Html53371.this).b(message)
-		            	.a(listener)
-		            	.b(listener)
-		            	.a(cancelListener)
-		                .b().show();
+		            new android.support.v7.app.AlertDialog.Builder(Html53371.this).setMessage(message)
+		            	.setPositiveButton(android.R.string.ok, listener)
+		            	.setNegativeButton(android.R.string.cancel, listener)
+		            	.setOnCancelListener(cancelListener)
+		                .create().show();
 		            } else {
 		                // Request permission. No need to check if it is granted as this is done later when the callback gets invoked.
 		                ActivityCompat.requestPermissions(Html53371.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GEO);
@@ -263,7 +263,7 @@ public class Html53371 extends MivorioActivity {
 				
 				// The ExternalLinks handlers get the first chance at every non-empty URL, before
 				// the tel, mailto and other scheme checks below.
-				if (ExternalLinks.canHandleUrl(url) && ExternalLinks.handleUrl(Html53371.this, url))
+				if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53371.this, url))
 					return true;
 
 				if (scheme != null) {

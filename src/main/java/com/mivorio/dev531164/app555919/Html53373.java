@@ -74,13 +74,13 @@ public class Html53373 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdDisabled()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.isDisabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -104,7 +104,7 @@ public class Html53373 extends MivorioActivity
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        initTitle(R.string.Html53373_activity_title);
+        setActivityTitle(R.string.Html53373_activity_title);
 
         // The cookie sync manager must exist before onResume, onPause and onPageFinished call
         // getInstance() on it.
@@ -161,7 +161,7 @@ public class Html53373 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    ExternalLinks.openExternal(webView.getContext(), url);
+                    ExternalLinks.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -193,9 +193,9 @@ public class Html53373 extends MivorioActivity
         }
 
         // Ad Layout
-        AdManager.setupAds(this, 
+        AdManager.loadAd(this, 
             (LinearLayout)findViewById(R.id.contentAdLayout),
-            AdSettings.AdPosition.CONTENT);
+            AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -437,10 +437,10 @@ private final class ChromeClient extends WebChromeClient
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(com.mivorio.dev531164.app555919.Html53373.this);
                         builder
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .setOnCancelListener(cancelListener).b().show();
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     }
                     else
                     {
@@ -534,7 +534,7 @@ private final class ChromeClient extends WebChromeClient
 
                 // Links that ExternalLinks recognises and handles are consumed here, before any
                 // scheme checks.
-                if (ExternalLinks.isSpecialLink(url) && ExternalLinks.handleSpecialLink(com.mivorio.dev531164.app555919.Html53373.this, url))
+                if (ExternalLinks.canHandle(url) && ExternalLinks.handle(com.mivorio.dev531164.app555919.Html53373.this, url))
                 {
                     return true;
                 }
@@ -626,7 +626,7 @@ private final class ChromeClient extends WebChromeClient
                         // Open the url outside of the browser
                         try
                         {
-                            ExternalLinks.openExternal(webView.getContext(), url);
+                            ExternalLinks.openUrl(webView.getContext(), url);
                             lastUrl = url;
                             override = true;
                             return override;

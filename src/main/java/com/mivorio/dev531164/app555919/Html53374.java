@@ -86,12 +86,12 @@ public class Html53374 extends MivorioActivity
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html53374.this)
-							.b(msg)
-							.a(onBtnClicked)
-							.b(onBtnClicked)
-							.a(onCancelled)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html53374.this)
+							.setMessage(msg)
+							.setPositiveButton(android.R.string.ok, onBtnClicked)
+							.setNegativeButton(android.R.string.cancel, onBtnClicked)
+							.setOnCancelListener(onCancelled)
+							.create()
 							.show();
 					}
 					else {
@@ -182,7 +182,7 @@ public class Html53374 extends MivorioActivity
 
 	    		// ExternalLinks gets the first chance; only when it reports the URL handled does
 	    		// this method stop here.
-	    		if(ExternalLinks.isHandledUrl(u) && ExternalLinks.handleUrl(Html53374.this, u)) {
+	    		if(ExternalLinks.canHandle(u) && ExternalLinks.handle(Html53374.this, u)) {
 	    			return true;
 	    		}
 	    		
@@ -242,7 +242,7 @@ public class Html53374 extends MivorioActivity
 	    			}
 	    			else {
 	    				try {
-	    					ExternalLinks.openInBrowser(view.getContext(), u);
+	    					ExternalLinks.openUrl(view.getContext(), u);
 							bUrlHandled = true;
 							lastUrl = u;
 	    				}
@@ -279,17 +279,17 @@ public class Html53374 extends MivorioActivity
 	}
 	
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityTitle() {
         return "HTML Archive";
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.shouldShowAds(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -383,7 +383,7 @@ public class Html53374 extends MivorioActivity
 	    		try {
 	    			startActivity(i);
     			} catch (ActivityNotFoundException e) {
-    	            ExternalLinks.openInBrowser(webView.getContext(), url);
+    	            ExternalLinks.openUrl(webView.getContext(), url);
     			}
 	        }
 	    });
@@ -413,7 +413,7 @@ public class Html53374 extends MivorioActivity
 		}
 		
 		// Set up the ads for this page.
-		AdManager.setupAds(this, (LinearLayout)(findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.defaultPlacement);
+		AdManager.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override

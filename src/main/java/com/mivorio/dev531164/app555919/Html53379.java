@@ -212,9 +212,9 @@ public class Html53379 extends MivorioActivity {
 	                scheme = uri.getScheme();
 	            }
 
-				// Falls through to the scheme checks when handleLink returns false.
-				if (ExternalLinks.isHandledLink(url)) {
-					if (ExternalLinks.handleLink(Html53379.this, url)) return true;
+				// Falls through to the scheme checks when handle returns false.
+				if (ExternalLinks.canHandle(url)) {
+					if (ExternalLinks.handle(Html53379.this, url)) return true;
 				}
 
                 if (scheme != null) {
@@ -271,7 +271,7 @@ public class Html53379 extends MivorioActivity {
                     	return true;
 	            	} else {
 	            		try {
-	            			ExternalLinks.openInBrowser(view.getContext(), url);
+	            			ExternalLinks.openUrl(view.getContext(), url);
 	                    	lastUrl = url;
 	                    	return true;
 	                    } catch (ActivityNotFoundException e) {
@@ -311,7 +311,7 @@ public class Html53379 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         
-        setTitleResource(R.string.Html53379_activity_title); 
+        setActivityTitle(R.string.Html53379_activity_title); 
         
         // The instance must exist before getInstance is used in onPageFinished, onPause and
         // onResume.
@@ -357,7 +357,7 @@ public class Html53379 extends MivorioActivity {
                 try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinks.openInBrowser(webView.getContext(), url);
+					ExternalLinks.openUrl(webView.getContext(), url);
 				}
             }
         });
@@ -379,7 +379,7 @@ public class Html53379 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53379_webview_content));
 		}
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	 
 	@Override
@@ -486,8 +486,8 @@ public class Html53379 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final boolean isLicensed() {
-		return appChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return appChecker.isEnabled(this, "none");
 	}
 	
 	@Override

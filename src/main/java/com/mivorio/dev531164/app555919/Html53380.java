@@ -65,7 +65,7 @@ public class Html53380 extends MivorioActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return mivorioHelper.shouldShowAds(this, "none");
+		return mivorioHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class Html53380 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		super.setActionBarTitle(R.string.Html53380_activity_title);
+		super.setActivityTitle(R.string.Html53380_activity_title);
 	
 		
 		CookieSyncManager.createInstance(this);
@@ -131,7 +131,7 @@ public class Html53380 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
-					ExternalLinks.openInBrowser(webView.getContext(), url);
+					ExternalLinks.openUrl(webView.getContext(), url);
 				} 
 			}
 		});
@@ -167,7 +167,7 @@ public class Html53380 extends MivorioActivity {
 		// Setup ad frame
 		// Get layout for ad and inialize it
 		LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAd(this, adFrame, AdSettings.AdPosition.CONTENT);
+		AdManager.loadAd(this, adFrame, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -298,10 +298,10 @@ public class Html53380 extends MivorioActivity {
 				}
 
 				// Prompt to open external urls if needed.
-				if (ExternalLinks.isExternalLink(url)) {
+				if (ExternalLinks.canHandle(url)) {
 					// Returns only when the prompt reports it handled the link; otherwise the
 					// scheme checks below still run.
-					handled = ExternalLinks.promptToOpenExternal(Html53380.this, url);
+					handled = ExternalLinks.handle(Html53380.this, url);
 					if (handled) {
 						return(true);
 					}
@@ -360,7 +360,7 @@ public class Html53380 extends MivorioActivity {
 					// Open normal content in external browser
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinks.openInBrowser(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
 							lastUrl = url;
 							handled = true;
 						} catch (final ActivityNotFoundException e) {
@@ -473,12 +473,12 @@ public class Html53380 extends MivorioActivity {
 	    		        // The rationale dialog routes its positive, negative and cancel outcomes
 	    		        // to the listeners above. Only the positive button goes on to the system
 	    		        // request.
-	    		        new android.support.v7.app.c.a(Html53380.this)
-	    		            .b(message)
-	    		            .a(listener)
-	    		            .b(listener)
-	    		            .a(cancelListener)
-	    		            .b()
+	    		        new android.support.v7.app.AlertDialog.Builder(Html53380.this)
+	    		            .setMessage(message)
+	    		            .setPositiveButton(android.R.string.ok, listener)
+	    		            .setNegativeButton(android.R.string.cancel, listener)
+	    		            .setOnCancelListener(cancelListener)
+	    		            .create()
 	    		            .show();
 	    		    } else {
 	    		    	// An additional rationale should not be shown - just request permission.

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html53382 extends MivorioActivity {
-	private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
+	private static MivorioActivity.AdHelper appChecker = new MivorioActivity.AdHelper();
 	  int lastIndex = -1;
 	  private int currentIndex = -1;
 
@@ -94,21 +94,21 @@ public class Html53382 extends MivorioActivity {
 	  }
 
 	  @Override
-	  protected final String getActivityName()
+	  protected final String getActivityTitle()
 	  {
 	    String str = "HTML Archive";
 	    return str;
 	  }
 
 	  @Override
-	  protected final boolean isActivityAllowed()
+	  protected final boolean shouldShowAds()
 	  {
-	    boolean bool = appChecker.isAllowed(this, "none");
+	    boolean bool = appChecker.isEnabled(this, "none");
 	    return bool;
 	  }
 
 	  @Override
-	  protected final void setupContentView()
+	  protected final void setContentLayout()
 	  {
 	    setContentView(R.layout.webview_main);
 	  }
@@ -116,7 +116,7 @@ public class Html53382 extends MivorioActivity {
 	  protected final void showProgressIndicator()
 	  {
 	    if (this.refreshItem != null)
-	      MenuItemCompat.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+	      MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
 	  }
 
 	  @Override
@@ -166,7 +166,7 @@ public class Html53382 extends MivorioActivity {
 	        }
 	        catch   (ActivityNotFoundException localActivityNotFoundException)
 	        {
-	          ExternalLinks.openInBrowser(Html53382.this.webView.getContext(), paramString1);
+	          ExternalLinks.openUrl(Html53382.this.webView.getContext(), paramString1);
 	        }
 	      }
 	    });
@@ -189,7 +189,7 @@ public class Html53382 extends MivorioActivity {
 	      else
 	        this.webView.loadUrl(getString(R.string.Html53382_webview_content));
 	    }
-	    com.mivorio.dev531164.app555919.AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
+	    com.mivorio.dev531164.app555919.AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	  }
 
 	  @Override
@@ -374,7 +374,7 @@ public class Html53382 extends MivorioActivity {
 	              Html53382.this.geoCallback.invoke(Html53382.this.geoOrigin, false, false);
 	            }
 	          };
-	          new android.support.v7.app.AlertDialog.Builder(Html53382.this).b(str).a(localOnClickListener).b(localOnClickListener).a(cancelListener).b().show();
+	          new android.support.v7.app.AlertDialog.Builder(Html53382.this).setMessage(str).setPositiveButton(android.R.string.ok, localOnClickListener).setNegativeButton(android.R.string.cancel, localOnClickListener).setOnCancelListener(cancelListener).create().show();
 	        }
 	        else
 	        {
@@ -439,7 +439,7 @@ public class Html53382 extends MivorioActivity {
 	          str = localUri.getScheme();
 	        // Links the external handler accepts are consumed before any scheme-specific handling
 	        // below.
-	        if (ExternalLinks.isExternal(paramString) && ExternalLinks.tryHandle(Html53382.this, paramString))
+	        if (ExternalLinks.canHandle(paramString) && ExternalLinks.handle(Html53382.this, paramString))
 	          return true;
 	        if (str != null)
 	        {
@@ -508,7 +508,7 @@ public class Html53382 extends MivorioActivity {
 	          {
 	            try
 	            {
-	              ExternalLinks.openInBrowser(paramWebView.getContext(), paramString);
+	              ExternalLinks.openUrl(paramWebView.getContext(), paramString);
 	              this.lastUrl = paramString;
 	              handled = true;
 	            }

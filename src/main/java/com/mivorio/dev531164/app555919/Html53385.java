@@ -80,13 +80,13 @@ public class Html53385 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         // The ad helper is static, so all instances of this activity share one helper.
         return Html53385.adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -147,7 +147,7 @@ public class Html53385 extends MivorioActivity {
                 try {
                     startActivity(view);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.open(webView.getContext(), origUrl);
+                    ExternalLinks.openUrl(webView.getContext(), origUrl);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class Html53385 extends MivorioActivity {
             }
         }
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class Html53385 extends MivorioActivity {
                         // only other URLs go to ExternalLinks.
                         if (!URLUtil.isAssetUrl(url)) {
                             try {
-                                ExternalLinks.open(view.getContext(), url);
+                                ExternalLinks.openUrl(view.getContext(), url);
                                 lastUrl = url;
                                 handled = true;
                             } catch (ActivityNotFoundException e) {
@@ -483,12 +483,12 @@ public class Html53385 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html53385.this)
-                            .b(msg)
-                            .a(onClick)
-                            .b(onClick)
-                            .a(onCancel)
-                            .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html53385.this)
+                            .setMessage(msg)
+                            .setPositiveButton(android.R.string.ok, onClick)
+                            .setNegativeButton(android.R.string.cancel, onClick)
+                            .setOnCancelListener(onCancel)
+                            .create()
                             .show();
                     } else {
                         ActivityCompat.requestPermissions(Html53385.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, LOCATION_REQUEST);
