@@ -71,12 +71,12 @@ public class Html50152 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -135,7 +135,7 @@ public class Html50152 extends MivorioActivity {
 				} catch (ActivityNotFoundException exception) {
 					// When no app can view the downloaded content, the URL is handed off to be
 					// opened externally instead.
-					ExternalLinks.openExternal(webView.getContext(), url);
+					ExternalLinks.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -159,7 +159,7 @@ public class Html50152 extends MivorioActivity {
 		}
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class Html50152 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html50152.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html50152.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept until the permission result or dialog
 					// answer arrives.
@@ -295,7 +295,7 @@ public class Html50152 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html50152.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html50152.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html50152.this,
 							new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -334,7 +334,7 @@ public class Html50152 extends MivorioActivity {
 					scheme = builtUri.getScheme();
 				}
 				// Links claimed by ExternalLinks are consumed before scheme handling.
-				if (ExternalLinks.canHandleUrl(url) && ExternalLinks.handleUrl(Html50152.this, url)) {
+				if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html50152.this, url)) {
 					return true;
 				}
 				if (scheme != null) {
@@ -380,7 +380,7 @@ public class Html50152 extends MivorioActivity {
 					// opening is on.
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinks.openExternal(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
 							lastUrl = url;
 							return true;
 						} catch (ActivityNotFoundException e) {
