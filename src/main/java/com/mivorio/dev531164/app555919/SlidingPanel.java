@@ -31,9 +31,9 @@ public class SlidingPanel extends LinearLayout {
 
         super(context, attributeSet);
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute in AppResources.Styleable.SlidingPanel.
+        // Index 0 is the first attribute in R.styleable.SlidingPanel.
         duration = a.getInt(0, 300);
 
         a.recycle();

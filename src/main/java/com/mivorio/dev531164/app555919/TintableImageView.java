@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
 
             if (context != null) {
 
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 final int id = a.getResourceId(0, 0);
 
