@@ -52,17 +52,17 @@ public class Html53320 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityTitle() {
         return "HTML Archive";
     }
 
     @Override
-    protected final boolean checkAds() {
-        return helper.checkAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
@@ -122,7 +122,7 @@ public class Html53320 extends MivorioActivity {
                 try {
                     Html53320.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openExternal(Html53320.this.webView.getContext(), url);
+                    ExternalLinks.openUrl(Html53320.this.webView.getContext(), url);
                 }
 
             }
@@ -144,7 +144,7 @@ public class Html53320 extends MivorioActivity {
             this.webView.loadUrl(url);
         }
 
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.position);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Html53320 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!Html53320.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Html53320.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53320.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 // The callback and origin are kept because the answer arrives later, from the
                 // dialog or from onRequestPermissionsResult.
                 Html53320.this.pendingGeoCallback = callback;
@@ -314,7 +314,7 @@ public class Html53320 extends MivorioActivity {
                             Html53320.this.pendingGeoCallback.invoke(Html53320.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.c.a(Html53320.this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                    (new android.support.v7.app.AlertDialog.Builder(Html53320.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html53320.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                 }
@@ -353,8 +353,8 @@ public class Html53320 extends MivorioActivity {
 
                 // External links are tried first. If no app takes the link, the scheme checks
                 // below still run.
-                if (ExternalLinks.isExternal(url)) {
-                    loaded = ExternalLinks.tryOpenExternal(Html53320.this, url);
+                if (ExternalLinks.canHandle(url)) {
+                    loaded = ExternalLinks.handle(Html53320.this, url);
                     if (loaded) {
                         return true;
                     }
@@ -416,7 +416,7 @@ public class Html53320 extends MivorioActivity {
                         loaded = true;
                     } else {
                         try {
-                            ExternalLinks.openExternal(view.getContext(), url);
+                            ExternalLinks.openUrl(view.getContext(), url);
                             loaded = true;
                             this.lastUrl = url;
                         } catch (ActivityNotFoundException e) {

@@ -84,8 +84,8 @@ public class Html53322 extends MivorioActivity {
 						// The positive and negative buttons share one listener. Positive
 						// re-requests the permission; negative and cancel both deny the pending
 						// origin.
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53322.this);
-						builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53322.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// No explanation needed, so just request the permission directly
 						final String[] permissions = {android.Manifest.permission.ACCESS_FINE_LOCATION};
@@ -147,8 +147,8 @@ public class Html53322 extends MivorioActivity {
 				}
 
 				// Should we open the link in the browser?
-				if (ExternalLinks.isExternalUrl(url)) {
-					if (ExternalLinks.openInExternalApp(Html53322.this, url)) {
+				if (ExternalLinks.canHandle(url)) {
+					if (ExternalLinks.handle(Html53322.this, url)) {
 						return true;
 					}
 				}
@@ -281,17 +281,17 @@ public class Html53322 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return "HTML Archive";
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return cacheHelper.isAdEnabled(this, "none");
+		return cacheHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -385,7 +385,7 @@ public class Html53322 extends MivorioActivity {
 		}
 
 		// Configure the ads for this activity
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class Html53324 extends MivorioActivity {
 	
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -90,13 +90,13 @@ public class Html53324 extends MivorioActivity {
 	}
     
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 	
 	
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -262,7 +262,7 @@ public class Html53324 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {  
 			if(Html53324.this.geolocationEnabled){
-				if(android.support.v4.content.a_2.checkSelfPermission(Html53324.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED){	// check to see if permission was already granted for this geolocation feature  
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Html53324.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED){	// check to see if permission was already granted for this geolocation feature  
 					callback.invoke(origin, true, false);
 				}else{
 					// Saved before any request, so onRequestPermissionsResult or the dialog can
@@ -296,11 +296,11 @@ public class Html53324 extends MivorioActivity {
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html53324.this);
 						AlertDialog alert = builder
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(onCancelListener)
-								.b();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(onCancelListener)
+								.create();
 						alert.show();
 					} else { // If permission is not previously denied then just ask for it
 						ActivityCompat.requestPermissions(Html53324.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -393,7 +393,7 @@ public class Html53324 extends MivorioActivity {
         }
 	    
 	    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	

@@ -51,7 +51,7 @@ public class Html53327 extends MivorioActivity {
 				callback.invoke(origin, false, false);
 			else
 			{
-				int fine = android.support.v4.content.a_2.checkSelfPermission(Html53327.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+				int fine = android.support.v4.content.ContextCompat.checkSelfPermission(Html53327.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 				// When the permission is missing, the callback and origin are stored so that the
 				// permission result or a dialog button can answer the page later.
 				if (fine != PackageManager.PERMISSION_GRANTED)
@@ -80,18 +80,18 @@ public class Html53327 extends MivorioActivity {
 							}
 						};
 						
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53327.this);
-						builder.b(message);
-						builder.a(cl);
-						builder.b(cl);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53327.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, cl);
+						builder.setNegativeButton(android.R.string.cancel, cl);
 						// Cancelling the dialog counts as a refusal, so the page always gets an
 						// answer.
-						builder.a(new DialogInterface.OnCancelListener() {
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						});
-						builder.b().show();
+						builder.create().show();
 					}
 					else
 						// Directly ask for permission
@@ -147,7 +147,7 @@ public class Html53327 extends MivorioActivity {
 				if (uri != null)
 					scheme = uri.getScheme();
 				// App links are tried before the scheme dispatch.
-				if (ExternalLinks.isAppLink(url) && ExternalLinks.openAppLink(Html53327.this, url))
+				if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53327.this, url))
 					return true;
 				if (scheme != null)
 				{
@@ -274,16 +274,16 @@ public class Html53327 extends MivorioActivity {
     private int pendingIndex = -1;
 
     @Override
-	public final String[] getClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	@Override
 	protected final String getActivityTitle() { return "HTML Archive"; }
 
 	@Override
-	protected final boolean checkLicense() { return licenseChecker.check(this, "none"); }
+	protected final boolean shouldShowAds() { return licenseChecker.isEnabled(this, "none"); }
 
 	@Override
-	protected final void applyLayout() { setContentView(R.layout.webview_main); }
+	protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
 	private boolean openExternally = false;
 	private boolean loading = false;
@@ -374,7 +374,7 @@ public class Html53327 extends MivorioActivity {
 		else
 			webView.loadUrl(getString(R.string.Html53327_webview_content));
 		// Load ad block
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -73,15 +73,15 @@ public class Html53329 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityTitle()
 	{
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final boolean checkAdSetting()
+	protected final boolean shouldShowAds()
 	{
-		return appHelper.checkSetting(this, "none");
+		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class Html53329 extends MivorioActivity {
 		}
 		
 		// Note: method below assumes a layout control named "contentAdLayout" exists
-		AdManager.setupAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.banner);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -459,8 +459,8 @@ public class Html53329 extends MivorioActivity {
 						};
 						
 						// ok = grant location, cancel = deny location
-						new android.support.v7.app.c.a(Html53329.this).b(explainLocation).a(explainLocationClicker).b(explainLocationClicker)
-								.a(explainLocationCancelClicker).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html53329.this).setMessage(explainLocation).setPositiveButton(android.R.string.ok, explainLocationClicker).setNegativeButton(android.R.string.cancel, explainLocationClicker)
+								.setOnCancelListener(explainLocationCancelClicker).create().show();
 					}
 					else
 					{

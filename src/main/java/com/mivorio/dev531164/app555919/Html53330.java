@@ -38,11 +38,11 @@ public class Html53330 extends MivorioActivity {
 
 
     @Override
-    protected final boolean checkLicense() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
-    private static MivorioActivity.AdManager activityHelper = new MivorioActivity.AdManager();
+    private static MivorioActivity.AdHelper activityHelper = new MivorioActivity.AdHelper();
 
     @Override
     public final String[] getActivityClasses()
@@ -150,7 +150,7 @@ public class Html53330 extends MivorioActivity {
      * Sets the view for the activity.
      */
     @Override
-    protected final void initContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -164,7 +164,7 @@ public class Html53330 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // Initialize the page title
-        setPageTitle(R.string.Html53330_activity_title);
+        setActivityTitle(R.string.Html53330_activity_title);
 
         // Indicate that this is the start of the cookies sync
         CookieSyncManager.createInstance(this);
@@ -225,7 +225,7 @@ public class Html53330 extends MivorioActivity {
                 {
                     // With no app registered for that type, the URL is opened through the link
                     // handler instead.
-                    LinkHandler.openUrl(webView.getContext(), url);
+                    ExternalLinks.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -258,7 +258,7 @@ public class Html53330 extends MivorioActivity {
 
         // Display an ad in the content ad layout.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout, AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override
@@ -415,7 +415,7 @@ public class Html53330 extends MivorioActivity {
                 }
 
                 // Let the link handler take URLs it recognizes
-                if (LinkHandler.canHandle(url) && LinkHandler.handle(Html53330.this, url)) return true;
+                if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53330.this, url)) return true;
 
                 if (scheme != null)
                 {
@@ -497,7 +497,7 @@ public class Html53330 extends MivorioActivity {
                         {
                             // Other URLs go to another app; if none can take them the WebView
                             // loads them instead.
-                            LinkHandler.openUrl(view.getContext(), url);
+                            ExternalLinks.openUrl(view.getContext(), url);
                             lastUrl = url;
                             return true;
                         }
@@ -638,11 +638,11 @@ public class Html53330 extends MivorioActivity {
                         };
 
                         // Prompt user
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53330.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53330.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -652,7 +652,7 @@ public class Html53330 extends MivorioActivity {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                     else

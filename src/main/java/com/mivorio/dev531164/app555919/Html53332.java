@@ -42,7 +42,7 @@ public class Html53332 extends MivorioActivity {
 	private static MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
 	@Override
 	protected final boolean shouldShowAds() {
-		return sharedHelper.checkEnabled(this, "none");
+		return sharedHelper.isEnabled(this, "none");
 	}
 
 
@@ -58,7 +58,7 @@ public class Html53332 extends MivorioActivity {
 	private String pendingGeoOrigin = null;
 	
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -129,7 +129,7 @@ public class Html53332 extends MivorioActivity {
 					startActivity(dataIntent);
 				} catch (ActivityNotFoundException e) {
 					Context viewerContext = webView.getContext();
-					ExternalLinks.open(viewerContext, url);
+					ExternalLinks.openUrl(viewerContext, url);
 				}
 			}
 		});
@@ -157,9 +157,9 @@ public class Html53332 extends MivorioActivity {
 		}
 		
 		final LinearLayout headerAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		final AdSettings.AdPosition defaultPosition = AdSettings.AdPosition.DEFAULT;
+		final AdConfig.AdPlacement defaultPosition = AdConfig.AdPlacement.CONTENT;
 		
-		BannerAds.loadBanner(this, headerAd, defaultPosition);
+		AdManager.loadAd(this, headerAd, defaultPosition);
 	}
 
 	@Override
@@ -312,12 +312,12 @@ public class Html53332 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html53332.this)
-						.b(request)
-						.a(mClickListener)
-						.b(mClickListener)
-						.a(mCancelListener)
-						.b()
+						new android.support.v7.app.AlertDialog.Builder(Html53332.this)
+						.setMessage(request)
+						.setPositiveButton(android.R.string.ok, mClickListener)
+						.setNegativeButton(android.R.string.cancel, mClickListener)
+						.setOnCancelListener(mCancelListener)
+						.create()
 						.show();
 					} else {
 						final String[] fineLocationPermission = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION};
@@ -384,8 +384,8 @@ public class Html53332 extends MivorioActivity {
 
 				// ExternalLinks gets the first chance at a URL. The scheme checks below run only
 				// if it did not open a picker.
-				if (ExternalLinks.isExternal(url)) {
-					boolean showedPicker = ExternalLinks.tryOpen(Html53332.this, url);
+				if (ExternalLinks.canHandle(url)) {
+					boolean showedPicker = ExternalLinks.handle(Html53332.this, url);
 					if (showedPicker) {
 						handled = true;
 					}
@@ -469,7 +469,7 @@ public class Html53332 extends MivorioActivity {
 						if (!URLUtil.isAssetUrl(url)) {
 							try {
 								Context viewerContext = wv.getContext();
-								ExternalLinks.open(viewerContext, url);
+								ExternalLinks.openUrl(viewerContext, url);
 								lastUrl = url;
 								handled = true;
 							} catch (ActivityNotFoundException e) {

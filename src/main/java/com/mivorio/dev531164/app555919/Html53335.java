@@ -67,12 +67,12 @@ public class Html53335 extends MivorioActivity
     }
     
     @Override
-    protected final boolean checkAccess(){
-        return adHelper.check(this, "none");
+    protected final boolean shouldShowAds(){
+        return adHelper.isEnabled(this, "none");
     }
     
     @Override
-    protected final void initLayout(){
+    protected final void setContentLayout(){
         setContentView(R.layout.webview_main);
     }
     
@@ -188,7 +188,7 @@ public class Html53335 extends MivorioActivity
         		try {
             		if (!URLUtil.isAssetUrl(url)){
             			try{
-            				ExternalLinks.openExternal(view.getContext(), url);
+            				ExternalLinks.openUrl(view.getContext(), url);
             				retValue = true;
             				lastUrl = url;
             			}catch(ActivityNotFoundException e){
@@ -278,12 +278,12 @@ public class Html53335 extends MivorioActivity
     	                    }
     	                };
 
-    	                new android.support.v7.app.c.a(Html53335.this)
-    	                        .b(message)
-    	                        .a(l)
-    	                        .b(l)
-    	                        .a(d)
-    	                        .b()
+    	                new android.support.v7.app.AlertDialog.Builder(Html53335.this)
+    	                        .setMessage(message)
+    	                        .setPositiveButton(android.R.string.ok, l)
+    	                        .setNegativeButton(android.R.string.cancel, l)
+    	                        .setOnCancelListener(d)
+    	                        .create()
     	                        .show();
         	        } else {
         	        	ActivityCompat.requestPermissions(Html53335.this,
@@ -357,7 +357,7 @@ public class Html53335 extends MivorioActivity
                     	startActivity(intent);
                     }catch(ActivityNotFoundException e){
                     	// Fall back to opening the link externally.
-                    	ExternalLinks.openExternal(webView.getContext(), url);
+                    	ExternalLinks.openUrl(webView.getContext(), url);
                     }
                 }
             });
@@ -387,7 +387,7 @@ public class Html53335 extends MivorioActivity
         // Insert the content ad.
         {
             
-            AdManager.insertAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         }
     }
 

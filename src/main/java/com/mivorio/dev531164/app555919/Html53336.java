@@ -36,7 +36,7 @@ public class Html53336 extends MivorioActivity {
        /**
         * Static, so every instance of this activity shares one ad helper.
         */
-       private static MivorioActivity.AdManager helper = new MivorioActivity.AdManager();
+       private static MivorioActivity.AdHelper helper = new MivorioActivity.AdHelper();
         WebView webView;
         MenuItem refreshMenuItem;
         int initialState;
@@ -125,7 +125,7 @@ public class Html53336 extends MivorioActivity {
                                         scheme = uri.getScheme();
                                     // The ExternalLinks handler gets first pick of every non-empty
                                     // URL, ahead of the scheme checks below.
-                                    if (ExternalLinks.isHandledUrl(s) && ExternalLinks.handleUrl(Html53336.this, s))
+                                    if (ExternalLinks.canHandle(s) && ExternalLinks.handle(Html53336.this, s))
                                         return true;
                                     // A URL with no scheme skips these checks and falls through to
                                     // the openExternally and plain load handling.
@@ -279,7 +279,7 @@ public class Html53336 extends MivorioActivity {
                                         }
 
                                     };
-                                    (new android.support.v7.app.c.a(Html53336.this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+                                    (new android.support.v7.app.AlertDialog.Builder(Html53336.this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
                                     return;
                                 }
                                 // Request code 1 must match the case in
@@ -306,12 +306,12 @@ public class Html53336 extends MivorioActivity {
             }
 
                 @Override
-                public final String[] getActivityClassNames() {
+                public final String[] getActivityClasses() {
                     return getResources().getStringArray(R.array.activity_000_classes);
                 }
 
                 @Override
-                protected final String getTitleText() {
+                protected final String getActivityTitle() {
                     return "HTML Archive";
                 }
 
@@ -322,7 +322,7 @@ public class Html53336 extends MivorioActivity {
                 }
 
                 @Override
-                protected final void setupContentView() {
+                protected final void setContentLayout() {
                     setContentView(R.layout.webview_main);
                 }
 
@@ -396,7 +396,7 @@ public class Html53336 extends MivorioActivity {
                         webView.restoreState(bundle);
                     else
                         webView.loadUrl(getString(R.string.Html53336_webview_content));
-                    AdLayoutHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+                    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
                 }
 
                 @Override

@@ -61,7 +61,7 @@ public class Html53339 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Only reached when geolocation is switched on. The flag is false as declared, so
                 // by default every request is refused in the else branch below.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53339.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53339.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     // We don't have permission yet, store out callback info for later
                     pendingGeoCallback = callback;
@@ -105,12 +105,12 @@ public class Html53339 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53339.this).
-                                b(text).
-                                a(clickListener).
-                                b(clickListener).
-                                a(cancelListener).
-                                b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53339.this).
+                                setMessage(text).
+                                setPositiveButton(android.R.string.ok, clickListener).
+                                setNegativeButton(android.R.string.cancel, clickListener).
+                                setOnCancelListener(cancelListener).
+                                create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         android.support.v4.app.ActivityCompat.requestPermissions(Html53339.this,
@@ -219,10 +219,10 @@ public class Html53339 extends MivorioActivity {
                 }
 
                 // handle external webview url's
-                if (ExternalLinks.isExternalUrl(url)) {
+                if (ExternalLinks.canHandle(url)) {
                     // Stops here only if the handler reports that it dealt with the link.
                     // Otherwise the scheme checks continue.
-                    if (ExternalLinks.handleLink(Html53339.this, url)) {
+                    if (ExternalLinks.handle(Html53339.this, url)) {
                         return true;
                     }
                 }
@@ -326,18 +326,18 @@ public class Html53339 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTitle() {
         return "HTML Archive";
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         // Ads are checked against the "none" setting for this activity.
-        return adHelper.checkAds(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -443,7 +443,7 @@ public class Html53339 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout, AdConfig.AdPlacement.placement);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
     }
 

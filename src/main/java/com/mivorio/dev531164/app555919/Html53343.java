@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html53343 extends MivorioActivity
 {
-	private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+	private static MivorioActivity.AdHelper appHelper = new MivorioActivity.AdHelper();
 	int savedIndex = -1;
     private int pendingCode = -1;
     private boolean openExternally = false;
@@ -87,8 +87,8 @@ public class Html53343 extends MivorioActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Html53343.this).b(permissionRequestMessage).a(dialogClickListener)
-						.b(dialogClickListener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html53343.this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, dialogClickListener)
+						.setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html53343.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -137,8 +137,8 @@ public class Html53343 extends MivorioActivity
 
                 // Intercepted URLs come first; if their handler declines, the URL falls through to
                 // the scheme checks below.
-                if (ExternalLinks.isInterceptedUrl(url)) {
-                    if (ExternalLinks.handleInterceptedUrl(Html53343.this, url)) {
+                if (ExternalLinks.canHandle(url)) {
+                    if (ExternalLinks.handle(Html53343.this, url)) {
                         return true;
                     }
                 }
@@ -197,7 +197,7 @@ public class Html53343 extends MivorioActivity
             	{
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinks.openExternally(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
 							lastUrl = url;
 							handled = true;
 						}
@@ -266,17 +266,17 @@ public class Html53343 extends MivorioActivity
 	}
 
     @Override
-	protected final String getActivityType() {
+	protected final String getActivityTitle() {
 		return "HTML Archive";
 	}
   
     @Override
 	protected final boolean shouldShowAds() {
-		return appHelper.shouldShowAds(this, "none");
+		return appHelper.isEnabled(this, "none");
 	}
   
     @Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
     	setContentView(R.layout.webview_main);
 	}
 	
@@ -338,7 +338,7 @@ public class Html53343 extends MivorioActivity
                 	startActivity(intent);
                 }
                 catch (ActivityNotFoundException anf) {
-                    ExternalLinks.openExternally(webView.getContext(), url);                	
+                    ExternalLinks.openUrl(webView.getContext(), url);                	
                 }
             }
 		});
@@ -377,7 +377,7 @@ public class Html53343 extends MivorioActivity
 		    }
 		}
 
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);	       
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);	       
 	}
     
     public boolean onCreateOptionsMenu(Menu menu) {

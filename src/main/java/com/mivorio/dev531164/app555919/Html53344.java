@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,7 +54,7 @@ public class Html53344 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return appHelper.isEnabled(this, "none");
     }
 
@@ -87,7 +87,7 @@ public class Html53344 extends MivorioActivity {
     private boolean zoomEnabled = true;
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -198,7 +198,7 @@ public class Html53344 extends MivorioActivity {
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.CONTENT;
-        AdManager.setupAd(this, adLayout, adPlacement);
+        AdManager.loadAd(this, adLayout, adPlacement);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class Html53344 extends MivorioActivity {
 							}
 
 						};
-						new c.a(Html53344.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new AlertDialog.Builder(Html53344.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// No rationale needed; request the permission directly.
 						ActivityCompat.requestPermissions(Html53344.this, new String[] {permissionString}, 1);

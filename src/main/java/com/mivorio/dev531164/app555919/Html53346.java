@@ -58,17 +58,17 @@ public class Html53346 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getAppTitle() {
+	protected final String getActivityTitle() {
 		return "HTML Archive";
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -123,13 +123,13 @@ public class Html53346 extends MivorioActivity {
 								}
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53346.this);
-						android.support.v7.app.c dialog = builder.b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53346.this);
+						android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
-						}).b();
+						}).create();
 						dialog.show();
 					} else {
 						// Request code 1 must match the case in onRequestPermissionsResult, or the
@@ -267,7 +267,7 @@ public class Html53346 extends MivorioActivity {
 					// Asset pages always stay in the view, even when external opening is on.
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinks.openExternal(view.getContext(), url);
+							ExternalLinks.openUrl(view.getContext(), url);
 							lastUrl = url;
 							processed = true;
 						} catch (ActivityNotFoundException ex) {
@@ -351,7 +351,7 @@ public class Html53346 extends MivorioActivity {
 		
 		webView.setDownloadListener(new DownloadListener() {
 		    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                // Downloads go to any app that claims the MIME type. ExternalLinks.openExternal is
+                // Downloads go to any app that claims the MIME type. ExternalLinks.openUrl is
                 // the fallback when none does.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
@@ -359,7 +359,7 @@ public class Html53346 extends MivorioActivity {
                 try {
                     startActivity(i);        
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openExternal(webView.getContext(), url);
+                    ExternalLinks.openUrl(webView.getContext(), url);
                 }
 		    }
 		});
@@ -386,7 +386,7 @@ public class Html53346 extends MivorioActivity {
 		}
 				
 		// Ads
-		com.mivorio.dev531164.app555919.AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		com.mivorio.dev531164.app555919.AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

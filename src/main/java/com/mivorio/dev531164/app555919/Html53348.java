@@ -77,20 +77,20 @@ public class Html53348 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final String getAppTitle() {
+	protected final String getActivityTitle() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final boolean checkLicense() {
-		if (licenseChecker.check(this, "none")) {
+	protected final boolean shouldShowAds() {
+		if (licenseChecker.isEnabled(this, "none")) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -153,8 +153,8 @@ public class Html53348 extends MivorioActivity {
 								Html53348.this.pendingGeoCallback.invoke(Html53348.this.pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53348.this);
-						builder.b(rationale).a(yesno).b(yesno).a(onCancelListener).b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53348.this);
+						builder.setMessage(rationale).setPositiveButton(android.R.string.ok, yesno).setNegativeButton(android.R.string.cancel, yesno).setOnCancelListener(onCancelListener).create().show();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(Html53348.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -220,7 +220,7 @@ public class Html53348 extends MivorioActivity {
 				}
 				// Links the shared link handler accepts take priority over the scheme checks
 				// below.
-				if (ExternalLinks.isHandledUrl(url) && ExternalLinks.handleUrl(Html53348.this, url)) {
+				if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53348.this, url)) {
 					result = true;
 				} else if (scheme != null) {
 					// A tel link opens the dialer without placing a call. If no dialer exists, a
@@ -370,7 +370,7 @@ public class Html53348 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53348_webview_content));
 		}
 		
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -73,19 +73,19 @@ public class Html53351 extends MivorioActivity
 	}
 	
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityTitle()
 	{
 		return "HTML Archive";
 	}
 	
 	@Override
-	protected final boolean isActivityEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return checker.isActive(this, "none");
+		return checker.isEnabled(this, "none");
 	}
 	
 	@Override
-    protected final void loadContentView()
+    protected final void setContentLayout()
 	{
     	this.setContentView(R.layout.webview_main);
 	}
@@ -152,7 +152,7 @@ public class Html53351 extends MivorioActivity
 				catch (ActivityNotFoundException error)
 				{
 					//No application handles this type, open the URL externally
-					ExternalLinks.open(webView.getContext(), url);
+					ExternalLinks.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -185,7 +185,7 @@ public class Html53351 extends MivorioActivity
 			String pageURL = "file:///android_asset/Html53351" + navigationPage;
 			this.webView.loadUrl(pageURL);
 		}        
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev531164.app555919.AdConfig.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.mivorio.dev531164.app555919.AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -368,9 +368,9 @@ public class Html53351 extends MivorioActivity
 		        	scheme = uri.getScheme();
 		        }
 		        
-		        // Special links come first; if tryOpen reports failure, the URL still goes on to
+		        // Special links come first; if handle reports failure, the URL still goes on to
 		        // the scheme checks.
-		        if ((ExternalLinks.isSpecialLink(url)) && (ExternalLinks.tryOpen(Html53351.this, url)))
+		        if ((ExternalLinks.canHandle(url)) && (ExternalLinks.handle(Html53351.this, url)))
 		        {
 		        	//Link was handled externally
 					return true;
@@ -444,7 +444,7 @@ public class Html53351 extends MivorioActivity
 						try
 						{
 				        	//This url is outside of android_asset, open externally
-				        	ExternalLinks.open(view.getContext(), url);
+				        	ExternalLinks.openUrl(view.getContext(), url);
 				        	activated = true;
 							lastUrl = url;
 						}
@@ -550,12 +550,12 @@ public class Html53351 extends MivorioActivity
    								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
    							}
    	                    };
-   	            		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53351.this)
-   	                    	.b(message)
-   	                    	.a(listener)
-   	                    	.b(listener)
-   	            			.a(cancelListener);
-   	            		builder.b().show();
+   	            		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53351.this)
+   	                    	.setMessage(message)
+   	                    	.setPositiveButton(android.R.string.ok, listener)
+   	                    	.setNegativeButton(android.R.string.cancel, listener)
+   	            			.setOnCancelListener(cancelListener);
+   	            		builder.create().show();
    	            	}
    	            	else
    	            	{
