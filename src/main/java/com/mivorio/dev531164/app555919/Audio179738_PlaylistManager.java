@@ -83,8 +83,8 @@ public class Audio179738_PlaylistManager extends IntentService {
 		// expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -160,7 +160,7 @@ public class Audio179738_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									// A resource id left at the default 0 is not a valid resource,
 									// so getStringArray throws rather than returning an empty
@@ -173,10 +173,10 @@ public class Audio179738_PlaylistManager extends IntentService {
 									// request or cleared by cancellation.
 									Playlist.PlaylistExpander currentExpander = expander;
 									currentExpander.description = playlist.description;
-									currentExpander.album = playlist.album;
-									currentExpander.artist = playlist.artist;
-									currentExpander.artworkUrl = playlist.artworkUrl;
-									expanded = currentExpander.setTracks(files, titles, descriptions, initialTrackTypes).build();
+									currentExpander.link = playlist.link;
+									currentExpander.author = playlist.author;
+									currentExpander.imageUrl = playlist.imageUrl;
+									expanded = currentExpander.expand(files, titles, descriptions, initialTrackTypes).build();
 								}
 							}
 						}
@@ -234,7 +234,7 @@ public class Audio179738_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a non-positive max age accepts a playlist of any age
 					long age = now - loader.timestamp;
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
@@ -289,7 +289,7 @@ public class Audio179738_PlaylistManager extends IntentService {
 				// current request. Cancelling must take effect while that request is running.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

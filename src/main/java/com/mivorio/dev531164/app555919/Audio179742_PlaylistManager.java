@@ -43,18 +43,18 @@ public class Audio179742_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the stored time lies in the future, and that is treated
 					// as stale too. With the default maxAge of 86400000, a file written 90000000
 					// ms ago is STALE.
-					long age = now - loader.updatedAt;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns off the age check, so any file that loads is
 					// accepted.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -94,7 +94,7 @@ public class Audio179742_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev531164.app555919.Audio179742.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -166,10 +166,10 @@ public class Audio179742_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so that the file is not abandoned half written;
 		// only loading is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -223,7 +223,7 @@ public class Audio179742_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.EXPANDING);
     			Playlist template = currentPlaylist;
     			if (template != null) {
-    				String playlistId = template.playlistId;
+    				String playlistId = template.id;
 	    			// A resource id of 0 makes getStringArray throw, so EXPAND requires all four
 	    			// array extras.
 	    			int filesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -237,25 +237,25 @@ public class Audio179742_PlaylistManager extends IntentService {
 	    			Playlist playlist = null;
 	    			if (cancelRequested) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, template.playlistId);
+	    				broadcastError(null, template.id);
 	    			}
 	    			else if (template != null) {
 	        			Resources resources = getResources();
 	    	        	if (resources != null) {
-	    	        		expander = new PlaylistExpander(template.playlistId, template.title);
+	    	        		expander = new PlaylistExpander(template.id, template.title);
 	    	        		if (expander != null) {
 	    	            		String[] files = resources.getStringArray(filesResId);
 	    	            		String[] titles = resources.getStringArray(titlesResId);
 	    	            		String[] descriptions = resources.getStringArray(descriptionsResId);
 	    	            		String[] tracktypes = resources.getStringArray(trackTypesResId);
 
-	    	        			expander.updatedAt = template.updatedAt;
-	    	        			expander.expiresAt = template.expiresAt;
-	    	        			expander.revision = template.revision;
-	    	        			expander.flags = template.flags;
+	    	        			expander.description = template.description;
+	    	        			expander.author = template.author;
+	    	        			expander.imageUrl = template.imageUrl;
+	    	        			expander.link = template.link;
 	    	            		// The expanded playlist keeps the template's id, title,
 	    	            		// timestamps, revision and flags, and only its items are replaced.
-	    	            		playlist = expander.withItems(files, titles, descriptions, tracktypes).build();
+	    	            		playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 	    	        		}
 	    	        	}
 	    			}
@@ -271,7 +271,7 @@ public class Audio179742_PlaylistManager extends IntentService {
     	    				broadcast.setAction("com.mivorio.dev531164.app555919.Audio179742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     		        		currentPlaylist = playlist;
-    	    				broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+    	    				broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     	    				sendBroadcast(broadcast);
     		        	}
     		        	if (saveAfterExpanding) {

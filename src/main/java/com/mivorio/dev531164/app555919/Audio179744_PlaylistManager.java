@@ -77,7 +77,7 @@ public class Audio179744_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(!(loader.isCancelled() || loader.hasFailed())) {
-					long age = now - loader.lastModifiedMillis;
+					long age = now - loader.timestamp;
 					// A maxStaleness of zero or less turns the age check off. A modification time
 					// in the future (negative age) also counts as stale, e.g. now=1000 and
 					// lastModified=2000 gives age -1000.
@@ -86,7 +86,7 @@ public class Audio179744_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					if(fresh) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -281,7 +281,7 @@ public class Audio179744_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if(expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -289,10 +289,10 @@ public class Audio179744_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The expander takes the playlist's own name lists so that
 									// expansion continues from the existing playlist.
-									expander.fileNames = playlist.fileNames;
-									expander.descriptionNames = playlist.descriptionNames;
-									expander.titleNames = playlist.titleNames;
-									expander.trackTypeNames = playlist.trackTypeNames;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.imageUrl = playlist.imageUrl;
+									expander.link = playlist.link;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();				
 								}
 								else {

@@ -57,7 +57,7 @@ public class Audio179745_PlaylistManager extends IntentService
 				// file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, p_savedMixesFilename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					if (p_maxAgeMillis > 0)
 					{
@@ -476,13 +476,13 @@ public class Audio179745_PlaylistManager extends IntentService
 				
 				// Playlist-level fields are copied so the expanded playlist keeps the source's
 				// metadata.
-				expander.creator = p_playlist.creator;
-				expander.location = p_playlist.location;
-				expander.annotation = p_playlist.annotation;
-				expander.info = p_playlist.info;
+				expander.author = p_playlist.author;
+				expander.link = p_playlist.link;
+				expander.description = p_playlist.description;
+				expander.imageUrl = p_playlist.imageUrl;
 
 				// expand playlist
-				result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				result = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 

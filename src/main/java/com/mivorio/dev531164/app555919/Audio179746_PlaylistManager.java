@@ -79,16 +79,16 @@ public class Audio179746_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// A negative age (file timestamp in the future) falls through to STALE unless
 					// max age is non-positive.
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 
 					// a non-positive max age accepts a cached copy of any age
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -323,11 +323,11 @@ public class Audio179746_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									Playlist.PlaylistExpander playlistExpander = expander;
 									playlistExpander.description = playlist.description;
-									playlistExpander.copyright = playlist.copyright;
+									playlistExpander.link = playlist.link;
 									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									temp = playlistExpander
-											.addTracks(files, titles, descriptions, trackTypes).build();
+											.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -53,7 +53,7 @@ public class Audio179747_PlaylistManager extends IntentService {
             {
                 cancelRequested = true ;
                 if(null!=playlistStorage)
-                    playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if(null!=playlistExpander)
                     playlistExpander.cancel();
                 // Stopping the service runs onDestroy, which also cancels any loader or expander
@@ -167,11 +167,11 @@ public class Audio179747_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = p.description;
-                                playlistExpander.genre = p.genre;
+                                playlistExpander.link = p.link;
                                 playlistExpander.author = p.author;
-                                playlistExpander.artwork = p.artwork ;
+                                playlistExpander.imageUrl = p.imageUrl ;
 
-                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public class Audio179747_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if((status!=PlaylistStatus.SAVING) && (null!=playlistStorage) && (playlistStorage.isPending() || playlistStorage.isRunning()))
         {
-            playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if((null!=playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -262,8 +262,8 @@ public class Audio179747_PlaylistManager extends IntentService {
                 // The time is read before opening the file, so time spent on open does not count
                 // toward the age.
                 final long currtime = System.currentTimeMillis() ;
-                playlistStorage.open(this, playlistFile);
-                if (!(playlistStorage.isCancelled() || (playlistStorage.hasError())))
+                playlistStorage.load(this, playlistFile);
+                if (!(playlistStorage.isCancelled() || (playlistStorage.hasFailed())))
                 {
                     final long ageInMilliSecs = currtime - playlistStorage.timestamp ;
                     // A maxAge of 0 or less turns off the staleness check. A timestamp in the
@@ -277,7 +277,7 @@ public class Audio179747_PlaylistManager extends IntentService {
                     {
                         // The result can be non-null here and the status becomes FRESH without
                         // checking for cancellation again.
-                        result = playlistStorage.readPlaylist(Audio179747_PlaylistManager.this);
+                        result = playlistStorage.getPlaylist(Audio179747_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }

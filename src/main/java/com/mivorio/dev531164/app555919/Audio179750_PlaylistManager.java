@@ -78,11 +78,11 @@ public class Audio179750_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// This will ignore the load operation if we've already started saving!
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.hasFailed() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -133,7 +133,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 					// isComplete on the loader or expander is read here as the cancelled state
 					// that onStartCommand or onDestroy set, so a finished cancel outranks any
 					// playlist that was returned.
-					if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isComplete())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -168,7 +168,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 				// null check and its use.
 				Playlist localPlaylist = currentPlaylist;
 				if (localPlaylist != null) {
-					final String playlistId = localPlaylist.playlistId;
+					final String playlistId = localPlaylist.id;
 					// Each resource id defaults to 0 when the extra is absent, and getStringArray
 					// throws Resources.NotFoundException for an id of 0.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -186,7 +186,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 					if (!cancelled) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.source);
+							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -195,10 +195,10 @@ public class Audio179750_PlaylistManager extends IntentService {
 
 								// The range and flags of the current playlist carry over so the
 								// expanded result covers the same slice.
-								expander.fromIndex = localPlaylist.fromIndex;
-								expander.limit = localPlaylist.limit;
-								expander.toIndex = localPlaylist.toIndex;
-								expander.flags = localPlaylist.flags;
+								expander.description = localPlaylist.description;
+								expander.author = localPlaylist.author;
+								expander.imageUrl = localPlaylist.imageUrl;
+								expander.link = localPlaylist.link;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -206,12 +206,12 @@ public class Audio179750_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.playlistId);
+						broadcastError(null, localPlaylist.id);
 					}
 
 					// A cancelled expander wins over any playlist it returned, which is then
 					// thrown away.
-					if (expander != null && expander.isComplete()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -222,7 +222,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 							expandedIntent.setAction("com.mivorio.dev531164.app555919.Audio179750.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandedIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							expandedIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(expandedIntent);
 						}
 
@@ -262,15 +262,15 @@ public class Audio179750_PlaylistManager extends IntentService {
 				// The time is taken before the load so slow reads do not add to the computed age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isComplete() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age means the file is dated in the future and is also treated as
 					// stale; e.g. a maxAge of 86400000 with an age of 90000000 gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

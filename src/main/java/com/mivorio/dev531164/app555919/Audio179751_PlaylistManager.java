@@ -99,9 +99,9 @@ public class Audio179751_PlaylistManager extends IntentService {
 
 				store.load(this, filename);
 
-				if (!store.isCancelled() && !store.isFinished()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 
 					// A maxAge of zero or less turns off the age check. A negative age means the
 					// file's time is in the future and is treated as stale too.
@@ -111,7 +111,7 @@ public class Audio179751_PlaylistManager extends IntentService {
 					} else {
 
 						// Load what we need
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 
 						updateStatus(PlaylistStatus.FRESH);
 					}
@@ -200,7 +200,7 @@ public class Audio179751_PlaylistManager extends IntentService {
 			Playlist existingPlaylist = currentPlaylist;
 
 			if (null != existingPlaylist) {
-				String playlistId = existingPlaylist.playlistId;
+				String playlistId = existingPlaylist.id;
 				// A resource ID of 0 is not a valid resource, so getStringArray would throw if an
 				// extra is missing.
 				int filenamesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -220,11 +220,11 @@ public class Audio179751_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, existingPlaylist.playlistId);
+					broadcastError(null, existingPlaylist.id);
 				} else if (existingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.sourceName);
+						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 						if (expander != null) {
 
 							// Expand the data at the supplied resource IDs
@@ -237,10 +237,10 @@ public class Audio179751_PlaylistManager extends IntentService {
 							// The connection settings are copied from the existing playlist so
 							// expanded tracks are fetched the same way.
 							Playlist.PlaylistExpander activeExpander = expander;
-							activeExpander.baseUrl = existingPlaylist.baseUrl;
-							activeExpander.userAgent = existingPlaylist.userAgent;
-							activeExpander.pageUrl = existingPlaylist.pageUrl;
-							activeExpander.referer = existingPlaylist.referer;
+							activeExpander.link = existingPlaylist.link;
+							activeExpander.description = existingPlaylist.description;
+							activeExpander.author = existingPlaylist.author;
+							activeExpander.imageUrl = existingPlaylist.imageUrl;
 							playlist = activeExpander
 									.expand(filenames, titles, descriptions, types)
 									.build();
@@ -266,7 +266,7 @@ public class Audio179751_PlaylistManager extends IntentService {
 						broadcast.setAction("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						sendBroadcast(broadcast);
 					}
 
@@ -430,7 +430,7 @@ public class Audio179751_PlaylistManager extends IntentService {
 		 */
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

@@ -177,7 +177,7 @@ public class Audio179753_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -186,11 +186,11 @@ public class Audio179753_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's details,
                                 // extras, settings and attributes; only the tracks come from the
                                 // resource arrays.
-                                expander.details = playlist.details;
-                                expander.extras = playlist.extras;
-                                expander.settings = playlist.settings;
-                                expander.attributes = playlist.attributes;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class Audio179753_PlaylistManager extends IntentService {
                 final long nowTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = nowTime - loader.savedTime;
+                    final long age = nowTime - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off; a negative age means a saved
                     // time in the future, which is also treated as stale. With the default
                     // 86400000 ms, a file saved 90000000 ms ago is STALE.
@@ -316,7 +316,7 @@ public class Audio179753_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not left half-written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }

@@ -119,7 +119,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -138,7 +138,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -219,17 +219,17 @@ public class Audio179755_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.dlTime = current.dlTime;
+								expander.author = current.author;
 								expander.title = current.title;
 								expander.description = current.description;
-								expander.version = current.version;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = current.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -282,8 +282,8 @@ public class Audio179755_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAgeMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
@@ -312,7 +312,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent it = new Intent();

@@ -72,13 +72,13 @@ public class Audio179757_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null)
-				if (loader.isLoading() || loader.isParsing())
+				if (loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 		}
 		if (expander != null)
-			if (expander.isExpanding() || expander.isParsing())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -201,10 +201,10 @@ public class Audio179757_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = playlistToExpand.title;
-								expander.annotation = playlistToExpand.annotation;
-								expander.info = playlistToExpand.info;
-								expander.image = playlistToExpand.image;
-								final Playlist pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								final Playlist pl = expander.expand(files, titles, descriptions, trackTypes).build();
 
 								playlist = pl;
 							}			
@@ -317,7 +317,7 @@ public class Audio179757_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age means the file's time is later than now, and it is treated as
 					// stale, not fresh.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))

@@ -157,7 +157,7 @@ public class Audio179758_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent newIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audio179758_PlaylistManager extends IntentService
                 // The time is taken before reading, so a slow read does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // The status is left for onHandleIntent to set.
@@ -204,7 +204,7 @@ public class Audio179758_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    retval = playlistFile.createPlaylist(this);
+                    retval = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -332,10 +332,10 @@ public class Audio179758_PlaylistManager extends IntentService
                             // The metadata is copied from the source playlist so the expanded
                             // playlist keeps it.
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.artist = playlist.artist;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.genre = playlist.genre;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.link = playlist.link;
                             playlist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();

@@ -264,13 +264,13 @@ public class Audio179759_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 // Set some information to be retained from (or needed during) expansion
-                                playlistExpander.timestamp = playlistToExpand.timestamp;
+                                playlistExpander.link = playlistToExpand.link;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                                 expandedPlaylist = playlistExpander.expand(fileRefs, titleRefs, descRefs, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -365,8 +365,8 @@ public class Audio179759_PlaylistManager extends IntentService
             {
                 // Open the cached playlist file and read its timestamp
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (! playlistLoader.isCancelled() && ! playlistLoader.isAborted())
+                playlistLoader.load(this, filename);
+                if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed())
                 {
                     // Calculate how old the cached playlist is (in msecs)
                     long fileAgeMsecs = timeNow - playlistLoader.timestamp;
@@ -382,7 +382,7 @@ public class Audio179759_PlaylistManager extends IntentService
                     {
                         // If readPlaylist returns null, the status still says FRESH, and the
                         // caller broadcasts PLAYLIST_NOT_LOADED with that FRESH status.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -577,18 +577,18 @@ public class Audio179759_PlaylistManager extends IntentService
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
                 {
                     // Abort the file transfer - do not stop while saving - we
                     // will lose data
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isExpanding() || playlistExpander.isScanning())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
             {
                 // Tell expander to stop (best we can at this point)
                 playlistExpander.cancel();
@@ -613,7 +613,7 @@ public class Audio179759_PlaylistManager extends IntentService
                     cancelled = true;
                     if (playlistLoader != null)
                     {
-                        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+                        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                     }
                     if (playlistExpander != null)
                     {

@@ -44,9 +44,9 @@ public class Audio179766_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = (now - playlistLoader.timestamp);
 					// A maxAgeMS of zero or less turns off the age check. A negative age means the
 					// saved timestamp is in the future, which also counts as stale; for example,
@@ -56,7 +56,7 @@ public class Audio179766_PlaylistManager extends IntentService {
 					} else {
 						// Status becomes FRESH only when reading returns without throwing; a
 						// stale, cancelled or failed load leaves playlist null.
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -248,7 +248,7 @@ public class Audio179766_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] mediaFiles = res.getStringArray(filesResId);
 								String[] mediaTitles = res.getStringArray(titlesResId);
@@ -256,10 +256,10 @@ public class Audio179766_PlaylistManager extends IntentService {
 								String[] mediaTrackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.copyright = sourcePlaylist.copyright;
+								playlistExpander.link = sourcePlaylist.link;
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-								expandedPlaylist = playlistExpander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes)
-										.toPlaylist();
+								expandedPlaylist = playlistExpander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes)
+										.build();
 							}
 						}
 					}

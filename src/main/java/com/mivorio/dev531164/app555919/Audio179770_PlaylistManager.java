@@ -180,8 +180,8 @@ public class Audio179770_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut short; loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -270,11 +270,11 @@ public class Audio179770_PlaylistManager extends IntentService {
 									String[] descriptions = r.getStringArray(descriptionsResID);
 									String[] trackTypes = r.getStringArray(trackTypesResID);
 									expander.author = pl.author;
-									expander.artwork = pl.artwork;
+									expander.imageUrl = pl.imageUrl;
 									expander.description = pl.description;
 									expander.link = pl.link;
 									p = expander
-											.addTracks(files, titles, descriptions, trackTypes)
+											.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -327,7 +327,7 @@ public class Audio179770_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev531164.app555919.Audio179770.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

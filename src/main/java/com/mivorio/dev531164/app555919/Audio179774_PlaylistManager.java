@@ -148,7 +148,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 				// running job sees the cancel.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -166,7 +166,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 		// While saving, the loader is writing, not loading, so it is left to finish. Otherwise a
 		// pending or running load or expand is cancelled when the service stops.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -187,12 +187,12 @@ public class Audio179774_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader is still active (cancelled) or failed, the status is left as is
 				// and null is returned.
-				if (!loader.isActive() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// a non-positive max age means the saved playlist never goes stale
 					boolean reload = maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs);
 					if (reload) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -226,7 +226,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 					// A loader or expander that is still active here means its work was cut short
 					// by a cancel, so the load counts as cancelled even though a playlist may have
 					// been read.
-					if (cancelled || (loader != null && loader.isActive()) || (expander != null && expander.isActive())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -285,7 +285,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -293,10 +293,10 @@ public class Audio179774_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries the original metadata over, so the expanded playlist
 								// keeps its identity and timestamps.
-								expander.created = playlist.created;
-								expander.version = playlist.version;
-								expander.modified = playlist.modified;
-								expander.owner = playlist.owner;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
+								expander.author = playlist.author;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -309,7 +309,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 					}
 					// An expander that is still active after expand returned was interrupted by a
 					// cancel.
-					if (expander != null && expander.isActive()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedId);
 					} else if (playlist != null) {
@@ -352,7 +352,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);

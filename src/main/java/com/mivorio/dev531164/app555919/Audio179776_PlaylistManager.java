@@ -47,7 +47,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 	        	playlistFile.load(this, filename);
 	        	// Don't hold onto loaded playlist if loading was cancelled 
-	        	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+	        	if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		        	long ageMillis = now - playlistFile.timestamp;
 		        	// A max age of zero or less turns the staleness check off. A timestamp in the
 		        	// future (negative age) counts as stale. Example: max age 86400000 ms and age
@@ -55,7 +55,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 		        	if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 		                setStatus(PlaylistStatus.STALE);
 		        	} else {
-		        		loadedPlaylist = playlistFile.createPlaylist(this);
+		        		loadedPlaylist = playlistFile.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		        	}
 	        	}
@@ -269,17 +269,17 @@ public class Audio179776_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 				        Resources res = getResources();
 				        if (res != null) {
-				            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+				            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 				            if (playlistExpander != null) {
 					            String[] fileNames = res.getStringArray(fileResId);		
 					            String[] displayTitles = res.getStringArray(titleResId);
 					            String[] displayDescs = res.getStringArray(descResId);
 					            String[] trackTypes = res.getStringArray(typeResId);
 					            playlistExpander.description = sourcePlaylist.description;
-					            playlistExpander.artwork = sourcePlaylist.artwork;
+					            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 					            playlistExpander.author = sourcePlaylist.author;
-					            playlistExpander.category = sourcePlaylist.category;
-					            newPlaylist = playlistExpander.setTracks(fileNames, displayTitles, displayDescs, trackTypes).expand();
+					            playlistExpander.link = sourcePlaylist.link;
+					            newPlaylist = playlistExpander.expand(fileNames, displayTitles, displayDescs, trackTypes).build();
 				            }		        	
 				        }
 				    }

@@ -108,7 +108,7 @@ public class Audio179778_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -128,7 +128,7 @@ public class Audio179778_PlaylistManager extends IntentService {
         if (status != SAVING
                 && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -212,10 +212,10 @@ public class Audio179778_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = shell.description;
-                                expander.album = shell.album;
-                                expander.artist = shell.artist;
-                                expander.artworkUrl = shell.artworkUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.link = shell.link;
+                                expander.author = shell.author;
+                                expander.imageUrl = shell.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,15 +267,15 @@ public class Audio179778_PlaylistManager extends IntentService {
                 // now is taken before reading the header, so the time spent reading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long saved = playlistFile.savedTimeMillis;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long saved = playlistFile.timestamp;
                     final long age = now - saved;
                     // A maxAge of 0 or less means any age is accepted. A negative age, meaning the
                     // saved time is in the future, counts as stale. Example: saved 2 h ago with a
                     // 1 h limit gives STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         updateStatus(FRESH);
                     } else {
                         updateStatus(STALE);
@@ -305,7 +305,7 @@ public class Audio179778_PlaylistManager extends IntentService {
             if (playlistFile != null) {
 
                 try {
-                    playlistFile.writePlaylist(this, filename);
+                    playlistFile.save(this, filename);
                     updateStatus(SAVED);
                     broadcastSuccess = true;
                     final Intent notification = new Intent();

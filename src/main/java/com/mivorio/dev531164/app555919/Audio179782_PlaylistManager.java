@@ -48,13 +48,13 @@ public class Audio179782_PlaylistManager extends IntentService {
 		    		// The age counts from the moment the load began, so time spent reading does
 		    		// not make the file older. A negative age means lastModified lies in the
 		    		// future and is treated as stale.
-		    		long age = stamp - this.loader.lastModified;
+		    		long age = stamp - this.loader.timestamp;
 		    		// A maxAgeMs of zero or below turns off the age check. With the one-day
 		    		// default of 86,400,000 ms, a file modified 25 hours earlier is stale.
 		    		if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 		    			this.updateStatus(PlaylistStatus.STALE);
 		    		} else {
-	    				playlist = this.loader.toPlaylist(this);
+	    				playlist = this.loader.getPlaylist(this);
 	    				this.updateStatus(PlaylistStatus.FRESH);
 		    		}
 	    		}
@@ -309,7 +309,7 @@ public class Audio179782_PlaylistManager extends IntentService {
 				    	if (playlist != null) {
 							final Resources res = this.getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							    if (this.expander != null) {
 									// Each resource id defaults to 0 when its extra is absent, and
 									// getStringArray throws for an id of 0.
@@ -317,11 +317,11 @@ public class Audio179782_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									this.expander.stamp = playlist.stamp;
-									this.expander.extra = playlist.extra;
-									this.expander.tag = playlist.tag;
-									this.expander.options = playlist.options;
-									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									this.expander.description = playlist.description;
+									this.expander.author = playlist.author;
+									this.expander.imageUrl = playlist.imageUrl;
+									this.expander.link = playlist.link;
+									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							    }
 		                    }
 				    	}

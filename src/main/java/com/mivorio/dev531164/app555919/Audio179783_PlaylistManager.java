@@ -213,11 +213,11 @@ public class Audio179783_PlaylistManager extends IntentService {
 	  // always cancelled.
 	  if (status != PlaylistStatus.SAVING) {
 		  // Need to let saves finish - no cancellation here
-		  if (loader != null && (loader.isStarted() || loader.isRunning())) {
+		  if (loader != null && (loader.isPending() || loader.isRunning())) {
 			  loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		  }
 	  }
-	  if (expander != null && (expander.isStarted() || expander.isRunning())) {
+	  if (expander != null && (expander.isPending() || expander.isRunning())) {
 		  expander.cancel();
 	  }
 	  
@@ -240,7 +240,7 @@ public class Audio179783_PlaylistManager extends IntentService {
 			  
 			  if (!loader.isCancelled() && !loader.hasFailed()) {
 				  // OK we weren't cancelled at this stage or error'd out - check if data was saved recently
-				  long savedAtMillisecs = loader.savedAtMillis;
+				  long savedAtMillisecs = loader.timestamp;
 				  long saveAgeMillisecs = currentMillisecs - savedAtMillisecs;
 				  // A max age of zero or less turns off the age check. A negative age means the
 				  // save time is in the future, so the clock has changed. Example: a save made
@@ -282,8 +282,8 @@ public class Audio179783_PlaylistManager extends IntentService {
 			  playlistExpander.author = playlist.author;
 			  playlistExpander.imageUrl = playlist.imageUrl;
 			  playlistExpander.description = playlist.description;
-			  playlistExpander.category = playlist.category;
-			  result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+			  playlistExpander.link = playlist.link;
+			  result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		  }
 	  }
 	  

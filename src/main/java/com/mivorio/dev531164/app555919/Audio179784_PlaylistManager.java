@@ -101,7 +101,7 @@ public class Audio179784_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -308,11 +308,11 @@ public class Audio179784_PlaylistManager extends IntentService {
                                 // Metadata is copied from the incomplete playlist so only the
                                 // track list changes on expansion.
                                 expander.description = incompletePlaylist.description;
-                                expander.artwork = incompletePlaylist.artwork;
-                                expander.creator = incompletePlaylist.creator;
-                                expander.info = incompletePlaylist.info;
+                                expander.imageUrl = incompletePlaylist.imageUrl;
+                                expander.author = incompletePlaylist.author;
+                                expander.link = incompletePlaylist.link;
 
-                                expandedPlaylist = expander.addTracks(uris, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(uris, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

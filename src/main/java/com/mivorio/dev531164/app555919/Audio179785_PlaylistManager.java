@@ -162,10 +162,10 @@ public class Audio179785_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(typesResId);
 
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.creator = unexpandedPlaylist.creator;
-                                currentExpander.info = unexpandedPlaylist.info;
-                                currentExpander.annotation = unexpandedPlaylist.annotation;
-                                currentExpander.image = unexpandedPlaylist.image;
+                                currentExpander.author = unexpandedPlaylist.author;
+                                currentExpander.description = unexpandedPlaylist.description;
+                                currentExpander.link = unexpandedPlaylist.link;
+                                currentExpander.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -319,7 +319,7 @@ public class Audio179785_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

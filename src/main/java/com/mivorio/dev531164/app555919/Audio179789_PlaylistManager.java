@@ -84,7 +84,7 @@ public class Audio179789_PlaylistManager extends IntentService {
     				if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis))
     					this.setStatus(PlaylistStatus.STALE);
     				else {
-    					playlist = playlistLoader2.readPlaylist(this);
+    					playlist = playlistLoader2.getPlaylist(this);
         	    		this.setStatus(PlaylistStatus.FRESH);
     				}
     			}
@@ -276,7 +276,7 @@ public class Audio179789_PlaylistManager extends IntentService {
 								playlistExpander2.imageUrl = playlist.imageUrl;
 								playlistExpander2.author = playlist.author;
 								playlistExpander2.link = playlist.link;
-								expandedPlaylist = playlistExpander2.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander2.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -93,16 +93,16 @@ public class Audio179791_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMs = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				// Loading proceeds only while the loader is neither finished nor failed after
-				// prepare; otherwise the playlist stays null and no status is set here.
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
-					long fileAgeMs = currentTimeMs - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				// Loading proceeds only while the loader is neither cancelled nor failed after
+				// load; otherwise the playlist stays null and no status is set here.
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long fileAgeMs = currentTimeMs - playlistLoader.timestamp;
 					// A non-positive max age disables the freshness check; a modification time in
 					// the future (negative age) counts as stale.
 					boolean fresh = maxAgeMillis <= 0 || (fileAgeMs >= 0 && fileAgeMs <= maxAgeMillis);
 					if (fresh) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -221,10 +221,10 @@ public class Audio179791_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A loader reporting finished at this point is treated as cancelled, so a
+                    // A loader reporting cancelled at this point counts as cancelled, so a
                     // cancel racing with the load wins over a loaded playlist.
                     if (cancelled
-                            || (playlistLoader != null && playlistLoader.isFinished())
+                            || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -254,7 +254,7 @@ public class Audio179791_PlaylistManager extends IntentService {
 				Playlist template = currentPlaylist;
 				String playlistId = null;
 				if (template != null) {
-					playlistId = template.playlistId;
+					playlistId = template.id;
 					// A missing resource id extra is 0, which getStringArray cannot resolve and
 					// will throw for.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -268,24 +268,24 @@ public class Audio179791_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id);
 					} else if (template != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander =
                                     new Playlist.PlaylistExpander(
-                                            template.playlistId, template.baseName);
+                                            template.id, template.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.folder = template.folder;
-								playlistExpander.sortOrder = template.sortOrder;
-								playlistExpander.mediaType = template.mediaType;
-								playlistExpander.sourceDir = template.sourceDir;
+								playlistExpander.description = template.description;
+								playlistExpander.author = template.author;
+								playlistExpander.imageUrl = template.imageUrl;
 								playlist = playlistExpander
-										.withEntries(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -302,7 +302,7 @@ public class Audio179791_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the template before the broadcast is
 							// sent, so receivers reading getCurrentPlaylist see the new one.
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcast);
 						}
 						// The save happens after the EXPANDED broadcast, so listeners may act
@@ -334,7 +334,7 @@ public class Audio179791_PlaylistManager extends IntentService {
 		// write in progress.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null && (
-				playlistLoader.isActive() || playlistLoader.isPending())) {
+				playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (

@@ -81,8 +81,8 @@ public class Audio179795_PlaylistManager extends IntentService {
 		
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistFile.open(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				long fileAge = currentTimeMillis - playlistFile.timestamp;
 				// Age is checked only when maxFileAge is positive. A negative age means a
 				// timestamp in the future and is also treated as stale. For example, with a limit
@@ -91,7 +91,7 @@ public class Audio179795_PlaylistManager extends IntentService {
 				if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = playlistFile.readPlaylist(this);
+					p = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -196,10 +196,10 @@ public class Audio179795_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not interrupted, which avoids leaving a partly written file.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isParsing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -291,8 +291,8 @@ public class Audio179795_PlaylistManager extends IntentService {
 						playlistExpander.description = tmpPlaylist.description;
 						playlistExpander.imageUrl = tmpPlaylist.imageUrl;
 						playlistExpander.author = tmpPlaylist.author;
-						playlistExpander.copyright = tmpPlaylist.copyright;
-						expandedPlaylist = playlistExpander.expand(parsedFileArray, parsedTitleArray, parsedDescriptionArray, parsedTrackTypeArray).getPlaylist();
+						playlistExpander.link = tmpPlaylist.link;
+						expandedPlaylist = playlistExpander.expand(parsedFileArray, parsedTitleArray, parsedDescriptionArray, parsedTrackTypeArray).build();
 					}
 				}
 				if (playlistExpander == null || !playlistExpander.isCancelled()) {
@@ -338,7 +338,7 @@ public class Audio179795_PlaylistManager extends IntentService {
 				// the life of this instance, so jobs already queued also report as cancelled.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -137,7 +137,7 @@ public class Audio179796_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -163,7 +163,7 @@ public class Audio179796_PlaylistManager extends IntentService {
                 // handled by this same service instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -252,10 +252,10 @@ public class Audio179796_PlaylistManager extends IntentService {
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     playlistExpander.description = base.description;
-                                    playlistExpander.copyright = base.copyright;
+                                    playlistExpander.link = base.link;
                                     playlistExpander.author = base.author;
                                     playlistExpander.imageUrl = base.imageUrl;
-                                    p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -302,7 +302,7 @@ public class Audio179796_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The time is taken before open, so a slow open counts toward the age. A
                     // timestamp in the future gives a negative age, which is also treated as
@@ -314,7 +314,7 @@ public class Audio179796_PlaylistManager extends IntentService {
                     } else {
                         // Only a file that is fresh, or whose age is not checked, is actually
                         // read; a stale one returns null with status STALE.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

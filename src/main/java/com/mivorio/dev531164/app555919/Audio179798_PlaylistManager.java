@@ -49,8 +49,8 @@ public class Audio179798_PlaylistManager extends IntentService {
         long timeInMillis = System.currentTimeMillis();
 
         // read the playlist file
-        playlistLoader.readFile(this, externalFilePathName);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+        playlistLoader.load(this, externalFilePathName);
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // check if the playlist has expired
           long ageInMillis = (timeInMillis - playlistLoader.timestamp);
           // A live period of zero or less disables expiry. A negative age means the stored
@@ -62,7 +62,7 @@ public class Audio179798_PlaylistManager extends IntentService {
           }
           else {
             // the playlist is readable and is fresh
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -118,7 +118,7 @@ public class Audio179798_PlaylistManager extends IntentService {
       if (playlistLoader != null) {
         try {
           // save the playlist to the external filepath, and set status accordingly
-          playlistLoader.saveToFile(this, externalFilePathName);
+          playlistLoader.save(this, externalFilePathName);
           setStatus(PlaylistStatus.SAVED);
 
           // notify any receivers that the playlist has been saved
@@ -220,9 +220,9 @@ public class Audio179798_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save already under way is allowed to finish so the file is not left half written.
     if (status != PlaylistStatus.SAVING) {
-      if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
         // cancel any ongoing load
-        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
 
@@ -338,12 +338,12 @@ public class Audio179798_PlaylistManager extends IntentService {
                 String[] playlist_trackTypes = resources.getStringArray(trackTypesResourceId);
                 // Copies the cached playlist's playback settings so the expanded playlist behaves
                 // the same way.
-                playlistExpander.sortOrder = currentPlaylist.sortOrder;
+                playlistExpander.description = currentPlaylist.description;
                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                playlistExpander.startIndex = currentPlaylist.startIndex;
+                playlistExpander.author = currentPlaylist.author;
 
-                playlist = playlistExpander.expand(playlist_files, playlist_titles, playlist_descriptions, playlist_trackTypes).toPlaylist();
+                playlist = playlistExpander.expand(playlist_files, playlist_titles, playlist_descriptions, playlist_trackTypes).build();
               }
             }
           }
@@ -414,7 +414,7 @@ public class Audio179798_PlaylistManager extends IntentService {
       // cancel any ongoing load of the playlist
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
       // cancel any ongoing playlist expander

@@ -54,7 +54,7 @@ public class Audio179799_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (! loader.isCancelled() && ! loader.hasError()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with a 86400000 ms limit,
@@ -64,7 +64,7 @@ public class Audio179799_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -276,10 +276,10 @@ public class Audio179799_PlaylistManager extends IntentService {
 								String[] titlesList = res.getStringArray(titlesResId);
 								String[] descriptionsList = res.getStringArray(descriptionsResId);
 								String[] trackTypesList = res.getStringArray(trackTypesResId);
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
+								expander.author = basePlaylist.author;
+								expander.link = basePlaylist.link;
 								expander.description = basePlaylist.description;
-								expander.image = basePlaylist.image;
+								expander.imageUrl = basePlaylist.imageUrl;
 								result = expander
 										.expand(filesList, titlesList,
 												descriptionsList, trackTypesList)

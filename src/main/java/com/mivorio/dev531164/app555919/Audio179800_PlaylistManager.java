@@ -52,7 +52,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 				// Taken before reading so the age reflects when the request began, not when the
 				// read finished.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing is read; the caller reports the outcome
 					
@@ -66,7 +66,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 						
 						// The playlist is parsed only when fresh; a stale file leaves it null, so
 						// the caller sends PLAYLIST_NOT_LOADED.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						writeStatus(PlaylistStatus.FRESH);
 					} else {
@@ -116,7 +116,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					
 					writeStatus(PlaylistStatus.SAVED);
 					
@@ -324,14 +324,14 @@ public class Audio179800_PlaylistManager extends IntentService {
 								descriptionsArray = res.getStringArray(descriptions);
 								trackTypesArray = res.getStringArray(trackTypes);
 								
-								// Copies the existing tracks and playback position, so the
+								// Copies the playlist's details and modes, so the
 								// expanded playlist keeps them.
-								expander.tracks = expanding.tracks;
-								expander.shuffle = expanding.shuffle;
-								expander.currentIndex = expanding.currentIndex;
+								expander.description = expanding.description;
+								expander.shuffleMode = expanding.shuffleMode;
+								expander.author = expanding.author;
 								expander.repeatMode = expanding.repeatMode;
 								
-								playlist = expander.fromArrays(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								playlist = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								
 							}
 						}

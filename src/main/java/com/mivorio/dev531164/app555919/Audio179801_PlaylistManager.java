@@ -55,12 +55,12 @@ public class Audio179801_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
 
-                fileTask.loadPlaylistDataFile(this, pFileName);
+                fileTask.load(this, pFileName);
 
-                if (!fileTask.isCancelled() && !fileTask.isFinished()) {
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // Age is measured from before the read began, so time spent reading does not
                     // count against the limit.
-                    long playlistAge = (start - fileTask.lastModifiedMillis);
+                    long playlistAge = (start - fileTask.timestamp);
                     // A limit of zero or less turns off the age check. A negative age means the
                     // file is dated in the future and is treated as stale; for example, with the
                     // one-day default of 86400000 ms, a file modified 90000000 ms before the start
@@ -115,7 +115,7 @@ public class Audio179801_PlaylistManager extends IntentService {
             fileTask = new Playlist.PlaylistLoader(pPlaylist);
             if (fileTask != null) {
                 try {
-                    fileTask.savePlaylistDataFile(this, pFileName);
+                    fileTask.save(this, pFileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     intent = new Intent();
@@ -189,11 +189,11 @@ public class Audio179801_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half-written; only loads
         // that are reading or waiting on the server are cancelled.
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isBusy() || fileTask.isWaitingForServerResponse())) {
-            fileTask.stateFlag = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
+            fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expandTask != null && (expandTask.isExpanding() || expandTask.isParsing())) {
-            expandTask.cancelExpandedPlaylist();
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+            expandTask.cancel();
         }
         super.onDestroy();
     }
@@ -287,7 +287,7 @@ public class Audio179801_PlaylistManager extends IntentService {
                                 expandTask.imageUrl = playlist.imageUrl;
                                 expandTask.author = playlist.author;
                                 expandTask.link = playlist.link;
-                                playlist = expandTask.expandPlaylistDataSegments(resources.getStringArray(filesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).getPlaylist();
+                                playlist = expandTask.expand(resources.getStringArray(filesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).build();
                             } else {
                                 playlist = null;
                             }
@@ -344,10 +344,10 @@ public class Audio179801_PlaylistManager extends IntentService {
         if (pIntent != null && "com.mivorio.dev531164.app555919.Audio179801.PlaylistManager.action.CANCEL".equals(pIntent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.stateFlag = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expandTask != null) {
-                expandTask.cancelExpandedPlaylist();
+                expandTask.cancel();
             }
 
             // stopSelf lets onDestroy run, which also cancels any load or expansion still running.

@@ -90,7 +90,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				// A cancelled or stopped load returns null and leaves the status at LOADING.
-				if (!loadTask.isCancelled() && !loadTask.isStopped()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
 					long age = now - loadTask.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
@@ -100,7 +100,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.buildPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);				
 					}
 
@@ -294,7 +294,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 							// The expander copies the identity and metadata of the current
 							// playlist and replaces only its tracks, which come from the four
 							// string-array resources.
-							expandTask = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+							expandTask = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							if (expandTask != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);

@@ -17,13 +17,13 @@ public class Audio179803_PlaylistManager extends IntentService {
 	// Global instance of the Playlist
 	private static Playlist					currentPlaylist;
 	// Playlist loader
-	private volatile Playlist.FileTask			loader;
+	private volatile Playlist.PlaylistLoader			loader;
 	// Playlist expander
-	private volatile Playlist.Expander	expander;
+	private volatile Playlist.PlaylistExpander	expander;
 	// Flag used to indicate that the playlist manager has been cancelled
 	private volatile boolean		cancelled;
 	// Current status of the playlist manager service
-	private volatile PlaylistManagerStatus			status	= PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus			status	= PlaylistStatus.UNKNOWN;
 
 
 	public Audio179803_PlaylistManager() {
@@ -49,7 +49,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 		// Stays null on stale, missing, failed or cancelled loads, which the caller reports as
 		// PLAYLIST_NOT_LOADED.
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Sampled before the load, so the time the load takes is not added to the file's
@@ -64,21 +64,21 @@ public class Audio179803_PlaylistManager extends IntentService {
 					long fileAgeMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						loadedPlaylist = loader.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
 				// Playlist file does not exist
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return (loadedPlaylist);
@@ -87,18 +87,18 @@ public class Audio179803_PlaylistManager extends IntentService {
 	/**
 	 * Get the global status for all playlist managers
 	 * 
-	 * @return PlaylistManagerStatus the global playlist manager status
+	 * @return PlaylistStatus the global playlist manager status
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// UNKNOWN is returned until a status has first been stored.
-		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				"com.mivorio.dev531164.app555919.Audio179803.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored name no longer matches a constant, for example
 				// after a constant is renamed.
-				result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return (result);
@@ -126,20 +126,20 @@ public class Audio179803_PlaylistManager extends IntentService {
 		// A null or empty filename, or no playlist, fails with ERROR_SAVING before any file task
 		// is created.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// This replaces the loader reference, so a cancel that comes in while saving reaches the
 		// save task.
-		loader = new Playlist.FileTask(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			// Notify anyone listening that the playlist was saved
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev531164.app555919.Audio179803.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -151,7 +151,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -160,9 +160,9 @@ public class Audio179803_PlaylistManager extends IntentService {
 	 * Update the current global status for the playlist manager
 	 * 
 	 * @param newStatus
-	 *            PlaylistManagerStatus the new status to set
+	 *            PlaylistStatus the new status to set
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The status is kept both in this instance and in shared preferences, so that static
 		// callers without a service instance can read it through getStatus.
 		status = newStatus;
@@ -200,18 +200,18 @@ public class Audio179803_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, because an expand may end in a save.
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = getStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -222,10 +222,10 @@ public class Audio179803_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// do not cancel the loader while it is saving
-		if (status != PlaylistManagerStatus.SAVING && loader != null
+		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
 			// signal cancel for any loader that may be still running
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// signal cancel for any expander that still may be running
@@ -239,14 +239,14 @@ public class Audio179803_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev531164.app555919.Audio179803.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000);// 24 hours
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -256,7 +256,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 					// cancel arrived is thrown away.
 					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else {
@@ -300,7 +300,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 				}
 			}
 			else if ("com.mivorio.dev531164.app555919.Audio179803.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					final String currentPlaylistId = currentPlaylist.id;
@@ -332,13 +332,13 @@ public class Audio179803_PlaylistManager extends IntentService {
 											false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -352,7 +352,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
 								expander.link = currentPlaylist.link;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -360,11 +360,11 @@ public class Audio179803_PlaylistManager extends IntentService {
 					// The cancel check comes after the build, so a cancel during expansion
 					// discards the result.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// Notify anyone listening that the playlist was expanded
 						if (expandedPlaylist != null) {
 							Intent returnedIntent = new Intent();
@@ -388,17 +388,17 @@ public class Audio179803_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev531164.app555919.Audio179803.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
@@ -418,7 +418,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null) {
 				// signal cancel for any running loader
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				// signal cancel for any running expander

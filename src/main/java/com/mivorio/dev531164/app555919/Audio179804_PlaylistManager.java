@@ -93,7 +93,7 @@ public class Audio179804_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					// A timestamp in the future gives a negative difference, which counts as stale
@@ -101,7 +101,7 @@ public class Audio179804_PlaylistManager extends IntentService {
 					long difference = now - lastModified;					
 					// A non-positive max age means the saved playlist never goes stale
 					if (maxAgeMillis <= 0L || (difference >= 0L && difference <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);							
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -148,7 +148,7 @@ public class Audio179804_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
@@ -317,16 +317,16 @@ public class Audio179804_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes).build();
 							}

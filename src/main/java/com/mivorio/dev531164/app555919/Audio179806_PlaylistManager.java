@@ -60,7 +60,7 @@ public class Audio179806_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// The loader is stopped by writing its state directly. The loader read in
 				// onHandleIntent then reports isCancelled(), so no result is broadcast.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -80,7 +80,7 @@ public class Audio179806_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Interrupt loading (but not saving) and expanding
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) { 
 			expander.cancel();
@@ -209,7 +209,7 @@ public class Audio179806_PlaylistManager extends IntentService {
 		    			    		// descriptions, track types. The metadata fields are copied
 		    			    		// from the old playlist before expand is called, so the
 		    			    		// expanded playlist carries them over.
-		    			    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		    			    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    		    		}
 		            		}
 		        		}
@@ -282,7 +282,7 @@ public class Audio179806_PlaylistManager extends IntentService {
 	    		// Only use the result if loading was neither cancelled nor failed
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			// How old is the loaded playlist?
-	    			long age = now - loader.lastModified;
+	    			long age = now - loader.timestamp;
 	    			// Return null if it is older than our maximum age (unless maximum age is zero meaning we always load)
 	    			if (maxAgeMillis > 0 &&	(age < 0 || age > maxAgeMillis)) {
 	    				// A negative age means the file's modification time is in the future, and
@@ -291,7 +291,7 @@ public class Audio179806_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
 	    				// Set the result to the loaded playlist
-	    				loadedPlaylist = loader.createPlaylist(this);
+	    				loadedPlaylist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);       							
 	    			}
 	    		}

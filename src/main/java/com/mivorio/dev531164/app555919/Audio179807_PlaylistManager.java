@@ -137,14 +137,14 @@ public class Audio179807_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expansion that is still in progress
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isReading()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 // Mark the loader as cancelled directly
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // The expander is cancelled only while it is expanding or building. A finished expander is
         // left untouched.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -178,7 +178,7 @@ public class Audio179807_PlaylistManager extends IntentService {
                 // Skip the playlist if the load was cancelled or failed
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age of the loaded playlist
-                    loadEnd = loadStart - playlistFile.creationTime;
+                    loadEnd = loadStart - playlistFile.timestamp;
 
                     // Do this conditional on the caller requested it. Otherwise,
                     // the client can request all playlists regardless of age
@@ -422,7 +422,7 @@ public class Audio179807_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
 
                                 // Get the actual data resources as string arrays
@@ -432,10 +432,10 @@ public class Audio179807_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's track settings to the expander
-                                playlistExpander.subfolder = playlist.subfolder;
-                                playlistExpander.urlParameters = playlist.urlParameters;
-                                playlistExpander.urlPrefix = playlist.urlPrefix;
-                                playlistExpander.urlSuffix = playlist.urlSuffix;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
 
                                 // Expand the playlist with the data resources and create the actual playlist
                                 playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();

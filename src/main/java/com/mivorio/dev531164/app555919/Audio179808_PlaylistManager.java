@@ -106,14 +106,14 @@ public class Audio179808_PlaylistManager extends IntentService
 
 				if (!loader.isCancelled())
 				{
-					if (!loader.isEmpty())
+					if (!loader.hasFailed())
 					{
-						final long age = now - loader.lastModified;
+						final long age = now - loader.timestamp;
 						// maxCacheAge of zero or less disables the age check; a negative age, a
 						// file dated in the future, is treated as stale.
 						if ((maxCacheAge <= 0) || ((age >= 0) && (age <= maxCacheAge)))
 						{
-							playlist = loader.build(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 						else
@@ -265,7 +265,7 @@ public class Audio179808_PlaylistManager extends IntentService
 	{
 		//	Do NOT cancel the loader if saving started
 
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isFinishing()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -374,7 +374,7 @@ public class Audio179808_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.url);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null)
 							{
 								//	Get array resources
@@ -387,8 +387,8 @@ public class Audio179808_PlaylistManager extends IntentService
 								// Metadata is copied from the source so the expanded playlist
 								// keeps its date, tag, folder and title.
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.modified = sourcePlaylist.modified;
-								playlistExpander.tag = sourcePlaylist.tag;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.folder = sourcePlaylist.folder;
 								playlistExpander.title = sourcePlaylist.title;
 

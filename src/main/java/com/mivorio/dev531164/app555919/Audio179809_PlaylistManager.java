@@ -165,7 +165,7 @@ public class Audio179809_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // A resource id of 0, the default when an extra is missing, makes
                                 // getStringArray throw.
@@ -174,10 +174,10 @@ public class Audio179809_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Set up constraints
-                                expander.source = currentPlaylist.source;
-                                expander.format = currentPlaylist.format;
-                                expander.options = currentPlaylist.options;
-                                expander.flags = currentPlaylist.flags;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.link = currentPlaylist.link;
                                 // Expand
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -241,7 +241,7 @@ public class Audio179809_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             loader.load(this, filesystemFilename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A negative age also counts as stale
                 long delta = startTime - loader.timestamp;
                 if (maxAge > 0 && (delta < 0L || delta > maxAge)) {
@@ -249,7 +249,7 @@ public class Audio179809_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Fresh playlist
-                    loadedPlaylist = loader.toPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }

@@ -105,7 +105,7 @@ public class Audio179810_PlaylistManager extends IntentService {
                 // null.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
-                    long ageMilliSecs = (loadedOn - playlistLoader.lastSaved);
+                    long ageMilliSecs = (loadedOn - playlistLoader.timestamp);
                     if (maxAgeMilliSecs <= 0 ||
                             ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
                         loaded = playlistLoader.getPlaylist(Audio179810_PlaylistManager.this);
@@ -330,11 +330,11 @@ public class Audio179810_PlaylistManager extends IntentService {
                                 // Metadata fields are copied from the source playlist so the
                                 // expanded playlist keeps them.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
-                                expander.image = playlistToExpand.image;
-                                expandedPlaylist = expander.addTracks(files,
+                                expander.author = playlistToExpand.author;
+                                expander.description = playlistToExpand.description;
+                                expander.link = playlistToExpand.link;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expandedPlaylist = expander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes)

@@ -89,16 +89,16 @@ public class Audio179812_PlaylistManager extends IntentService {
                 // The time is read before prepare so the age is measured from when the request
                 // started, not after any slow I/O.
                 final long now = System.currentTimeMillis();
-                playlistFile.prepare(this, file);
-                if (!playlistFile.isCancelled() && !playlistFile.isCompleted()) {
-                    long age = now - playlistFile.lastModified;
+                playlistFile.load(this, file);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A max age of zero or less turns off the staleness check. A modification time
                     // in the future (age below zero) also counts as stale, for example
                     // lastModified = now + 5000 gives age = -5000.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -169,7 +169,7 @@ public class Audio179812_PlaylistManager extends IntentService {
         // An in-flight save is not interrupted on destroy, while a pending or active load is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isActive() || playlistFile.isPending()) playlistFile.state = PlaylistLoader.State.CANCELLED;
+            if (playlistFile.isRunning() || playlistFile.isPending()) playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isRunning() || playlistExpander.isPending()) playlistExpander.cancel();
@@ -264,19 +264,19 @@ public class Audio179812_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 expandedFiles = resources.getStringArray(filesResId);
                                 expandedTitles = resources.getStringArray(titlesResId);
                                 expandedDescriptions = resources.getStringArray(descriptionsResId);
                                 expandedTrackTypes = resources.getStringArray(trackTypesResId);
                                 final PlaylistExpander expander = playlistExpander;
-                                expander.lastModified = playlist.lastModified;
+                                expander.description = playlist.description;
                                 expander.folder = playlist.folder;
-                                expander.filter = playlist.filter;
-                                expander.order = playlist.order;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander
-                                        .withEntries(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                        .expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Audio179812_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = PlaylistLoader.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels the expander as well and cancels the
                 // loader unless a save is in progress.

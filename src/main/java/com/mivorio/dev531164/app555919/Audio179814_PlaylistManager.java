@@ -228,7 +228,7 @@ public class Audio179814_PlaylistManager extends IntentService {
                         // Fetch the resources
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 String[] pathArray = resources.getStringArray(arrayId);
                                 String[] titleArray = resources.getStringArray(titleArrayId);
@@ -237,7 +237,7 @@ public class Audio179814_PlaylistManager extends IntentService {
                                 expander.title = toExpand.title;
                                 expander.author = toExpand.author;
                                 expander.description = toExpand.description;
-                                expander.artwork = toExpand.artwork;
+                                expander.imageUrl = toExpand.imageUrl;
                                 playlist = expander.expand(pathArray, titleArray, descrArray, typeArray).build();
                             }
                         }
@@ -302,8 +302,8 @@ public class Audio179814_PlaylistManager extends IntentService {
             try {
                 // Time taken before open so the file's read time does not count toward its age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, name);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                loader.load(this, name);
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long diff = currentTime - loader.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A timestamp in the
                     // future (diff < 0) is also treated as stale, e.g. after a clock change.
@@ -311,7 +311,7 @@ public class Audio179814_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        rc = loader.readPlaylist(this);
+                        rc = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -225,7 +225,7 @@ public class Audio179817_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.name);
+                            expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.title);
                             if (expander != null) {
 
                                 final String[] files = resources.getStringArray(filesResourceId);
@@ -236,13 +236,13 @@ public class Audio179817_PlaylistManager extends IntentService {
                                 // Expansion options are copied from the collapsed playlist so the
                                 // expanded one keeps its settings.
                                 final Playlist.PlaylistExpander configuredExpander = expander;
-                                configuredExpander.overwriteDates = collapsed.overwriteDates;
-                                configuredExpander.overwriteDurations = collapsed.overwriteDurations;
-                                configuredExpander.confirmOverwriteMetadata = collapsed.confirmOverwriteMetadata;
-                                configuredExpander.defaultTrackType = collapsed.defaultTrackType;
+                                configuredExpander.description = collapsed.description;
+                                configuredExpander.author = collapsed.author;
+                                configuredExpander.imageUrl = collapsed.imageUrl;
+                                configuredExpander.link = collapsed.link;
                                 expanded = configuredExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio179817_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long loadedPlaylistAge =
                             now - playlistFile.timestamp;
 

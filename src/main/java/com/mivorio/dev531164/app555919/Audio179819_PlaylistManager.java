@@ -145,7 +145,7 @@ public class Audio179819_PlaylistManager extends IntentService
 				// contents are dropped; maxAge of 0 or less disables the age check.
 				if (! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
 					// a file dated in the future or older than maxAge counts as stale
-					if (maxAge > 0L && (currentTime - fileLoader.lastModified < 0L || currentTime - fileLoader.lastModified > maxAge)) {
+					if (maxAge > 0L && (currentTime - fileLoader.timestamp < 0L || currentTime - fileLoader.timestamp > maxAge)) {
 						setStatus
 							(PlaylistStatus.STALE);
 					}
@@ -188,7 +188,7 @@ public class Audio179819_PlaylistManager extends IntentService
 				status != PlaylistStatus.SAVING &&
 					fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())
 			)
-			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if
 			(
@@ -351,13 +351,13 @@ public class Audio179819_PlaylistManager extends IntentService
 
 								Playlist.PlaylistExpander playlistExpander =
 									expander;
-								playlistExpander.creator = playlistUnexpanded.creator;
-								playlistExpander.info = playlistUnexpanded.info;
-								playlistExpander.annotation = playlistUnexpanded.annotation;
-								playlistExpander.location = playlistUnexpanded.location;
+								playlistExpander.author = playlistUnexpanded.author;
+								playlistExpander.description = playlistUnexpanded.description;
+								playlistExpander.imageUrl = playlistUnexpanded.imageUrl;
+								playlistExpander.link = playlistUnexpanded.link;
 
 								playlist =
-									playlistExpander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+									playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -449,7 +449,7 @@ public class Audio179819_PlaylistManager extends IntentService
 					true;
 
 				if (fileLoader != null)
-					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -176,7 +176,7 @@ public class Audio179824_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = currPl.description;
-								expander.artwork = currPl.artwork;
+								expander.imageUrl = currPl.imageUrl;
 								expander.author = currPl.author;
 								expander.link = currPl.link;
 								
@@ -236,8 +236,8 @@ public class Audio179824_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = now - loader.timestamp;
 	
 					// a positive max age marks older (or future-dated) files as stale
 					if (maxAgeMs > 0 && (fileAge < 0 || fileAge > maxAgeMs)) {
@@ -245,7 +245,7 @@ public class Audio179824_PlaylistManager extends IntentService {
 					} else {
 						// Conversion happens only for fresh files; a stale file returns null and
 						// the caller broadcasts PLAYLIST_NOT_LOADED.
-						pl = loader.toPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

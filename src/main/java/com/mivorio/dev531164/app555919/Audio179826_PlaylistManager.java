@@ -282,11 +282,11 @@ public class Audio179826_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
 
                                 expander.description = compactPlaylist.description;
-                                expander.category = compactPlaylist.category;
+                                expander.link = compactPlaylist.link;
                                 expander.author = compactPlaylist.author;
                                 expander.imageUrl = compactPlaylist.imageUrl;
 
-                                playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -51,11 +51,11 @@ extends IntentService {
 		// A loader that is saving is left running so an in-progress save is not cut short by the
 		// service being destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -197,18 +197,18 @@ extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.baseFilename);
+						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(arraysId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							Playlist.PlaylistExpander builder = expander;
-							builder.autoShuffle = unexpanded.shuffle;
-							builder.autoExtras = unexpanded.extras;
-							builder.autoLoop = unexpanded.loop;
-							builder.autoIncAlbum = unexpanded.incrementAlbum;
-							expanded = builder.setArrays(files, titles, descriptions, trackTypes).expand();
+							builder.shuffleMode = unexpanded.shuffleMode;
+							builder.description = unexpanded.description;
+							builder.repeatMode = unexpanded.repeatMode;
+							builder.author = unexpanded.author;
+							expanded = builder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -274,9 +274,9 @@ extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// A negative age means the file's timestamp is in the future; such a file is
 					// treated as stale.

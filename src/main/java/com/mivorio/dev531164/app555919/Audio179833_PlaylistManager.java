@@ -48,18 +48,18 @@ public class Audio179833_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.load(this, filename);
 
                 // Only continue if the loader was neither cancelled nor failed
                 if(!storage.isCancelled() && !storage.hasFailed()) {
                     // Check for a playlist that is newer than
                     // the "maxAge" time in milliseconds
-                    long age_millis = now - storage.savedTimeMillis;
+                    long age_millis = now - storage.timestamp;
                     // A max age of zero or less accepts any age. A negative age means the saved
                     // time is later than the clock and is treated as stale. Example: max 86400000
                     // and age 90000000 gives STALE.
                     if(maxAge_millis <= 0 || (age_millis >= 0 && age_millis <= maxAge_millis)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -298,7 +298,7 @@ public class Audio179833_PlaylistManager extends IntentService {
                     } else if(playlist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -308,9 +308,9 @@ public class Audio179833_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).expand();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

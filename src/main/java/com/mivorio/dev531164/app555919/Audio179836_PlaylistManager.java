@@ -101,7 +101,7 @@ public class Audio179836_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 
-				loader.loadFromFile(this, filename); 
+				loader.load(this, filename); 
 
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 
@@ -114,7 +114,7 @@ public class Audio179836_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (timeElapsed < 0 || timeElapsed > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -136,7 +136,7 @@ public class Audio179836_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveToFile(this, filename);
+					loader.save(this, filename);
 
 					// Status becomes SAVED before the broadcast is sent, so receivers reading
 					// readStatus see the final state.
@@ -285,8 +285,8 @@ public class Audio179836_PlaylistManager extends IntentService {
 									expander.description = currentPlaylist.description;
 									expander.link = currentPlaylist.link;
 									expander.author = currentPlaylist.author;
-									expander.image = currentPlaylist.image;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.imageUrl = currentPlaylist.imageUrl;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

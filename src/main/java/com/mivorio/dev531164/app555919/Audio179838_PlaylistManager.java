@@ -53,17 +53,17 @@ public class Audio179838_PlaylistManager extends IntentService {
 				long currentMillis = System.currentTimeMillis();
 				
 				playlistStore.load(this, file);
-				if (!playlistStore.isCancelled() && !playlistStore.isFinished()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age means the file's modified time is in the future; that is
 					// treated as stale too. For example, with maxAgeMillis 86400000 (one day), a
 					// file written 25 hours ago is stale.
-					long ageMillis = currentMillis - playlistStore.lastModified;
+					long ageMillis = currentMillis - playlistStore.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check entirely.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -186,13 +186,13 @@ public class Audio179838_PlaylistManager extends IntentService {
     	// A save in progress is left alone, but a running expander is still cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (playlistStore != null) {
-	        	if (playlistStore.isActive() || playlistStore.isRunning()) {
+	        	if (playlistStore.isPending() || playlistStore.isRunning()) {
 	    	    	playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        	}
 	    	}
     	}
     	if (playlistExpander != null) {
-    		if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+    		if (playlistExpander.isRunning() || playlistExpander.isPending()) {
         		playlistExpander.cancel();
     		}
     	}
@@ -272,17 +272,17 @@ public class Audio179838_PlaylistManager extends IntentService {
                     	if (resources != null) {
                             // Copies id, name and the metadata fields from the current playlist,
                             // so the expanded playlist keeps them.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     		if (playlistExpander != null) {
 	                        	String[] files = resources.getStringArray(filesResId );
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-	                            playlistExpander.sourceUrl = playlist.sourceUrl;
+	                            playlistExpander.link = playlist.link;
 	                            playlistExpander.folder = playlist.folder;
 	                            playlistExpander.description = playlist.description;
-	                            playlistExpander.flags = playlist.flags;
+	                            playlistExpander.author = playlist.author;
 	                            
 	                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     		}

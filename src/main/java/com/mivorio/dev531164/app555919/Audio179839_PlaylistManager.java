@@ -45,14 +45,14 @@ public class Audio179839_PlaylistManager extends IntentService {
         try {
             if (loader != null) {
                 long now = System.currentTimeMillis();
-                loader.open(this, file);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, file);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age. A negative age (file time ahead
                     // of the clock) counts as stale. Example: with the default 86,400,000 ms, a
                     // file 25 hours old is STALE and returns null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                     } else {
                         setStatus(STALE);
@@ -101,7 +101,7 @@ public class Audio179839_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, file);
+                    loader.save(this, file);
                     setStatus(SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -177,7 +177,7 @@ public class Audio179839_PlaylistManager extends IntentService {
         // A write in progress is left to finish during SAVING so the file is not left half
         // written; a load or expand is cancelled.
         if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -258,8 +258,8 @@ public class Audio179839_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] types = res.getStringArray(typesResId);
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
+                                expander.link = playlist.link;
+                                expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expanded = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -311,7 +311,7 @@ public class Audio179839_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

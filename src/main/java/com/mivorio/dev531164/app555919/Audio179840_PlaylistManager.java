@@ -82,7 +82,7 @@ public class Audio179840_PlaylistManager extends IntentService {
 
             // A loader stopped through its state field ends here with null and without touching
             // the status, leaving LOADING in place.
-            if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // The load has been cancelled or interrupted
                 return null;
             }
@@ -99,7 +99,7 @@ public class Audio179840_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // Load the playlist
-                p = playlistFile.toPlaylist(this);
+                p = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
 
@@ -270,14 +270,14 @@ public class Audio179840_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Stop loading now, but only if not currently saving. Once saving has started allow the save to
             // complete before shutting down the service.
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isWaiting()) ) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()) ) {
                 // Stop playlist loading immediately, shutting everything down
-                playlistFile.state = PlaylistLoader.LoadState.STOPPED;
+                playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // Stop the playlist expander now
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isWaiting())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             // The expander is always stopped, even during a save.
             playlistBuilder.cancel();
         }
@@ -395,13 +395,13 @@ public class Audio179840_PlaylistManager extends IntentService {
                                 String[] trackTypesCsv = resources.getStringArray(trackTypesResId);
 
                                 // Copy the source playlist's metadata into the new one
-                                playlistBuilder.creator = inPlaylist.creator;
-                                playlistBuilder.date = inPlaylist.date;
-                                playlistBuilder.annotation = inPlaylist.annotation;
-                                playlistBuilder.info = inPlaylist.info;
+                                playlistBuilder.author = inPlaylist.author;
+                                playlistBuilder.imageUrl = inPlaylist.imageUrl;
+                                playlistBuilder.description = inPlaylist.description;
+                                playlistBuilder.link = inPlaylist.link;
 
                                 // Create a stock playlist to return
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypesCsv).build();
+                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypesCsv).build();
                             }
                         }
                     }
@@ -467,7 +467,7 @@ public class Audio179840_PlaylistManager extends IntentService {
 
                 // If there is a playlist file loading, cancel it
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistLoader.LoadState.STOPPED;
+                    playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 // If there is a playlist builder, cancel it
                 if (playlistBuilder != null) {

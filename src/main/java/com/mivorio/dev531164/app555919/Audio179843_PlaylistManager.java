@@ -57,7 +57,7 @@ public class Audio179843_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Try to stop the current operation.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -153,10 +153,10 @@ public class Audio179843_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expand = expander;
 								expand.description = currentPlaylist.description;
-								expand.category = currentPlaylist.category;
+								expand.link = currentPlaylist.link;
 								expand.author = currentPlaylist.author;
-								expand.image = currentPlaylist.image;
-								expandedPlaylist = expand.addTracks(urls, titles, descriptions, trackTypes).build();
+								expand.imageUrl = currentPlaylist.imageUrl;
+								expandedPlaylist = expand.expand(urls, titles, descriptions, trackTypes).build();
 							}
 							
 						}
@@ -222,7 +222,7 @@ public class Audio179843_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so a slow read does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// loading was cancelled or ended by error
 				}
@@ -234,7 +234,7 @@ public class Audio179843_PlaylistManager extends IntentService {
 					// stale.
 					if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						// Read it if the max age is unlimited or the age is not negative and not too old.
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

@@ -71,7 +71,7 @@ public class Audio179844_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					long diff = now - playlistFile.timestamp;
@@ -109,7 +109,7 @@ public class Audio179844_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile != null) {
 				try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// Notify all.
 					Intent broadcastIntent = new Intent();
@@ -182,10 +182,10 @@ public class Audio179844_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A reader is not cancelled while a save is under way, so an in-progress write is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing())) {
-			playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio179844_PlaylistManager extends IntentService {
     				        		expander.imageUrl = playlistCopy.imageUrl;
     				        		expander.author = playlistCopy.author;
     				        		expander.link = playlistCopy.link;
-    				    			playlist = expander.withResourceArrays(files, titles, descriptions, trackTypes).expand();
+    				    			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     		        			}
     		        		}
     		        	} 
@@ -324,7 +324,7 @@ public class Audio179844_PlaylistManager extends IntentService {
 				// or expansion that is in progress.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

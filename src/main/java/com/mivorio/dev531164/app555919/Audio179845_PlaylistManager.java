@@ -62,14 +62,14 @@ public class Audio179845_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A loader that is cancelled or has failed leaves playlist null without changing
                 // the status. The caller then reports the status that was stored earlier.
                 if (loader.isCancelled() == false && loader.hasFailed() == false)
                 {
                     // The age is measured from the time captured before opening the file, so slow
                     // file access does not add to the age.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // A positive limit rejects files older than the limit, and also files whose
                     // saved time is later than now (negative age). A limit of zero or less turns
                     // the age check off. For example, with the default limit of 86400000 ms, a
@@ -81,7 +81,7 @@ public class Audio179845_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -267,7 +267,7 @@ public class Audio179845_PlaylistManager extends IntentService
                 loader != null && (loader.isRunning() || loader.isPending()))
         {
             // Cancel the loader
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -390,7 +390,7 @@ public class Audio179845_PlaylistManager extends IntentService
                         {
                             // The copied metadata comes from the current playlist, and the extra
                             // items from the resource arrays are added to it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 // Load any extra items from resources
@@ -400,11 +400,11 @@ public class Audio179845_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(typesRes);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.copyright = playlist.copyright;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
 
                                 // Add them to the playlist
-                                expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -484,7 +484,7 @@ public class Audio179845_PlaylistManager extends IntentService
 
             // Stop any loading or expansion that's currently ongoing
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 

@@ -177,7 +177,7 @@ public class Audio179847_PlaylistManager extends IntentService {
 			try {
 				time = System.currentTimeMillis(); 
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// The clock is read before the load, so the time spent loading does not count
 					// toward the age.
 					long age = time - playlistStore.timestamp;
@@ -379,9 +379,9 @@ public class Audio179847_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							playlistExpander.author = playlist.author;
-							playlistExpander.album = playlist.album;
+							playlistExpander.link = playlist.link;
 							playlistExpander.description = playlist.description;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.imageUrl = playlist.imageUrl;
 							
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {

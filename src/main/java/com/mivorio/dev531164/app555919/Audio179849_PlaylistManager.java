@@ -168,7 +168,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 			}
 			// expand
 			else if (playlist != null && (r = getResources()) != null) {
-           		playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+           		playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
            		if (playlistExpander != null) {
 
 					// Each resource id defaults to 0 when its extra is missing, so callers have to
@@ -179,7 +179,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 					String[] types = r.getStringArray(typesResId);
 
 					// copy the playlist settings to the expander
-					playlistExpander.type = playlist.type;
+					playlistExpander.link = playlist.link;
 					playlistExpander.author = playlist.author;
 					playlistExpander.description = playlist.description;
 					playlistExpander.imageUrl = playlist.imageUrl;
@@ -276,7 +276,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 				}
 				else {
 					// convert and notify
-           			p = playlistLoader.createPlaylist(this);
+           			p = playlistLoader.getPlaylist(this);
             		
 					setStatus(PlaylistStatus.FRESH);
 				}

@@ -316,12 +316,12 @@ public class Audio179850_PlaylistManager extends IntentService {
                 final String[] titleArray = resources.getStringArray(titlesId);
                 final String[] descriptionArray = resources.getStringArray(descriptionsId);
                 final String[] trackTypeArray = resources.getStringArray(trackTypesId);
-                expander.artist = currentPlaylist.artist;
-                expander.genre = currentPlaylist.genre;
-                expander.album = currentPlaylist.album;
-                expander.year = currentPlaylist.year;
+                expander.author = currentPlaylist.author;
+                expander.description = currentPlaylist.description;
+                expander.imageUrl = currentPlaylist.imageUrl;
+                expander.link = currentPlaylist.link;
                 // expand the playlist, else return null
-                playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).toPlaylist();
+                playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
               }
             }
           } else {

@@ -162,9 +162,9 @@ public class Audio179853_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.lastModified = playlist.lastModified;
+								expander.link = playlist.link;
 								Playlist.PlaylistExpander completed = expander.expand(files, titles, descriptions, trackTypes);
-								playlist = completed.getPlaylist();
+								playlist = completed.build();
 							} else {
 								playlist = null;
 							}
@@ -276,7 +276,7 @@ public class Audio179853_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not add to the computed age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 				} else {
 					long age = now - loader.timestamp;
@@ -285,7 +285,7 @@ public class Audio179853_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age<0 || age> maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.toPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -69,7 +69,7 @@ public class Audio179855_PlaylistManager extends IntentService
                 // Taken before open so the time spent reading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                storage.open(this, fileName);
+                storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
                     long playlistAge = (now - storage.timestamp);
@@ -80,7 +80,7 @@ public class Audio179855_PlaylistManager extends IntentService
                         ((playlistAge >= 0) &&
                          (playlistAge <= playlistMaxLife)))
                     {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -366,7 +366,7 @@ public class Audio179855_PlaylistManager extends IntentService
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
                                     expander.link = playlist.link;
-                                    expander.image = playlist.image;
+                                    expander.imageUrl = playlist.imageUrl;
 
                                     expandedPlaylist = expander.expand(generatedFilesArray,
                                                                        generatedTitlesArray,

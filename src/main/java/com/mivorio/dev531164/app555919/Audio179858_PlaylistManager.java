@@ -76,11 +76,11 @@ public class Audio179858_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Save is not designed to be stopped
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = LoadState.CANCELLED; // cancel any loading/parsing
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel(); // cancel any loading/expanding
 		}
 		super.onDestroy();
@@ -150,7 +150,7 @@ public class Audio179858_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null) {
 							// Create an expander from the current playlist's id and name
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// Extras absent from the intent default to resource id 0, which
 								// getStringArray cannot resolve, so all four arrays must be
@@ -309,7 +309,7 @@ public class Audio179858_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Playlist file not loaded, cancelled or error.
 				} else {
 					// Check age of Playlist file. Age is negative if system clock has been set incorrectly

@@ -39,14 +39,14 @@ public class Audio179860_PlaylistManager extends IntentService {
         try {
             // Taken before open so that the time open takes is not counted toward the cache age.
             long checkTime = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             if (!storage.isCancelled() && !storage.hasFailed()) {
                 long ageMillis = checkTime - storage.timestamp;
                 // A max age of zero or less turns off the age check. A timestamp later than the
                 // check time gives a negative age and counts as stale. With the one-day default, a
                 // file written 25 hours ago is stale.
                 if (cacheMaxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= cacheMaxAgeMillis)) {
-                    result = storage.read(this);
+                    result = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     result = null;
@@ -100,7 +100,7 @@ public class Audio179860_PlaylistManager extends IntentService {
             return;
         }
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev531164.app555919.Audio179860.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -171,7 +171,7 @@ public class Audio179860_PlaylistManager extends IntentService {
         // onHandleIntent.
         if (intent != null && "com.mivorio.dev531164.app555919.Audio179860.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null) storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -189,7 +189,7 @@ public class Audio179860_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
                 if (storage.isRunning() || storage.isPending()) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -286,7 +286,7 @@ public class Audio179860_PlaylistManager extends IntentService {
                                 expander.author = existingPlaylist.author;
                                 expander.link = existingPlaylist.link;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -127,17 +127,17 @@ public class Audio179861_PlaylistManager extends IntentService {
         // The time is taken before open() so that the time spent opening the file does not count
         // toward the Playlist's age.
         long currentTime = System.currentTimeMillis();
-        fileStore.open(this, filename);
+        fileStore.load(this, filename);
         // If open() cancelled or failed without throwing, no status is set here, so the status
         // stays LOADING from onHandleIntent.
-        if (!fileStore.isCancelled() && !fileStore.hasError()) {
+        if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
           // make sure Playlist is not too old
           long ageMilliseconds = currentTime - fileStore.timestamp;
           // A max age of 0 or less disables the check. A negative age, meaning a timestamp in the
           // future, counts as stale. Example: a max of 86,400,000 with an age of 90,000,000 gives
           // STALE.
           if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-            loadedPlaylist = fileStore.readPlaylist(this);
+            loadedPlaylist = fileStore.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
           } else {
             // Playlist is too old - do not load it
@@ -293,12 +293,12 @@ public class Audio179861_PlaylistManager extends IntentService {
     // cancel loading or expanding
     if (status != PlaylistStatus.SAVING) {
       // If the manager is loading then tell loader to stop
-      if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+      if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
         fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     // If the manager is expanding then tell expander to stop
-    if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -390,7 +390,7 @@ public class Audio179861_PlaylistManager extends IntentService {
               // create expander
               Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                 if (expander != null) {
                   // get string arrays from resources
                   String[] files = resources.getStringArray(filesResId);
@@ -404,7 +404,7 @@ public class Audio179861_PlaylistManager extends IntentService {
                   expander.imageUrl = playlistToExpand.imageUrl;
                   // do the expansion
                   Playlist.PlaylistExpander returnedExpander = expander.expand(files, titles, descriptions, trackTypes);
-                  expandedPlaylist = returnedExpander.toPlaylist();
+                  expandedPlaylist = returnedExpander.build();
                 }
               }
             }

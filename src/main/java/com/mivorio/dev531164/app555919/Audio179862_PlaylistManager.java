@@ -56,7 +56,7 @@ public class Audio179862_PlaylistManager extends IntentService {
                 playlistFile.load(this, playlistFilename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     boolean isFresh = true;
-                    long ageMillis = now - playlistFile.lastModified;
+                    long ageMillis = now - playlistFile.timestamp;
                     // A non-positive maxAgeMillis disables the age check. A negative age, from a
                     // modification time in the future, counts as stale.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -64,7 +64,7 @@ public class Audio179862_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     if (isFresh) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -270,10 +270,10 @@ public class Audio179862_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = parentPlaylist.description;
-                                playlistExpander.image = parentPlaylist.image;
+                                playlistExpander.imageUrl = parentPlaylist.imageUrl;
                                 playlistExpander.author = parentPlaylist.author;
-                                playlistExpander.info = parentPlaylist.info;
-                                playlist = playlistExpander.addTracks(trackFileUrls, trackTitles, trackDescriptions, trackTypes).build();
+                                playlistExpander.link = parentPlaylist.link;
+                                playlist = playlistExpander.expand(trackFileUrls, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }

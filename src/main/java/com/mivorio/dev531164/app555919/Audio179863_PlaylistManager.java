@@ -23,8 +23,8 @@ public class Audio179863_PlaylistManager extends IntentService {
 	 * writes these fields on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander=null;
-	private volatile Playlist.PlaylistFile playlistFile=null;
+	private volatile Playlist.PlaylistExpander expander=null;
+	private volatile Playlist.PlaylistLoader playlistFile=null;
 	private volatile boolean cancelled = false;
 	
 	static Playlist getCurrentPlaylist() {
@@ -40,15 +40,15 @@ public class Audio179863_PlaylistManager extends IntentService {
 		long nowTimeMilis = 0;
 		long timeDiff = 0;
 		
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				nowTimeMilis = System.currentTimeMillis();
-				playlistFile.readFrom(this, filename);
+				playlistFile.load(this, filename);
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					// A negative difference means the saved time lies in the future, which is
 					// treated as stale too.
-					timeDiff = nowTimeMilis - playlistFile.savedAtMillis;
+					timeDiff = nowTimeMilis - playlistFile.timestamp;
 					// a non-positive max age accepts any saved copy
 					boolean isStale = (maxAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxAgeMillis));
 					// With a one day max age, a copy saved 90000000 ms ago gives timeDiff 90000000
@@ -56,7 +56,7 @@ public class Audio179863_PlaylistManager extends IntentService {
 					if (isStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -113,11 +113,11 @@ public class Audio179863_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(pl);
+			playlistFile = new Playlist.PlaylistLoader(pl);
 			if (playlistFile != null) {
 				
 				try {
-					playlistFile.writeTo(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saveDone = new Intent();
 					saveDone.setAction("com.mivorio.dev531164.app555919.Audio179863.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -185,7 +185,7 @@ public class Audio179863_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isPending() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -274,7 +274,7 @@ public class Audio179863_PlaylistManager extends IntentService {
 						if (p != null) {
 							res = getResources();
 							if (res != null) {
-								expander = new Playlist.Expander(p.id, p.name);
+								expander = new Playlist.PlaylistExpander(p.id, p.title);
 								if (expander != null) {
 									// getStringArray throws if an id is left at its default of 0.
 									fileNames = res.getStringArray(fileNamesResId);
@@ -284,7 +284,7 @@ public class Audio179863_PlaylistManager extends IntentService {
 									expander.author = p.author;
 									expander.imageUrl = p.imageUrl;
 									expander.description = p.description;
-									expander.webUrl = p.webUrl;
+									expander.link = p.link;
 									loadedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -340,7 +340,7 @@ public class Audio179863_PlaylistManager extends IntentService {
 				cancelled = true;			
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

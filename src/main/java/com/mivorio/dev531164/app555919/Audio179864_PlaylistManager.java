@@ -116,7 +116,7 @@ public class Audio179864_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read returns null without setting a status, so the status
                 // stays whatever the caller set.
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
@@ -133,7 +133,7 @@ public class Audio179864_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = playlistStore.createPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -159,7 +159,7 @@ public class Audio179864_PlaylistManager extends IntentService {
                 playlistStore = new Playlist.PlaylistLoader(playlist);
                 if (playlistStore != null) {
                     try {
-                        playlistStore.write(this, filename);
+                        playlistStore.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -302,7 +302,7 @@ public class Audio179864_PlaylistManager extends IntentService {
                     resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             files = resources
                                     .getStringArray(filesResId);
@@ -315,8 +315,8 @@ public class Audio179864_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expanded = expander.setTracks(files,
+                            expander.link = playlist.link;
+                            expanded = expander.expand(files,
                                     titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;

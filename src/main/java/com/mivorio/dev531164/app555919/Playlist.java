@@ -396,6 +396,7 @@ public class Playlist {
 		public String author;
 		public String imageUrl;
 		public String link;
+		public String folder = FOLDER;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -456,6 +457,7 @@ public class Playlist {
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
+			playlist.folder = folder;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			return playlist;
