@@ -2,6 +2,7 @@ package com.mivorio.dev531164.app555919;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -442,7 +443,7 @@ public class Playlist {
 				if (state != State.CANCELLED)
 					state = State.FINISHED;
 			} catch (IOException e) {
-				e.printStackTrace();
+				Log.w("Playlist", "cannot expand: " + e);
 				state = State.FAILED;
 			}
 			return this;
