@@ -274,9 +274,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
 
-        return null != cache ? cache.getCacheDir() : "";
+        return null != cache ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 cache.setStatus(from, CacheItem.CacheState.QUEUED);
 
                 // make sure the cache directory exists
-                File dir = new File(cache.getCacheDir());
+                File dir = new File(cache.getCacheDirPath());
                 // The result of mkdirs is not checked. It returns false both on failure and when
                 // the directory already exists.
                 dir.mkdirs();
