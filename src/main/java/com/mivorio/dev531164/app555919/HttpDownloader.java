@@ -62,8 +62,12 @@ final class HttpDownloader {
         return false;
     }
 
-    /** A download that fails or is cancelled leaves no file behind. */
+    /**
+     * The body goes to dest.part first and becomes dest when complete: a file at dest is always
+     * whole. A download that fails or is cancelled leaves no file behind.
+     */
     static void download(HttpURLConnection connection, File dest, ProgressListener listener) throws IOException {
+        File part = new File(dest.getPath() + ".part");
         boolean complete = false;
         try {
             int length = connection.getContentLength();
@@ -71,7 +75,7 @@ final class HttpDownloader {
                 listener.addTotalBytes(length);
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[8192];
                 long downloaded = 0;
@@ -83,15 +87,18 @@ final class HttpDownloader {
                         return;
                     }
                 }
-                complete = true;
             } finally {
                 out.close();
                 in.close();
             }
+            if (!part.renameTo(dest)) {
+                throw new IOException("Unable to rename " + part + " to " + dest);
+            }
+            complete = true;
         } finally {
             connection.disconnect();
             if (!complete) {
-                dest.delete();
+                part.delete();
             }
         }
     }

@@ -67,7 +67,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev531164.app555919.soundboard.action.SKIP";
     }
 
@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService {
         setState(AudioService.PlaybackState.Playing);
 
         String stateString = getString(com.mivorio.dev531164.app555919.R.string.audio_notification_playing);
-        updateNotification(getTitle() + " (" + stateString + ")");
+        updateNotification(getNowPlayingText() + " (" + stateString + ")");
         startPlayer();
 
     }

@@ -1,0 +1,91 @@
+package com.mivorio.dev531164.app555919;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the phone's ringtone, notification or alarm sound (extra RINGTONE_TYPE, a
+ * RingtoneManager type): copies the bundled file (AUDIO_FOLDER/uri in the assets) or the file
+ * the cache downloaded to the public Ringtones, Notifications or Alarms folder, adds it to the
+ * MediaStore and makes it the default sound of that type. Broadcasts
+ * SetRingtoneService.RINGTONE_SET, or ERROR when the track is neither bundled nor downloaded or
+ * the copy fails.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET";
+        try {
+            File file = copyToExternalStorage(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            // a copy set before is replaced, not listed twice
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("MediaStore did not take " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+        } catch (IOException | SecurityException e) {
+            e.printStackTrace();
+            result = "com.mivorio.dev531164.app555919.SetRingtoneService.ERROR";
+        }
+        sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {
+        String directory = Environment.DIRECTORY_RINGTONES;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            directory = Environment.DIRECTORY_ALARMS;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        // a remote track only when AudioCacheService downloaded it
+        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(new AudioCacheMap().createPath(item.uri));
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+}
