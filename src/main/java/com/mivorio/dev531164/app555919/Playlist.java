@@ -274,7 +274,8 @@ public class Playlist {
 				Playlist loaded = fromJson(json);
 				timestamp = json.getLong("timestamp");
 				playlist = loaded;
-				state = LoadState.FINISHED;
+				if (state == LoadState.RUNNING)
+					state = LoadState.FINISHED;
 			} catch (JSONException e) {
 				state = LoadState.FAILED;
 				throw new IOException(e);
