@@ -136,7 +136,7 @@ public class Audio179804 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder only holds a reference to the service, so the service object is read back
 			// from serviceReference rather than being the binder itself.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
 			// A paused service gets the blinking elapsed-time label at once, because no
@@ -154,14 +154,14 @@ public class Audio179804 extends MivorioActivity
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(svcPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(svcPlaylist)) {
 					// When both lists are the same playlist, the service's instance replaces the
 					// local one, so the current index and player state are shared with the service
 					// and not copied.
 					playlist = svcPlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -206,7 +206,7 @@ public class Audio179804 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlistIndex);
 				playIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-				Analytics.trackEvent("Audio", "Play", "Audio179804");
+				Analytics.logEvent("Audio", "Play", "Audio179804");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -222,7 +222,7 @@ public class Audio179804 extends MivorioActivity
 			// Prev and next go to the service only while it plays this same playlist. Otherwise
 			// they only move the local selection, and no playback starts.
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
                 if (playlist != null) {
@@ -291,7 +291,7 @@ public class Audio179804 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set only when titleView has not been looked up yet. playTrackAt
 					// and onStop clear titleView to force this refresh.
@@ -455,10 +455,10 @@ public class Audio179804 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepCached = CacheSettings.keepCachedFiles();
-				final boolean autoDownload = CacheSettings.autoDownload();
+				final boolean keepCached = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playerMatch = activity.playlist.isSamePlaylist(
+					final boolean playerMatch = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// player item, so no item in this list matches it.
@@ -474,7 +474,7 @@ public class Audio179804 extends MivorioActivity
 						}
 
 						final String itemUri = item.uri;
-						final boolean isPlayerItem = item.isSameAs(playerItem);
+						final boolean isPlayerItem = item.matches(playerItem);
 						if (activity.cacheService.contains(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							// An item marked saved loses the mark unless cached files are kept and
@@ -556,7 +556,7 @@ public class Audio179804 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache service is given this screen's cache file name as soon as it binds.
 			cacheService.requestPlay("Audio179804_cache.dat");
@@ -574,7 +574,7 @@ public class Audio179804 extends MivorioActivity
 	 * Each tick swaps the elapsed-time label between VISIBLE and INVISIBLE, which shows paused
 	 * playback as a blinking time.
 	 */
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -668,7 +668,7 @@ public class Audio179804 extends MivorioActivity
 		reloadPending = false;
 		// With no playlist held by the manager, an expandable playlist is loaded from its saved
 		// file. A fixed one is built at once from the resource arrays.
-		if (!Audio179804_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio179804_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio179804_track_types, R.array.Audio179804_track_files);
 			if (playlistExpandable) {
@@ -680,15 +680,15 @@ public class Audio179804 extends MivorioActivity
 				loadPlaylistFile(maxAgeMs);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.storageKey = "Audio179804/playlist_555919_531164_179804";
-				expander = expander.loadTracks(this, R.array.Audio179804_track_files,
+				expander.path = "Audio179804/playlist_555919_531164_179804";
+				expander = expander.fromResources(this, R.array.Audio179804_track_files,
 						R.array.Audio179804_track_titles,
 						R.array.Audio179804_track_descriptions,
 						R.array.Audio179804_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadPlaybackOrder();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -708,7 +708,7 @@ public class Audio179804 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager display = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = display.getDefaultDisplay();
@@ -727,7 +727,7 @@ public class Audio179804 extends MivorioActivity
 		// Only an expandable playlist is reloaded on restart. An EXPANDED status starts a new
 		// expand, and a SAVED one reloads the file if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio179804_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -859,7 +859,7 @@ public class Audio179804 extends MivorioActivity
 		if (playlistExpandable) {
 			// An expandable playlist that the manager has not yet saved is written to file when
 			// the screen stops.
-			if (!Audio179804_PlaylistManager.isSaved(this)) {
+			if (!Audio179804_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -947,19 +947,19 @@ public class Audio179804 extends MivorioActivity
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-				dialog = trackInfoBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = trackInfoBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the result dialog clears showingTrackInfo, so it is not shown
 						// again after a restore.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			default:
@@ -1134,9 +1134,9 @@ public class Audio179804 extends MivorioActivity
 					// it is shown without metadata.
 					if (isNewBadHtml(functionItem.uri)) {
 						pendingItem = functionItem;
-						MetadataCallback metadataCallback = new MetadataCallback() {
+						TrackInfoListener metadataCallback = new TrackInfoListener() {
 							@Override
-							public void onGetTrackMetadata(AudioItem item, TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(functionItem, metadata);
 							}
 						};
@@ -1149,9 +1149,9 @@ public class Audio179804 extends MivorioActivity
 					}
 				} else {
 					pendingItem = functionItem;
-					MetadataCallback metadataCallback = new MetadataCallback() {
+					TrackInfoListener metadataCallback = new TrackInfoListener() {
 						@Override
-						public void onGetTrackMetadata(AudioItem item, TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(functionItem, metadata);
 						}
 					};
@@ -1201,7 +1201,7 @@ public class Audio179804 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1234,7 +1234,7 @@ public class Audio179804 extends MivorioActivity
 						}
 						trackInfoShoutcast = "";
 						// The status line depends only on whether streamStatus is non-zero.
-						trackInfoShoutcast += (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						trackInfoShoutcast += (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += newline;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast += newline;
@@ -1252,9 +1252,9 @@ public class Audio179804 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadHtml(item.uri)) {
-						Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1288,7 +1288,7 @@ public class Audio179804 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1346,14 +1346,14 @@ public class Audio179804 extends MivorioActivity
 				String action = "";
 				// Sharing prefers the item the service is playing. The no-track title is skipped,
 				// and the uri is added only for shareable items.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String playbackTitle = audioService.getNowPlayingText();
 					if (playbackTitle != null && playbackTitle.length() > 0
 							&& !playbackTitle.equals(getString(R.string.no_track))) {
 						action = getString(R.string.listening_to, playbackTitle);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (action.length() > 0) {
 							action += " ";
 						}
@@ -1388,8 +1388,8 @@ public class Audio179804 extends MivorioActivity
 				startPlaylistExpand();
 				handled = true;
 
-				Analytics.trackEvent("Audio", "Refresh", "Audio179804");
-				Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio179804");
+				Analytics.logEvent("Audio", "Refresh", null);
 				break;
 
 			case R.id.shuffle_mode_on:
@@ -1529,7 +1529,7 @@ public class Audio179804 extends MivorioActivity
 								startService(downloadIntent);
 							}
 
-							Analytics.trackEvent("Audio", "Play", "Audio179804");
+							Analytics.logEvent("Audio", "Play", "Audio179804");
 						}
 					}
 					break;
@@ -1563,21 +1563,21 @@ public class Audio179804 extends MivorioActivity
 					break;
 				case 14:
 					playTrackAt(index);
-					Analytics.trackEvent("Audio", "Play", "Audio179804");
+					Analytics.logEvent("Audio", "Play", "Audio179804");
 					break;
 				case 15:
 					playTrackAt(index); 
-					Analytics.trackEvent("Audio", "Play", "Audio179804");
+					Analytics.logEvent("Audio", "Play", "Audio179804");
 					break;
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
 						// Pause, stop and restart act only on the track the service is playing
 						// from this same playlist.
-						boolean isSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isSelectedItem = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if (isSelectedItem) {
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1585,11 +1585,11 @@ public class Audio179804 extends MivorioActivity
 					break;
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						boolean isSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isSelectedItem = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if (isSelectedItem) {
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1598,21 +1598,21 @@ public class Audio179804 extends MivorioActivity
 				case 18:
 					boolean updateView = false;
 					if (audioService != null && playlist != null) {
-						boolean isSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isSelectedItem = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if (isSelectedItem) {
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							// Restart seeks to 0 and clears the cached download progress for the
 							// item. Other items only have their progress cleared.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							updateView = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 								updateView = true;
 							}
 						}
@@ -1952,10 +1952,10 @@ public class Audio179804 extends MivorioActivity
 				// this one.
 				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode playbackOrder = loadPlaybackOrder();
-				Playlist loadedPlaylist = Audio179804_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179804_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Saved shuffle and repeat preferences override the modes stored in the loaded
 					// playlist.
@@ -1992,10 +1992,10 @@ public class Audio179804 extends MivorioActivity
 					.equals(action)) {
 				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode playbackOrder = loadPlaybackOrder();
-				Playlist loadedPlaylist = Audio179804_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179804_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2123,17 +2123,17 @@ public class Audio179804 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureDefault();
+				Playlist.prepare();
 				if (!svcPlaylist.matches((Object) playlist)) {
 					// A service playing a different playlist keeps its list, and this method
 					// returns before setPlaylist.
-					if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!svcPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
 					// If the service's index no longer points at the item it plays, the index is
 					// searched for again in the loaded list.
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = loadedPlaylist.indexOf(playingItem);
@@ -2164,13 +2164,13 @@ public class Audio179804 extends MivorioActivity
 				getApplicationContext(), Audio179804_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 		String storageKey = "Audio179804/playlist_555919_531164_179804";
-		expander.storageKey = storageKey;
+		expander.path = storageKey;
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadPlaybackOrder();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist expanderObj = expander.build();
-		Audio179804_PlaylistManager.setPlaylist(expanderObj);
+		Audio179804_PlaylistManager.setCurrentPlaylist(expanderObj);
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179804_track_files);
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID",
@@ -2203,7 +2203,7 @@ public class Audio179804 extends MivorioActivity
 		// The manager is given this screen's playlist before the save intent is sent, and the
 		// service reads it from there.
 		Playlist expanderObj = playlist;
-		Audio179804_PlaylistManager.setPlaylist(expanderObj);
+		Audio179804_PlaylistManager.setCurrentPlaylist(expanderObj);
 		startService(playlistIntent);
 	}
 
@@ -2228,7 +2228,7 @@ public class Audio179804 extends MivorioActivity
 			// A pending reload starts track 0 only when the service is stopped, or paused on
 			// another playlist.
 			if (reloadPending && playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
 					playTrackAt(0);
 				}
@@ -2252,7 +2252,7 @@ public class Audio179804 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -2311,7 +2311,7 @@ public class Audio179804 extends MivorioActivity
 					}
 					action += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (action.length() > 0) {
 						action += " ";
 					}
@@ -2373,7 +2373,7 @@ public class Audio179804 extends MivorioActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void showRefreshSpinner() {
@@ -2476,7 +2476,7 @@ public class Audio179804 extends MivorioActivity
 				case ALL_TRACKS:
 					repeatModeIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatModeIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2574,11 +2574,11 @@ public class Audio179804 extends MivorioActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio179804.this);
-		dialogBuilder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		dialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2597,10 +2597,10 @@ public class Audio179804 extends MivorioActivity
 	// -1 takes the icon color from the toolbar theme
 	private void applyColorScheme(int iconColor) {
 		if (iconColor == -1) {
-			final int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				normalIconColor = ThemeUtils.getControlColor(
-						ThemeUtils.getThemeTextColor(this, themeId));
+				normalIconColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, themeId));
 			} 
 		} else {
 			normalIconColor = iconColor;
@@ -2608,10 +2608,10 @@ public class Audio179804 extends MivorioActivity
 		// The active color falls back to the normal one unless a toolbar theme gives a secondary
 		// control color.
 		activeIconColor = normalIconColor;
-		final int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeIconColor = ThemeUtils.getSecondaryControlColor(
-					ThemeUtils.getThemeTextColor(this, themeId), normalIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, themeId), normalIconColor);
 		}
 
 		// Music control images - tint to allow matching text color
@@ -2665,7 +2665,7 @@ public class Audio179804 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -2680,7 +2680,7 @@ public class Audio179804 extends MivorioActivity
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
-			Analytics.trackEvent("Audio", "Play", "Audio179804");
+			Analytics.logEvent("Audio", "Play", "Audio179804");
 		}
 	}
 
