@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179808 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	static {
 		firstLaunch = true;
 		adHelper = new MivorioActivity.AdHelper();
@@ -175,7 +175,7 @@ public class Audio179808 extends MivorioActivity
 				Audio179808.this.updateSeekBar();
 				// A service that is already paused when the activity binds resumes the blinking
 				// time display, as the Paused broadcast would.
-				if (Audio179808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (Audio179808.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -189,17 +189,17 @@ public class Audio179808 extends MivorioActivity
 					if (newPlaylist != null && newPlaylist.size() != 0) {
 						if (Audio179808.this.playlist.isSameAs(newPlaylist)) {
 							Audio179808.this.playlist = newPlaylist;
-							Audio179808.this.audioService.currentIndex = 0;
-							Audio179808.this.audioService.setAutoplay(false);
-							AudioListAdapter recyclerViewAdapter = (AudioListAdapter) recyclerView.getAdapter();
+							Audio179808.this.audioService.retryCount = 0;
+							Audio179808.this.audioService.setAutoPlay(false);
+							PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (recyclerViewAdapter != null) {
 								recyclerViewAdapter.setPlaylist(newPlaylist);
 							}
 						}
 					} else {
 						Audio179808.this.audioService.setPlaylist(Audio179808.this.playlist);
-						Audio179808.this.audioService.currentIndex = 0;
-						Audio179808.this.audioService.setAutoplay(false);
+						Audio179808.this.audioService.retryCount = 0;
+						Audio179808.this.audioService.setAutoPlay(false);
 					}
 					// pendingRefresh asks for playback of the first track once the service is
 					// available. It is cleared after use so a later rebind doesn't replay.
@@ -304,7 +304,7 @@ public class Audio179808 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (audioItem.showUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -352,17 +352,17 @@ public class Audio179808 extends MivorioActivity
 					// listener text.
 					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
 						lineSeparator = System.getProperty("line.separator");
-						if (trackMetadata.description().length() > 0) {
+						if (trackMetadata.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + lineSeparator
-									+ lineSeparator + trackMetadata.description();
+									+ lineSeparator + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = ((trackMetadata.onlineStatus != 0)
+						trackInfoShoutcast = ((trackMetadata.status != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, new Object[] {
-								Integer.valueOf(trackMetadata.listeners),
+								Integer.valueOf(trackMetadata.currentListeners),
 								Integer.valueOf(trackMetadata.uniqueListeners) }) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, new Object[] {
 								Integer.valueOf(trackMetadata.peakListeners) }) + lineSeparator
@@ -384,9 +384,9 @@ public class Audio179808 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadHtml(audioItem.uri)) {
-						Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -433,7 +433,7 @@ public class Audio179808 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffle = false;
 				if (playlist != null) {
-					needsShuffle = servicePlaylist.hasSameTracks(playlist) ? false : true;
+					needsShuffle = servicePlaylist.hasSameOrder(playlist) ? false : true;
 				} else {
 					needsShuffle = true;
 				}
@@ -474,7 +474,7 @@ public class Audio179808 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -507,7 +507,7 @@ public class Audio179808 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -629,11 +629,11 @@ public class Audio179808 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.logDebug();
+				Playlist.prepare();
 				// The index is remapped only when the service's playlist differs by identity from
 				// the activity's but describes the same list. An unrelated service playlist leaves
 				// the service untouched.
-				if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -642,7 +642,7 @@ public class Audio179808 extends MivorioActivity
 					// item. Otherwise the item is looked up in the new list first by equality,
 					// then by URI. Example: the item was at 2 and now sits at 5 after a reload, so
 					// the index becomes 5.
-					if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
@@ -661,10 +661,10 @@ public class Audio179808 extends MivorioActivity
 				}
 				// Copies the playback state so list rows reflect Playing or Paused right after the
 				// swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -728,17 +728,17 @@ public class Audio179808 extends MivorioActivity
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeStyle != 0) {
-				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeStyle));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyle));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 		secondaryColor = this.primaryColor;
-		int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeStyle != 0) {
-			secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle),
 					this.primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -799,7 +799,7 @@ public class Audio179808 extends MivorioActivity
 				}
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (item.mediaType.isLive()) {
+				} else if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 				} else if (!this.isNotPhoneDevice() && soundType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -833,11 +833,11 @@ public class Audio179808 extends MivorioActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -895,7 +895,7 @@ public class Audio179808 extends MivorioActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio179808_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179808_track_files);
@@ -915,10 +915,10 @@ public class Audio179808 extends MivorioActivity
 	private void refreshTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio179808));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -998,7 +998,7 @@ public class Audio179808 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1056,10 +1056,10 @@ public class Audio179808 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1117,7 +1117,7 @@ public class Audio179808 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int textColor) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			musicControlsBackground = backgroundColor;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1164,7 +1164,7 @@ public class Audio179808 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -1172,13 +1172,13 @@ public class Audio179808 extends MivorioActivity
 	public final void onItemClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
-			Analytics.trackEvent("Audio", "Play", "Audio179808");
+			Analytics.logEvent("Audio", "Play", "Audio179808");
 		}
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isAdEnabled(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1215,13 +1215,13 @@ public class Audio179808 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					Analytics.trackEvent("Audio", "Play", "Audio179808");
+					Analytics.logEvent("Audio", "Play", "Audio179808");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1233,7 +1233,7 @@ public class Audio179808 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1247,7 +1247,7 @@ public class Audio179808 extends MivorioActivity
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Audio179808 extends MivorioActivity
 								String trackInfoDefault;
 								trackInfoDefault = buildNowPlayingText(audioItem);
 								if (trackInfoDefault.length() == 0) {
-									trackInfoDefault = getString(R.string.listening_to, new Object[]{AdsConfig.getTitle(this, trackListIndex)});
+									trackInfoDefault = getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, trackListIndex)});
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1346,7 +1346,7 @@ public class Audio179808 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.mediaType.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1357,7 +1357,7 @@ public class Audio179808 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Only downloadable, non-live items are cached. Group 11 asks for autoplay
 						// after the download, group 12 does not.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1367,14 +1367,14 @@ public class Audio179808 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.trackEvent("Audio", "Play", "Audio179808");
+							Analytics.logEvent("Audio", "Play", "Audio179808");
 						}
 					}
 					break;
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1397,19 +1397,19 @@ public class Audio179808 extends MivorioActivity
 					break;
 				case 14:
 					playTrack(itemId);
-					Analytics.trackEvent("Audio", "Play", "Audio179808");
+					Analytics.logEvent("Audio", "Play", "Audio179808");
 					break;
 				case 15:
 					playTrack(itemId);
-					Analytics.trackEvent("Audio", "Play", "Audio179808");
+					Analytics.logEvent("Audio", "Play", "Audio179808");
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(itemId);
+								&& playlist.isCurrentIndex(itemId);
 						if (isCurrent) {
-							audioService.currentIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1417,10 +1417,10 @@ public class Audio179808 extends MivorioActivity
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(itemId);
+								&& playlist.isCurrentIndex(itemId);
 						if (isCurrent) {
-							audioService.currentIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1429,10 +1429,10 @@ public class Audio179808 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean needsNotify = false;
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(itemId);
+								&& playlist.isCurrentIndex(itemId);
 						if (isCurrent) {
-							audioService.currentIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// Restarting the track also resets its saved progress in the cache, so
 							// the list shows it from the start.
@@ -1556,14 +1556,14 @@ public class Audio179808 extends MivorioActivity
 		// recomputed on a fresh start, because saved state already holds it.
 		if (Audio179808_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio179808_track_types, R.array.Audio179808_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio179808_track_types, R.array.Audio179808_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio179808_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio179808_track_types, R.array.Audio179808_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179808_track_types, R.array.Audio179808_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours, the cache age accepted when loading the saved playlist
@@ -1578,13 +1578,13 @@ public class Audio179808 extends MivorioActivity
 				// so the list is filled without a service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio179808/playlist_555919_531164_179808";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio179808_track_files,
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio179808_track_files,
 						R.array.Audio179808_track_titles, R.array.Audio179808_track_descriptions,
 						R.array.Audio179808_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
-				trackBuilder.className = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -1592,7 +1592,7 @@ public class Audio179808 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		int streamType = 3;
 		setVolumeControlStream(streamType);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1607,18 +1607,18 @@ public class Audio179808 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,14 +1694,14 @@ public class Audio179808 extends MivorioActivity
 		switch (menuItem.getItemId()) {
 			case R.id.share:
 				String infoText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0
 							&& !currentTitle.equals(getString(R.string.no_track))) {
 						infoText = getString(R.string.listening_to, new Object[]{currentTitle});
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (infoText.length() > 0) {
 							infoText += " ";
 						}
@@ -1711,7 +1711,7 @@ public class Audio179808 extends MivorioActivity
 					infoText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, new Object[]{AdsConfig.getTitle(this, trackListIndex)});
+					infoText = getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, trackListIndex)});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1728,8 +1728,8 @@ public class Audio179808 extends MivorioActivity
 			case R.id.refresh:
 				savePlaylistPosition();
 				expandPlaylist();
-				Analytics.trackEvent("Audio", "Refresh", "Audio179808");
-				Analytics.trackDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio179808");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
@@ -1924,16 +1924,16 @@ public class Audio179808 extends MivorioActivity
 			// for pendingItem, and the fetch's listener later closes it through showTrackInfo.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.mediaType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						OnTrackChangedListener listener = new OnTrackChangedListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							// Runs when a live-stream metadata fetch finishes. A null result
 							// records this URI as the last one without metadata, so the next
 							// request for it skips the fetch and opens the dialog with empty
 							// metadata.
 							@Override
-							public void onResult(String reason, TrackMetadata trackMetadata) {
+							public void onTrackInfo(TrackMetadata trackMetadata) {
 								// A stream without readable metadata is remembered so it is not queried again.
 								if (trackMetadata == null) {
 									lastBadHtml = audioItem.uri;
@@ -1949,9 +1949,9 @@ public class Audio179808 extends MivorioActivity
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackMetadataListener listener2 = new TrackMetadataListener() {
+					TrackInfoListener listener2 = new TrackInfoListener() {
 						@Override
-						public void onResult(String reason, TrackMetadata trackMetadata) {
+						public void onTrackInfo(TrackMetadata trackMetadata) {
 							showTrackInfo(audioItem, trackMetadata);
 						}
 					};
@@ -2000,7 +2000,7 @@ public class Audio179808 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2282,11 +2282,11 @@ public class Audio179808 extends MivorioActivity
 					savePlaylistFile();
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2313,7 +2313,7 @@ public class Audio179808 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2350,7 +2350,7 @@ public class Audio179808 extends MivorioActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTask != null && currentTimeView != null) {
@@ -2414,7 +2414,7 @@ public class Audio179808 extends MivorioActivity
 					// title instead, unless it already shows "no track".
 					if (titleText == null || titleText.length() == 0) {
 						titleText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						titleText = "";
 					}
@@ -2448,8 +2448,8 @@ public class Audio179808 extends MivorioActivity
 		protected final Object doInBackground(Object[] array) {
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cacheDownloads = CacheSettings.isCacheDownloadsEnabled();
-				boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
+				boolean cacheDownloads = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2463,7 +2463,7 @@ public class Audio179808 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
 								// A saved flag survives only when download caching is on and the
@@ -2474,7 +2474,7 @@ public class Audio179808 extends MivorioActivity
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
