@@ -86,7 +86,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private ImageButton mPlayButton;
     private ImageButton mPauseButton;
 
-    private PlaybackMode mPlaybackMode = PlaybackMode.STREAM;
+    private PlayerType mPlaybackMode = PlayerType.STREAM;
     private Toast mToast = null;
     private int mAccentColor = -536870913;
     private int mDimColor = -536870913;
@@ -158,17 +158,17 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 }
                 // Without artist, album or year, the label is the bare title.
                 label = s;
-                if ( item.hasShareableUrl() ) {
+                if ( item.isRemote() ) {
                     if ( s.length() > 0 ) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else {
-                s = item.url;
+                s = item.uri;
                 if ( s != null && s.length() > 0 ) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -202,13 +202,13 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     // instance counts as no metadata.
                     if ( metadata != null && metadata != TrackMetadata.empty() ) {
                         final String crlf = System.getProperty("line.separator");
-                        if ( metadata.getTitle().length() > 0 ) {
-                            mTrackInfoTitle = item.title + crlf + crlf + metadata.getTitle();
+                        if ( metadata.getSongTitle().length() > 0 ) {
+                            mTrackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         }
                         else {
                             mTrackInfoTitle = item.title;
                         }
-                        String s = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String s = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         mTrackInfoShoutcast = s + crlf +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
@@ -228,11 +228,11 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
                     // isNewInvalidUrl is true for any non-null URL that differs from
                     // mLastInvalidInfoUrl.
-                    if ( isNewInvalidUrl(item.url) ) {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if ( isNewInvalidUrl(item.uri) ) {
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -308,7 +308,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(mAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -472,10 +472,10 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 // nothing to scan
             }
             else {
-                boolean keepCached = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.mAudioService != null ) {
-                    boolean playlistPlaying = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean playlistPlaying = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track
                     // here matches as current.
                     AudioItem playingItem = playlistPlaying ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -484,40 +484,40 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         if ( isCancelled() ) {
                             break;
                         }
-                        AudioItem item = activity.mPlaylist.get(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if ( item == null ) {
                             continue;
                         }
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isCurrentItem = item.matches(playingItem);
                         if ( activity.mCacheService.contains(url) ) {
                             final CacheItem ci = activity.mCacheService.getItem(url);
-                            if ( ci.cached ) {
+                            if ( ci.saved ) {
                                 // an item marked cached whose file is gone is no longer cached
                                 boolean fileExists = false;
                                 // With caching disabled fileExists stays false, so every cached
                                 // flag is cleared.
                                 if (  keepCached && activity.mCacheService != null &&
                                       url != null && url.length() > 0 ) {
-                                    fileExists = new File(activity.mCacheService.getCacheFilePath(url)).exists();
+                                    fileExists = new File(activity.mCacheService.getPath(url)).exists();
                                 }
                                 if ( !fileExists ) {
-                                    activity.mCacheService.setCached(url, false);
+                                    activity.mCacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
                             final CacheItem.CacheState s = ci.state;
                             if ( resumeQueued && s == CacheItem.CacheState.QUEUED ) {
                                 // resume queued downloads
-                                if ( item.isCacheable() && !item.type.isLiveStream() ) {
-                                    activity.mCacheService.download(item.url, false, false);
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    activity.mCacheService.download(item.uri, false, false);
                                 }
                             }
                             else if ( s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING ) {
                                 // A track still marked playing or streaming that is not the
                                 // service's current track is reset to STOPPED.
                                 if ( !playlistPlaying || !isCurrentItem ) {
-                                    activity.mCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.mCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -526,16 +526,16 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         if ( playlistPlaying && isCurrentItem ) {
                             if ( activity.mAudioService.isPlaying() ) {
                                 if ( activity.mAudioService.isStreaming() ) {
-                                    activity.mCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.mCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    activity.mCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.mCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if ( activity.mAudioService.isPaused() ) {
-                                activity.mCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.mCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -549,21 +549,21 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         if ( isCancelled() ) {
                             break;
                         }
-                        AudioItem item = activity.mPlaylist.get(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if ( item == null ) {
                             continue;
                         }
-                        final String url = item.url;
+                        final String url = item.uri;
                         if ( activity.mCacheService.contains(url) ) {
                             final CacheItem ci = activity.mCacheService.getItem(url);
-                            if ( ci.cached ) {
+                            if ( ci.saved ) {
                                 boolean fileExists = false;
                                 if (  keepCached && activity.mCacheService != null &&
                                         url != null && url.length() > 0 ) {
-                                    fileExists = new File(activity.mCacheService.getCacheFilePath(url)).exists();
+                                    fileExists = new File(activity.mCacheService.getPath(url)).exists();
                                 }
                                 if ( !fileExists ) {
-                                    activity.mCacheService.setCached(url, false);
+                                    activity.mCacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -595,12 +595,12 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancel)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel)
+            .create().show();
     }
 
 
@@ -609,7 +609,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      * same playlist.
      */
     private boolean isPlaylistActive() {
-        return  mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+        return  mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
 
@@ -724,22 +724,22 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
         if ( mAudioService != null && playlist != null ) {
             final Playlist playing = mAudioService.getPlaylist();
             if ( playing != null ) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 if ( !playing.matches(mPlaylist) ) {
                     // A different playlist is left alone; the service keeps what it plays.
-                    if ( !playing.isSamePlaylist(playlist) ) {
+                    if ( !playing.isSameAs(playlist) ) {
                         return;
                     }
                     // make the current index of the new playlist match the track the service is playing
                     int index = playing.getCurrentIndex();
                     // The service's own index is kept only when it still points at the current
                     // item; otherwise the item is found by identity, then by URL.
-                    if ( index == -1 || !AudioItem.areSame(playing.get(index), mAudioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.areSame(playing.getItem(index), mAudioService.getCurrentItem()) ) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if ( item != null ) {
                             index = playlist.indexOf(item);
                             if ( index == -1 ) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -752,10 +752,10 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = mAudioService.getState();
+                playlist.playerState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.resumePosition = 0;
+            mAudioService.retryCount = 0;
         }
     }
 
@@ -827,18 +827,18 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accent) {
         if ( accent == -1 ) {
-            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                mAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             mAccentColor = accent;
         }
         mDimColor = mAccentColor;
-        final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            mDimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, theme), mAccentColor);
+            mDimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), mAccentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if ( play != null ) {
@@ -890,7 +890,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             if ( mPlaylist != null ) {
                 AudioItem item = null;
                 if ( mPlaylist.isValidIndex(index) ) {
-                    item = mPlaylist.get(index);
+                    item = mPlaylist.getItem(index);
                 }
                 if ( item != null ) {
                     if ( item.type.isLiveStream() ) {
@@ -902,7 +902,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
+                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -947,7 +947,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
         if ( item != null ) {
             if ( mAudioService != null ) {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.resumePosition = 0;
+                mAudioService.retryCount = 0;
                 mAudioService.setAutoPlay(false);
 
                 Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
@@ -1009,13 +1009,13 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179809.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179809_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.tag = "Audio179809/playlist_555919_531164_179809";
+        builder.path = "Audio179809/playlist_555919_531164_179809";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         final Playlist.ShuffleMode mode = loadShuffleMode();
         builder.shuffleMode = mode;
         final Playlist.RepeatMode repeatMode = loadRepeatMode();
         builder.repeatMode = repeatMode;
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         final Playlist playlist = builder.build();
 
         // the playlist is handed over directly instead of being put in the intent
@@ -1061,7 +1061,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             // A pending update starts track 0 only when the service is stopped, or paused on
             // another playlist.
             if ( mNeedsPlaylistUpdate && mPlaylist != null && mAudioService != null ) {
-                boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (  mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist) ) {
                     playTrack(0);
                 }
@@ -1140,7 +1140,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     e.putInt("listIndex", index);
 
                     if ( mPlaylist != null ) {
-                        e.putString("playerState", mPlaylist.state.name());
+                        e.putString("playerState", mPlaylist.playerState.name());
                         int playerItem = mPlaylist.getCurrentIndex();
                         e.putInt("currentTrack", playerItem);
                     }
@@ -1154,10 +1154,10 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            mCacheService = (AudioCacheService) ( (ServiceBinder) binder ).service.get();
+            mCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
             mCacheBound = true;
 
-            mCacheService.loadDatabase("Audio179809_cache.dat");
+            mCacheService.requestPlay("Audio179809_cache.dat");
         }
 
         @Override
@@ -1179,7 +1179,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            mAudioService = (AudioService) ( (ServiceBinder) binder ).service.get();
+            mAudioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
             mServiceBound = true;
 
             updatePlaybackUi();
@@ -1194,12 +1194,12 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 if ( newPlaylist == null || newPlaylist.size() == 0 ) {
                     // the service has no usable playlist, so give it ours
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.resumePosition = 0;
+                    mAudioService.retryCount = 0;
                     mAudioService.setAutoPlay(false);
                 }
-                else if ( mPlaylist.isSamePlaylist(newPlaylist) ) { // is this playlist the same as one the audio service is using?
+                else if ( mPlaylist.isSameAs(newPlaylist) ) { // is this playlist the same as one the audio service is using?
                     mPlaylist = newPlaylist;    // use the service's playlist instead of ours
-                    mAudioService.resumePosition = 0;
+                    mAudioService.retryCount = 0;
                     mAudioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -1362,7 +1362,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 // Computed before mPlaylist is replaced: the service takes the new playlist only
                 // if it had none or was playing the old one.
                 boolean serviceUpdated = (mAudioService != null) &&
-                        ((mAudioService.getPlaylist() == null) || (mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                        ((mAudioService.getPlaylist() == null) || (mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist p = Audio179809_PlaylistManager.getPlaylist();
@@ -1378,7 +1378,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if ( serviceUpdated ) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.resumePosition = 0;
+                        mAudioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if ( mAudioService != null && isPlaylistActive() ) {
@@ -1395,7 +1395,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             }
             else if ( "com.mivorio.dev531164.app555919.Audio179809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean serviceUpdated = (mAudioService != null) &&
-                        ((mAudioService.getPlaylist() == null) || (mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                        ((mAudioService.getPlaylist() == null) || (mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist p = Audio179809_PlaylistManager.getPlaylist();
@@ -1410,7 +1410,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if ( serviceUpdated ) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.resumePosition = 0;
+                        mAudioService.retryCount = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -1467,7 +1467,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected void setThemeColors(int background, int accent) {
+    protected void applyThemeColors(int background, int accent) {
         if ( background != -1 ) {
             mBackgroundColor = background;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -1484,9 +1484,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      * and the item id holds the track index, as read in onContextItemSelected.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if ( mPlaylist != null && mPlaylist.isValidIndex(itemIndex) ) {
-            AudioItem item = mPlaylist.get(itemIndex);
+            AudioItem item = mPlaylist.getItem(itemIndex);
             if ( item != null ) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1536,13 +1536,13 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityTitle() {
         return "Audio";
     }
 
 
     @Override
-    public void onTrackClicked(final int index) {
+    public void onItemClick(final int index) {
         if ( index >= 0 ) {
             playTrack(index);
             Analytics.logEvent("Audio", "Play", "Audio179809");
@@ -1551,7 +1551,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return sAdHelper.isEnabled(this, "none");
     }
 
@@ -1597,7 +1597,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             if ( id == R.id.play ) {
                 if ( mAudioService != null ) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.resumePosition = 0;
+                    mAudioService.retryCount = 0;
                     Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -1719,13 +1719,13 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     if ( mShareAllowed ) {
                         Intent intent = null;
                         if ( mPlaylist != null ) {
-                            AudioItem trackInfo = mPlaylist.get(index);
+                            AudioItem trackInfo = mPlaylist.getItem(index);
                             if ( trackInfo != null ) {
                                 String message = buildTrackLabel(trackInfo);
                                 // buildTrackLabel always goes through listening_to, so this branch
                                 // only runs if that format yields an empty string.
                                 if ( message.length() == 0 ) {
-                                    message = getString(R.string.listening_to, AdsConfig.getTitle(this, mLastContextIndex));
+                                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, mLastContextIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1745,7 +1745,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 6: // track info
                     if ( mPlaylist != null ) {
-                        AudioItem trackItem = mPlaylist.get(index);
+                        AudioItem trackItem = mPlaylist.getItem(index);
                         if ( trackItem != null ) {
                             trackItem.type.isLiveStream();
                             mPendingTrackInfoItem = trackItem;
@@ -1755,14 +1755,14 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 11:    // download and play
                     if ( mPlaylist != null ) {
-                        AudioItem trackItem = mPlaylist.get(index);
-                        if ( trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream() ) {
+                        AudioItem trackItem = mPlaylist.getItem(index);
+                        if ( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
                             if ( mCacheService != null ) {
-                                mCacheService.download(trackItem.url, false, true);
+                                mCacheService.download(trackItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1772,14 +1772,14 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 12:    // cache file
                     if ( mPlaylist != null ) {
-                        AudioItem trackItem = mPlaylist.get(index);
-                        if ( trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream() ) {
+                        AudioItem trackItem = mPlaylist.getItem(index);
+                        if ( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
                             if ( mCacheService != null ) {
-                                mCacheService.download(trackItem.url, false, false);
+                                mCacheService.download(trackItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1788,9 +1788,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 13:    // cancel caching
                     if ( mPlaylist != null && mCacheService != null ) {
-                        AudioItem trackItem = mPlaylist.get(index);
+                        AudioItem trackItem = mPlaylist.getItem(index);
                         if ( trackItem != null ) {
-                            mCacheService.cancelDownload(trackItem.url);
+                            mCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     return true;
@@ -1804,9 +1804,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 16:    // pause this track
                     if ( mAudioService != null && mPlaylist != null ) {
-                        boolean actionApplied = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrent(index);   // is this the same track?
+                        boolean actionApplied = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index);   // is this the same track?
                         if ( actionApplied ) {
-                            mAudioService.resumePosition = 0;
+                            mAudioService.retryCount = 0;
                             mAudioService.setAutoPlay(false);
 
                             startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
@@ -1815,9 +1815,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 17:    // stop this track
                     if ( mAudioService != null && mPlaylist != null ) {
-                        boolean actionApplied = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrent(index);   // is this the same track?
+                        boolean actionApplied = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index);   // is this the same track?
                         if ( actionApplied ) {
-                            mAudioService.resumePosition = 0;
+                            mAudioService.retryCount = 0;
                             mAudioService.setAutoPlay(false);
 
                             startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
@@ -1827,19 +1827,19 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 case 18:    // seek to beginning
                     if ( mAudioService != null && mPlaylist != null ) {
                         boolean changed = false;
-                        boolean actionApplied = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrent(index);   // is this the same track?
+                        boolean actionApplied = mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index);   // is this the same track?
                         if ( actionApplied ) {
-                            mAudioService.resumePosition = 0;
+                            mAudioService.retryCount = 0;
                             mAudioService.setAutoPlay(false);
 
                             mAudioService.seekTo(0);
                             if ( mCacheService != null ) {
-                                mCacheService.setItemProgress(mPlaylist.getUrl(index), 0);
+                                mCacheService.setItemProgress(mPlaylist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if ( mCacheService != null ) {
-                            mCacheService.setItemProgress(mPlaylist.getUrl(index), 0);
+                            mCacheService.setItemProgress(mPlaylist.getUri(index), 0);
                             changed = true;
                         }
                         if ( changed ) {
@@ -1852,14 +1852,14 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:    // remove cached file
                     if ( mPlaylist != null ) {
-                        AudioItem trackItem = mPlaylist.get(index);
+                        AudioItem trackItem = mPlaylist.getItem(index);
                         if ( trackItem != null ) {
                             if ( mCacheService != null ) {
-                                mCacheService.deleteItem(trackItem.url);
+                                mCacheService.deleteItem(trackItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1964,14 +1964,14 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.tag = "Audio179809/playlist_555919_531164_179809";
+                builder.path = "Audio179809/playlist_555919_531164_179809";
                 final Playlist.PlaylistExpander p = builder.fromResources(this, R.array.Audio179809_track_files, R.array.Audio179809_track_titles, R.array.Audio179809_track_descriptions, R.array.Audio179809_track_types);
                 p.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 final Playlist.ShuffleMode mode = loadShuffleMode();
                 p.shuffleMode = mode;
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 p.repeatMode = repeatMode;
-                p.ownerClassName = this.getClass().getName();
+                p.activityClassName = this.getClass().getName();
                 mPlaylist = p.build();
 
                 refreshTrackList();
@@ -1984,13 +1984,13 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio179809_track_types, R.array.Audio179809_track_files);
                 mNeedRefreshAction = mPlaylistExpandable;
             }
-            if ( Audio179809_PlaylistManager.isLoading(this) ) {
+            if ( Audio179809_PlaylistManager.isExpanding(this) ) {
                 // if a load is active, show our progress
                 showProgressIndicator();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2007,22 +2007,22 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                final Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int button) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dlg) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return d;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2077,7 +2077,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             mRefreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 
@@ -2106,18 +2106,18 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if ( item2 != null && item2.hasShareableUrl() ) {
+                    if ( item2 != null && item2.isRemote() ) {
                         if ( label.length() > 0 ) {
                             label = label + " ";
                         }
-                        label = label + item2.url;
+                        label = label + item2.uri;
                     }
                 }
                 else if ( mPlaylist != null && mPlaylist.getCurrentIndex() != -1 ) {
                     label = buildTrackLabel(mPlaylist.getCurrentItem());
                 }
                 if ( label.length() == 0 ) {
-                    label = getString(R.string.listening_to, AdsConfig.getTitle(this, mLastContextIndex));
+                    label = getString(R.string.listening_to, AdsConfig.getAppName(this, mLastContextIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2135,7 +2135,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179809");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2364,7 +2364,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackInfo = mPendingTrackInfoItem;
                 if ( trackInfo != null ) {
                     if ( trackInfo.type.isLiveStream() ) {
-                        if ( isNewInvalidUrl(trackInfo.url) ) {
+                        if ( isNewInvalidUrl(trackInfo.uri) ) {
                             // Keeping the item in mPendingTrackInfoItem lets onSaveInstanceState
                             // store it, so the fetch can be re-run after recreation.
                             mPendingTrackInfoItem = trackInfo;   // keep the item so it survives a rotation
@@ -2372,7 +2372,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                             final TrackMetadataCallback cb = new TrackMetadataCallback(this, trackInfo);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(cb);
                             mTrackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{trackInfo.url});
+                            fetchTask.execute(new String[]{trackInfo.uri});
                         }
                         else {
                             // A URL equal to mLastInvalidInfoUrl skips the fetch and shows the
@@ -2387,8 +2387,8 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(tiListener);
                             mTrackInfoTask = assetTask;
                             try {
-                                String path = trackInfo.url;
-                                String folder = mPlaylist.assetFolder;
+                                String path = trackInfo.uri;
+                                String folder = mPlaylist.folder;
                                 // Asset tracks live under the playlist's asset folder when one is
                                 // set, for example folder "a" and url "b.mp3" open "a/b.mp3".
                                 if ( folder != null && !"".equals(folder) ) {
@@ -2408,7 +2408,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         else {
                             StreamInfoTask streamTask = new StreamInfoTask(tiListener);
                             mTrackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackInfo.url});
+                            streamTask.execute(new String[]{trackInfo.uri});
                         }
                     }
                 }
@@ -2418,7 +2418,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     if ( mHandler != null ) {
                         mHandler.post(new TrackInfoToastRunnable(this));
                     }
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2588,7 +2588,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        mPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        mPlaybackMode = PodcastPreferences.getPlayerType(this);
         if ( !mServiceBound && !mServiceBinding ) {
             mServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this, AudioService.class);
@@ -2679,5 +2679,174 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint () {
+    }
+
+    /** The track-info task has delivered: there is none left to cancel. */
+    static void clearTrackInfoViews(final Audio179809 owner) {
+        owner.mTrackInfoTask = null;
+    }
+
+    /** The track-info dialog shows its text from the top. */
+    static void bindTrackInfoViews(final Audio179809 owner) {
+        owner.mTrackInfoScrollY = 0;
+    }
+
+    /** No track waits for its info any more, so none is fetched again after a rotation. */
+    static void prepareTrackInfoDialog(final Audio179809 owner) {
+        owner.mPendingTrackInfoItem = null;
+    }
+
+    /**
+     * Receives metadata load results for one audio item and forwards them to the owning screen.
+     */
+    static final class TrackMetadataCallback implements TrackInfoListener
+    {
+    	final Audio179809 owner;
+    	final AudioItem item;
+
+    	TrackMetadataCallback(final Audio179809 owner_, final AudioItem item_)
+    	{
+    		owner = owner_;
+    		item = item_;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(final TrackMetadata info)
+    	{
+    		owner.showTrackInfo(item, info);
+    	}
+
+    	public final void onMetadataError(String message, int code)
+    	{
+    		switch (code)
+    		{
+    		// Only codes -3 and -1 record the message as the last invalid info URL; other errors are
+    		// ignored.
+    		case -3:
+    		case -1:
+
+    			owner.mLastInvalidInfoUrl = message;
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    //	Showing --> Track Info
+
+    static final class TrackInfoShowListener implements TrackInfoListener
+    {
+    	final Audio179809 owner;
+
+    	final AudioItem item;
+
+    	TrackInfoShowListener(final Audio179809 owner_, final AudioItem item_)
+    	{
+    		owner = owner_;
+    		item = item_;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(final TrackMetadata metadata)
+    	{
+    		// Dialog 3 is dismissed before dialog 2 is shown.
+    		owner.removeDialog(3);
+
+    		Audio179809.clearTrackInfoViews(owner);
+
+    		owner.mTrackInfoTitle = item.title;
+
+    		// Null metadata still shows the dialog, with empty artist, album and year but the item's
+    		// title and description.
+    		if (metadata != null)
+    		{
+    			owner.mTrackInfoArtist = metadata.artist;
+    			owner.mTrackInfoAlbum = metadata.album;
+    			owner.mTrackInfoYear = metadata.year;
+    		}
+    		else
+    		{
+    			owner.mTrackInfoArtist = "";
+    			owner.mTrackInfoAlbum = "";
+    			owner.mTrackInfoYear = "";
+    		}
+    		// Always cleared because this path has no stream data.
+    		owner.mTrackInfoShoutcast = "";
+    		owner.mTrackInfoDescription = item.description;
+
+    		Audio179809.bindTrackInfoViews(owner);
+
+    		owner.mShowingTrackInfo = true;
+
+    		Audio179809.prepareTrackInfoDialog(owner);
+
+    		owner.showDialog(2);
+
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    //	Showing --> Track Info --> Fallback
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Audio179809 owner;
+
+    	final AudioItem item;
+
+    	TrackInfoErrorRunnable(final Audio179809 owner_, final AudioItem item_)
+    	{
+    		owner = owner_;
+    		item = item_;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+
+    		Audio179809.clearTrackInfoViews(owner);
+
+    		// Runs before the fields are set, unlike the success path, which prepares after binding.
+    		Audio179809.prepareTrackInfoDialog(owner);
+
+    		owner.mTrackInfoTitle = item.title;
+    		owner.mTrackInfoArtist = "";
+    		owner.mTrackInfoAlbum = "";
+    		owner.mTrackInfoYear = "";
+    		owner.mTrackInfoShoutcast = "";
+    		owner.mTrackInfoDescription = item.description;
+
+    		Audio179809.bindTrackInfoViews(owner);
+
+    		owner.mShowingTrackInfo = true;
+
+    		owner.showDialog(2);
+
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    /**
+     * Dismisses dialog 3 and tells the user track info is unavailable, without opening the info
+     * dialog.
+     */
+    static final class TrackInfoToastRunnable implements Runnable
+    {
+    	final Audio179809 owner;
+
+    	TrackInfoToastRunnable(final Audio179809 owner_)
+    	{
+    		owner = owner_;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }
