@@ -201,7 +201,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					text += ")";
 				}
 				
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -242,11 +242,11 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			AudioCacheService cacheService = activity.audioCacheService;
 			
 			if (p != null && cacheService != null) {
-				boolean removeIfMissing = CacheSettings.shouldPruneSaved();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean removeIfMissing = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isOurPlaylist = p.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem currentTrack = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentTrack = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistSize = p.size();
 					for (int i = 0; i < playlistSize; i++) {
 						if (isCancelled()) {
@@ -256,7 +256,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 						final AudioItem track = p.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
-							final boolean isCurrentTrack = track.isSameTrack(currentTrack);
+							final boolean isCurrentTrack = track.matches(currentTrack);
 							if (cacheService.contains(uri)) {
 								final CacheItem item = cacheService.getItem(uri);
 								File cachedFile = null;
@@ -277,7 +277,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 								// Queued downloads are restarted only for downloadable tracks that
 								// are not live sources.
 								if (resumeQueued && state == CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										cacheService.download(track.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -391,13 +391,13 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 						audioService.setPlaylist(playlist);
 						// Every place that hands a playlist to the service also sets currentIndex
 						// to 0 right after setPlaylist.
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlaybackState() == PlaybackState.Paused) {
+							if (audioService.getState() == PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}
@@ -432,7 +432,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					
 					if (pushToService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -506,7 +506,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (progressBlinker != null && timeCurrentView != null) {
@@ -540,7 +540,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					} else {
 						// After a stop, new now-playing text is blanked unless the line already
 						// reads no-track. This keeps a stopped screen from showing a stale title.
-						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+						if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -579,7 +579,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -592,12 +592,12 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				// service's current item.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -632,7 +632,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			cacheServiceBound = true;
 		    // The cache file name is per section and must match the name used for this section's
 		    // cache.
-		    audioCacheService.loadCacheFile("Audio179810_cache.dat");
+		    audioCacheService.requestPlay("Audio179810_cache.dat");
 		}
 
         @Override
@@ -655,9 +655,9 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		if (audioService != null && result != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// prepareCompare() is called before isEqualTo. Keep the two calls in this order.
-				if (!serviceList.isEqualTo(playlist)) {
+				if (!serviceList.hasSameOrder(playlist)) {
 					// A service playlist that is neither equal to nor the same as the new one
 					// belongs to another list. It is left untouched and the method returns before
 					// setPlaylist.
@@ -668,12 +668,12 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					// The service's stored index is trusted only when it still points at the item
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by its uri.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = result.indexOf(currentTrack);
 							if (index == -1) {
-								index = result.indexOf(currentTrack.uri);
+								index = result.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -686,10 +686,10 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					}
 				}
 				
-				result.playbackState = audioService.getPlaybackState();
+				result.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(result);
-			audioService.currentIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -746,7 +746,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		
 		// The request code doubles as the action type (1 ringtone, 2 notification, 3 alarm).
 		// onRequestPermissionsResult maps it back using the same values.
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 	            showConfirmDialog(getString(R.string.file_save_permission_request), 
             			new DialogInterface.OnClickListener() {
@@ -887,12 +887,12 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getSeekPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -952,7 +952,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getSeekPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1121,7 +1121,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it is a different list. A
 				// matching list was already shuffled through the local playlist.
-				if (playlist == null || !serviceList.matches(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1145,7 +1145,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 
 	@Override
 	protected final boolean shouldShowAds() {
-		boolean shouldShow = activityHelper.shouldShowAds(this, "none");
+		boolean shouldShow = activityHelper.isEnabled(this, "none");
 		
 		return shouldShow;
 	}
@@ -1154,19 +1154,19 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		// -1 means no explicit color was given, so the toolbar theme's color is used. If that
 		// theme is absent, normalColor keeps its initial value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-	    		normalColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+	    		normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			normalColor = color;
 		}
 
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 		
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1216,7 +1216,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	}
 	
     @Override
-	protected final void setToolbarColors(int barColor, int color) {
+	protected final void applyThemeColors(int barColor, int color) {
 		if (barColor != -1) {
 			toolbarColor = barColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1261,17 +1261,17 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
     }
     
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityTitle() {
     	return "Audio";
     }
     
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 
@@ -1388,7 +1388,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		// While the playlist manager is busy, no load is started. Its broadcast will deliver the
 		// list, and only the expandable flags are set for a fresh start.
 		if (!Audio179810_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(Audio179810.this, R.array.Audio179810_track_types, R.array.Audio179810_track_files);
+            playlistExpandable = Playlist.isExpandable(Audio179810.this, R.array.Audio179810_track_types, R.array.Audio179810_track_files);
             // NOTE: even though the playlist is expandable, it may have been expanded already and saved
             if (playlistExpandable) {
             	needRefreshAction = true;
@@ -1399,19 +1399,19 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
             } else {
 		        // treat the track list as the playlist
 		        PlaylistExpander expander = new PlaylistExpander(this);
-		    	expander.cacheKey = "Audio179810/playlist_555919_531164_179810";
-		    	expander = expander.withTracks(this, R.array.Audio179810_track_files, R.array.Audio179810_track_titles, R.array.Audio179810_track_descriptions, R.array.Audio179810_track_types);
+		    	expander.path = "Audio179810/playlist_555919_531164_179810";
+		    	expander = expander.fromResources(this, R.array.Audio179810_track_files, R.array.Audio179810_track_titles, R.array.Audio179810_track_descriptions, R.array.Audio179810_track_types);
 		    	expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-		        expander.ownerName = getClass().getName();
+		        expander.activityClassName = getClass().getName();
 		        playlist = expander.build();
 		        
 		        refreshList();
             }
 		} else {
 			if (savedInstanceState == null) {
-	            needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(Audio179810.this, R.array.Audio179810_track_types, R.array.Audio179810_track_files);
+	            needRefreshAction = playlistExpandable = Playlist.isExpandable(Audio179810.this, R.array.Audio179810_track_types, R.array.Audio179810_track_files);
 			}
 
 			if (Audio179810_PlaylistManager.isExpanding(this)) {
@@ -1421,7 +1421,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
         
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1537,7 +1537,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A pending reload starts track 0 only when the service is still loading or is
 				// paused on another list.
-				if (audioService.isLoading() || (audioService.isPaused() && !ourPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
 					playTrack(0);
 				}
 				reloadPending = false;
@@ -1546,7 +1546,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
@@ -1576,11 +1576,11 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	private void requestPlaylistExpand() {
 		Intent playlistIntent = new Intent("com.mivorio.dev531164.app555919.Audio179810.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179810_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-    	expander.cacheKey = "Audio179810/playlist_555919_531164_179810";
+    	expander.path = "Audio179810/playlist_555919_531164_179810";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 		Audio179810_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179810_track_files);
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179810_track_titles);
@@ -1613,7 +1613,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1640,13 +1640,13 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		switch (item.getItemId()) {
 			case R.id.share : {
 		        String text = "";
-		        if (audioService != null && audioService.hasTrack()) {
-		        	String title = audioService.getCurrentTitle();
+		        if (audioService != null && audioService.isPrepared()) {
+		        	String title = audioService.getNowPlayingText();
 		            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		            	text = getString(R.string.listening_to, title);
 		            }
 		        	AudioItem currTrack = audioService.getCurrentItem();
-		            if (currTrack != null && currTrack.showUri()) {
+		            if (currTrack != null && currTrack.isRemote()) {
 		            	if (text.length() > 0) {
 		            		text += " ";
 		            	}
@@ -1658,7 +1658,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		        }
 		        
 		        if (text.length() == 0) {
-		        	text = getString(R.string.listening_to, AdsConfig.getLabel(this, defaultLabelId));
+		        	text = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultLabelId));
 		        }
 		        
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1674,7 +1674,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				
 				requestPlaylistExpand();
 				Analytics.logEvent("Audio", "Refresh", "Audio179810");
-		        Analytics.logNote("Audio", "Refresh", null);
+		        Analytics.logEvent("Audio", "Refresh", null);
 				
 				handled = true;
 				break;
@@ -1729,7 +1729,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio179810_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -1772,7 +1772,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				if (editor != null) {
 					editor.putInt("listIndex", lastIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 
 						lastIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", lastIndex);
@@ -1956,7 +1956,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(position);
 			            if (menuItem != null && menuItem.isDownloadable()) {
-			            	if (!menuItem.source.isLive()) {
+			            	if (!menuItem.type.isLiveStream()) {
 				            	if (audioCacheService != null) {
 				            		audioCacheService.download(menuItem.uri, false, false);
 				            	} else {
@@ -1973,7 +1973,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(position);
 			            if (menuItem != null && menuItem.isDownloadable()) {
-			            	if (!menuItem.source.isLive()) {
+			            	if (!menuItem.type.isLiveStream()) {
 				            	if (audioCacheService != null) {
 				            		audioCacheService.download(menuItem.uri, false, true);
 				            	} else {
@@ -2018,8 +2018,8 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				case 16 :
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist())) {
-							if (playlist.isPlayable(position)) {
-								audioService.currentIndex = 0;
+							if (playlist.isCurrentIndex(position)) {
+								audioService.retryCount = 0;
 								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -2038,8 +2038,8 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 						// Progress is reset through the service only when it plays this list.
 						// Otherwise only the cached progress is cleared, so the other list's
 						// current position is kept.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-							audioService.currentIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -2086,7 +2086,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 							if (menuItem != null) {
 							    String text = getNowPlayingText(menuItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AdsConfig.getLabel(this, defaultLabelId));
+									text = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultLabelId));
 								}
 		                        Intent intent = new Intent(Intent.ACTION_SEND);
 		                        intent.setType("text/plain");
@@ -2103,8 +2103,8 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				case 17 :
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist())) {
-							if (playlist.isPlayable(position)) {
-								audioService.currentIndex = 0;
+							if (playlist.isCurrentIndex(position)) {
+								audioService.retryCount = 0;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -2116,7 +2116,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					if (playlist != null) {
 						final AudioItem menuItem = playlist.getItem(position);
 						if (menuItem != null) {
-							menuItem.source.isLive();
+							menuItem.type.isLiveStream();
 							pendingItem = menuItem;
 							showDialog(GETTING_METADATA_DIALOG);
 						}
@@ -2155,12 +2155,12 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					// returning a shared instance. Error paths pass that instance.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getDescription(); 
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle(); 
 						} else {
 							trackInfoTitle = item.title; 
 						}
-						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 												getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 												getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 												getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2180,9 +2180,9 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					
         			// This branch logs only. Both paths show the dialog.
         			if (isNewBadHtml(item.uri)) {
-        				Analytics.logNote("Audio", "Show Track Info", "Valid 7.html");
+        				Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
        				} else {
-       					Analytics.logNote("Audio", "Show Track Info", "Invalid 7.html");
+       					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
        				}
 				}
 			});	
@@ -2196,7 +2196,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    		// With no playlist, track index 0 is sent.
 		    		playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2217,11 +2217,11 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2236,7 +2236,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2279,21 +2279,21 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		switch (id) {
 			case METADATA_DIALOG :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    	dialog = new android.support.v7.app.c.a(this)
-		    		.a()
-		    		.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener () {
+		    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		    		.setCancelable(true)
+		    		.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}})
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                	@Override
 	        			public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 	        			}
 	                })
-	                .b();
+	                .create();
 				break;
 			case GETTING_METADATA_DIALOG :
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2485,22 +2485,20 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				// Live sources fetch stream metadata, unless the uri equals lastBadHtml. In that
 				// case empty metadata is shown right away. Asset and file tracks read tags with
 				// MediaMetadataRetriever.
-				boolean shouldStream = item.source.isLive();
+				boolean shouldStream = item.type.isLiveStream();
 				if (shouldStream) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TaskCallback<TrackMetadata> taskCallback = new TaskCallback<TrackMetadata>() {
+						TrackInfoListener taskCallback = new TrackInfoListener() {
 							@Override
-							public void onResult(TrackMetadata result) {
+							public void onTrackInfo(TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
 							
-							@Override
 							public void onError(String message) {
 								showTrackInfo(item, TrackMetadata.empty());
 							}
 							
-							@Override
 							public void onCancelled() {
                         		infoTask = null;
                         		pendingItem = null;
@@ -2523,17 +2521,17 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					}
 				} else {
 					pendingItem = item;
-    				TaskCallback<MediaMetadataRetriever> taskCallback = new TaskCallback<MediaMetadataRetriever>() {
+    				TrackInfoListener taskCallback = new TrackInfoListener() {
     					@Override
-						public void onResult(MediaMetadataRetriever result) {
-							MediaMetadataRetriever meta = result;
+						public void onTrackInfo(TrackMetadata result) {
+							TrackMetadata meta = result;
 							trackInfoTitle = item.title; 
 							if (meta != null) {
-								String extracted = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);  
+								String extracted = meta.artist;  
 								trackInfoArtist = extracted != null ? extracted : ""; 
-								extracted = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);  
+								extracted = meta.album;  
 								trackInfoAlbum = extracted != null ? extracted : "";
-								extracted = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR); 
+								extracted = meta.year; 
 								trackInfoYear = extracted != null ? extracted : ""; 
 								trackInfoShoutcast = ""; 
 								trackInfoDescription = item.description; 
@@ -2564,7 +2562,6 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	                		}
     					}
     					
-    					@Override
 						public void onError(String message) {
     						infoTask = null;
 							pendingItem = null;
@@ -2582,7 +2579,6 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	                		}
     					}
 
-    					@Override
 						public void onCancelled() {
 	                		infoTask = null;
 	                		pendingItem = null;
@@ -2645,7 +2641,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					});	
 				}
 				
-				Analytics.logNote("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2701,7 +2697,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				AudioItem menuItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				
 				if (menuItem != null) {
-					boolean shouldStream = menuItem.source.isLive();
+					boolean shouldStream = menuItem.type.isLiveStream();
 					if (shouldStream) {
 						Toast.makeText(Audio179810.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
