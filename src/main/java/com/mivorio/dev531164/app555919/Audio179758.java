@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +130,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
     
@@ -174,7 +175,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     }
                     text = String.valueOf(text) + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = String.valueOf(text) + " ";
                     }
@@ -328,7 +329,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // If the service playlist shares its order with ours, the shuffle above already
             // reordered it; shuffling again would give it a second, different order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -437,7 +438,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -674,7 +675,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -683,7 +684,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -847,12 +848,12 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179758_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio179758/playlist_555919_531164_179758";
+        expander.path = "Audio179758/playlist_555919_531164_179758";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Audio179758_PlaylistManager.setPlaylist(expander.build());
+        Audio179758_PlaylistManager.setCurrentPlaylist(expander.build());
         final Intent putExtra = intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179758_track_files).putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179758_track_titles).putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179758_track_descriptions).putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio179758_track_types).putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179758_playlist.json").putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(putExtra);
         this.showRefreshProgress();
@@ -863,13 +864,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         // Negative indices, e.g. a click on no valid row, are ignored.
         if (index >= 0) {
             this.playTrack(index);
-            Analytics.trackEvent("Audio", "Play", "Audio179758");
+            Analytics.logEvent("Audio", "Play", "Audio179758");
         }
     }
     
     @Override
-    protected final boolean shouldShowAd() {
-        return Audio179758.adHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return Audio179758.adHelper.isEnabled(this, "none");
     }
     
     @Override
@@ -916,7 +917,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                Analytics.trackEvent("Audio", "Play", "Audio179758");
+                Analytics.logEvent("Audio", "Play", "Audio179758");
             }
         }
         else if (id == R.id.pause) {
@@ -1036,7 +1037,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                                 // so this fallback applies only if that resource itself formats to
                                 // empty.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, AdsConfig.getText(this, this.fallbackTextId));
+                                    nowPlayingText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.fallbackTextId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1080,7 +1081,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179758");
+                            Analytics.logEvent("Audio", "Play", "Audio179758");
                         }
                     }
                     break;
@@ -1109,23 +1110,23 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     this.playTrack(itemId);
-                    Analytics.trackEvent("Audio", "Play", "Audio179758");
+                    Analytics.logEvent("Audio", "Play", "Audio179758");
                     break;
                 case 15:
                     this.playTrack(itemId);
-                    Analytics.trackEvent("Audio", "Play", "Audio179758");
+                    Analytics.logEvent("Audio", "Play", "Audio179758");
                     break;
                 case 16:
                     // Pause and stop act only when the tapped row is the track the service is
                     // currently playing from our playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1137,17 +1138,17 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         // Rewinding the current track seeks the player and resets the cached
                         // position. For any other track only the cached position is reset, and
                         // that needs the cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1166,7 +1167,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1257,7 +1258,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         this.needsPlaylistReload = false;
         // When the manager is idle, an expandable playlist is loaded from its saved JSON.
         // Otherwise the playlist is built straight from the resource arrays.
-        if (!Audio179758_PlaylistManager.isActive(this)) {
+        if (!Audio179758_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179758_track_types, R.array.Audio179758_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1267,8 +1268,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio179758/playlist_555919_531164_179758";
-                final Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio179758_track_files, R.array.Audio179758_track_titles, R.array.Audio179758_track_descriptions, R.array.Audio179758_track_types);
+                expander.path = "Audio179758/playlist_555919_531164_179758";
+                final Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio179758_track_files, R.array.Audio179758_track_titles, R.array.Audio179758_track_descriptions, R.array.Audio179758_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistMode();
                 filled.repeatMode = this.getRepeatMode();
@@ -1284,7 +1285,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179758_track_types, R.array.Audio179758_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio179758_PlaylistManager.isBusy(this)) {
+            if (Audio179758_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -1307,17 +1308,17 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             // not restored after a rotation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio179758.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio179758.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 shows progress while track info is fetched. Cancelling it cancels the task
             // and discards the item.
@@ -1394,13 +1395,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, text);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = String.valueOf(nowPlayingText) + " ";
                         }
@@ -1412,7 +1413,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = nowPlayingText;
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AdsConfig.getText(this, this.fallbackTextId));
+                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.fallbackTextId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1430,7 +1431,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179758");
+                Analytics.logEvent("Audio", "Refresh", "Audio179758");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1656,9 +1657,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     // empty metadata is shown straight away.
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.TrackMetadataConsumer() {
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoListener() {
                             @Override
-                            public void onMetadata(final TrackMetadata trackMetadata) {
+                            public void onTrackInfo(final TrackMetadata trackMetadata) {
                                 Audio179758.this.showTrackInfo(item, trackMetadata);
                             }
                         });
@@ -1671,9 +1672,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = item;
-                    final TrackInfoConsumer consumer = new TrackInfoConsumer() {
+                    final TrackInfoListener consumer = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackMetadata metadata) {
+                            final String title = metadata != null ? metadata.getSongTitle() : null;
+                            final String artist = metadata != null ? metadata.artist : null;
+                            final String album = metadata != null ? metadata.album : null;
+                            final String year = metadata != null ? metadata.year : null;
                             Audio179758.this.infoTask = null;
                             Audio179758.this.trackInfoItem = null;
                             if (Audio179758.this.handler != null) {
@@ -1833,7 +1838,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded if no older than 24 hours.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio179758_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio179758_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1957,12 +1962,12 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         if ((this.seekBar = (SeekBar) this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isPlayingOurPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     // -1 from the service means no position is known; it shows as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2020,7 +2025,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written out before the activity stops if the manager has not
         // saved it yet.
-        if (this.playlistExpandable && !Audio179758_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio179758_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2061,7 +2066,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.action.SAVE", null, this, Audio179758_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179758_playlist.json");
-        Audio179758_PlaylistManager.setPlaylist(this.playlist);
+        Audio179758_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -2074,7 +2079,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2127,7 +2132,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         }
                         // Joins the stream status and listener counts into one block, one line per
                         // value.
-                        Audio179758.this.trackInfoShoutcast = (trackMetadata.streamStatus != 0 ? Audio179758.this.getString(R.string.metadata_status_online) : Audio179758.this.getString(R.string.metadata_status_offline))
+                        Audio179758.this.trackInfoShoutcast = (trackMetadata.status != 0 ? Audio179758.this.getString(R.string.metadata_status_online) : Audio179758.this.getString(R.string.metadata_status_offline))
                                 + lineSeparator + Audio179758.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)
                                 + lineSeparator + Audio179758.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)
                                 + lineSeparator + Audio179758.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)
@@ -2179,7 +2184,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio179758.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio179758.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio179758.this.serviceBound = true;
                 Audio179758.this.updateSeekBar();
                 // The service may already be paused when binding, so blinking starts here as well
@@ -2226,9 +2231,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio179758.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio179758.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio179758.this.cacheServiceBound = true;
-                Audio179758.this.cacheService.loadCache("Audio179758_cache.dat");
+                Audio179758.this.cacheService.requestPlay("Audio179758_cache.dat");
             }
             
             @Override
@@ -2242,7 +2247,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (Audio179758.this.audioService != null && Audio179758.this.seekBar != null) {
-                    final int position = Audio179758.this.audioService.getCurrentPosition();
+                    final int position = Audio179758.this.audioService.getPosition();
                     if (position != -1) {
                         Audio179758.this.seekBar.setProgress(position);
                         Audio179758.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2276,7 +2281,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
                 return false;
             }
-            final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            final boolean cachingEnabled = CacheSettings.isCacheEnabled();
             final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             boolean changed = false;
             if (this.activity.audioService != null) {
@@ -2296,13 +2301,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         final String uri = item.uri;
-                        final boolean isCurrent = item.isSameAs(currentItem);
+                        final boolean isCurrent = item.matches(currentItem);
                         if (this.activity.cacheService.contains(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // A cached flag is kept only while caching is on and the cached file
                             // still exists.
-                            if (cacheItem.cached && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getCachedFilePath(uri)).exists())) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (cacheItem.saved && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())) {
+                                this.activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
@@ -2312,23 +2317,23 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (samePlaylist && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2343,8 +2348,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = this.activity.playlist.getItem(j);
                     if (item != null) {
                         final String uri = item.uri;
-                        if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getCachedFilePath(uri)).exists())) {
-                            this.activity.cacheService.setCached(uri, false);
+                        if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved && (!cachingEnabled || this.activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())) {
+                            this.activity.cacheService.setSaved(uri, false);
                             changed = true;
                         }
                     }
@@ -2507,7 +2512,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final Playlist.ShuffleMode playlistMode = Audio179758.this.getPlaylistMode();
                 // The manager passes the result through a static field. A null result leaves the
                 // current playlist in place.
-                final Playlist loaded = Audio179758_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio179758_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio179758.this.playlist = loaded;
                     Audio179758.this.playlist.repeatMode = repeatMode;
@@ -2536,7 +2541,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final boolean handToService = !(Audio179758.this.audioService == null || Audio179758.this.audioService.getPlaylist() != null && !Audio179758.this.audioService.getPlaylist().isSameAs(Audio179758.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio179758.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode2 = Audio179758.this.getPlaylistMode();
-                final Playlist expanded = Audio179758_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio179758_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio179758.this.playlist = expanded;
                     Audio179758.this.playlist.repeatMode = repeatMode2;
@@ -2566,6 +2571,53 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Metadata listener for one audio item; it shows that item's track info on the activity.
+     */
+    final class Audio179758$16 implements TrackInfoListener {
+        Audio179758$16(Audio179758 audioActivity, AudioItem item) {
+            this.activity = audioActivity;
+            this.item = item;
+
+        }
+
+        final Audio179758 activity;
+
+        private final AudioItem item;
+
+        public final void onError(String html, int status){
+            // Only statuses -3 and -1 keep the response text; any other failure is ignored.
+            switch (status) {
+            // Remember the response text for these failure statuses
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+            default: // no action
+                break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata metadata){
+            activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    final class Audio179758$19 implements Runnable {
+        Audio179758$19(Audio179758 audioActivity) {
+            this.activity = audioActivity;
+        }
+
+        final Audio179758 activity;
+
+        @Override
+        public final void run(){
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
