@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -98,7 +98,7 @@ public class Audio179758Test {
 	}
 
 	/** Runs the main looper until the background work a job started has shown its result. */
-	private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	private static void await(Callable<Boolean> done) throws Exception {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
 		while (!done.call()) {
 			assertTrue("timed out", System.nanoTime() < end);
