@@ -1,10 +1,12 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -37,23 +39,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET";
         try {
-            File file = copyToExternalStorage(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getPath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // a copy set before is replaced, not listed twice
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (sound == null) {
-                throw new IOException("MediaStore did not take " + file);
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(item, folder, type));
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
             result = "com.mivorio.dev531164.app555919.SetRingtoneService.ERROR";
@@ -61,20 +47,46 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {
+    /** Returns the MediaStore entry of the copy. */
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
         // a remote track only when AudioCacheService downloaded it
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(new AudioCacheMap().createPath(item.uri));
+        Uri sound;
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // scoped storage: the MediaStore makes the file in the public folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound == null) {
+                    throw new IOException("MediaStore did not take " + name);
+                }
+                out = resolver.openOutputStream(sound);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                out = new FileOutputStream(file);
+                sound = null;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {
@@ -86,6 +98,12 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
+        if (sound == null) {
+            sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
+        }
+        return sound;
     }
 }
