@@ -2,6 +2,7 @@ package com.mivorio.dev531164.app555919;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -62,6 +63,8 @@ public class Playlist {
 	public String folder = FOLDER;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** The playback state of the service's copy, for the screen to show and keep. */
+	public AudioService.PlaybackState playerState;
 
 	private final List<AudioItem> items;
 	/** Play order under SHUFFLE: order[k] is the index of the k-th track to play. */
@@ -271,7 +274,8 @@ public class Playlist {
 				Playlist loaded = fromJson(json);
 				timestamp = json.getLong("timestamp");
 				playlist = loaded;
-				state = LoadState.FINISHED;
+				if (state == LoadState.RUNNING)
+					state = LoadState.FINISHED;
 			} catch (JSONException e) {
 				state = LoadState.FAILED;
 				throw new IOException(e);
@@ -396,6 +400,7 @@ public class Playlist {
 		public String author;
 		public String imageUrl;
 		public String link;
+		public String folder = FOLDER;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -441,7 +446,7 @@ public class Playlist {
 				if (state != State.CANCELLED)
 					state = State.FINISHED;
 			} catch (IOException e) {
-				e.printStackTrace();
+				Log.w("Playlist", "cannot expand: " + e);
 				state = State.FAILED;
 			}
 			return this;
@@ -456,6 +461,7 @@ public class Playlist {
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
+			playlist.folder = folder;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			return playlist;
