@@ -110,7 +110,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	private static AdHelper helper = new AdHelper();
 
 	// Toggles the current time view on and off so that it blinks while playback is paused.
-	private Blinker blinkHelper = new Blinker(new Runnable()
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -147,7 +147,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(AudioTimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -208,7 +208,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				text = text + ")";
 			}
 
-			if (item.hasWebUrl())
+			if (item.isRemote())
 			{
 				if (text.length() > 0)
 					text = text + " ";
@@ -306,7 +306,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -329,15 +329,15 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					// The service does not have a playlist, so copy it from the activity.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(serviceList))
+				else if (playlist.isSameAs(serviceList))
 				{
 					// The two playlist look to be the same, so copy the service's version to the activity.
 
 					playlist = serviceList;
 					audioService.retryCount = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -374,7 +374,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.requestPlay("Audio179738_cache.dat");
@@ -418,7 +418,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 						// Each statistic goes on its own line, built with the platform line
 						// separator.
-						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + Break + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + Break + getString(R.string.metadata_peak_listeners, info.peakListeners) + Break + getString(R.string.metadata_max_listeners, info.maxListeners) + Break + getString(R.string.metadata_bitrate, info.bitrate);
+						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + Break + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + Break + getString(R.string.metadata_peak_listeners, info.peakListeners) + Break + getString(R.string.metadata_max_listeners, info.maxListeners) + Break + getString(R.string.metadata_bitrate, info.bitrate);
 
 					}
 					else
@@ -490,7 +490,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			// Only shuffle the service's playlist if it is a different one.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -581,12 +581,12 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -768,7 +768,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -780,7 +780,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
 		final ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -820,7 +820,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int colorPos, int color)
+	protected final void applyThemeColors(int colorPos, int color)
 	{
 		// The value in colorPos is used directly as the background color; -1 leaves the background
 		// unchanged.
@@ -850,7 +850,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams have no file that can be copied, so they cannot become a
 					// ringtone.
-					if (!item.type.isStream())
+					if (!item.type.isLiveStream())
 					{
 						// Only the ringtone type depends on the phone radio; notification and
 						// alarm sounds are allowed on any device.
@@ -945,7 +945,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", position);
@@ -975,13 +975,13 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityType()
+	protected final String getActivityTitle()
 	{
 		return "Audio";
 	}
@@ -989,7 +989,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return helper.shouldShow(this, "none");
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1055,7 +1055,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			{
 				// latePlayback is true when the service already holds this list. In that case a
 				// paused service is left paused rather than restarted from track 0.
-				boolean latePlayback = playlist.matches(audioService.getPlaylist());
+				boolean latePlayback = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !latePlayback))
 					playTrack(0);
 				refreshPending = false;
@@ -1072,14 +1072,14 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 			if (serviceList != null)
 			{
-				Playlist.prepareSync();
+				Playlist.prepare();
 
 				// When the service already holds the playlist this activity shows, it is replaced
 				// without remapping. Otherwise the new list is handed over only if it matches the
 				// service's list; if not, the method returns and the service keeps its own list.
-				if (!serviceList.sameAs((Object) playlist))
+				if (!serviceList.matches((Object) playlist))
 				{
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// The service's own index is trusted only if it still points at the item the
@@ -1087,7 +1087,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					// first by identity and then by URI.
 					int activeTrackIndex = serviceList.getCurrentIndex();
 
-					if (activeTrackIndex == -1 || !AudioItem.areEqual(serviceList.getItem(activeTrackIndex), audioService.getCurrentItem()))
+					if (activeTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(activeTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem activeItem = audioService.getCurrentItem();
 
@@ -1200,7 +1200,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1214,7 +1214,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void addContextMenuItems(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1285,7 +1285,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is set here only if no title view is cached yet. playTrack and
@@ -1298,7 +1298,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					if (duration != -1)
 					{
 						seekBar.setProgress(duration);
-						setCurrentTime(AudioTimeFormatter.format(duration));
+						setCurrentTime(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -1310,7 +1310,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 					if (total != -1)
 					{
-						setTotalTime(AudioTimeFormatter.format(total));
+						setTotalTime(TimeFormatter.format(total));
 					}
 					else
 					{
@@ -1336,7 +1336,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 							// seeks the other track.
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTime(AudioTimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1487,7 +1487,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, its broadcasts deliver the playlist, so
 		// only the flags are set here.
-		if (!Audio179738_PlaylistManager.isActive(this))
+		if (!Audio179738_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179738_track_types, R.array.Audio179738_track_files);
 
@@ -1502,7 +1502,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio179738/playlist_555919_531164_179738";
-				expander = expander.loadResources(this, R.array.Audio179738_track_files, R.array.Audio179738_track_titles, R.array.Audio179738_track_descriptions, R.array.Audio179738_track_types);
+				expander = expander.fromResources(this, R.array.Audio179738_track_files, R.array.Audio179738_track_titles, R.array.Audio179738_track_descriptions, R.array.Audio179738_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
@@ -1525,7 +1525,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1627,7 +1627,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 						if (selectedItem != null)
 						{
-							selectedItem.type.isStream();
+							selectedItem.type.isLiveStream();
 							pendingTrackItem = selectedItem;
 							showDialog(3);
 						}
@@ -1639,7 +1639,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					{
 						final AudioItem selectedItem = playlist.getItem(index);
 
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1653,7 +1653,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 								this.startService(intent);
 							}
 
-							Analytics.sendEvent("Audio", "Play", "Audio179738");
+							Analytics.logEvent("Audio", "Play", "Audio179738");
 						}
 					}
 					break;
@@ -1663,7 +1663,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					{
 						final AudioItem selectedItem = playlist.getItem(index);
 
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1694,21 +1694,21 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 				case 14:
 					playTrack(index);
-					Analytics.sendEvent("Audio", "Play", "Audio179738");
+					Analytics.logEvent("Audio", "Play", "Audio179738");
 					break;
 
 				case 15:
 					playTrack(index);
-					Analytics.sendEvent("Audio", "Play", "Audio179738");
+					Analytics.logEvent("Audio", "Play", "Audio179738");
 					break;
 
 				case 16:
 					// Pause and stop apply only when the chosen row is the current track of the
 					// list the service is playing.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.retryCount = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1716,10 +1716,10 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.retryCount = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1734,10 +1734,10 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 						// Restart seeks to 0 only for the track that is playing now. For other
 						// rows only the cached progress is reset, and only if the cache service is
 						// bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.retryCount = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
@@ -1806,10 +1806,10 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1817,7 +1817,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1825,7 +1825,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -1912,7 +1912,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1944,7 +1944,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 				// With a loaded track, the service's now-playing text is used, unless it is the
 				// "no track" placeholder. Otherwise the playlist's current item is described.
-				if (null != audioService && audioService.hasTrack())
+				if (null != audioService && audioService.isPrepared())
 				{
 					String audioTitle = audioService.getNowPlayingText();
 
@@ -1956,7 +1956,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasWebUrl())
+					if (item2 != null && item2.isRemote())
 					{
 						if (currentlyPlaying.length() > 0)
 							currentlyPlaying = currentlyPlaying + " ";
@@ -1993,7 +1993,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				savePreferences();
 				expandPlaylist();
 
-				Analytics.sendEvent("Audio", "Refresh", "Audio179738");
+				Analytics.logEvent("Audio", "Refresh", "Audio179738");
 				Analytics.logEvent("Audio", "Refresh", null);
 
 				handled = true;
@@ -2061,7 +2061,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 
-				Analytics.sendEvent("Audio", "Play", "Audio179738");
+				Analytics.logEvent("Audio", "Play", "Audio179738");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2374,16 +2374,16 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// If this URI is the one stored in lastBadHtml, the network fetch is skipped
 					// and empty metadata is shown straight away.
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						currentTrackInfoTask = new MetadataFetchTask(new TrackInfoFetchListener() {
+						currentTrackInfoTask = new MetadataFetchTask(new TrackInfoListener() {
 							@Override
-							public void onTrackInfoFetched(TrackMetadata info)
+							public void onTrackInfo(TrackMetadata info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2398,9 +2398,9 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoFetchListener listener = new TrackInfoFetchListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoFetched(TrackMetadata info)
+						public void onTrackInfo(TrackMetadata info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -2536,7 +2536,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			final PlaylistStatus status = Audio179738_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio179738_PlaylistManager.readStatus(this);
 
 			// After expanding, the list is expanded again; after saving, the saved copy is
 			// reloaded. Any other status changes nothing.
@@ -2614,7 +2614,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio179738_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio179738_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2658,12 +2658,12 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex >= 0)
 		{
 			playTrack(trackIndex);
-			Analytics.sendEvent("Audio", "Play", "Audio179738");
+			Analytics.logEvent("Audio", "Play", "Audio179738");
 		}
 	}
 
@@ -2683,14 +2683,14 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean saveEnabled = CacheSettings.isSaveEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean saveEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				boolean playingThisList = false;
 				AudioItem currentItem = null;
 
 				if (activity.audioService != null)
 				{
-					playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, every row is compared against the empty item,
 					// so no row counts as the current track.
 					currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2724,7 +2724,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 								if (queueEnabled && (ostatus == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri, false, false);
 								}
 								else if (ostatus == CacheItem.CacheState.PLAYING || ostatus == CacheItem.CacheState.STREAMING)
@@ -2899,7 +2899,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				{
 					final int position = intent.getIntExtra("com.mivorio.dev531164.app555919.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(AudioTimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev531164.app555919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2950,7 +2950,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				// sync must be computed before playlist is replaced below, because it compares the
 				// service's list with the old playlist. It is false whenever the service is not
 				// bound.
-				sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist pl = Audio179738_PlaylistManager.getPlaylist();
@@ -2995,7 +2995,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 			{
 				// As with PLAYLIST_LOADED, this is compared against the playlist as it was before
 				// the replacement below.
-				sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist pl = Audio179738_PlaylistManager.getPlaylist();

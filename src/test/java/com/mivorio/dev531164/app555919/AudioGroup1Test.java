@@ -1,0 +1,121 @@
+package com.mivorio.dev531164.app555919;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio screens of group 1: each opens from the launcher's menu, plays a row and shows a live stream's track info. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioGroup1Test {
+	private static final String[] SCREENS = {"Audio179738"};
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audioService;
+
+	private static MenuItem itemTitled(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
+				return menu.getItem(i);
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs what the screen started: its playlist manager's jobs and the player's commands. */
+	private void runStartedServices() throws Exception {
+		idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+			String name = intent.getComponent().getClassName();
+			if (name.endsWith("_PlaylistManager")) {
+				Class<?> cls = Class.forName(name);
+				Object manager = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
+				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(manager, intent);
+			} else if (name.equals(AudioService.class.getName())) {
+				audioService.onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
+	@Test
+	public void eachScreenOpensFromTheLaunchersMenuPlaysARowAndShowsTrackInfo() throws Exception {
+		String server = "http://localhost:" + LocalAudioServer.start().getPort();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/audio/tone-c523.mp3"), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		Activity launcher = StartApp.launch();
+		Menu menu = StartApp.optionsMenu(launcher);
+		for (String simple : SCREENS) {
+			String title = launcher.getString(launcher.getResources().getIdentifier(simple + "_activity_title", "string", launcher.getPackageName()));
+			assertTrue(launcher.onOptionsItemSelected(itemTitled(menu, title)));
+			Intent started = shadowOf(launcher).getNextStartedActivity();
+
+			audioService = Robolectric.buildService(AudioService.class).create().get();
+			Intent bind = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, app, AudioService.class);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class), audioService.onBind(bind));
+			@SuppressWarnings("unchecked")
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
+			Activity screen = controller.get();
+			runStartedServices();
+			assertEquals(simple, title, screen.getTitle().toString());
+
+			// the list: the bundled track, the remote file, the live stream and the feed's three episodes
+			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 1600);
+			assertEquals(simple, 6, list.getAdapter().getItemCount());
+
+			// a tap on the remote file's row plays it
+			list.findViewHolderForAdapterPosition(1).itemView.performClick();
+			runStartedServices();
+			assertEquals(simple, AudioService.PlaybackState.Playing, audioService.getState());
+			assertEquals(simple, "Tone C 523", audioService.getCurrentItem().title);
+
+			// the live stream's context menu: track info, from its status page
+			assertTrue(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
+			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			assertNotNull(simple, items);
+			items.performItemClick(null, 0, 0);
+			TextView info = null;
+			for (int i = 0; i < 400 && info == null; i++) {
+				Thread.sleep(25);
+				idle();
+				Dialog latest = ShadowDialog.getLatestDialog();
+				info = latest != null && latest.isShowing() ? (TextView) latest.findViewById(R.id.shoutcast_text) : null;
+			}
+			assertNotNull(simple + ": no track info", info);
+			assertEquals(simple, View.VISIBLE, info.getVisibility());
+			assertTrue(simple, info.getText().toString().contains(screen.getString(R.string.metadata_status_online)));
+
+			controller.pause().stop().destroy();
+		}
+	}
+}
