@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179838 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio179838 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean isFirstLaunch = true;
     private static MivorioActivity.AdHelper adsHelper = new MivorioActivity.AdHelper();
@@ -121,12 +122,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Restart the paused-time blink, since the receiver only starts it on a state
             // broadcast that may have been sent while unbound.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
@@ -136,18 +137,18 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service connected deferred its "play first
                 // track" request to this point.
@@ -169,7 +170,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Asks the cache service to act on this activity's cache file as soon as it is bound.
             audioCacheService.requestPlay("Audio179838_cache.dat");
@@ -185,7 +186,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     };
     private boolean cacheServiceBound;
     // Toggles the current-time label on each tick so it blinks while paused.
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -229,7 +230,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio179838 activity, String fromUri) {
         return activity.audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(fromUri)).exists();
+                && new File(activity.audioCacheService.getPath(fromUri)).exists();
     }
 
     /**
@@ -268,7 +269,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     itemText = builder.toString();
                 }
                 // The URI is appended only for items that ask to show it, separated by one space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0)
                         itemText += " ";
                     itemText += item.uri;
@@ -309,12 +310,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     // empty sentinel means no metadata and leaves that block blank so
                     // onPrepareDialog hides it.
                     if (tags != null && tags != TrackMetadata.empty()) {
-                        String description = tags.getDescription();
+                        String description = tags.getSongTitle();
                         if (description.length() > 0)
                             trackInfoTitle = item.title + br + br + description;
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = (tags.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (tags.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + br + getString(R.string.metadata_current_listeners, tags.currentListeners, tags.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, tags.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, tags.maxListeners) + br
@@ -379,7 +380,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null)
-                    shuffle = !servicePlaylist.sameContent(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle)
                     servicePlaylist.shuffle();
             }
@@ -442,12 +443,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -477,7 +478,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
 
     // Context menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item's id is the row position, which onContextItemSelected reads back as the track
         // index. The group id selects the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -508,7 +509,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            Analytics.trackEvent("Audio", "Play", "Audio179838");
+            Analytics.logEvent("Audio", "Play", "Audio179838");
         }
     }
 
@@ -580,19 +581,19 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearLoaders();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object, no index
                 // search is needed and only the playback state is copied over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist with different content is left alone: the new list is not
                     // handed to the service at all.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item there is still the
                     // one the service is playing. Otherwise the current item is searched in the
                     // new list, first by identity and then by URI, and -1 means "not found".
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -608,10 +609,10 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state keeps play/pause rows in the list consistent with what the
                 // service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -675,16 +676,16 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     private void applyIconColors(int iconColor) {
         int toolbarTheme;
         if (iconColor == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                this.primaryIconColor = ThemeUtils.colorFromStyle(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             this.primaryIconColor = iconColor;
         }
         secondaryIconColor = this.primaryIconColor;
-        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.secondaryIconColor = ThemeUtils.secondaryColorFromStyle(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryIconColor);
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
@@ -730,7 +731,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 else
                     item = playlist.getItem(trackPosition);
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(setAction)), Toast.LENGTH_LONG).show();
                     else if (!hasPhoneHardware() && setAction == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -757,13 +758,13 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adsHelper.isAdAllowed(this, "none");
+        return adsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -803,14 +804,14 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the activity's playlist to the service and resumes at its
                     // current index. That index is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio179838.this, audioService.getClass());
                     if (playlist != null)
                         index = playlist.getCurrentIndex();
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179838");
+                    Analytics.logEvent("Audio", "Play", "Audio179838");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null)
@@ -822,7 +823,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev/next only move this list's cursor and
                 // redraw the rows.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, Audio179838.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio179838.this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -834,7 +835,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, Audio179838.this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -887,7 +888,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(trackPosition);
                         if (selectedItem != null) {
                             // The returned value is not used.
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             // Dialog 3 starts the fetch in onPrepareDialog using this item.
                             pendingTrackInfoItem = selectedItem;
                             showDialog(3);
@@ -932,7 +933,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                                 // An empty share text falls back to the app label for
                                 // defaultTrackIndex.
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTrackIndex));
+                                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTrackIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -948,7 +949,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         selectedItem = playlist.getItem(trackPosition);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // With the cache service bound the download is requested directly;
                             // otherwise an intent starts the service with the same URI and
                             // autoplay flag.
@@ -960,7 +961,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179838");
+                            Analytics.logEvent("Audio", "Play", "Audio179838");
                         }
                     }
                     result = true;
@@ -968,7 +969,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         selectedItem = playlist.getItem(trackPosition);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(selectedItem.uri, false, false);
                             else {
@@ -991,12 +992,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrackAt(trackPosition);
-                    Analytics.trackEvent("Audio", "Play", "Audio179838");
+                    Analytics.logEvent("Audio", "Play", "Audio179838");
                     result = true;
                     break;
                 case 15:
                     playTrackAt(trackPosition);
-                    Analytics.trackEvent("Audio", "Play", "Audio179838");
+                    Analytics.logEvent("Audio", "Play", "Audio179838");
                     result = true;
                     break;
                 case 16: // pause
@@ -1004,12 +1005,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
                         // position is playable; otherwise the selection is ignored.
-                        if (playlist.matches(audioService.getPlaylist()))
-                            selectedIsPlaying = playlist.canPlayAt(trackPosition);
+                        if (playlist.isSameAs(audioService.getPlaylist()))
+                            selectedIsPlaying = playlist.isCurrentIndex(trackPosition);
                     }
                     if (selectedIsPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio179838.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1018,12 +1019,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop
                     selectedIsPlaying = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()))
-                            selectedIsPlaying = playlist.canPlayAt(trackPosition);
+                        if (playlist.isSameAs(audioService.getPlaylist()))
+                            selectedIsPlaying = playlist.isCurrentIndex(trackPosition);
                     }
                     if (selectedIsPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio179838.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1035,15 +1036,15 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the player to 0. For any other track
                         // only the cached resume position is reset, and that requires the cache
                         // service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackPosition)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                             listChanged = true;
                         } else
                             listChanged = false;
@@ -1060,7 +1061,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(trackPosition);
                         if (selectedItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             else {
                                 intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.uri);
@@ -1171,13 +1172,13 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from resources, with the
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-                loader.storageKey = "Audio179838/playlist_555919_531164_179838";
-                Playlist.PlaylistExpander expander = loader.withResources(this, R.array.Audio179838_track_files, R.array.Audio179838_track_titles, R.array.Audio179838_track_descriptions,
+                loader.path = "Audio179838/playlist_555919_531164_179838";
+                Playlist.PlaylistExpander expander = loader.fromResources(this, R.array.Audio179838_track_files, R.array.Audio179838_track_titles, R.array.Audio179838_track_descriptions,
                         R.array.Audio179838_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1222,10 +1223,10 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so it is not
@@ -1233,13 +1234,13 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1298,12 +1299,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's current track name, skipping the "no track" placeholder,
                 // and uses the selected playlist item only when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    message = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.isPrepared()) {
+                    message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, message);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1311,7 +1312,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTrackIndex));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTrackIndex));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1328,7 +1329,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 // so refreshPlaylistView can restore them.
                 savePlaylistState();
                 expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179838");
+                Analytics.logEvent("Audio", "Refresh", "Audio179838");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1513,7 +1514,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             // folder when one is set.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null)
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URI equal to lastBadHtml skips the network fetch and shows the info
                     // with no metadata.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -1632,7 +1633,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded: an expanded list is expanded again, and a saved
         // one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.showAd();
+            AdManager.refresh();
             PlaylistStatus status = Audio179838_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1779,7 +1780,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1817,14 +1818,14 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     private void playTrackAt(int trackPosition) {
         if (playlist != null)
             playlist.setCurrentIndex(trackPosition);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
             audioItem = (AudioItem) adapter.getItem(trackPosition);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio179838.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackPosition);
             startService(intent);
@@ -1877,7 +1878,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 savedMode = playlist.repeatMode;
             else if (audioService != null)
-                savedMode = audioService.getDefaultRepeatMode();
+                savedMode = audioService.getRepeatMode();
             else
                 savedMode = Playlist.RepeatMode.OFF;
         }
@@ -1896,7 +1897,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1918,7 +1919,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 savedMode = playlist.shuffleMode;
             else if (audioService != null)
-                savedMode = audioService.getDefaultShuffleMode();
+                savedMode = audioService.getShuffleMode();
             else
                 savedMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1939,9 +1940,9 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio179838));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio179838));
             else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1954,8 +1955,8 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only while the service is preparing, or is paused
             // on another list.
             if (refreshPlaylistPending && playlist != null && audioService != null) {
-                boolean playServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playServicePlaylist))
+                boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playServicePlaylist))
                     playTrackAt(0);
                 refreshPlaylistPending = false;
             }
@@ -1970,11 +1971,11 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179838_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio179838/playlist_555919_531164_179838";
+        expander.path = "Audio179838/playlist_555919_531164_179838";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio179838_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179838_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179838_track_titles);
@@ -1995,10 +1996,10 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2061,10 +2062,10 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enforceCacheSize = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean enforceCacheSize = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2077,7 +2078,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // With a different list playing, currentItem is the empty sentinel, so
                             // no item counts as playing.
-                            boolean isItemPlaying = item.isSameAs(currentItem);
+                            boolean isItemPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The saved flag is cleared when keeping is disabled or the file
@@ -2086,15 +2087,15 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setSaved(uri, false);
                                     updated = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri, false, false);
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Tracks still marked PLAYING or STREAMING that are no longer
                                     // the current one are reset to STOPPED.
                                     if (!isSamePlaylist || !isItemPlaying) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2104,14 +2105,14 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isItemPlaying)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                         }
@@ -2170,7 +2171,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
@@ -2228,7 +2229,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     // late update does not revive the old title.
                     if (message == null || message.length() == 0)
                         message = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         message = "";
                     setTrackTitle(message);
                 } else if (!"com.mivorio.dev531164.app555919.broadcast.TRACK_CHANGED".equals(action)
@@ -2272,7 +2273,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555919.Audio179838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                         restartService = true;
                 }
                 boolean updateService = restartService;
@@ -2292,12 +2293,12 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     // The blink is restarted since a paused state broadcast may have arrived
                     // before the list did.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null)
                         blinkTask.start();
                 }
             } else if ("com.mivorio.dev531164.app555919.Audio179838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2305,7 +2306,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev531164.app555919.Audio179838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                         restartService = true;
                 }
                 boolean updateService = restartService;
@@ -2322,7 +2323,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returns no playlist.
@@ -2344,5 +2345,119 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /* package-private */ final class MetadataListener 
+    implements TrackInfoListener {
+    	final Audio179838 owner;
+    	final AudioItem item;
+
+    	MetadataListener(Audio179838 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata data) {
+    		owner.showTrackInfo(item, data);
+    	}
+
+    	public final void onError(String html, int hashCode) {
+    		switch (hashCode) {
+    		case -3:
+    		case -1:
+    			// Keeps the HTML on the owner so it can be used after this callback returns.
+    			owner.lastBadHtml = html;
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    /* package-private */ final class StreamMetadataListener
+    implements TrackInfoListener {
+    	final Audio179838 owner;
+    	final AudioItem item;
+
+    	StreamMetadataListener(Audio179838 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata metadata) {
+    		owner.removeDialog(3);
+
+    		owner.trackInfoTitle = item.title;
+    		if (metadata != null) {
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
+    		} else {
+    			// Without metadata the fields are set to empty strings rather than left holding values
+    			// from an earlier track.
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+
+    		owner.showingTrackInfo = true;
+
+    		owner.showDialog(2);
+
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    /* package-private */ final class AssetInfoErrorNotifier 
+    implements Runnable {
+    	final Audio179838 owner;
+    	final AudioItem item;
+
+    	AssetInfoErrorNotifier(Audio179838 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+
+    		owner.trackInfoTitle = item.title;
+    		// Only the item's title and description are known here; the other fields are cleared.
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+
+    		owner.showingTrackInfo = true;
+
+    		owner.showDialog(2);
+
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    /* package-private */ final class TrackInfoErrorNotifier 
+    implements Runnable {
+    	final Audio179838 owner;
+
+    	TrackInfoErrorNotifier(Audio179838 owner) {
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// The dialog is removed before the toast so it does not stay on screen after the failure.
+    		owner.removeDialog(3);
+
+    		Toast.makeText(owner, 
+    				((int)R.string.unable_to_get_track_info),
+    				Toast.LENGTH_LONG).show();
+    	}
     }
 }
