@@ -64,7 +64,7 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	/** The playback state of the service's copy, for the screen to show and keep. */
-	public AudioService.PlaybackState playerState;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order under SHUFFLE: order[k] is the index of the k-th track to play. */
