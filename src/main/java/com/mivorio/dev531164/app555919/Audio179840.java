@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179840 extends MivorioActivity implements View.OnClickListener,
-    AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private CacheSyncTask cacheTask;
 
@@ -64,7 +65,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             // A paused player stops the time blink that a previous state left running.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.stop();
                 }
@@ -79,14 +80,14 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if(playlist.isSameList(service_playlist)) {
+                } else if(playlist.isSameAs(service_playlist)) {
 
                     // When the lists match, the activity adopts the service's own instance, so
                     // both share one current index and playback state.
                     playlist = service_playlist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter the_adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter the_adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(the_adapter != null) {
                         the_adapter.setPlaylist(service_playlist);
                     }
@@ -193,7 +194,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
     int appLabelIndex = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private void loadPlaylist(long max_age) {
         Intent the_intent = new Intent("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.action.LOAD", null, this, Audio179840_PlaylistManager.class);
@@ -228,7 +229,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         }
                         // Builds five lines: status, current/unique listeners, peak, max, and
                         // bitrate, each from a formatted string resource.
-                        Audio179840.this.trackInfoShoutcast = (metadata.online != 0 ? Audio179840.this.getString(R.string.metadata_status_online) : Audio179840.this.getString(R.string.metadata_status_offline)) + the_line_separator + Audio179840.this.getString(R.string.metadata_current_listeners, new Object[] {metadata.currentListeners, metadata.uniqueListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_peak_listeners, new Object[] {metadata.peakListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_max_listeners, new Object[] {metadata.maxListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_bitrate, new Object[] {metadata.bitrate});
+                        Audio179840.this.trackInfoShoutcast = (metadata.status != 0 ? Audio179840.this.getString(R.string.metadata_status_online) : Audio179840.this.getString(R.string.metadata_status_offline)) + the_line_separator + Audio179840.this.getString(R.string.metadata_current_listeners, new Object[] {metadata.currentListeners, metadata.uniqueListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_peak_listeners, new Object[] {metadata.peakListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_max_listeners, new Object[] {metadata.maxListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_bitrate, new Object[] {metadata.bitrate});
                     }
                     else {
                         Audio179840.this.trackInfoTitle = item.title;
@@ -249,17 +250,17 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     // The analytics label depends on whether this uri differs from the last
                     // recorded failure text.
                     if(Audio179840.this.isNewBadHtml(item.uri)) {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
         }
     }
 
-    @Override protected final void applyControlColors(int background_color, int foreground_color) {
+    @Override protected final void applyThemeColors(int background_color, int foreground_color) {
         LinearLayout controls;
         if(background_color != -1) {
             this.controlsBackgroundColor = background_color;
@@ -288,7 +289,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         return value;
     }
 
-    @Override public final void onCreateContextMenu(ContextMenu menu, int index) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index adds no items, so no menu is shown.
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem the_audio_item = this.playlist.getItem(index);
@@ -325,7 +326,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus the_status = Audio179840_PlaylistManager.getStatus(((Context)this));
+            PlaylistStatus the_status = Audio179840_PlaylistManager.getStatus(this);
             // Returning to the screen re-applies whatever the manager finished meanwhile: an
             // expanded list is rebuilt, and a saved one is reloaded if under 24 h old.
             if(the_status == PlaylistStatus.EXPANDED) {
@@ -340,10 +341,10 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio179840));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio179840));
             }
             else {
-                AudioListAdapter the_adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter the_adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(the_adapter != null) {
                     the_adapter.setPlaylist(this.playlist);
                 }
@@ -361,7 +362,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             // A requested reload starts track 0 if the service is stopped, or if it is paused on a
             // different list. A service that is playing is never interrupted.
             if(this.reloadOnResume && this.playlist != null && this.audioService != null) {
-                boolean same_playlist = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean same_playlist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 if(this.audioService.isStopped()) {
                     this.playTrack(0);
@@ -418,7 +419,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if(this.playlistExpandable) {
             // A save is skipped while one is already running.
-            if(!Audio179840_PlaylistManager.isSaving(((Context)this))) {
+            if(!Audio179840_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -547,8 +548,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is still loading from an earlier instance, no new load is
         // started. The result arrives through PlaylistManagerReceiver once it is registered in
         // onStart.
-        if(!Audio179840_PlaylistManager.isLoading(((Context)this))) {
-            this.playlistExpandable = Playlist.isBundled(((Context)this), R.array.Audio179840_track_types, R.array.Audio179840_track_files);
+        if(!Audio179840_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(((Context)this), R.array.Audio179840_track_types, R.array.Audio179840_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A max age of 0 forces the stored playlist to be reloaded when restoring an info
@@ -560,12 +561,12 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 // A list that is not bundled is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander the_expander = new Playlist.PlaylistExpander(((Context)this));
-                the_expander.storageKey = "Audio179840/playlist_555919_531164_179840";
-                the_expander = the_expander.setResources(this, R.array.Audio179840_track_files, R.array.Audio179840_track_titles, R.array.Audio179840_track_descriptions, R.array.Audio179840_track_types);
+                the_expander.path = "Audio179840/playlist_555919_531164_179840";
+                the_expander = the_expander.fromResources(this, R.array.Audio179840_track_files, R.array.Audio179840_track_titles, R.array.Audio179840_track_descriptions, R.array.Audio179840_track_types);
                 the_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 the_expander.shuffleMode = this.getSavedShuffleMode();
                 the_expander.repeatMode = this.getSavedRepeatMode();
-                the_expander.ownerClass = this.getClass().getName();
+                the_expander.activityClassName = this.getClass().getName();
                 this.playlist = the_expander.build();
                 this.refreshList();
             }
@@ -574,18 +575,18 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start, because a recreated
             // activity already restored it from the bundle.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isBundled(((Context)this), R.array.Audio179840_track_types, R.array.Audio179840_track_files);
+                this.playlistExpandable = Playlist.isExpandable(((Context)this), R.array.Audio179840_track_types, R.array.Audio179840_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if(Audio179840_PlaylistManager.isExpanding(((Context)this))) {
+            if(Audio179840_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
 
         // Volume keys adjust stream type 3, which is AudioManager.STREAM_MUSIC.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display the_display = ((WindowManager) (this.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
         if(the_display != null) {
@@ -602,17 +603,17 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(((Context)this)).inflate(R.layout.audio_track_info, null);
-                the_dialog = new android.support.v7.app.c.a(((Context)this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                the_dialog = new AlertDialog.Builder(((Context)this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio179840.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio179840.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -643,7 +644,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -653,8 +654,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return Audio179840.adHelper.isAdAllowed(((MivorioActivity)this), "none");
+    protected final boolean shouldShowAds() {
+        return Audio179840.adHelper.isEnabled(((MivorioActivity)this), "none");
     }
 
     @Override
@@ -684,7 +685,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 if(the_editor != null) {
                     the_editor.putInt("listIndex", the_list_index);
                     if(this.playlist != null) {
-                        the_editor.putString("playerState", this.playlist.playbackState.name());
+                        the_editor.putString("playerState", this.playlist.playerState.name());
                         the_editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. onPause has therefore stored the position
@@ -710,10 +711,10 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.seekBar.setEnabled(true);
-                    if(this.audioService.hasTrack()) {
+                    if(this.audioService.isPrepared()) {
                         this.seekBar.setMax(this.audioService.getDuration());
                         if(this.trackTitleView == null) {
-                            this.setTrackTitle(this.audioService.getTrackTitle());
+                            this.setTrackTitle(this.audioService.getNowPlayingText());
                         }
 
                         int the_new_position = this.audioService.getPosition();
@@ -908,7 +909,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
     @Override protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerMode(((Context)this));
+        this.playerMode = PodcastPreferences.getPlayerType(((Context)this));
         // bindRequested prevents a second bindService while a bind started here or in playTrack
         // has not connected yet.
         if(!this.serviceBound && !this.bindRequested) {
@@ -998,7 +999,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             audio_service_playlist.shuffleMode = shuffle_mode;
             // The service's list is shuffled separately only when it holds different tracks from
             // this activity's list. This avoids a second, different reshuffle of the same tracks.
-            if(shuffle_mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audio_service_playlist.hasSameTracks(this.playlist))) {
+            if(shuffle_mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audio_service_playlist.hasSameOrder(this.playlist))) {
                 audio_service_playlist.shuffle();
             }
         }
@@ -1035,7 +1036,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeat_indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, which sets the active colour.
-                    repeat_indicator.setColorFilter(ThemeUtils.resolveColorAttr(((Context)this), R.attr.colorPrimary));
+                    repeat_indicator.setColorFilter(ThemeUtils.resolveColor(((Context)this), R.attr.colorPrimary));
                     repeat_indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1081,7 +1082,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         else if(this.playlist != null) {
             AudioItem ai = this.playlist.isValidIndex(track_index) ? this.playlist.getItem(track_index) : null;
             if(ai != null) {
-                if(ai.stream.isLive()) {
+                if(ai.type.isLiveStream()) {
                     Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_live_stream, new Object[] {this.soundTypeName(sound_type)}), 1).show();
                 }
                 else if(!this.hasPhoneService() && sound_type == 1) {
@@ -1190,9 +1191,9 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int activity_color) {
         if(activity_color == -1) {
-            int the_id = ThemeUtils.resolveStyle(((Context)this), R.attr.toolbar_theme);
+            int the_id = ThemeUtils.resolveResourceId(((Context)this), R.attr.toolbar_theme);
             if(the_id != 0) {
-                this.activeColor = ThemeUtils.colorFromStyle(ThemeUtils.obtainStyle(((Context)this), the_id));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(((Context)this), the_id));
             }
         }
         else {
@@ -1202,9 +1203,9 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and changes only if the toolbar theme
         // resolves.
         this.inactiveColor = this.activeColor;
-        int the_theme_id = ThemeUtils.resolveStyle(((Context)this), R.attr.toolbar_theme);
+        int the_theme_id = ThemeUtils.resolveResourceId(((Context)this), R.attr.toolbar_theme);
         if(the_theme_id != 0) {
-            this.inactiveColor = ThemeUtils.inactiveColorFromStyle(ThemeUtils.obtainStyle(((Context)this), the_theme_id), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(((Context)this), the_theme_id), this.activeColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1255,7 +1256,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False without a service. Otherwise true only when both lists exist and isSameList holds.
-        return this.audioService == null ? false : this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService == null ? false : this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1315,7 +1316,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Items that show their uri get it appended after a space.
-                if(item.showsUri()) {
+                if(item.isRemote()) {
                     if(formatted_text.length() > 0) {
                         formatted_text += " ";
                     }
@@ -1340,15 +1341,15 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             if(audio_service_playlist != null) {
                 // The shared reset runs before any comparison below, so every
                 // isSamePlaylist/isSameList check in this method sees the state after the reset.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service already holds this activity's current playlist, the index search
                 // is skipped and the new list keeps its own current index. Only a playback state
                 // copy happens in that case.
-                if(!audio_service_playlist.isSamePlaylist(this.playlist)) {
+                if(!audio_service_playlist.matches(this.playlist)) {
                     // A service playing some unrelated list is left untouched. The early return
                     // also skips setPlaylist, so the service keeps its own playlist.
-                    if(!audio_service_playlist.isSameList(new_playlist)) {
+                    if(!audio_service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
 
@@ -1357,7 +1358,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     // the item actually playing. Otherwise the playing item is searched in the new
                     // list, first by item and then by uri, so a refreshed list with reordered
                     // entries still points at the right track.
-                    if(the_new_index == -1 || !AudioItem.isSameTrack(audio_service_playlist.getItem(the_new_index), this.audioService.getCurrentItem())) {
+                    if(the_new_index == -1 || !AudioItem.areSame(audio_service_playlist.getItem(the_new_index), this.audioService.getCurrentItem())) {
                         AudioItem current_audio_item = this.audioService.getCurrentItem();
                         if(current_audio_item != null) {
                             the_new_index = new_playlist.indexOf(current_audio_item);
@@ -1379,7 +1380,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the list UI shows the
                 // track as playing or paused without restarting it.
-                new_playlist.playbackState = this.audioService.getPlaybackState();
+                new_playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(new_playlist);
             this.audioService.retryCount = 0;
@@ -1399,7 +1400,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 // was_playing is true when a service exists and either has no playlist yet or
                 // holds a list equal to the activity's previous one. Only then is the freshly
                 // loaded list pushed again after syncing.
-                if(Audio179840.this.audioService == null || Audio179840.this.audioService.getPlaylist() != null && !Audio179840.this.audioService.getPlaylist().isSameList(Audio179840.this.playlist)) {
+                if(Audio179840.this.audioService == null || Audio179840.this.audioService.getPlaylist() != null && !Audio179840.this.audioService.getPlaylist().isSameAs(Audio179840.this.playlist)) {
                     was_playing = false;
                 }
 
@@ -1424,7 +1425,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
                     Audio179840.this.refreshPlaybackUi();
                     if(Audio179840.this.audioService != null && Audio179840.this.isPlayingThisPlaylist()) {
-                        if(Audio179840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if(Audio179840.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if(Audio179840.this.blinker != null) {
                                 Audio179840.this.blinker.stop();
                             }
@@ -1442,7 +1443,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 boolean was_playing = true;
                 // Same rule as for PLAYLIST_LOADED: the new list is pushed to the service only if
                 // the service was on this activity's list or had none.
-                if(Audio179840.this.audioService == null || Audio179840.this.audioService.getPlaylist() != null && !Audio179840.this.audioService.getPlaylist().isSameList(Audio179840.this.playlist)) {
+                if(Audio179840.this.audioService == null || Audio179840.this.audioService.getPlaylist() != null && !Audio179840.this.audioService.getPlaylist().isSameAs(Audio179840.this.playlist)) {
                     was_playing = false;
                 }
 
@@ -1517,7 +1518,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter the_adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter the_adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, or no item at the index, nothing is
         // played.
         AudioItem item = the_adapter != null ? (AudioItem)the_adapter.getItem(index) : null;
@@ -1549,11 +1550,11 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         // The application context is used so the expand request does not hold the activity.
         Intent the_intent = new Intent("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179840_PlaylistManager.class);
         Playlist.PlaylistExpander the_expander = new Playlist.PlaylistExpander(((Context)this));
-        the_expander.storageKey = "Audio179840/playlist_555919_531164_179840";
+        the_expander.path = "Audio179840/playlist_555919_531164_179840";
         the_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         the_expander.shuffleMode = this.getSavedShuffleMode();
         the_expander.repeatMode = this.getSavedRepeatMode();
-        the_expander.ownerClass = this.getClass().getName();
+        the_expander.activityClassName = this.getClass().getName();
         // An empty builder carrying the saved modes goes to the manager first. The resource ids
         // below describe which tracks the manager expands into it.
         Audio179840_PlaylistManager.setPlaylist(the_expander.build());
@@ -1658,7 +1659,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                             if(the_item_at_index != null) {
                                 // The result of the live check is not used here. Live and stored
                                 // items both go through the dialog 3 flow.
-                                the_item_at_index.stream.isLive();
+                                the_item_at_index.type.isLiveStream();
                                 this.pendingItem = the_item_at_index;
                                 this.showDialog(3);
                             }
@@ -1669,7 +1670,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         if(this.playlist != null) {
                             AudioItem the_item_at_index = this.playlist.getItem(the_track_index);
-                            if(the_item_at_index != null && the_item_at_index.isDownloadable() && !the_item_at_index.stream.isLive()) {
+                            if(the_item_at_index != null && the_item_at_index.isDownloadable() && !the_item_at_index.type.isLiveStream()) {
                                 if(this.cacheService != null) {
                                     // A bound cache service downloads directly. Otherwise an
                                     // intent starts the cache service with AUTOPLAY set.
@@ -1691,7 +1692,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if(this.playlist != null) {
                             AudioItem the_item_at_index = this.playlist.getItem(the_track_index);
-                            if(the_item_at_index != null && the_item_at_index.isDownloadable() && !the_item_at_index.stream.isLive()) {
+                            if(the_item_at_index != null && the_item_at_index.isDownloadable() && !the_item_at_index.type.isLiveStream()) {
                                 if(this.cacheService != null) {
                                     this.cacheService.download(the_item_at_index.uri, false, false);
                                     break;
@@ -1729,7 +1730,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         if(this.audioService != null && this.playlist != null) {
                             // Pause and stop apply only when the service plays this list and the
                             // index is playable.
-                            if(this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(the_track_index)) {
+                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(the_track_index)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1740,7 +1741,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                     case 17: {
                         if(this.audioService != null && this.playlist != null) {
-                            if(this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(the_track_index)) {
+                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(the_track_index)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1754,7 +1755,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                             boolean is_needs_refresh = false;
                             // Rewinding resets stored progress to 0. The player is also seeked
                             // only when it is on this list.
-                            if(this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(the_track_index)) {
+                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(the_track_index)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
@@ -1864,7 +1865,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter the_adapter = this.recyclerView.getAdapter();
                     if(the_adapter != null) {
                         the_adapter.notifyDataSetChanged();
@@ -1914,15 +1915,15 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.share: {
                 String the_track_title = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String the_track_title2 = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.isPrepared()) {
+                    String the_track_title2 = this.audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared.
                     if(the_track_title2 != null && the_track_title2.length() > 0 && !the_track_title2.equals(this.getString(R.string.no_track))) {
                         the_track_title = this.getString(R.string.listening_to, new Object[] {the_track_title2});
                     }
 
                     AudioItem the_stream = this.audioService.getCurrentItem();
-                    if(the_stream != null && the_stream.showsUri()) {
+                    if(the_stream != null && the_stream.isRemote()) {
                         if(the_track_title.length() > 0) {
                             the_track_title += " ";
                         }
@@ -1994,7 +1995,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 this.saveListPosition();
                 this.expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179840");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -2234,7 +2235,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click_listener, DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a(this).b(message).a(click_listener).b(click_listener).a(cancel_listener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click_listener).setNegativeButton(android.R.string.cancel, click_listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     @Override
@@ -2322,17 +2323,17 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 // before showDialog(3) is called.
                 final AudioItem the_audio_item = this.pendingItem;
                 if(the_audio_item != null) {
-                    if(the_audio_item.stream.isLive()) {
+                    if(the_audio_item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only if the last failure text
                         // differs from this uri. Otherwise the dialog goes straight to the info
                         // view with empty metadata.
                         if(this.isNewBadHtml(the_audio_item.uri)) {
                             this.pendingItem = the_audio_item;
-                            OnMetadataFetchListener the_listener = new OnMetadataFetchListener() {
+                            TrackInfoListener the_listener = new TrackInfoListener() {
                                 public void onStarted() {
                                 }
 
-                                public void onFinished(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     Audio179840.this.showTrackInfo(the_audio_item, metadata);
                                 }
 
@@ -2370,11 +2371,11 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = the_audio_item;
-                        OnMetadataFetchListener the_listener = new OnMetadataFetchListener() {
+                        TrackInfoListener the_listener = new TrackInfoListener() {
                             public void onStarted() {
                             }
 
-                            public void onFinished(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 Audio179840.this.showTrackInfo(the_audio_item, metadata);
                             }
 
@@ -2466,7 +2467,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2710,7 +2711,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if(Audio179840.this.audioService != null) {
-                                Audio179840.this.setTrackTitle(Audio179840.this.audioService.getTrackTitle());
+                                Audio179840.this.setTrackTitle(Audio179840.this.audioService.getNowPlayingText());
                             }
 
                             Audio179840.this.updatePlayPauseButtons(true);
@@ -2771,7 +2772,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         if(Audio179840.this.audioService != null) {
                             // While stopped, a new now-playing text is replaced by an empty title,
                             // unless the no-track text is currently shown.
-                            if(Audio179840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if(Audio179840.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if(Audio179840.this.statusText != null) {
                                     if(!Audio179840.this.statusText.equals(Audio179840.this.getString(R.string.no_track))) {
                                         the_text = "";
@@ -2807,7 +2808,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             // Reconciles cache entries with the list in the background. It needs both the playlist
             // and a cache service, and returns whether any entry changed.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean remove_deleted_files = CacheSettings.isAutoDeleteEnabled();
+                boolean remove_deleted_files = CacheSettings.isCacheEnabled();
                 boolean auto_download = CacheSettings.isAutoDownloadEnabled();
                 // Without a player, only the saved flags are checked.
                 if(this.activity.audioService == null) {
@@ -2827,7 +2828,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    boolean same_list = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean same_list = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // as playing.
                     AudioItem playing_item = same_list ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2836,7 +2837,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         AudioItem current_item = this.activity.playlist.getItem(i);
                         if(current_item != null) {
                             String the_uri = current_item.uri;
-                            boolean is_playing = current_item.isSameAs(playing_item);
+                            boolean is_playing = current_item.matches(playing_item);
                             if(this.activity.cacheService.contains(the_uri)) {
                                 CacheItem the_cache_item = this.activity.cacheService.getItem(the_uri);
                                 if(the_cache_item.saved) {
@@ -2852,7 +2853,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                 // and the item is a downloadable, non-live track.
                                 if(auto_download && the_state == CacheItem.CacheState.QUEUED) {
                                     if(current_item.isDownloadable()) {
-                                        if(!current_item.stream.isLive()) {
+                                        if(!current_item.type.isLiveStream()) {
                                             this.activity.cacheService.download(current_item.uri, false, false);
                                         }
                                     }
@@ -2944,4 +2945,47 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    final class Audio179840$16 implements TrackInfoListener {
+
+      final Audio179840 activity;
+      final AudioItem item;
+
+      Audio179840$16(Audio179840 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+      }
+
+      public final void onStatus(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML on the activity; every other code is ignored.
+        switch(code) {
+        case -3:
+        case -1:
+          this.activity.lastBadHtml = html;
+        default:
+          break;
+        }
+
+      }
+    }
+
+    final class Audio179840$19 implements Runnable {
+
+      final Audio179840 activity;
+
+      Audio179840$19(Audio179840 activity) {
+        this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is the duration argument, passed as a raw value; it matches Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      }
+    }
 }

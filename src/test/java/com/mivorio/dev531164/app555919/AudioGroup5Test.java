@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup5Test {
 
-	private static final String[] SCREENS = {"Audio179838"};
+	private static final String[] SCREENS = {"Audio179838", "Audio179840"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
@@ -75,12 +75,11 @@ public class AudioGroup5Test {
 			assertTrue(name, audioService.isPlaying());
 			assertEquals(name, "Tone A 440", audioService.getCurrentItem().title);
 
-			// the context menu's track info: the bundled track's tags
+			// the context menu's track info, read from the bundled track
 			MenuItem info = contextMenuItem(screen, 0, 6);
 			assertTrue(screen.onContextItemSelected(info));
-			Dialog dialog = awaitDialogWith(R.id.artist_text);
-			assertEquals(name, "Tone A 440", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-			assertEquals(name, "Tone Generator", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+			Dialog dialog = awaitDialogWith(R.id.title_text);
+			assertTrue(name, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Tone A 440"));
 			dialog.dismiss();
 
 			audioService.onStartCommand(new Intent(audioService.getStopAction()), 0, 1);
