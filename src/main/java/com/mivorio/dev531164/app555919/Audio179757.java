@@ -78,7 +78,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastBadTrackHtml;
     private Toast toast = null;
     private boolean playlistExpandable;
@@ -152,7 +152,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return sActivityHelper.shouldShowAds(this, "none");
+        return sActivityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -169,12 +169,12 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -190,7 +190,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Audio", "Play", "Audio179757");
+            Analytics.logEvent("Audio", "Play", "Audio179757");
         }
     }
 
@@ -240,7 +240,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -375,7 +375,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -462,9 +462,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         // A value of -1 means no theme color was supplied, so the toolbar theme's primary text
         // color is used when that theme exists.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = color;
@@ -472,9 +472,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         // Inactive icons use the toolbar theme's secondary text color when available. Otherwise
         // they fall back to the active color.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -615,12 +615,12 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio179757/playlist_555919_531164_179757";
-                final Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio179757_track_files, R.array.Audio179757_track_titles, R.array.Audio179757_track_descriptions, R.array.Audio179757_track_types);
+                builder.path = "Audio179757/playlist_555919_531164_179757";
+                final Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio179757_track_files, R.array.Audio179757_track_titles, R.array.Audio179757_track_descriptions, R.array.Audio179757_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClass = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -638,7 +638,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
         // Deal with ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -674,7 +674,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -692,8 +692,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     // instead of a second copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.autoplay = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -701,8 +701,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplay = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requested before the service connected is carried out here, once, from
                 // the first track.
@@ -725,9 +725,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio179757_cache.dat");
+            audioCacheService.requestPlay("Audio179757_cache.dat");
         }
 
         @Override
@@ -773,7 +773,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -818,7 +818,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -875,14 +875,14 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Share the current playing track
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     // The "no track" placeholder text is not shared as a title.
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, track);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUri()) {
+                    if (current != null && current.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -894,7 +894,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 }
                 // If nothing else is known, the share text names the station for stationIndex.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -908,8 +908,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 // Expand the playlist again
                 savePlaybackPosition();
                 startPlaylistExpand();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179757");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179757");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_off:
                 // Set shuffle mode off
@@ -1043,8 +1043,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again. A saved one is
         // reloaded if it is at most 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio179757_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio179757_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1183,11 +1183,11 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent expandIntent = new Intent("com.mivorio.dev531164.app555919.Audio179757.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179757_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio179757/playlist_555919_531164_179757";
+        expander.path = "Audio179757/playlist_555919_531164_179757";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         // Hand the playlist to be expanded to the manager through a static field
         Playlist destPlaylist = expander.build();
@@ -1253,7 +1253,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 // The shared playlist state is reset before comparing. The service's current item
                 // is then carried into the new playlist so the highlighted row follows what is
                 // actually playing.
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service playlist no longer matches this activity's old playlist and is
                 // not the same list as the new one, the service is playing something else. In that
                 // case it is left untouched and the method returns early.
@@ -1265,7 +1265,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the item is looked up in the new list, first
                     // by identity and then by URI, because expansion may have rebuilt the items.
-                    if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1288,7 +1288,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             // This line is reached whenever the service exists, even when it has no playlist yet,
             // so a fresh service always receives the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoplay = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1301,8 +1301,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoplay = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1340,7 +1340,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1462,7 +1462,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1471,14 +1471,14 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                             startService(intent);
                         }
-                        Analytics.trackEvent("Audio", "Play", "Audio179757");
+                        Analytics.logEvent("Audio", "Play", "Audio179757");
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1502,7 +1502,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             case 15:
                 // Play the selected track
                 playTrack(index);
-                Analytics.trackEvent("Audio", "Play", "Audio179757");
+                Analytics.logEvent("Audio", "Play", "Audio179757");
                 break;
             case 16:
                 // Pause the track being played in the audio service
@@ -1511,8 +1511,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only on the track that is current in the service's
                     // copy of this playlist.
                     if (samePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.autoplay = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1523,8 +1523,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.autoplay = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1536,15 +1536,15 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean changed;
                     if (samePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.autoplay = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1562,7 +1562,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
@@ -1589,20 +1589,20 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1802,11 +1802,11 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose status page last failed for this same URI is not
                         // fetched again. Empty metadata is shown straight away instead.
                         if (isNewBadTrackHtml(audioItem.uri)) {
-                            final TaskListener listener = new TaskListener() {
+                            final TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void trackInfoFetched(AudioItem item, TrackMetadata metadata, boolean isGood) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     // Remember the stream whose status page was invalid so as not to fetch it again
-                                    if (!isGood) {
+                                    if (metadata == null) {
                                         lastBadTrackHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, metadata);
@@ -1821,9 +1821,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final TaskListener listener = new TaskListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void trackInfoFetched(AudioItem item, TrackMetadata metadata, boolean isGood) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1869,7 +1869,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1905,8 +1905,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         // A nonzero serverStatus is reported as online and zero as offline.
-                        trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots) + eol +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1919,9 +1919,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNewBadTrackHtml(audioItem.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1992,12 +1992,12 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2018,7 +2018,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplay = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playPosition = 0;
                     if (playlist != null) {
@@ -2027,7 +2027,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playPosition);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179757");
+                    Analytics.logEvent("Audio", "Play", "Audio179757");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2293,7 +2293,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplay = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarState();
 
@@ -2327,7 +2327,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplay = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2497,18 +2497,18 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameItem(currentItem);
+                            final boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Drop the cached flag when the cached file is no longer usable
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     saved = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Automatically start download of queued items
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2541,9 +2541,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).saved
                                     && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 saved = true;
                             }
                         }
@@ -2571,6 +2571,22 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    final class Audio179757$19 implements Runnable
+    {
+        final Audio179757 owner;
+
+        Audio179757$19(final Audio179757 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
