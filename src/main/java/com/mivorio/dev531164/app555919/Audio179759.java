@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179759 extends MivorioActivity implements
-		android.view.View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+		android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.AdHelper adManager = new MivorioActivity.AdHelper();
 
 	private int controlsBackgroundColor;
@@ -98,12 +98,12 @@ public class Audio179759 extends MivorioActivity implements
 						// A matching service playlist replaces the local one, so the list and the
 						// service share the same current index and state. Resume is turned off so
 						// playback starts from the start position rather than a saved one.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							RecyclerView rview = recyclerView;
-							AudioListAdapter adapter = (AudioListAdapter)rview
+							PlaylistAdapter adapter = (PlaylistAdapter)rview
 									.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(servicePlaylist);
@@ -112,8 +112,8 @@ public class Audio179759 extends MivorioActivity implements
 						// An empty or missing service playlist is filled with this screen's list,
 						// so play/next/prev have something to act on.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A play requested before the service was bound was deferred. Now that the
 					// service is known, it starts at track 0.
@@ -199,7 +199,7 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -240,7 +240,7 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -249,7 +249,7 @@ public class Audio179759 extends MivorioActivity implements
 		// Negative positions come from rows that are not playlist items and are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.trackEvent("Audio", "Play", "Audio179759");
+			Analytics.logEvent("Audio", "Play", "Audio179759");
 		}
 	}
 
@@ -259,7 +259,7 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -301,7 +301,7 @@ public class Audio179759 extends MivorioActivity implements
 					// Play always pushes this screen's list to the service first. Pressing play
 					// here therefore takes over from any other playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					String serviceAction = audioService.getPlayAction();
 					Class serviceClass = audioService.getClass();
 					Intent intent = new Intent(serviceAction, null, this, serviceClass);
@@ -316,7 +316,7 @@ public class Audio179759 extends MivorioActivity implements
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
-					Analytics.trackEvent("Audio", "Play", "Audio179759");
+					Analytics.logEvent("Audio", "Play", "Audio179759");
 				}
 			} else if (viewID == R.id.pause) {
 				if (audioService != null) {
@@ -540,7 +540,7 @@ public class Audio179759 extends MivorioActivity implements
 										true);
 								startService(intent);
 							}
-							Analytics.trackEvent(
+							Analytics.logEvent(
 									"Audio",
 									"Play",
 									"Audio179759");
@@ -586,17 +586,17 @@ public class Audio179759 extends MivorioActivity implements
 			case 14:
 			case 15:
 				playTrack(value);
-				Analytics.trackEvent("Audio", "Play", "Audio179759");
+				Analytics.logEvent("Audio", "Play", "Audio179759");
 				break;
 
 			case 16:
 				// Pause (16) and stop (17) act only when the chosen row is the current track of
 				// the playlist the service is playing. For any other row they do nothing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(value)) {
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					String action = audioService.getPauseAction();
 					Class pauseItem = audioService.getClass();
 					Intent intent = new Intent(action, null, this, pauseItem);
@@ -606,10 +606,10 @@ public class Audio179759 extends MivorioActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(value)) {
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					String action = audioService.getStopAction();
 					Class stopItem = audioService.getClass();
 					Intent intent = new Intent(action, null, this, stopItem);
@@ -621,12 +621,12 @@ public class Audio179759 extends MivorioActivity implements
 				boolean shouldrefresh = false;
 				if (audioService != null && playlist != null) {
 					// If it is the current track, rewind it
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(value)) {
 						// Rewinding the current track seeks the player and also zeroes its stored
 						// cache progress. For other rows only the stored progress is reset.
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String item_to_reset = playlist.getUri(value);
@@ -775,7 +775,7 @@ public class Audio179759 extends MivorioActivity implements
 		// When the manager holds no playlist, an expandable list is loaded from file and otherwise
 		// built locally right away. When a playlist is already held, only the refresh flags are
 		// set and a running expansion keeps its spinner.
-		if (!Audio179759_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio179759_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio179759_track_types,
@@ -796,13 +796,13 @@ public class Audio179759 extends MivorioActivity implements
 				String file_path = "Audio179759/playlist_555919_531164_179759";
 
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.fileName = file_path;
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio179759_track_files, R.array.Audio179759_track_titles,
+				playlistExpander.path = file_path;
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio179759_track_files, R.array.Audio179759_track_titles,
 						R.array.Audio179759_track_descriptions, R.array.Audio179759_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = loadPlaylistMode();
 				playlistExpander.repeatMode = loadRepeatMode();
-				playlistExpander.callerName = this.getClass().getName();
+				playlistExpander.activityClassName = this.getClass().getName();
 
 				// Do the expansion
 				playlist = playlistExpander.build();
@@ -822,7 +822,7 @@ public class Audio179759 extends MivorioActivity implements
 		setVolumeControlStream(3); /* STREAM_MUSIC */
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setup(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -839,23 +839,23 @@ public class Audio179759 extends MivorioActivity implements
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a dialog_builder_2 = new android.support.v7.app.c.a(this).a();
-			dialog_builder_2 = dialog_builder_2.a(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder dialog_builder_2 = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+			dialog_builder_2 = dialog_builder_2.setView(trackInfoView);
 			DialogInterface.OnClickListener new_dialog_listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			};
-			dialog_builder_2 = dialog_builder_2.a(new_dialog_listener);
+			dialog_builder_2 = dialog_builder_2.setPositiveButton(android.R.string.ok, new_dialog_listener);
 			DialogInterface.OnCancelListener new_cancel_listener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			};
-			dialog_builder_2 = dialog_builder_2.a(new_cancel_listener);
-			dialog = dialog_builder_2.b();
+			dialog_builder_2 = dialog_builder_2.setOnCancelListener(new_cancel_listener);
+			dialog = dialog_builder_2.create();
 			break;
 
 		case 3:
@@ -1001,9 +1001,9 @@ public class Audio179759 extends MivorioActivity implements
 		case (R.id.refresh):
 			savePlaylistState();
 			expandPlaylist();
-			Analytics.trackEvent("Audio", "Refresh",
+			Analytics.logEvent("Audio", "Refresh",
 					"Audio179759");
-			Analytics.trackAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1268,11 +1268,11 @@ public class Audio179759 extends MivorioActivity implements
 					// shown at once with empty metadata.
 					if (isNewBadHtml(pendingCopy.uri)) {
 						pendingTrackInfoItem = pendingCopy;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoListener() {
 							@Override
-							public void onMetadataFetched(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								// Remember a stream whose 7.html could not be read
-								if (metadata == null || metadata == TrackMetadata.none()) {
+								if (metadata == null || metadata == TrackMetadata.empty()) {
 									lastBadHtml = pendingCopy.uri;
 								}
 								showTrackInfo(pendingCopy, metadata);
@@ -1281,13 +1281,15 @@ public class Audio179759 extends MivorioActivity implements
 						trackInfoLoader = task;
 						task.execute(new String[] { pendingCopy.uri });
 					} else {
-						showTrackInfo(pendingCopy, TrackMetadata.none());
+						showTrackInfo(pendingCopy, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = pendingCopy;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackMetadata metadata) {
+							TrackMetadata tags = metadata != null ? metadata : TrackMetadata.empty();
+							String title = tags.getSongTitle(), album = tags.album, artist = tags.artist, year = tags.year;
 							trackInfoLoader = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
@@ -1352,7 +1354,7 @@ public class Audio179759 extends MivorioActivity implements
 					};
 					handler.post(runnable);
 				}
-				Analytics.trackAction("Audio", "Show Track Info",
+				Analytics.logEvent("Audio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 		}
@@ -1601,7 +1603,7 @@ public class Audio179759 extends MivorioActivity implements
 
 		// No save is started while the manager is still loading or expanding, so a half-built list
 		// is not written over the file.
-		if (playlistExpandable && !Audio179759_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio179759_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1656,8 +1658,8 @@ public class Audio179759 extends MivorioActivity implements
 			nowPlayingText = audioItem.title;
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
 				String albumName = audioItem.album;
-				String albumArtist = audioItem.albumArtist;
-				String composer = audioItem.composer;
+				String albumArtist = audioItem.artist;
+				String composer = audioItem.year;
 				boolean hasAlbum;
 				boolean hasAlbumArtist;
 				boolean hasComposer;
@@ -1725,15 +1727,15 @@ public class Audio179759 extends MivorioActivity implements
 
 		// Put the PlaylistExpander and other information into the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = playlistFilename;
+		expander.path = playlistFilename;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.callerName = getClass()
+		expander.activityClassName = getClass()
 				.getName();
 		// The playlist is handed to the manager through a static field before the intent is sent.
 		// The service reads it from there, not from the intent.
-		Audio179759_PlaylistManager.setPlaylist(expander.build());
+		Audio179759_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179759_track_files);
@@ -1851,7 +1853,7 @@ public class Audio179759 extends MivorioActivity implements
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (metadata != null && metadata != TrackMetadata.none()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String line_separator = System
 								.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
@@ -1908,10 +1910,10 @@ public class Audio179759 extends MivorioActivity implements
 					showDialog(2);
 
 					if (isNewBadHtml(audioItem.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info",
+						Analytics.logEvent("Audio", "Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info",
+						Analytics.logEvent("Audio", "Show Track Info",
 								"Invalid 7.html");
 					}
 				}
@@ -2059,12 +2061,12 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2114,7 +2116,7 @@ public class Audio179759 extends MivorioActivity implements
 
 	private boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void savePlaylistState() {
@@ -2133,7 +2135,7 @@ public class Audio179759 extends MivorioActivity implements
 				editor.putInt("listIndex", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2265,9 +2267,9 @@ public class Audio179759 extends MivorioActivity implements
 
 	private void applyThemeColors(int control_color) {
 		if (control_color == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = control_color;
@@ -2275,9 +2277,9 @@ public class Audio179759 extends MivorioActivity implements
 		// inactiveColor defaults to activeColor and is replaced only when the toolbar theme
 		// resolves.
 		inactiveColor = activeColor;
-		int theme_id_2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int theme_id_2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme_id_2 != 0) {
-			inactiveColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, theme_id_2), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id_2), activeColor);
 		}
 
 		// Set the play and pause button colors
@@ -2403,7 +2405,7 @@ public class Audio179759 extends MivorioActivity implements
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem)(adapter.getItem(position));
@@ -2414,8 +2416,8 @@ public class Audio179759 extends MivorioActivity implements
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			String serviceAction = audioService.getPlayAction();
 			Class serviceClass = audioService.getClass();
 			Intent intent = new Intent(serviceAction, null, this, serviceClass);
@@ -2460,10 +2462,10 @@ public class Audio179759 extends MivorioActivity implements
 		if (recyclerView != null) {
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_audio179759));
 			} else {
-				AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+				PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
 				if (audioListAdapter != null) {
 					audioListAdapter.setPlaylist(playlist);
 				}
@@ -2479,7 +2481,7 @@ public class Audio179759 extends MivorioActivity implements
 			}
 			if (playlistLoadPending && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.matches(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 				// A deferred play starts track 0 only when the service is stopped, or paused on a
 				// different list. A matching paused list is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) ) {
@@ -2499,12 +2501,12 @@ public class Audio179759 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCache();
+				Playlist.prepare();
 				// If the service list is the same object, or sameAs it, no index search is needed.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// Make sure the service playlist is mostly the
 					// same as the loaded (expanded) playlist
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Try to find the current track
@@ -2531,10 +2533,10 @@ public class Audio179759 extends MivorioActivity implements
 				}
 				// The new list takes over the service's playback state, so it reports playing or
 				// paused the same way as the list it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2687,7 +2689,7 @@ public class Audio179759 extends MivorioActivity implements
 				// comparison would be against the new list.
 				boolean isPlaylistPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				// Save the repeat and shuffle modes so they can be restored
 				// after the load
@@ -2695,7 +2697,7 @@ public class Audio179759 extends MivorioActivity implements
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
 				// Update the current activity if appropriate
-				Playlist newPlaylist = Audio179759_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio179759_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2717,7 +2719,7 @@ public class Audio179759 extends MivorioActivity implements
 					// Update the audio service
 					if (isPlaylistPlaying && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Update the UI
@@ -2743,7 +2745,7 @@ public class Audio179759 extends MivorioActivity implements
 					.equals(action)) {
 				boolean isPlaylistPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				// Save the repeat and shuffle modes so they can be restored
 				// after the load
@@ -2751,7 +2753,7 @@ public class Audio179759 extends MivorioActivity implements
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
 				// Update the current activity if appropriate
-				Playlist newPlaylist = Audio179759_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio179759_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2766,7 +2768,7 @@ public class Audio179759 extends MivorioActivity implements
 
 					if (isPlaylistPlaying && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner is hidden even if the manager returned no playlist, so it never
@@ -2811,7 +2813,7 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void setThemeColors(int controlsColor, int themeColor) {
+	protected final void applyThemeColors(int controlsColor, int themeColor) {
 		// -1 leaves the controls background unchanged.
 		if (controlsColor != -1) {
 			controlsBackgroundColor = controlsColor;
@@ -2838,19 +2840,19 @@ public class Audio179759 extends MivorioActivity implements
 			// can be cleared on the main thread while the loop is running.
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
-					boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-					boolean startDownloads = AudioCacheSettings.isAutoDownloadEnabled();
+					boolean cacheEnabled = CacheSettings.isCacheEnabled();
+					boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
 						boolean isPlaylistPlaying = activity.playlist
-								.matches(activity.audioService
+								.isSameAs(activity.audioService
 										.getPlaylist());
-						// When another playlist is playing, AudioItem.none() stands in for the
+						// When another playlist is playing, AudioItem.empty() stands in for the
 						// current track. isSameAs then matches no row, so every PLAYING or
 						// STREAMING entry is reset to STOPPED.
 						AudioItem currentTrack = isPlaylistPlaying ?
 								activity.audioService
 										.getCurrentItem()
-										: AudioItem.none();
+										: AudioItem.empty();
 						int itemCount = activity.playlist
 								.size();
 						for (int index = 0; index < itemCount
@@ -2860,7 +2862,7 @@ public class Audio179759 extends MivorioActivity implements
 							if (audioItem != null) {
 								String sourceUri = audioItem.uri;
 								boolean isCurrentTrack = audioItem
-										.isSameAs(currentTrack);
+										.matches(currentTrack);
 								if (activity.cacheService
 										.contains(sourceUri)) {
 									CacheItem cacheItem = activity.cacheService
@@ -2881,7 +2883,7 @@ public class Audio179759 extends MivorioActivity implements
 											updated = true;
 										}
 									}
-									CacheItem.CacheState cacheState = cacheItem.status;
+									CacheItem.CacheState cacheState = cacheItem.state;
 									// Queued items are started here only when auto-download is on,
 									// and only if they are downloadable and not live streams.
 									// These are the same conditions the context-menu download
@@ -3002,7 +3004,7 @@ public class Audio179759 extends MivorioActivity implements
 	private int pendingTrackIndex;
 	protected LinearLayoutManager layoutManager;
 	private boolean retainingInstance;
-	TrackInfoTask trackInfoLoader;
+	Cancellable trackInfoLoader;
 	protected RecyclerView recyclerView;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -3055,7 +3057,7 @@ public class Audio179759 extends MivorioActivity implements
 
 	private void showRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			// Without the menu item the spinner request is remembered, and onCreateOptionsMenu
 			// shows it once the item exists.
 			refreshSpinnerPending = false;
@@ -3066,12 +3068,12 @@ public class Audio179759 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshSpinnerPending = false;
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setupPlaybackControls() {
@@ -3146,8 +3148,28 @@ public class Audio179759 extends MivorioActivity implements
 
 		// As in expandPlaylist, the manager takes the playlist from its static field. That field
 		// must be set before the intent is sent.
-		Audio179759_PlaylistManager.setPlaylist(this.playlist);
+		Audio179759_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
 	}
+
+    final class Audio179759$19
+            implements Runnable
+    {
+
+        Audio179759$19(Audio179759 audio179759)
+        {
+            this$0 = audio179759;
+        }
+
+        @Override
+        public final void run()
+        {
+            // The progress dialog is removed before the error toast is shown.
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        }
+
+        final Audio179759 this$0;
+    }
 }
