@@ -194,15 +194,15 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    		// holds a playlist that passes isSamePlaylist, the activity adopts the service's
 	    		// instance so both share one object. A different playlist in the service is left
 	    		// as it is.
-	    		if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+	    		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.currentIndex = 0;
-	    			audioService.setResumeRequested(false);
+	    			audioService.retryCount = 0;
+	    			audioService.setAutoPlay(false);
 	    		} else {
-	    			if (playlist.isSamePlaylist(servicePlaylist)) {
+	    			if (playlist.isSameAs(servicePlaylist)) {
 	    				playlist = servicePlaylist;
-	    				audioService.currentIndex = 0;
-	    				audioService.setResumeRequested(false);
+	    				audioService.retryCount = 0;
+	    				audioService.setAutoPlay(false);
 	    				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    				if (adapter != null) {
 	    					adapter.setPlaylist(servicePlaylist);
@@ -401,10 +401,10 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, because afterwards the
 				// comparison would run against the new list. It asks whether the service was empty
 				// or was playing the old version of this playlist.
-				boolean updateIfChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateIfChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio179742_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179742_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -419,7 +419,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
     				// playback of some other playlist is left alone.
     				if (updateIfChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
     				}
 			    	updatePlaybackUi();
 			    	if (audioService != null) {
@@ -437,10 +437,10 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev531164.app555919.Audio179742.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateIfChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateIfChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio179742_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179742_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -452,7 +452,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 			    	
     				if (updateIfChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
     				}
 				}
 				
@@ -491,7 +491,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 			String titleAndArtist = "";
 			String title = item.title;
 			String album = item.album;
-			String albumArtist = item.albumArtist;
+			String albumArtist = item.artist;
 			String genre = item.genre;
 			boolean hasTitle = (title != null && title.length() > 0);
 			boolean hasAlbum = (album != null && album.length() > 0);
@@ -525,7 +525,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 
 				// For URL items the link is added only when there is a title. A title-less item
 				// already shows the URI alone.
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (titleAndArtist.length() > 0) {
 						titleAndArtist += " ";
 					}
@@ -576,12 +576,12 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This id must match the id used in onCreate, because isSamePlaylist comparisons depend on
 		// it.
-		expander.playlistId = "Audio179742/playlist_555919_531164_179742";
+		expander.path = "Audio179742/playlist_555919_531164_179742";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Audio179742_PlaylistManager.setPlaylist(expander.build());
+		Audio179742_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179742_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179742_track_titles);
@@ -601,22 +601,22 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// If the service still holds the very object that is being replaced, there is no
 				// index to carry over, so only the player state is copied across.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							// If the item no longer matches, perhaps because its metadata changed,
 							// the URI is tried as a fallback.
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -631,14 +631,14 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	private boolean isCachedFilePresent(String uri) {
 		// A file exists only if both the service and a non-empty URI are present. Otherwise this
 		// is false without touching the disk.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -979,7 +979,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist() {
 		// A null service playlist or a different one counts as not playing this list.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private void savePlaylist() {
@@ -990,7 +990,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179742_playlist.json");
 		// The manager service reads the playlist from this static slot, so it must be set before
 		// the save intent is started.
-		Audio179742_PlaylistManager.setPlaylist(playlist);
+		Audio179742_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1012,8 +1012,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
     	if (audioItem != null) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    		    audioService.currentIndex = 0;
-				audioService.setResumeRequested(false);
+    		    audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 	    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    		intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
 	    		startService(intent);
@@ -1131,7 +1131,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		    		audioItem = playlist.getItem(index);
 		    	}
 		    	if (audioItem != null) {
-		    		if (!audioItem.trackType.isLiveStream()) {
+		    		if (!audioItem.type.isLiveStream()) {
 			    		if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 			    			Intent intent = new Intent(Audio179742.this, SetRingtoneService.class);
 			    			intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1167,12 +1167,12 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -1204,7 +1204,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 						
 						// streamStatus 0 is shown as offline and any other value as online.
-						trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
@@ -1224,9 +1224,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 					
 					if (isDifferentFromLastBad(audioItem.uri)) {
-						Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1319,7 +1319,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
     		}
     		
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean listsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean listsAreEqual = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !listsAreEqual)) {
 					playTrack(0);
@@ -1409,7 +1409,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void onColorsChanged(int backgroundColor, int textColor) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 		// A background color of -1 keeps the current controls color.
 		if (backgroundColor != -1) {
 	        musicControlsColor = backgroundColor;
@@ -1431,7 +1431,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-	            activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+	            activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = textColor;
@@ -1440,7 +1440,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1482,23 +1482,23 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		Resources resources = getResources();
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 	
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1538,7 +1538,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
     		if (viewId == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    			    audioService.currentIndex = 0;
+    			    audioService.retryCount = 0;
 	    			Intent intent = new Intent(audioService.getPlayAction(), null, Audio179742.this, audioService.getClass());
 		    		// The service is given the playlist before the play intent, so the index
 		    		// refers to this list. Without a playlist, index 0 is sent.
@@ -1546,7 +1546,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		    		intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 		    		startService(intent);
 		    		
-		    		Analytics.trackEvent("Audio", "Play", "Audio179742");
+		    		Analytics.logEvent("Audio", "Play", "Audio179742");
     			}
     		} else if (viewId == R.id.pause) {
     			if (audioService != null) {
@@ -1631,11 +1631,11 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as an unbound row, are ignored.
 		if (position >= 0) {
 			playTrack(position);
-    		Analytics.trackEvent("Audio", "Play", "Audio179742");
+    		Analytics.logEvent("Audio", "Play", "Audio179742");
 		}
 	}
 	
@@ -1644,7 +1644,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	 * carries the track index. Both must stay in step with the cases there.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     	if (playlist != null && playlist.isValidIndex(index)) {
 	    	AudioItem audioItem = playlist.getItem(index);
 	    	if (audioItem != null) {
@@ -1721,7 +1721,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 						    	shareMessage = buildNowPlayingText(audioItem);
 						    	if (shareMessage.length() == 0) {
-						    		shareMessage = getString(R.string.listening_to, AdsConfig.getShareText(Audio179742.this, fallbackTextId));
+						    		shareMessage = getString(R.string.listening_to, AdsConfig.getAppName(Audio179742.this, fallbackTextId));
 						    	} 
 
 					    		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1744,7 +1744,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null) {
-			        		if (audioItem.trackType.isLiveStream()) {
+			        		if (audioItem.type.isLiveStream()) {
 			        			// Live streams only get Shoutcast info
 			        		}
 		        			// Show a progress dialog and get the track info
@@ -1761,7 +1761,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null) {
 				    		if (audioItem.isDownloadable()) {
-				    			if (!audioItem.trackType.isLiveStream()) {
+				    			if (!audioItem.type.isLiveStream()) {
 			    					// Download this only and play the track when done
 				    				if (cacheService != null) {
 				    					cacheService.download(audioItem.uri, false, true);
@@ -1773,7 +1773,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 										startService(intent);
 				    				}
 					    			
-									Analytics.trackEvent("Audio", "Play", "Audio179742");
+									Analytics.logEvent("Audio", "Play", "Audio179742");
 				    			}
 				    		}
 						}
@@ -1785,7 +1785,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null) {
 				    		if (audioItem.isDownloadable()) {
-				    			if (!audioItem.trackType.isLiveStream()) {
+				    			if (!audioItem.type.isLiveStream()) {
 			    					// Download this only and do not autoplay
 				    				if (cacheService != null) {
 				    					cacheService.download(audioItem.uri, false, false);
@@ -1819,21 +1819,21 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    	    case 14:
 	    			playTrack(selectedIndex);
 	    			
-		    		Analytics.trackEvent("Audio", "Play", "Audio179742");
+		    		Analytics.logEvent("Audio", "Play", "Audio179742");
 	    			break;
 
 	    	    case 15:
 	    			playTrack(selectedIndex);
 	    			
-		    		Analytics.trackEvent("Audio", "Play", "Audio179742");
+		    		Analytics.logEvent("Audio", "Play", "Audio179742");
 	    			break;
 	    			
 	    	    // Pause
 	    	    case 16:
 	    			if (audioService != null && playlist != null
-	    			&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
-	            		audioService.currentIndex = 0;
-	    	    		audioService.setResumeRequested(false);
+	    			&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
+	            		audioService.retryCount = 0;
+	    	    		audioService.setAutoPlay(false);
 	        			startService(new Intent(audioService.getPauseAction(), null, Audio179742.this, audioService.getClass()));
 	    			}
 					break;
@@ -1841,9 +1841,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    	    // Stop
 	    	    case 17:
 	    			if (audioService != null && playlist != null
-	    			&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
-	            		audioService.currentIndex = 0;
-	    	    		audioService.setResumeRequested(false);
+	    			&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))) {
+	            		audioService.retryCount = 0;
+	    	    		audioService.setAutoPlay(false);
 	        			startService(new Intent(audioService.getStopAction(), null, Audio179742.this, audioService.getClass()));
 	    			}
 					break;
@@ -1852,17 +1852,17 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    	    case 18:
 	    	    	if (audioService != null && playlist != null) {
 		    	    	boolean updateView = false;
-		    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-		            		audioService.currentIndex = 0;
-		    	    		audioService.setResumeRequested(false);
+		    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+		            		audioService.retryCount = 0;
+		    	    		audioService.setAutoPlay(false);
 		    	    		audioService.seekTo(0);
 			    			if (cacheService != null) {
-			    				cacheService.setItemProgress(playlist.getTrackUri(selectedIndex), 0);
+			    				cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 			    			}
 			    			updateView = true;
 			    		} else {
 			    			if (cacheService != null) {
-			    				cacheService.setItemProgress(playlist.getTrackUri(selectedIndex), 0);
+			    				cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 			    				updateView = true;
 			    			}
 			    		}
@@ -1916,10 +1916,10 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    switch (id) {
 	    	case 2: // Track Info
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    		dialog = new android.support.v7.app.c.a(this)
-	    				.a()
-	    				.a(trackInfoView)
-	    				.a(new DialogInterface.OnClickListener()
+	    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    				.setCancelable(true)
+	    				.setView(trackInfoView)
+	    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				    	{
 	    					@Override
     					    public void onClick(DialogInterface dialog, int whichButton)
@@ -1927,7 +1927,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 	    				    }
 				    	})
-				    	.a(new DialogInterface.OnCancelListener()
+				    	.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1935,7 +1935,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-				    	.b();
+				    	.create();
 	    		break;
 	    		
 	    	case 3:	{ // Getting track info
@@ -2090,7 +2090,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		
 		// Load or expand the playlist
 		needsPlaylistRefresh = false;
-        if (!Audio179742_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio179742_PlaylistManager.isLoadingOrExpanding(this)) {
         	// Expand a new playlist
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio179742_track_types, R.array.Audio179742_track_files);
         	if (playlistExpandable) {
@@ -2105,8 +2105,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
         	} else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		// This id must match the one in expandPlaylist.
-        		expander.playlistId = "Audio179742/playlist_555919_531164_179742";
-        		expander = expander.addTracks(this, R.array.Audio179742_track_files, R.array.Audio179742_track_titles, R.array.Audio179742_track_descriptions, R.array.Audio179742_track_types);
+        		expander.path = "Audio179742/playlist_555919_531164_179742";
+        		expander = expander.fromResources(this, R.array.Audio179742_track_files, R.array.Audio179742_track_titles, R.array.Audio179742_track_descriptions, R.array.Audio179742_track_types);
         		
         		expander.expandMode = ExpandMode.AUTOMATIC;
         		expander.shuffleMode = getShuffleMode();
@@ -2134,7 +2134,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
         
         // Initialize the content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.initContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         
         // Save the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2160,7 +2160,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    			}
 	    			
 	    			AudioItem audioItem = audioService.getCurrentItem();
-	    			if (audioItem != null && audioItem.isUrl()) {
+	    			if (audioItem != null && audioItem.isRemote()) {
 	    				if (message.length() > 0) {
 	    					message += " ";
 	    				}
@@ -2174,7 +2174,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				}
 
 		    	if (message.length() == 0) {
-		    		message = getString(R.string.listening_to, AdsConfig.getShareText(Audio179742.this, fallbackTextId));
+		    		message = getString(R.string.listening_to, AdsConfig.getAppName(Audio179742.this, fallbackTextId));
 		    	} 
 
 	    		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2193,8 +2193,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
-	    		Analytics.trackEvent("Audio", "Refresh", "Audio179742");
-	    		Analytics.trackDetail("Audio", "Refresh", null);
+	    		Analytics.logEvent("Audio", "Refresh", "Audio179742");
+	    		Analytics.logEvent("Audio", "Refresh", null);
 				break;
 			case R.id.shuffle_mode_on: {
 				setPlaylistMode(ShuffleMode.SHUFFLE, null);
@@ -2417,13 +2417,13 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 			if (pendingTrackInfoItem != null) {
 				final AudioItem audioItem = pendingTrackInfoItem;
 
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Live streams can only have shoutcast info
 					if (isDifferentFromLastBad(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-				    	Fetchable fetchable = new Fetchable() {
+				    	TrackInfoListener fetchable = new TrackInfoListener() {
 							@Override
-							public void fetchCompleted(String result) {
+							public void onTrackInfo(TrackMetadata result) {
 								if (pendingTrackInfoItem == null) {
 									// The track info dialog was cancelled so do nothing
 								} else if (result == null) {
@@ -2444,7 +2444,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 									// NO_HTML still opens the dialog with empty metadata.
 									// NO_CONNECTION closes the progress dialog and shows nothing
 									// more.
-									if (result.equals(MetadataFetchTask.NO_HTML)) {
+									if (result == TrackMetadata.empty()) {
 										if (handler != null) {
 											handler.post(new Runnable()
 											{
@@ -2458,7 +2458,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 										}
 
 										showTrackInfo(audioItem, TrackMetadata.empty());
-									} else if (result.equals(MetadataFetchTask.NO_CONNECTION)) {
+									} else if (result == null) {
 										removeDialog(3);
 							    		pendingTrackInfoItem = null;
 										if (handler != null) {
@@ -2473,11 +2473,11 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 											});
 										}
 									} else {
-										TrackMetadata metadata = TrackMetadata.parse(result);
+										TrackMetadata metadata = result;
 							    		if (metadata == null) {
 											// The unparseable response is kept so
 											// isDifferentFromLastBad can compare against it later.
-											lastBadTrackInfoHtml = result;
+											lastBadTrackInfoHtml = audioItem.uri;
 							    			if (handler != null) {
 							    				handler.post(new Runnable()
 												{
@@ -2514,9 +2514,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-			    	Fetchable fetchable = new Fetchable() {
+			    	TrackInfoListener fetchable = new TrackInfoListener() {
 						@Override
-						public void fetchCompleted(String result) {
+						public void onTrackInfo(TrackMetadata result) {
 							if (pendingTrackInfoItem == null) {
 								// The track info dialog was cancelled so do nothing
 							} else if (result == null) {
@@ -2534,9 +2534,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 									});
 								}
 							} else {
-								TrackMetadata metadata = TrackMetadata.parse(result);
+								TrackMetadata metadata = result;
 					    		if (metadata == null) {
-									lastBadTrackInfoHtml = result;
+									lastBadTrackInfoHtml = audioItem.uri;
 					    			if (handler != null) {
 					    				handler.post(new Runnable()
 										{
@@ -2616,7 +2616,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2709,9 +2709,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen picks up a manager result from the background: an expanded list
         // is expanded again and a saved one is reloaded if no older than a day.
         if (playlistExpandable) {
-	        AdManager.onActivityRestart();
+	        AdManager.refresh();
 	        
-	        PlaylistStatus playlistStatus = Audio179742_PlaylistManager.getStatus(this);
+	        PlaylistStatus playlistStatus = Audio179742_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
     		} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2837,7 +2837,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
     	super.onStop();
     	
     	// An expanded playlist that is not saved yet is saved before the screen goes away.
-    	if (playlistExpandable && !Audio179742_PlaylistManager.isSaved(this)) {
+    	if (playlistExpandable && !Audio179742_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
     	}
     	
@@ -2900,63 +2900,63 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no track counts
 					// as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked on each pass so onStop can end a long scan early.
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.matches(currentItem);
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.saved && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
 									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -2986,5 +2986,62 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Shows the loaded track metadata and records the text of certain failures.
+	 */
+	final class Audio179742$16
+	  implements TrackInfoListener
+	{
+	  final Audio179742 audio;
+	  final AudioItem item;
+
+	  Audio179742$16(Audio179742 paramAudio179742, AudioItem paramAudioItem)
+	  {
+	    this.audio = paramAudio179742;
+	    this.item = paramAudioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+	  {
+	    this.audio.showTrackInfo(this.item, paramTrackMetadata);
+	  }
+
+	  public final void onLoadFailed(String paramString, int paramInt)
+	  {
+	    // Only codes -3 and -1 fall through to store the failure text. Every other code is ignored.
+	    switch (paramInt)
+	    {
+	    default:
+	      return;
+	    case -3:
+	    case -1:
+	    }
+	    this.audio.lastBadTrackInfoHtml = paramString;
+	  }
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast when no track info could be obtained.
+	 */
+	final class Audio179742$19
+	  implements Runnable
+	{
+	  final Audio179742 audio;
+
+	  Audio179742$19(Audio179742 paramAudio179742)
+	  {
+	    this.audio = paramAudio179742;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    this.audio.removeDialog(3);
+	    // 1 is Toast.LENGTH_LONG.
+	    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	  }
 	}
 }
