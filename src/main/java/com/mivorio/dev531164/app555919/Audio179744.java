@@ -119,7 +119,7 @@ public class Audio179744 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is the app's LocalBinder, whose serviceRef holds the service; a binder of
 			// any other type would fail this cast.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A bind that lands while playback is paused starts the time blink at once, so the
@@ -138,7 +138,7 @@ public class Audio179744 extends MivorioActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Audio179744 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that asked to start playing before the service was bound is carried
 				// out here and then cleared, so it runs only once.
@@ -168,9 +168,9 @@ public class Audio179744 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio179744_cache.dat");
+			cacheService.requestPlay("Audio179744_cache.dat");
 		}
 
 		@Override
@@ -201,7 +201,7 @@ public class Audio179744 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// getCurrentPosition returns -1 when there is no position; the bar still takes
 					// -1, but the label shows "0:00" rather than a formatted negative time.
 					if (position != -1) {
@@ -259,7 +259,7 @@ public class Audio179744 extends MivorioActivity
                     }
                     text = text + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -310,7 +310,7 @@ public class Audio179744 extends MivorioActivity
                     		trackInfoTitle = audioItem.title;
                     	}
                     	// serverStatus 0 means offline; any other value is shown as online.
-                    	trackInfoShoutcast = ((metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    	trackInfoShoutcast = ((metadata.status != 0 ? getString(R.string.metadata_status_online)
                     			: getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners,
                     					new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners,
                     							new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners,
@@ -330,9 +330,9 @@ public class Audio179744 extends MivorioActivity
                     // The analytics label depends on whether this uri differs from lastBadHtml,
                     // the last stream whose info lookup failed.
                     if (isNewBadHtml(audioItem.uri)) {
-                    	Analytics.trackStatus("Audio", "Show Track Info", "Valid 7.html");
+                    	Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                    	Analytics.trackStatus("Audio", "Show Track Info", "Invalid 7.html");
+                    	Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
         		}
         	});
@@ -378,7 +378,7 @@ public class Audio179744 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             	servicePlaylist.shuffle();
             }
         }
@@ -414,7 +414,7 @@ public class Audio179744 extends MivorioActivity
             	repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             	// The colorPrimary filter set first is replaced at once by the tint filter on the
             	// next line.
-            	repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+            	repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             	repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -451,11 +451,11 @@ public class Audio179744 extends MivorioActivity
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 	/**
@@ -496,7 +496,7 @@ public class Audio179744 extends MivorioActivity
 	 * Returns false with no cache service or an empty uri instead of building a path.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -582,11 +582,11 @@ public class Audio179744 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service's list equals the activity's old list, the current index is
 				// left alone. When it differs and is not the same list as the new one, the method
 				// returns early and the service keeps its own list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -611,7 +611,7 @@ public class Audio179744 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -688,7 +688,7 @@ public class Audio179744 extends MivorioActivity
 	 */
 	private void applyThemeColors(int headerTextColor) {
         if (headerTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -696,7 +696,7 @@ public class Audio179744 extends MivorioActivity
         	tintColor = headerTextColor;
         }
         inactiveTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
@@ -751,7 +751,7 @@ public class Audio179744 extends MivorioActivity
                     item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!(this.hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -799,7 +799,7 @@ public class Audio179744 extends MivorioActivity
         if (node != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -856,7 +856,7 @@ public class Audio179744 extends MivorioActivity
                 getApplicationContext(), Audio179744_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio179744/playlist_555919_531164_179744";
+        builder.path = "Audio179744/playlist_555919_531164_179744";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -864,7 +864,7 @@ public class Audio179744 extends MivorioActivity
 
         builder.activityClassName = getClass().getName();
 
-        Audio179744_PlaylistManager.setPlaylist(builder.build());
+        Audio179744_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179744_track_files);
         i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179744_track_titles);
         i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179744_track_descriptions);
@@ -966,7 +966,7 @@ public class Audio179744 extends MivorioActivity
                 if (editor != null) {
                 	editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1068,7 +1068,7 @@ public class Audio179744 extends MivorioActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1117,7 +1117,7 @@ public class Audio179744 extends MivorioActivity
 	    i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179744_playlist.json");
 	    // As with expandPlaylist, the manager reads the playlist from its static field rather than
 	    // from the intent.
-	    Audio179744_PlaylistManager.setPlaylist(playlist);
+	    Audio179744_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1211,7 +1211,7 @@ public class Audio179744 extends MivorioActivity
 
         // If the manager is already working on this playlist, no new load is started; its
         // broadcast will deliver the result.
-        if (!Audio179744_PlaylistManager.isWorking(this)) {
+        if (!Audio179744_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179744_track_types, R.array.Audio179744_track_files);
             if (playlistExpandable) {
             	needRefreshAction = true;
@@ -1221,9 +1221,9 @@ public class Audio179744 extends MivorioActivity
             } else {
             	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Audio179744/playlist_555919_531164_179744";
+                builder.path = "Audio179744/playlist_555919_531164_179744";
 
-                builder = builder.loadFromResources(this, R.array.Audio179744_track_files, R.array.Audio179744_track_titles, R.array.Audio179744_track_descriptions, R.array.Audio179744_track_types);
+                builder = builder.fromResources(this, R.array.Audio179744_track_files, R.array.Audio179744_track_titles, R.array.Audio179744_track_descriptions, R.array.Audio179744_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1257,7 +1257,7 @@ public class Audio179744 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onToolbarColors(int toolbarBackgroundColor, int toolbarContentColor) {
+	protected final void applyThemeColors(int toolbarBackgroundColor, int toolbarContentColor) {
 		if (toolbarBackgroundColor != -1) {
 			this.toolbarBackgroundColor = toolbarBackgroundColor;
 			LinearLayout mcc = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1304,7 +1304,7 @@ public class Audio179744 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -1312,14 +1312,14 @@ public class Audio179744 extends MivorioActivity
 	public final void onItemClick(int position) {
         if (position >= 0) {
         	playTrack(position);
-        	Analytics.trackEvent("Audio", "Play", "Audio179744");
+        	Analytics.logEvent("Audio", "Play", "Audio179744");
         }
 	}
 
 	@Override
-	protected final boolean checkInterstitial() {
+	protected final boolean shouldShowAds() {
 		// sAdHelper is built in the static initializer, so it is never null here.
-		return sAdHelper.check(this, "none");
+		return sAdHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1391,7 +1391,7 @@ public class Audio179744 extends MivorioActivity
         			intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
         			startService(intent);
 
-                    Analytics.trackEvent("Audio", "Play", "Audio179744");
+                    Analytics.logEvent("Audio", "Play", "Audio179744");
 				}
 				return;
 			case R.id.pause:
@@ -1410,7 +1410,7 @@ public class Audio179744 extends MivorioActivity
 				// When another playlist or nothing is playing, prev and next only move this
 				// playlist's cursor and redraw the list; they start no playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1485,7 +1485,7 @@ public class Audio179744 extends MivorioActivity
                                 if (text.length() == 0) {
                                     // Share text falls back to the activity title when the built
                                     // text is empty.
-                                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, shareFallbackId));
+                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, shareFallbackId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1506,7 +1506,7 @@ public class Audio179744 extends MivorioActivity
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             // The result of this call is discarded.
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrack = track;
                             showDialog(3);
                         }
@@ -1518,7 +1518,7 @@ public class Audio179744 extends MivorioActivity
                         // Only downloadable, non-live items are sent to the cache. With no bound
                         // cache service the request goes through an intent to AudioCacheService
                         // instead.
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1528,14 +1528,14 @@ public class Audio179744 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179744");
+                            Analytics.logEvent("Audio", "Play", "Audio179744");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 // A direct call to the cache service skips the intent path below.
@@ -1559,11 +1559,11 @@ public class Audio179744 extends MivorioActivity
                     break;
                 case 14:
                     playTrack(position);
-                    Analytics.trackEvent("Audio", "Play", "Audio179744");
+                    Analytics.logEvent("Audio", "Play", "Audio179744");
                     break;
                 case 15:
                     playTrack(position);
-                    Analytics.trackEvent("Audio", "Play", "Audio179744");
+                    Analytics.logEvent("Audio", "Play", "Audio179744");
                     break;
                 case 16:
                     // Pause and stop apply only to the row that is this playlist's current track
@@ -1571,7 +1571,7 @@ public class Audio179744 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1579,7 +1579,7 @@ public class Audio179744 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1590,14 +1590,14 @@ public class Audio179744 extends MivorioActivity
                         // have their saved position reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1615,7 +1615,7 @@ public class Audio179744 extends MivorioActivity
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null,
@@ -1643,17 +1643,17 @@ public class Audio179744 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Any button press or cancel clears showingTrackInfo, so the dialog is not brought
 				// back after a configuration change.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1739,7 +1739,7 @@ public class Audio179744 extends MivorioActivity
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && (track.isWebLink())) {
+                    if ((track != null) && (track.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1749,7 +1749,7 @@ public class Audio179744 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, shareFallbackId));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, shareFallbackId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1767,8 +1767,8 @@ public class Audio179744 extends MivorioActivity
 				// The scroll position and player state are saved before the playlist is rebuilt.
 				savePlaybackPreferences();
 				expandPlaylist();
-				Analytics.trackEvent("Audio", "Refresh", "Audio179744");
-				Analytics.trackStatus("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio179744");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
@@ -1983,17 +1983,16 @@ public class Audio179744 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// A stream whose last lookup failed is not queried again and shows the title
 					// and description only.
 					if (isNewBadHtml(track.uri)) {
 						this.pendingTrack = track;
-						StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onMetadata(TrackMetadata metadata) {
-								showTrackInfo(track, metadata);
+							public final void onTrackInfo(TrackMetadata metadata) {
+								if (metadata == null) onError(R.string.unable_to_get_track_info); else showTrackInfo(track, metadata);
 							}
-							@Override
 							public final void onError(int stringId) {
 								// The failed uri is remembered so the next request for it skips
 								// the network lookup.
@@ -2001,7 +2000,7 @@ public class Audio179744 extends MivorioActivity
 								showTrackInfo(track, TrackMetadata.empty());
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { track.uri });
 					} else {
@@ -2009,9 +2008,9 @@ public class Audio179744 extends MivorioActivity
 					}
 				} else {
 					this.pendingTrack = track;
-					AssetInfoTask.TaskListener listener = new AssetInfoTask.TaskListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onInfo(String duration, final Map<String, String> tags) {
+						public final void onTrackInfo(final TrackMetadata tags) {
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
@@ -2021,9 +2020,9 @@ public class Audio179744 extends MivorioActivity
 										removeDialog(3);
 										trackInfoTitle = track.title;
 										trackInfoDescription = track.description;
-										trackInfoArtist = tags != null ? tags.get("artist") : "";
-										trackInfoAlbum = tags != null ? tags.get("album") : "";
-										trackInfoYear = tags != null ? tags.get("year") : "";
+										trackInfoArtist = tags != null ? tags.artist : "";
+										trackInfoAlbum = tags != null ? tags.album : "";
+										trackInfoYear = tags != null ? tags.year : "";
 										trackInfoShoutcast = "";
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2032,7 +2031,6 @@ public class Audio179744 extends MivorioActivity
 								});
 							}
 						}
-						@Override
 						public final void onError(int stringId) {
 							trackInfoTask = null;
 							pendingTrack = null;
@@ -2088,7 +2086,7 @@ public class Audio179744 extends MivorioActivity
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { track.uri });
 					}
@@ -2104,7 +2102,7 @@ public class Audio179744 extends MivorioActivity
                     });
 				}
 				// A missing pendingTrack closes the progress dialog and shows an error toast.
-				Analytics.trackStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2183,7 +2181,7 @@ public class Audio179744 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-        	AdManager.handleRestart();
+        	AdManager.refresh();
         	PlaylistStatus status = Audio179744_PlaylistManager.getStatus(this);
             // After returning to the screen, an expanded playlist is expanded again and a saved
             // one is reloaded, with a one-day age limit.
@@ -2296,7 +2294,7 @@ public class Audio179744 extends MivorioActivity
 		super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if ((playlistExpandable) && (!Audio179744_PlaylistManager.isSaving(this))) {
+        if ((playlistExpandable) && (!Audio179744_PlaylistManager.isSavingOrExpanding(this))) {
         	savePlaylistToFile();
         }
 		if (this.cacheSyncTask != null) {
@@ -2356,7 +2354,7 @@ public class Audio179744 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Audio179744_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio179744_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Saved user modes override those in the loaded file.
@@ -2385,7 +2383,7 @@ public class Audio179744 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Audio179744_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio179744_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2516,7 +2514,7 @@ public class Audio179744 extends MivorioActivity
 		protected final Boolean doInBackground(Void[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingCachePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2534,31 +2532,31 @@ public class Audio179744 extends MivorioActivity
 							if (this.activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								// A downloaded entry whose file is gone is marked as not downloaded.
-								if (cacheItem.downloaded && !(storageAvailable && this.activity.cachedFileExists(uri))) {
-									this.activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.saved && !(storageAvailable && this.activity.cachedFileExists(uri))) {
+									this.activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingCachePlaylist) || (!playing))) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if ((playingCachePlaylist) && (playing)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2571,9 +2569,9 @@ public class Audio179744 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
+							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved
 									&& !(storageAvailable && this.activity.cachedFileExists(uri))) {
-								this.activity.cacheService.setDownloaded(uri, false);
+								this.activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -2598,6 +2596,65 @@ public class Audio179744 extends MivorioActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	// Receives the result of fetching track metadata for an audio item.
+	final class MetadataFetchListener
+		implements TrackInfoListener
+	{
+
+		final Audio179744 activity;
+		final AudioItem item;
+
+		MetadataFetchListener(Audio179744 audio179744, AudioItem audioitem)
+		{
+			activity = audio179744;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata trackmetadata)
+		{
+			activity.showTrackInfo(item, trackmetadata);
+		}
+
+		public final void onStatus(String s, int i)
+		{
+			// Only statuses -3 and -1 keep the text, as the activity's last bad track info HTML; every
+			// other status is ignored.
+			switch (i)
+			{
+			default:
+				break;
+
+			case -3:
+			case -1:
+				activity.lastBadHtml = s;
+				break;
+			}
+		}
+	}
+
+	// Dismisses the progress dialog and tells the user that no track info is available.
+	final class UnableToGetInfoTask
+		implements Runnable
+	{
+
+		final Audio179744 activity;
+
+		UnableToGetInfoTask(Audio179744 audio179744)
+		{
+			activity = audio179744;
+		}
+
+		@Override
+		public final void run()
+		{
+			// The progress dialog is removed first so the toast is not hidden behind it.
+			activity.removeDialog(3);
+			// The 1 is Toast.LENGTH_LONG.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
