@@ -127,7 +127,7 @@ public class Audio179745 extends MivorioActivity
     protected RecyclerView recyclerView;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    Cancellable pendingTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -188,7 +188,7 @@ public class Audio179745 extends MivorioActivity
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
             audioService =
-                (AudioService)((ServiceBinder)service).service.get();
+                (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused service must not make the elapsed time flash, so any blinking left from
@@ -206,15 +206,15 @@ public class Audio179745 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's object replaces the local one and is pushed into the adapter.
                     // From then on, row updates reflect what the service advances.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Audio179745 extends MivorioActivity
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
             cacheService =
-                (AudioCacheService)((ServiceBinder)service).service.get();
+                (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache service is asked to play this screen's cache file as soon as it binds.
             cacheService.requestPlay("Audio179745_cache.dat");
@@ -293,14 +293,14 @@ public class Audio179745 extends MivorioActivity
             // Nothing is done until both the playlist and the cache service exist. The result is
             // then false, so the list is not redrawn.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoUnsave = CacheSettings.isAutoUnsave();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoUnsave = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // The current track is tracked only when the service plays this very playlist.
                     // Otherwise AudioItem.none() matches no row, so no row is treated as current.
-                    boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem =
-                        samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                        samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // isCancelled() is checked every iteration so a cancelled task stops between
                     // items rather than finishing the whole list.
@@ -308,7 +308,7 @@ public class Audio179745 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -333,7 +333,7 @@ public class Audio179745 extends MivorioActivity
                                 // Only downloadable, non-live items are restarted. A live stream
                                 // left QUEUED stays queued.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.download(uri, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
@@ -478,12 +478,12 @@ public class Audio179745 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -499,16 +499,16 @@ public class Audio179745 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     // Playback resumes at the list's current index. A missing playlist sends 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179745");
+                    Analytics.logEvent("Audio", "Play", "Audio179745");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
@@ -540,7 +540,7 @@ public class Audio179745 extends MivorioActivity
                             this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -621,7 +621,7 @@ public class Audio179745 extends MivorioActivity
 								if (content.length() == 0)
                                     content = getString(
                                             R.string.listening_to,
-                                            AdsConfig.getLabelForTheme(this, themeIndex));
+                                            AdsConfig.getAppName(this, themeIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
@@ -640,17 +640,17 @@ public class Audio179745 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_PLAY:
                     playTrack(position);
-                    Analytics.trackEvent("Audio", "Play", "Audio179745");
+                    Analytics.logEvent("Audio", "Play", "Audio179745");
                     break;
                 case CONTEXT_MENU_PLAY_STOPPED:
                     playTrack(position);
-                    Analytics.trackEvent("Audio", "Play", "Audio179745");
+                    Analytics.logEvent("Audio", "Play", "Audio179745");
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // Queue the item if the service is bound
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
@@ -665,7 +665,7 @@ public class Audio179745 extends MivorioActivity
                                 startService(intent);
                             }
 
-                            Analytics.trackEvent("Audio", "Play", "Audio179745");
+                            Analytics.logEvent("Audio", "Play", "Audio179745");
                         }
                     }
                     break;
@@ -673,7 +673,7 @@ public class Audio179745 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // Queue the item if the service is bound
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -694,11 +694,11 @@ public class Audio179745 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and jump act on the player only when the service plays this
                         // list and the row is selectable.
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -706,11 +706,11 @@ public class Audio179745 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -719,18 +719,18 @@ public class Audio179745 extends MivorioActivity
                 case CONTEXT_MENU_JUMP_TO_START:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.uriAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -745,7 +745,7 @@ public class Audio179745 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.removeDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case CONTEXT_MENU_DELETE:
@@ -771,7 +771,7 @@ public class Audio179745 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // showDialog triggers onPrepareDialog, which starts the fetch for
                             // pendingItem.
@@ -871,7 +871,7 @@ public class Audio179745 extends MivorioActivity
         // While the manager is already loading or expanding, no second load is started. The
         // running one reports through the playlist broadcasts registered in onStart.
         if (!Audio179745_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio179745_track_types, R.array.Audio179745_track_files);
             // The playlist needs expanding, so load the saved copy (at most a day old unless
             // track info is being shown).
@@ -885,14 +885,14 @@ public class Audio179745 extends MivorioActivity
             else {
                 // Otherwise, the playlist is complete, so proceed to set it up for playing and updating
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                expander = expander.withTracks(this, R.array.Audio179745_track_files,
+                expander.path = PLAYLIST_ID;
+                expander = expander.fromResources(this, R.array.Audio179745_track_files,
                         R.array.Audio179745_track_titles, R.array.Audio179745_track_descriptions,
                         R.array.Audio179745_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedPlaylistMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 // A list that needs no expansion is built directly from the track resources, with
                 // the saved shuffle and repeat modes.
                 playlist = expander.build();
@@ -903,7 +903,7 @@ public class Audio179745 extends MivorioActivity
             // Only on a fresh start is the expandable flag computed. After recreation, the saved
             // value from the bundle is kept.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio179745_track_types, R.array.Audio179745_track_files);
             // An expansion still running from before recreation shows the spinner again; if the
             // menu is not built yet, it is deferred through progressPending.
@@ -916,7 +916,7 @@ public class Audio179745 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the ad
-        AdManager.attach(this, (LinearLayout)
+        AdManager.loadBanner(this, (LinearLayout)
             findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -936,9 +936,9 @@ public class Audio179745 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not re-shown
@@ -946,12 +946,12 @@ public class Audio179745 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case SPINNER_DIALOG:
@@ -1012,7 +1012,7 @@ public class Audio179745 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsChanged(final int primaryColor,
+    protected final void applyThemeColors(final int primaryColor,
                                    final int accentColor) {
         // -1 means no primary colour is supplied, and the controls background is left as it is.
         if (primaryColor != -1) {
@@ -1051,27 +1051,27 @@ public class Audio179745 extends MivorioActivity
             String content = "";
             // Sharing prefers the service's live title and stream uri. It falls back to the
             // current playlist item, then to the app label.
-            if (audioService != null && audioService.hasMedia()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Get title
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     content = getString(R.string.listening_to, title);
                 }
                 // Get URI
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream()) {
+                if (item1 != null && item1.isRemote()) {
                     if (content.length() > 0)
                         content += " ";
                     content += item1.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item1 = playlist.getCurrentItem();
                 content = formatNowPlaying(item1);
             }
             if (content.length() == 0)
-                content = getString(R.string.listening_to, AdsConfig.getLabelForTheme(this, themeIndex));
+                content = getString(R.string.listening_to, AdsConfig.getAppName(this, themeIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1087,8 +1087,8 @@ public class Audio179745 extends MivorioActivity
             // Save the position before refreshing.
             saveListPosition();
             expandPlaylist();
-            Analytics.trackEvent("Audio", "Refresh", "Audio179745");
-            Analytics.trackStatus("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio179745");
+            Analytics.logEvent("Audio", "Refresh", null);
         }
         else if (id == R.id.shuffle_mode_on) {
             setShuffleMode (Playlist.ShuffleMode.SHUFFLE, null);
@@ -1283,17 +1283,17 @@ public class Audio179745 extends MivorioActivity
             // go through StreamInfoTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status page already failed is not fetched again; it shows
                     // empty info at once.
                     if (isNewTrackId(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfoFetched(TrackInfo trackInfo) {
+                                    public void onTrackInfo(TrackMetadata trackInfo) {
                                         // Remember streams whose 7.html could not be used
-                                        if (trackInfo == null || trackInfo == TrackInfo.empty())
+                                        if (trackInfo == null || trackInfo == TrackMetadata.empty())
                                             lastBadHtml = item.uri;
                                         showTrackInfo(item, trackInfo);
                                     }
@@ -1303,15 +1303,15 @@ public class Audio179745 extends MivorioActivity
                         pendingTask = fetchMetadataTask;
                         fetchMetadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoFetched(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackMetadata trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -1338,7 +1338,7 @@ public class Audio179745 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1362,7 +1362,7 @@ public class Audio179745 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1379,7 +1379,7 @@ public class Audio179745 extends MivorioActivity
      * Clears the pending fetch, then on the main thread swaps the spinner for the info dialog.
      * Task callbacks may arrive while the dialog is still being prepared, so the swap is posted.
      */
-    private void showTrackInfo (final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo (final AudioItem item, final TrackMetadata trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1390,14 +1390,14 @@ public class Audio179745 extends MivorioActivity
                     String newLine = System.getProperty("line.separator");
                     // The stream status block is built only for real metadata. Empty info leaves
                     // the shoutcast section blank, and the dialog then hides it.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getDescription().length() > 0)
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
+                        if (trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle = item.title +
-                                newLine + newLine + trackInfo.getDescription();
+                                newLine + newLine + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                                (trackInfo.online != 0 ?
+                                (trackInfo.status != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
                                     + newLine +
@@ -1426,9 +1426,9 @@ public class Audio179745 extends MivorioActivity
                     // The result is recorded as valid or invalid depending on whether this uri has
                     // just been marked bad.
                     if (isNewTrackId(item.uri))
-                        Analytics.trackStatus("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackStatus("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1659,10 +1659,10 @@ public class Audio179745 extends MivorioActivity
         // Indicators use tintColor, derived from the accent, so their off state differs from the
         // accent used when on.
         if (defaultColor == -1) {
-            int themeAttrId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int themeId = ThemeUtils.getThemeById(this, themeAttrId);
-                defaultColor = ThemeUtils.getThemeColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, themeAttrId);
+                defaultColor = ThemeUtils.getTextColor(themeId);
                 accentColor = defaultColor;
             }
         }
@@ -1671,10 +1671,10 @@ public class Audio179745 extends MivorioActivity
         }
 
         tintColor = accentColor;
-        int themeAttrId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            int themeId = ThemeUtils.getThemeById(this, themeAttrId);
-            tintColor = ThemeUtils.getThemeColor(themeId, accentColor);
+            Context themeId = ThemeUtils.getThemedContext(this, themeAttrId);
+            tintColor = ThemeUtils.getInactiveColor(themeId, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1745,7 +1745,7 @@ public class Audio179745 extends MivorioActivity
                 }
 
                 // If the track is a stream, include the URL, too
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (content.length() > 0)
                         content += " ";
                     content += audioItem.uri;
@@ -1764,15 +1764,15 @@ public class Audio179745 extends MivorioActivity
 
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Audio", "Play", "Audio179745");
+            Analytics.logEvent("Audio", "Play", "Audio179745");
         }
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1820,8 +1820,8 @@ public class Audio179745 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1854,8 +1854,8 @@ public class Audio179745 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1886,8 +1886,8 @@ public class Audio179745 extends MivorioActivity
             // A pending reload restarts at track 0 only if the service is loading, or is paused on
             // a different list. A service playing this list keeps going.
             if (reloadPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist ());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist ());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 reloadPending = false;
             }
@@ -1978,7 +1978,7 @@ public class Audio179745 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service playlist if it doesn't match the editor playlist
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2024,7 +2024,7 @@ public class Audio179745 extends MivorioActivity
                             R.drawable.ic_repeat_black_24dp));
                     // The accent filter set next replaces this one, so the indicator ends up drawn
                     // in the accent colour.
-                    int defaultColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int defaultColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(defaultColor);
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2086,7 +2086,7 @@ public class Audio179745 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission (int permissionRequest, int position) {
@@ -2208,7 +2208,7 @@ public class Audio179745 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             Audio179745.this,
                             getString(
@@ -2263,11 +2263,11 @@ public class Audio179745 extends MivorioActivity
         Intent expand = new Intent("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio179745_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio179745_PlaylistManager.setPlaylist(expander.build());
         expand.putExtra ("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
@@ -2307,24 +2307,24 @@ public class Audio179745 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reset() is called before any comparison, so the isSameAs and isSame
+                // Playlist.prepare() is called before any comparison, so the isSameAs and isSame
                 // checks below see the playlists after the reset.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds the screen's current playlist object, its
                 // selection is kept and only the playback state is copied below.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that differs from the loaded one belongs to another list.
                     // The method returns before handing the loaded list to the service, so that
                     // playback is not replaced.
-                    if (!servicePlaylist.isSame(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
-                    int selectedIndex = servicePlaylist.currentIndex();
+                    int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The service's selected index is trusted only while it still points at the
                     // item the service is actually playing. A stale or -1 index falls through to a
                     // lookup in the loaded list.
                     if (selectedIndex == -1 ||
-                        !AudioItem.sameItem(servicePlaylist.getItem(selectedIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
                         audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         selectedIndex = -1;
@@ -2334,7 +2334,7 @@ public class Audio179745 extends MivorioActivity
                             // finds it, the index stays -1.
                             selectedIndex = loadedPlaylist.indexOf(serviceItem);
                             if (selectedIndex == -1)
-                                selectedIndex = loadedPlaylist.indexOf(serviceItem.uri);
+                                selectedIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                         }
                     }
                     // -1 or an index past the end is never applied, so the loaded list keeps its
@@ -2344,13 +2344,13 @@ public class Audio179745 extends MivorioActivity
                 }
                 // The loaded list takes the service's Playing/Paused/Stopped state. This lets the
                 // list rows show the real play state after a reload.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service has no playlist or shares this one, so the
             // service ends up holding the loaded list. startIndex is reset to 0 as it is
             // everywhere else the playlist is assigned.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2384,10 +2384,10 @@ public class Audio179745 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2522,7 +2522,7 @@ public class Audio179745 extends MivorioActivity
     private boolean isServicePlayingPlaylist() {
         return audioService != null &&      // This is set when the service comes up
                playlist != null &&          // This is set when the playlist comes up
-               playlist.isSame(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2545,7 +2545,7 @@ public class Audio179745 extends MivorioActivity
                 // service with no playlist counts as assigned.
                 boolean assignedToService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSame(playlist)))
+                    !audioService.getPlaylist().isSameAs(playlist)))
                     assignedToService = false;
 
                 // Update the editor playlist
@@ -2571,7 +2571,7 @@ public class Audio179745 extends MivorioActivity
 
                     if (assignedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2593,7 +2593,7 @@ public class Audio179745 extends MivorioActivity
             else if ("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignedToService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSame(playlist)))
+                    !audioService.getPlaylist().isSameAs(playlist)))
                     assignedToService = false;
 
                 // Update the editor playlist
@@ -2612,7 +2612,7 @@ public class Audio179745 extends MivorioActivity
 
                     if (assignedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2679,7 +2679,7 @@ public class Audio179745 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && elapsedView != null) {
@@ -2768,4 +2768,50 @@ public class Audio179745 extends MivorioActivity
             }
         }
     }
+
+	/**
+	 * Sends fetched metadata to the activity, and keeps the raw result for the two error codes below.
+	 */
+	final class Audio179745$16 implements TrackInfoListener {
+	    final Audio179745 activity;
+	    final AudioItem item;
+
+	    Audio179745$16(Audio179745 audio179745, AudioItem audioItem) {
+	        this.activity = audio179745;
+	        this.item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata metadata) {
+	        this.activity.showTrackInfo(this.item, metadata);
+	    }
+
+	    public final void onLoadError(String result, int errorCode) {
+	        switch (errorCode) {
+	            // Only error codes -3 and -1 keep the result as lastBadHtml; other errors are ignored.
+	            case -3:
+	            case -1:
+	                this.activity.lastBadHtml = result;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	final class Audio179745$19 implements Runnable {
+	    final Audio179745 activity;
+
+	    Audio179745$19(Audio179745 audio179745) {
+	        this.activity = audio179745;
+	    }
+
+	    @Override
+	    public final void run() {
+	        this.activity.removeDialog(3);
+	        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not
+	        // hidden behind it.
+	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	    }
+	}
 }
