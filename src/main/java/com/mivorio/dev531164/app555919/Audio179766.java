@@ -109,7 +109,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private PlaylistLoader pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -206,7 +206,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     if (syncPlayer) {
                         // Sync the service with our modified playlist
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // After a reload the blink has to be restarted by hand, because no
@@ -239,7 +239,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     if (syncPlayer) {
                         // Sync the service with our modified playlist
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when there is no expanded playlist, so a failed
@@ -265,7 +265,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int navigationColor, int selectionColor) {
+    protected final void applyThemeColors(int navigationColor, int selectionColor) {
         // -1 means no navigation colour is supplied, and the controls keep their layout
         // background.
         if (navigationColor != -1) {
@@ -279,13 +279,13 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityType() { return "Audio"; }
+    protected final String getActivityTitle() { return "Audio"; }
 
     @Override
-    protected final boolean checkAds() { return adHelper.check(this, "none"); }
+    protected final boolean shouldShowAds() { return adHelper.isEnabled(this, "none"); }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -297,9 +297,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int iconColor) {
         // -1 means the icon color is taken from the toolbar theme
         if (iconColor == -1) {
-            final int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             activeColor = iconColor;
@@ -307,10 +307,10 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         // Inactive icons start equal to active ones. They are dimmed only when a toolbar theme
         // exists to dim against.
         inactiveColor = activeColor;
-        final int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            final int themePrimaryDark = ThemeUtils.getPrimaryColor(this, toolbarThemeRes);
-            inactiveColor = ThemeUtils.getDimmedColor(themePrimaryDark, activeColor);
+            final Context themePrimaryDark = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            inactiveColor = ThemeUtils.getInactiveColor(themePrimaryDark, activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -383,13 +383,13 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     // Play always hands our playlist to the service first, which takes playback
                     // over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179766");
+                    Analytics.logEvent("Audio", "Play", "Audio179766");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -503,7 +503,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(i);
+                            AudioItem item2 = playlist.getItem(i);
                             if (item2 != null) {
                                 String shareText = "";
                                 shareText = buildNowPlayingText(item2);
@@ -511,7 +511,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                 // string, so this fallback only applies if that string can come
                                 // out empty.
                                 if (shareText.length() == 0) {
-                                    String defaultTrack = AdsConfig.getTitle(this, selectedIndex);
+                                    String defaultTrack = AdsConfig.getAppName(this, selectedIndex);
                                     shareText = getString(R.string.listening_to, defaultTrack);
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
@@ -530,19 +530,19 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrack(i);
-                    Analytics.trackEvent("Audio", "Play", "Audio179766");
+                    Analytics.logEvent("Audio", "Play", "Audio179766");
                     break;
                 case 15:
                     playTrack(i);
-                    Analytics.trackEvent("Audio", "Play", "Audio179766");
+                    Analytics.logEvent("Audio", "Play", "Audio179766");
                     break;
                 // Pause (16) and stop (17) only act on the track the service is currently playing
                 // from our playlist. They also turn off resume for that track.
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.repeatCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -550,17 +550,17 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.repeatCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -572,16 +572,16 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            audioService.repeatCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(i), 0);
+                                cacheService.setItemProgress(playlist.getUri(i), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(i), 0);
+                                cacheService.setItemProgress(playlist.getUri(i), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -598,8 +598,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 // request.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(i);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -608,14 +608,14 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179766");
+                            Analytics.logEvent("Audio", "Play", "Audio179766");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(i);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -631,18 +631,18 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 // skipped.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
@@ -665,7 +665,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity(R.string.Audio179766_activity_title);
+        setActivityTitle(R.string.Audio179766_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -772,8 +772,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 // arrays and is never loaded or saved through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Save the playlist under this path
-                expander.storagePath = "Audio179766/playlist_555919_531164_179766";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Audio179766/playlist_555919_531164_179766";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         // Use this array of track files
                         R.array.Audio179766_track_files,
                         // Use this array of name for each file
@@ -785,7 +785,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -809,7 +809,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
 
         // Set up the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -873,22 +873,22 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             // Dialog 3 is the "getting track info" progress dialog. onPrepareDialog starts the
             // fetch; cancelling it aborts the fetch.
@@ -987,12 +987,12 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(item1);
                     }
                 }
                 if (shareText.length() == 0) {
-                    String defaultTrack = AdsConfig.getTitle(this, selectedIndex);
+                    String defaultTrack = AdsConfig.getAppName(this, selectedIndex);
                     shareText = getString(R.string.listening_to, defaultTrack);
                 }
                 share = new Intent(Intent.ACTION_SEND);
@@ -1013,8 +1013,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 // place.
                 saveListState();
                 expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179766");
-                Analytics.trackCustomEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179766");
+                Analytics.logEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             // The shuffle items leave result false, so super.onOptionsItemSelected also sees them.
@@ -1226,16 +1226,16 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
                 // Streams go through StreamInfoTask. A uri that matches the last bad value is not
                 // fetched and gets empty metadata.
-                if (currentItem.type.isStream()) {
+                if (currentItem.type.isLiveStream()) {
                     if (isUnseenBadHtml(currentItem.uri)) {
                         pendingTrackItem = currentItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(currentItem, metadata);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.uri});
                     } else {
@@ -1244,9 +1244,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = currentItem;
-                    AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete(final AsyncTaskResult<AssetFileStreamInfo> result) {
+                        public void onTrackInfo(final TrackMetadata result) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1264,16 +1264,16 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            Analytics.trackCustomEvent("Audio", "Show Track Info", "No metadata (no result)");
-                                        } else if (result.isSuccess()) {
-                                            StreamInfo info = result.value.streamInfo;
+                                            Analytics.logEvent("Audio", "Show Track Info", "No metadata (no result)");
+                                        } else if (result != null) {
+                                            TrackMetadata info = result;
                                             boolean gotMetadata = false;
                                             String newline = System.getProperty("line.separator");
                                             // The file's own tag title is shown below the playlist
                                             // title, separated by a blank line.
-                                            if (info.title.length() > 0) {
+                                            if (info.getSongTitle().length() > 0) {
                                                 gotMetadata = true;
-                                                trackInfoTitle = currentItem.title + newline + newline + info.title;
+                                                trackInfoTitle = currentItem.title + newline + newline + info.getSongTitle();
                                             } else {
                                                 trackInfoTitle = currentItem.title;
                                             }
@@ -1301,9 +1301,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                             showingTrackInfo = true;
                                             showDialog(2);
                                             if (gotMetadata) {
-                                                Analytics.trackCustomEvent("Audio", "Show Track Info", "Metadata present");
+                                                Analytics.logEvent("Audio", "Show Track Info", "Metadata present");
                                             } else {
-                                                Analytics.trackCustomEvent("Audio", "Show Track Info", "No metadata");
+                                                Analytics.logEvent("Audio", "Show Track Info", "No metadata");
                                             }
                                         } else {
                                             trackInfoTitle = currentItem.title;
@@ -1315,7 +1315,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            Analytics.trackCustomEvent("Audio", "Show Track Info", "No metadata (error getting metadata)");
+                                            Analytics.logEvent("Audio", "Show Track Info", "No metadata (error getting metadata)");
                                         }
                                     }
                                 });
@@ -1329,7 +1329,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = currentItem.uri;
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 uri = assetPath + "/" + uri;
                             }
@@ -1352,13 +1352,13 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        Analytics.trackEvent("Audio", "Show Track Info", "No metadata (error getting metadata)");
+                                        Analytics.logEvent("Audio", "Show Track Info", "No metadata (error getting metadata)");
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(currentItem.uri);
                     }
@@ -1382,7 +1382,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1623,11 +1623,11 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand = new Intent("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179766_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio179766/playlist_555919_531164_179766";
+        expander.path = "Audio179766/playlist_555919_531164_179766";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The empty expander playlist is handed to the manager first; it fills it in and
         // broadcasts PLAYLIST_EXPANDED.
         Audio179766_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1754,7 +1754,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder exposes the service object directly, so this assumes the service runs in
             // the same process.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1768,8 +1768,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     // adopted so both share one cursor and one state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.repeatCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1778,8 +1778,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service playlist is replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (needsPlaylistRefresh) {
                     playTrack(0);
@@ -1800,9 +1800,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.openCache("Audio179766_cache.dat");
+            cacheService.requestPlay("Audio179766_cache.dat");
         }
 
         @Override
@@ -1901,7 +1901,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     };
 
     private static String formatTime(int milliseconds) {
-        return TimeUtils.formatDuration(milliseconds);
+        return TimeFormatter.format(milliseconds);
     }
 
     private void stopBlinking() {
@@ -1992,7 +1992,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced right away by the SRC_IN filter on the next
                     // line.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2082,7 +2082,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The current index is carried over only when the service is playing an equivalent
                 // playlist that is not already matching ours. An unrelated service playlist is
                 // left alone entirely.
@@ -2094,7 +2094,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     int indexInNewPlaylist = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, search the new
                     // playlist for the item, then for the same uri.
-                    if (indexInNewPlaylist == -1 || !AudioItem.areSame(servicePlaylist.get(indexInNewPlaylist), audioService.getCurrentItem())) {
+                    if (indexInNewPlaylist == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexInNewPlaylist), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexInNewPlaylist = newPlaylist.indexOf(currentItem);
@@ -2110,15 +2110,15 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(indexInNewPlaylist);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.repeatCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
     private boolean isCachedFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private String getTypeName(int which) {
@@ -2153,8 +2153,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Ensure we are playing the provided playlist
                 audioService.setPlaylist(playlist);
-                audioService.repeatCount = 0;
-                audioService.setResumeEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2186,7 +2186,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2231,7 +2231,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
             // The support-library call sets the spinner layout as the refresh item's action view.
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             // Show it once the menu has been created
@@ -2242,7 +2242,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private void hideProgressIndicator() {
         // Clear any previous progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2269,7 +2269,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null) {
             if (playlist.isValidIndex(i)) {
-                AudioItem item = playlist.get(i);
+                AudioItem item = playlist.getItem(i);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -2298,7 +2298,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Audio", "Play", "Audio179766");
+            Analytics.logEvent("Audio", "Play", "Audio179766");
         }
     }
 
@@ -2344,9 +2344,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     // This runs after the fetch, so the analytics label depends on whether the uri
                     // matches the last bad value at that moment.
                     if (isUnseenBadHtml(currentItem.uri)) {
-                        Analytics.trackCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2368,8 +2368,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean cacheChangedFlag = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingMusic = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem servicePlaying = playingMusic ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2378,21 +2378,21 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.get(iterator);
+                        final AudioItem item = activity.playlist.getItem(iterator);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean matching = item.isSameTrack(servicePlaying);
+                            final boolean matching = item.matches(servicePlaying);
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Drop cache entries whose file is gone or caching is off
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     cacheChangedFlag = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2401,7 +2401,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is playing is reset to STOPPED.
                                     if (!(playingMusic && matching)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChangedFlag = true;
                                     }
                                 }
@@ -2411,14 +2411,14 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                                 if (playing) {
                                     boolean isStream = activity.audioService.isStreaming();
                                     if (isStream) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChangedFlag = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChangedFlag = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChangedFlag = true;
                                 }
                             }
@@ -2430,12 +2430,12 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(iterator);
+                        AudioItem item = activity.playlist.getItem(iterator);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
                                     && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 cacheChangedFlag = true;
                             }
                         }
@@ -2501,12 +2501,12 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -2514,7 +2514,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // Writing the ringtone file also needs external-storage permission. The ringtone type is
         // used as the request code so the result can be routed back.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // We sometimes need to show a reason
@@ -2591,16 +2591,16 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         // See if we can write the ringtone to external storage
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem selectedTrack = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                final AudioItem selectedTrack = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedTrack != null) {
-                    if (selectedTrack.type.isStream()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2677,5 +2677,26 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
+    }
+
+    final class Audio179766$19
+        implements Runnable
+    {
+
+        final Audio179766 owner;
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay on
+            // screen behind the message.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Audio179766$19(Audio179766 audio179766)
+        {
+            owner = audio179766;
+        }
     }
 }
