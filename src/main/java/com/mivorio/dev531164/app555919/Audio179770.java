@@ -113,7 +113,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
 
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -144,8 +144,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     // current index and state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.stateFlags = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,8 +153,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.stateFlags = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A play request made before the connection existed is carried out here, and the
                 // flag is cleared so it runs once.
@@ -186,7 +186,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
             // The cache file name is set on every connection, before any download or state call
             // through this service.
-            audioCacheService.setCacheFile("Audio179770_cache.dat");
+            audioCacheService.requestPlay("Audio179770_cache.dat");
         }
 
         @Override
@@ -347,7 +347,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.stateFlags = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackOfPlaylist()) {
@@ -375,7 +375,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.stateFlags = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even if no playlist came back, so it never stays stuck.
@@ -406,7 +406,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && incoming != null) {
             Playlist active = audioService.getPlaylist();
             if (active != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // matches is checked against the playlist field, which the callers have just set
                 // to incoming; unless they differ, the current index is left alone.
                 if (!active.matches((Object) playlist)) {
@@ -417,7 +417,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     // The index is looked up again when the service has no current index or its
                     // current item differs from what it is actually playing.
                     if (currentTrackIndex == -1
-                            || !AudioItem.isSame(active.get(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(active.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Need to find the position of the current track in the incoming playlist
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -439,10 +439,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Copy the player state
-                incoming.state = audioService.getState();
+                incoming.playerState = audioService.getState();
             }
             audioService.setPlaylist(incoming);
-            audioService.stateFlags = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -544,13 +544,13 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
     @Override
-    protected final boolean setupBackground() {
-        return adHelper.applyBackground(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     // The service is given this playlist before each play so the play button
                     // always plays what this screen shows.
                     audioService.setPlaylist(playlist);
-                    audioService.stateFlags = 0;
+                    audioService.retryCount = 0;
                     Intent requestPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
@@ -628,10 +628,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this playlist; otherwise
                 // only the highlighted track moves.
                 if (isPlaybackOfPlaylist()) {
-                    Intent requestPrev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent requestPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(requestPrev);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -644,7 +644,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     Intent requestNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(requestNext);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -683,7 +683,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         // Context menu receiver
 
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The item id carries the track index and the group id carries the action;
@@ -759,7 +759,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent share = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String text = buildTrackLabel(audioItem);
                         // buildTrackLabel always wraps its result in the listening-to string, so
@@ -784,7 +784,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         case 6:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
@@ -797,8 +797,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         case 11:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         // Without a bound cache service the download is sent as a service intent
                         // instead, with the same autoplay flag.
@@ -817,8 +817,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         case 12:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri, false, false);
                     } else {
@@ -834,7 +834,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -852,8 +852,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.stateFlags = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -861,8 +861,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         case 17:
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.stateFlags = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -873,15 +873,15 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 // For the track that is playing, the player also seeks to 0; for any other track
                 // only the stored progress is reset.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.stateFlags = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetProgress(playlist.getUri(index), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     changed = true;
                 } else {
                     changed = false;
@@ -897,10 +897,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     } else {
                         Intent request = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1019,12 +1019,12 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio179770/playlist_555919_531164_179770";
-                expander = expander.addTracks(this, R.array.Audio179770_track_files, R.array.Audio179770_track_titles,
+                expander = expander.fromResources(this, R.array.Audio179770_track_files, R.array.Audio179770_track_titles,
                         R.array.Audio179770_track_descriptions, R.array.Audio179770_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1045,7 +1045,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Store rotation at the entry point to onCreate()
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1082,22 +1082,22 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read its
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     // On dialog cancel
                     showingTrackInfo = false;
                 }
             });
-            return builder.b();
+            return builder.create();
         default:
             return super.onCreateDialog(id);
         }
@@ -1132,7 +1132,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onOptionsMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1162,7 +1162,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasLink()) {
+                    if (audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1195,7 +1195,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             savePlaylistState();
             expandPlaylist();
             Analytics.logEvent("Audio", "Refresh", "Audio179770");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             skipSuper = true;
         } else if (id == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1348,10 +1348,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     // before.
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.MetadataFetchHandler metadataHandler
-                                = new MetadataFetchTask.MetadataFetchHandler() {
+                        TrackInfoListener metadataHandler
+                                = new TrackInfoListener() {
                             @Override
-                            public void onFetchMetadata(String metadataUrl, int secsRefreshInterval, TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1362,9 +1362,9 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetInfoTask.AssetInfoHandler assetHandler = new AssetInfoTask.AssetInfoHandler() {
+                    TrackInfoListener assetHandler = new TrackInfoListener() {
                         @Override
-                        public void onComplete(String durationStr, int durationMSecs) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -1411,7 +1411,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1567,7 +1567,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -1745,12 +1745,12 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
      * Shows a permission dialog
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onConfirm)
-            .b(onConfirm)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onConfirm)
+            .setNegativeButton(android.R.string.cancel, onConfirm)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1868,7 +1868,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1879,7 +1879,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int arg1, int arg2) {
+    protected final void applyThemeColors(int arg1, int arg2) {
         // -1 leaves the controls background as it is.
         if (arg1 != -1) {
             controlsBackgroundColor = arg1;
@@ -1894,10 +1894,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         // -1 means no color was given, so the active color comes from the toolbar theme.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(this, themeId);
-                activeColor = ThemeUtils.getControlColor(color);
+                Context theme = ThemeUtils.getThemedContext(this, themeId);
+                activeColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             activeColor = color;
@@ -1906,10 +1906,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Derive the inactive indicator color from the toolbar theme
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getThemeColor(this, themeId);
-            inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
 
         ImageView imageView = null;
@@ -1961,8 +1961,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.stateFlags = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2081,7 +2081,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Playlist defaultPlaylist = expander.build();
         
         // The manager reads the playlist from a static field, so it is set before the request is
@@ -2157,7 +2157,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -2288,7 +2288,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatIcon.setColorFilter(color);
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2431,7 +2431,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
@@ -2497,8 +2497,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2520,9 +2520,9 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     Audio179770.this.showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewTrackInfoHtml(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2544,8 +2544,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... objects) {
             boolean adapterNeedsInvalidate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheSaved = CacheSettings.isSaveEnabled();
-                boolean cacheQueued = CacheSettings.isQueueEnabled();
+                boolean cacheSaved = CacheSettings.isCacheEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem currentTrack = null;
@@ -2560,7 +2560,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each item so onStop can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
                             // With no current playlist, AudioItem.empty() is the item to compare,
@@ -2569,19 +2569,19 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
-                                boolean isStored = cacheItem.stored;
+                                boolean isStored = cacheItem.saved;
 
                                 // If we should not be keeping this item, unstore it
                                 if (isStored) {
                                     boolean storedFileExists =
                                         activity.audioCacheService != null &&
                                         streamUrl != null && streamUrl.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(streamUrl)).exists();
+                                        new File(activity.audioCacheService.getPath(streamUrl)).exists();
                                     // A stored item is unmarked when saving is disabled or its
                                     // file is gone, keeping flags in line with the disk.
                                     if (!cacheSaved || !storedFileExists) {
                                         boolean sticky = false;
-                                        activity.audioCacheService.setStored(streamUrl, sticky);
+                                        activity.audioCacheService.setSaved(streamUrl, sticky);
                                         adapterNeedsInvalidate = true;
                                     }
                                 }
@@ -2589,7 +2589,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded again when queueing is enabled,
                                 // skipping live streams and non-cacheable items.
                                 if (cacheQueued && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (!currentPlaylistOnline || !currentTrackMatch) {
@@ -2600,7 +2600,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                                     // are reset to stopped.
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
 
                                         adapterNeedsInvalidate = true;
                                     }
@@ -2612,14 +2612,14 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylistOnline && currentTrackMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.STREAMING);
                                         adapterNeedsInvalidate = true;
                                     } else {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.PLAYING);
                                         adapterNeedsInvalidate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.PAUSED);
                                     adapterNeedsInvalidate = true;
                                 }
                             }
@@ -2629,22 +2629,22 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                     // No player: only the stored state of the items is checked
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
                             if (activity.audioCacheService.contains(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
-                                boolean isStored = cacheItem.stored;
+                                boolean isStored = cacheItem.saved;
 
                                 // If we should not be keeping this item, unstore it
                                 if (isStored) {
                                     boolean storedFileExists =
                                             activity.audioCacheService != null &&
                                             streamUrl != null && streamUrl.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(streamUrl)).exists();
+                                            new File(activity.audioCacheService.getPath(streamUrl)).exists();
                                     if (!cacheSaved || !storedFileExists) {
                                         boolean sticky = false;
-                                        activity.audioCacheService.setStored(streamUrl, sticky);
+                                        activity.audioCacheService.setSaved(streamUrl, sticky);
                                         adapterNeedsInvalidate = true;
                                     }
                                 }
@@ -2674,5 +2674,23 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    final class Audio179770$19
+    		implements Runnable {
+    	final Audio179770 owner;
+
+    	Audio179770$19(Audio179770 this$0) {
+    		owner = this$0;
+    	}
+
+    	/**
+    	 * Clears dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+    	 */
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    	}
     }
 }
