@@ -63,7 +63,7 @@ import com.mivorio.dev531164.app555919.Playlist.ShuffleMode;
  * controls and context menu, and keeps the list in step with the playlist manager and cache
  * service broadcasts.
  */
-public class Audio179776 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio179776 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
   private static boolean firstLaunch = true;
   private static AdHelper themeHelper = new AdHelper();
 
@@ -182,7 +182,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   //---- Activity configuration ----
 
   @Override
-  protected final void applyColors(int backgroundColor, int foregroundColor) {
+  protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
     if (backgroundColor != -1) {
       toolbarColor = backgroundColor;
       LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -200,12 +200,12 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getCategory() {
+  protected final String getActivityTitle() {
     return "Audio";
   }
 
   @Override
-  protected final boolean isFeatureEnabled() {
+  protected final boolean shouldShowAds() {
     return themeHelper.isEnabled(this, "none");
   }
 
@@ -331,22 +331,22 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         LayoutInflater vi = LayoutInflater.from(this);
         trackInfoView = vi.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int button) {
                   showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-            .b();
+            .create();
 
         break;
 
@@ -576,16 +576,16 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       case 3:
         AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream fetches metadata only when its uri differs from the last bad page.
             // Otherwise empty metadata is used at once and the dialog shows only the title and
             // description.
             if (isNewErrorPage(item.uri)) {
               pendingTrackItem = item;
-              MetadataLoadedCallback callback = new MetadataLoadedCallback() {
+              TrackInfoListener callback = new TrackInfoListener() {
                 @Override
-                public void metadataLoaded(final AudioItem requestItem, final TrackMetadata metadata) {
-                  onShoutcastInfoLoaded(requestItem, metadata);
+                public void onTrackInfo(final TrackMetadata metadata) {
+                  onShoutcastInfoLoaded(item, metadata);
                 }
               };
 
@@ -599,9 +599,12 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           }
           else {
             pendingTrackItem = item;
-            TagsLoadedCallback callback = new TagsLoadedCallback() {
+            TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void tagsLoaded(final AudioItem requestItem, final String album, final String artist, final String year) {
+              public void onTrackInfo(final TrackMetadata metadata) {
+                final AudioItem requestItem = item;
+                final TrackMetadata tags = metadata != null ? metadata : TrackMetadata.empty();
+                final String album = tags.album, artist = tags.artist, year = tags.year;
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
@@ -681,7 +684,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             });
           }
 
-          Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -709,7 +712,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
             StringBuilder builder = new StringBuilder();
             // A streamStatus of 0 is shown as offline, and any other value as online.
-            builder.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            builder.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             builder.append(newline);
             builder.append(getString(R.string.metadata_current_listeners,
                                      metadata.currentListeners, metadata.uniqueListeners));
@@ -734,10 +737,10 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
           if (isNewErrorPage(item.uri)) {
-            Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
           }
           else {
-            Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -830,14 +833,14 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     switch (item.getItemId()) {
       case R.id.share:
         String message = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
 
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isWebLink()) {
+          if (current != null && current.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -854,7 +857,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         int hasMessage = message.length();
         if (hasMessage == 0) {
           message = getString(R.string.listening_to,
-                              AdsConfig.getTitle(this, stationIndex));
+                              AdsConfig.getAppName(this, stationIndex));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -880,7 +883,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         savePlaybackPosition();
         expandPlaylist();
         Analytics.logEvent("Audio", "Refresh", "Audio179776");
-        Analytics.logAction("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
         result = true;
         break;
 
@@ -979,7 +982,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
                 String message = formatTrackLabel(audioItem);
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to,
-                                      AdsConfig.getTitle(this, stationIndex));
+                                      AdsConfig.getAppName(this, stationIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1008,7 +1011,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             if (item2 != null) {
               // The result of this stream check is discarded, so streams and files both open the
               // track info progress dialog.
-              item2.type.isStream();
+              item2.type.isLiveStream();
               pendingTrackItem = item2;
               showDialog(3);
             }
@@ -1021,7 +1024,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           Playlist list = playlist;
           if (list != null) {
             AudioItem audioItem = playlist.getItem(pos);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 // The second flag selects autoplay after download, matching the AUTOPLAY extra
                 // used when the service is not bound (true for group 11, false for group 12).
@@ -1045,7 +1048,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           Playlist list = playlist;
           if (list != null) {
             AudioItem audioItem = playlist.getItem(pos);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
               }
@@ -1088,7 +1091,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           Playlist list = playlist;
           // Pause and stop apply only when the row is the current track of the list the service is
           // playing.
-          if (service != null && list != null && list.isSameList(service.getPlaylist()) && list.isCurrentIndex(pos)) {
+          if (service != null && list != null && list.isSameAs(service.getPlaylist()) && list.isCurrentIndex(pos)) {
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1101,7 +1104,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         case 17: {
           AudioService service = audioService;
           Playlist list = playlist;
-          if (service != null && list != null && list.isSameList(service.getPlaylist()) && list.isCurrentIndex(pos)) {
+          if (service != null && list != null && list.isSameAs(service.getPlaylist()) && list.isCurrentIndex(pos)) {
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1118,18 +1121,18 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             boolean refreshList = false;
             // Restart seeks the playing track to 0. For any other row only the cached resume
             // position is reset, and only when the cache service is bound.
-            if (list.isSameList(service.getPlaylist()) && list.isCurrentIndex(pos)) {
+            if (list.isSameAs(service.getPlaylist()) && list.isCurrentIndex(pos)) {
               audioService.retryCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(list.getUri(pos), 0);
+                audioCacheService.setItemProgress(list.getUri(pos), 0);
               }
 
               refreshList = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(list.getUri(pos), 0);
+              audioCacheService.setItemProgress(list.getUri(pos), 0);
               refreshList = true;
             }
 
@@ -1150,7 +1153,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
               }
               else {
                 intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1278,15 +1281,15 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       }
       else {
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Audio179776/playlist_555919_531164_179776";
-        expander = expander.loadFromResources(this, R.array.Audio179776_track_files,
+        expander.path = "Audio179776/playlist_555919_531164_179776";
+        expander = expander.fromResources(this, R.array.Audio179776_track_files,
                                     R.array.Audio179776_track_titles,
                                     R.array.Audio179776_track_descriptions,
                                     R.array.Audio179776_track_types);
         expander.expandMode = ExpandMode.AUTOMATIC;
-        expander.playlistMode = loadPlaylistMode();
+        expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist list = expander.build();
         playlist = list;
         refreshTrackList();
@@ -1308,7 +1311,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1451,7 +1454,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     // On return, an expanded list is expanded again, and a saved one is reloaded if under a day
     // old.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio179776_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1574,14 +1577,14 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       // list it stays disabled and is left unchanged.
       if (audioService != null && isServicePlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           int max = audioService.getDuration();
           seekBar.setMax(max);
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 from the service means no position is known; the bar and label then show zero.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1644,7 +1647,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).reference.get();
+      audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       syncWithService();
@@ -1667,12 +1670,12 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           // activity's list, unless the service list is non-empty but different, in which case
           // nothing is handed over.
           if (service3Playlist != null && service3Playlist.size() != 0) {
-            if (list.isSameList(service3Playlist)) {
+            if (list.isSameAs(service3Playlist)) {
               playlist = service3Playlist;
               service3.retryCount = 0;
               service3.setAutoPlay(false);
 
-              AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(service3Playlist);
               }
@@ -1705,7 +1708,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.requestPlay("Audio179776_cache.dat");
@@ -1725,7 +1728,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1751,7 +1754,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
 
-    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // Playback is sent only when the adapter has an item at the index and the service is bound.
     // The playlist index has already moved either way.
     if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
@@ -1779,12 +1782,12 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loadedList != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // Only when the service list differs from the activity's list is its current track carried
         // over. That happens only if both describe the same tracks; otherwise the method returns
         // and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
-          if (!servicePlaylist.isSameList(loadedList)) {
+        if (!servicePlaylist.matches((Object)playlist)) {
+          if (!servicePlaylist.isSameAs(loadedList)) {
             return;
           }
 
@@ -1796,7 +1799,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = loadedList.indexOfItem(current);
+              index = loadedList.indexOf(current);
               if (index == -1) {
                 index = loadedList.indexOfUri(current.uri);
               }
@@ -1814,7 +1817,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
         // The loaded list takes over the service playback state so the row indicators stay
         // correct.
-        loadedList.state = audioService.getState();
+        loadedList.playerState = audioService.getState();
       }
 
       // When the service has no playlist yet, the loaded list is still handed to it here.
@@ -1826,11 +1829,11 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179776_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.id = "Audio179776/playlist_555919_531164_179776";
+    expander.path = "Audio179776/playlist_555919_531164_179776";
     expander.expandMode = ExpandMode.AUTOMATIC;
-    expander.playlistMode = loadPlaylistMode();
+    expander.shuffleMode = loadPlaylistMode();
     expander.repeatMode = loadRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.activityClassName = getClass().getName();
     Audio179776_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179776_track_files);
     intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179776_track_titles);
@@ -1853,11 +1856,11 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     if (recyclerView != null) {
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter == null) {
-        adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio179776);
+        adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio179776);
         recyclerView.setAdapter(adapter);
       }
       else {
-        AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter)adapter;
         if (audioListAdapter != null) {
           audioListAdapter.setPlaylist(playlist);
         }
@@ -1872,7 +1875,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       }
 
       if (pendingPlaylistSync && playlist != null && audioService != null) {
-        boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
         // A deferred start plays track 0 when the service is stopped, or when it is paused on a
         // different list. A paused matching list is left to resume.
         if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
@@ -1885,7 +1888,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isServicePlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void savePlaybackPosition() {
@@ -1904,7 +1907,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", pos);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1954,10 +1957,10 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     if (mode == null) {
       Playlist list = playlist;
       if (list != null) {
-        mode = list.playlistMode;
+        mode = list.shuffleMode;
       }
       else if (audioService != null) {
-        mode = audioService.getPlaylistMode();
+        mode = audioService.getShuffleMode();
       }
       else {
         mode = ShuffleMode.SEQUENTIAL;
@@ -2005,7 +2008,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This unmoded filter is overwritten at once by the SRC_IN primary tint on the next
           // line.
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2019,7 +2022,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   private void setPlaylistMode(ShuffleMode shuffle, String message) {
     Playlist list = playlist;
     if (list != null) {
-      list.playlistMode = shuffle;
+      list.shuffleMode = shuffle;
       if (shuffle == ShuffleMode.SHUFFLE) {
         list.shuffle();
       }
@@ -2034,10 +2037,10 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     // The service list is shuffled separately only when it does not share tracks with the activity
     // list, so a shared list is not shuffled twice.
     if (list != null) {
-      list.playlistMode = shuffle;
+      list.shuffleMode = shuffle;
       if (shuffle == ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!list.sharesTracksWith(playlist)) {
+          if (!list.hasSameOrder(playlist)) {
             list.shuffle();
           }
         }
@@ -2090,7 +2093,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
   private boolean isCacheFilePresent(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-           && new File(audioCacheService.getCachedFilePath(uri)).exists();
+           && new File(audioCacheService.getPath(uri)).exists();
   }
 
   //---- Ringtone downloading and setting ----
@@ -2133,7 +2136,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
     // Codes 1, 2 and 3 double as the runtime permission request codes, so
     // onRequestPermissionsResult maps them back to ringtone, notification and alarm.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2198,7 +2201,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioItem != null) {
-          if (!audioItem.type.isStream()) {
+          if (!audioItem.type.isLiveStream()) {
             // Only the ringtone type needs telephony; notification and alarm sounds can be set on
             // devices without a phone.
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2412,9 +2415,9 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     // -1 means take the primary color from the toolbar theme, and keep the previous value if there
     // is none. Any other value is used as the color directly.
     if (color == -1) {
-      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        primaryColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeAttr));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
       }
     }
     else {
@@ -2423,9 +2426,9 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
     // The secondary color equals the primary unless a toolbar theme supplies one derived from it.
     secondaryColor = primaryColor;
-    int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2577,7 +2580,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
           message += ")";
         }
 
-        if (selected.isWebLink()) {
+        if (selected.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -2621,12 +2624,12 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onConfirm)
-        .b(onConfirm)
-        .a(onCancel)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onConfirm)
+        .setNegativeButton(android.R.string.cancel, onConfirm)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 
@@ -2675,7 +2678,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         // replaced; a service with no list counts as following.
         boolean playlistMatches = audioService != null
                                   && (audioService.getPlaylist() == null
-                                      || audioService.getPlaylist().isSameList(playlist));
+                                      || audioService.getPlaylist().isSameAs(playlist));
 
         RepeatMode repeat = loadRepeatMode();
         ShuffleMode shuffle = loadPlaylistMode();
@@ -2684,7 +2687,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         if (loadedList != null) {
           playlist = loadedList;
           playlist.repeatMode = repeat;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateShuffleButton(loadPlaylistMode());
@@ -2712,7 +2715,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistMatches = audioService != null
                                   && (audioService.getPlaylist() == null
-                                      || audioService.getPlaylist().isSameList(playlist));
+                                      || audioService.getPlaylist().isSameAs(playlist));
 
         RepeatMode repeat = loadRepeatMode();
         ShuffleMode shuffle = loadPlaylistMode();
@@ -2721,7 +2724,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         if (loadedList != null) {
           playlist = loadedList;
           playlist.repeatMode = repeat;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateShuffleButton(loadPlaylistMode());
@@ -2767,7 +2770,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         AudioService audioService = activity.audioService;
         CacheItem cacheItem;
         if (audioService != null) {
-          boolean playListPlaying = activity.playlist.isSameList(audioService.getPlaylist());
+          boolean playListPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
           // When another list is playing, the empty item is used as the current item, so no row
           // here counts as current.
           AudioItem currentItem = playListPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2777,19 +2780,19 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(trackIndex);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(uri)) {
+              boolean isCurrentItem = item.matches(currentItem);
+              if (activity.audioCacheService.contains(uri)) {
                 cacheItem = activity.audioCacheService.getItem(uri);
                 // The cached flag is dropped unless caching is on and the file still exists on
                 // disk.
-                if (cacheItem.cached && !(shouldDeleteOld && activity.isCacheFilePresent(uri))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (cacheItem.saved && !(shouldDeleteOld && activity.isCacheFilePresent(uri))) {
+                  activity.audioCacheService.setSaved(uri, false);
                   result = true;
                 }
 
                 CacheState state = cacheItem.state;
                 if (autoCache && state == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri,
                                                  false, false);
                   }
@@ -2798,7 +2801,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
                   // A playing or streaming mark on any row other than the current one is reset to
                   // STOPPED.
                   if (!isCurrentItem || !playListPlaying) {
-                    activity.audioCacheService.setState(uri,
+                    activity.audioCacheService.setStatus(uri,
                                                  CacheState.STOPPED);
                     result = true;
                   }
@@ -2808,16 +2811,16 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
               if (playListPlaying && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                     result = true;
                   }
                   else {
-                    activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                     result = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -2831,10 +2834,10 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(trackIndex);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.contains(uri)) {
                 cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached && !(shouldDeleteOld && activity.isCacheFilePresent(uri))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (cacheItem.saved && !(shouldDeleteOld && activity.isCacheFilePresent(uri))) {
+                  activity.audioCacheService.setSaved(uri, false);
                   result = true;
                 }
               }
@@ -2864,4 +2867,22 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       }
     }
   }
+
+    final class Audio179776$19 implements Runnable
+    {
+    	final Audio179776 owner;
+
+    	Audio179776$19(Audio179776 audio179776)
+    	{
+    		owner = audio179776;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		// A duration value of 1 is Toast.LENGTH_LONG.
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    	}
+    }
 }
