@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -251,7 +252,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     // Toggles the visibility of the current time while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -270,7 +271,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds only a reference to the service. The cast assumes this activity
             // binds only to AudioService through this connection.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -287,11 +288,11 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist test = audioService.getPlaylist();
                 if (test != null && test.size() != 0) {
-                    if (playlist.matches(test)) {
+                    if (playlist.isSameAs(test)) {
                         playlist = test;
-                        audioService.pendingSeekPosition = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -300,9 +301,9 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.retryCount = 0;
 
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A reload requested before the service was bound starts track 0 now that the
@@ -332,7 +333,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.requestPlay("Audio179843_cache.dat");
@@ -354,7 +355,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none. The bar is still set to -1
                     // while the label shows 0:00.
                     if (position != -1) {
@@ -386,8 +387,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 savePlayerState();
                 expandPlaylist();
 
-                Analytics.trackEvent("Audio", "Refresh", "Audio179843");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179843");
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 result = true;
                 break;
@@ -430,7 +431,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentName = audioService.getNowPlayingText();
                     if (currentName != null && currentName.length() > 0 && currentName.equals(getString(R.string.no_track)) == false) {
                         message = getString(R.string.listening_to, currentName);
@@ -450,7 +451,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AdsConfig.getName(this, contextTrackIndex));
+                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, contextTrackIndex));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -472,7 +473,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || playlist.isValidIndex(index) == false) {
             return;
         }
@@ -553,7 +554,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String message2 = buildNowPlayingText(item2);
                                 if (message2.length() == 0) {
-                                    message2 = getString(R.string.listening_to, AdsConfig.getName(this, contextTrackIndex));
+                                    message2 = getString(R.string.listening_to, AdsConfig.getAppName(this, contextTrackIndex));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -601,7 +602,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                                 intent2.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent2);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179843");
+                            Analytics.logEvent("Audio", "Play", "Audio179843");
                         }
                     }
                     break;
@@ -633,29 +634,29 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                 case 14:  // Play
                     playTrackAt(index);
-                    Analytics.trackEvent("Audio", "Play", "Audio179843");
+                    Analytics.logEvent("Audio", "Play", "Audio179843");
                     break;
 
                 // Behaves like Play (14).
                 case 15:
                     playTrackAt(index);
-                    Analytics.trackEvent("Audio", "Play", "Audio179843");
+                    Analytics.logEvent("Audio", "Play", "Audio179843");
                     break;
 
                 case 16:  // Pause
                     // Pause and Stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise they are no-ops.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:  // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -666,9 +667,9 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 case 18:  // Reset
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -785,7 +786,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // "WRITE_SETTINGS"
@@ -919,7 +920,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int activityColor, int statusBarColor) {
+    protected final void applyThemeColors(int activityColor, int statusBarColor) {
         if (activityColor != -1) {
             controlsBackgroundColor = activityColor;
             LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
@@ -938,7 +939,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -976,8 +977,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -985,7 +986,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         // A negative index from the adapter is ignored.
         if (index >= 0) {
             playTrackAt(index);
-            Analytics.trackEvent("Audio", "Play", "Audio179843");
+            Analytics.logEvent("Audio", "Play", "Audio179843");
         }
     }
 
@@ -998,14 +999,14 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                     // Play always pushes this activity's playlist to the service and starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     svc.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
                     svc.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(svc);
-                    Analytics.trackEvent("Audio", "Play", "Audio179843");
+                    Analytics.logEvent("Audio", "Play", "Audio179843");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1221,11 +1222,11 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179843.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179843_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UUID;
+        expander.path = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UUID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio179843_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1338,12 +1339,12 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo == false && restoringTrackInfo == false ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UUID;
+                expander.path = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UUID;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, PLAYLIST_FILES_RES_ID, PLAYLIST_TITLES_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TYPES_RES_ID);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1535,7 +1536,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
      * updates are gated on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1670,7 +1671,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         // On return from the background, an expanded-but-unsaved playlist is expanded again and a
         // saved one is reloaded, with the same one-day limit.
         if (playlistExpandable) {
-            AdManager.preload();
+            AdManager.refresh();
             PlaylistStatus status = Audio179843_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1875,8 +1876,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1905,18 +1906,18 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             // state does not reopen it.
             case 2:  // "track info" dialog
                 this.trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(context);
-                dialog = trackInfoDialogBuilder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(context);
+                dialog = trackInfoDialogBuilder.setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:  // "getting track info" dialog
@@ -2116,13 +2117,12 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadTrackInfoHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackMetadata.Listener listener = new TrackMetadata.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onError(int error) {
                                 // The listener may be called off the main thread, so the dialog
                                 // and toast work is posted to the handler.
@@ -2135,7 +2135,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(3);
                                             int resId = R.string.err_unable_to_get_track_info;
                                             Toast.makeText(Audio179843.this, resId, Toast.LENGTH_LONG).show();
-                                            Analytics.trackDetail("Audio", "Show Track Info", "Error (" + resId + ")");
+                                            Analytics.logEvent("Audio", "Show Track Info", "Error (" + resId + ")");
                                         }
                                     });
                                 }
@@ -2151,13 +2151,12 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackMetadata.Listener listener = new TrackMetadata.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
-                        @Override
                         public void onError(int error) {
                             metadataTask = null;
                             pendingItem = null;
@@ -2168,7 +2167,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                                         removeDialog(3);
                                         int resId = R.string.err_unable_to_get_track_info;
                                         Toast.makeText(Audio179843.this, resId, Toast.LENGTH_LONG).show();
-                                        Analytics.trackDetail("Audio", "Show Track Info", "Error (" + resId + ")");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (" + resId + ")");
                                     }
                                 });
                             }
@@ -2206,7 +2205,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio179843.this, R.string.err_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        Analytics.trackDetail("Audio", "Show Track Info", "Error (local exception)");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (local exception)");
                                     }
                                 });
                             }
@@ -2227,7 +2226,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2275,7 +2274,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A non-zero streamStatus is shown as online.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -2292,9 +2291,9 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (isNewBadTrackInfoHtml(item.uri) == true) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid " + 7 + ".html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid " + 7 + ".html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid " + 7 + ".html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid " + 7 + ".html");
                     }
                 }
             });
@@ -2321,12 +2320,12 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             if (current != null) {
                 // The sync marker is set only when the service already holds a playlist. A service
                 // with no playlist simply receives the new one below.
-                Playlist.beginSync();
+                Playlist.prepare();
                 // This is an identity-style check against the activity's previous playlist. Only a
                 // service playlist that differs from the activity's previous one needs its
                 // selection mapped onto the new list.
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2358,7 +2357,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // Any pending seek from a previous list would apply to the wrong track, so it is
             // cleared whenever the playlist is swapped.
-            audioService.pendingSeekPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2372,14 +2371,14 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -2442,11 +2441,11 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean commit = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepSaved = CacheSettings.isSavingEnabled();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean cacheQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Compare the service playlist to the current playlist...
-                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row counts as the current track.
                     AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2459,7 +2458,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.saved) {
@@ -2549,17 +2548,17 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int activityColor) {
         if (activityColor == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalIconColor = activityColor;
         }
         accentIconColor = normalIconColor;
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), normalIconColor);
+            accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalIconColor);
         }
 
         ImageView play;
@@ -2618,7 +2617,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares the
                 // service's list with the old activity playlist. A service with no playlist counts
                 // as matching, so the new list is pushed to it.
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The stored modes are read before the playlist is swapped. Preferences win over
                 // whatever modes were saved inside the loaded file.
@@ -2647,7 +2646,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2664,7 +2663,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app555919.Audio179843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: the match is taken against the old playlist
                 // before replacement.
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode requestedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode requestedShuffleMode = getPlaylistMode();
@@ -2683,7 +2682,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist is available, so a
@@ -2739,7 +2738,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             }
 
             if (reloadPending && playlist != null && audioService != null) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistMatch == false)) {
                     playTrackAt(0);
                 }
@@ -2831,5 +2830,57 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Forwards a successful metadata load to the activity and keeps the error HTML for some error
+     * codes.
+     */
+    final class TrackInfoLoadListener implements TrackInfoListener
+    {
+    	final Audio179843 audio;
+    	final AudioItem item;
+
+    	TrackInfoLoadListener( Audio179843 audio, AudioItem item )
+    	{
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo( TrackMetadata metadata )
+    	{
+    		audio.showTrackInfo( item, metadata );
+    	}
+
+    	public final void onLoadError( String html, int error )
+    	{
+    		switch ( error )
+    		{
+    			// Only codes -3 and -1 keep the HTML; other errors are ignored.
+    			case -3:
+    			case -1:
+    				audio.lastBadTrackInfoHtml = html;
+    				break;
+    		}
+    	}
+    }
+
+    final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+    	final Audio179843 audio;
+
+    	UnableToGetTrackInfoRunnable( Audio179843 audio )
+    	{
+    		this.audio = audio;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Closes dialog 3 first so the toast is not left behind an open dialog.
+    		audio.removeDialog( 3 );
+    		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+    	}
     }
 }
