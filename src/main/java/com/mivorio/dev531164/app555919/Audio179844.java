@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,16 +217,16 @@ public class Audio179844 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.hasUrlDisplay()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 
@@ -267,17 +268,17 @@ public class Audio179844 extends MivorioActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (metadata.songTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.songTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = ((metadata.online != 0)
+						trackInfoShoutcast = ((metadata.status != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
-								metadata.totalListeners) + lineSeparator
+								metadata.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -295,10 +296,10 @@ public class Audio179844 extends MivorioActivity
 
 					// Only the analytics label depends on whether this URL has already failed
 					// before.
-					if (isNewTrackInfoUrl(item.url)) {
-						Analytics.logScreen("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfoUrl(item.uri)) {
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logScreen("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -306,12 +307,12 @@ public class Audio179844 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -357,7 +358,7 @@ public class Audio179844 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, soundTypeName(rt)),
@@ -441,7 +442,7 @@ public class Audio179844 extends MivorioActivity
 						if (entry != null) {
 							// The result of this call is not used. The live/asset choice is made
 							// when the progress dialog is prepared.
-							entry.source.isLive();
+							entry.type.isLiveStream();
 							pendingTrack = entry;
 							// Showing the progress dialog starts the metadata fetch in
 							// onPrepareDialog, using pendingTrack.
@@ -491,7 +492,7 @@ public class Audio179844 extends MivorioActivity
 								String message = buildNowPlayingText(trackItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AdsConfig.getFallbackTitle(this, fallbackTitleId));
+											AdsConfig.getAppName(this, fallbackTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -530,8 +531,8 @@ public class Audio179844 extends MivorioActivity
 						// Pause and stop only act when this screen's playlist is the one the
 						// service has loaded. Otherwise, another screen's playback would be
 						// affected.
-						if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.indexIsValid(position)) {
-							audioService.queueIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -540,8 +541,8 @@ public class Audio179844 extends MivorioActivity
 
 				case STOP_ITEMS:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.indexIsValid(position)) {
-							audioService.queueIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -553,16 +554,16 @@ public class Audio179844 extends MivorioActivity
 						boolean refreshNeeded = false;
 						// Replay resets the saved resume position to 0. For the loaded playlist it
 						// also seeks the player. For other lists only the cache entry is reset.
-						if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.indexIsValid(position)) {
-							audioService.queueIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUrl(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							refreshNeeded = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							refreshNeeded = true;
 						}
 						if (refreshNeeded) {
@@ -581,13 +582,13 @@ public class Audio179844 extends MivorioActivity
 							// When the cache service is not bound, the same request is sent as a
 							// started-service intent.
 							if (cacheService != null) {
-								cacheService.deleteItem(entry.url);
+								cacheService.deleteItem(entry.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class
 								);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", entry.url);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", entry.uri);
 								startService(intent);
 							}
 						}
@@ -597,15 +598,15 @@ public class Audio179844 extends MivorioActivity
 				case DOWNLOAD_PLAY_ITEMS:
 					if (playlist != null) {
 						AudioItem entry = playlist.getItem(position);
-						if (entry != null && entry.isDownloadable() && !entry.source.isLive()) {
+						if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(entry.url, false, true);
+								cacheService.download(entry.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class
 								);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", entry.url);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", entry.uri);
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -617,15 +618,15 @@ public class Audio179844 extends MivorioActivity
 				case DOWNLOAD_ONLY_ITEMS:
 					if (playlist != null) {
 						AudioItem entry = playlist.getItem(position);
-						if (entry != null && entry.isDownloadable() && !entry.source.isLive()) {
+						if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(entry.url, false, false);
+								cacheService.download(entry.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class
 								);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", entry.url);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", entry.uri);
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -637,7 +638,7 @@ public class Audio179844 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem entry = playlist.getItem(position);
 						if (entry != null) {
-							cacheService.cancelDownload(entry.url);
+							cacheService.cancelDownload(entry.uri);
 						}
 					}
 					break;
@@ -661,14 +662,14 @@ public class Audio179844 extends MivorioActivity
 					// Play always hands this screen's playlist to the service, and starts at its
 					// current index or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass()
 					);
 					intent.putExtra(
 							"com.mivorio.dev531164.app555919.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0
+							playlist != null ? playlist.getCurrentIndex() : 0
 					);
 					intent.putExtra(
 							"com.mivorio.dev531164.app555919.extra.PLAYER_TYPE",
@@ -689,7 +690,7 @@ public class Audio179844 extends MivorioActivity
 				// prev and next drive the service only while it plays this playlist. Otherwise
 				// they just move the highlighted index in the list.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -711,7 +712,7 @@ public class Audio179844 extends MivorioActivity
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -769,7 +770,7 @@ public class Audio179844 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -785,7 +786,7 @@ public class Audio179844 extends MivorioActivity
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setStatusText(audioService.getTrackName());
+						setStatusText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -925,12 +926,12 @@ public class Audio179844 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist currentPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the same tracks, they were already shuffled above.
-				if (playlist == null || !currentPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -1042,8 +1043,8 @@ public class Audio179844 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1056,12 +1057,12 @@ public class Audio179844 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1133,7 +1134,7 @@ public class Audio179844 extends MivorioActivity
 			// After a reload that was asked for, play from the top when the service is stopped, or
 			// when it is paused on another playlist.
 			if (reloadPending && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches)) {
 					playTrack(0);
@@ -1145,28 +1146,28 @@ public class Audio179844 extends MivorioActivity
 
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playing = audioService.getCurrentPlaylist();
+			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.seedRandom();
+				Playlist.prepare();
 				// When the playing playlist is a different object from the one shown, carry the
 				// service's current track over to the new list. First try the playlist's own
 				// index, then the item itself, then its URL.
-				if (!playing.matchesObject(playlist)) {
+				if (!playing.matches(playlist)) {
 					// The service is playing some other playlist. Leave both its index and its
 					// playback state alone.
-					if (!playing.matches(newPlaylist)) {
+					if (!playing.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = playing.currentIndex();
+					int index = playing.getCurrentIndex();
 					// The playing list's index may point at a different item than the service is
 					// actually playing. In that case, look the track up by item instead. If there
 					// is no current item, the index becomes -1, and no index gets set.
-					if (index == -1 || !AudioItem.isSameTrack(playing.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1178,10 +1179,10 @@ public class Audio179844 extends MivorioActivity
 				}
 				// The new list takes on the service's playback state whenever the service has a
 				// playlist. This includes the case where the two playlists are the same object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1281,9 +1282,9 @@ public class Audio179844 extends MivorioActivity
 				// matches the list.
 				requestPlaylistLoad(showingTrackInfo || playlistInfo ? 0L : ONE_DAY_MILLISECS);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.storageKey = STORAGE_KEY;
-				Playlist.Builder trackBuilder = builder.withTracks(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = STORAGE_KEY;
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(
 						this,
 						R.array.Audio179844_track_files,
 						R.array.Audio179844_track_titles,
@@ -1295,7 +1296,7 @@ public class Audio179844 extends MivorioActivity
 				// user's modes.
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1316,7 +1317,7 @@ public class Audio179844 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1366,10 +1367,10 @@ public class Audio179844 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+			return new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -1377,7 +1378,7 @@ public class Audio179844 extends MivorioActivity
 								}
 							}
 					)
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -1385,7 +1386,7 @@ public class Audio179844 extends MivorioActivity
 								}
 							}
 					)
-					.b();
+					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1575,26 +1576,26 @@ public class Audio179844 extends MivorioActivity
 			// files are read as streams.
 			final AudioItem item = this.pendingTrack;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewTrackInfoUrl(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewTrackInfoUrl(item.uri)) {
 						this.pendingTrack = item;
-						Cancellable.Callbacks callbacks = new Cancellable.Callbacks() {
+						TrackInfoListener callbacks = new TrackInfoListener() {
 							@Override
-							public void run(TrackMetadata result) {
+							public void onTrackInfo(TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callbacks);
 						infoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingTrack = item;
-					Cancellable.Callbacks callbacks = new Cancellable.Callbacks() {
+					TrackInfoListener callbacks = new TrackInfoListener() {
 						@Override
-						public void run(TrackMetadata result) {
+						public void onTrackInfo(TrackMetadata result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -1602,7 +1603,7 @@ public class Audio179844 extends MivorioActivity
 						AssetInfoTask task = new AssetInfoTask(callbacks);
 						infoTask = task;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's folder when it has one.
 							if (folder != null && !"".equals(folder)) {
@@ -1628,7 +1629,7 @@ public class Audio179844 extends MivorioActivity
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callbacks);
 						infoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -1642,7 +1643,7 @@ public class Audio179844 extends MivorioActivity
 							}
 					);
 				}
-				Analytics.logScreen("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1825,7 +1826,7 @@ public class Audio179844 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int textColor) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
 			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1845,19 +1846,19 @@ public class Audio179844 extends MivorioActivity
 		ImageView imageView;
 		TextView textView;
 		if (tintColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context toolbarTheme = ThemeUtils.themeFor(this, toolbarThemeResId);
-				defaultTint = ThemeUtils.readColor(toolbarTheme);
+				Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				defaultTint = ThemeUtils.getTextColor(toolbarTheme);
 			}
 		} else {
 			defaultTint = tintColor;
 		}
 		themeTint = defaultTint;
-		int toolbarThemeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			Context toolbarTheme = ThemeUtils.themeFor(this, toolbarThemeResId);
-			themeTint = ThemeUtils.readColorWithFallback(toolbarTheme, defaultTint);
+			Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			themeTint = ThemeUtils.getInactiveColor(toolbarTheme, defaultTint);
 		}
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1952,26 +1953,26 @@ public class Audio179844 extends MivorioActivity
 			// placeholder. Otherwise it describes the playlist's current item. If both are empty,
 			// it uses the fallback title.
 			if (audioService != null && audioService.isPrepared()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null
 						&& trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasUrlDisplay()) {
+				if (item1 != null && item1.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item1.url;
+					nowPlayingText += item1.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AdsConfig.getFallbackTitle(this, fallbackTitleId));
+				nowPlayingText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackTitleId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1984,7 +1985,7 @@ public class Audio179844 extends MivorioActivity
 			savePosition();
 			expandPlaylist();
 			Analytics.logEvent("Audio", "Refresh", "Audio179844");
-			Analytics.logScreen("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -2048,12 +2049,12 @@ public class Audio179844 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179844.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio179844_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageKey = STORAGE_KEY;
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = STORAGE_KEY;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio179844_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179844_track_files);
@@ -2093,7 +2094,7 @@ public class Audio179844 extends MivorioActivity
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", position);
@@ -2355,7 +2356,7 @@ public class Audio179844 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
@@ -2385,7 +2386,7 @@ public class Audio179844 extends MivorioActivity
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getTrackName());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinker();
@@ -2442,7 +2443,7 @@ public class Audio179844 extends MivorioActivity
 					if (trackName == null || trackName.length() == 0) {
 						trackName = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						trackName = "";
@@ -2464,24 +2465,24 @@ public class Audio179844 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service instance. This only works for a service in the same
 			// process.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopBlinker();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// An idle service with no tracks takes this screen's playlist. If the service
 				// already plays the same playlist, this screen adopts the service's instance, so
 				// both share index and state.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2507,7 +2508,7 @@ public class Audio179844 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache service is passed this screen's cache file name once it connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.requestPlay(AUDIO_CACHE_FILE);
 		}
@@ -2547,8 +2548,8 @@ public class Audio179844 extends MivorioActivity
 				// is replaced below, because afterwards the match would be tested against the new
 				// list.
 				boolean updateService = !(audioService == null
-						|| audioService.getCurrentPlaylist() != null
-						&& !audioService.getCurrentPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio179844_PlaylistManager.getCurrentPlaylist();
@@ -2567,11 +2568,11 @@ public class Audio179844 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							stopBlinker();
 						}
 					}
@@ -2585,8 +2586,8 @@ public class Audio179844 extends MivorioActivity
 					.equals(action)) {
 				// Same rule as for a loaded playlist. It is taken before `playlist` is reassigned.
 				boolean updateService = !(audioService == null
-						|| audioService.getCurrentPlaylist() != null
-						&& !audioService.getCurrentPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio179844_PlaylistManager.getCurrentPlaylist();
@@ -2600,7 +2601,7 @@ public class Audio179844 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideProgressIndicator();
@@ -2636,10 +2637,10 @@ public class Audio179844 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				final boolean removeUnsaved = AudioCacheSettings.shouldRemoveUnsaved();
-				final boolean autoDownload = AudioCacheSettings.shouldAutoDownload();
+				final boolean removeUnsaved = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					final boolean matchedPlaylist = audio.playlist.matches(audio.audioService.getCurrentPlaylist());
+					final boolean matchedPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in for
 					// "playing". This means no entry here is taken as the current track.
 					final AudioItem playingItem = matchedPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,8 +2648,8 @@ public class Audio179844 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem entry = audio.playlist.getItem(i);
 						if (entry != null) {
-							String url = entry.url;
-							boolean playingEntry = entry.isSameTrackAs(playingItem);
+							String url = entry.uri;
+							boolean playingEntry = entry.matches(playingItem);
 							if (audio.cacheService.contains(url)) {
 								CacheItem item = audio.cacheService.getItem(url);
 								// A saved flag is cleared unless the unsaved-removal setting is on
@@ -2659,8 +2660,8 @@ public class Audio179844 extends MivorioActivity
 								}
 								CacheItem.CacheState status = item.state;
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (entry.isDownloadable() && !entry.source.isLive()) {
-										audio.cacheService.download(entry.url, false, false);
+									if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+										audio.cacheService.download(entry.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING)
@@ -2693,7 +2694,7 @@ public class Audio179844 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audio.cacheService.contains(url) && audio.cacheService.getItem(url).saved
 									&& !(removeUnsaved && audio.isCachedFileAvailable(url))) {
 								audio.cacheService.setSaved(url, false);
@@ -2732,4 +2733,46 @@ public class Audio179844 extends MivorioActivity
 		protected final void onCancelled() {
 		}
 	}
+
+    final class Audio179844$16 implements TrackInfoListener {
+    	final Audio179844 outer;
+    	final AudioItem item;
+
+    	Audio179844$16(Audio179844 _outer, final AudioItem _item) {
+    		outer = _outer;
+    		item = _item;
+    	}
+    	@Override
+    	public void onTrackInfo(TrackMetadata metadata) {
+    		outer.showTrackInfo(item, metadata);
+    	}
+
+    	public void onLoadError(String badBody, int httpStatus) {
+    		switch(httpStatus) {
+    		case -3:
+    		case -1:
+    			// Keep the body that could not be used.
+    			outer.lastBadHtml = badBody;
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    final class Audio179844$19 implements Runnable {
+    	final Audio179844 outer;
+
+    	Audio179844$19(Audio179844 _outer) {
+    		outer = _outer;
+    	}
+    	@Override
+    	public void run() {
+    		// Dismiss the progress dialog and show a toast message
+    		// "unable to get track info".
+    		outer.removeDialog(3);
+    		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+    		toast.show();
+    	}
+    }
 }
