@@ -63,7 +63,7 @@ public class Playlist {
 	public String folder = FOLDER;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	/** The playback state of the service's copy, for the screen to show and keep. */
+	/** The playback state of the service's copy, for the screen to show and keep (saved on pause). */
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
