@@ -78,7 +78,7 @@ public class Audio179746 extends MivorioActivity
         boolean playPlaylist = false;
         if (audioService != null) {
           Playlist nowPlaying = audioService.getPlaylist();
-          if (nowPlaying == null || nowPlaying.isSamePlaylist(activePlaylist)) {
+          if (nowPlaying == null || nowPlaying.isSameAs(activePlaylist)) {
             playPlaylist = true;
           }
         }
@@ -101,7 +101,7 @@ public class Audio179746 extends MivorioActivity
           // playPlaylist can only be true when audioService was non-null at the check above.
           if (playPlaylist) {
             audioService.setPlaylist(activePlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
 
           markPlaying();
@@ -125,7 +125,7 @@ public class Audio179746 extends MivorioActivity
         boolean playPlaylist = false;
         if (audioService != null) {
           Playlist nowPlaying = audioService.getPlaylist();
-          if (nowPlaying == null || nowPlaying.isSamePlaylist(activePlaylist)) {
+          if (nowPlaying == null || nowPlaying.isSameAs(activePlaylist)) {
             playPlaylist = true;
           }
         }
@@ -144,7 +144,7 @@ public class Audio179746 extends MivorioActivity
 
           if (playPlaylist) {
             audioService.setPlaylist(activePlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
 
           refreshUi();
@@ -309,13 +309,13 @@ public class Audio179746 extends MivorioActivity
               activity.cacheService != null) {
         // A cache entry stays marked saved only if keep-files is on and its file is still on disk.
         // Otherwise the flag is cleared.
-        final boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+        final boolean keepFiles = CacheSettings.isCacheEnabled();
         final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           AudioItem nowPlayingItem = null;
           final boolean playingActivePlaylist =
-                  activity.activePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                  activity.activePlaylist.isSameAs(activity.audioService.getPlaylist());
           if (playingActivePlaylist) {
             nowPlayingItem = activity.audioService.getCurrentItem();
           } else {
@@ -345,7 +345,7 @@ public class Audio179746 extends MivorioActivity
                 // are never fetched into the cache.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable()) {
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                       activity.cacheService.download(
                               item.uri, false, false);
                     }
@@ -492,10 +492,10 @@ public class Audio179746 extends MivorioActivity
       if (activePlaylist != null && audioService != null) {
         final Playlist nowPlaying = audioService.getPlaylist();
         if (nowPlaying != null && nowPlaying.size() != 0) {
-          if (activePlaylist.isSamePlaylist(nowPlaying)) {
+          if (activePlaylist.isSameAs(nowPlaying)) {
             activePlaylist = nowPlaying;
-            audioService.resumePosition = 0;
-            audioService.setPlayOnPrepared(refreshUi());
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(refreshUi());
             refreshUi();
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -505,8 +505,8 @@ public class Audio179746 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(activePlaylist);
-          audioService.resumePosition = 0;
-          audioService.setPlayOnPrepared(refreshUi());
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(refreshUi());
         }
 
         refreshUi();
@@ -607,7 +607,7 @@ public class Audio179746 extends MivorioActivity
       }
 
       if (pendingPlayback && activePlaylist != null && audioService != null) {
-        boolean unchangedPlaylist = activePlaylist.isSamePlaylist(audioService.getPlaylist());
+        boolean unchangedPlaylist = activePlaylist.isSameAs(audioService.getPlaylist());
         // A pending play starts track 0 only if the service is stopped, or paused on a different
         // playlist. A paused session of this same list is left for the user to resume.
         if (audioService.isStopped() ||
@@ -861,7 +861,7 @@ public class Audio179746 extends MivorioActivity
         // index, defaulting to 0 when there is no list.
         if (audioService != null) {
           audioService.setPlaylist(activePlaylist);
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
           final int currentTrackIndex =
@@ -870,7 +870,7 @@ public class Audio179746 extends MivorioActivity
                   currentTrackIndex);
           intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
           startService(intent);
-          Analytics.trackEvent("Audio", "Play", "Audio179746");
+          Analytics.logEvent("Audio", "Play", "Audio179746");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -949,7 +949,7 @@ public class Audio179746 extends MivorioActivity
 
   // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (activePlaylist != null) {
       if (activePlaylist.isValidIndex(position)) {
         AudioItem item = activePlaylist.getItem(position);
@@ -998,7 +998,7 @@ public class Audio179746 extends MivorioActivity
             AudioItem audioItem = activePlaylist.getItem(id);
 
             if (audioItem != null) {
-              audioItem.trackType.isStream();
+              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(3);
             }
@@ -1051,7 +1051,7 @@ public class Audio179746 extends MivorioActivity
                 if (content.length() == 0) {
                   content =
                           getString(R.string.listening_to,
-                                  AdsConfig.getLabel(this, labelIndex));
+                                  AdsConfig.getAppName(this, labelIndex));
                 }
               }
               else {
@@ -1079,7 +1079,7 @@ public class Audio179746 extends MivorioActivity
             AudioItem theItem = activePlaylist.getItem(id);
             if (theItem != null &&
                     theItem.isDownloadable() &&
-                    !theItem.trackType.isStream()) {
+                    !theItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(theItem.uri, false, true);
               } else {
@@ -1089,7 +1089,7 @@ public class Audio179746 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                 startService(intent);
               }
-              Analytics.trackEvent("Audio", "Play", "Audio179746");
+              Analytics.logEvent("Audio", "Play", "Audio179746");
             }
           }
           handled = true;
@@ -1100,7 +1100,7 @@ public class Audio179746 extends MivorioActivity
             AudioItem theItem = activePlaylist.getItem(id);
             if (theItem != null &&
                     theItem.isDownloadable() &&
-                    !theItem.trackType.isStream()) {
+                    !theItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(theItem.uri, false, false);
               } else {
@@ -1127,25 +1127,25 @@ public class Audio179746 extends MivorioActivity
 
         case 14:
           playTrack(id);
-          Analytics.trackEvent("Audio", "Play", "Audio179746");
+          Analytics.logEvent("Audio", "Play", "Audio179746");
           handled = true;
           break;
 
         case 15:
           playTrack(id);
-          Analytics.trackEvent("Audio", "Play", "Audio179746");
+          Analytics.logEvent("Audio", "Play", "Audio179746");
           handled = true;
           break;
 
         case 16:
           if (audioService != null && activePlaylist != null) {
             boolean fromPlaylist =
-                    activePlaylist.isSamePlaylist(audioService.getPlaylist());
+                    activePlaylist.isSameAs(audioService.getPlaylist());
             // Pause, stop and rewind act on the service only when the chosen row is the current
             // track of the playlist the service is playing.
             if (fromPlaylist && activePlaylist.isCurrentIndex(id)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayOnPrepared(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass());
               startService(intent);
@@ -1157,10 +1157,10 @@ public class Audio179746 extends MivorioActivity
         case 17:
           if (audioService != null && activePlaylist != null) {
             boolean fromPlaylist =
-                    activePlaylist.isSamePlaylist(audioService.getPlaylist());
+                    activePlaylist.isSameAs(audioService.getPlaylist());
             if (fromPlaylist && activePlaylist.isCurrentIndex(id)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayOnPrepared(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass());
               startService(intent);
@@ -1173,20 +1173,20 @@ public class Audio179746 extends MivorioActivity
           if (audioService != null && activePlaylist != null) {
             boolean updateUi = false;
             boolean fromPlaylist =
-                    activePlaylist.isSamePlaylist(audioService.getPlaylist());
+                    activePlaylist.isSameAs(audioService.getPlaylist());
             if (fromPlaylist && activePlaylist.isCurrentIndex(id)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayOnPrepared(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setItemProgress(activePlaylist.getItemUri(id), 0);
+                cacheService.setItemProgress(activePlaylist.getUri(id), 0);
               }
               updateUi = true;
             } else {
               // For any other row, only the saved progress in the cache is reset.
               if (cacheService != null) {
-                cacheService.setItemProgress(activePlaylist.getItemUri(id), 0);
+                cacheService.setItemProgress(activePlaylist.getUri(id), 0);
                 updateUi = true;
               }
             }
@@ -1314,19 +1314,19 @@ public class Audio179746 extends MivorioActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist nowPlaying = audioService.getPlaylist();
       if (nowPlaying != null) {
-        Playlist.validateState();
+        Playlist.prepare();
         // Setting the loaded list on the service is skipped only when the service holds a
         // different playlist; when it holds the same playlist under a new object, the current
         // index is carried over to the loaded copy so playback keeps its place.
-        if (!nowPlaying.sameAs((Object)activePlaylist)) {
-          boolean samePlaylist = nowPlaying.isSamePlaylist(loadedPlaylist);
+        if (!nowPlaying.matches((Object)activePlaylist)) {
+          boolean samePlaylist = nowPlaying.isSameAs(loadedPlaylist);
           if (samePlaylist) {
             int index = nowPlaying.getCurrentIndex();
             // The saved index is trusted only if it still points at the item the service is
             // playing. Otherwise the item is looked up in the loaded list, first by identity and
             // then by uri, because the loaded copy may hold new objects for the same tracks.
             if (index == -1 ||
-                    !AudioItem.isSameItem(nowPlaying.getItem(index), audioService.getCurrentItem())) {
+                    !AudioItem.areSame(nowPlaying.getItem(index), audioService.getCurrentItem())) {
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
                 index = loadedPlaylist.indexOf(item);
@@ -1351,7 +1351,7 @@ public class Audio179746 extends MivorioActivity
         loadedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -1371,8 +1371,8 @@ public class Audio179746 extends MivorioActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(activePlaylist);
-        audioService.resumePosition = 0;
-        audioService.setPlayOnPrepared(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1568,7 +1568,7 @@ public class Audio179746 extends MivorioActivity
           item = activePlaylist.getItem(index);
         }
         if (item != null) {
-          boolean needStream = item.trackType.isStream();
+          boolean needStream = item.type.isLiveStream();
 
           if (needStream) {
             Toast.makeText(this,
@@ -1581,7 +1581,7 @@ public class Audio179746 extends MivorioActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER",
-                    activePlaylist.audioFolder);
+                    activePlaylist.folder);
             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -1703,7 +1703,7 @@ public class Audio179746 extends MivorioActivity
           description += ")";
         }
 
-        if (item.hasLink()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
@@ -1785,7 +1785,7 @@ public class Audio179746 extends MivorioActivity
 
     if (audioService != null && activePlaylist != null) {
       Playlist nowPlaying = audioService.getPlaylist();
-      if (activePlaylist.isSamePlaylist(nowPlaying)) {
+      if (activePlaylist.isSameAs(nowPlaying)) {
         playing = true;
       }
     }
@@ -1802,7 +1802,7 @@ public class Audio179746 extends MivorioActivity
       if (audioService != null && isActivePlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
 
@@ -1900,11 +1900,11 @@ public class Audio179746 extends MivorioActivity
                     getApplicationContext(), Audio179746_PlaylistManager.class);
     Playlist.PlaylistExpander pe =
             new Playlist.PlaylistExpander(this);
-    pe.playlistName = "Audio179746/playlist_555919_531164_179746";
+    pe.path = "Audio179746/playlist_555919_531164_179746";
     pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
-    pe.ownerClass = getClass().getName();
+    pe.activityClassName = getClass().getName();
 
     // The manager works on a static current playlist, so the blank expander must be set before the
     // EXPAND request is sent.
@@ -1958,9 +1958,9 @@ public class Audio179746 extends MivorioActivity
       int toolbarThemeRes =
         ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-        int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeRes);
+        Context colorPrimary = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 
-        activeColor = ThemeUtils.foregroundColor(colorPrimary);
+        activeColor = ThemeUtils.getTextColor(colorPrimary);
       }
     }
     else {
@@ -1974,9 +1974,9 @@ public class Audio179746 extends MivorioActivity
     int toolbarThemeRes =
       ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      int colorPrimary =
-        ThemeUtils.getPrimaryColor(this, toolbarThemeRes);
-      inactiveColor = ThemeUtils.inactiveColor(colorPrimary, activeColor);
+      Context colorPrimary =
+        ThemeUtils.getThemedContext(this, toolbarThemeRes);
+      inactiveColor = ThemeUtils.getInactiveColor(colorPrimary, activeColor);
     }
 
     ImageView playIndicator =
@@ -2055,9 +2055,9 @@ public class Audio179746 extends MivorioActivity
           showDialog(2);
           // Analytics label: "Valid" when this uri differs from the last one that failed.
           if (isNewBadHtml(item.uri)) {
-            Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2082,7 +2082,7 @@ public class Audio179746 extends MivorioActivity
     // The empty sentinel is compared by reference, so the instance from TrackMetadata.empty() is
     // treated as having no data.
     if (metadata != null && metadata != TrackMetadata.empty()) {
-      String streamTitle = metadata.getStreamTitle();
+      String streamTitle = metadata.getSongTitle();
       // A non-empty stream title goes under the item title, separated by a blank line.
       if (streamTitle.length() > 0) {
         trackTitle = item.title + newLine + newLine + streamTitle;
@@ -2117,7 +2117,7 @@ public class Audio179746 extends MivorioActivity
   * ########################################################################
   */
 
-  static class TrackLoadListener implements TrackTask.TrackLoadListener {
+  static class TrackLoadListener implements TrackInfoListener {
     private Audio179746 activity;
     private AudioItem item;
 
@@ -2126,20 +2126,20 @@ public class Audio179746 extends MivorioActivity
       this.item = item;
     }
 
-    public void trackLoaded(TrackTask task, TrackMetadata metadata) {
+    public void onTrackInfo(TrackMetadata metadata) {
       activity.showTrackInfo(item, metadata);
     }
 
-    public void timeout(TrackTask task) {
+    public void timeout(Cancellable task) {
       activity.showTrackInfo(item, TrackMetadata.empty());
     }
 
-    public void trackError(TrackTask task) {
+    public void trackError(Cancellable task) {
       activity.showTrackInfo(item, TrackMetadata.empty());
     }
   }
 
-  static class MetadataLoadListener implements MetadataFetchTask.MetadataLoadListener {
+  static class MetadataLoadListener implements TrackInfoListener {
     private Audio179746 activity;
     private AudioItem item;
 
@@ -2148,8 +2148,8 @@ public class Audio179746 extends MivorioActivity
       this.item = item;
     }
 
-    public void metadataLoaded(MetadataFetchTask task, TrackMetadata metadata) {
-      activity.showTrackInfo(item, metadata);
+    public void onTrackInfo(TrackMetadata metadata) {
+      if (metadata == null) metadataError(null, item.uri); else activity.showTrackInfo(item, metadata);
     }
 
     public void metadataError(MetadataFetchTask task, String html) {
@@ -2204,14 +2204,14 @@ public class Audio179746 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder =
-      new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder =
+      new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b().show();
+    builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /*
@@ -2324,7 +2324,7 @@ public class Audio179746 extends MivorioActivity
         // manager round trip.
         Playlist.PlaylistExpander pe =
           new Playlist.PlaylistExpander(this);
-        pe.playlistName = "Audio179746/playlist_555919_531164_179746";
+        pe.path = "Audio179746/playlist_555919_531164_179746";
         Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio179746_track_files,
           R.array.Audio179746_track_titles,
           R.array.Audio179746_track_descriptions,
@@ -2332,7 +2332,7 @@ public class Audio179746 extends MivorioActivity
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerClass = getClass().getName();
+        loaded.activityClassName = getClass().getName();
         activePlaylist = loaded.build();
 
         updateList();
@@ -2355,7 +2355,7 @@ public class Audio179746 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -2372,17 +2372,17 @@ public class Audio179746 extends MivorioActivity
   }
 
   @Override
-  protected final boolean hasAds() {
-    return(adHelper.isAdEnabled(this, "none"));
+  protected final boolean shouldShowAds() {
+    return(adHelper.isEnabled(this, "none"));
   }
 
   @Override
-  protected final String getActivityType() {
+  protected final String getActivityTitle() {
     return "Audio";
   }
 
   @Override
-  protected final void setControlColors(int background, int color) {
+  protected final void applyThemeColors(int background, int color) {
     if (background != -1) {
       backgroundColor = background;
       LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -2397,7 +2397,7 @@ public class Audio179746 extends MivorioActivity
   public final void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
-      Analytics.trackEvent("Audio", "Play", "Audio179746");
+      Analytics.logEvent("Audio", "Play", "Audio179746");
     }
   }
 
@@ -2511,8 +2511,8 @@ public class Audio179746 extends MivorioActivity
       case R.id.refresh:
         saveState();
         expandPlaylist();
-        Analytics.trackEvent("Audio", "Refresh", "Audio179746");
-        Analytics.trackDetail("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", "Audio179746");
+        Analytics.logEvent("Audio", "Refresh", null);
         handled = true;
         break;
 
@@ -2565,7 +2565,7 @@ public class Audio179746 extends MivorioActivity
           String content = "";
           // Sharing prefers the service's live now-playing text and link, then the list's current
           // track. If both are empty, it falls back to the label line.
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.isPrepared()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -2573,7 +2573,7 @@ public class Audio179746 extends MivorioActivity
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasLink()) {
+            if (currentItem != null && currentItem.isRemote()) {
               if (content.length() > 0) {
                 content += " ";
               }
@@ -2585,7 +2585,7 @@ public class Audio179746 extends MivorioActivity
           }
 
           if (content.length() == 0) {
-            content = getString(R.string.listening_to, AdsConfig.getLabel(this, labelIndex));
+            content = getString(R.string.listening_to, AdsConfig.getAppName(this, labelIndex));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2811,22 +2811,22 @@ public class Audio179746 extends MivorioActivity
     case 2:
       inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+              .setCancelable(true)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
       break;
 
     case 3:
@@ -3019,7 +3019,7 @@ public class Audio179746 extends MivorioActivity
       }
     } else if (id == 3) {
       if (pendingItem != null) {
-        if (pendingItem.trackType.isStream()) {
+        if (pendingItem.type.isLiveStream()) {
           // Metadata is fetched for a stream only if its uri has not just failed. A repeat of a
           // failed uri goes straight to empty info.
           if (isNewBadHtml(pendingItem.uri)) {
@@ -3046,7 +3046,7 @@ public class Audio179746 extends MivorioActivity
             try {
               String path = item.uri;
               // Asset paths are relative to the playlist's audio folder when one is set.
-              final String audioFolderName = activePlaylist.audioFolder;
+              final String audioFolderName = activePlaylist.folder;
               if (audioFolderName != null && !"".equals(audioFolderName)) {
                 path = audioFolderName + "/" + path;
               }
@@ -3074,9 +3074,50 @@ public class Audio179746 extends MivorioActivity
           handler.post(new NullItemRunnable(this));
         }
 
-        Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
 
+	final class Audio179746$16
+		implements TrackInfoListener
+	{
+	  final Audio179746 owner;
+	  final AudioItem item;
+
+	  Audio179746$16(Audio179746 parent, AudioItem audioItem)
+	  {
+	    owner = parent;item = audioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata metadata)
+	  {
+	    owner.showTrackInfo(item, metadata);
+	  }
+
+	  public final void onError(String html, int errorCode)
+	  {
+	    switch (errorCode)
+	    {
+	    default:
+	      break;
+	    case -1:
+	    case -3:
+	      owner.lastBadHtml = html;
+	      break;
+	    }
+	  }
+	}
+
+	static final class Audio179746$19 implements Runnable { final Audio179746 this$0;
+
+	  Audio179746$19(Audio179746 parent)
+	  {
+	    this$0 = parent; }  @Override public final void run() { this$0.removeDialog(3);
+
+	    // A duration of 1 is Toast.LENGTH_LONG.
+	    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	  }
+	}
 }
