@@ -131,7 +131,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
 
-    private AudioCacheState cacheState;
+    private PlaylistLoader cacheState;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -197,7 +197,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        setupTitle(R.string.Audio179750_activity_title);
+        setActivityTitle(R.string.Audio179750_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -338,7 +338,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add banner ad if there is one
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -350,7 +350,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int color, int colorOnColor) {
+    protected final void applyThemeColors(int color, int colorOnColor) {
 
         if (color != -1) {
             controlsBackgroundColor = color;
@@ -561,17 +561,17 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityTitle() {
         return TAG;
     }
 
     @Override
-    protected final boolean isAdHelperEnabled() {
+    protected final boolean shouldShowAds() {
         return sSupportHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -717,7 +717,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text prefers the service's now-playing text plus the URI of a remote item,
                 // then the selected track, and finally the app display name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Currently playing
                     String itemInfo = audioService.getNowPlayingText();
                     if (itemInfo != null && itemInfo.length() > 0
@@ -739,7 +739,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdsConfig.getDisplayName(this, themeAttr));
+                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, themeAttr));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -762,7 +762,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 // Re-expand the playlist
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179750");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -868,7 +868,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AdsConfig.getDisplayName(this, themeAttr));
+                                            AdsConfig.getAppName(this, themeAttr));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -895,7 +895,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // This call's result is discarded; both live and file items go on to
                             // show the progress dialog.
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
 
                             // Cleared once the track info dialog completes
                             pendingTrackItem = selectedItem;
@@ -913,7 +913,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                         // Live items and items that cannot be downloaded are skipped; with no
                         // bound cache service the download goes through a started-service intent
                         // instead.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -934,7 +934,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -977,10 +977,10 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the selected row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -988,10 +988,10 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1003,18 +1003,18 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                         // For the playing track the position resets in the service and in the
                         // cache; for other tracks only the cached progress resets, and only if the
                         // cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             updateRow = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 updateRow = true;
                             }
                         }
@@ -1096,9 +1096,9 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1110,7 +1110,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1299,7 +1299,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
                     // Determine what kind of file it is
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             // Creates an async task that must be cancelled in onDestroy()
                             pendingTrackItem = item;
@@ -1348,7 +1348,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1430,7 +1430,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
                         // A streamStatus of 0 is shown as offline and any other value as online,
                         // followed by the listener counts and bitrate, one per line.
-                        trackInfoShoutcast = (metadata.streamStatus != 0
+                        trackInfoShoutcast = (metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLineFeed + getString(R.string.metadata_current_listeners,
@@ -1453,9 +1453,9 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1476,7 +1476,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
 
                         // Start the selected track from the playlist
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1513,7 +1513,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1532,7 +1532,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1655,7 +1655,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // After a refresh, playback restarts from the first track only if the service is
                 // stopped, or paused on some other playlist; && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1674,12 +1674,12 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds exactly this activity's playlist, its selection
                 // is kept as is; a different playlist is left alone unless it is the same playlist
                 // by isSamePlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1711,7 +1711,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1784,11 +1784,11 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1883,8 +1883,8 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1911,7 +1911,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2182,7 +2182,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist());
+                .isSameAs(audioService.getPlaylist());
     }
 
     private void requestSetRingtone(int requestCode, int index) {
@@ -2337,7 +2337,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to save, so they are refused before the
                     // service is started.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio179750.this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2410,7 +2410,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             // Default color comes from the "toolbar_theme" attribute, if set
             int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, attrId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             activeIconColor = fromTheme;
@@ -2419,7 +2419,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
         int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveIconColor = ThemeUtils.getFadedTextColor(ThemeUtils.obtainStyle(this, attrId),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId),
                     activeIconColor);
         }
 
@@ -2482,7 +2482,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             // The AudioService has been bound. Update the UI
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2499,16 +2499,16 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this playlist with resume off; a service already on the
                 // same playlist is adopted so both share one object.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2542,7 +2542,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service starts using this activity's cache file as soon as it connects.
@@ -2587,7 +2587,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info once the stream metadata has been fetched.
      */
-    private static final class MetadataFetchListener implements Cancellable.Listener<TrackMetadata> {
+    private static final class MetadataFetchListener implements TrackInfoListener {
         private final Audio179750 activity;
         private final AudioItem item;
 
@@ -2597,7 +2597,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskComplete(TrackMetadata metadata) {
+        public void onTrackInfo(TrackMetadata metadata) {
             activity.showTrackInfo(item, metadata);
         }
     }
@@ -2605,7 +2605,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info once the file info has been read.
      */
-    private static final class StreamInfoListener implements Cancellable.Listener<Object> {
+    private static final class StreamInfoListener implements TrackInfoListener {
         private final Audio179750 activity;
         private final AudioItem item;
 
@@ -2615,7 +2615,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskComplete(Object result) {
+        public void onTrackInfo(TrackMetadata result) {
             activity.showTrackInfo(item, null);
         }
     }
@@ -2788,7 +2788,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 // playlist; a service with no playlist also counts as running.
                 boolean isRunning = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newList = Audio179750_PlaylistManager.getPlaylist();
@@ -2815,7 +2815,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
                     if (isRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the seekBar
@@ -2839,7 +2839,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isRunning = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2862,7 +2862,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
                     if (isRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2896,18 +2896,18 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             // Runs off the main thread and reads activity fields; saved entries whose file is
             // missing, or when saving is disabled, are unmarked.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveAudio = CacheSettings.isSaveAudioEnabled();
-                boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                boolean saveAudio = CacheSettings.isCacheEnabled();
+                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = servicePlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameItem(playerItem);
+                            boolean sameItem = item.matches(playerItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -2926,7 +2926,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                                 // playing or streaming but not current are set to stopped.
                                 if (autoResume &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Download in the background
                                         activity.audioCacheService.download(item.uri,
                                                 false, false);
@@ -2962,7 +2962,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -3005,4 +3005,60 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
     }
+
+	final class Audio179750$16 implements TrackInfoListener
+	{
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata trackmetadata)
+	    {
+	        // Shows the fetched metadata for the item captured when this listener was created.
+	        audio.showTrackInfo(item, trackmetadata);
+	    }
+
+	    public final void onFailure(String s, int i)
+	    {
+	        // Only codes -3 and -1 keep the message string on the activity; every other code is
+	        // ignored.
+	        switch (i)
+	        {
+	            case -3:
+	            case -1:
+	                audio.lastBad7Html = s;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+
+	    Audio179750$16(Audio179750 audio1750, AudioItem audioitem)
+	    {
+	        super();
+	        audio = audio1750;
+	        item = audioitem;
+	    }
+
+	    private final Audio179750 audio;
+	    private final AudioItem item;
+	}
+
+	final class Audio179750$19 implements Runnable
+	{
+
+	    @Override
+	    public final void run()
+	    {
+	        audio.removeDialog(3);
+	        // The duration value 1 is Toast.LENGTH_LONG.
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	    }
+
+	    Audio179750$19(Audio179750 audio179750)
+	    {
+	        super();
+	        audio = audio179750;
+	    }
+
+	    private final Audio179750 audio;
+	}
 }
