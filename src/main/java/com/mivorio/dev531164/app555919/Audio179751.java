@@ -116,7 +116,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             // Restores the blinking time display when returning to a track that was left paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -128,15 +128,15 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's instance keeps the activity and the service sharing
                     // one list object, so index changes made by either side show in the other.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.retryCount = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -166,7 +166,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache state is read from the file as soon as the service connects, before any
             // cache actions in this activity.
-            audioCacheService.loadCacheState("Audio179751_cache.dat");
+            audioCacheService.requestPlay("Audio179751_cache.dat");
         }
 
         @Override
@@ -180,7 +180,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible, which makes a paused
      * position blink.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -202,7 +202,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -219,22 +219,22 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityTitle() {
         return "Audio";
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected void inflateLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected void applyControlsColor(int controlsColor, int themeColor) {
+    protected void applyThemeColors(int controlsColor, int themeColor) {
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -281,7 +281,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179751");
+                    Analytics.logEvent("Audio", "Play", "Audio179751");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -295,7 +295,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this list; otherwise they
                 // just move the highlighted row.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio179751.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio179751.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -416,7 +416,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result of isLive is not used here; the live or file branch is
                             // chosen later in onPrepareDialog.
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             Audio179751.this.showDialog(3);
                         }
@@ -429,7 +429,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Live streams and non-downloadable items are never cached. Without a
                             // bound cache service, the download is requested by intent instead.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -438,7 +438,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
-                                Analytics.trackEvent("Audio", "Play", "Audio179751");
+                                Analytics.logEvent("Audio", "Play", "Audio179751");
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -473,28 +473,28 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 case 14:
                     // Play requested
                     playTrack(index);
-                    Analytics.trackEvent("Audio", "Play", "Audio179751");
+                    Analytics.logEvent("Audio", "Play", "Audio179751");
                     break;
                 case 15:
                     // Play requested
                     playTrack(index);
-                    Analytics.trackEvent("Audio", "Play", "Audio179751");
+                    Analytics.logEvent("Audio", "Play", "Audio179751");
                     break;
                 case 16:
                     // Pause requested
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio179751.this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop requested
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio179751.this, audioService.getClass()));
                     }
                     break;
@@ -502,10 +502,10 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     // Reset requested
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
 
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -641,12 +641,12 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the view can be filled at once without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio179751/playlist_555919_531164_179751";
+                expander.path = "Audio179751/playlist_555919_531164_179751";
                 expander = expander.fromResources(this, R.array.Audio179751_track_files, R.array.Audio179751_track_titles, R.array.Audio179751_track_descriptions, R.array.Audio179751_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -663,7 +663,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -678,7 +678,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -688,7 +688,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -764,13 +764,13 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -800,8 +800,8 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179751");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179751");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1004,14 +1004,14 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams ask for stream metadata. File items read their tags, either from a
                 // packaged asset or over the network.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadPage(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             public void onMetadataFetchFailed() {
                             }
 
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1023,12 +1023,13 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetFetchListener assetListener = new AssetFetchListener() {
+                    TrackInfoListener assetListener = new TrackInfoListener() {
                         public void onAssetFetchFailed() {
                             showTrackInfo(item);
                         }
 
-                        public void onAssetInfoFetched(final AudioItem info) {
+                        public void onTrackInfo(final TrackMetadata info) {
+                            if (info == null) { onAssetFetchFailed(); return; }
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The listener may run off the main thread, so the dialog swap is
@@ -1037,12 +1038,12 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = info.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = info.artist;
                                         trackInfoAlbum = info.album;
                                         trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1059,7 +1060,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // A non-empty audioFolder is the subfolder inside assets. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String trackFolder = playlist.audioFolder;
+                            String trackFolder = playlist.folder;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 fileName = trackFolder + "/" + fileName;
                             }
@@ -1094,7 +1095,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1376,7 +1377,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 trackDescription = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -1392,10 +1393,10 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-        builder.a(listener).b(listener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        final AlertDialog dlg = builder.b();
+        final AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1446,9 +1447,9 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     // lastBadPageUrl is never assigned in this class apart from the restore in
                     // onCreate.
                     if (isNewBadPage(item.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1543,7 +1544,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Without grouping, && binds tighter than ||: playback starts when the service is
                 // stopped, or when it is paused on a different playlist. A paused copy of this
                 // same playlist is left paused.
@@ -1572,7 +1573,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1608,11 +1609,11 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179751_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio179751/playlist_555919_531164_179751";
+        expander.path = "Audio179751/playlist_555919_531164_179751";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio179751.this.getClass().getName();
+        expander.activityClassName = Audio179751.this.getClass().getName();
         Playlist playlist = expander.build();
         Audio179751_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179751_track_files);
@@ -1629,14 +1630,14 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist instance there is
                 // nothing to remap, so only the playback state is copied and the list is handed
                 // back unchanged.
-                if (!serviceList.sameInstance(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playlist with different content belongs to another list; returning
                     // here leaves the service untouched rather than replacing what it is playing.
-                    if (!serviceList.matches(loadedList)) {
+                    if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -1667,7 +1668,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state so that the row icons
                 // and buttons match what is really playing after the swap.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             // Reached for a null service playlist too, so a freshly loaded list is always attached
             // when the service is bound.
@@ -1677,7 +1678,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -1691,7 +1692,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio179751.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1774,7 +1775,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // The bar's max is the duration in the same units as getCurrentPosition, so
                     // progress values map to track positions directly.
@@ -1782,7 +1783,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String currentTimeText = TimeFormatter.format(currentPosition);
@@ -1845,17 +1846,17 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(Audio179751.this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(Audio179751.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(Audio179751.this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio179751.this, toolbarTheme));
             }
         } else {
             activeTint = accentColor;
         }
         inactiveTint = activeTint;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(Audio179751.this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(Audio179751.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveTintColor(ThemeUtils.resolveTheme(Audio179751.this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio179751.this, toolbarTheme), activeTint);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1995,7 +1996,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio179751.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices with no phone radio cannot take a ringtone. Notification and
@@ -2005,7 +2006,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -2025,10 +2026,10 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
-            Analytics.trackEvent("Audio", "Play", "Audio179751");
+            Analytics.logEvent("Audio", "Play", "Audio179751");
         }
     }
 
@@ -2037,7 +2038,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2076,7 +2077,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2129,7 +2130,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2234,7 +2235,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio179751.this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(Audio179751.this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2323,7 +2324,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2364,7 +2365,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The decision to push the list into the service is made before the playlist field
                 // is replaced, because it compares against the list that was shown until now.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     hasPendingUpdate = true;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2392,7 +2393,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerControls();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -2401,7 +2402,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 // itself afterwards.
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     hasPendingUpdate = true;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2454,10 +2455,10 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             AudioCacheService cacheService = activity.audioCacheService;
             if (activity.playlist != null && cacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for no current item, so isSameItem is false for
                     // every row when another list is playing.
                     final AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2466,26 +2467,26 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentPlaying = item.isSameItem(currentItem);
+                            boolean currentPlaying = item.matches(currentItem);
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(storageReady && activity.cachedFileExists(uri))) {
+                                if (cacheItem.saved && !(storageReady && activity.cachedFileExists(uri))) {
                                     // Mark as not downloaded when the cached file is unavailable
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setSaved(uri, false);
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when the resume-queued
                                 // setting is on, and never for live streams.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the item actually playing from this list may stay in a
                                     // PLAYING or STREAMING state.
                                     if (!playlistActive || !currentPlaying) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2493,14 +2494,14 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                             if (playlistActive && currentPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2512,10 +2513,10 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).saved
                                     && !(storageReady && activity.cachedFileExists(uri))) {
                                 // Mark as not downloaded when the cached file is unavailable
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setSaved(uri, false);
                                 modified = true;
                             }
                         }
@@ -2547,4 +2548,50 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
+
+	/**
+	 * Sends the loaded metadata on to the track info display for the item this listener was created
+	 * for.
+	 */
+	static final class Audio179751$16 implements TrackInfoListener {
+	  final /* synthetic */ Audio179751 this$0;
+	  final /* synthetic */ AudioItem val$item;
+
+	  Audio179751$16(Audio179751 param1Audio179751, AudioItem param1AudioItem) {
+	    this.this$0 = param1Audio179751;
+	    this.val$item = param1AudioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata param1TrackMetadata) {
+	    this.this$0.showTrackInfo(this.val$item, param1TrackMetadata);
+	  }
+
+	  public final void onLoadError(String param1String, int param1Int) {
+	    // Only codes -3 and -1 store the URL in lastBadPageUrl; any other error code is ignored.
+	    switch (param1Int) {
+	      case -3:
+	      case -1:
+	        this.this$0.lastBadPageUrl = param1String;
+	        return;
+	    } 
+	  }
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+	 */
+	static final class Audio179751$19 implements Runnable {
+	  final /* synthetic */ Audio179751 this$0;
+
+	  Audio179751$19(Audio179751 param1Audio179751) {
+	    this.this$0 = param1Audio179751;
+	  }
+
+	  @Override
+	  public final void run() {
+	    this.this$0.removeDialog(3);
+	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	  }
+	}
 }

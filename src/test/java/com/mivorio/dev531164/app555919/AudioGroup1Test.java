@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio screens of group 1: each opens from the launcher's menu, plays a row and shows a live stream's track info. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup1Test {
-	private static final String[] SCREENS = {"Audio179738", "Audio179742", "Audio179744", "Audio179745", "Audio179746", "Audio179750"};
+	private static final String[] SCREENS = {"Audio179738", "Audio179742", "Audio179744", "Audio179745", "Audio179746", "Audio179750", "Audio179751"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
