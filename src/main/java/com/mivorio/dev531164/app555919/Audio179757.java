@@ -2589,4 +2589,36 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
+
+    /**
+     * Callback for a metadata fetch of one track.
+     */
+    final class Audio179757$16 implements TrackInfoListener
+    {
+        final Audio179757 owner;
+        final AudioItem item;
+
+        Audio179757$16(final Audio179757 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata trackMetadata) {
+            this.owner.showTrackInfo(item, trackMetadata);
+        }
+
+        public final void onError(final String s, final int n) {
+            // Only errors -3 and -1 keep the returned HTML. All other error codes are ignored.
+            switch (n) {
+                case -3:
+                case -1: {
+                    this.owner.lastBadTrackHtml = s;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
 }

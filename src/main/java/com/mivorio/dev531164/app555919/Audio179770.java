@@ -2693,4 +2693,36 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     	}
     }
+
+    /**
+     * Load callback that shows metadata for one track when it arrives.
+     */
+    final class Audio179770$16
+    		implements TrackInfoListener {
+    	final Audio179770 owner;
+    	final AudioItem item;
+
+    	Audio179770$16(Audio179770 this$0, AudioItem item) {
+    		owner = this$0;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackMetadata) {
+    		owner.showTrackInfo(item, trackMetadata);
+    	}
+
+    	public final void onError(String url, int errorType) {
+    		// Errors -1 and -3 record the URL on the owner; any other error type is ignored.
+    		switch (errorType) {
+    			case -1:
+    			case -3:
+    				owner.lastBadTrackInfoHtml = url;
+    				break;
+
+    			default:
+    				break;
+    		}
+    	}
+    }
 }

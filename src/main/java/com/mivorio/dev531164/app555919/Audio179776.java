@@ -2885,4 +2885,35 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     	}
     }
+
+    final class Audio179776$16 implements TrackInfoListener
+    {
+    	final Audio179776 owner;
+    	final AudioItem item;
+
+    	Audio179776$16(Audio179776 audio179776, AudioItem audioitem)
+    	{
+    		owner = audio179776;
+    		item = audioitem;
+    	}
+
+    	public final void onError(String s, int i)
+    	{
+    		switch (i)
+    		{
+    		// Only error codes -3 and -1 record the message as lastBadHtml. All other codes are
+    		// ignored.
+    		case -3:
+    		case -1:
+    			owner.lastBadHtml = s;
+    			return;
+    		}
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackmetadata)
+    	{
+    		owner.onShoutcastInfoLoaded(item, trackmetadata);
+    	}
+    }
 }
