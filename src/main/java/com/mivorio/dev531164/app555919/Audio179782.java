@@ -186,7 +186,7 @@ public class Audio179782 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
 						if (servicePlaylist.size() != 0) {
-							if (playlist.isSamePlaylist(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								// Replacing the local playlist with the service's instance means
 								// later index and mode changes act on the very object the service
 								// plays from.
@@ -194,8 +194,8 @@ public class Audio179782 extends MivorioActivity
 								// Clearing the resume position and keep-position flag makes a
 								// later play start from the beginning of the selected track
 								// instead of a stored offset.
-								audioService.resumePosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 								if (adapter != null) {
@@ -205,14 +205,14 @@ public class Audio179782 extends MivorioActivity
 						}
 						else {
 							audioService.setPlaylist(playlist);
-							audioService.resumePosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 						}
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// needsRefresh is only ever set false in the shown code, so this branch runs
@@ -264,7 +264,7 @@ public class Audio179782 extends MivorioActivity
 			if (trackLabel != null && trackLabel.length() > 0) {
 				final String album = playingItem.album;
 				final String artist = playingItem.artist;
-				final String comment = playingItem.comment;
+				final String comment = playingItem.year;
 
 				final boolean hasAlbum = (album != null) && album.length() > 0;
 				final boolean hasArtist = (artist != null) && artist.length() > 0;
@@ -298,17 +298,17 @@ public class Audio179782 extends MivorioActivity
 					trackLabel += ")";
 				}
 
-				if (playingItem.isWebLink()) {
+				if (playingItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
 
-					trackLabel += playingItem.url;
+					trackLabel += playingItem.uri;
 				}
 			}
 			else {
-				final String url = playingItem.url;
-				trackLabel = (url != null && url.length() > 0) ? playingItem.url : "";
+				final String url = playingItem.uri;
+				trackLabel = (url != null && url.length() > 0) ? playingItem.uri : "";
 			}
 		}
 
@@ -364,7 +364,7 @@ public class Audio179782 extends MivorioActivity
 
 						// The listener counts and bitrate are each placed on their own line, for
 						// example "online", "current listeners", "peak", "max", "bitrate".
-						trackInfoShoutcast = ((metadata.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+						trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 								newLine +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								newLine +
@@ -386,12 +386,12 @@ public class Audio179782 extends MivorioActivity
 					showDialog(DIALOG_INFO);
 					// The analytics label depends on whether this URL already failed a metadata
 					// fetch earlier in this activity's life.
-					if (isNewHtmlUrl(item.url)) {
-						Analytics.trackInfo(getAnalyticsCategory(),
+					if (isNewHtmlUrl(item.uri)) {
+						Analytics.logEvent(getActivityTitle(),
 								"Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.trackInfo(getAnalyticsCategory(),
+						Analytics.logEvent(getActivityTitle(),
 								"Show Track Info", "Invalid 7.html");
 					}
 				}
@@ -488,7 +488,7 @@ public class Audio179782 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttrColor(this,
+					int colorPrimary = ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary);
 					// This filter is replaced at once by the next setColorFilter call, so only the
 					// icon color takes effect.
@@ -538,12 +538,12 @@ public class Audio179782 extends MivorioActivity
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClick,
 	                               final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -553,7 +553,7 @@ public class Audio179782 extends MivorioActivity
 	 */
 	private static boolean hasCachedFile(Audio179782 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0 &&
-				new File(activity.cacheService.getCachePath(uri)).exists();
+				new File(activity.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -564,13 +564,13 @@ public class Audio179782 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 
 				// This compares the service list with the field playlist, not newPlaylist; callers
 				// pass the field, so the two are the same object here.
-				if (!servicePlaylist.contentEquals((Object)playlist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
 					//Update the position of the new playlist to match the service
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -578,7 +578,7 @@ public class Audio179782 extends MivorioActivity
 
 					// When the service's index no longer points at the item it is playing, look
 					// that item up in the new list, first by item equality and then by URL.
-					if (serviceTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex),
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
@@ -586,7 +586,7 @@ public class Audio179782 extends MivorioActivity
 
 							if (serviceTrackIndex == -1) {
 								//Compare URIs instead
-								serviceTrackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+								serviceTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						}
 						else {
@@ -602,13 +602,13 @@ public class Audio179782 extends MivorioActivity
 				}
 
 				//Sync track state
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached also when the service had no playlist, so a bound service always ends up
 			// holding the given list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -759,7 +759,7 @@ public class Audio179782 extends MivorioActivity
 				//Save the service playlist, if needed
 				boolean savePlayStateToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				//Re-apply last repeat and shuffle mode
 				RepeatMode repeatMode = getRepeatMode();
@@ -781,7 +781,7 @@ public class Audio179782 extends MivorioActivity
 
 					if (savePlayStateToService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -803,7 +803,7 @@ public class Audio179782 extends MivorioActivity
 				//Save the service playlist, if needed
 				boolean savePlayStateToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				//Re-apply last repeat and shuffle mode
 				RepeatMode repeatMode = getRepeatMode();
@@ -823,7 +823,7 @@ public class Audio179782 extends MivorioActivity
 
 					if (savePlayStateToService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -869,13 +869,13 @@ public class Audio179782 extends MivorioActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepCacheFiles = CacheSettings.isKeepCacheFiles();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepCacheFiles = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Tracks of this list count as playing only when the service plays this same
 					// list; otherwise an empty item is used, which matches no row.
-					boolean playlist_is_playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlist_is_playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem playingTrack = playlist_is_playing ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -889,17 +889,17 @@ public class Audio179782 extends MivorioActivity
 						AudioItem playlistItem = activity.playlist.getItem(i);
 
 						if (playlistItem != null) {
-							final String uri = playlistItem.url;
+							final String uri = playlistItem.uri;
 							final boolean isTrackBeingPlayed = playlistItem.matches(playingTrack);
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 
 								// An item marked downloaded loses that mark unless cached files
 								// are kept and the file really exists.
-								if (item.downloaded && !(keepCacheFiles &&
+								if (item.saved && !(keepCacheFiles &&
 										hasCachedFile(activity, uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 
@@ -911,14 +911,14 @@ public class Audio179782 extends MivorioActivity
 								if (autoDownload &&
 										state == CacheState.QUEUED) {
 									//If it was not actually queued, then queue it up now.
-									if (playlistItem.isCacheable() && !playlistItem.type.isStream()) {
-										activity.cacheService.download(playlistItem.url, false, false);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.cacheService.download(playlistItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
 										(!playlist_is_playing || !isTrackBeingPlayed)) {
 									//No longer playing this track
-									activity.cacheService.setState(uri,
+									activity.cacheService.setStatus(uri,
 											CacheState.STOPPED);
 									changed = true;
 								}
@@ -931,16 +931,16 @@ public class Audio179782 extends MivorioActivity
 
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(uri, CacheState.STREAMING);
+											activity.cacheService.setStatus(uri, CacheState.STREAMING);
 											changed = true;
 										}
 										else {
-											activity.cacheService.setState(uri, CacheState.PLAYING);
+											activity.cacheService.setStatus(uri, CacheState.PLAYING);
 											changed = true;
 										}
 									}
 									else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheState.PAUSED);
 										changed = true;
 									}
@@ -960,14 +960,14 @@ public class Audio179782 extends MivorioActivity
 						AudioItem playlistItem = activity.playlist.getItem(i);
 
 						if (playlistItem != null) {
-							final String uri = playlistItem.url;
+							final String uri = playlistItem.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 
-								if (item.downloaded && !(keepCacheFiles &&
+								if (item.saved && !(keepCacheFiles &&
 										hasCachedFile(activity, uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 							}
@@ -1000,12 +1000,12 @@ public class Audio179782 extends MivorioActivity
 	private CacheSyncTask cacheSyncTask;
 
 	@Override
-	protected void setMainLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -1114,7 +1114,7 @@ public class Audio179782 extends MivorioActivity
 
 		// When the manager service is already working, its broadcast will deliver the playlist;
 		// starting another load here is skipped.
-		if (!Audio179782_PlaylistManager.isActive(this)) {
+		if (!Audio179782_PlaylistManager.isLoadingOrExpanding(this)) {
 			//Check if playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio179782_track_types,
@@ -1139,7 +1139,7 @@ public class Audio179782 extends MivorioActivity
 				expander.path = "Audio179782/playlist_555919_531164_179782";
 
 				Playlist.PlaylistExpander loaded = expander
-						.loadTracks(this,
+						.fromResources(this,
 								R.array.Audio179782_track_files,
 								R.array.Audio179782_track_titles,
 								R.array.Audio179782_track_descriptions,
@@ -1176,7 +1176,7 @@ public class Audio179782 extends MivorioActivity
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1225,7 +1225,7 @@ public class Audio179782 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1315,10 +1315,10 @@ public class Audio179782 extends MivorioActivity
 
 				expandPlaylist();
 
-				Analytics.trackEvent(getAnalyticsCategory(), "Refresh",
+				Analytics.logEvent(getActivityTitle(), "Refresh",
 						"Audio179782");
 
-				Analytics.trackInfo(getAnalyticsCategory(), "Refresh", null);
+				Analytics.logEvent(getActivityTitle(), "Refresh", null);
 
 				handled = true;
 				break;
@@ -1354,7 +1354,7 @@ public class Audio179782 extends MivorioActivity
 				// active track the selected list item is used, and the app name is the last
 				// resort.
 				boolean playingThisList = audioService != null &&
-						audioService.hasActiveTrack();
+						audioService.isPrepared();
 
 				if (playingThisList) {
 					String title = audioService.getNowPlayingText();
@@ -1365,12 +1365,12 @@ public class Audio179782 extends MivorioActivity
 					}
 
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.isWebLink()) {
+					if (nowPlaying != null && nowPlaying.isRemote()) {
 						if (mediaInfo.length() > 0) {
 							mediaInfo += " ";
 						}
 
-						mediaInfo += nowPlaying.url;
+						mediaInfo += nowPlaying.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1467,7 +1467,7 @@ public class Audio179782 extends MivorioActivity
 
 		//Check to see if we need to refresh the audio service with this playlist
 		if (needsRefresh && playlist != null && audioService != null) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			// Playback is restarted from the first track only if the service is stopped, or paused
 			// on a different list.
@@ -1502,7 +1502,7 @@ public class Audio179782 extends MivorioActivity
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1692,10 +1692,10 @@ public class Audio179782 extends MivorioActivity
 		// On return to the screen an expanded list is expanded again and a saved one is reloaded
 		// if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus =
-					Audio179782_PlaylistManager.getStatus(this);
+					Audio179782_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1726,7 +1726,7 @@ public class Audio179782 extends MivorioActivity
 		super.onStop();
 
 		// Skipped while a save is already running so two writes don't overlap.
-		if (playlistExpandable && !Audio179782_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio179782_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1830,23 +1830,23 @@ public class Audio179782 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isAdEnabled(this,
+		return adHelper.isEnabled(this,
 				"none");
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes, such as a row with no position, are ignored.
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
 
-			Analytics.trackEvent(getAnalyticsCategory(),
+			Analytics.logEvent(getActivityTitle(),
 					"Play", "Audio179782");
 		}
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem contextItem = playlist.getItem(trackIndex);
 
@@ -1894,7 +1894,7 @@ public class Audio179782 extends MivorioActivity
 								playlist.getItem(menuPosition);
 
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 
 							pendingTrackInfoItem = audioItem;
 							// The fetch itself starts in onPrepareDialog, which reads
@@ -1988,9 +1988,9 @@ public class Audio179782 extends MivorioActivity
 				case MENU_GROUP_PLAY_CACHED:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuPosition);
-						if (audioItem != null && audioItem.isCacheable() &&
-								!audioItem.type.isStream()) {
-							final String filename = audioItem.url;
+						if (audioItem != null && audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
+							final String filename = audioItem.uri;
 
 							// A bound cache service downloads at once; otherwise the request goes
 							// out as a DOWNLOAD intent with the same autoplay flag.
@@ -2008,7 +2008,7 @@ public class Audio179782 extends MivorioActivity
 								startService(intent);
 							}
 
-							Analytics.trackEvent(getAnalyticsCategory(),
+							Analytics.logEvent(getActivityTitle(),
 									"Play", "Audio179782");
 						}
 					}
@@ -2017,9 +2017,9 @@ public class Audio179782 extends MivorioActivity
 				case MENU_GROUP_CACHE_FILE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuPosition);
-						if (audioItem != null && audioItem.isCacheable() &&
-								!audioItem.type.isStream()) {
-							final String filename = audioItem.url;
+						if (audioItem != null && audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream()) {
+							final String filename = audioItem.uri;
 
 							if (cacheService != null) {
 								cacheService.download(filename, false, false);
@@ -2043,7 +2043,7 @@ public class Audio179782 extends MivorioActivity
 						AudioItem audioItem =
 								playlist.getItem(menuPosition);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -2052,7 +2052,7 @@ public class Audio179782 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuPosition);
 						if (audioItem != null) {
-							final String filename = audioItem.url;
+							final String filename = audioItem.uri;
 
 							if (cacheService != null) {
 								cacheService.deleteItem(filename);
@@ -2073,13 +2073,13 @@ public class Audio179782 extends MivorioActivity
 
 				case MENU_GROUP_PLAY_TRACK:
 					playTrackAt(menuPosition);
-					Analytics.trackEvent(getAnalyticsCategory(),
+					Analytics.logEvent(getActivityTitle(),
 							"Play", "Audio179782");
 					handled = true;
 					break;
 				case MENU_GROUP_PLAYLIST_PLAY:
 					playTrackAt(menuPosition);
-					Analytics.trackEvent(getAnalyticsCategory(),
+					Analytics.logEvent(getActivityTitle(),
 							"Play", "Audio179782");
 					handled = true;
 					break;
@@ -2088,12 +2088,12 @@ public class Audio179782 extends MivorioActivity
 						// Pause and stop act only when the row is the current track of the list
 						// the service is playing.
 						boolean isCurrentTrack = playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(menuPosition);
 
 						if (isCurrentTrack) {
-							audioService.resumePosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -2106,12 +2106,12 @@ public class Audio179782 extends MivorioActivity
 				case MENU_GROUP_PLAYLIST_STOP:
 					if (audioService != null) {
 						boolean isCurrentTrack = playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(menuPosition);
 
 						if (isCurrentTrack) {
-							audioService.resumePosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -2124,12 +2124,12 @@ public class Audio179782 extends MivorioActivity
 				case MENU_GROUP_PLAYLIST_REWIND:
 					if (audioService != null && playlist != null) {
 						boolean isCurrentTrack =
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(menuPosition);
 
 						if (isCurrentTrack) {
-							audioService.resumePosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						}
 
@@ -2137,7 +2137,7 @@ public class Audio179782 extends MivorioActivity
 						// as long as the cache service is bound.
 						if (isCurrentTrack || cacheService != null) {
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUrl(menuPosition), 0);
+								cacheService.setItemProgress(playlist.getUri(menuPosition), 0);
 							}
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2174,7 +2174,7 @@ public class Audio179782 extends MivorioActivity
 					// The shown playlist is handed to the service on each play, so playback always
 					// follows this screen's list and index.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2185,7 +2185,7 @@ public class Audio179782 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					Analytics.trackEvent(getAnalyticsCategory(),
+					Analytics.logEvent(getActivityTitle(),
 							"Play", "Audio179782");
 				}
 			}
@@ -2283,7 +2283,7 @@ public class Audio179782 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2295,12 +2295,12 @@ public class Audio179782 extends MivorioActivity
 		final boolean defaultColor = (primaryColor == -1);
 
 		if (defaultColor) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				iconColor = ThemeUtils.getIconColor(
-						ThemeUtils.createThemedContext(this, toolbarThemeId));
+				iconColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2310,12 +2310,12 @@ public class Audio179782 extends MivorioActivity
 		//Accent colors match the icon color by default
 		accentColor = iconColor;
 
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getContrastColor(
-					ThemeUtils.createThemedContext(this, toolbarThemeId), iconColor);
+			accentColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
 		}
 
 		final ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -2379,7 +2379,7 @@ public class Audio179782 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyColors(int backgroundColor, int primaryColor) {
+	protected final void applyThemeColors(int backgroundColor, int primaryColor) {
 		// -1 leaves the controls background unchanged.
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
@@ -2408,7 +2408,7 @@ public class Audio179782 extends MivorioActivity
 				viewEnabled = true;
 				seekBar.setEnabled(viewEnabled);
 
-				if (audioService.hasActiveTrack()) {
+				if (audioService.isPrepared()) {
 					// The bar's maximum is the track duration, so progress values are positions in
 					// the same units.
 					seekBar.setMax(audioService.getDuration());
@@ -2417,7 +2417,7 @@ public class Audio179782 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// -1 from the service means no position is known, and the display shows 0:00.
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -2670,8 +2670,8 @@ public class Audio179782 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2761,7 +2761,7 @@ public class Audio179782 extends MivorioActivity
 						playlist.getItem(index) : null;
 
 				if (audioItem != null) {
-					boolean isHttp = audioItem.type.isStream();
+					boolean isHttp = audioItem.type.isLiveStream();
 
 					if (isHttp) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2828,7 +2828,7 @@ public class Audio179782 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -2858,10 +2858,10 @@ public class Audio179782 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int i) {
 								// Both closing paths clear the flag so the dialog is not reopened
@@ -2869,13 +2869,13 @@ public class Audio179782 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -3102,19 +3102,19 @@ public class Audio179782 extends MivorioActivity
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL that already failed is not fetched again; the dialog opens with the
 					// track's own details.
-					if (isNewHtmlUrl(item.url)) {
+					if (isNewHtmlUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackMetadataFetched(final TrackMetadata metadata) {
+							public void onTrackInfo(final TrackMetadata metadata) {
+								if (metadata == null) { onError(0, 0, null); return; }
 								showTrackInfo(item, metadata);
 							}
 
-							@Override
 							public void onError(int httpStatusCode, int errorCode, final String errorText) {
 								//Show the info without metadata
 								if (handler != null) {
@@ -3138,11 +3138,11 @@ public class Audio179782 extends MivorioActivity
 									});
 								}
 
-								if (isNewHtmlUrl(item.url)) {
+								if (isNewHtmlUrl(item.uri)) {
 									// The failed URL is remembered so later requests for it skip
 									// the network.
-									lastBadHtml = item.url;
-									Analytics.trackInfo(getAnalyticsCategory(),
+									lastBadHtml = item.uri;
+									Analytics.logEvent(getActivityTitle(),
 											"Show Track Info", "Error getting 7.html (" + errorText + ")");
 								}
 							}
@@ -3152,7 +3152,7 @@ public class Audio179782 extends MivorioActivity
 						metadataTask = fetchTask;
 
 						String[] uris = new String[1];
-						uris[0] = item.url;
+						uris[0] = item.uri;
 
 						fetchTask.execute(uris);
 					}
@@ -3163,8 +3163,7 @@ public class Audio179782 extends MivorioActivity
 				else {
 					pendingTrackInfoItem = item;
 
-					ReadHeaderTaskListener listener = new ReadHeaderTaskListener() {
-						@Override
+					TrackInfoListener listener = new TrackInfoListener() {
 						public void onError(int httpStatusCode, int errorCode, final String errorText) {
 							metadataTask = null;
 							pendingTrackInfoItem = null;
@@ -3192,7 +3191,8 @@ public class Audio179782 extends MivorioActivity
 						}
 
 						@Override
-						public void onTrackMetadataFetched(final TrackMetadata metadata) {
+						public void onTrackInfo(final TrackMetadata metadata) {
+							if (metadata == null) { onError(0, 0, null); return; }
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -3206,11 +3206,11 @@ public class Audio179782 extends MivorioActivity
 					};
 
 					if (item.isAsset()) {
-						ReadHeaderTask headerTask = new ReadHeaderTask(listener);
+						AssetInfoTask headerTask = new AssetInfoTask(listener);
 						metadataTask = headerTask;
 
 						try {
-							String path = item.url;
+							String path = item.uri;
 
 							String baseFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
@@ -3253,7 +3253,7 @@ public class Audio179782 extends MivorioActivity
 						metadataTask = headerTask;
 
 						String[] uris = new String[1];
-						uris[0] = item.url;
+						uris[0] = item.uri;
 
 						headerTask.execute(uris);
 					}
@@ -3278,7 +3278,7 @@ public class Audio179782 extends MivorioActivity
 					});
 				}
 
-				Analytics.trackInfo(getAnalyticsCategory(),
+				Analytics.logEvent(getActivityTitle(),
 						"Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -3337,4 +3337,50 @@ public class Audio179782 extends MivorioActivity
 
 		showRefreshProgress();
 	}
+
+    /**
+     * Forwards ICY metadata loads to the owning screen and keeps the HTML body for errors -3 and -1.
+     */
+    final class TrackInfoLoadListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audio179782 owner;
+
+        TrackInfoLoadListener(Audio179782 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        public final void onError(String html, int statusCode) {
+            // Only codes -3 and -1 keep the HTML. Every other code is ignored.
+            switch (statusCode) {
+                case -3:
+                case -1:
+                    owner.lastBadHtml = html;
+                    break;
+                default:
+            }
+        }
+    }
+
+    /**
+     * Closes the progress dialog and shows a long toast instead of the track info dialog.
+     */
+    final class TrackInfoFailureTask implements Runnable {
+        final Audio179782 owner;
+
+        TrackInfoFailureTask(Audio179782 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);      // "getting track info" dialog
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
