@@ -175,7 +175,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     label = label + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -223,9 +223,9 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     // Only records which analytics label is sent; it does not change what is
                     // displayed.
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -245,8 +245,8 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
             // With now-playing text, the title becomes "title", a blank line, then that text,
             // using the platform line separator.
-            if (metadata.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -283,14 +283,14 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             Playlist service_playlist = audioService.getPlaylist();
 
             if (service_playlist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // Identity check first: if the service already holds this exact object, no index
                 // needs carrying over and only the playback state is copied below.
-                if (!service_playlist.isSameObject((Object) playlist)) {
+                if (!service_playlist.matches((Object) playlist)) {
                     // A different object that does not describe the same playlist leaves the
                     // service untouched; the method returns before setPlaylist is reached.
-                    if (!service_playlist.isSamePlaylist(newPlaylist)) {
+                    if (!service_playlist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -299,7 +299,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current; otherwise the index is searched for in the
                     // new list.
-                    if (index == -1 || !AudioItem.areSameTrack(service_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
 
                         if (current_item != null) {
@@ -324,7 +324,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state so the list shows the
                 // right playing or paused marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -336,11 +336,11 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
-    protected final void onColorsChanged(int textColor, int themeColor) {
+    protected final void applyThemeColors(int textColor, int themeColor) {
         // -1 means no control colour was supplied, and the current panel background is kept.
         if (textColor != -1) {
             controlsBackgroundColor = textColor;
@@ -355,7 +355,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -391,21 +391,21 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Audio", "Play", "Audio179789");
+            Analytics.logEvent("Audio", "Play", "Audio179789");
         }
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -419,7 +419,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
@@ -431,7 +431,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -498,14 +498,14 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
 
                     if (titleText == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
 
                     // -1 from the service means no position yet, and 0:00 is shown.
                     if (current != -1) {
@@ -619,7 +619,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179789");
+                    Analytics.logEvent("Audio", "Play", "Audio179789");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -764,7 +764,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected_item = playlist.getItem(menuItemIndex);
 
                         if (selected_item != null) {
-                            selected_item.trackType.isLiveStream();
+                            selected_item.type.isLiveStream();
                             // Stored before showing dialog 3, whose prepare step starts the lookup
                             // for this item.
                             pendingTrackInfoItem = selected_item;
@@ -778,7 +778,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(menuItemIndex);
 
-                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // With the cache service bound it downloads directly, otherwise an
                             // intent starts the service with the same request.
                             if (audioCacheService != null) {
@@ -790,7 +790,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            Analytics.trackEvent("Audio", "Play", "Audio179789");
+                            Analytics.logEvent("Audio", "Play", "Audio179789");
                         }
                     }
 
@@ -800,7 +800,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(menuItemIndex);
 
-                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                             } else {
@@ -827,23 +827,23 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrack(menuItemIndex);
-                    Analytics.trackEvent("Audio", "Play", "Audio179789");
+                    Analytics.logEvent("Audio", "Play", "Audio179789");
                     handled = true;
                     break;
                 case 15:
                     playTrack(menuItemIndex);
-                    Analytics.trackEvent("Audio", "Play", "Audio179789");
+                    Analytics.logEvent("Audio", "Play", "Audio179789");
                     handled = true;
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only on the track the service is currently
                         // using from this playlist.
-                        boolean current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        boolean current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 
                         if (current_track) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -852,11 +852,11 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        boolean current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 
                         if (current_track) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -865,22 +865,22 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        boolean current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                         boolean changed = false;
 
                         if (current_track) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
 
                             // Restarting clears the saved playback position so the track plays
                             // from the start next time.
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(menuItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
 
@@ -901,7 +901,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selected.uri);
+                                audioCacheService.deleteItem(selected.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selected.uri);
@@ -1019,7 +1019,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         resumeAfterExpand = false;
         // While the manager service is already working, the playlist is not reloaded here; its
         // broadcast delivers the result.
-        if (Audio179789_PlaylistManager.isActive(this)) {
+        if (Audio179789_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the expandable flag is recomputed; after a restart the saved value
             // stands.
             if (savedInstanceState == null) {
@@ -1042,7 +1042,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 // loading broadcast arrives for them.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio179789/playlist_555919_531164_179789";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio179789_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio179789_track_files,
                         R.array.Audio179789_track_titles, R.array.Audio179789_track_descriptions,
                         R.array.Audio179789_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1050,14 +1050,14 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 loaded.repeatMode = getRepeatMode();
                 // The class name is the key the playlist uses for its stored state, so renaming
                 // the class changes which saved state is found.
-                loaded.stateName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
         }
         // Have the audio stream volume controlled rather than the ringtone or alarm volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display dp = wm.getDefaultDisplay();
 
@@ -1079,10 +1079,10 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState look up the
                 // title, rows and scroll view through it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both button and cancel clear the flag so the dialog is not
@@ -1090,13 +1090,13 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Use an indeterminate spinner to show that the activity is running while getting
@@ -1233,12 +1233,12 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
                 handled = true;
-                Analytics.trackEvent("Audio", "Refresh", "Audio179789");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179789");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     // The service's "no track" placeholder is not worth sharing and is skipped.
@@ -1248,7 +1248,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1480,7 +1480,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             if (selected_item != null) {
                 // Live streams are fetched as stream metadata; everything else is read from the
                 // file or asset itself.
-                if (selected_item.trackType.isLiveStream()) {
+                if (selected_item.type.isLiveStream()) {
                     // The item is a live stream.
                     if (isNewBadHtml(selected_item.uri)) {
                         pendingTrackInfoItem = selected_item;
@@ -1539,7 +1539,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     handler.post(new TrackInfoMissingRunnable(this));
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1633,8 +1633,8 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable playlists are refreshed; a static list needs no reload after returning.
         if (playlistExpandable) {
-            AdManager.resumeAds();
-            PlaylistStatus status = Audio179789_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio179789_PlaylistManager.readStatus(this);
 
             // An expanded but unsaved playlist is expanded again; a saved one is read back from
             // the file within 24 hours.
@@ -1765,7 +1765,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
         // The file is not saved while the manager is busy, since it already holds or is writing
         // the playlist.
-        if (playlistExpandable && !Audio179789_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio179789_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1837,7 +1837,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
             // A pending resume is consumed here whether or not playback starts.
             if (resumeAfterExpand && playlist != null && audioService != null) {
-                boolean current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Java gives && higher precedence than ||, so this reads as "stopped, or paused on
                 // a different playlist"; a stopped service restarts at track 0 even when it
@@ -1997,7 +1997,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Stored under the activity's own preferences, which are separate from the
                         // shared mode preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2014,7 +2014,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         final Intent savePlaylist = new Intent("com.mivorio.dev531164.app555919.Audio179789.PlaylistManager.action.SAVE", null, this, Audio179789_PlaylistManager.class);
         savePlaylist.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179789_playlist.json");
-        Audio179789_PlaylistManager.setPlaylist(playlist);
+        Audio179789_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylist);
     }
 
@@ -2028,7 +2028,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist service_playlist = audioService.getPlaylist();
 
-            if (playlist.isSamePlaylist(service_playlist)) {
+            if (playlist.isSameAs(service_playlist)) {
                 is_current = true;
             }
         }
@@ -2151,10 +2151,10 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.stateName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // As with saving, the manager reads the template from a static field, so it is set before
         // the service starts.
-        Audio179789_PlaylistManager.setPlaylist(expander.build());
+        Audio179789_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylist.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179789_track_files);
         expandPlaylist.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179789_track_titles);
         expandPlaylist.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179789_track_descriptions);
@@ -2247,7 +2247,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackId);
                 startService(intent);
@@ -2335,7 +2335,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 // Invalid indexes leave the item null and show the "could not get item" message.
                 if (selected_item != null) {
                     // Start a service to actually set the sound.
-                    if (selected_item.trackType.isLiveStream()) {
+                    if (selected_item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2393,12 +2393,12 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel_listener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel_listener)
+                .create().show();
     }
 
     private void showToast(String toastText) {
@@ -2439,13 +2439,13 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced with the activity's list.
                 if (service_list != null && service_list.size() != 0) {
                     // Compare the loaded playlist and the one being used by the service.
-                    boolean same = playlist.isSamePlaylist(service_list);
+                    boolean same = playlist.isSameAs(service_list);
 
                     if (same) {
                         // Reuse the service's playlist.
                         playlist = service_list;
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
@@ -2455,7 +2455,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A resume requested by an expansion waits for the service and is consumed here.
@@ -2521,7 +2521,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
 
                     if (current != -1) {
                         progressBar.setProgress(current);
@@ -2559,11 +2559,11 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
             // Without a playlist or cache service, it reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean queuedAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item matches the empty item, so
                     // nothing here is marked current.
                     AudioItem current_track = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2574,24 +2574,24 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current_track);
+                            final boolean isCurrent = item.matches(current_track);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
 
                                 // A record marked downloaded is reset when caching is off or its
                                 // file is missing.
-                                if (cache_item.downloaded && !(cachingEnabled && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cache_item.saved && !(cachingEnabled && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed |= true;
                                 }
 
-                                CacheItem.CacheState cache_state = cache_item.status;
+                                CacheItem.CacheState cache_state = cache_item.state;
 
                                 // Queued items are started when auto-download is on, except live
                                 // streams and items that cannot be downloaded.
                                 if (queuedAutoDownload && cache_state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cache_state == CacheItem.CacheState.PLAYING || cache_state == CacheItem.CacheState.STREAMING)
@@ -2629,9 +2629,9 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.uri;
 
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).downloaded
+                                    && activity.audioCacheService.getItem(uri).saved
                                     && !(cachingEnabled && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed |= true;
                             }
                         }
@@ -2776,13 +2776,13 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 // The service is moved to the new list only if it has none or was using the same
                 // playlist as the activity.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     update_service = false;
                 }
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
-                Playlist loaded_playlist = Audio179789_PlaylistManager.getPlaylist();
+                Playlist loaded_playlist = Audio179789_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -2816,13 +2816,13 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 boolean update_service = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     update_service = false;
                 }
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getPlaylistMode();
-                Playlist loaded_playlist = Audio179789_PlaylistManager.getPlaylist();
+                Playlist loaded_playlist = Audio179789_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -2873,6 +2873,130 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             if (!"com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev531164.app555919.SetRingtoneService.ERROR".equals(action);
             }
+        }
+    }
+
+    /**
+     * Receives track metadata fetched for one audio item and shows it, or keeps the error text for
+     * later display.
+     */
+    final class GetMetadataCallback implements TrackInfoListener {
+
+        final Audio179789 audio;
+        final AudioItem item;
+
+        GetMetadataCallback(Audio179789 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata trackmetadata) {
+            audio.showTrackInfo(item, trackmetadata);
+        }
+
+        public final void onError(String errMsg, int errCode) {
+            switch (errCode) {
+                // Only error codes -3 and -1 keep the message; all other codes are dropped without any
+                // change.
+                case -3:
+                case -1:
+                    audio.lastBadTrackInfoHtml = errMsg;
+                    // fall through
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from media metadata and swaps the progress dialog for the track info
+     * dialog.
+     */
+    final class GetInfoCallback implements TrackInfoListener {
+
+        final Audio179789 audio;
+        final AudioItem item;
+
+        GetInfoCallback(Audio179789 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata mediametadata) {
+            // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
+            audio.removeDialog(3);
+
+            audio.trackInfoTitle = item.title;
+
+            if (mediametadata != null) {
+                audio.trackInfoArtist = mediametadata.artist;
+                audio.trackInfoAlbum = mediametadata.album;
+                audio.trackInfoYear = mediametadata.year;
+            } else {
+                // Fields are set to empty strings rather than left null when no metadata came back.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback when the asset file descriptor could not be read: shows track info using only the
+     * item's own title and description.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio179789 audio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio179789 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info cannot be fetched at all.
+     */
+    final class TrackInfoMissingRunnable implements Runnable {
+
+        final Audio179789 audio;
+
+        TrackInfoMissingRunnable(Audio179789 audio1) {
+            audio = audio1;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
