@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,11 +143,11 @@ public class Audio179845 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     /* Use the service's instance if it holds the same playlist. */
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,8 +157,8 @@ public class Audio179845 extends MivorioActivity
                 } else {
                     /* The service has no playlist yet; give it ours. */
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (playlistRefreshPending) {
                     playTrack(0);
@@ -180,7 +181,7 @@ public class Audio179845 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio179845_cache.dat");
+            audioCacheService.requestPlay("Audio179845_cache.dat");
         }
 
         @Override
@@ -256,7 +257,7 @@ public class Audio179845 extends MivorioActivity
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     final AudioItem currentTrack = playlistIsPlaying
                         ? activity.audioService.getCurrentItem()
@@ -377,7 +378,7 @@ public class Audio179845 extends MivorioActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -520,11 +521,11 @@ public class Audio179845 extends MivorioActivity
 
             if ("com.mivorio.dev531164.app555919.Audio179845.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean serviceHasSamePlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio179845_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio179845_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     /* Make sure new playlist has same modes as the one we were working with! */
@@ -539,7 +540,7 @@ public class Audio179845 extends MivorioActivity
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -557,11 +558,11 @@ public class Audio179845 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555919.Audio179845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceHasSamePlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio179845_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio179845_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     /* Make sure new playlist has same modes as the one we were working with! */
@@ -575,7 +576,7 @@ public class Audio179845 extends MivorioActivity
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -608,9 +609,9 @@ public class Audio179845 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -630,18 +631,18 @@ public class Audio179845 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
     private boolean cachedFileExists(final String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void updatePlayPauseButtons(final boolean showPause)
@@ -681,9 +682,9 @@ public class Audio179845 extends MivorioActivity
     private void applyThemeColors(final int color)
     {
         if (color == -1) {
-            final int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -691,9 +692,9 @@ public class Audio179845 extends MivorioActivity
 
         inactiveColor = activeColor;
 
-        final int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         final ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -750,12 +751,12 @@ public class Audio179845 extends MivorioActivity
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -818,7 +819,7 @@ public class Audio179845 extends MivorioActivity
         pendingPermissionType = requestCode;
         pendingTrackIndex = menuItemId;
 
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -985,7 +986,7 @@ public class Audio179845 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1049,8 +1050,8 @@ public class Audio179845 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             /* Make sure the service uses our playlist, starting at the selected track. */
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoring(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
@@ -1075,7 +1076,7 @@ public class Audio179845 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsChanged(final int backgroundColor, final int foregroundColor)
+    protected final void applyThemeColors(final int backgroundColor, final int foregroundColor)
     {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -1096,15 +1097,15 @@ public class Audio179845 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getActivityTitle()
     {
         return "Audio";
     }
 
     @Override
-    protected final boolean handleAds()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.check(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1189,7 +1190,7 @@ public class Audio179845 extends MivorioActivity
                 listeningTo += ")";
             }
 
-            if (track.hasPublicUrl()) {
+            if (track.isRemote()) {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
                 }
@@ -1220,12 +1221,12 @@ public class Audio179845 extends MivorioActivity
             Audio179845_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio179845/playlist_555919_531164_179845";
+        expander.path = "Audio179845/playlist_555919_531164_179845";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio179845_PlaylistManager.setPlaylist(expander.build());
+        Audio179845_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
             "com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
@@ -1329,7 +1330,7 @@ public class Audio179845 extends MivorioActivity
             if (clickedId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     intent.putExtra(
@@ -1460,7 +1461,7 @@ public class Audio179845 extends MivorioActivity
 
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                        AdsConfig.getLabel(this, defaultLabelIndex));
+                                        AdsConfig.getAppName(this, defaultLabelIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1555,11 +1556,11 @@ public class Audio179845 extends MivorioActivity
 
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        final boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isServicePlaylist && playlist.isCurrentIndex(itemSelected)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1567,11 +1568,11 @@ public class Audio179845 extends MivorioActivity
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        final boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isServicePlaylist && playlist.isCurrentIndex(itemSelected)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1581,22 +1582,22 @@ public class Audio179845 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean needsSubmit = false;
 
-                        final boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isServicePlaylist && playlist.isCurrentIndex(itemSelected)) {
                             needsSubmit = true;
 
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemSelected), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemSelected), 0);
                             }
                         } else if (audioCacheService != null) {
                             needsSubmit = true;
 
-                            audioCacheService.setItemProgress(playlist.getItemKey(itemSelected), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemSelected), 0);
                         }
 
                         if (needsSubmit) {
@@ -1729,15 +1730,15 @@ public class Audio179845 extends MivorioActivity
 
         playlistRefreshPending = false;
 
-        if (!Audio179845_PlaylistManager.isRunning(this)) {
+        if (!Audio179845_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179845_track_types, R.array.Audio179845_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 requestPlaylistLoad(showingTrackEarly ? 0L : 86400000L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio179845/playlist_555919_531164_179845";
-                final Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+                expander.path = "Audio179845/playlist_555919_531164_179845";
+                final Playlist.PlaylistExpander tracksExpander = expander.fromResources(
                     this,
                     R.array.Audio179845_track_files,
                     R.array.Audio179845_track_titles,
@@ -1764,7 +1765,7 @@ public class Audio179845 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display rotatedDisplay = windowManager.getDefaultDisplay();
@@ -1792,7 +1793,7 @@ public class Audio179845 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 final boolean isActive = playlist != null &&
-                    servicePlaylist.isSameInstance(playlist);
+                    servicePlaylist.hasSameOrder(playlist);
                 if (!isActive) {
                     servicePlaylist.shuffle();
                 }
@@ -1857,7 +1858,7 @@ public class Audio179845 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1912,10 +1913,10 @@ public class Audio179845 extends MivorioActivity
                     .from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which)
@@ -1923,7 +1924,7 @@ public class Audio179845 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(final DialogInterface dialog)
@@ -1931,7 +1932,7 @@ public class Audio179845 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2020,7 +2021,7 @@ public class Audio179845 extends MivorioActivity
                         }
                     }
                     final AudioItem liveStream = audioService.getCurrentItem();
-                    if (liveStream != null && liveStream.hasPublicUrl()) {
+                    if (liveStream != null && liveStream.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2030,7 +2031,7 @@ public class Audio179845 extends MivorioActivity
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AdsConfig.getLabel(this, defaultLabelIndex));
+                    listeningText = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultLabelIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2053,7 +2054,7 @@ public class Audio179845 extends MivorioActivity
                 savePlaylistState();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179845");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2284,11 +2285,11 @@ public class Audio179845 extends MivorioActivity
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        final MetadataFetchTask.CallbackHandler callbackHandler =
-                            new MetadataFetchTask.CallbackHandler()
+                        final TrackInfoListener callbackHandler =
+                            new TrackInfoListener()
                             {
                                 @Override
-                                public final void metadataFetched(final TrackMetadata info)
+                                public final void onTrackInfo(final TrackMetadata info)
                                 {
                                     showTrackInfo(trackItem, info);
                                 }
@@ -2302,18 +2303,18 @@ public class Audio179845 extends MivorioActivity
                 } else {
                     pendingTrackItem = trackItem;
 
-                    final AssetInfoFetchTask.CallbackHandler callbackHandler =
-                        new AssetInfoFetchTask.CallbackHandler()
+                    final TrackInfoListener callbackHandler =
+                        new TrackInfoListener()
                         {
                             @Override
-                            public final void metadataFetched(final TrackMetadata info)
+                            public final void onTrackInfo(final TrackMetadata info)
                             {
                                 showTrackInfo(trackItem, info);
                             }
                         };
 
                     if (trackItem.isAsset()) {
-                        final AssetInfoFetchTask task = new AssetInfoFetchTask(callbackHandler);
+                        final AssetInfoTask task = new AssetInfoTask(callbackHandler);
                         pendingTask = task;
 
                         try {
@@ -2344,7 +2345,7 @@ public class Audio179845 extends MivorioActivity
                             }
                         }
                     } else {
-                        final RemoteInfoFetchTask task = new RemoteInfoFetchTask(callbackHandler);
+                        final StreamInfoTask task = new StreamInfoTask(callbackHandler);
                         pendingTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -2360,7 +2361,7 @@ public class Audio179845 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2447,9 +2448,9 @@ public class Audio179845 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio179845_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio179845_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2583,7 +2584,7 @@ public class Audio179845 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio179845_PlaylistManager.isSaving(this)) {
+            if (!Audio179845_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2657,7 +2658,7 @@ public class Audio179845 extends MivorioActivity
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2671,7 +2672,7 @@ public class Audio179845 extends MivorioActivity
     {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist()
@@ -2686,7 +2687,7 @@ public class Audio179845 extends MivorioActivity
             "com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME",
             "Audio179845_playlist.json");
 
-        Audio179845_PlaylistManager.setPlaylist(playlist);
+        Audio179845_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2718,7 +2719,7 @@ public class Audio179845 extends MivorioActivity
             }
 
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                final boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
@@ -2741,7 +2742,7 @@ public class Audio179845 extends MivorioActivity
             }
 
             trackInfoShoutcast =
-                (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                (info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + newline +
                     getString(
                         R.string.metadata_current_listeners,
@@ -2787,9 +2788,9 @@ public class Audio179845 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2799,5 +2800,52 @@ public class Audio179845 extends MivorioActivity
     private boolean isNewBadHtml(final String badUrl)
     {
         return badUrl != null && !badUrl.equals(lastBadHtml);
+    }
+
+    /**
+     * Listener that shows track info once metadata loads, and keeps the returned HTML for status codes
+     * -3 and -1.
+     */
+    final class Audio179845$16 implements TrackInfoListener {
+        final Audio179845 outer;
+        final AudioItem item;
+
+        Audio179845$16(Audio179845 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata) {
+            outer.showTrackInfo(this.item, metadata);
+        }
+
+        public final void onLoadFailed(String html, int statusCode) {
+            switch (statusCode) {
+                case -3:
+                case -1:
+                    // Other failure codes are ignored and leave lastBadHtml as it was.
+                    outer.lastBadHtml = html;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
+     */
+    final class Audio179845$19 implements Runnable {
+        final Audio179845 outer;
+
+        Audio179845$19(Audio179845 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
