@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +155,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,7 +193,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The binder holds the service in a field read through get(); the cast assumes the
 			// binder came from AudioService.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -209,12 +210,12 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				// non-empty one is adopted only if it is the same playlist, so the screen shows
 				// the service's live order and current index.
 				if (volatilePlaylist != null && volatilePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(volatilePlaylist)) {
+					if (playlist.isSameAs(volatilePlaylist)) {
 						// The service's object replaces the local one, so later changes to the
 						// current index or shuffle are seen by both.
 						playlist = volatilePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -223,8 +224,8 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A play request made before the service was bound is carried out here, always
 				// from track 0.
@@ -247,11 +248,11 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 			// Every bind sets the cache file name, so the cache service works on this screen's
 			// file after reconnecting.
-			cacheService.setCacheFile("Audio179847_cache.dat");
+			cacheService.requestPlay("Audio179847_cache.dat");
 		}
 
 		@Override
@@ -305,8 +306,8 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 	};
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return adHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
 	private void setRingtoneWithPermission(int type, int trackIndex) {
@@ -381,7 +382,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -494,7 +495,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
     @Override
@@ -512,7 +513,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, s);
 				}
 				AudioItem currentStream = audioService.getCurrentItem();
-				if (currentStream != null && currentStream.isUrl()) {
+				if (currentStream != null && currentStream.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -522,7 +523,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				text = getNowPlayingText(playlist.getCurrentItem());
 			}
             if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdsConfig.getActivityTitle(this, fallbackIndex));
+				text = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
 			}
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -544,7 +545,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 
 			Analytics.logEvent("Audio", "Refresh", "Audio179847");
-			Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			break;
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -593,12 +594,12 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -641,7 +642,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					}
 					s = s + ")";
 				}
-				if (currentItem.isUrl()) {
+				if (currentItem.isRemote()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
@@ -668,7 +669,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -746,7 +747,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							text = getNowPlayingText(currentItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AdsConfig.getActivityTitle(this, fallbackIndex));
+								text = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -767,7 +768,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
-						selected.trackType.isStream();
+						selected.type.isLiveStream();
 						// The item is kept in a field because onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO reads it to choose and start the fetch.
 						pendingItem = selected;
@@ -778,7 +779,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // With the cache service bound the download is asked for directly;
                         // otherwise an intent starts the service with the same uri and autoplay
                         // flag.
@@ -798,7 +799,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -831,10 +832,10 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act only when the service is playing this playlist
 					// and this row is its current track.
-					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -843,10 +844,10 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -855,20 +856,20 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean handledClick = false;
 					if (playingThisTrack) {
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// The cached resume position is reset as well, so the row shows the
 							// track starting over.
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						handledClick = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						handledClick = true;
 					}
 					if (handledClick) {
@@ -884,7 +885,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
                         } else {
 							Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1005,7 +1006,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
         // While the manager service is already running it will broadcast its own result, so no new
         // load or expand is started; the flags are only rebuilt on a fresh start, because a
         // restored bundle already holds them.
-        if (! Audio179847_PlaylistManager.isRunning(this)) {
+        if (! Audio179847_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio179847_track_types,
 				R.array.Audio179847_track_files);
@@ -1017,8 +1018,8 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !needInfo ? 86400000L : 0L);
             } else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio179847/playlist_555919_531164_179847";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.path = "Audio179847/playlist_555919_531164_179847";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 					R.array.Audio179847_track_files, R.array.Audio179847_track_titles,
 					R.array.Audio179847_track_descriptions, R.array.Audio179847_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1044,7 +1045,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1058,18 +1059,18 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the contrast color of the toolbar theme; otherwise the given color is
 		// used.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = themeColor;
 		}
 		// The inactive color defaults to the active one when no toolbar theme is set.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1249,11 +1250,11 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				// list; that is checked before the field is replaced below.
 				boolean isPlayingOrPaused = audioService != null;
 				if (isPlayingOrPaused && audioService.getPlaylist() != null) {
-					isPlayingOrPaused = audioService.getPlaylist().isSamePlaylist(playlist);
+					isPlayingOrPaused = audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio179847_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179847_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list gets the saved repeat and shuffle modes, which override
@@ -1271,7 +1272,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingOrPaused) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -1288,11 +1289,11 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev531164.app555919.Audio179847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingOrPaused = audioService != null;
 				if (isPlayingOrPaused && audioService.getPlaylist() != null) {
-					isPlayingOrPaused = audioService.getPlaylist().isSamePlaylist(playlist);
+					isPlayingOrPaused = audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio179847_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio179847_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1303,7 +1304,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlayingOrPaused) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
                 }
 				hideRefreshProgress();
@@ -1333,14 +1334,14 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// The playlist field is compared here rather than newPlaylist; when the service
 				// already matches the field, the current index is left alone and only the player
 				// state and the playlist are handed over below.
 				if (!activePlaylist.matches((Object) playlist)) {
 					// The service keeps its own playlist when it holds an unrelated one; this is
 					// the only path that returns without calling setPlaylist.
-					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = activePlaylist.getCurrentIndex();
@@ -1353,7 +1354,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1370,7 +1371,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1393,7 +1394,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1489,8 +1490,8 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1600,7 +1601,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -1658,7 +1659,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    protected final void applyColors(int controlsBackColor, int themeColor) {
+    protected final void applyThemeColors(int controlsBackColor, int themeColor) {
 		// -1 leaves the controls background as it is.
 		if (controlsBackColor != -1) {
 			this.controlsBackgroundColor = controlsBackColor;
@@ -1676,21 +1677,21 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -1882,15 +1883,15 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			// this fetch was started for.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose info page came back empty before is not asked for again; it
 					// shows empty metadata at once.
 					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
-                        IMetadataLoadListener.OnMetadataLoadedListener listener =
-                                new IMetadataLoadListener.OnMetadataLoadedListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
 									@Override
-									public void onMetadataLoaded(TrackMetadata metadata) {
+									public void onTrackInfo(TrackMetadata metadata) {
 										// Both null and the shared empty instance count as no
 										// result; the identity check relies on empty() returning
 										// one shared object.
@@ -1909,8 +1910,13 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 					pendingItem = item;
-                    StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 						@Override
+						public void onTrackInfo(TrackMetadata tags) {
+							if (tags == null) tags = TrackMetadata.empty();
+							onResultsReceived(tags.getSongTitle(), tags.album, tags.artist, tags.year);
+						}
+
 						public void onResultsReceived(final String title, final String album,
 								final String artist, final String year) {
 							infoTask = null;
@@ -1977,7 +1983,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1992,7 +1998,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getPath(path)).exists();
 	}
 
 	private void showTrackInfo(AudioItem item, TrackMetadata results) {
@@ -2010,10 +2016,10 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (finalResults != null && finalResults != TrackMetadata.empty()) {
 						String breakLine = System.getProperty("line.separator");
-						if (finalResults.getTitle().length() > 0) {
+						if (finalResults.getSongTitle().length() > 0) {
 							// Example: item title "Radio" and stream title "Song" give "Radio",
 							// two line separators, then "Song".
-							trackInfoTitle = finalItem.title + breakLine + breakLine + finalResults.getTitle();
+							trackInfoTitle = finalItem.title + breakLine + breakLine + finalResults.getSongTitle();
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
@@ -2043,9 +2049,9 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 					// This check runs after a bad result has been remembered, so a failed fetch is
 					// logged as invalid.
 					if (isNewTrackHtml(finalItem.uri)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2114,12 +2120,12 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c d = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog d = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 		d.show();
 	}
 
@@ -2158,7 +2164,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only if its order differs from the list shuffled
                 // above, so a shared list is not shuffled twice.
-                boolean showNewList = listPlaylist == null || ! servicePlaylist.isSameOrder(listPlaylist);
+                boolean showNewList = listPlaylist == null || ! servicePlaylist.hasSameOrder(listPlaylist);
                 if (showNewList) {
 					servicePlaylist.shuffle();
 				}
@@ -2320,8 +2326,8 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		// Coming back to an expandable list picks up the manager's latest result: an expanded list
 		// is expanded again, and a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio179847_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio179847_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2400,7 +2406,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// The list is saved on stop only if the manager is not already saving it.
-			if (! Audio179847_PlaylistManager.isSaving(this)) {
+			if (! Audio179847_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2460,7 +2466,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179847_playlist.json");
 		// The manager reads the playlist from the static slot set here, so it must be set before
 		// the service starts.
-		Audio179847_PlaylistManager.setPlaylist(playlist);
+		Audio179847_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2476,14 +2482,14 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179847.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio179847_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio179847/playlist_555919_531164_179847";
+		expander.path = "Audio179847/playlist_555919_531164_179847";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		// The placeholder list built here carries the path and modes; the manager fills in tracks
 		// from the resource arrays passed below.
-		Audio179847_PlaylistManager.setPlaylist(expander.build());
+		Audio179847_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179847_track_files);
@@ -2522,7 +2528,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (awaitingPlaylist && playlist != null && audioService != null) {
-                boolean playlistAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistAreSame = playlist.isSameAs(audioService.getPlaylist());
                 // A play request waiting on the playlist starts track 0 only if the service is
                 // stopped, or paused on a different playlist; either way the request is then
                 // dropped.
@@ -2588,10 +2594,10 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			// Nothing is synced without both a playlist and the cache service; the result is then
 			// false and the list is not redrawn.
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cacheSaved = CacheSettings.isSaveEnabled();
-				boolean cacheQueued = CacheSettings.isQueueEnabled();
+				final boolean cacheSaved = CacheSettings.isCacheEnabled();
+				boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so no row is taken
 					// as current.
 					AudioItem currentItem = isPlayingThisPlaylist
@@ -2602,9 +2608,9 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.contains(path)) {
-								CacheItem cacheItem = activity.cacheService.get(path);
+								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// A cached item stays saved only when saving is on and its file
 								// exists.
 								if (cacheItem.saved && !(cacheSaved && activity.cacheFileExists(path))) {
@@ -2613,13 +2619,13 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState currentCacheState = cacheItem.state;
 								if (cacheQueued && currentCacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && ! item.trackType.isStream()) {
+									if (item.isDownloadable() && ! item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((currentCacheState == CacheItem.CacheState.PLAYING
 									|| currentCacheState == CacheItem.CacheState.STREAMING)
 									&& (! isPlayingThisPlaylist || ! isCurrentItem)) {
-									activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2628,14 +2634,14 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2648,7 +2654,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (activity.cacheService.contains(path) && activity.cacheService.get(path).saved
+							if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).saved
 								&& !(cacheSaved && activity.cacheFileExists(path))) {
 								activity.cacheService.setSaved(path, false);
 								changed = true;
@@ -2680,4 +2686,51 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
+
+    final class Audio179847$16 implements TrackInfoListener {
+       final Audio179847 activity;
+       final AudioItem item;
+
+       Audio179847$16(Audio179847 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackMetadata result) {
+          this.activity.showTrackInfo(this.item, result);
+       }
+
+       /**
+        * Codes -3 and -1 keep the returned HTML on the activity. Code -2 and all other codes ignore
+        * it.
+        */
+       public final void onMetadataError(String html, int errorCode) {
+          switch(errorCode) {
+          case -3:
+             this.activity.lastBadTrackInfoHtml = html;
+          case -2:
+          default:
+             break;
+          case -1:
+             this.activity.lastBadTrackInfoHtml = html;
+          }
+
+       }
+    }
+
+    final class Audio179847$19 implements Runnable {
+       final Audio179847 activity;
+
+       Audio179847$19(Audio179847 activity) {
+          this.activity = activity;
+       }
+
+       @Override
+       public final void run() {
+          this.activity.removeDialog(3);
+          // The dialog is removed first, so the toast is not left behind an open dialog.
+          Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+       }
+    }
 }
