@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +207,7 @@ public class Audio179849 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -221,13 +222,13 @@ public class Audio179849 extends MivorioActivity
                 // the service's object so both sides share its current index and state; otherwise
                 // hand our playlist to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-over resets the pending position to 0 and turns off
                         // play-when-ready, so giving the service a list never starts playback by
                         // itself.
-                        audioService.pendingPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -236,8 +237,8 @@ public class Audio179849 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start that was deferred until the service was bound happens here, once the
                 // service holds the playlist.
@@ -260,9 +261,9 @@ public class Audio179849 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service loads its saved state from this file name as soon as it is bound.
-            Audio179849.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio179849.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio179849.this.cacheServiceBound = true;
-            Audio179849.this.audioCacheService.loadCache("Audio179849_cache.dat");
+            Audio179849.this.audioCacheService.requestPlay("Audio179849_cache.dat");
         }
 
         @Override
@@ -296,13 +297,13 @@ public class Audio179849 extends MivorioActivity
             if (Audio179849.this.audioService != null) {
                 if (Audio179849.this.seekBar != null) {
                     int seekBarPosition = Audio179849.this
-                            .audioService.getCurrentPosition();
+                            .audioService.getPosition();
                     // -1 means the service has no position; the bar is set to -1 as given and the
                     // time shows 0:00.
                     if (seekBarPosition != -1) {
                         Audio179849.this.seekBar
                                 .setProgress(seekBarPosition);
-                        Audio179849.this.setCurrentTime(TimeFormat.format(seekBarPosition));
+                        Audio179849.this.setCurrentTime(TimeFormatter.format(seekBarPosition));
                     } else {
                         Audio179849.this.seekBar.setProgress(seekBarPosition);
                         Audio179849.this.setCurrentTime("0:00");
@@ -362,7 +363,7 @@ public class Audio179849 extends MivorioActivity
                     trackDescription = aboutTrack + ")";
                 }
 
-                if (track.isWebUri()) {
+                if (track.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -420,7 +421,7 @@ public class Audio179849 extends MivorioActivity
                         }
                         // A nonzero streamStatus means the stream is online; each further
                         // statistic goes on its own line.
-                        String info = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String info = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         info += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         info += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         info += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -437,9 +438,9 @@ public class Audio179849 extends MivorioActivity
                     // Only the analytics label depends on whether this url has given bad track
                     // info before; the dialog is shown either way.
                     if (isNewTrackInfo(item.uri))
-                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -524,7 +525,7 @@ public class Audio179849 extends MivorioActivity
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the next line at once, so the icon ends up
                     // with colorActive.
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -563,9 +564,9 @@ public class Audio179849 extends MivorioActivity
     private void showConfirmDialog(String clearMessage,
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(clearMessage).a(buttonClickListener)
-                .b(buttonClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(clearMessage).setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Update the visibility of the pause and play buttons
@@ -714,17 +715,17 @@ public class Audio179849 extends MivorioActivity
     // Apply the control colors; -1 takes the color from the toolbar theme.
     private void applyColors(int itemColor) {
         if (itemColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.colorActive = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+                this.colorActive = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.colorActive = itemColor;
         }
         this.colorInactive = colorActive;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeColors(this, toolbarTheme), colorActive);
+            this.colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), colorActive);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -778,11 +779,11 @@ public class Audio179849 extends MivorioActivity
         this.applyColors(itemPrimaryColorDark);
     }
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return sAdGate.isEnabled(this, "none");
     }
     @Override
@@ -836,8 +837,8 @@ public class Audio179849 extends MivorioActivity
         AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingPosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent triggerPlayIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             triggerPlayIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
             this.startService(triggerPlayIntent);
@@ -859,9 +860,9 @@ public class Audio179849 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -880,10 +881,10 @@ public class Audio179849 extends MivorioActivity
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -959,7 +960,7 @@ public class Audio179849 extends MivorioActivity
                     if (Audio179849.this.seekBar != null) {
                         int seekPosition = message.getIntExtra("com.mivorio.dev531164.app555919.extra.SEEK_POSITION", 0);
                         Audio179849.this.seekBar.setProgress(seekPosition);
-                        Audio179849.this.setCurrentTime(TimeFormat.format(seekPosition));
+                        Audio179849.this.setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev531164.app555919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1010,7 +1011,7 @@ public class Audio179849 extends MivorioActivity
                 // Taken before the playlist is replaced: true if the service has no list or has
                 // our old one, so it should be given the new one below.
                 boolean syncedPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the modes; the loaded playlist does not carry them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1033,7 +1034,7 @@ public class Audio179849 extends MivorioActivity
 
                     if (syncedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     Audio179849.this.updatePlaybackUi();
@@ -1049,7 +1050,7 @@ public class Audio179849 extends MivorioActivity
             }
             else if ("com.mivorio.dev531164.app555919.Audio179849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncedPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -1067,7 +1068,7 @@ public class Audio179849 extends MivorioActivity
 
                     if (syncedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 Audio179849.this.hideRefreshSpinner();
@@ -1288,7 +1289,7 @@ public class Audio179849 extends MivorioActivity
                             if (shareItem != null) {
                                 String shareText = describeTrack(shareItem);
                                 if (shareText.length() == 0)
-                                    shareText = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, lastTrackIndex));
+                                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, lastTrackIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1310,7 +1311,7 @@ public class Audio179849 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             // The result of this call is not used.
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             this.pendingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1320,7 +1321,7 @@ public class Audio179849 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.trackType.isLiveStream()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackItem.uri, false, true);
                             } else {
@@ -1333,7 +1334,7 @@ public class Audio179849 extends MivorioActivity
                                         "com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 this.startService(cacheIntent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179849");
+                            Analytics.logEvent("Audio", "Play", "Audio179849");
                         }
                     }
                     break;
@@ -1341,7 +1342,7 @@ public class Audio179849 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.trackType.isLiveStream()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1361,24 +1362,24 @@ public class Audio179849 extends MivorioActivity
                     if (playlist != null && this.audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            this.audioCacheService.removeItem(trackItem.uri);
+                            this.audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
                 case CONTEXT_MENU_ITEM_PLAY:
                     this.playTrack(trackIndex);
-                    Analytics.trackEvent("Audio", "Play", "Audio179849");
+                    Analytics.logEvent("Audio", "Play", "Audio179849");
                     break;
                 case CONTEXT_MENU_ITEM_PLAY_TRACK:
                     this.playTrack(trackIndex);
-                    Analytics.trackEvent("Audio", "Play", "Audio179849");
+                    Analytics.logEvent("Audio", "Play", "Audio179849");
                     break;
                 case CONTEXT_MENU_ITEM_PAUSE:
                     if (this.audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.pendingPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        this.audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1386,10 +1387,10 @@ public class Audio179849 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_ITEM_STOP:
                     if (this.audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.pendingPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        this.audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1400,17 +1401,17 @@ public class Audio179849 extends MivorioActivity
                         boolean uiChanged;
                         // The current track of a playing list is sought back to 0 in the player
                         // and in the cache; any other track is reset only in the cache.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.pendingPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             uiChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             uiChanged = true;
                         }
                         else {
@@ -1429,7 +1430,7 @@ public class Audio179849 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(trackItem.uri);
+                                this.audioCacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1466,7 @@ public class Audio179849 extends MivorioActivity
                         shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem shareItem = this.audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.isWebUri()) {
+                    if (shareItem != null && shareItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1476,7 +1477,7 @@ public class Audio179849 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, lastTrackIndex));
+                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, lastTrackIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1492,8 +1493,8 @@ public class Audio179849 extends MivorioActivity
             case R.id.refresh:
                 saveListState();
                 this.expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179849");
-                Analytics.trackDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179849");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1681,13 +1682,13 @@ public class Audio179849 extends MivorioActivity
                 // A fixed list is built from the resources right away and never goes through the
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio179849/playlist_555919_531164_179849";
+                expander.path = "Audio179849/playlist_555919_531164_179849";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio179849_track_files,
                         R.array.Audio179849_track_titles, R.array.Audio179849_track_descriptions, R.array.Audio179849_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshTrackList();
             }
@@ -1703,7 +1704,7 @@ public class Audio179849 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1742,18 +1743,18 @@ public class Audio179849 extends MivorioActivity
                         R.layout.audio_track_info, null);
                 // The track info view is inflated again each time the dialog is created;
                 // onPrepareDialog fills it from the trackInfo fields.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio179849.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio179849.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1930,12 +1931,12 @@ public class Audio179849 extends MivorioActivity
             if (trackItem != null) {
                 // Live streams fetch their metadata only if this url has not given bad info
                 // before; otherwise the dialog shows at once with empty metadata.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (this.isNewTrackInfo(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void Metadata(AudioItem audioItem, final TrackMetadata metadata) {
+                                public void onTrackInfo(final TrackMetadata metadata) {
                                     Audio179849.this.showTrackInfo(trackItem, metadata);
                                 }
                         };
@@ -1948,9 +1949,9 @@ public class Audio179849 extends MivorioActivity
                 }
                 else {
                     this.pendingTrackItem = trackItem;
-                    MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void Metadata(AudioItem audioItem, final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackMetadata metadata) {
                             Audio179849.this.showTrackInfo(trackItem, metadata);
                         }
                     };
@@ -1981,7 +1982,7 @@ public class Audio179849 extends MivorioActivity
                                                         (filename != null ? "'" + filename + "'." : "."),
                                                 Toast.LENGTH_LONG).show();
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (IOException)");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (IOException)");
                                     }
                                 });
                             }
@@ -2005,7 +2006,7 @@ public class Audio179849 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2103,7 +2104,7 @@ public class Audio179849 extends MivorioActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.pendingPosition = 0;
+                        this.audioService.retryCount = 0;
                         Intent intent = new Intent(
                                 this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
@@ -2116,7 +2117,7 @@ public class Audio179849 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        Analytics.trackEvent("Audio", "Play", "Audio179849");
+                        Analytics.logEvent("Audio", "Play", "Audio179849");
                     }
                     break;
                 case R.id.pause:
@@ -2218,17 +2219,17 @@ public class Audio179849 extends MivorioActivity
                     if (this.trackTitleView == null)
                         this.setTrackTitle(this.audioService.getNowPlayingText());
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTime(TimeFormat.format(position));
+                        this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        this.setTotalTime(TimeFormat.format(duration));
+                        this.setTotalTime(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -2247,7 +2248,7 @@ public class Audio179849 extends MivorioActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            Audio179849.this.setCurrentTime(TimeFormat.format(progress));
+                            Audio179849.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2269,7 +2270,7 @@ public class Audio179849 extends MivorioActivity
 
     private boolean isServicePlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(audioService.getPlaylist());
+                && this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Brings the cache state of the playlist items in line with the files and the player.
@@ -2282,10 +2283,10 @@ public class Audio179849 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    final boolean playingUs = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    final boolean playingUs = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead, so no uri
                     // counts as the current one.
                     final AudioItem currentAudio = playingUs ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2296,33 +2297,33 @@ public class Audio179849 extends MivorioActivity
                         final AudioItem audioItem = audio.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean sameUri = audioItem.isSameUri(currentAudio);
+                            final boolean sameUri = audioItem.matches(currentAudio);
                             if (audio.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean hasLocalCopy = false;
                                     // With caching off, every cached item counts as missing and is
                                     // marked not cached.
                                     if (cachingEnabled && audio.audioCacheService != null
                                             && uri != null && uri.length() > 0
-                                            && (new File(audio.audioCacheService.getCacheFilePath(uri))).exists()) {
+                                            && (new File(audio.audioCacheService.getPath(uri))).exists()) {
                                         hasLocalCopy = true;
                                     }
                                     if (!hasLocalCopy) {
                                         // The cached file is gone
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audio.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                  && (!playingUs || !sameUri)) {
                                     // No longer the track being played
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2331,15 +2332,15 @@ public class Audio179849 extends MivorioActivity
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming())
                                     {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2357,15 +2358,15 @@ public class Audio179849 extends MivorioActivity
                             final String uri = audioItem.uri;
                             if (audio.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean hasLocalCopy = false;
                                     if (cachingEnabled && audio.audioCacheService != null
                                             && uri != null && uri.length() > 0
-                                            && (new File(audio.audioCacheService.getCacheFilePath(uri))).exists()) {
+                                            && (new File(audio.audioCacheService.getPath(uri))).exists()) {
                                         hasLocalCopy = true;
                                     }
                                     if (!hasLocalCopy) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2422,7 +2423,7 @@ public class Audio179849 extends MivorioActivity
             }
             if (this.pendingScrollRefresh && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist
-                        .isSamePlaylist(this.audioService.getPlaylist());
+                        .isSameAs(this.audioService.getPlaylist());
                 // A deferred start runs only if the service is stopped, or paused on another list.
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
@@ -2515,7 +2516,7 @@ public class Audio179849 extends MivorioActivity
                     if (this.playlist != null) {
                         // Player state and current track are saved only with a playlist; the list
                         // index is saved regardless.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2539,11 +2540,11 @@ public class Audio179849 extends MivorioActivity
                 "com.mivorio.dev531164.app555919.Audio179849.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio179849_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio179849/playlist_555919_531164_179849";
+        expander.path = "Audio179849/playlist_555919_531164_179849";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio179849_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179849_track_files);
@@ -2562,7 +2563,7 @@ public class Audio179849 extends MivorioActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // After a restart, an expandable list is expanded again or reloaded from its save,
             // depending on the manager's last status.
             PlaylistStatus expanderStatus = Audio179849_PlaylistManager.readStatus(this);
@@ -2591,7 +2592,7 @@ public class Audio179849 extends MivorioActivity
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(
                                         R.string.unable_to_set_live_stream,
                                         this.getSoundTypeName(ringtoneType)),
@@ -2667,11 +2668,11 @@ public class Audio179849 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as an unknown position, are ignored.
         if (index >= 0) {
             this.playTrack(index);
-            Analytics.trackEvent("Audio", "Play", "Audio179849");
+            Analytics.logEvent("Audio", "Play", "Audio179849");
         }
     }
 
@@ -2694,4 +2695,52 @@ public class Audio179849 extends MivorioActivity
         this.refreshSpinning = false;
     }
 
+    static final class Audio179849$16 implements TrackInfoListener {
+    	final/* synthetic */Audio179849 this$0;
+    	final AudioItem val$item;
+
+    	Audio179849$16(Audio179849 audio179849, AudioItem audioItem) {
+    		super();
+    		this.this$0 = audio179849;
+    		this.val$item = audioItem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackMetadata) {
+    		// The loaded metadata is handed back to the outer activity along with the item it was
+    		// requested for.
+    		this$0.showTrackInfo(val$item, trackMetadata);
+    	}
+
+    	public final void onTrackError(String errorMessage, int errorNum) {
+    		// Only error codes -3 and -1 store the message as HTML for later display; every other code
+    		// is ignored.
+    		switch (errorNum) {
+    		case -3:
+    		case -1:
+    			this$0.lastBadTrackInfoHtml = errorMessage;
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    static final class Audio179849$19 implements Runnable {
+    	final/* synthetic */Audio179849 this$0;
+
+    	Audio179849$19(Audio179849 audio179849) {
+    		super();
+    		this.this$0 = audio179849;
+    	}
+
+    	@Override
+    	public final void run() {
+    		this.this$0.removeDialog(3);
+    		// A duration of 1 is Toast.LENGTH_LONG; the toast replaces the track info dialog after
+    		// dialog 3 is closed.
+    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1)
+    				.show();
+    	}
+    }
 }
