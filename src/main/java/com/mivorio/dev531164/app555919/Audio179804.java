@@ -2685,4 +2685,45 @@ public class Audio179804 extends MivorioActivity
 	}
 
 	private static AdHelper adHelper = new AdHelper();
+
+	static final class Audio179804$16 implements TrackInfoListener {
+		final Audio179804 activity;
+		final AudioItem item;
+
+		Audio179804$16(Audio179804 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata metadata) {
+			activity.showTrackInfo(item, metadata);
+		}
+
+		public final void onLoadError(String html, int code) {
+			// Only codes -1 and -3 keep the returned HTML; other codes are ignored.
+			switch (code) {
+			case -1:
+			case -3:
+				activity.lastBadHtml = html;
+				return;
+			}
+		}
+	}
+
+	static final class Audio179804$19 implements Runnable {
+		final Audio179804 activity;
+
+		Audio179804$19(Audio179804 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			// The duration flag 1 is Toast.LENGTH_LONG.
+			Toast taost = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+			taost.show();
+		}
+	}
 }

@@ -2539,4 +2539,46 @@ public class Audio179808 extends MivorioActivity
 			}
 		}
 	}
+
+	static final class Audio179808$16 implements TrackInfoListener {
+		final Audio179808 audio;
+		final /*synthetic*/ AudioItem item;
+
+		Audio179808$16(Audio179808 A, AudioItem AI) {
+			this.audio = A;
+			this.item = AI;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata track) {
+			audio.showTrackInfo(item, track);
+		}
+
+		public final void onMetadataError(String result, int status) {
+			switch (status) {
+			// Only status codes -3 and -1 keep the returned text in lastBadHtml. Other error codes are
+			// ignored.
+			case -3:
+			case -1:
+				audio.lastBadHtml = result;
+				break;
+			}
+		}
+	}
+
+	static final class Audio179808$19 implements Runnable {
+		final Audio179808 audio;
+
+		Audio179808$19(Audio179808 A) {
+			this.audio = A;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before the toast so no dialog is left on screen when track info
+			// cannot be shown.
+			audio.removeDialog(3);
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

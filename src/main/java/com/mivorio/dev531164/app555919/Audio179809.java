@@ -2681,21 +2681,6 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint () {
     }
 
-    /** The track-info task has delivered: there is none left to cancel. */
-    static void clearTrackInfoViews(final Audio179809 owner) {
-        owner.mTrackInfoTask = null;
-    }
-
-    /** The track-info dialog shows its text from the top. */
-    static void bindTrackInfoViews(final Audio179809 owner) {
-        owner.mTrackInfoScrollY = 0;
-    }
-
-    /** No track waits for its info any more, so none is fetched again after a rotation. */
-    static void prepareTrackInfoDialog(final Audio179809 owner) {
-        owner.mPendingTrackInfoItem = null;
-    }
-
     /**
      * Receives metadata load results for one audio item and forwards them to the owning screen.
      */
@@ -2753,8 +2738,6 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     		// Dialog 3 is dismissed before dialog 2 is shown.
     		owner.removeDialog(3);
 
-    		Audio179809.clearTrackInfoViews(owner);
-
     		owner.mTrackInfoTitle = item.title;
 
     		// Null metadata still shows the dialog, with empty artist, album and year but the item's
@@ -2775,11 +2758,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     		owner.mTrackInfoShoutcast = "";
     		owner.mTrackInfoDescription = item.description;
 
-    		Audio179809.bindTrackInfoViews(owner);
-
     		owner.mShowingTrackInfo = true;
-
-    		Audio179809.prepareTrackInfoDialog(owner);
 
     		owner.showDialog(2);
 
@@ -2806,19 +2785,12 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     	{
     		owner.removeDialog(3);
 
-    		Audio179809.clearTrackInfoViews(owner);
-
-    		// Runs before the fields are set, unlike the success path, which prepares after binding.
-    		Audio179809.prepareTrackInfoDialog(owner);
-
     		owner.mTrackInfoTitle = item.title;
     		owner.mTrackInfoArtist = "";
     		owner.mTrackInfoAlbum = "";
     		owner.mTrackInfoYear = "";
     		owner.mTrackInfoShoutcast = "";
     		owner.mTrackInfoDescription = item.description;
-
-    		Audio179809.bindTrackInfoViews(owner);
 
     		owner.mShowingTrackInfo = true;
 

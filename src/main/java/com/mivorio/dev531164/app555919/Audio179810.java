@@ -2722,4 +2722,59 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		}
 	}
 
+	/**
+	 * Forwards tag results to the owner; only error codes -3 and -1 keep the response text, other
+	 * errors are ignored.
+	 */
+	static final class TrackInfoLoadListener implements TrackInfoListener {
+	    final Audio179810 owner;
+	    final AudioItem item;
+
+	    TrackInfoLoadListener(Audio179810 owner, AudioItem item) {
+	        this.owner = owner;
+	        this.item = item;
+	    }
+
+	    /**
+	     * Tags loaded, call standardized handler
+	     */
+	    @Override
+	    public final void onTrackInfo(TrackMetadata tags) {
+	        owner.showTrackInfo(item, tags);
+	    }
+
+	    /**
+	     * Error loading tags.
+	     */
+	    public final void onError(String response, int responseCode) {
+	        switch (responseCode) {
+	            case -3:
+	            case -1:
+	                // Kept on the owner so the response text is still there after this listener
+	                // returns.
+	                owner.lastBadHtml = response;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	static final class UnableToGetInfoTask implements Runnable {
+	    final Audio179810 owner;
+
+	    UnableToGetInfoTask(Audio179810 owner) {
+	        this.owner = owner;
+	    }
+
+	    /**
+	     * Tells the user that the track info could not be read.
+	     */
+	    @Override
+	    public final void run() {
+	        // Dialog 3 is removed before the toast so the two are not shown together.
+	        owner.removeDialog(3);
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+	}
 }
