@@ -66,7 +66,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastBadTrackInfoHtml;
     private boolean playlistExpandable;
     private boolean needsReloadOnResume;
@@ -78,7 +78,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheLoader pendingLoader;
+    private PlaylistLoader pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -105,11 +105,11 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio179814.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio179814.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio179814.this.serviceBound = true;
             Audio179814.this.updatePlayerUi();
             debugEnabled();
-            if (Audio179814.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio179814.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio179814.this.startBlinking();
             }
             if (Audio179814.this.playlist != null && Audio179814.this.audioService != null) {
@@ -119,10 +119,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     // replaces ours, so the activity and service share one object and UI state
                     // reflects playback. A non-matching service playlist is left alone and our
                     // playlist is not pushed in that case.
-                    if (Audio179814.this.playlist.matches(servicePlaylist)) {
+                    if (Audio179814.this.playlist.isSameAs(servicePlaylist)) {
                         Audio179814.this.playlist = servicePlaylist;
-                        Audio179814.this.audioService.errorCount = 0;
-                        Audio179814.this.audioService.setUseCache(cacheEnabled());
+                        Audio179814.this.audioService.retryCount = 0;
+                        Audio179814.this.audioService.setAutoPlay(cacheEnabled());
                         cacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio179814.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -133,8 +133,8 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so ours becomes the service's
                     // playlist and its error count is cleared.
                     Audio179814.this.audioService.setPlaylist(Audio179814.this.playlist);
-                    Audio179814.this.audioService.errorCount = 0;
-                    Audio179814.this.audioService.setUseCache(cacheEnabled());
+                    Audio179814.this.audioService.retryCount = 0;
+                    Audio179814.this.audioService.setAutoPlay(cacheEnabled());
                 }
                 cacheEnabled();
                 // A pending reload-on-resume starts the first track once the service is connected.
@@ -156,9 +156,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file is loaded as soon as the cache service connects.
-            Audio179814.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio179814.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio179814.this.cacheServiceBound = true;
-            Audio179814.this.audioCacheService.loadCache("Audio179814_cache.dat");
+            Audio179814.this.audioCacheService.requestPlay("Audio179814_cache.dat");
             cacheEnabled();
         }
 
@@ -232,7 +232,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or unknown.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio179814.this.audioService != null) {
                                 Audio179814.this.setTrackTitle(Audio179814.this.audioService.getNowPlayingText());
@@ -288,7 +288,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     // blanked instead.
                     if (stateName == null || stateName.length() == 0) {
                         stateName = Audio179814.this.getString(R.string.no_track);
-                    } else if (Audio179814.this.audioService != null && Audio179814.this.audioService.getState() == AudioService.State.Stopped && Audio179814.this.statusText != null && !Audio179814.this.statusText.equals(Audio179814.this.getString(R.string.no_track))) {
+                    } else if (Audio179814.this.audioService != null && Audio179814.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio179814.this.statusText != null && !Audio179814.this.statusText.equals(Audio179814.this.getString(R.string.no_track))) {
                         stateName = "";
                     }
                     Audio179814.this.setTrackTitle(stateName);
@@ -317,10 +317,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... objArr) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean saveEnabled = CacheSettings.isSaveEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean saveEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -330,7 +330,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A cache entry stays marked saved only while saving is enabled
@@ -341,13 +341,13 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
-                                if (queueEnabled && cacheState == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -358,14 +358,14 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -423,10 +423,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // already holds one matching ours. Only then is the freshly loaded playlist pushed
                 // into the service, so a different playlist the service is playing is left in
                 // place.
-                int i = Audio179814.this.audioService != null && (Audio179814.this.audioService.getPlaylist() == null || Audio179814.this.audioService.getPlaylist().matches(Audio179814.this.playlist)) ? 1 : 0;
+                int i = Audio179814.this.audioService != null && (Audio179814.this.audioService.getPlaylist() == null || Audio179814.this.audioService.getPlaylist().isSameAs(Audio179814.this.playlist)) ? 1 : 0;
                 Playlist.RepeatMode loadRepeatMode = Audio179814.this.loadRepeatMode();
                 Playlist.ShuffleMode loadShuffleMode = Audio179814.this.loadShuffleMode();
-                Playlist loaded = Audio179814_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio179814_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio179814.this.playlist = loaded;
                     Audio179814.this.playlist.repeatMode = loadRepeatMode;
@@ -437,12 +437,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     Audio179814.this.savePlaylist();
                     if (i != 0) {
                         Audio179814.this.audioService.setPlaylist(Audio179814.this.playlist);
-                        Audio179814.this.audioService.errorCount = 0;
+                        Audio179814.this.audioService.retryCount = 0;
                     }
                     refreshOnPlay();
                     Audio179814.this.updatePlayerUi();
                     debugEnabled();
-                    if (Audio179814.this.audioService != null && Audio179814.this.isPlayingPlaylist() && Audio179814.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio179814.this.audioService != null && Audio179814.this.isPlayingPlaylist() && Audio179814.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio179814.this.startBlinking();
                     }
                     cacheEnabled();
@@ -453,10 +453,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // This is the same test as for PLAYLIST_LOADED, written the other way round. The
                 // flag is 0 when there is no service, or when the service holds a non-null
                 // playlist that does not match ours; otherwise it is 1.
-                int i2 = (Audio179814.this.audioService == null || (Audio179814.this.audioService.getPlaylist() != null && !Audio179814.this.audioService.getPlaylist().matches(Audio179814.this.playlist))) ? 0 : 1;
+                int i2 = (Audio179814.this.audioService == null || (Audio179814.this.audioService.getPlaylist() != null && !Audio179814.this.audioService.getPlaylist().isSameAs(Audio179814.this.playlist))) ? 0 : 1;
                 Playlist.RepeatMode loadRepeatMode2 = Audio179814.this.loadRepeatMode();
                 Playlist.ShuffleMode loadShuffleMode2 = Audio179814.this.loadShuffleMode();
-                Playlist expanded = Audio179814_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio179814_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio179814.this.playlist = expanded;
                     Audio179814.this.playlist.repeatMode = loadRepeatMode2;
@@ -466,7 +466,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     Audio179814.this.updateModeIndicators();
                     if (i2 != 0) {
                         Audio179814.this.audioService.setPlaylist(Audio179814.this.playlist);
-                        Audio179814.this.audioService.errorCount = 0;
+                        Audio179814.this.audioService.retryCount = 0;
                     }
                     cacheEnabled();
                 }
@@ -549,7 +549,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -595,7 +595,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             }
             // A streamStatus other than 0 reads as online. The listener counts and bitrate are
             // shown each on its own line.
-            this.trackInfoShoutcast = (trackMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+            this.trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -678,7 +678,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             // same instance as this.playlist, it was already shuffled above, and shuffling it
             // again would reorder it a second time. So the service copy is shuffled only when it
             // is a different object, or when there is no local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstanceAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -710,7 +710,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -747,7 +747,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -779,7 +779,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String str) {
         // Returns true only with a bound cache service, a non-empty URI and an existing cache
         // file.
-        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getCacheFilePath(str)).exists();
+        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getPath(str)).exists();
     }
 
     /**
@@ -797,7 +797,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int i, int i2) {
         this.pendingRequestType = i;
         this.pendingTrackIndex = i2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -856,12 +856,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist is not equal to ours, the current position is
                 // carried over only if the new playlist matches the service's. If it does not
                 // match, the method returns here and the service keeps its playlist untouched.
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -869,7 +869,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the current item is looked up in the new
                     // playlist, first by item equality and then by URI. If nothing matches, the
                     // index is -1 and is rejected by isValidIndex below.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -890,7 +890,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -961,7 +961,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -969,9 +969,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1023,7 +1023,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
@@ -1061,8 +1061,8 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setUseCache(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1108,14 +1108,14 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179814.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179814_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio179814/playlist_555919_531164_179814";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager reads this playlist as its template, so it must be set before startService.
-        Audio179814_PlaylistManager.setPlaylist(builder.build());
+        Audio179814_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179814_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179814_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179814_track_descriptions);
@@ -1147,7 +1147,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.needsReloadOnResume && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Playback restarts from track 0 only if the service is stopped, or is paused on
                 // some other playlist. Playback of this playlist that is running or paused is not
                 // interrupted.
@@ -1224,7 +1224,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * service only then.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     private void resetSeekBar() {
@@ -1257,7 +1257,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressActive = false;
             return;
         }
@@ -1266,7 +1266,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -1290,7 +1290,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -1348,7 +1348,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179814.PlaylistManager.action.SAVE", null, this, Audio179814_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179814_playlist.json");
-        Audio179814_PlaylistManager.setPlaylist(this.playlist);
+        Audio179814_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1358,7 +1358,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int i, int i2) {
+    protected final void applyThemeColors(int i, int i2) {
         // -1 leaves the control background unchanged.
         if (i != -1) {
             this.musicControlsColor = i;
@@ -1398,31 +1398,31 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
     @Override
-    public final void playTrackAt(int i) {
+    public final void onItemClick(int i) {
         // Negative positions from the adapter are ignored.
         if (i >= 0) {
             playTrack(i);
-            Analytics.trackEvent("Audio", "Play", "Audio179814");
+            Analytics.logEvent("Audio", "Play", "Audio179814");
         }
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1457,12 +1457,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     // Play always pushes the current playlist and starts from its current index (0
                     // without a playlist).
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.retryCount = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio179814");
+                    Analytics.logEvent("Audio", "Play", "Audio179814");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1494,7 +1494,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1572,7 +1572,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 // An empty description falls back to "listening to" plus the app
                                 // name, so the shared text is never empty.
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.shareIconResId)}) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, this.shareIconResId)}) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1613,7 +1613,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179814");
+                            Analytics.logEvent("Audio", "Play", "Audio179814");
                         }
                     }
                     break;
@@ -1645,25 +1645,25 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrack(itemId);
-                    Analytics.trackEvent("Audio", "Play", "Audio179814");
+                    Analytics.logEvent("Audio", "Play", "Audio179814");
                     break;
                 case 15:
                     playTrack(itemId);
-                    Analytics.trackEvent("Audio", "Play", "Audio179814");
+                    Analytics.logEvent("Audio", "Play", "Audio179814");
                     break;
                 case 16:
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; other rows are ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setUseCache(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setUseCache(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1673,9 +1673,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                         // Restarting the current track seeks the player to 0 and also clears its
                         // saved cache progress. For other tracks only the cache progress is
                         // cleared, and only when the cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setUseCache(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1729,7 +1729,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID; the inflated layout keeps its own id, so
-            // findViewById(R.id.music_controls) in applyControlColors finds it.
+            // findViewById(R.id.music_controls) in applyThemeColors finds it.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(8);
@@ -1797,7 +1797,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         // Only when the manager is idle does the activity start loading or building its own
         // playlist. Otherwise it waits for the manager's broadcast and shows the refresh spinner
         // if expanding.
-        if (!Audio179814_PlaylistManager.isActive(this)) {
+        if (!Audio179814_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179814_track_types, R.array.Audio179814_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1807,13 +1807,13 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // passed straight through as the maximum age.
                 startPlaylistLoad(!this.showingTrackInfo && !z ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio179814/playlist_555919_531164_179814";
-                Playlist.Builder trackBuilder = builder.withTrackResources(this, R.array.Audio179814_track_files, R.array.Audio179814_track_titles, R.array.Audio179814_track_descriptions, R.array.Audio179814_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio179814_track_files, R.array.Audio179814_track_titles, R.array.Audio179814_track_descriptions, R.array.Audio179814_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1844,17 +1844,17 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio179814.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio179814.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1962,13 +1962,13 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // With a current track, the share text is the now-playing text (unless it is the
                 // "no track" string) plus the public URI. Without one, the playlist's current item
                 // is described instead.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1979,7 +1979,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty text falls back to the app name so the share intent always carries
                 // something.
-                String text = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.shareIconResId)}) : str;
+                String text = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, this.shareIconResId)}) : str;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2003,7 +2003,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179814");
+                Analytics.logEvent("Audio", "Refresh", "Audio179814");
                 Analytics.logEvent("Audio", "Refresh", null);
                 d = true;
                 break;
@@ -2182,13 +2182,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     // metadata is shown at once instead.
                     if (isNewTrackInfoUrl(audioItem.uri)) {
                         this.gettingTrackInfoItem = audioItem;
-                        MetadataFetchListener metadataListener = new MetadataFetchListener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(TrackMetadata trackMetadata) {
                                 Audio179814.this.showTrackInfo(audioItem, trackMetadata);
                             }
 
-                            @Override
                             public final void onUnableToGetTrackInfo() {
                                 Audio179814.this.trackInfoTask = null;
                                 // The failing URI is remembered and survives recreation as
@@ -2214,13 +2213,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = audioItem;
-                    AssetInfoListener infoListener = new AssetInfoListener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackMetadata trackMetadata) {
                             Audio179814.this.showTrackInfo(audioItem, trackMetadata);
                         }
 
-                        @Override
                         public final void onUnableToGetTrackInfo() {
                             Audio179814.this.trackInfoTask = null;
                             Audio179814.this.gettingTrackInfoItem = null;
@@ -2239,7 +2237,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
@@ -2354,10 +2352,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             // When returning to the activity, an expanded playlist is expanded again, and a saved
             // one is reloaded if no older than one day.
-            PlaylistStatus status = Audio179814_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio179814_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2466,7 +2464,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only if it is expandable and the manager is not busy, so an expand
         // or load in progress is not overlapped.
-        if (this.playlistExpandable && !Audio179814_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio179814_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2499,5 +2497,56 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    static final class TrackInfoLoadListener
+    implements TrackInfoListener {
+
+        TrackInfoLoadListener(  final Audio179814 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        /**
+         * Only error types -3 and -1 keep the HTML on the owner; all other types are ignored.
+         */
+        public final void onLoadError(final String html, final int type) {
+            switch (type) {
+                case -3:
+                case -1:
+                    owner.lastBadTrackInfoHtml = html;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        final Audio179814 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable
+    implements Runnable {
+
+        TrackInfoErrorRunnable(final Audio179814 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(
+                owner,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG
+            ).show();
+        }
+
+        final Audio179814 owner;
     }
 }
