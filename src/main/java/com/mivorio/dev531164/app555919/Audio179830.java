@@ -68,7 +68,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    AsyncTaskWithListener trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean needsListRefresh;
@@ -90,7 +90,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     int globalIndex = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTintColor = -536870913;
     private int accentTintColor = -536870913;
@@ -114,7 +114,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             // The seek bar is refreshed before the playlist check below, so it reflects whatever
             // the service holds at bind time.
             Audio179830.this.updateSeekBarAndTimes();
-            if (Audio179830.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio179830.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio179830.this.startBlinking();
             }
             if (Audio179830.this.playlist != null && Audio179830.this.audioService != null) {
@@ -122,10 +122,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's own playlist object when it holds the same tracks, so
                     // playing state and current index stay shared instead of being copied.
-                    if (Audio179830.this.playlist.matches(servicePlaylist)) {
+                    if (Audio179830.this.playlist.isSameAs(servicePlaylist)) {
                         Audio179830.this.playlist = servicePlaylist;
                         Audio179830.this.audioService.retryCount = 0;
-                        Audio179830.this.audioService.setResumeEnabled(false);
+                        Audio179830.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio179830.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -134,7 +134,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio179830.this.audioService.setPlaylist(Audio179830.this.playlist);
                     Audio179830.this.audioService.retryCount = 0;
-                    Audio179830.this.audioService.setResumeEnabled(false);
+                    Audio179830.this.audioService.setAutoPlay(false);
                 }
                 // needsListRefresh asks for playback from the first track once a service is
                 // available; it is cleared so this happens only once.
@@ -159,7 +159,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             Audio179830.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio179830.this.cacheServiceBound = true;
             // Each audio screen keeps its own cache index file, named after the activity.
-            Audio179830.this.audioCacheService.loadCache("Audio179830_cache.dat");
+            Audio179830.this.audioCacheService.requestPlay("Audio179830_cache.dat");
         }
 
         @Override
@@ -190,7 +190,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio179830.this.audioService != null) {
                 if (Audio179830.this.seekBar != null) {
-                    int position = Audio179830.this.audioService.getCurrentPosition();
+                    int position = Audio179830.this.audioService.getPosition();
                     // -1 means the service has no position; the bar is still set to it, but the
                     // label shows "0:00".
                     if (position != -1) {
@@ -248,7 +248,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     }
                     s = details + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     // s is always non-empty here because the title was non-empty; the check only
                     // guards the separating space.
                     if (s.length() > 0) {
@@ -300,7 +300,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             // Builds the status block: online or offline, current and unique listeners, peak,
             // maximum and bitrate, one per line. streamStatus 0 means offline.
             trackShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -344,9 +344,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     // lastBad7Html is set by the metadata listener before this runs, so a failed
                     // fetch is logged as invalid.
                     if (Audio179830.this.isDifferentFromLastBadHtml(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -357,7 +357,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      * The shuffle button shows the accent tint when sequential and the default tint when
      * shuffling; other values are treated as sequential.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
@@ -381,10 +381,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to this activity's playlist, the service's playlist and the saved
      * preference, then updates the icon and shows the status as a toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode shuffleMode, String status) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String status) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -395,11 +395,11 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // Shuffles the service's list only when it does not already share order with this
             // playlist. This avoids reshuffling a list that was just shuffled above.
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -481,7 +481,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener gets both the positive and negative buttons; they are told apart by
         // the which value, -1 or -2.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -523,7 +523,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -607,11 +607,11 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist; it is left alone and nothing is
                     // handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -636,7 +636,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 }
                 // Keeps the player state with the list, so the rows show the right playing or
                 // paused marks.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached for both a null and a matching service playlist; only the early return above
             // skips it.
@@ -716,7 +716,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         if (toolbarIconsTheme == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.defaultTintColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.defaultTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.defaultTintColor = toolbarIconsTheme;
@@ -724,7 +724,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         accentTintColor = this.defaultTintColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentTintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, themeRes), this.defaultTintColor);
+            accentTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.defaultTintColor);
         }
         ImageView play_button = (ImageView) findViewById(R.id.play);
         if (play_button != null) {
@@ -785,7 +785,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.playlistDirectory);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -825,7 +825,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlistIndex);
             startService(playIntent);
@@ -885,12 +885,12 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179830.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio179830_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio179830/playlist_555919_531164_179830";
+        playlistExpander.path = "Audio179830/playlist_555919_531164_179830";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playlistMode = getSavedPlaylistMode();
+        playlistExpander.shuffleMode = getSavedPlaylistMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio179830_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = getClass().getName();
+        Audio179830_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179830_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,7 +928,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist; a paused session on this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -967,20 +967,20 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     /**
      * Same as getSavedRepeatMode, for shuffle, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getSavedPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getSavedPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
         if (sharedPreferences != null) {
-            playlistMode = Playlist.PlaylistMode.valueOf(
-                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1025,7 +1025,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      * True only when a connected service holds a playlist matching this activity's playlist.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetSeekBar() {
@@ -1088,14 +1088,14 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The duration becomes the bar's maximum, so progress is in the same unit as
                     // positions from the service.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1151,7 +1151,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179830.PlaylistManager.action.SAVE", null,
                 this, Audio179830_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179830_playlist.json");
-        Audio179830_PlaylistManager.setPlaylist(playlist);
+        Audio179830_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1161,7 +1161,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int topBarColor, int toolbarIconsTheme) {
+    protected final void applyThemeColors(int topBarColor, int toolbarIconsTheme) {
         // -1 means no top-bar color, so the controls keep their background.
         if (topBarColor != -1) {
             musicControlsColor = topBarColor;
@@ -1204,12 +1204,12 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getIntentName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -1224,7 +1224,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1307,10 +1307,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between the two shuffle modes based on the saved value.
-                if (getSavedPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1379,7 +1379,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to the app name when there is nothing to say about
                                 // the track.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppName.get(this, globalIndex)) : text;
+                                        ? getString(R.string.listening_to, AdsConfig.getAppName(this, globalIndex)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1463,17 +1463,17 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only when the service is on this playlist and the
                     // row is the current track.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1482,9 +1482,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         boolean progressReset;
                         // For the current track the playback also seeks to 0; for other rows only
                         // the saved progress is cleared, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
@@ -1610,7 +1610,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         // needsListRefresh starts false, so a fresh open does not play automatically.
         needsListRefresh = false;
 
-        if (!Audio179830_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio179830_PlaylistManager.isLoading(this)) {
             //Playlist is expandable if any of the track types are expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179830_track_types,
                     R.array.Audio179830_track_files);
@@ -1623,14 +1623,14 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 // Without expandable tracks the playlist is built straight from the resource
                 // arrays, with no service step.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio179830/playlist_555919_531164_179830";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Audio179830/playlist_555919_531164_179830";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Audio179830_track_files, R.array.Audio179830_track_titles,
                         R.array.Audio179830_track_descriptions, R.array.Audio179830_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.playlistMode = getSavedPlaylistMode();
+                trackExpander.shuffleMode = getSavedPlaylistMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -1641,7 +1641,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio179830_track_types, R.array.Audio179830_track_files);
             }
-            if (Audio179830_PlaylistManager.isBusy(this)) {
+            if (Audio179830_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1649,7 +1649,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the volume keys set the media volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Kept for comparison with later rotations.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1670,17 +1670,17 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it every time the dialog
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio179830.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio179830.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1737,7 +1737,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         // Returns the base class's result after it finishes the menu.
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1760,7 +1760,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     String shareListeningText = "";
                     // The service's now-playing text is used when it has a track; the placeholder
                     // "no track" text is not shared.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         //Add the now playing text to the message
                         if (nowPlaying != null && nowPlaying.length() > 0
@@ -1769,7 +1769,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         }
                         //Append the track URL to the message
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (shareListeningText.length() > 0) {
                                 shareListeningText = shareListeningText + " ";
                             }
@@ -1779,7 +1779,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         shareListeningText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = shareListeningText.length() == 0
-                            ? getString(R.string.listening_to, AppName.get(this, globalIndex)) : shareListeningText;
+                            ? getString(R.string.listening_to, AdsConfig.getAppName(this, globalIndex)) : shareListeningText;
                     //Now sending intent
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
@@ -1798,17 +1798,17 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179830");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle choices return false, so the superclass also sees the item after the
                 // mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -2018,9 +2018,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastBadHtml(localItem.uri)) {
                         //This is a URL not in the "bad" list
                         this.trackInfoItem = localItem;
-                        AsyncTaskWithListener.Listener metadataListener = new AsyncTaskWithListener.Listener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
-                            public void onTaskFinished(Object result) {
+                            public void onTrackInfo(TrackMetadata result) {
                                 TrackMetadata metadata = (TrackMetadata) result;
                                 if (metadata == null) {
                                     // A null result marks this URL as bad, so later requests skip
@@ -2038,9 +2038,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = localItem;
-                    AsyncTaskWithListener.Listener listener = new AsyncTaskWithListener.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskFinished(Object result) {
+                        public void onTrackInfo(TrackMetadata result) {
                             Audio179830.this.showTrackInfo(localItem, (TrackMetadata) result);
                         }
                     };
@@ -2049,7 +2049,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = localItem.uri;
-                            String playlistPath = this.playlist.playlistDirectory;
+                            String playlistPath = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             String path = playlistPath != null && !"".equals(playlistPath)
                                     ? playlistPath + "/" + assetName : assetName;
@@ -2087,7 +2087,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2099,7 +2099,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // Check marks follow the saved preferences, not the playlist objects.
-                MenuItem checkedItem = subMenu.findItem(getSavedPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2172,10 +2172,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         // expanded again.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio179830_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio179830_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2231,7 +2231,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        podcastPlayMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first connection is pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2283,7 +2283,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not saved yet is written out before the screen goes away.
-        if (playlistExpandable && !Audio179830_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio179830_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2342,16 +2342,16 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 // or none.
                 if (Audio179830.this.audioService == null
                         || Audio179830.this.audioService.getPlaylist() != null
-                        && !Audio179830.this.audioService.getPlaylist().matches(Audio179830.this.playlist)) {
+                        && !Audio179830.this.audioService.getPlaylist().isSameAs(Audio179830.this.playlist)) {
                     updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio179830.this.getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio179830.this.getSavedPlaylistMode();
-                Playlist loadedPlaylist = Audio179830_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = Audio179830.this.getSavedPlaylistMode();
+                Playlist loadedPlaylist = Audio179830_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio179830.this.playlist = loadedPlaylist;
                     Audio179830.this.playlist.repeatMode = repeatMode;
-                    Audio179830.this.playlist.playlistMode = playlistMode;
+                    Audio179830.this.playlist.shuffleMode = playlistMode;
                     Audio179830.this.syncServicePlaylist(Audio179830.this.playlist);
                     Audio179830.this.refreshTrackList();
                     Audio179830.this.updateModeIndicators();
@@ -2364,7 +2364,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     }
                     Audio179830.this.updateSeekBarAndTimes();
                     if (Audio179830.this.audioService != null && Audio179830.this.isServicePlayingThisPlaylist()
-                            && Audio179830.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio179830.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio179830.this.startBlinking();
                     }
                 }
@@ -2375,16 +2375,16 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio179830.this.audioService == null
                         || Audio179830.this.audioService.getPlaylist() != null
-                        && !Audio179830.this.audioService.getPlaylist().matches(Audio179830.this.playlist)) {
+                        && !Audio179830.this.audioService.getPlaylist().isSameAs(Audio179830.this.playlist)) {
                     updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio179830.this.getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio179830.this.getSavedPlaylistMode();
-                Playlist expandedPlaylist = Audio179830_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = Audio179830.this.getSavedPlaylistMode();
+                Playlist expandedPlaylist = Audio179830_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio179830.this.playlist = expandedPlaylist;
                     Audio179830.this.playlist.repeatMode = repeatMode;
-                    Audio179830.this.playlist.playlistMode = playlistMode;
+                    Audio179830.this.playlist.shuffleMode = playlistMode;
                     Audio179830.this.syncServicePlaylist(Audio179830.this.playlist);
                     Audio179830.this.refreshTrackList();
                     Audio179830.this.updateModeIndicators();
@@ -2400,7 +2400,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status name with no matching constant.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             Audio179830.this.hideRefreshSpinner();
@@ -2483,7 +2483,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         // Text that arrives after a stop is blanked, so an old title does not come
                         // back.
                         if (Audio179830.this.audioService != null
-                                && Audio179830.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && Audio179830.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio179830.this.statusText != null
                                 && !Audio179830.this.statusText.equals(Audio179830.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2516,10 +2516,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.verifyCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2528,24 +2528,24 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached is reset unless file checks are on and
                                 // the file exists, so with checking off every cached flag is
                                 // cleared.
-                                if (cacheItem.cached && !(verifyFiles && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(verifyFiles && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2554,14 +2554,14 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2575,9 +2575,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).saved
                                     && !(verifyFiles && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2606,5 +2606,53 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Listener that shows fetched track info. On error codes -3 and -1 it keeps the error content on
+     * the activity; other codes are ignored.
+     */
+    static final class Audio179830$16 implements TrackInfoListener {
+    	final Audio179830 activity;
+    	final AudioItem item;
+
+    	Audio179830$16(Audio179830 audio, AudioItem item) {
+    		this.activity = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackMetadata) {
+    		activity.showTrackInfo(item, trackMetadata);
+    	}
+
+    	public final void onError(String errorContent, int errorCode) {
+    		switch (errorCode) {
+    		case -3:
+    		case -1:
+    			// Stored for later display; nothing is shown to the user here.
+    			activity.lastBad7Html = errorContent;
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a toast saying track info is unavailable.
+     */
+    static final class Audio179830$19 implements Runnable {
+    	final Audio179830 activity;
+
+    	Audio179830$19(Audio179830 audio) {
+    		this.activity = audio;
+    	}
+
+    	@Override
+    	public final void run() {
+    		activity.removeDialog(3);
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }
