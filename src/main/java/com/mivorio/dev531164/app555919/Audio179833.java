@@ -101,7 +101,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheWatcher cacheWatcher;
+	private PlaylistLoader cacheWatcher;
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -162,7 +162,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service; this cast only holds when the bound
 			// service hands out a ServiceBinder.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// The seek bar is refreshed before any playlist swap, so it reflects what the service
@@ -177,13 +177,13 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's own playlist instance when it is the same list, so the
 					// current index and state it tracks stay shared with the screen.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Each time the playlist is handed over, the retry count is cleared and
 						// auto resume is turned off, so old retries and auto resume do not carry
 						// into this session.
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -195,7 +195,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					// The service has no tracks yet, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// A refresh asked for before the service was bound starts the first track now that
@@ -222,12 +222,12 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache file is loaded as soon as the service is available, so cache state is in
 			// place before any sync runs.
-			audioCacheService.loadCache(CACHE_FILE_NAME);
+			audioCacheService.requestPlay(CACHE_FILE_NAME);
 		}
 
 		@Override
@@ -295,13 +295,13 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				// comparison would be against the new list. A service with no playlist counts as
 				// playing this one.
 				boolean playingThisPlaylist = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat and shuffle modes are read first so the loaded playlist keeps the user's
 				// current modes rather than the ones stored with the file.
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
-		        Playlist loadedPlaylist = Audio179833_PlaylistManager.getPlaylist();
+		        Playlist loadedPlaylist = Audio179833_PlaylistManager.getLoadedPlaylist();
 		        if (loadedPlaylist != null) {
 		        	playlist = loadedPlaylist;
 		        	playlist.repeatMode = existingRepeatMode;
@@ -340,11 +340,11 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev531164.app555919.Audio179833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio179833_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179833_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 		        	playlist.repeatMode = existingRepeatMode;
@@ -523,14 +523,14 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] p) {
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDeleteDownloaded = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDeleteDownloaded = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					// When the service plays a different list, the current item is the empty item,
 					// so no row here matches it.
-					boolean playingActivityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playingActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -540,13 +540,13 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 							boolean itemIsCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.contains(filePath)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									// A downloaded entry keeps its flag only when auto delete is
 									// on and its cached file still exists; in every other case the
 									// flag is cleared.
 									boolean deleteOnly = autoDeleteDownloaded && activity.isCachedFileAvailable(filePath);
 									if (!deleteOnly) {
-										activity.audioCacheService.setDownloaded(filePath, false);
+										activity.audioCacheService.setSaved(filePath, false);
 										refresh = true;
 									}
 								}
@@ -555,7 +555,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 								// and only if they are downloadable and not live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!(item.trackType.isLiveStream())) {
+										if (!(item.type.isLiveStream())) {
 											activity.audioCacheService.download(item.uri, false, false);
 										}
 									}
@@ -564,7 +564,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 									// A row marked playing or streaming that is no longer the
 									// current item goes back to stopped.
 									if (!playingActivityPlaylist || !itemIsCurrent) {
-										activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
@@ -575,16 +575,16 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 							if (playingActivityPlaylist && itemIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
 										refresh = true;
 									}
 									else {
-										activity.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
 										refresh = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -601,10 +601,10 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 							String filePath = item.uri;
 							if (activity.audioCacheService.contains(filePath)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									boolean deleteOnly = autoDeleteDownloaded && activity.isCachedFileAvailable(filePath);
 									if (!deleteOnly) {
-										activity.audioCacheService.setDownloaded(filePath, false);
+										activity.audioCacheService.setSaved(filePath, false);
 										refresh = true;
 									}
 								}
@@ -622,7 +622,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		// An empty or null path counts as not available; the file check runs on the cache's path
 		// for that URI.
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(filePath)).exists();
+				&& new File(audioCacheService.getPath(filePath)).exists();
 	}
 
 	/**
@@ -634,13 +634,13 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// With no playlist in the service, the loaded playlist is simply handed over below.
 			if (servicePlaylist != null) {
-				Playlist.verifyIntegrity();
+				Playlist.prepare();
 				// The match below is compared against this.playlist, not against the list being
 				// loaded.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist is playing, so the service keeps it and nothing is
 					// handed over.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -668,7 +668,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				}
 				// The loaded list takes the service's playback state, so the stored state matches
 				// what the service is doing.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -700,7 +700,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
     		}
         	
     		if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-    			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
     			// && binds tighter than ||: a refresh plays track 0 when stopped, or when paused
     			// on a different playlist.
     			if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
@@ -861,7 +861,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced straight away by the next call, so the icon color
 				// decides the tint.
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -875,7 +875,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Positive and negative buttons share one listener, which tells them apart by which.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWritePermission(int ringtoneType, int index) {
@@ -970,7 +970,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		    	if (toneItem != null) {
 		    		// Live streams cannot become tones, and devices without telephony cannot take
 		    		// a ringtone.
-		    		if (toneItem.trackType.isLiveStream()) {
+		    		if (toneItem.type.isLiveStream()) {
 		    			Toast.makeText(Audio179833.this, 
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		    		}
@@ -1116,7 +1116,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         		this, Audio179833_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 
-        Audio179833_PlaylistManager.setPlaylist(playlist);
+        Audio179833_PlaylistManager.setLoadedPlaylist(playlist);
         
         startService(intent);
 	}
@@ -1134,14 +1134,14 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same playlist name is used when loading and building this list, which keeps the
         // playlists matched as the same one.
-        expander.name = "Audio179833/playlist_555919_531164_179833";
+        expander.path = "Audio179833/playlist_555919_531164_179833";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         // The placeholder list is handed to the manager before the intent starts, and the manager
         // fills it from the resource arrays passed below.
-        Audio179833_PlaylistManager.setPlaylist(expander.build());
+        Audio179833_PlaylistManager.setLoadedPlaylist(expander.build());
         
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179833_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179833_track_titles);
@@ -1158,13 +1158,13 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
 	@Override
-	protected final boolean usesCommonNavigation() {
-		return commonNavAdHelper.isNavigationType(this, "none");
+	protected final boolean shouldShowAds() {
+		return commonNavAdHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1184,9 +1184,9 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	private void applyColors(int iconColor) {
 		// -1 means the icon color is taken from the toolbar theme, when one is set.
 		if (iconColor == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, themeResId));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -1195,9 +1195,9 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		// Without a toolbar theme the accent equals the icon color, so off and on indicators look
 		// alike.
 		accentColor = defaultIconColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveStyle(this, themeResId), defaultIconColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), defaultIconColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1311,7 +1311,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					
-					Analytics.trackEvent("Audio", "Play", "Audio179833");
+					Analytics.logEvent("Audio", "Play", "Audio179833");
 				}
 			}
 			else if (vId == R.id.pause) {
@@ -1479,7 +1479,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		pendingPlaylistRefresh = false;
 		// While the manager service is already running, its broadcasts will deliver the playlist,
 		// so no second load is started.
-		if (!Audio179833_PlaylistManager.isRunning(this)) {
+		if (!Audio179833_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179833_track_types, R.array.Audio179833_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1489,9 +1489,9 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 			}
 	        else {
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.name = "Audio179833/playlist_555919_531164_179833";
+		        expander.path = "Audio179833/playlist_555919_531164_179833";
 		        
-		        Playlist.PlaylistExpander trackExpander = expander.setTrackResources(this, 
+		        Playlist.PlaylistExpander trackExpander = expander.fromResources(this, 
 		        		R.array.Audio179833_track_files, 
 		        		R.array.Audio179833_track_titles, 
 		        		R.array.Audio179833_track_descriptions, 
@@ -1520,7 +1520,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1551,7 +1551,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null 
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1573,7 +1573,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					// Also save current player state.
 					if (playlist != null) {
 						// The state and current track are saved only when a playlist is loaded.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1617,7 +1617,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1668,7 +1668,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
 	    	if (audioService != null && isPlayingCurrentPlaylist()) {
 	    		seekBar.setEnabled(true);
-	    		if (audioService.hasTrackLoaded()) {
+	    		if (audioService.isPrepared()) {
 		            seekBar.setMax(audioService.getDuration());
 		            if (trackTitleView == null) {
 		            	setTrackTitle(audioService.getNowPlayingText());
@@ -1768,7 +1768,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
     		menu.removeItem(R.id.refresh);
     	}
 		// Calls the base class overload that also takes the inflater.
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	private void showProgressSpinner() {
@@ -1795,7 +1795,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		switch(item.getItemId()) {
 		case R.id.share:
 			String trackTitle = "";
-			if (audioService != null && audioService.hasTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 		        trackTitle = audioService.getNowPlayingText();
 		        // The no track text is not shared as a title.
 		        if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1807,7 +1807,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 
 		        AudioItem item1 = audioService.getCurrentItem();
 		        if (item1 != null) {
-					if (item1.hasShareableUrl()) {
+					if (item1.isRemote()) {
 			        	if (trackTitle.length() > 0) {
 			        		trackTitle = trackTitle + " ";
 			        	}
@@ -1821,7 +1821,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 
 	        // With nothing else to share, the message names the activity title instead.
 	        if (trackTitle.length() == 0) {
-		        trackTitle = getString(R.string.listening_to, AdsConfig.getActivityTitle(this, defaultTitleResId));
+		        trackTitle = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTitleResId));
 	        }
 
 		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1843,7 +1843,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 			// The scroll position is saved before the list is rebuilt.
 			savePlayerState();
 			expandPlaylist();
-			Analytics.trackEvent("Audio", "Refresh", "Audio179833");
+			Analytics.logEvent("Audio", "Refresh", "Audio179833");
 			Analytics.logEvent("Audio", "Refresh", null);
 	    	result = true;
 	    	break;
@@ -1936,7 +1936,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
     	String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
     	return classNames;
     }
@@ -2046,8 +2046,8 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus loadStatus = Audio179833_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus loadStatus = Audio179833_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again; a saved one is loaded from the file.
 			if (loadStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2150,7 +2150,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					    
 						    String itemLabel = trackLabel(item1);
 						    if (itemLabel.length() == 0) {
-						    	itemLabel = getString(R.string.listening_to, AdsConfig.getActivityTitle(this, defaultTitleResId));
+						    	itemLabel = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTitleResId));
 						    }
 	
 						    sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2176,7 +2176,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index); 
 					if (item1 != null) {
-						item1.trackType.isLiveStream();
+						item1.type.isLiveStream();
 						pendingTrackItem = item1;
 						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
@@ -2186,7 +2186,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable()) {
-						if (!(item1.trackType.isLiveStream())) {
+						if (!(item1.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								// Here the third argument is true, matching the autoplay extra
 								// sent when the service is not bound; group 12 passes false.
@@ -2200,7 +2200,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					            startService(intent1);
 							}
 							
-							Analytics.trackEvent("Audio", "Play", "Audio179833");
+							Analytics.logEvent("Audio", "Play", "Audio179833");
 						}
 					}
 				}
@@ -2209,7 +2209,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable()) {
-						if (!(item1.trackType.isLiveStream())) {
+						if (!(item1.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri, false, false);
 							}
@@ -2234,21 +2234,21 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 14:
 				playTrack(index);
-				Analytics.trackEvent("Audio", "Play", "Audio179833");
+				Analytics.logEvent("Audio", "Play", "Audio179833");
 				break;
 			case 15:
 				playTrack(index);
-				Analytics.trackEvent("Audio", "Play", "Audio179833");
+				Analytics.logEvent("Audio", "Play", "Audio179833");
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingThisPlaylist) {
 						// Pause and stop act only on the row that is currently playing in this
 						// list.
 						if (playlist.isCurrentIndex(index)) {
 			        		audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, 
 									this, audioService.getClass()));
 					    }
@@ -2257,11 +2257,11 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingThisPlaylist) {
 						if (playlist.isCurrentIndex(index)) {
 			        		audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, 
 									this, audioService.getClass()));
 					    }
@@ -2270,12 +2270,12 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean playingThisItem = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean playingThisItem = playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					boolean itemNeedsRedraw = false;
 					if (playingThisItem) {
 		        		audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// Restart seeks the playing item to 0 and clears its saved progress; for
 						// any other row only the progress is cleared.
 						audioService.seekTo(0);
@@ -2361,7 +2361,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	        	trackTitle = trackTitle + ")";
 	        }
 	        
-			if (item.hasShareableUrl()) {
+			if (item.isRemote()) {
 	        	if (trackTitle.length() > 0) {
 	        		trackTitle = trackTitle + " ";
 	        	}
@@ -2386,17 +2386,17 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        			.a()
-        			.a(trackInfoView)
+        			.setCancelable(true)
+        			.setView(trackInfoView)
         			;
-	        builder.a(new DialogInterface.OnClickListener() {
+	        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
 				public void onClick(DialogInterface dialog, int which) {
                 	showingTrackInfo = false;
 		        }
 			});
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
 				public void onCancel(DialogInterface dialog) {
@@ -2405,7 +2405,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 			});
         	// The track info dialog is built once with its view; onPrepareDialog fills it each
         	// time.
-        	result = builder.b();
+        	result = builder.create();
         	break;
         case DIALOG_LOADING_TRACK_INFO:
         	ProgressDialog progress = new ProgressDialog(this);
@@ -2601,22 +2601,20 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         case DIALOG_LOADING_TRACK_INFO:
         	final AudioItem item = pendingTrackItem;
         	if (item != null) {
-            	if (item.trackType.isLiveStream()) {
+            	if (item.type.isLiveStream()) {
             		// A stream equal to the last bad URL skips the request and shows empty
             		// metadata.
             		if (isNewTrackInfo(item.uri)) {
                     	pendingTrackItem = item;
                     	
-                    	CancellableTaskListener<TrackMetadata> metadataListener = new CancellableTaskListener<TrackMetadata>() {
+                    	TrackInfoListener metadataListener = new TrackInfoListener() {
 
 							@Override
-    						public void onPostExecute(boolean cancelled, TrackMetadata metadata) {
-    							if (!cancelled) {
+    						public void onTrackInfo(TrackMetadata metadata) {
     								showTrackInfo(item, metadata);
-    							}
     						}
                     	};
-                    	TrackMetadataTask metadataTask = new TrackMetadataTask(metadataListener);
+                    	MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                 		trackInfoTask = metadataTask;
                 		metadataTask.execute(new String[] { item.uri });
             		}
@@ -2628,13 +2626,11 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
                 	pendingTrackItem = item;
                 	
                 	// Not a live stream
-					CancellableTaskListener<TrackMetadata> callback = new CancellableTaskListener<TrackMetadata>() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
 						@Override
-						public void onPostExecute(boolean cancelled, TrackMetadata metadata) {
-		                	if (!cancelled) {
+						public void onTrackInfo(TrackMetadata metadata) {
 		                		showTrackInfo(item, metadata);
-		                	}
 						}
     				};
     				
@@ -2751,7 +2747,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2785,11 +2781,56 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as a row with no position, are ignored.
 		if (index >= 0) {
 			playTrack(index);
-			Analytics.trackEvent("Audio", "Play", "Audio179833");
+			Analytics.logEvent("Audio", "Play", "Audio179833");
 		}
+	}
+
+	static final class Audio179833$16
+	implements TrackInfoListener {
+	    final Audio179833 activity;
+	    final AudioItem item;
+
+	    Audio179833$16(Audio179833 audio179833, AudioItem audioItem) {
+	        this.activity = audio179833;
+	        this.item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata trackMetadata) {
+	        // Passes the fetched metadata for this item back to the activity.
+	        this.activity.showTrackInfo(this.item, trackMetadata);
+	    }
+
+	    public final void onError(String message, int code) {
+	        // Only codes -1 and -3 store the message as the activity's bad-track HTML; other codes are
+	        // ignored.
+	        switch (code) {
+	            case -1: 
+	            case -3: {
+	                this.activity.lastBadTrackInfoHtml = message;
+	                return;
+	            }
+	        }
+	    }
+	}
+
+	static final class Audio179833$19
+	implements Runnable {
+	    final Audio179833 activity;
+
+	    Audio179833$19(Audio179833 audio179833) {
+	        this.activity = audio179833;
+	    }
+
+	    @Override
+	    public final void run() {
+	        this.activity.removeDialog(3);
+	        // The literal 1 is Toast.LENGTH_LONG.
+	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	    }
 	}
 }
