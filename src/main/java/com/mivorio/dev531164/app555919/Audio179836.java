@@ -68,10 +68,10 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -91,7 +91,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-									if (track.canDownload() && !track.source.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.download(track.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaylistCurrent || !matchesCurrent)) {
@@ -179,7 +179,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 						case Preparing:
 						{
 							if(Audio179836.this.audioService != null)
-								Audio179836.this.setTrackTitle(Audio179836.this.audioService.getTitle());
+								Audio179836.this.setTrackTitle(Audio179836.this.audioService.getNowPlayingText());
 							Audio179836.this.updatePlayPauseButtons(true);
 							if(Audio179836.this.blinkController != null && Audio179836.this.positionText != null)
 							{
@@ -245,7 +245,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 					String nowPlaying = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.NOW_PLAYING_TEXT");
 					if(nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = Audio179836.this.getString(R.string.no_track);
-					} else if(Audio179836.this.audioService != null && Audio179836.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio179836.this.statusText != null && !Audio179836.this.statusText.equals(Audio179836.this.getString(R.string.no_track))) {
+					} else if(Audio179836.this.audioService != null && Audio179836.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio179836.this.statusText != null && !Audio179836.this.statusText.equals(Audio179836.this.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 					Audio179836.this.setTrackTitle(nowPlaying);
@@ -387,7 +387,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	 * removeDialog and showDialog run on the main thread. Empty or missing metadata leaves the
 	 * listener section blank.
 	 */
-	private void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -395,15 +395,15 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					Audio179836.this.removeDialog(3);
-					if(metadata != null && metadata != MetadataResult.empty()) {
+					if(metadata != null && metadata != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if(metadata.getDescription().length() > 0) {
-							Audio179836.this.trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+						if(metadata.getSongTitle().length() > 0) {
+							Audio179836.this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							Audio179836.this.trackInfoTitle = item.title;
 						}
-						Audio179836.this.trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-								+ newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+						Audio179836.this.trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								+ newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 								+ newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
 								+ newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -419,9 +419,9 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 					Audio179836.this.showingTrackInfo = true;
 					Audio179836.this.showDialog(2);
 					if(isNewTrackHtml(item.uri)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -461,7 +461,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// When the service holds the same tracks as this playlist it is not shuffled again, so
 			// the service's order is left as it is.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -530,12 +530,12 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -710,17 +710,17 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	private void applyColor(int selectedColor)
 	{
 		if(selectedColor == 0xffffffff) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeRes != 0) {
-				activeColor = ThemeUtils.colorFromTheme(ThemeUtils.obtainTheme(this, themeRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			activeColor = selectedColor;
 		}
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeRes != 0) {
-			inactiveColor = ThemeUtils.colorFromTheme(ThemeUtils.obtainTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if(playButton != null) {
@@ -768,7 +768,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -826,8 +826,8 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -873,11 +873,11 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev531164.app555919.Audio179836.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179836_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio179836/playlist_555919_531164_179836";
+		expander.path = "Audio179836/playlist_555919_531164_179836";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist result = expander.build();
 		Audio179836_PlaylistManager.setCurrentPlaylist(result);
 		expandIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179836_track_files);
@@ -911,10 +911,10 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			}
 			if(reloadPending) {
 				if(playlist != null && audioService != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// A pending reload starts track 0 only if the service is still loading, or
 					// paused on a different playlist. Otherwise the pending flag is just cleared.
-					if(audioService.isLoading() || (audioService.isPaused() && !currentPlaylist)) {
+					if(audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 						playTrackAt(0);
 					}
 					reloadPending = false;
@@ -989,7 +989,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1067,10 +1067,10 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isActive()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleText == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if(position != -1) {
@@ -1126,10 +1126,10 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio179836.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			Audio179836.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio179836.this.serviceBound = true;
 			updateControls();
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinkController != null) {
 					blinkController.start();
 				}
@@ -1138,13 +1138,13 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1170,7 +1170,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio179836.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			Audio179836.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio179836.this.cacheBound = true;
 			// Asks the cache service to use this activity's cache file.
 			Audio179836.this.cacheService.requestPlay("Audio179836_cache.dat");
@@ -1184,7 +1184,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final void onColorsChanged(int backgroundColor, int foregroundColor)
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor)
 	{
 		// A background of 0xffffffff leaves the controls background as it is.
 		if(backgroundColor != 0xffffffff) {
@@ -1197,7 +1197,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1231,7 +1231,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityTitle()
 	{
 		return "Audio";
 	}
@@ -1246,9 +1246,9 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean showAdIfReady()
+	protected final boolean shouldShowAds()
 	{
-		return interstitialAds.showInterstitial(this, "none");
+		return interstitialAds.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1291,7 +1291,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				case R.id.play: {
 					if(audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int index = playlist != null ? playlist.getCurrentIndex() : 0;
 						playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1317,7 +1317,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				}
 				case R.id.prev: {
 					if(isCurrentPlaylist()) {
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					} else if(playlist != null) {
 						playlist.previous();
@@ -1335,7 +1335,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if(playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1435,7 +1435,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 								// If the track yields no text, the share falls back to the
 								// selected title from the ad settings.
 								if(selectedDescription.length() == 0) {
-									selectedDescription = getString(R.string.listening_to, AdsConfig.getSelectedTitle(this, selectedIndex));
+									selectedDescription = getString(R.string.listening_to, AdsConfig.getAppName(this, selectedIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if(selectedItem != null) {
-							boolean isLiveStream = selectedItem.source.isLiveStream();
+							boolean isLiveStream = selectedItem.type.isLiveStream();
 							pendingTrackItem = selectedItem;
 							showDialog(3);
 						}
@@ -1468,7 +1468,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if(audioItem != null && audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1486,7 +1486,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if(audioItem != null && audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1524,11 +1524,11 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				}
 				case 16: {
 					if(audioService != null && playlist != null) {
-						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(trackIndex);
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
 						if(isCurrentTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1538,11 +1538,11 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17: {
 					if(audioService != null && playlist != null) {
-						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(trackIndex);
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
 						if(isCurrentTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1552,21 +1552,21 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				}
 				case 18: {
 					if(audioService != null && playlist != null) {
-						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(trackIndex);
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
 						if(isCurrentTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
 						} else if(cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1680,12 +1680,12 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				loadPlaylistFile(savedMilliSec);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio179836/playlist_555919_531164_179836";
-				expander = expander.withTracks(this, R.array.Audio179836_track_files, R.array.Audio179836_track_titles, R.array.Audio179836_track_descriptions, R.array.Audio179836_track_types);
+				expander.path = "Audio179836/playlist_555919_531164_179836";
+				expander = expander.fromResources(this, R.array.Audio179836_track_files, R.array.Audio179836_track_titles, R.array.Audio179836_track_descriptions, R.array.Audio179836_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1700,7 +1700,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(disp != null) {
 			lastRotation = disp.getRotation();
@@ -1716,22 +1716,22 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Audio179836.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio179836.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1812,8 +1812,8 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				handled = true;
 				String text = "";
-				if(audioService != null && audioService.isActive()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					text = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, title) : "";
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null && item2.isRemote()) {
@@ -1828,7 +1828,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				}
 				// Same fallback as the context-menu share when no track text is available.
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AdsConfig.getSelectedTitle(this, selectedIndex));
+					text = getString(R.string.listening_to, AdsConfig.getAppName(this, selectedIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1869,7 +1869,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				savePlaylistState();
 				expandPlaylist();
 				Analytics.logEvent("Audio", "Refresh", "Audio179836");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2056,7 +2056,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			// dialog.
 			final AudioItem item = pendingTrackItem;
 			if(item != null) {
-				if(item.source.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					if(isNewTrackHtml(item.uri)) {
 						pendingTrackItem = item;
 						TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
@@ -2064,7 +2064,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, MetadataResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
@@ -2090,7 +2090,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 									new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(item, MetadataResult.empty());
+											showTrackInfo(item, TrackMetadata.empty());
 										}
 									});
 							}
@@ -2120,7 +2120,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2207,7 +2207,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio179836_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2366,7 +2366,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the previous playlist. It is false whenever no service is bound.
 				boolean autoplay = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist result = Audio179836_PlaylistManager.getCurrentPlaylist();
@@ -2379,22 +2379,22 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 						// the loaded playlist replaces the service's one only when both describe the same playlist
 						boolean samePlaylist = true;
 						if(servicePlaylist != null) {
-							Playlist.reset();
-							if(!servicePlaylist.isEqualTo((Object)playlist)) {
-								samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+							Playlist.prepare();
+							if(!servicePlaylist.matches((Object)playlist)) {
+								samePlaylist = servicePlaylist.isSameAs(playlist);
 								if(samePlaylist) {
 									int currentIndex = servicePlaylist.getCurrentIndex();
 									// The service's own index cannot be trusted if it no longer
 									// points at the playing item. Look the item up in the new
 									// list, first by item and then by uri. If both lookups fail
 									// the index stays -1 and the current index is left unchanged.
-									if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+									if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 										AudioItem currentItem = audioService.getCurrentItem();
 										currentIndex = -1;
 										if(currentItem != null) {
 											currentIndex = playlist.indexOf(currentItem);
 											if(currentIndex == -1) {
-												currentIndex = playlist.indexOf(currentItem.uri);
+												currentIndex = playlist.indexOfUri(currentItem.uri);
 											}
 										}
 									}
@@ -2407,12 +2407,12 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 							// state. A different playlist keeps its own state and is not handed to
 							// the service below.
 							if(samePlaylist) {
-								playlist.playerState = audioService.getPlaybackState();
+								playlist.playerState = audioService.getState();
 							}
 						}
 						if(samePlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 						}
 					}
 					refreshList();
@@ -2421,11 +2421,11 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if(autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if(audioService != null && isCurrentPlaylist()) {
-						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if(audioService.getState() == AudioService.PlaybackState.Paused) {
 							if(blinkController != null) {
 								blinkController.start();
 							}
@@ -2436,7 +2436,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if("com.mivorio.dev531164.app555919.Audio179836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoplay = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist result = Audio179836_PlaylistManager.getCurrentPlaylist();
@@ -2449,21 +2449,21 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 						// the expanded playlist replaces the service's one only when both describe the same playlist
 						boolean samePlaylist = true;
 						if(servicePlaylist != null) {
-							Playlist.reset();
-							if(!servicePlaylist.isEqualTo((Object)playlist)) {
-								samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+							Playlist.prepare();
+							if(!servicePlaylist.matches((Object)playlist)) {
+								samePlaylist = servicePlaylist.isSameAs(playlist);
 								if(samePlaylist) {
 									int currentIndex = servicePlaylist.getCurrentIndex();
 									// Same recovery as for a loaded playlist: find the playing
 									// item in the new list by item, then by uri, and keep -1 if
 									// neither matches.
-									if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+									if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 										AudioItem currentItem = audioService.getCurrentItem();
 										currentIndex = -1;
 										if(currentItem != null) {
 											currentIndex = playlist.indexOf(currentItem);
 											if(currentIndex == -1) {
-												currentIndex = playlist.indexOf(currentItem.uri);
+												currentIndex = playlist.indexOfUri(currentItem.uri);
 											}
 										}
 									}
@@ -2473,12 +2473,12 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							if(samePlaylist) {
-								playlist.playerState = audioService.getPlaybackState();
+								playlist.playerState = audioService.getState();
 							}
 						}
 						if(samePlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 						}
 					}
 					refreshList();
@@ -2486,7 +2486,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if(autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideProgress();
@@ -2518,5 +2518,90 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			} else if("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
+	}
+
+	/**
+	 * Metadata loader callback for a single track; the loaded metadata is handed to the activity
+	 * together with that item.
+	 */
+	static final class TrackInfoLoadListener implements TrackInfoListener {
+	    final AudioItem val$item;
+
+	    final Audio179836 this$0;
+	    TrackInfoLoadListener(Audio179836 audio179836, AudioItem audioItem) {
+	        this.this$0 = audio179836;
+	        this.val$item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata trackMetadata) {
+	        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+	    }
+
+	    public final void onStatus(String string, int n) {
+	        switch (n) {
+	            default: {
+	                return;
+	            }
+	            // Only status codes -3 and -1 store the string as lastBadHtml; every other code is
+	            // ignored.
+	            case -3: 
+	            case -1: {
+	                this.this$0.lastBadHtml = string;
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Metadata callback that fills the track info fields and shows dialog 2, after dismissing dialog
+	 * 3.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener {
+	    final AudioItem val$item;
+
+	    final Audio179836 this$0;
+	    TrackInfoCallback(Audio179836 audio179836, AudioItem audioItem) {
+	        this.this$0 = audio179836;
+	        this.val$item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata mediaMetadata) {
+	        this.this$0.removeDialog(3);
+	        this.this$0.trackInfoTitle = this.val$item.title;
+	        // A null metadata result still opens the dialog, but with empty artist, album and year.
+	        if (mediaMetadata != null) {
+	            this.this$0.trackInfoArtist = mediaMetadata.artist;
+	            this.this$0.trackInfoAlbum = mediaMetadata.album;
+	            this.this$0.trackInfoYear = mediaMetadata.year;
+	        } else {
+	            this.this$0.trackInfoArtist = "";
+	            this.this$0.trackInfoAlbum = "";
+	            this.this$0.trackInfoYear = "";
+	        }
+	        this.this$0.trackInfoShoutcast = "";
+	        this.this$0.trackInfoDescription = this.val$item.description;
+	        this.this$0.showingTrackInfo = true;
+	        this.this$0.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	/**
+	 * Dismisses dialog 3 and shows a long toast when no track info can be obtained.
+	 */
+	static final class Audio179836$19
+	implements Runnable {
+	    final Audio179836 this$0;
+	    Audio179836$19(Audio179836 audio179836) {
+	        this.this$0 = audio179836;
+	    }
+
+	    @Override
+	    public final void run() {
+	        this.this$0.removeDialog(3);
+	        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	    }
 	}
 }

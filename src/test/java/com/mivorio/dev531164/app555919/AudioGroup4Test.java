@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup4Test {
 
-	private static final String[] SCREENS = {"Audio179804", "Audio179808", "Audio179809", "Audio179810", "Audio179814", "Audio179830", "Audio179833"};
+	private static final String[] SCREENS = {"Audio179804", "Audio179808", "Audio179809", "Audio179810", "Audio179814", "Audio179830", "Audio179833", "Audio179836"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audio;
