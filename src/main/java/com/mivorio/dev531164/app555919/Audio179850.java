@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ import java.io.IOException;
  * binding, and keeps the list, the player controls and the track info dialog in step with
  * broadcasts from the service and the playlist manager.
  */
-public class Audio179850 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio179850 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     // Cleared in onPause and set when onRetainCustomNonConfigurationInstance is called.
     private boolean retainingConfig;
 
@@ -90,17 +91,17 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 // non-matching one is left playing untouched.
                 if (serviceList != null && serviceList.size() != 0) {
                     // Found a playlist
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Replace our playlist with the service playlist so that we have an up to date playlist.
                         playlist = serviceList;
                         // Resume position and resume flag are cleared each time the playlist is
                         // handed over, so playback starts from the chosen track and not from an
                         // older saved position.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // Refresh the display, the currently playing track may have changed.
-                        AudioListAdapter adapter;
-                        adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter;
+                        adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -108,8 +109,8 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service playlist is empty, so store ours in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh that was waiting for the service starts at the first track
                 // once the connection is made.
@@ -278,7 +279,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityTitle() {
         return "Audio";
     }
 
@@ -288,8 +289,8 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean checkLicense() {
-        return licenseChecker.check(this, "none");
+    protected boolean shouldShowAds() {
+        return licenseChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -316,7 +317,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.Audio179850_activity_title);
+        setActivityTitle(R.string.Audio179850_activity_title);
         // Inflate the controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -409,7 +410,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Start with an unexpanded playlist, first create the builder...
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio179850/playlist_555919_531164_179850";
+                builder.path = "Audio179850/playlist_555919_531164_179850";
                 builder = builder.fromResources(this, R.array.Audio179850_track_files, R.array.Audio179850_track_titles, R.array.Audio179850_track_descriptions, R.array.Audio179850_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -433,7 +434,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -448,20 +449,20 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             case 2: { // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @SuppressWarnings("UnusedParameters")
                     public void onClick(DialogInterface dialog, int which) {
                         // User clicked OK
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @SuppressWarnings("UnusedParameters")
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // User hit the back button or clicked outside of the dialog.
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: { // Getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -535,7 +536,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // Falls back to the app label when the service has no title, or only the
                     // no-track text and no remote URI.
@@ -554,7 +555,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     message = formatTrackTitle(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AdsConfig.getAppLabel(this, defaultTheme));
+                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTheme));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -568,7 +569,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179850");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 selected = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -784,24 +785,23 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         } else if (dialogId == 3) { // Getting track info, start downloading.
             if (pendingTrackInfoItem != null) {
                 AudioItem item = pendingTrackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream already marked bad, the dialog opens at once with empty
                     // metadata instead of starting a fetch.
                     if (isNewTrack(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener(item) {
-                            @Override
+                        TrackInfoListener listener = new TrackInfoListener() {
                             public void handleError(String error) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     removeDialog(3);
                                 }
-                                Analytics.logDetail("Audio", "Show Track Info", error);
+                                Analytics.logEvent("Audio", "Show Track Info", error);
                             }
 
                             @Override
-                            public void requestCompleted(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -813,19 +813,18 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener(item) {
-                        @Override
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public void handleError(String error) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
                                 removeDialog(3);
                             }
-                            Analytics.logDetail("Audio", "Show Track Info", error);
+                            Analytics.logEvent("Audio", "Show Track Info", error);
                         }
 
                         @Override
-                        public void requestCompleted(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -875,7 +874,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1119,7 +1118,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 Intent intent;
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
@@ -1148,7 +1147,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1163,7 +1162,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1257,7 +1256,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         String message = formatTrackTitle(item2);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to,  AdsConfig.getAppLabel(this, defaultTheme));
+                            message = getString(R.string.listening_to,  AdsConfig.getAppName(this, defaultTheme));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1278,7 +1277,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         // The return value is not used.
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingTrackInfoItem = item2;
                         showDialog(3);
                     }
@@ -1289,7 +1288,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -1308,7 +1307,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -1346,10 +1345,10 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only when the service plays this playlist and the
                     // chosen row is its current track, so they never interrupt another screen's
                     // playback.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1358,10 +1357,10 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1373,18 +1372,18 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Position 0 is written both to the service and to the cache record, and the
                     // list is redrawn only when something was actually reset.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         removed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             removed = true;
                         }
                     }
@@ -1402,7 +1401,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
@@ -1432,7 +1431,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1461,7 +1460,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void playTrack(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1504,12 +1503,12 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1574,7 +1573,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 message = title;
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -1617,7 +1616,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         // Build the unexpanded playlist and ask the playlist manager to expand and save it.
         intent = new Intent("com.mivorio.dev531164.app555919.Audio179850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179850_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio179850/playlist_555919_531164_179850";
+        builder.path = "Audio179850/playlist_555919_531164_179850";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1663,12 +1662,12 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter;
+                PlaylistAdapter adapter;
                 int layoutId = R.layout.audio_list_row_audio179850;
-                adapter = new AudioListAdapter(this, this, this, playlist, layoutId);
+                adapter = new PlaylistAdapter(this, this, this, playlist, layoutId);
                 recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1688,7 +1687,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null && audioService != null) {
                 // Start at the first track if the service is stopped, or paused on a different playlist.
                 Playlist serviceList = audioService.getPlaylist();
-                boolean same = playlist.matches(serviceList);
+                boolean same = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     int index = 0;
                     playTrackAt(index);
@@ -1705,7 +1704,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         }
         // The item is taken from the adapter, so nothing plays until refreshList has created the
         // adapter.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         } else {
@@ -1713,8 +1712,8 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1776,7 +1775,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's copy is shuffled only when its order differs from ours, so
                     // both lists keep the same order after shuffling.
-                    if (!list.sameOrderAs(playlist)) {
+                    if (!list.hasSameOrder(playlist)) {
                         list.shuffle();
                     }
                 } else {
@@ -1893,7 +1892,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.primaryColor = ThemeUtils.primaryControlColor(ThemeUtils.obtainThemeValue(this, attr));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -1902,7 +1901,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         secondaryColor = this.primaryColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.secondaryControlColor(ThemeUtils.obtainThemeValue(this, attr), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), this.primaryColor);
         }
         ImageView image;
         image = (ImageView) findViewById(R.id.play);
@@ -1962,7 +1961,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             // only in that case too.
             if (audioService != null && isPlayingOwnPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration;
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only when no title view is cached, so a newer status text
@@ -2045,7 +2044,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingOwnPlaylist() {
         // Most playback controls act on the service only when this is true; otherwise prev and
         // next just move the local cursor.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2081,7 +2080,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                         String end = lineSeparator;
                         trackShoutcast =
                             (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + end +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots) + end +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + end +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + end +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + end +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2094,9 +2093,9 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2); // Show track info
                     if (isNewTrack(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2225,7 +2224,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Refuse to set live streams as ring tones.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone can't be set on a device without a phone radio.
@@ -2274,23 +2273,23 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this exact playlist, the current index is left
                 // alone and only the player state and the binding are refreshed.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playlist that does not match the new list belongs to something
                     // else, so the service keeps it and is not handed this list.
-                    if (!serviceList.matches(list)) {
+                    if (!serviceList.isSameAs(list)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played; otherwise the item is looked up in the new list, first as an
                     // equal item and then by URI alone.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = list.indexOfItem(item);
+                            index = list.indexOf(item);
                             if (index == -1) {
                                 index = list.indexOfUri(item.uri);
                             }
@@ -2307,7 +2306,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2315,7 +2314,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
      * True only when the cache service is bound and a file exists at the cache path for this URI.
      */
     boolean isCachedFileOnDisk(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2447,7 +2446,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     // The decision to hand the loaded list to the service is taken against the old
                     // playlist, before it is replaced below.
-                    if (serviceList == null || serviceList.matches(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2468,7 +2467,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     // this dereference is guarded by that check.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2489,7 +2488,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 boolean replacePlaylist = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.matches(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         replacePlaylist = true;
                     }
                 }
@@ -2506,7 +2505,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returns no playlist, so it never
@@ -2539,11 +2538,11 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arr) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepOffline = CacheSettings.isOfflineEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty stands in when another playlist is playing, so no item here
                     // matches the service.
                     AudioItem serviceItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2553,15 +2552,15 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemMatches = item.sameAs(serviceItem);
+                            boolean itemMatches = item.matches(serviceItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // An item flagged as downloaded keeps the flag only when offline
                                 // mode is on and its file is still on disk.
-                                if (cacheItem.downloaded && !(keepOffline && activity.isCachedFileOnDisk(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(keepOffline && activity.isCachedFileOnDisk(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     cacheChanged = true;
                                 }
 
@@ -2569,14 +2568,14 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
 
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     // Queue cacheable items that are not live streams.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the item the
                                     // service is actually playing from this list.
                                     if (!isPlayingPlaylist || !itemMatches) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2585,14 +2584,14 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist && itemMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2604,9 +2603,9 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
                                     && !(keepOffline && activity.isCachedFileOnDisk(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -2630,6 +2629,59 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Listener for a metadata fetch on one item. Errors only record the message; nothing is shown to
+     * the user.
+     */
+    static final class Audio179850$16 implements TrackInfoListener
+    {
+        final Audio179850 this$0;
+        final AudioItem    item;
+
+        Audio179850$16(final Audio179850 audio, final AudioItem item) {
+
+            this$0 = audio;
+            this.item = item;
+        }
+
+        public final void onError(final String message, final int errorCode) {
+
+            switch(errorCode)
+            {
+            // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+            case -3:
+            case -1:
+                this$0.lastBadHtml = message;
+                break;
+
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata track) {
+
+            this$0.showTrackInfo(item, track);
+        }
+    }
+
+    static final class Audio179850$19 implements Runnable
+    {
+        final Audio179850 this$0;
+
+        Audio179850$19(final Audio179850 audio) {
+
+            this$0 = audio;
+        }
+
+        @Override
+        public final void run() {
+
+            this$0.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup5Test {
 
-	private static final String[] SCREENS = {"Audio179838", "Audio179840", "Audio179843", "Audio179844", "Audio179845", "Audio179847", "Audio179849"};
+	private static final String[] SCREENS = {"Audio179838", "Audio179840", "Audio179843", "Audio179844", "Audio179845", "Audio179847", "Audio179849", "Audio179850"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
