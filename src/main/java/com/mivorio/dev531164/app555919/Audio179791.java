@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179791 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ActivityClassSource
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -85,7 +85,7 @@ public class Audio179791 extends MivorioActivity
 				switch (PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -205,7 +205,7 @@ public class Audio179791 extends MivorioActivity
 				// the playlist the activity held before the load.
 				boolean attachToService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)
+						audioService.getPlaylist().isSameAs(playlist)
 						)
 						);
 
@@ -215,7 +215,7 @@ public class Audio179791 extends MivorioActivity
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Audio179791_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179791_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -257,14 +257,14 @@ public class Audio179791 extends MivorioActivity
 				// Same capture-before-replace rule as for PLAYLIST_LOADED.
 				boolean attachToService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)
+						audioService.getPlaylist().isSameAs(playlist)
 						)
 						);
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Audio179791_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179791_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -349,7 +349,7 @@ public class Audio179791 extends MivorioActivity
 					text += ")";
 				}
 				
-				if (track.isSharable()) {
+				if (track.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -389,7 +389,7 @@ public class Audio179791 extends MivorioActivity
 
 		playlistManagerIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179791_playlist.json");
 		
-		Audio179791_PlaylistManager.setPlaylist(playlist);
+		Audio179791_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(playlistManagerIntent);
 	}
@@ -417,15 +417,15 @@ public class Audio179791 extends MivorioActivity
 					} else {
 						String nl = System.getProperty("line.separator");
 						
-						if (metadata.getCurrentTrack().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + metadata.getCurrentTrack();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						
 						// The stream section is built line by line from the metadata fields. A
 						// non-zero streamStatus reads as online.
-						trackInfoShoutcast = ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+						trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -442,9 +442,9 @@ public class Audio179791 extends MivorioActivity
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     if ( isNewBadTrackInfo(item.uri) ) {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
 				}
 			} );
@@ -463,7 +463,7 @@ public class Audio179791 extends MivorioActivity
     private boolean cachedFileExists(String uri) {
     	// Returns false when the cache service is not bound or the uri is null or empty.
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+    			&& new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -477,14 +477,14 @@ public class Audio179791 extends MivorioActivity
     			Playlist.prepare();
     			// Only when the service's playlist differs from the activity's: find the current
     			// item's position in the new list, first by item and then by uri.
-    			if (!servicePlaylist.isEquivalent((Object) playlist)) {
-    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+    			if (!servicePlaylist.matches((Object) playlist)) {
+    				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
     				int index = servicePlaylist.getCurrentIndex();
     				// The service index is trusted only if it still points at the item the service
     				// is actually playing.
-    				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						index = newPlaylist.indexOf(currentItem);
@@ -552,7 +552,7 @@ public class Audio179791 extends MivorioActivity
             sPlaylist.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !sPlaylist.sharesShuffleWith(playlist) : true) {
+                if (playlist != null ? !sPlaylist.hasSameOrder(playlist) : true) {
                     sPlaylist.shuffle();
                 }
             }
@@ -587,7 +587,7 @@ public class Audio179791 extends MivorioActivity
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the next call; only the active colour with SRC_IN
 				// remains.
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary) );
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
 				repeatIndicator.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -635,11 +635,11 @@ public class Audio179791 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -802,7 +802,7 @@ public class Audio179791 extends MivorioActivity
 		e.repeatMode = getRepeatMode();
 		e.activityClassName = getClass().getName();
 
-		Audio179791_PlaylistManager.setPlaylist(e.build());
+		Audio179791_PlaylistManager.setCurrentPlaylist(e.build());
 		
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179791_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179791_track_titles);
@@ -837,9 +837,9 @@ public class Audio179791 extends MivorioActivity
 		if (recyclerView != null) {
 			
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio179791 ) );
+				recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio179791 ) );
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist( playlist );
 				}
@@ -857,7 +857,7 @@ public class Audio179791 extends MivorioActivity
 			// A pending reload starts track 0 when the service is stopped, or when it is paused on
 			// another playlist. The flag is cleared after one attempt.
 			if (needsReload && playlist != null && audioService != null) {
-				boolean audioServiceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean audioServiceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped()) {
 					playTrack(0);
@@ -875,7 +875,7 @@ public class Audio179791 extends MivorioActivity
 	 * False whenever the service or the playlist is missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+		return (audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
 	}
 	
 	/**
@@ -930,7 +930,7 @@ public class Audio179791 extends MivorioActivity
 	}
 	
 	@Override
-    protected final void onColorsChanged(int bg, int synth) {
+    protected final void applyThemeColors(int bg, int synth) {
 		// -1 means no background colour was supplied, so the controls keep the current one.
 		if (bg != -1) {
 			controlsBackgroundColor = bg;
@@ -990,7 +990,7 @@ public class Audio179791 extends MivorioActivity
 					} else {
 						Intent msgIntent = new Intent(this, SetRingtoneService.class);
 					   	msgIntent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					   	msgIntent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					   	msgIntent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					   	msgIntent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", type);
 					   	startService(msgIntent);
 					}
@@ -1046,7 +1046,7 @@ public class Audio179791 extends MivorioActivity
 			playlist.setCurrentIndex(index);
         }
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		
 		if (item != null) {
@@ -1136,7 +1136,7 @@ public class Audio179791 extends MivorioActivity
 					// The title is set from the service only when no view has been cached since
 					// the last clear.
 					if (trackTitleView == null) {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					int position = audioService.getPosition();
@@ -1227,7 +1227,7 @@ public class Audio179791 extends MivorioActivity
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1242,7 +1242,7 @@ public class Audio179791 extends MivorioActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class Audio179791 extends MivorioActivity
 					
 					if (selectedTrackItem != null)
 					{
-						if (selectedTrackItem.isCacheable() && !selectedTrackItem.type.isLiveStream()) {
+						if (selectedTrackItem.isDownloadable() && !selectedTrackItem.type.isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the request goes
 							// to AudioCacheService by intent, with the same autoplay flag.
 							if (audioCacheService != null) {
@@ -1399,7 +1399,7 @@ public class Audio179791 extends MivorioActivity
 					
 					if (selectedTrackItem != null)
 					{
-						if (selectedTrackItem.isCacheable() && !selectedTrackItem.type.isLiveStream()) {
+						if (selectedTrackItem.isDownloadable() && !selectedTrackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedTrackItem.uri, false, false);
 							} else {
@@ -1527,7 +1527,7 @@ public class Audio179791 extends MivorioActivity
 					if (selectedTrackItem != null)
 					{
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedTrackItem.uri);
+							audioCacheService.deleteItem(selectedTrackItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedTrackItem.uri);
@@ -1584,7 +1584,7 @@ public class Audio179791 extends MivorioActivity
 			origActivity.audioCacheService = (AudioCacheService)b.serviceRef.get();
 			origActivity.cacheServiceBound = true;
 			
-			origActivity.audioCacheService.loadCache("Audio179791_cache.dat");
+			origActivity.audioCacheService.requestPlay("Audio179791_cache.dat");
 		}
 	
 		public void onServiceDisconnected(android.content.ComponentName className) {
@@ -1627,14 +1627,14 @@ public class Audio179791 extends MivorioActivity
 					origActivity.audioService.setPlaylist(origActivity.playlist);
 					origActivity.audioService.retryCount = 0;
 					origActivity.audioService.setAutoPlay(false);
-				} else if (origActivity.playlist.isSamePlaylist(audioServicePlaylist)) {
+				} else if (origActivity.playlist.isSameAs(audioServicePlaylist)) {
 					origActivity.playlist = audioServicePlaylist;
 					if (origActivity.audioService != null) {
 						origActivity.audioService.retryCount = 0;
                         origActivity.audioService.setAutoPlay(false);
 					}
 					
-					AudioListAdapter adapter = (AudioListAdapter)origActivity.recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)origActivity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist( origActivity.playlist );
 					}
@@ -1662,19 +1662,19 @@ public class Audio179791 extends MivorioActivity
 	 */
 	private void applyThemeColors(int toolbarPrimary) {
 		if (toolbarPrimary == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarTextAppearance = ThemeUtils.getTextAppearance(this, toolbarTheme);
-                activeIconColor = ThemeUtils.getPrimaryTextColor(toolbarTextAppearance);
+                Context toolbarTextAppearance = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeIconColor = ThemeUtils.getTextColor(toolbarTextAppearance);
             }
         } else {
 			activeIconColor = toolbarPrimary;
         }
 		inactiveIconColor = activeIconColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarTextAppearance = ThemeUtils.getTextAppearance(this, toolbarTheme);
-			inactiveIconColor = ThemeUtils.getSecondaryTextColor(toolbarTextAppearance, activeIconColor);
+			Context toolbarTextAppearance = ThemeUtils.getThemedContext(this, toolbarTheme);
+			inactiveIconColor = ThemeUtils.getInactiveColor(toolbarTextAppearance, activeIconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1816,10 +1816,10 @@ public class Audio179791 extends MivorioActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean resumeQueuedDownloads = CacheSettings.isResumeDownloadsEnabled();
+				boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-	                boolean hasSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	                boolean hasSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	                
 	                // For a different playlist, the empty item is used so no row matches the
 	                // current track.
@@ -1846,7 +1846,7 @@ public class Audio179791 extends MivorioActivity
 				            	CacheState itemCacheState = cacheItem.state;
 				            	
 				            	if (resumeQueuedDownloads && itemCacheState == CacheState.QUEUED) {
-				            		if (item.isCacheable() && !item.type.isLiveStream()) {
+				            		if (item.isDownloadable() && !item.type.isLiveStream()) {
 				            			activity.audioCacheService.download(item.uri, false, false);
 				            		}
 				            	} else if (itemCacheState == CacheState.PLAYING || itemCacheState == CacheState.STREAMING) {
@@ -1968,12 +1968,12 @@ public class Audio179791 extends MivorioActivity
     }
 	
 	@Override
-    protected final boolean usesAds() {
+    protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityTitle()
     {
     	return "Audio";
     }
@@ -2130,7 +2130,7 @@ public class Audio179791 extends MivorioActivity
 
 		// While the manager is busy, its broadcast will deliver the playlist, so nothing is loaded
 		// or built here.
-		if (!Audio179791_PlaylistManager.isBusy(this)) {
+		if (!Audio179791_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179791_track_types, R.array.Audio179791_track_files);
 
         	if (playlistExpandable) {
@@ -2168,7 +2168,7 @@ public class Audio179791 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2244,7 +2244,7 @@ public class Audio179791 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 			final PlaylistStatus plStatus = Audio179791_PlaylistManager.getStatus(this);
 
 			// Returning to the activity re-expands a playlist left at EXPANDED, or reloads a saved
@@ -2428,7 +2428,7 @@ public class Audio179791 extends MivorioActivity
     		menu.removeItem(R.id.refresh);
     	}
     	
-    	return super.addCommonMenuItems(inflater, menu);
+    	return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -2536,7 +2536,7 @@ public class Audio179791 extends MivorioActivity
 
 	    	expandPlaylist();
 	    	Analytics.logEvent("Audio", "Refresh", "Audio179791");
-			Analytics.logSecondaryEvent("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 	    	handled = true;
 	    	break;
         case R.id.stop:
@@ -2552,7 +2552,7 @@ public class Audio179791 extends MivorioActivity
             // With a prepared track, the share text comes from the service; otherwise it comes
             // from the playlist's current item.
             if (audioService != null && audioService.isPrepared()) {
-                String current = audioService.getTrackTitle();
+                String current = audioService.getNowPlayingText();
                 if (current != null && current.length() > 0 &&
                         !current.equals( getString(R.string.no_track) ) )
                 {
@@ -2560,7 +2560,7 @@ public class Audio179791 extends MivorioActivity
                 }
 
                 AudioItem currentAudioServiceItem = audioService.getCurrentItem();
-                if (currentAudioServiceItem != null && currentAudioServiceItem.isSharable()) {
+                if (currentAudioServiceItem != null && currentAudioServiceItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2797,7 +2797,7 @@ public class Audio179791 extends MivorioActivity
 
 						try {
 							String uri = audioItem.uri;
-							String audioFolderName = playlist.audioFolder;
+							String audioFolderName = playlist.folder;
 							String assetPath;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
@@ -2836,7 +2836,7 @@ public class Audio179791 extends MivorioActivity
 						}
 					} );
 				}
-				Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
     }
@@ -2870,21 +2870,21 @@ public class Audio179791 extends MivorioActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			return new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				// Dismissing or cancelling marks the dialog closed, so it is not restored after
 				// recreation.
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 	
 		default:
 	    	return super.onCreateDialog(id);
@@ -2897,4 +2897,40 @@ public class Audio179791 extends MivorioActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 	
+
+    final class ShowTrackInfoLoadListener implements TrackInfoListener {
+    	final Audio179791 owner;
+    	final AudioItem item;
+    	ShowTrackInfoLoadListener(Audio179791 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item  = item;
+    	}
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackMetadata) {
+    		owner.showTrackInfo(item, trackMetadata); }
+    	public final void onLoadError(String url, int responseCode) {
+    		// Only response codes -3 and -1 record the URL as bad. All other codes are ignored.
+    		switch (responseCode) {
+    		case -3:
+    		case -1:
+    			owner.lastBadTrackInfoHtml = url; 
+    			break;
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    final class TrackInfoErrorToast implements Runnable {
+    	final Audio179791 owner;
+    	TrackInfoErrorToast(Audio179791 owner) {
+    		this.owner = owner;
+    	}
+    	@Override
+    	public final void run() {
+    		// Dialog 3 is dismissed before the toast appears.
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
 }

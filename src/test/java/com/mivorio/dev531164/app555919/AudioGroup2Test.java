@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Audio group 2: each screen opens from the launcher's menu, plays a track and shows its info. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup2Test {
-	private static final String[] SCREENS = {"Audio179757", "Audio179759", "Audio179766", "Audio179770", "Audio179776", "Audio179782", "Audio179789"};
+	private static final String[] SCREENS = {"Audio179757", "Audio179759", "Audio179766", "Audio179770", "Audio179776", "Audio179782", "Audio179789", "Audio179791"};
 
 	private Application app;
 	private AudioService audioService;
