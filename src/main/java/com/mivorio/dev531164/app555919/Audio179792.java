@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Audio screen: binds to AudioService for playback and AudioCacheService for cached files, and
  * talks to the playlist manager service through broadcasts. The playlist held here and the one
- * held by the service are kept apart until matches() links them.
+ * held by the service are kept apart until isSameAs() links them.
  */
 public class Audio179792 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
@@ -84,7 +84,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -99,9 +99,9 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // If the service's list matches, use the service's object, so the current
                     // index and playback state it already holds are kept rather than overwritten.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         // Autoplay stays off because binding alone must not start playback. Only
                         // an explicit play intent does that.
                         audioService.setAutoPlay(false);
@@ -115,7 +115,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it gets this screen's list
                     // but does not start playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -147,11 +147,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index is read from this fixed file name each time the cache service
             // connects.
-            cacheService.loadCache("Audio179792_cache.dat");
+            cacheService.requestPlay("Audio179792_cache.dat");
         }
 
         @Override
@@ -298,17 +298,17 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after the metadata only for items that ask for it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -338,7 +338,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -384,14 +384,14 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero online value counts as online.
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             sb.append(getString(R.string.metadata_status_online));
                         } else {
                             sb.append(getString(R.string.metadata_status_offline));
                         }
 
                         sb.append(separator);
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(separator);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         sb.append(separator);
@@ -418,10 +418,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isUnseenBadHtml(item.url)) {
-                        Analytics.logScreenEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isUnseenBadHtml(item.uri)) {
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logScreenEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -432,7 +432,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current time view between visible and invisible; blinkVisible holds the
      * state for the next tick.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override public void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
@@ -498,7 +498,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first, so the play intent's
                     // track index refers to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -517,7 +517,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -531,7 +531,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -571,7 +571,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -584,14 +584,14 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // Called before the comparisons below; isEqualTo and matches appear to rely on it.
-                Playlist.ensureLoaded();
+                // Called before the comparisons below; matches and isSameAs appear to rely on it.
+                Playlist.prepare();
                 // Identity-like check against the old field: if the service already holds this
                 // screen's previous list, no index needs carrying over.
-                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
+                if (!audioServicePlaylist.matches(this.playlist)) {
                     // If the service is playing some other list, this playlist is left out of it.
                     // The return also skips the setPlaylist call below.
-                    if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -600,12 +600,12 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     // track the service is actually playing. Otherwise the track is looked up by
                     // item and then by URL, because an expanded list can hold new item objects for
                     // the same tracks.
-                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -619,11 +619,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -638,7 +638,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555919.Audio179792.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced: it records whether the service was empty
                 // or playing the old list, so the new list may take its place.
-                boolean matched = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean matched = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeat = loadRepeatMode();
                 ShuffleMode shuffle = loadShuffleMode();
                 Playlist loaded = Audio179792_PlaylistManager.getLoadedPlaylist();
@@ -659,7 +659,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -671,7 +671,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app555919.Audio179792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555919.Audio179792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matched = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean matched = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeat = loadRepeatMode();
                 ShuffleMode shuffle = loadShuffleMode();
                 Playlist loaded = Audio179792_PlaylistManager.getLoadedPlaylist();
@@ -688,7 +688,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -834,12 +834,12 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      * apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -885,10 +885,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             }
 
             if (reloadOnResume && playlist != null && audioService != null) {
-                boolean matched = (playlist.matches(audioService.getPlaylist()));
+                boolean matched = (playlist.isSameAs(audioService.getPlaylist()));
                 // Restarts the first track only if the service is stuck preparing, or is paused on
                 // a different list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !matched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrackAt(0);
                 }
 
@@ -907,10 +907,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -951,7 +951,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // Despite the name, matched is true when the service's list is different, or when
                 // this screen has no list.
-                boolean matched = (playlist != null) ? !(serviceList.sameTracks(playlist)) : true;
+                boolean matched = (playlist != null) ? !(serviceList.hasSameOrder(playlist)) : true;
                 if (matched) {
                     serviceList.shuffle();
                 }
@@ -1119,11 +1119,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same cache key as the non-expandable path in onCreate, so both build the same cached
         // list.
-        expander.cacheKey = "Audio179792/playlist_555919_531164_179792";
+        expander.path = "Audio179792/playlist_555919_531164_179792";
         expander.expandMode = ExpandMode.AUTOMATIC;
-        expander.shuffle = loadShuffleMode();
-        expander.repeat = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.activityClassName = this.getClass().getName();
         Audio179792_PlaylistManager.setLoadedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179792_track_files);
@@ -1203,7 +1203,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      * controls depend on this.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1313,7 +1313,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (isNonGsmDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1346,7 +1346,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's maximum is the duration in the service's time units, so progress
                     // and seekTo use the same scale.
                     seekBar.setMax(audioService.getDuration());
@@ -1518,7 +1518,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1581,7 +1581,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String shareText = formatNowPlaying(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AdsConfig.getSourceLabel(this, lastSharedIndex));
+                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, lastSharedIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1607,7 +1607,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             // The result of isLive() is discarded.
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
 
                             pendingTrackItem = selectedItem;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
@@ -1622,14 +1622,14 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra in the intent
                                 // fallback below.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1643,12 +1643,12 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1661,7 +1661,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1681,8 +1681,8 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1692,8 +1692,8 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1705,19 +1705,19 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean incrementalUpdate = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             // Restart: seek to 0 and reset the saved progress in the cache.
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             incrementalUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             incrementalUpdate = true;
                         }
 
@@ -1736,10 +1736,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1902,7 +1902,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         // After a restart, redoes an expand, or reloads the saved list if it is no more than a day
         // old.
         if (playlistExpandable) {
-            AdManager.updateRemoteConfig();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio179792_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1987,7 +1987,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override protected final void setMainLayout() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1999,7 +1999,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActivityTitleById(R.string.Audio179792_activity_title);
+        setActivityTitle(R.string.Audio179792_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -2090,12 +2090,12 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!(showingTrackInfo || needTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio179792/playlist_555919_531164_179792";
-                expander = expander.withSources(this, R.array.Audio179792_track_files, R.array.Audio179792_track_titles, R.array.Audio179792_track_descriptions, R.array.Audio179792_track_types);
+                expander.path = "Audio179792/playlist_555919_531164_179792";
+                expander = expander.fromResources(this, R.array.Audio179792_track_files, R.array.Audio179792_track_titles, R.array.Audio179792_track_descriptions, R.array.Audio179792_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
-                expander.shuffle = loadShuffleMode();
-                expander.repeat = loadRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2138,11 +2138,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean audioPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no track
                     // here counts as current.
                     AudioItem currentItem = (audioPlaylistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2151,8 +2151,8 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -2167,8 +2167,8 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioPlaylistActive || !isCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2199,7 +2199,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -2238,15 +2238,15 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override protected final boolean shouldShowAd() {
-        return adHelper.shouldShowAd(this, "none");
+    @Override protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     /**
      * -1 means "no change" for the background color; for the accent, -1 means resolve it from the
      * theme.
      */
-    @Override protected final void onThemeColorsChanged(int backgroundColor, int accentColor) {
+    @Override protected final void applyThemeColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
 
@@ -2265,19 +2265,19 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                this.accentColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarThemeRes));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         tintColor = this.accentColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, toolbarThemeRes);
-            tintColor = ThemeUtils.tintColorOf(themedContext, this.accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            tintColor = ThemeUtils.getInactiveColor(themedContext, this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2511,11 +2511,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackItem;
 
             if (pendingItem != null) {
-                boolean isShoutcast = pendingItem.source.isLive();
+                boolean isShoutcast = pendingItem.type.isLiveStream();
                 // Stream info is fetched only if this URL did not fail before; otherwise empty
                 // metadata is shown at once.
                 if (isShoutcast) {
-                    if (isUnseenBadHtml(pendingItem.url)) {
+                    if (isUnseenBadHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
@@ -2524,9 +2524,9 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
@@ -2543,7 +2543,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = pendingItem.url;
+                            String url = pendingItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder, when it has one.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2562,9 +2562,9 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
@@ -2577,7 +2577,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logScreenEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2593,20 +2593,20 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
 
             case 3:
@@ -2727,7 +2727,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentText = audioService.getNowPlayingText();
 
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
@@ -2736,12 +2736,12 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
 
-                            shareText += currentItem.url;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2749,7 +2749,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdsConfig.getSourceLabel(this, lastSharedIndex));
+                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, lastSharedIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2807,7 +2807,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 savePlaylistPosition();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179792");
-                Analytics.logScreenEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -2832,7 +2832,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2841,7 +2841,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStarted = false;
