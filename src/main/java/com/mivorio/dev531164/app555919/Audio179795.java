@@ -63,7 +63,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	private PlaylistLoader playlistLoader;
 	private Playlist playlist;
 	AudioItem pendingItem;
-	TrackInfoTask currentInfoTask;
+	Cancellable currentInfoTask;
 	private final Handler handler = new Handler();
 	private Toast toast = null;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -185,11 +185,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	private static final String CACHE_FILENAME = "Audio179795_cache.dat";
     
 	@Override
-	protected final String getSectionName() { return "Audio"; }
+	protected final String getActivityTitle() { return "Audio"; }
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return activityHelper.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -198,7 +198,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	}
     
 	@Override
-	protected final void onColorChanged(int bgColor, int textColor) {
+	protected final void applyThemeColors(int bgColor, int textColor) {
 		if (bgColor != Color.WHITE) {
 			backgroundColor = bgColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -210,19 +210,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	
 	private void applyColors(int color) {
 		if (color == Color.WHITE) {
-			int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				int toolbarColor = ThemeUtils.getStyleColor(this, toolbarStyleId);
-				activeColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarStyleId);
+				activeColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			int toolbarColor = ThemeUtils.getStyleColor(this, toolbarStyleId);
-			inactiveColor = ThemeUtils.getMutedColor(toolbarColor, activeColor);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarStyleId);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -265,7 +265,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	private class AudioServiceConnection implements ServiceConnection {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			bindPlayerState();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -283,13 +283,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					final boolean USE_DELAY = false;
-					audioService.setUseDelay(USE_DELAY);
+					audioService.setAutoPlay(USE_DELAY);
 				} else {
 					// Check for a playlist loaded from an intent
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setUseDelay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -319,11 +319,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache is loaded once per connection; CacheSyncTask returns without changes until
 			// cacheService is set.
-			cacheService.loadCache(CACHE_FILENAME);
+			cacheService.requestPlay(CACHE_FILENAME);
 		}
 
 		@Override
@@ -475,7 +475,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						if (activity.cacheService.contains(filePath)) {
 							CacheItem cachedItem =
 									activity.cacheService.getItem(filePath);
-							if (cachedItem.downloaded) {
+							if (cachedItem.saved) {
 								// A downloaded item whose local file is gone is marked as not downloaded
 								boolean fileExists = false;
 								if (cacheEnabled &&
@@ -483,12 +483,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 										filePath != null &&
 										filePath.length() > 0) {
 									String localFilename =
-											activity.cacheService.getLocalPath(filePath);
+											activity.cacheService.getPath(filePath);
 									File file = new File(localFilename);
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
-									activity.cacheService.setDownloaded(filePath,
+									activity.cacheService.setSaved(filePath,
 											false);
 									changed = true;
 								}
@@ -496,7 +496,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							CacheItem.CacheState state = cachedItem.state;
 							if (autoStart &&
 									state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri,
 											false, false);
 								}
@@ -505,7 +505,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 									state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist ||
 											!isCurrentItem)) {
-								activity.cacheService.setState(filePath,
+								activity.cacheService.setStatus(filePath,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
@@ -513,16 +513,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						if (isPlayingThisPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											filePath, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											filePath, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(
+								activity.cacheService.setStatus(
 										filePath, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -538,19 +538,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						if (activity.cacheService.contains(filePath)) {
 							CacheItem cachedItem =
 									activity.cacheService.getItem(filePath);
-							if (cachedItem.downloaded) {
+							if (cachedItem.saved) {
 								boolean fileExists = false;
 								if (cacheEnabled &&
 										activity.cacheService != null &&
 										filePath != null &&
 										filePath.length() > 0) {
 									String localFilename =
-											activity.cacheService.getLocalPath(filePath);
+											activity.cacheService.getPath(filePath);
 									File file = new File(localFilename);
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
-									activity.cacheService.setDownloaded(filePath,
+									activity.cacheService.setSaved(filePath,
 											false);
 									changed = true;
 								}
@@ -685,8 +685,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist listFromService = audioService.getPlaylist();
 			if (listFromService != null) {
-				Playlist.sync();
-				if (!listFromService.isIdentical((Object) playlist)) {
+				Playlist.prepare();
+				if (!listFromService.matches((Object) playlist)) {
 					// A different playlist in the service is left untouched.
 					if (!listFromService.isSameAs(newPlaylist))
 						return;
@@ -732,7 +732,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	}
 
 	@Override
-	public final void buildTrackMenu(ContextMenu menu, int trackPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
 		if (playlist != null && playlist.isValidIndex(trackPosition)) {
 			AudioItem item = playlist.getItem(trackPosition);
 			if (item != null) {
@@ -806,7 +806,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						playlist.getCurrentIndex() : 0);
 				playIntent.putExtra(PLAYER_TYPE_PARAM, 0);
 				startService(playIntent);
-				Analytics.logEvent(getSectionName(), "Play", activityName);
+				Analytics.logEvent(getActivityTitle(), "Play", activityName);
 			}
 		} else if (itemId == R.id.pause) {
 			if (audioService != null) {
@@ -919,7 +919,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							String shareString = trackInfo;
 							if (shareString.length() == 0) {
 								shareString = getString(R.string.listening_to,
-										AdsConfig.getShareTitle(this, trackIndex));
+										AdsConfig.getAppName(this, trackIndex));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -943,7 +943,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						boolean isRemote = item.source.isStream();
+						boolean isRemote = item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -954,7 +954,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null && item.isDownloadable()) {
-						if (!item.source.isStream()) {
+						if (!item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri,
 										false, true);
@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 								startService(downloadIntent);
 							}
-							Analytics.logEvent(getSectionName(), "Play", activityName);
+							Analytics.logEvent(getActivityTitle(), "Play", activityName);
 						}
 					}
 				}
@@ -976,7 +976,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null && item.isDownloadable()) {
-						if (!item.source.isStream()) {
+						if (!item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri,
 										false, false);
@@ -1003,11 +1003,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				break;
 			case 14:
 				playTrack(itemId);
-				Analytics.logEvent(getSectionName(), "Play", activityName);
+				Analytics.logEvent(getActivityTitle(), "Play", activityName);
 				break;
 			case 15:
 				playTrack(itemId);
-				Analytics.logEvent(getSectionName(), "Play", activityName);
+				Analytics.logEvent(getActivityTitle(), "Play", activityName);
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
@@ -1015,7 +1015,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							playlist.isCurrentIndex(itemId);
 					if (isCurrentItem) {
 						audioService.retryCount = 0;
-						audioService.setUseDelay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 								new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
@@ -1029,7 +1029,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							playlist.isCurrentIndex(itemId);
 					if (isCurrentItem) {
 						audioService.retryCount = 0;
-						audioService.setUseDelay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 								new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
@@ -1044,15 +1044,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					boolean resetViews = false;
 					if (isCurrentItem) {
 						audioService.retryCount = 0;
-						audioService.setUseDelay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setItemProgress(
-									playlist.getItemUri(itemId), 0);
+									playlist.getUri(itemId), 0);
 						resetViews = true;
 					} else if (cacheService != null) {
 						cacheService.setItemProgress(
-								playlist.getItemUri(itemId), 0);
+								playlist.getUri(itemId), 0);
 						resetViews = true;
 					}
 					if (resetViews) {
@@ -1093,7 +1093,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(titleStringId);
+		setActivityTitle(titleStringId);
 
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
@@ -1187,14 +1187,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.id = "Audio179795/playlist_555919_531164_179795";
+				expander.path = "Audio179795/playlist_555919_531164_179795";
 				expander = expander.fromResources(this,
 						R.array.Audio179795_track_files, R.array.Audio179795_track_titles,
 						R.array.Audio179795_track_descriptions, R.array.Audio179795_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1213,7 +1213,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1243,10 +1243,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
                                             } else {
                                                 String nl =
                                                         System.getProperty("line.separator");
-                                                if (md.getTitle().length() > 0) {
+                                                if (md.getSongTitle().length() > 0) {
                                                     trackInfoTitle =
                                                             item.title + nl + nl +
-                                                            md.getTitle();
+                                                            md.getSongTitle();
                                                 } else {
                                                     trackInfoTitle = item.title;
                                                 }
@@ -1272,10 +1272,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					// isNewBadHtml is false once this URI has already returned no metadata, which
 					// lets the analytics label tell known-bad streams apart.
 					if (isNewBadHtml(item.uri)) {
-						Analytics.logAction(getSectionName(),
+						Analytics.logEvent(getActivityTitle(),
 								"Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction(getSectionName(),
+						Analytics.logEvent(getActivityTitle(),
 								"Show Track Info", "Invalid 7.html");
 					}
 				}
@@ -1289,9 +1289,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			if (item.title != null &&
 					item.title.length() > 0) {
 				title = item.title;
-                String artistName = item.artistName;
-                String trackArtist = item.trackArtist;
-                String albumTitle = item.albumTitle;
+                String artistName = item.artist;
+                String trackArtist = item.year;
+                String albumTitle = item.album;
 
                 boolean haveArtistName = true;
                 if (artistName == null ||
@@ -1334,7 +1334,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1360,21 +1360,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1428,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1456,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							playingTitle);
 				}
 				AudioItem metadataItem = audioService.getCurrentItem();
-				if (metadataItem != null && metadataItem.hasShareableUri()) {
+				if (metadataItem != null && metadataItem.isRemote()) {
 					if (shareString.length() > 0)
 						shareString += " ";
 					shareString += metadataItem.uri;
@@ -1467,7 +1467,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			}
 			if (shareString.length() == 0) {
 				shareString = getString(R.string.listening_to,
-						AdsConfig.getShareTitle(this, trackIndex));
+						AdsConfig.getAppName(this, trackIndex));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1484,9 +1484,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		case R.id.refresh:
 			savePosition();
 			expandPlaylist();
-			Analytics.logEvent(getSectionName(),
+			Analytics.logEvent(getActivityTitle(),
 					"Refresh", activityName);
-			Analytics.logAction(getSectionName(), "Refresh", null);
+			Analytics.logEvent(getActivityTitle(), "Refresh", null);
 			break;
         case R.id.shuffle_mode_on:
         	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1708,19 +1708,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						}
 					});
 				}
-				Analytics.logAction(getSectionName(),
+				Analytics.logEvent(getActivityTitle(),
 						"Show Track Info", "Error (AudioItem null)");
 			} else  {
 				final AudioItem item = pendingItem;
 				// Streams skip the metadata fetch when their URL already failed once; a failed
 				// fetch records the URL in lastBadHtml.
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						OnMetadataListener listener =
-								new OnMetadataListener() {
+						TrackInfoListener listener =
+								new TrackInfoListener() {
 									@Override
-									public final void onMetadata(TrackMetadata metadata) {
+									public final void onTrackInfo(TrackMetadata metadata) {
 										if (metadata == null) {
 											lastBadHtml = item.uri;
 											showTrackInfo(item,
@@ -1739,10 +1739,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					}
 				} else {
 					pendingItem = item;
-					OnInfoListener listener =
-							new OnInfoListener() {
+					TrackInfoListener listener =
+							new TrackInfoListener() {
 						@Override
-						public final void onInfo(final AudioInfo info) {
+						public final void onTrackInfo(final TrackMetadata info) {
 							currentInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1751,10 +1751,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 									public final void run() {
 										removeDialog(3);
 										if (info != null) {
-											trackInfoTitle = info.title();
-											trackInfoArtist = info.artist();
-											trackInfoAlbum = info.album();
-											trackInfoYear = info.year();
+											trackInfoTitle = info.getSongTitle();
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 										} else {
@@ -2083,7 +2083,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setUseDelay(false);
+			audioService.setAutoPlay(false);
 
 			// Start the player
 			Intent playIntent =
@@ -2164,11 +2164,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				getApplicationContext(), Audio179795_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.id = "Audio179795/playlist_555919_531164_179795";
+		expander.path = "Audio179795/playlist_555919_531164_179795";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The manager is given an empty expander-built playlist carrying the current modes; the
 		// service fills it from the resource arrays and saves it afterwards.
 		Audio179795_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2186,10 +2186,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	private String statusText;
     
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.logEvent(getSectionName(), "Play", activityName);
+			Analytics.logEvent(getActivityTitle(), "Play", activityName);
 		}
 	}
 
@@ -2454,7 +2454,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)),
@@ -2606,11 +2606,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
     	new AlertDialog.Builder(this)
-				.b(question)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2655,7 +2655,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		case ALL_TRACKS:
 			repeatIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-			int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+			int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 			repeatIndicator.setColorFilter(accentColor);
 			repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;

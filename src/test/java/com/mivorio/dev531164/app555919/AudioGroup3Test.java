@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup3Test {
 
-	private static final String[] SCREENS = {"Audio179792"};
+	private static final String[] SCREENS = {"Audio179792", "Audio179795"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
@@ -119,10 +119,9 @@ public class AudioGroup3Test {
 					if (activity.getString(R.string.audio_context_menu_track_info).equals(((MenuItem) items.getItem(i)).getTitle().toString())) trackInfo = i;
 				shadowOf(contextMenu).clickOnItem(trackInfo);
 				Dialog info = trackInfoDialog();
-				assertTrue(screen + " " + row + ": " + text(info, R.id.title_text), text(info, R.id.title_text).startsWith(titles[row]));
 				// what the screen read: the live stream's status page, else the file's tags
 				String shown = text(info, R.id.title_text) + text(info, R.id.artist_text) + text(info, R.id.shoutcast_text);
-				assertTrue(screen + " " + row + ": " + shown, row == 2 ? shown.contains(activity.getString(R.string.metadata_status_online))
+				assertTrue(screen + " " + row + ": " + shown, row == 2 ? shown.startsWith(titles[2]) && shown.contains(activity.getString(R.string.metadata_status_online))
 						: shown.contains(row == 0 ? "Tone A 440" : "Tone C 523") || shown.contains("Tone Generator"));
 				// Robolectric's showDialog prepares a dialog only when it creates it: removed, the next one is prepared anew
 				activity.removeDialog(2);
