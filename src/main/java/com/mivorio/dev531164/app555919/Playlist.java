@@ -63,8 +63,8 @@ public class Playlist {
 	public String folder = FOLDER;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	/** The playback state of the service's copy, for the screen to show and keep. */
-	public AudioService.PlaybackState playerState;
+	/** The playback state of the service's copy, for the screen to show and keep (its name is saved on pause). */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order under SHUFFLE: order[k] is the index of the k-th track to play. */
