@@ -103,7 +103,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 }
                 // The uri is appended only on the titled path. An untitled item uses its uri as
                 // the text whether or not it is shareable.
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -143,7 +143,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     private View mTrackInfoView;
     int mTrackInfoScrollY;
     AudioItem mPendingItem;
-    TrackInfoLoader mInfoTask;
+    Cancellable mInfoTask;
     volatile String mLastBadHtml;
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -196,9 +196,9 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (Audio179853.this.isNewTrackHtml(item.uri)) {
-                        Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -321,7 +321,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Apply theme colors
@@ -379,8 +379,8 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                mAccentColor = ThemeUtils.getControlColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                mAccentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             mAccentColor = accentColor;
@@ -391,8 +391,8 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         mToolbarColor = mAccentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            mToolbarColor = ThemeUtils.getInactiveControlColor(toolbarContext, mAccentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            mToolbarColor = ThemeUtils.getInactiveColor(toolbarContext, mAccentColor);
         }
 
         // Apply the color to the music controls.
@@ -525,7 +525,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     private boolean mShareAllowed = true;
 
     @Override
-    public final void buildRowMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
@@ -569,9 +569,9 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist svcPlaylist = mAudioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 if (!svcPlaylist.matches((Object) mPlaylist)) {
-                    if (!svcPlaylist.isSamePlaylist(playlist)) {
+                    if (!svcPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own current index is kept only if it still points at the item
@@ -614,10 +614,10 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555919.Audio179853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // doService must be computed before mPlaylist is replaced below, because it
                 // compares the service playlist with the old mPlaylist.
-                boolean doService = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                boolean doService = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio179853_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio179853_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeatMode;
@@ -649,10 +649,10 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 // result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555919.Audio179853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean doService = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                boolean doService = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio179853_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio179853_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeatMode;
@@ -856,7 +856,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             // The result of this call is discarded. The live-stream check that
                             // matters is in onPrepareDialog.
-                            selected.trackType.isLiveStream();
+                            selected.type.isLiveStream();
                             mPendingItem = selected;
                             // Only the pending item is stored here. onPrepareDialog for this
                             // dialog id starts the fetch task.
@@ -868,8 +868,8 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem selected = mPlaylist.getItem(itemPosition);
                         if (selected != null) {
-                            if (selected.isCacheable()) {
-                                if (!selected.trackType.isLiveStream()) {
+                            if (selected.isDownloadable()) {
+                                if (!selected.type.isLiveStream()) {
                                     if (mCacheService != null) {
                                         mCacheService.download(selected.uri, false, true);
                                     } else {
@@ -890,7 +890,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem selected = mPlaylist.getItem(itemPosition);
                         if (selected != null) {
-                            if (selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                            if (selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (mCacheService != null) {
                                     mCacheService.download(selected.uri, false, false);
                                 } else {
@@ -934,17 +934,17 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                         boolean refreshList = false;
                         // The rewind seeks the service only when this row is the track the service
                         // is on. Otherwise it just zeroes the saved cache progress.
-                        if ((mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) &&
+                        if ((mPlaylist.isSameAs(mAudioService.getPlaylist())) &&
                                 mPlaylist.isCurrentIndex(itemPosition)) {
                             mAudioService.retryCount = 0;
-                            mAudioService.setResumeRequested(false);
+                            mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setItemProgress(mPlaylist.getItemUri(itemPosition), 0);
+                                mCacheService.setItemProgress(mPlaylist.getUri(itemPosition), 0);
                             }
                             refreshList = true;
                         } else if (mCacheService != null) {
-                            mCacheService.setItemProgress(mPlaylist.getItemUri(itemPosition), 0);
+                            mCacheService.setItemProgress(mPlaylist.getUri(itemPosition), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -956,19 +956,19 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_GROUP_CACHE_PAUSE:
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(itemPosition)) {
                         mAudioService.retryCount = 0;
-                        mAudioService.setResumeRequested(false);
+                        mAudioService.setAutoPlay(false);
                         Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_GROUP_CACHE_STOP:
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(itemPosition)) {
                         mAudioService.retryCount = 0;
-                        mAudioService.setResumeRequested(false);
+                        mAudioService.setAutoPlay(false);
                         Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                         startService(intent);
                     }
@@ -986,7 +986,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     // ItemClickListener
 
     @Override
-    public final void onItemPlay(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             Analytics.logEvent("Audio", "Play", "Audio179853");
@@ -996,7 +996,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     // Activity overrides
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -1007,7 +1007,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return sAdHelper.shouldShow(this, "none");
+        return sAdHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        setTitleResource(R.string.Audio179853_activity_title);
+        setActivityTitle(R.string.Audio179853_activity_title);
 
         int additionaLayout = R.layout.music_controls;
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1105,12 +1105,12 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         // through the manager service and show the refresh action. Once the manager is
         // initialized, only a first launch recomputes expandability, and a restore keeps the
         // bundled flag.
-        if (!Audio179853_PlaylistManager.isInitialized(this)) {
+        if (!Audio179853_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio179853_track_types, R.array.Audio179853_track_files);
             if (!mPlaylistIsExpandable) {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio179853/playlist_555919_531164_179853";
-                builder = builder.loadResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio179853_track_files,
                         R.array.Audio179853_track_titles,
                         R.array.Audio179853_track_descriptions,
@@ -1139,7 +1139,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation. It stays -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1312,7 +1312,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask mCacheTask;
 
     private boolean isCachedFileOnDisk(String uri) {
-        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getCachePath(uri)).exists();
+        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1330,33 +1330,33 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             int count;
             boolean dirty = false;
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resume = CacheSettings.isAutoResumeEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean resume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean amPlaying = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean amPlaying = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, the empty item is used as current, so no
                     // item here counts as current.
                     AudioItem current = (amPlaying ? activity.mAudioService.getCurrentItem() : AudioItem.empty());
-                    count = activity.mPlaylist.getCount();
+                    count = activity.mPlaylist.size();
                     // The cancel check in each pass lets onStop's cancel(true) end a long playlist
                     // scan early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem ai = activity.mPlaylist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isCurrent = ai.isSame(current);
-                            if (activity.mCacheService.hasItem(uri)) {
+                            boolean isCurrent = ai.matches(current);
+                            if (activity.mCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cachedVersion = (cachingEnabled && activity.isCachedFileOnDisk(uri));
                                     if (!cachedVersion) {
-                                        activity.mCacheService.setCached(uri, false);
+                                        activity.mCacheService.setSaved(uri, false);
                                         dirty = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.mCacheService.download(ai.uri, false, false);
                                     }
                                 } else {
@@ -1366,7 +1366,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
                                         if (!amPlaying || !isCurrent) {
-                                            activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             dirty = true;
                                         }
 
@@ -1376,32 +1376,32 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                             if (amPlaying && isCurrent) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    count = activity.mPlaylist.getCount();
+                    count = activity.mPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem ai = activity.mPlaylist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            if (activity.mCacheService.hasItem(uri)) {
+                            if (activity.mCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cachedVersion = (cachingEnabled &&
                                         activity.isCachedFileOnDisk(uri));
                                     if (!cachedVersion) {
-                                        activity.mCacheService.setCached(uri, false);
+                                        activity.mCacheService.setSaved(uri, false);
                                         dirty = true;
                                     }
                                 }
@@ -1543,7 +1543,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
                 mAudioService.retryCount = 0;
-                mAudioService.setResumeRequested(false);
+                mAudioService.setAutoPlay(false);
                 Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1612,7 +1612,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = this.getClass().getName();
         Playlist model = builder.build();
-        Audio179853_PlaylistManager.setPlaylist(model);
+        Audio179853_PlaylistManager.setCurrentPlaylist(model);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179853_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179853_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179853_track_descriptions);
@@ -1642,7 +1642,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (mNeedsReload && mPlaylist != null && mAudioService != null) {
-                boolean svcPlaylistEqualsMine = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean svcPlaylistEqualsMine = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !svcPlaylistEqualsMine)) {
                     playTrack(0);
                 }
@@ -1721,11 +1721,11 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 // A non-empty service playlist that is the same playlist replaces the local copy,
                 // so both share one object and index. An empty or missing one is given the local
                 // playlist instead.
-                if (svcPlaylist != null && svcPlaylist.getCount() != 0) {
-                    if (mPlaylist.isSamePlaylist(svcPlaylist)) {
+                if (svcPlaylist != null && svcPlaylist.size() != 0) {
+                    if (mPlaylist.isSameAs(svcPlaylist)) {
                         mPlaylist = svcPlaylist;
                         mAudioService.retryCount = 0;
-                        mAudioService.setResumeRequested(false);
+                        mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -1734,7 +1734,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.retryCount = 0;
-                    mAudioService.setResumeRequested(false);
+                    mAudioService.setAutoPlay(false);
                 }
                 // A pending reload starts the first track once the service exists.
                 if (mNeedsReload) {
@@ -1778,7 +1778,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isMyPlaylist() {
-        return (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
+        return (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()));
     }
 
     /**
@@ -1846,7 +1846,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1879,7 +1879,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 ret = true;
                 Analytics.logEvent("Audio", "Refresh", "Audio179853");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2006,7 +2006,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179853.PlaylistManager.action.SAVE", null, this, Audio179853_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179853_playlist.json");
-        Audio179853_PlaylistManager.setPlaylist(mPlaylist);
+        Audio179853_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -2074,8 +2074,8 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         // When restarting an expandable playlist: EXPANDED status re-expands it, SAVED reloads
         // with a 24 h max age, and any other status does nothing.
         if (mPlaylistIsExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Audio179853_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio179853_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2090,7 +2090,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
 
         if (mPlaylistIsExpandable) {
             // A save is requested only if the manager reports the playlist as not yet saved.
-            boolean save = !Audio179853_PlaylistManager.isSaved(this);
+            boolean save = !Audio179853_PlaylistManager.isSavingOrExpanding(this);
             if (save) {
                 savePlaylist();
             }
@@ -2253,19 +2253,19 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             mShowingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2453,11 +2453,11 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             // cleared.
             if (mPendingItem != null) {
                 AudioItem item = mPendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean connect = isNewTrackHtml(item.uri);
                     if (connect) {
                         mPendingItem = item;
-                        ShowTrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
+                        TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         mInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2466,7 +2466,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     mPendingItem = item;
-                    ShowFileInfoCallback callback = new ShowFileInfoCallback(this, item);
+                    ShowTrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         mInfoTask = task;
@@ -2496,7 +2496,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 if (mHandler != null) {
                     mHandler.post(new TrackInfoErrorToastTask(this));
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2630,7 +2630,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     track = mPlaylist.getItem(index);
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2661,4 +2661,107 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         return (html != null && !html.equals(mLastBadHtml));
     }
 
+    /**
+     * Forwards loaded metadata to the screen and keeps the HTML from certain failed loads.
+     */
+    final class TrackLoadCallback implements TrackInfoListener {
+      final Audio179853 audio;
+      final AudioItem item;
+
+      TrackLoadCallback(final Audio179853 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(final TrackMetadata metadata) {
+        if (metadata == null) onLoadError(item.uri, -1);
+        audio.showTrackInfo(item, metadata);
+      }
+
+      public final void onLoadError(final String html, final int status) {
+        // Only statuses -3 and -1 keep the returned HTML; all other errors are ignored.
+        switch (status) {
+          case -3:
+            audio.mLastBadHtml = html;
+            break;
+          case -1:
+            audio.mLastBadHtml = html;
+            break;
+        }
+      }
+    }
+
+    final class ShowTrackInfoCallback implements TrackInfoListener {
+      final Audio179853 audio;
+      final AudioItem item;
+
+      ShowTrackInfoCallback(final Audio179853 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(final TrackMetadata metadata) {
+        // Dialog 3 is removed and dialog 2 shown; the numbers must match the IDs used by Audio179853.
+        audio.removeDialog(3);
+        audio.mTrackInfoTitle = item.title;
+        if (metadata != null) {
+          audio.mTrackInfoArtist = metadata.artist;
+          audio.mTrackInfoAlbum = metadata.album;
+          audio.mTrackInfoYear = metadata.year;
+        } else {
+          audio.mTrackInfoArtist = "";
+          audio.mTrackInfoAlbum = "";
+          audio.mTrackInfoYear = "";
+        }
+
+        audio.mTrackInfoShoutcast = "";
+        audio.mTrackInfoDescription = item.description;
+        audio.mShowingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+    }
+
+    final class ShowTrackInfoErrorTask implements Runnable {
+      final Audio179853 audio;
+      final AudioItem item;
+
+      ShowTrackInfoErrorTask(final Audio179853 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown, with the same fields as the success path
+        // except artist, album and year, which stay empty.
+        audio.removeDialog(3);
+        audio.mTrackInfoTitle = item.title;
+        audio.mTrackInfoArtist = "";
+        audio.mTrackInfoAlbum = "";
+        audio.mTrackInfoYear = "";
+        audio.mTrackInfoShoutcast = "";
+        audio.mTrackInfoDescription = item.description;
+        audio.mShowingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+    }
+
+    final class TrackInfoErrorToastTask implements Runnable {
+      final Audio179853 audio;
+
+      TrackInfoErrorToastTask(final Audio179853 audio) {
+        this.audio = audio;
+      }
+
+      @Override
+      public final void run() {
+        // Closes dialog 3 so it does not stay open behind the toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+    }
 }
