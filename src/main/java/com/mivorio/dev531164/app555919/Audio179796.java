@@ -160,7 +160,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
      * Create playlist context menu
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Rows outside the playlist get no menu at all; rows whose item is missing still get the
         // sound and share entries, under a generic header.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -191,7 +191,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         // Negative indexes mean no row was chosen and are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            Analytics.sendEvent("Audio", "Play", "Audio179796");
+            Analytics.logEvent("Audio", "Play", "Audio179796");
         }
     }
 
@@ -199,7 +199,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     // Protected Methods
     //----------------------------------------------------------------------------------------------
     @Override
-    protected final void onThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -215,26 +215,26 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
      * @return String[] - Array of activity names
      */
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
     @Override
-    protected final boolean checkAdState() {
+    protected final boolean shouldShowAds() {
         String name = "none";
-        return adHelper.isAdEnabled(this, name);
+        return adHelper.isEnabled(this, name);
     }
 
     /**
      * Set the layout for this activity
      */
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -277,30 +277,30 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.lastPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.sendEvent("Audio", "Play", "Audio179796");
+                    Analytics.logEvent("Audio", "Play", "Audio179796");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     // With the service on another playlist, only the local current index moves,
                     // and the list is redrawn to show it.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -311,10 +311,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -399,7 +399,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                 // string, so this fallback is reached only if that string is
                                 // itself empty.
                                 if (textToShare.length() == 0)
-                                    textToShare = getString(R.string.listening_to, AdsConfig.getTitle(this, audioSourceIndex));
+                                    textToShare = getString(R.string.listening_to, AdsConfig.getAppName(this, audioSourceIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -418,7 +418,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.sourceType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(TRACK_INFO_FETCH);
                         }
@@ -427,54 +427,54 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ITEM_PLAY:
                     // Play audio item
                     playTrack(id);
-                    Analytics.sendEvent("Audio", "Play", "Audio179796");
+                    Analytics.logEvent("Audio", "Play", "Audio179796");
                     break;
                 case GROUP_ITEM_PLAY2:
                     // Play audio item
                     playTrack(id);
-                    Analytics.sendEvent("Audio", "Play", "Audio179796");
+                    Analytics.logEvent("Audio", "Play", "Audio179796");
                     break;
                 case GROUP_ITEM_PAUSE:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and replay act on the service only when it is playing this
                         // source and the chosen row is its current track.
-                        boolean playingCurrentPlaylist = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(id));
+                        boolean playingCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (playingCurrentPlaylist) {
                             // Pause playback
-                            audioService.lastPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_ITEM_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(id));
+                        boolean playingCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (playingCurrentPlaylist) {
                             // Stop playback
-                            audioService.lastPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_ITEM_REPLAY:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(id));
+                        boolean playingCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         boolean refreshView = false;
                         if (playingCurrentPlaylist) {
                             // Stop playback
-                            audioService.lastPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The saved position is reset too, so the next play of this track
                                 // starts at 0 rather than where it was cached.
-                                cacheService.setSavedPosition(playlist.getTrackKey(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             refreshView = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             refreshView = true;
                         }
 
@@ -491,7 +491,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
@@ -503,7 +503,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ITEM_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isAudioOnDemand() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -518,7 +518,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ITEM_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isAudioOnDemand() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -527,7 +527,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.sendEvent("Audio", "Play", "Audio179796");
+                            Analytics.logEvent("Audio", "Play", "Audio179796");
                         }
                     }
                     break;
@@ -535,7 +535,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.dequeue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -627,7 +627,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio179796_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio179796_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179796_track_types, R.array.Audio179796_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -637,14 +637,14 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !haveTrackInfo ? 86400000L : 0L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Audio179796/playlist_555919_531164_179796";
+                expander.path = "Audio179796/playlist_555919_531164_179796";
 
                 // Load the playlist from the bucket of assets
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio179796_track_files, R.array.Audio179796_track_titles, R.array.Audio179796_track_descriptions, R.array.Audio179796_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio179796_track_files, R.array.Audio179796_track_titles, R.array.Audio179796_track_descriptions, R.array.Audio179796_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
 
                 // Display the playlist
@@ -667,7 +667,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Record orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -684,22 +684,22 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_CONTENT:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_FETCH:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -782,7 +782,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         textToShare = getString(R.string.listening_to, nowPlaying);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRadioStation()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (textToShare.length() > 0)
                             textToShare += " ";
                         textToShare += item2.uri;
@@ -793,7 +793,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, AdsConfig.getTitle(this, audioSourceIndex));
+                    textToShare = getString(R.string.listening_to, AdsConfig.getAppName(this, audioSourceIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -802,7 +802,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 eventHandled = true;
@@ -810,7 +810,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                Analytics.sendEvent("Audio", "Refresh", "Audio179796");
+                Analytics.logEvent("Audio", "Refresh", "Audio179796");
                 Analytics.logEvent("Audio", "Refresh", null);
                 eventHandled = true;
                 break;
@@ -996,15 +996,15 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         } else if (id == TRACK_INFO_FETCH) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
                         // Get from the web
-                        AsyncCallback callback = new AsyncCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(boolean succeeded, Object result) {
-                                if (!succeeded) {
+                            public void onTrackInfo(TrackMetadata result) {
+                                if (result == null) {
                                     lastBadHtml = item.uri;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -1032,10 +1032,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    AsyncCallback callback = new AsyncCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete(boolean succeeded, Object result) {
-                            if (!succeeded) {
+                        public void onTrackInfo(TrackMetadata result) {
+                            if (result == null) {
                                 lastBadHtml = item.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1170,8 +1170,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
         // Refresh the playlist if needed
         if (playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus playlistStatus = Audio179796_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio179796_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // An expanded playlist is expanded again on restart, and a saved one is reloaded
                 // with a one-day (86400000 ms) age limit.
@@ -1295,7 +1295,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is not saved while the manager is busy, so a save cannot overlap a load or
         // an expand that is still running.
-        if (playlistExpandable && !Audio179796_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio179796_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1368,15 +1368,15 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 // without starting playback, because auto play is switched off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.lastPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When the service already holds a playlist from the same source, the
                         // activity adopts the service's instance so that both see the same current
                         // index and state.
                         playlist = servicePlaylist;
-                        audioService.lastPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1410,7 +1410,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Load the cached files list for operation.
-            cacheService.loadCacheList("Audio179796_cache.dat");
+            cacheService.requestPlay("Audio179796_cache.dat");
         }
 
         @Override
@@ -1436,10 +1436,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app555919.Audio179796.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load the service with the new playlist
-                boolean playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio179796_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179796_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded playlist carries its own modes, so the modes stored in
@@ -1457,7 +1457,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     // Restore current item
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.lastPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -1475,10 +1475,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555919.Audio179796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Load the service with the new playlist
-                boolean playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio179796_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179796_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1491,7 +1491,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     if (playlistWasPlaying) {
                         // Restore current item
                         audioService.setPlaylist(playlist);
-                        audioService.lastPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -1681,11 +1681,11 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean muteDownloads = CacheSettings.shouldMuteDownloads();
-                boolean enableDownloads = CacheSettings.isDownloadEnabled();
+                boolean muteDownloads = CacheSettings.isCacheEnabled();
+                boolean enableDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean servicePlaylistLoaded = activity.playlist.hasSameSource(servicePlaylist);
+                    boolean servicePlaylistLoaded = activity.playlist.isSameAs(servicePlaylist);
                     // When the service holds a different playlist, an empty item stands in as the
                     // current item, so no entry here matches it.
                     AudioItem currentItem = (servicePlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1697,9 +1697,9 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean isCached = false;
                                     // A cached entry counts as present only when muteDownloads is
                                     // on and the file exists; with muteDownloads off every cached
@@ -1710,17 +1710,17 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                         isCached = f.exists();
                                     }
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         updated = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (enableDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Kick off a download
-                                    if (item.isAudioOnDemand() && !item.sourceType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaylistLoaded || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1729,15 +1729,15 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                             if (servicePlaylistLoaded && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -1750,9 +1750,9 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean isCached = false;
                                     if (muteDownloads && activity.cacheService != null && uri != null && uri.length() > 0) {
                                         String path = activity.cacheService.getPath(uri);
@@ -1760,7 +1760,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                         isCached = f.exists();
                                     }
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -1807,7 +1807,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
                 String album = item.album;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.artist;
                 String year = item.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
@@ -1833,7 +1833,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 }
                 // For a radio station the stream address is added after the title so that the
                 // shared text can be used to find the station.
-                if (item.isRadioStation()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1883,8 +1883,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                         String status = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = status + newLine +
@@ -1923,15 +1923,15 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 // Playlist.prepare() is called before the content check. If the service's playlist
                 // differs from the current one and comes from another source, the new playlist is
                 // not handed over.
-                if (!playlistChecked.sameContentAs((Object) playlist)) {
-                    if (!playlistChecked.hasSameSource(newPlaylist)) {
+                if (!playlistChecked.matches((Object) playlist)) {
+                    if (!playlistChecked.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playlistChecked.getCurrentIndex();
                     // The stored index is trusted only when it points at the item the service is
                     // playing; if not, the item is looked up in the new list, first as an item and
                     // then by address.
-                    if (index == -1 || !AudioItem.isSame(playlistChecked.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlistChecked.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1948,10 +1948,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the new playlist shows the same state the
                 // service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.lastPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2073,10 +2073,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener is used for both buttons, and it tells them apart by the button constant it
         // receives.
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean play) {
@@ -2248,7 +2248,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was given; the active color then comes from the toolbar theme's text
         // color, or the current value is kept if there is no such theme.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         } else {
@@ -2258,7 +2258,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts as the active color and is made dimmer only when a toolbar
         // theme is found.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
@@ -2300,7 +2300,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 // instead of throwing.
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio179796.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio179796.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2344,10 +2344,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 // Reset last location
-                audioService.lastPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -2399,14 +2399,14 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179796.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179796_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Audio179796/playlist_555919_531164_179796";
+        expander.path = "Audio179796/playlist_555919_531164_179796";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The template playlist is given to the manager by a static handoff before the intent is
         // sent, so the manager must find it there when the intent arrives.
-        Audio179796_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio179796_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179796_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179796_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179796_track_descriptions);
@@ -2437,7 +2437,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean inSync = playlist.hasSameSource(audioServicePlaylist);
+                boolean inSync = playlist.isSameAs(audioServicePlaylist);
                 // A pending refresh starts the first track only when the service is stopped, or is
                 // paused on a different playlist; playback of this playlist is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
@@ -2497,7 +2497,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2509,7 +2509,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Playlists are compared by source, not by instance, so a reloaded copy of the same
         // playlist still counts as the one playing.
-        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2611,7 +2611,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179796_playlist.json");
         // The playlist is handed over by a static reference, not through the intent, so it must be
         // set before the service handles the SAVE action.
-        Audio179796_PlaylistManager.setPendingPlaylist(playlist);
+        Audio179796_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }
