@@ -157,7 +157,7 @@ public class Audio179798 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (visibilityBlinker != null && currentTimeView != null) {
@@ -234,7 +234,7 @@ public class Audio179798 extends MivorioActivity
 							// While stopped, a non-empty now-playing text is blanked unless the
 							// title already shows "no track". This matches what the STATE_CHANGED
 							// Stopped case does.
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
 								}
@@ -308,13 +308,13 @@ public class Audio179798 extends MivorioActivity
 					if (isCurrent) {
 						// Loaded playlist is also current playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (visibilityBlinker != null) {
 									visibilityBlinker.stop();
 								}
@@ -349,7 +349,7 @@ public class Audio179798 extends MivorioActivity
 					if (isCurrent) {
 						// Loaded playlist is also current playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner started by expandPlaylist is stopped even when no cached playlist
@@ -393,12 +393,12 @@ public class Audio179798 extends MivorioActivity
 						// own playlist.
 						return;
 					}
-					int idx = servicePlaylist.getIndex();
+					int idx = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the track
 					// the service is actually playing. If not, the current item is looked up in
 					// the loaded list, first as a whole item, then by its URL alone.
 					if (idx == -1 ||
-							!AudioItem.sameTrack(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(idx), 
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -408,7 +408,7 @@ public class Audio179798 extends MivorioActivity
 							if (idx == -1) {
 								// If no track matched then search for
 								// current URL in the loaded track list
-								idx = loaded.indexOf(currentItem.url);
+								idx = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							// Could not get current track
@@ -416,16 +416,16 @@ public class Audio179798 extends MivorioActivity
 						}
 					}
 					// Update current track position
-					if (loaded.hasIndex(idx)) {
-						loaded.setIndex(idx);
+					if (loaded.isValidIndex(idx)) {
+						loaded.setCurrentIndex(idx);
 					}
 				}
 				// The loaded list takes on the service's playback state, so savePlaybackState
 				// later writes the real state, not the value of a freshly loaded list.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -438,7 +438,7 @@ public class Audio179798 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (visibilityBlinker != null) {
 					visibilityBlinker.stop();
 				}
@@ -453,13 +453,13 @@ public class Audio179798 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Update service to this list
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Update active list to service list
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter tmpAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (tmpAdapter != null) {
@@ -598,19 +598,19 @@ public class Audio179798 extends MivorioActivity
 				
 				// When includeUrl is true, the URL goes after the title with a single space
 				// between them.
-				if (item.includeUrl()) {
+				if (item.isRemote()) {
 					StringBuilder buff = new StringBuilder();
 					if (nowPlaying.length() > 0) {
 						buff.append(nowPlaying);
 						buff.append(" ");
 					}
-					buff.append(item.url);
+					buff.append(item.uri);
 					nowPlaying = buff.toString();
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -641,7 +641,7 @@ public class Audio179798 extends MivorioActivity
 					// TrackMetadata.empty() is compared by reference. The shared empty instance
 					// means that no details were fetched.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						trackInfo = metadata.getText();
+						trackInfo = metadata.getSongTitle();
 					} else {
 						trackInfo = "";
 					}
@@ -656,9 +656,9 @@ public class Audio179798 extends MivorioActivity
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						StringBuilder buff = new StringBuilder();
 						// Any non-zero online value counts as online.
-						buff.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						buff.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						buff.append(lineSeparator);
-						buff.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+						buff.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						buff.append(lineSeparator);
 						buff.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 						buff.append(lineSeparator);
@@ -680,10 +680,10 @@ public class Audio179798 extends MivorioActivity
 					showDialog(DIALOG_TRACK_INFO);
 					// The label says valid when the item's URL differs from the last one that gave
 					// bad info. A null URL always counts as invalid.
-					if (isDifferentFromLastBad(item.url)) {
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (isDifferentFromLastBad(item.uri)) {
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -710,7 +710,7 @@ public class Audio179798 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;		// Save shuffle mode in service playlist
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					// Shuffle the service playlist tracks
 					servicePlaylist.shuffle();
 				}
@@ -815,12 +815,12 @@ public class Audio179798 extends MivorioActivity
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -991,18 +991,18 @@ public class Audio179798 extends MivorioActivity
 	 */
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, res));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
 			}
 		} else {
 			activeColor = color;
 		}
 
 		inactiveColor = activeColor;
-		int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			inactiveColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, res), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1061,7 +1061,7 @@ public class Audio179798 extends MivorioActivity
 
 		AudioItem item = null;
 		if (playlist != null) {
-			if (playlist.hasIndex(index)) {
+			if (playlist.isValidIndex(index)) {
 				item = playlist.getItem(index);
 			}
 		} else {
@@ -1073,7 +1073,7 @@ public class Audio179798 extends MivorioActivity
 			return;
 		}
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(
 						this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1128,7 +1128,7 @@ public class Audio179798 extends MivorioActivity
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter tmpAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
@@ -1138,8 +1138,8 @@ public class Audio179798 extends MivorioActivity
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio179798.this, audioService.getClass());
@@ -1197,11 +1197,11 @@ public class Audio179798 extends MivorioActivity
 		// A placeholder list with the same id is cached before the expand request. The manager
 		// expands it from the resource arrays given below and saves it afterwards.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = INSTANCE_STATE_PREFIX + "/" + PLAYLIST_GUID;
+		builder.path = INSTANCE_STATE_PREFIX + "/" + PLAYLIST_GUID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		final Playlist playlist = builder.build();
 		Audio179798_PlaylistManager.setCachedPlaylist(playlist);
 
@@ -1254,7 +1254,7 @@ public class Audio179798 extends MivorioActivity
 					
 					// A deferred refresh starts the first track only if the service is idle, or if
 					// it is paused on a different list. It never interrupts playback.
-					if (audioService.isIdle()) {
+					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused() && !isCurrent) {
 						playTrack(0);
@@ -1319,8 +1319,8 @@ public class Audio179798 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1374,11 +1374,11 @@ public class Audio179798 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 	
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -1457,8 +1457,8 @@ public class Audio179798 extends MivorioActivity
 			boolean refresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				final boolean keepSaved = CacheSettings.keepSaved();
-				final boolean autoDownload = CacheSettings.autoDownload();
+				final boolean keepSaved = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = 
@@ -1476,8 +1476,8 @@ public class Audio179798 extends MivorioActivity
 					for (int idx = 0; idx < count && !isCancelled(); ++idx) {
 						final AudioItem item = activity.playlist.getItem(idx);
 						if (item != null) {
-							final String url = item.url;
-							final boolean isNowPlaying = item.isSameTrack(nowPlaying);
+							final String url = item.uri;
+							final boolean isNowPlaying = item.matches(nowPlaying);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A saved entry stays saved only when keepSaved is on and its file
@@ -1502,8 +1502,8 @@ public class Audio179798 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -1544,7 +1544,7 @@ public class Audio179798 extends MivorioActivity
 					for (int idx = 0; idx < count && !isCancelled(); ++idx) {
 						final AudioItem item = activity.playlist.getItem(idx);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.cacheService.contains(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.saved) {
@@ -1598,17 +1598,17 @@ public class Audio179798 extends MivorioActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio179798.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX",
-							(playlist != null ? playlist.getIndex() : 0));
+							(playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					
 					startService(intent);
 
-					Analytics.trackEvent("Audio", "Play", "Audio179798");
+					Analytics.logEvent("Audio", "Play", "Audio179798");
 				}
 				break;
 
@@ -1655,7 +1655,7 @@ public class Audio179798 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter tmpAdapter = recyclerView.getAdapter();
 					if (tmpAdapter != null) {
 						tmpAdapter.notifyDataSetChanged();
@@ -1826,7 +1826,7 @@ public class Audio179798 extends MivorioActivity
 							// empty-check fallback only applies if that string resource is empty.
 							if (extraText.length() == 0) {
 								// Fall back to the default label
-								extraText = getString(R.string.listening_to, AdsConfig.getLabel(
+								extraText = getString(R.string.listening_to, AdsConfig.getAppName(
 										this, currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1854,7 +1854,7 @@ public class Audio179798 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pending);
 					if (item2 != null) {
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						pendingTrackItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1867,7 +1867,7 @@ public class Audio179798 extends MivorioActivity
 					if (item2 != null) {
 						// Live streams can never be downloaded, whatever the item reports.
 						boolean shouldAllow = item2.isDownloadable();
-						if (item2.type.isLive()) {
+						if (item2.type.isLiveStream()) {
 							shouldAllow = false;
 						}
 						if (shouldAllow) {
@@ -1875,16 +1875,16 @@ public class Audio179798 extends MivorioActivity
 								// Without a bound cache service, the download is started through
 								// an intent instead. AUTOPLAY matches the third argument of the
 								// direct call.
-								cacheService.download(item2.url, false, true);
+								cacheService.download(item2.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.trackEvent("Audio", "Play", "Audio179798");
+							Analytics.logEvent("Audio", "Play", "Audio179798");
 						}
 					}
 				}
@@ -1895,17 +1895,17 @@ public class Audio179798 extends MivorioActivity
 					AudioItem item2 = playlist.getItem(pending);
 					if (item2 != null) {
 						boolean shouldAllow = item2.isDownloadable();
-						if (item2.type.isLive()) {
+						if (item2.type.isLiveStream()) {
 							shouldAllow = false;
 						}
 						if (shouldAllow) {
 							if (cacheService != null) {
-								cacheService.download(item2.url, false, false);
+								cacheService.download(item2.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1918,19 +1918,19 @@ public class Audio179798 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(pending);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
 
 			case 14:
 				playTrack(pending);
-				Analytics.trackEvent("Audio", "Play", "Audio179798");
+				Analytics.logEvent("Audio", "Play", "Audio179798");
 				break;
 
 			case 15:
 				playTrack(pending);
-				Analytics.trackEvent("Audio", "Play", "Audio179798");
+				Analytics.logEvent("Audio", "Play", "Audio179798");
 				break;
 
 			case 16:
@@ -1938,10 +1938,10 @@ public class Audio179798 extends MivorioActivity
 					// Pause, stop and rewind apply only when this list is the one the service
 					// plays and the position can be played.
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.canPlayAt(pending);
+							playlist.isCurrentIndex(pending);
 					if (isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1952,10 +1952,10 @@ public class Audio179798 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.canPlayAt(pending);
+							playlist.isCurrentIndex(pending);
 					if (isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1968,21 +1968,21 @@ public class Audio179798 extends MivorioActivity
 					boolean updated = false;
 
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.canPlayAt(pending);
+							playlist.isCurrentIndex(pending);
 					if (isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						// Rewinding also resets the cache progress for the track. When this list
 						// is not playing, only the cache progress is reset.
 						audioService.seekTo(0);
 						updated = true;
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(pending), 0);
+							cacheService.setItemProgress(playlist.getUri(pending), 0);
 							updated = true;
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(pending), 0);
+							cacheService.setItemProgress(playlist.getUri(pending), 0);
 							updated = true;
 						}
 					}
@@ -2000,12 +2000,12 @@ public class Audio179798 extends MivorioActivity
 					AudioItem item2 = playlist.getItem(pending);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.url);
+							cacheService.deleteItem(item2.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev531164.app555919.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -2168,14 +2168,14 @@ public class Audio179798 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = INSTANCE_STATE_PREFIX + "/" + PLAYLIST_GUID;
-				builder = builder.withResources(this,
+				builder.path = INSTANCE_STATE_PREFIX + "/" + PLAYLIST_GUID;
+				builder = builder.fromResources(this,
 						R.array.Audio179798_track_files, R.array.Audio179798_track_titles,
 						R.array.Audio179798_track_descriptions, R.array.Audio179798_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				this.playlist = builder.build();
 				refreshListAdapter();
@@ -2196,7 +2196,7 @@ public class Audio179798 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show advertisement banner
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -2457,8 +2457,8 @@ public class Audio179798 extends MivorioActivity
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			Analytics.trackEvent("Audio", "Refresh", "Audio179798");
-			Analytics.trackEventDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", "Audio179798");
+			Analytics.logEvent("Audio", "Refresh", null);
 			result = true;
 			break;
 
@@ -2475,28 +2475,28 @@ public class Audio179798 extends MivorioActivity
 			// Sharing prefers the service's current track and adds the URL when the item asks for
 			// it. Without a service track, it uses the list's selected track. A text that stays
 			// empty falls back to the default label.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					extraText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.includeUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					StringBuilder buff = new StringBuilder();
 					if (extraText.length() > 0) {
 						buff.append(extraText);
 						buff.append(" ");
 					}
-					buff.append(currentItem.url);
+					buff.append(currentItem.uri);
 					extraText = buff.toString();
 				}
-			} else if (playlist != null && playlist.getIndex() != -1) {
-				extraText = formatNowPlaying(playlist.current());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				extraText = formatNowPlaying(playlist.getCurrentItem());
 			}
 			if (extraText.length() == 0) {
 				// Fall back to the default label
-				extraText = getString(R.string.listening_to, AdsConfig.getLabel(
+				extraText = getString(R.string.listening_to, AdsConfig.getAppName(
 						this, currentTrackIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2697,27 +2697,27 @@ public class Audio179798 extends MivorioActivity
 			// path ends in showTrackInfo.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(
-								new MetadataListener() {
+								new TrackInfoListener() {
 									@Override
-									public void receive(TrackMetadata metadata) {
+									public void onTrackInfo(TrackMetadata metadata) {
 										showTrackInfo(item, metadata);
 									}
 								});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{ item.url });
+						metadataTask.execute(new String[]{ item.uri });
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 
-					MetadataListener listener = new MetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void receive(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -2725,7 +2725,7 @@ public class Audio179798 extends MivorioActivity
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							// A null or empty folder means the asset path is used as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2746,7 +2746,7 @@ public class Audio179798 extends MivorioActivity
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{ item.url });
+						streamTask.execute(new String[]{ item.uri });
 					}
 				}
 			} else {
@@ -2758,7 +2758,7 @@ public class Audio179798 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2771,23 +2771,23 @@ public class Audio179798 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = 
-						new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = 
+						new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = 
@@ -2818,17 +2818,17 @@ public class Audio179798 extends MivorioActivity
 	}
 
 	@Override
-	public final void onClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.trackEvent("Audio", "Play", "Audio179798");
+			Analytics.logEvent("Audio", "Play", "Audio179798");
 		}
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2860,12 +2860,12 @@ public class Audio179798 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int i, int i1) {
+	protected final void applyThemeColors(int i, int i1) {
 		// -1 leaves the controls background unchanged. The second color is still applied to the
 		// icons.
 		if (i != -1) {
@@ -2885,7 +2885,7 @@ public class Audio179798 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean showAds() {
-		return adHelper.showBanner(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 }
