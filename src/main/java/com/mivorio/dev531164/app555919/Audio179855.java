@@ -50,11 +50,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179855 extends MivorioActivity implements AudioListAdapter.ActivityClassSource, AudioListAdapter.ItemClickListener, View.OnClickListener {
+public class Audio179855 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnClickListener {
 
     private static boolean defaultFlag = true;
 
-    private static MivorioActivity.AdManager adManager = new MivorioActivity.AdManager();
+    private static MivorioActivity.AdHelper adManager = new MivorioActivity.AdHelper();
 
     private int layoutBackgroundColor;
 
@@ -112,7 +112,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.currentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null) {
@@ -185,7 +185,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                     } else {
                         // After a stop, a non-empty now-playing text is blanked unless the title
                         // already reads "no track". This matches the Stopped branch above.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -268,12 +268,12 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                     // alone.
                     if (serviceRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.stop();
                             }
@@ -309,7 +309,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
                     if (serviceRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager has no current playlist, so
@@ -340,7 +340,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
     private boolean blinkVisible = false;
 
     // Toggles the current time on and off while playback is paused or stopped
-    private BlinkController progressBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -394,14 +394,14 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                     }
                     playingText += ")";
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (playingText.length() > 0) playingText += " ";
-                    playingText += item.url;
+                    playingText += item.uri;
                 }
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    playingText = item.url;
+                    playingText = item.uri;
                 }
             }
         }
@@ -441,8 +441,8 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // The binder holds a reference to the service rather than the service itself. The cast
-            // assumes only AudioServiceBinder is ever returned for this connection.
-            AudioServiceBinder audioBinder = (AudioServiceBinder) binder;
+            // assumes only ServiceBinder is ever returned for this connection.
+            ServiceBinder audioBinder = (ServiceBinder) binder;
             audioService = (AudioService) audioBinder.serviceRef.get();
 
             serviceBound = true;
@@ -451,7 +451,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             // A paused service stops the blinking at once instead of waiting for the next state
             // broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.stop();
             }
             if (playlist != null && audioService != null) {
@@ -460,17 +460,17 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 // starting playback (auto-play off).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
 
                     playlist = servicePlaylist;
 
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
                     audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // A play request made before binding finished is carried out here, starting from
@@ -507,7 +507,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioServiceBinder audioBinder = (AudioServiceBinder) binder;
+            ServiceBinder audioBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) audioBinder.serviceRef.get();
             cacheBound = true;
             // Binding the cache service at once asks it to play from its data file.
@@ -570,21 +570,21 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 // activity's own. If it differs and is not the same list as the new one either,
                 // the method returns early. The service then keeps its playlist and is not
                 // switched over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored current index is trusted only while it still points at the track
                     // the service is playing. Otherwise the track is looked up in the new
                     // playlist, first as an item and then by its url, because the new copy may
                     // hold different item objects for the same track.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -598,12 +598,12 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 }
                 // The new playlist takes the service's playback state, so the list can show play
                 // or pause for the carried-over track without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist. In that case the new playlist is
             // handed over with no current index copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -652,7 +652,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -749,17 +749,17 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
         if (tint != -1) {
             themeTintColor = tint;
         } else {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeTintColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeResId));
+                themeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         defaultTintColor = themeTintColor;
         // The toolbar theme is resolved again here, independently of the branch above, so the
         // default tint follows the theme even when an explicit tint was given.
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            defaultTintColor = ThemeUtils.tintOf(ThemeUtils.themeOf(this, themeResId), themeTintColor);
+            defaultTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeTintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -816,10 +816,10 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter == null) {
-                adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio179855);
+                adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio179855);
                 recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+                PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -837,7 +837,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
                 // A deferred reload starts playing the first track only if the service is idle, or
                 // paused on some other playlist. Playback of this list is not restarted.
-                if (audioService.isIdle() || (audioService.isPaused() && !serviceRunning)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
                     playTrackAt(0);
                 }
                 // The flag is cleared even when nothing was played, so a reload is tried at most
@@ -863,12 +863,12 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityTitle() {
         return "Audio";
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -885,28 +885,28 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                     // Play always hands this activity's playlist to the service first, taking the
                     // service over from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     Analytics.logEvent("Audio", "Play", "Audio179855");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local cursor moves and the rows are redrawn, and nothing is
                 // played.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -918,10 +918,10 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -965,12 +965,12 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both buttons. It tells them apart by the which
         // argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -988,13 +988,13 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when no title view is cached yet.
                     // playTrackAt clears the cache, so a new track refreshes the title.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.currentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1056,7 +1056,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
     @Override
     protected boolean shouldShowAds() {
-        return adManager.isAllowed(this, "none");
+        return adManager.isEnabled(this, "none");
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1091,7 +1091,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
     int trackInfoScrollY;
     View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    Cancellable trackInfoTask;
 
     int fallbackLabelRes = -1;
 
@@ -1267,9 +1267,9 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
     private void setTrackAsSound(final int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1308,13 +1308,13 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // The item id is set to the row position. onContextItemSelected reads it back with
         // getItemId, so each entry carries its track.
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1408,13 +1408,13 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String playingText = buildNowPlayingText(item);
                             // This fallback does not fire for a found item because
                             // buildNowPlayingText never returns an empty string.
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, LabelResolver.resolve(this, fallbackLabelRes));
+                                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1433,20 +1433,20 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             // In download, the third argument is the auto-play flag, matching the
                             // AUTOPLAY extra in the intent fallback below. Without a bound cache
                             // service, the request goes through an intent instead.
-                            cacheService.download(item.url, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1457,17 +1457,17 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             case GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, false);
+                            cacheService.download(item.uri, false, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1477,9 +1477,9 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             case GROUP_CANCEL_CACHING:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1498,44 +1498,44 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 if (audioService != null && playlist != null) {
                     // Stop, remove and reset act on the service only when it plays this list and
                     // the index is playable.
-                    boolean activeSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean activeSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (activeSelected) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case GROUP_REMOVE_SELECTED:
                 if (audioService != null && playlist != null) {
-                    boolean activeSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean activeSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (activeSelected) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case GROUP_RESET_SELECTED:
                 if (audioService != null && playlist != null) {
-                    boolean activeSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean activeSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean updated = false;
                     RecyclerView.Adapter adapter;
                     if (activeSelected) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The cached progress is reset whether or not the track is active.
                             // Rows are redrawn only if something changed.
-                            cacheService.setItemProgress(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                     }
@@ -1548,17 +1548,17 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev531164.app555919.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1567,10 +1567,10 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             case GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         // The result of this call is not used.
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         // The item is stored first because onPrepareDialog reads trackInfoItem to
                         // start the lookup.
@@ -1611,16 +1611,16 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -1730,8 +1730,8 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 // A non-expandable playlist is built in place from the resource arrays and shown
                 // at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio179855/playlist_555919_531164_179855";
-                Playlist.PlaylistExpander sourcedExpander = expander.withSources(this,
+                expander.path = "Audio179855/playlist_555919_531164_179855";
+                Playlist.PlaylistExpander sourcedExpander = expander.fromResources(this,
                         R.array.Audio179855_track_files,
                         R.array.Audio179855_track_titles,
                         R.array.Audio179855_track_descriptions,
@@ -1739,7 +1739,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 sourcedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourcedExpander.shuffleMode = loadShuffleMode();
                 sourcedExpander.repeatMode = loadRepeatMode();
-                sourcedExpander.targetActivityName = getClass().getName();
+                sourcedExpander.activityClassName = getClass().getName();
                 playlist = sourcedExpander.build();
                 refreshTrackList();
             }
@@ -1760,7 +1760,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1779,17 +1779,17 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Either closing path clears showingTrackInfo, so the dialog is not reshown after
             // recreation.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1861,8 +1861,8 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded, with up to a day's age. Other states are left as they are.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio179855_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio179855_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2001,16 +2001,16 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With no service, only the saved flags are checked. Playing and streaming states
                 // are updated only when a service is present.
                 if (activity.audioService == null) {
                     int end = activity.playlist.size();
                     for (int i = 0; i < end && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -2040,15 +2040,15 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                     boolean serviceRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item is compared against
                     // instead, so no track here counts as current.
-                    AudioItem current = serviceRunning ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem current = serviceRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int end = activity.playlist.size();
                     for (int i = 0; i < end && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String uri = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(current);
 
                             if (activity.cacheService.contains(uri)) {
 
@@ -2074,8 +2074,8 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state left on a track that is no
@@ -2196,8 +2196,8 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2256,11 +2256,11 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 Audio179855_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio179855/playlist_555919_531164_179855";
+        expander.path = "Audio179855/playlist_555919_531164_179855";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.targetActivityName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // The empty shell built here is what the manager fills during the expand. The resource ids
         // travel in the intent.
         Audio179855_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2420,31 +2420,33 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
             final AudioItem item = trackInfoItem;
             if (item != null) {
 
-                final boolean isLive = item.source.isLive();
+                final boolean isLive = item.type.isLiveStream();
 
                 if (isLive) {
 
                     // The stream page is fetched only when the url is not the one last marked bad.
                     // Otherwise the info is shown without metadata.
-                    if (isNotLastBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(MetadataResult result) {
+                            public void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, MetadataResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
 
                 } else {
                     trackInfoItem = item;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
+                    TrackInfoListener tagsListener = new TrackInfoListener() {
                         @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackMetadata tags) {
+                            if (tags == null) tags = TrackMetadata.empty();
+                            String title = tags.getSongTitle(), artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2461,10 +2463,10 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. An
                             // empty folder leaves the url unchanged.
@@ -2487,9 +2489,9 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                             });
                         }
                     } else {
-                        UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                        StreamInfoTask urlTask = new StreamInfoTask(tagsListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(item.url);
+                        urlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2501,7 +2503,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 });
                 // A missing item can occur after recreation. The dialog is removed and the case is
                 // logged.
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2634,7 +2636,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
             savePlaybackPosition();
             expandPlaylist();
             Analytics.logEvent("Audio", "Refresh", "Audio179855");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             break;
 
         case R.id.share:
@@ -2642,25 +2644,25 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
             // Sharing prefers the service's current title, skipping the "no track" text. Without a
             // track, it uses the playlist's current item. Otherwise it falls back to the label
             // resource.
-            if (audioService != null && audioService.hasTrack()) {
-                String titleText = audioService.currentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String titleText = audioService.getNowPlayingText();
                 if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, titleText);
                 }
-                AudioItem item2 = audioService.currentItem();
+                AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.showUrl()) {
+                    if (item2.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.url;
+                        playingText += item2.uri;
                     }
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                playingText = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                playingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (playingText.length() == 0) {
-                playingText = getString(R.string.listening_to, LabelResolver.resolve(this, fallbackLabelRes));
+                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackLabelRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2671,7 +2673,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2683,7 +2685,7 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
         return handled || super.onOptionsItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task fields are cleared right away, while the dialog work is posted to the main
         // thread because this can be called from a task callback.
         trackInfoTask = null;
@@ -2694,20 +2696,20 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 // Metadata is checked against the empty result by identity, so only that shared
                 // instance counts as empty.
-                if (metadata == null || metadata == MetadataResult.empty()) {
+                if (metadata == null || metadata == TrackMetadata.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
                     String newline = System.getProperty("line.separator");
-                    if (metadata.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+                    if (metadata.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = "";
                     // Any nonzero online value is shown as online.
-                    trackInfoShoutcast += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
-                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline;
+                    trackInfoShoutcast += (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
+                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                     trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
                     trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2722,10 +2724,10 @@ public class Audio179855 extends MivorioActivity implements AudioListAdapter.Act
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                if (isNotLastBadHtml(item.url)) {
-                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                if (isNotLastBadHtml(item.uri)) {
+                    Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup6Test {
-	private static final String[] SCREENS = {"Audio179853"};
+	private static final String[] SCREENS = {"Audio179853", "Audio179855"};
 
 	private Application app;
 	private AudioService audioService;
@@ -144,6 +144,12 @@ public class AudioGroup6Test {
 			assertEquals(screen, "Bundled Tones", text(trackInfo(activity, 1), R.id.album_text));
 			assertTrue(screen, text(trackInfo(activity, 2), R.id.shoutcast_text)
 					.startsWith(activity.getString(R.string.metadata_status_online)));
+
+			activity.findViewById(R.id.pause).performClick();
+			idle();
+			runServices();
+			assertTrue(screen, audioService.isPaused());
+			assertEquals(screen, View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 			screenController.pause().stop().destroy();
 		}
 	}
