@@ -167,11 +167,11 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder only carries a reference to the service, so every call afterwards goes
             // straight to that object.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) blinkController.stop();
             }
 
@@ -182,14 +182,14 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 if (audioList == null || audioList.size() == 0) {
                     // No currently playing playlist -- initialize with current list
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // We already have an audio playlist loaded; see if it matches what we're viewing
                     if (playlist.isSameAs(audioList)) {
                         // The displayed playlist is the one we had loaded
                         playlist = audioList;
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -217,7 +217,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is told which cache file to use as soon as it connects.
@@ -257,7 +257,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final void onColorsChanged(int primary, int accent) {
+    protected final void applyThemeColors(int primary, int accent) {
         if (primary != -1) {
             controlsBackgroundColor = primary;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -268,7 +268,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -294,7 +294,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -307,8 +307,8 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.shouldShow(this, AD_UNIT_ID);
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, AD_UNIT_ID);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = 0;
                     if (playlist != null)
@@ -369,7 +369,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     // With no playback on this list, prev and next only move the highlighted row.
                     if (playlist != null) {
@@ -388,7 +388,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Only notify the recycler if we weren't playing
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -475,7 +475,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                             // If the item gives no text, the share falls back to the configured
                             // status text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AdsConfig.getStatusText(this, statusIndex));
+                                text = getString(R.string.listening_to, AdsConfig.getAppName(this, statusIndex));
                             playBackIntent = new Intent(Intent.ACTION_SEND);
                             playBackIntent.setType("text/plain");
                             playBackIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -493,7 +493,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        boolean isLive = item.stream.isLive();
+                        boolean isLive = item.type.isLiveStream();
                         if (!isLive) {
                             pendingTrack = item;
                             showDialog(GETTING_INFO_DIALOG);
@@ -510,7 +510,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                     // Only downloadable, non-live items are queued. Group 11 asks for autoplay
                     // after download and group 12 does not.
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, true);
                         } else {
@@ -529,7 +529,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, false);
                         } else {
@@ -566,8 +566,8 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service is playing this list and
                     // the row is playable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -576,8 +576,8 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -587,8 +587,8 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
             case 18:
                 boolean listChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // Restarting rewinds the player and resets the cached progress for that
                         // row. For another list only the cached progress is reset.
@@ -719,8 +719,8 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheName = PLAYLIST_CACHE_FILENAME;
-                builder = builder.withTracks(this,
+                builder.path = PLAYLIST_CACHE_FILENAME;
+                builder = builder.fromResources(this,
                         R.array.Audio179858_track_files,
                         R.array.Audio179858_track_titles,
                         R.array.Audio179858_track_descriptions,
@@ -728,7 +728,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -747,7 +747,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         // Adjust volume buttons to control playback volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display's initial rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -767,21 +767,21 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case GETTING_INFO_DIALOG:
@@ -865,13 +865,13 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 // text.
                 if (audioService != null && audioService.isPrepared()) {
                     // Text string first
-                    String trackText = audioService.getTrackTitle();
+                    String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackText);
 
                     // Then URL
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUri()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += track.uri;
@@ -882,7 +882,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AdsConfig.getStatusText(this, statusIndex));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, statusIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -901,7 +901,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 savePosition();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179858");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1070,7 +1070,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 // posted.
                 AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // If this live stream's URI matches the last one recorded in lastBadHtml,
                         // the fetch is skipped and empty metadata is shown. A null URI also skips
                         // the fetch.
@@ -1086,7 +1086,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrack = track;
                         TrackLoadListener listener = new TrackLoadListener(this, track);
-                        if (track.isLocal()) {
+                        if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
@@ -1113,7 +1113,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (handler != null)
                         handler.post(new MissingItemRunnable(this));
-                    Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1206,7 +1206,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus current = Audio179858_PlaylistManager.readStatus(this);
             if (current == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1482,7 +1482,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 // same object after onServiceConnected adopts the service's list.
                 boolean shuffle = true;
                 if (playlist != null)
-                    shuffle = !plist.hasSameTracks(playlist);
+                    shuffle = !plist.hasSameOrder(playlist);
                 if (shuffle)
                     plist.shuffle();
             }
@@ -1522,7 +1522,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1612,20 +1612,20 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             // A color of -1 means the accent is taken from the toolbar theme. If that theme
             // attribute is not set, the previous accentColor stays.
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.toColorInt(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
 
         tintColor = accentColor;
-        int iconTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
             // The shuffle and repeat tint falls back to the accent color when the theme gives no
             // value.
-            tintColor = ThemeUtils.toColorInt(ThemeUtils.resolveThemeValue(this, iconTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, iconTheme), accentColor);
         }
 
         ImageView imageView;
@@ -1675,7 +1675,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1750,14 +1750,14 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     // that sentinel takes the title-only branch.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         StringBuilder sb = new StringBuilder();
-                        // Any non-zero streamStatus is shown as online.
-                        sb.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(delimiter);
-                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(delimiter);
+                        // Any non-zero status is shown as online.
+                        sb.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(delimiter);
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(delimiter);
                         sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(delimiter);
                         sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(delimiter);
                         sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -1774,9 +1774,9 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     if (isDifferentFromLastHtml(item.uri)) {
-                        Analytics.logEventLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventLabel("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1923,12 +1923,12 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1942,7 +1942,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2013,7 +2013,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 } else
                     text = title;
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -2037,11 +2037,11 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179858.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179858_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheName = PLAYLIST_CACHE_FILENAME;
+        builder.path = PLAYLIST_CACHE_FILENAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio179858_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179858_track_files);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179858_track_titles);
@@ -2121,7 +2121,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 msg.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -2145,7 +2145,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && plist != null) {
             Playlist pListCurrAudioService = audioService.getPlaylist();
             if (pListCurrAudioService != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // This check uses the playlist field, while the index restore below works on the
                 // argument. Callers set the field to the argument first, so the two are the same
                 // list.
@@ -2158,13 +2158,13 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     // The saved index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first by item
                     // and then by URI.
-                    if (index == -1 || !AudioItem.isSameItem(pListCurrAudioService.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(pListCurrAudioService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             index = plist.indexOf(currItem);
                             if (index == -1) {
                                 // Couldn't find that item, use the URI
-                                index = plist.indexOf(currItem.uri);
+                                index = plist.indexOfUri(currItem.uri);
                             }
                         } else
                             index = -1;
@@ -2176,10 +2176,10 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so rows can show playing or
                 // paused.
-                plist.playerState = audioService.getPlaybackState();
+                plist.playerState = audioService.getState();
             }
             audioService.setPlaylist(plist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2224,13 +2224,13 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     // previous one.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         // Make sure the player is in the correct paused state
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
                                 blinkController.stop();
                         }
@@ -2259,7 +2259,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2299,7 +2299,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
                                 blinkController.start();
@@ -2359,7 +2359,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0)
                         text = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                     setTrackTitle(text);
                 } else if ("com.mivorio.dev531164.app555919.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2391,7 +2391,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheDownloads = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2416,7 +2416,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on rows the service is not
@@ -2491,5 +2491,132 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    /**
+     * Stores the raw response for codes -1 and -3 only; other errors are ignored and no dialog is
+     * closed.
+     */
+    final class MetadataLoadListener
+      implements TrackInfoListener
+    {
+      final Audio179858 this$0;
+      final AudioItem val$item;
+
+      MetadataLoadListener(Audio179858 audio, AudioItem item)
+      {
+        this.this$0 = audio;
+        this.val$item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackMetadata metadata)
+      {
+        if (metadata == null) onError(this.val$item.uri, -1);
+        // Called back on the fetch task's thread, so showTrackInfo must be safe to run there.
+        this.this$0.showTrackInfo(this.val$item, metadata);
+      }
+
+      public final void onError(String html, int code)
+      {
+        switch (code)
+        {
+        case -3:
+        case -1:
+          this.this$0.lastBadHtml = html;
+          break;
+        default:
+          break;
+        }
+      }
+    }
+
+    final class TrackLoadListener
+      implements TrackInfoListener
+    {
+      final Audio179858 this$0;
+      final AudioItem val$item;
+
+      TrackLoadListener(Audio179858 audio, AudioItem item)
+      {
+        this.this$0 = audio;
+        this.val$item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackMetadata metadata)
+      {
+        // Closes dialog 3 before the info dialog opens. Blank fields fill in for null metadata so
+        // buildTrackInfoString never reads stale values.
+        this.this$0.removeDialog(3);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (metadata != null)
+        {
+          this.this$0.trackInfoArtist = metadata.artist;
+          this.this$0.trackInfoAlbum = metadata.album;
+          this.this$0.trackInfoYear = metadata.year;
+        }
+        else
+        {
+          this.this$0.trackInfoArtist = "";
+          this.this$0.trackInfoAlbum = "";
+          this.this$0.trackInfoYear = "";
+        }
+        // No shoutcast data comes from this metadata, so the previous value is cleared.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+    }
+
+    final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Audio179858 this$0;
+      final AudioItem val$item;
+
+      TrackInfoErrorRunnable(Audio179858 audio, AudioItem item)
+      {
+        this.this$0 = audio;
+        this.val$item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Fallback when the file descriptor cannot be read: only the item's own title and description
+        // are shown, and every other field is blanked.
+        this.this$0.removeDialog(3);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+    }
+
+    final class MissingItemRunnable
+      implements Runnable
+    {
+      final Audio179858 this$0;
+
+      MissingItemRunnable(Audio179858 audio)
+      {
+        this.this$0 = audio;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Duration 1 is Toast.LENGTH_LONG; this closes dialog 3 without opening the info dialog.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }
