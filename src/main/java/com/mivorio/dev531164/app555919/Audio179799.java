@@ -102,7 +102,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
-	private CacheCallback pendingCallback;
+	private PlaylistLoader pendingCallback;
 
 	private Playlist.RepeatMode getSavedRepeatMode()
 	{
@@ -180,7 +180,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -193,7 +193,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		if (audioService != null && playlist != null)
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 
 		return false;
 	}
@@ -224,7 +224,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// If the menu item does not exist yet, progressPending defers the spinner until
 			// onCreateOptionsMenu().
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else {
@@ -291,7 +291,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			syncPlayerState();
 
@@ -307,9 +307,9 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				// If the service already plays a matching playlist, that object is adopted so both
 				// share one state. An empty service gets ours.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -318,7 +318,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -360,7 +360,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateValue)) {
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlaybackButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -475,7 +475,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				// service, or when the service holds a non-null playlist that differs from ours. A
 				// service with no playlist still counts as synced, so audioService is non-null
 				// wherever playlistSynced stays true.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playlistSynced = false;
 				}
 
@@ -497,7 +497,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					// above.
 					if (playlistSynced) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					syncPlayerState();
 
@@ -514,7 +514,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev531164.app555919.Audio179799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as the loaded case: no service, or a different non-null service
 				// playlist, means unsynced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playlistSynced = false;
 				}
 
@@ -533,7 +533,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (playlistSynced) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -570,11 +570,11 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			boolean dirty = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepSaved = CacheSettings.isKeepSaved();
-				boolean autoMode = CacheSettings.isAutoDownload();
+				boolean keepSaved = CacheSettings.isCacheEnabled();
+				boolean autoMode = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item matches no track here, so
 					// no row is treated as current.
 					AudioItem currentItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -587,7 +587,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean currentTrack = item.matches(currentItem);
 
 							if (activity.audioCacheService.contains(uri)) {
@@ -608,8 +608,8 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 								// In auto-download mode, queued items start downloading unless
 								// they cannot be cached or are live streams.
 								if (autoMode && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.stream.isLive())
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Rows left in PLAYING or STREAMING are reset to STOPPED
@@ -654,7 +654,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -709,7 +709,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache service loads the cache from this file as soon as it connects.
 			audioCacheService.requestPlay("Audio179799_cache.dat");
@@ -732,7 +732,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -780,9 +780,9 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme. If that theme is absent, playColor
 		// keeps its previous value.
 		if (tintColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				playColor = ThemeUtils.getThemeColor(ThemeUtils.themedContext(this, toolbarThemeId));
+				playColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -791,9 +791,9 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		// The indicator color is a secondary shade of playColor when a toolbar theme exists, and
 		// playColor itself otherwise.
 		indicatorColor = playColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarThemeId), playColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), playColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -847,7 +847,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(final int backgroundColor, final int tintColor)
+	protected final void applyThemeColors(final int backgroundColor, final int tintColor)
 	{
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -868,13 +868,13 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityTitle()
 	{
 		return "Audio";
 	}
@@ -920,7 +920,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			if (viewID == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
@@ -946,7 +946,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					startService(startIntent);
 				}
 				else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -961,7 +961,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					startService(startIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1047,7 +1047,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									String itemName = ActivityTitles.getTitle(this, selectedPosition);
+									String itemName = AdsConfig.getAppName(this, selectedPosition);
 									nowPlaying = getString(R.string.listening_to, itemName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1072,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							if (audioItem.stream.isLive()) {
+							if (audioItem.type.isLiveStream()) {
 								pendingTrackItem = audioItem;
 								showDialog(3);
 							}
@@ -1089,13 +1089,13 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 
 						// Live streams and items that cannot be cached are never downloaded.
-						if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1109,13 +1109,13 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1127,10 +1127,10 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Stop, pause and reset act only when this playlist is playing and the
 						// chosen row is its current track.
-						boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 						if (isCurrent) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(startIntent);
@@ -1141,10 +1141,10 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 				case 16: { // Pause, if this track is playing.
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 						if (isCurrent) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1157,7 +1157,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1177,20 +1177,20 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				case 18: { // Reset the track's progress.
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 						// The current track is rewound in the player, and its stored cache
 						// progress is reset as well.
 						if (isCurrent) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -1209,11 +1209,11 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1314,12 +1314,12 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio179799/playlist_555919_531164_179799";
+				expander.path = "Audio179799/playlist_555919_531164_179799";
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio179799_track_files, R.array.Audio179799_track_titles, R.array.Audio179799_track_descriptions, R.array.Audio179799_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedPlaylistMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				// Non-expandable playlists are built directly from the resource arrays and shown
 				// at once.
 				playlist = resourceExpander.build();
@@ -1338,7 +1338,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1357,19 +1357,19 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Track Info, if applicable.
 				trackInfoView = LayoutInflater.from(Audio179799.this).inflate(R.layout.audio_track_info, null);
-				dialog = (new AlertDialog.Builder(Audio179799.this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(Audio179799.this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3: {
@@ -1433,7 +1433,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1507,15 +1507,15 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				savePlayerState();
 				expandPlaylist();
 				Analytics.logEvent("Audio", "Refresh", "Audio179799");
-				Analytics.logStatus("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				break;
 			}
 
 			case R.id.share: {
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
@@ -1523,7 +1523,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null && item2.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1533,7 +1533,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 				// With nothing to share, the activity title is used instead.
 				if (nowPlaying.length() == 0) {
-					String itemName = ActivityTitles.getTitle(Audio179799.this, selectedPosition);
+					String itemName = AdsConfig.getAppName(Audio179799.this, selectedPosition);
 					nowPlaying = getString(R.string.listening_to, itemName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1601,11 +1601,11 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				if (item.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				nowPlaying += item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				nowPlaying += item.uri;
 			}
 		}
 
@@ -1627,7 +1627,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled separately only when it is not identical to our
 			// playlist, so a shared list is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.isIdentical(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true))
 				currentPlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
@@ -1682,11 +1682,11 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1712,7 +1712,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(nl)
@@ -1747,10 +1747,10 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewBadHtml(item.url))
-						Analytics.logStatus("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewBadHtml(item.uri))
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logStatus("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1891,21 +1891,21 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.stream.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// Metadata is fetched only when this address differs from the last one
 					// recorded in lastBadHtml; otherwise empty metadata is shown at once.
-					if (isNewBadHtml(trackItem.url)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new IceCastMetadataCallback() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
 							@Override
-							public void onMetadataFetchFinished(TrackMetadata metadata)
+							public void onTrackInfo(TrackMetadata metadata)
 							{
 								// A null result is replaced by the empty metadata object.
 								showTrackInfo(trackItem, (metadata != null ? metadata : TrackMetadata.empty()));
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(trackItem.url);
+						metadataTask.execute(trackItem.uri);
 					}
 					else {
 						showTrackInfo(trackItem, TrackMetadata.empty());
@@ -1913,9 +1913,9 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = trackItem;
-					final FileInfoCallback callback = new FileInfoCallback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onFileInfoFinished(final FileInfo fileInfo)
+						public void onTrackInfo(final TrackMetadata fileInfo)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1946,7 +1946,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String fullPath = trackItem.url;
+							String fullPath = trackItem.uri;
 							// Assets inside a playlist folder are opened as "folder/file".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
 								fullPath = playlist.folder + "/" + fullPath;
@@ -1981,7 +1981,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(trackItem.url);
+						streamTask.execute(trackItem.uri);
 					}
 				}
 			}
@@ -1996,7 +1996,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2074,7 +2074,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio179799_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again on restart.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2142,7 +2142,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.get(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind only once: serviceBinding blocks a second bind while the first is still in
 		// progress.
@@ -2362,11 +2362,11 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent playlistIntent = new Intent("com.mivorio.dev531164.app555919.Audio179799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179799_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio179799.this);
-		expander.cacheKey = "Audio179799/playlist_555919_531164_179799";
+		expander.path = "Audio179799/playlist_555919_531164_179799";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedPlaylistMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The manager expands the placeholder set here and broadcasts PLAYLIST_EXPANDED when done.
 		Audio179799_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179799_track_files);
@@ -2405,8 +2405,8 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			// needsPlaylistRefresh restarts playback at track 0 when the service is preparing, or
 			// is paused on another playlist. The flag is cleared either way.
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean playlistSynced = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistSynced)) {
+				boolean playlistSynced = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistSynced)) {
 					playTrackAt(0);
 				}
 				needsPlaylistRefresh = false;
@@ -2420,12 +2420,12 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// Only when the service holds a different playlist object do we try to carry its
 				// selection over. If that playlist does not match the new one, we return early and
 				// the service keeps its own playlist untouched.
-				if (!currentPlaylist.isSame(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist))
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentIndex = currentPlaylist.getCurrentIndex();
@@ -2433,12 +2433,12 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					// is actually on. Otherwise the track is looked up in the new playlist, first
 					// by item and then by URL. It ends up as -1 when the service has no current
 					// item.
-					if (currentIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUrl(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else {
 							currentIndex = -1;
@@ -2451,10 +2451,10 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service so the list rows show the real
 				// player state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2502,7 +2502,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(listIndex))
 					trackItem = playlist.getItem(listIndex);
 				if (trackItem != null) {
-					if (!trackItem.stream.isLive()) {
+					if (!trackItem.type.isLiveStream()) {
 						// A ringtone needs a phone radio. Notification and alarm sounds are
 						// allowed without one.
 						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2569,7 +2569,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatMode.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2589,12 +2589,12 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			// The controls stay disabled unless the service is playing this playlist.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is fetched only when the cached view reference is gone, for
 					// example after playTrackAt() or onStop().
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2653,7 +2653,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		// A menu is built only for valid rows. The ringtone entry also needs phone service.
 		if (playlist != null && playlist.isValidIndex(position)) {
