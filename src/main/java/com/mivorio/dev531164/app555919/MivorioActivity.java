@@ -85,4 +85,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			return key != null && !key.equals("none");
 		}
 	}
+
+	/** Shows an alert with a title and a message; its OK button closes it. */
+	protected void doShowAlert(String title, String msg) {
+		new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
 }
