@@ -106,12 +106,12 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -178,8 +178,8 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         // is still loading, or paused on a different list, starts this list from track 0. Either
         // way the flag is cleared so this happens at most once.
         if (pendingPlaylistSync && playlist != null && audioService != null) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && (!isSame))) {
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && (!isSame))) {
                 playTrackAt(0);
             }
             pendingPlaylistSync = false;
@@ -199,9 +199,9 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         // reference exists. Otherwise the call just moves the playlist's current index.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updatePlayerUi show the new track's title.
@@ -255,11 +255,11 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     private void doPlay() {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            Intent intent = new Intent(audioService.playAction(), null,
+            audioService.retryCount = 0;
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             // With no playlist the index falls back to 0.
-            int index = (playlist != null ? playlist.currentIndex() : 0);
+            int index = (playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
             intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -269,7 +269,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     private void doPause() {
         if (audioService != null) {
-            Intent intent = new Intent(audioService.pauseAction(), null,
+            Intent intent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
@@ -277,7 +277,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     private void doStop() {
         if (audioService != null) {
-            Intent intent = new Intent(audioService.stopAction(), null,
+            Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
@@ -289,7 +289,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      */
     private void doNext() {
         if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.nextAction(), null,
+            Intent intent = new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass());
             startService(intent);
         } else if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     private void doPrev() {
         if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.previousAction(), null,
+            Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
             startService(intent);
         } else if (playlist != null) {
@@ -420,7 +420,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not match this list. Otherwise
                 // shuffling both would leave them in different orders.
-                boolean differs = playlist != null ? !audioPlaylist.matches(playlist) : true;
+                boolean differs = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (differs) {
                     audioPlaylist.shuffle();
                 }
@@ -540,11 +540,11 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio179800_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio179800/playlist_555919_531164_179800";
+        expander.path = "Audio179800/playlist_555919_531164_179800";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager reads this shared static Playlist, so it must be set before startService is
         // called.
         Audio179800_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -576,8 +576,8 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -592,26 +592,26 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
-                Playlist.resetCancelled();
+                Playlist.prepare();
                 // When the service already holds this screen's exact playlist object, index
                 // matching is skipped and only the playback state is copied over.
-                if (!originalPlaylist.isSameObject((Object) playlist)) {
+                if (!originalPlaylist.matches((Object) playlist)) {
                     // A different list that is not the same playlist is left alone. The early
                     // return also skips setPlaylist, so unrelated playback in the service is not
                     // replaced.
-                    if (!originalPlaylist.isSame(newPlaylist)) {
+                    if (!originalPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = originalPlaylist.currentIndex();
+                    int index = originalPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. An index of -1, or one that has drifted, forces a search in the
                     // new list.
-                    if (index == -1 || !AudioItem.isSameItem(originalPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(originalPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item there is nothing to find, so the index stays
@@ -626,10 +626,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the adapter shows
                 // playing or paused rows right after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -718,7 +718,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLiveStream();
                             gettingTrackItem = playlistItem;
                             showDialog(TRACK_INFO_DIALOG_ID - 1 + 1 == WAIT_DIALOG_ID ? WAIT_DIALOG_ID : WAIT_DIALOG_ID);
                         }
@@ -737,12 +737,12 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(index);
                         // Live sources and items that cannot be downloaded are skipped. Without a
                         // bound cache service, the download is started through an intent instead.
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, false);
+                                cacheService.download(playlistItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -752,12 +752,12 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 case PLAY_AND_DOWNLOAD_MENU_GROUP_ID:
                     if (playlist != null) {
                         playlistItem = playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, true);
+                                cacheService.download(playlistItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -770,7 +770,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             playlistItem = playlist.getItem(index);
                             if (playlistItem != null) {
-                                cacheService.cancelDownload(playlistItem.url);
+                                cacheService.cancelDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -780,10 +780,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(playlistItem.url);
+                                cacheService.deleteItem(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", playlistItem.uri);
                                 startService(intent);
                             }
                         }
@@ -798,7 +798,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                                 String bodyText = buildNowPlayingText(playlistItem);
                                 // An empty share text falls back to a generic title.
                                 if (bodyText.length() == 0) {
-                                    bodyText = getString(R.string.listening_to, AdsConfig.getTitle(Audio179800.this, selectedIndex));
+                                    bodyText = getString(R.string.listening_to, AdsConfig.getAppName(Audio179800.this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -817,20 +817,20 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 case REPLAY_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean handledCache = false;
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                         // Replay seeks to 0 only when this list is playing a playable track. In
                         // every case with a cache service, the saved progress for the item is
                         // reset to 0 as well.
-                        if (isSame && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             handledCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             handledCache = true;
                         }
                         if (handledCache) {
@@ -843,13 +843,13 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PAUSE_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop are sent only when the service plays this list and the
                         // index is playable. This way a stale menu never stops other playback.
-                        if (isSame && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null,
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -857,11 +857,11 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null,
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -978,13 +978,13 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromCache(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio179800/playlist_555919_531164_179800";
-                expander = expander.withResources(this, R.array.Audio179800_track_files, R.array.Audio179800_track_titles,
+                expander.path = "Audio179800/playlist_555919_531164_179800";
+                expander = expander.fromResources(this, R.array.Audio179800_track_files, R.array.Audio179800_track_titles,
                         R.array.Audio179800_track_descriptions, R.array.Audio179800_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1003,7 +1003,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1014,7 +1014,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int controlsBackground, int active) {
+    protected final void applyThemeColors(int controlsBackground, int active) {
         // -1 means "no colour given". The controls background is left as it is and only the tint
         // is recomputed.
         if (controlsBackground != -1) {
@@ -1034,18 +1034,18 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foreground) {
         if (foreground == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.themeContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = foreground;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryThemeColor(ThemeUtils.themeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1120,7 +1120,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1302,7 +1302,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 savePlaybackPosition();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179800");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
@@ -1401,24 +1401,24 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 // the text comes from the playlist's current item. A title equal to the "no track"
                 // text is ignored.
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getTitle(Audio179800.this, selectedIndex));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(Audio179800.this, selectedIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1536,10 +1536,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean didUpdate = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean keepCompleted = CacheSettings.keepCompleted();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCompleted = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isPlaylistPlaying = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When this list is not the one playing, the current item is an empty item.
                     // The isCurrent tests then never match, and every PLAYING or STREAMING entry
                     // is marked STOPPED.
@@ -1553,8 +1553,8 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
                             if (host.cacheService.contains(url)) {
                                 CacheItem ci = host.cacheService.getItem(url);
                                 // The saved flag is cleared unless completed downloads are kept
@@ -1569,8 +1569,8 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                                 // never for live sources, because a live stream has no finite file
                                 // to cache.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        host.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !isCurrent) {
@@ -1606,7 +1606,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (host.cacheService.contains(url) && host.cacheService.getItem(url).saved
                                     && !(keepCompleted && host.isCached(url))) {
                                 host.cacheService.setSaved(url, false);
@@ -1661,16 +1661,16 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 // but autoplay is turned off so nothing starts until the user asks.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, the screen switches to the
                     // service's own Playlist object. The adapter then shows the same current index
                     // and state as the service, not a separate copy.
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1844,7 +1844,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1923,7 +1923,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2021,7 +2021,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 // The check counts as "playing this" when the service has no playlist at all. That
                 // lets a freshly loaded list be handed to an idle service. It is computed before
                 // the playlist field is replaced, so it compares against the previous list.
-                boolean serviceIsPlayingThis = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+                boolean serviceIsPlayingThis = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2042,7 +2042,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2060,7 +2060,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     expandPlaylist();
                 } else {
                     if ("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        boolean serviceIsPlayingThis = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+                        boolean serviceIsPlayingThis = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
                         Playlist.RepeatMode repeatMode = loadRepeatMode();
                         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                         Playlist currentPlaylist = Audio179800_PlaylistManager.getCurrentPlaylist();
@@ -2074,7 +2074,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                             updateRepeatIndicator(loadRepeatMode());
                             if (serviceIsPlayingThis) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.retryCount = 0;
                             }
                         }
                         // The refresh spinner is hidden even when no playlist came back, so a
@@ -2126,20 +2126,20 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(Audio179800.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case WAIT_DIALOG_ID:
                 dialog = new ProgressDialog(Audio179800.this);
@@ -2330,17 +2330,15 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             // matches lastBadHtml. A bundled asset is read through a file descriptor. Other URLs
             // are probed as streams. Each path ends in showTrackInfo or removes the wait dialog.
             if (gettingTrackItem != null) {
-                boolean isLive = gettingTrackItem.source.isLive();
+                boolean isLive = gettingTrackItem.type.isLiveStream();
                 if (isLive) {
-                    if (isNewBadHtml(gettingTrackItem.url)) {
+                    if (isNewBadHtml(gettingTrackItem.uri)) {
                         final AudioItem item = gettingTrackItem;
                         gettingTrackItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
+                        TrackInfoListener listener = new TrackInfoListener() {
                             public void onStart(MetadataFetchTask task) {
                             }
 
-                            @Override
                             public void onCancelled(MetadataFetchTask task) {
                                 infoTask = null;
                                 gettingTrackItem = null;
@@ -2355,13 +2353,13 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFinished(MetadataFetchTask task, TrackMetadata info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                     } else {
                         final AudioItem item = gettingTrackItem;
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2369,12 +2367,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = gettingTrackItem;
                     gettingTrackItem = item;
-                    TaskListener listener = new TaskListener() {
-                        @Override
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public void onStart(AsyncTask task, AudioItem item) {
                         }
 
-                        @Override
                         public void onCancelled(AsyncTask task) {
                             infoTask = null;
                             gettingTrackItem = null;
@@ -2389,10 +2385,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onFinished(AsyncTask task, AudioItem anotherItem, TrackMetadata info) {
+                        public void onTrackInfo(TrackMetadata info) {
                             // A result for a different item is dropped, so a late reply cannot
                             // show the wrong track.
-                            if (item.isSame(anotherItem)) {
+                            if (item.matches(gettingTrackItem)) {
                                 showTrackInfo(item, info);
                             }
                         }
@@ -2401,7 +2397,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.infoTask = infoTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. An
                             // empty or null folder means the asset root.
@@ -2419,7 +2415,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(WAIT_DIALOG_ID);
-                                        doShowAlert(getString(R.string.error), getString(R.string.error_could_not_retrieve_track_info, item.url));
+                                        doShowAlert(getString(R.string.error), getString(R.string.error_could_not_retrieve_track_info, item.uri));
                                     }
                                 });
                             }
@@ -2427,7 +2423,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2442,7 +2438,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2456,8 +2452,8 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         String metadata = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    metadata = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    metadata = item.uri;
                 }
             } else {
                 metadata = item.title;
@@ -2491,11 +2487,11 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     }
                     metadata += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
-                    metadata += item.url;
+                    metadata += item.uri;
                 }
             }
         }
@@ -2521,12 +2517,12 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.description();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 newline +
                                 (getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)) +
                                 newline +
@@ -2543,10 +2539,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    if (isNewBadHtml(item.url)) {
-                        Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadHtml(item.uri)) {
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2562,7 +2558,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -2578,11 +2574,11 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2605,7 +2601,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
