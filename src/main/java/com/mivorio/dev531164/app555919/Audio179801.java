@@ -167,7 +167,7 @@ public class Audio179801 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -177,12 +177,12 @@ public class Audio179801 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -191,9 +191,9 @@ public class Audio179801 extends MivorioActivity
 		// -1 means no color was supplied. The accent then comes from the toolbar theme, or stays
 		// at its initial value if that theme is missing.
 		if (toolbarThemeColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarThemeColor = ThemeUtils.toDisplayColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = toolbarThemeColor;
 			}
 		} else {
@@ -201,11 +201,11 @@ public class Audio179801 extends MivorioActivity
 		}
 
 		iconColor = accentColor;
-		int currentId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int currentId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (currentId != 0) {
 			// The shuffle and repeat icons use a dimmer inactive variant of the accent color when
 			// a toolbar theme exists.
-			iconColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveTheme(this, currentId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentId), accentColor);
 		}
 
 		ImageView indicator;
@@ -257,7 +257,7 @@ public class Audio179801 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onThemeColors(int primaryColor, int toolbarThemeColor) {
+	protected final void applyThemeColors(int primaryColor, int toolbarThemeColor) {
 		// -1 means no primary color, and the control bar background is left as it is.
 		if (primaryColor != -1) {
 			backgroundColor = primaryColor;
@@ -365,12 +365,12 @@ public class Audio179801 extends MivorioActivity
 				// A playlist that is not expandable is built directly from the track resources,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio179801/playlist_555919_531164_179801";
-				expander = expander.withTrackResources(this, R.array.Audio179801_track_files, R.array.Audio179801_track_titles, R.array.Audio179801_track_descriptions, R.array.Audio179801_track_types);
+				expander.path = "Audio179801/playlist_555919_531164_179801";
+				expander = expander.fromResources(this, R.array.Audio179801_track_files, R.array.Audio179801_track_titles, R.array.Audio179801_track_descriptions, R.array.Audio179801_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -529,7 +529,7 @@ public class Audio179801 extends MivorioActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, Audio179801.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Audio179801.this, audioService.getClass()));
 				}
 				menuItemHandled = true;
 				break;
@@ -540,7 +540,7 @@ public class Audio179801 extends MivorioActivity
 				savePlaybackState();
 				refreshPlaylist();
 				Analytics.logEvent("Audio", "Refresh", "Audio179801");
-				Analytics.logStatus("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				menuItemHandled = true;
 				break;
 
@@ -548,19 +548,19 @@ public class Audio179801 extends MivorioActivity
 				String nowPlaying = "";
 				// The share text from the service is the title, unless it is the "no track"
 				// string. The url is then appended with a space when the item allows it.
-				if (audioService != null && audioService.hasMedia()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if(!trackTitle.equals(getString(R.string.no_track))){
 							nowPlaying = getString(R.string.listening_to, trackTitle);
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					// Without media in the service, the activity's own current track is shared, if
@@ -571,7 +571,7 @@ public class Audio179801 extends MivorioActivity
 				}
 				// When nothing was found, the text names the station label for stationId.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AdsConfig.getLabel(this, stationId));
+					nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -586,11 +586,11 @@ public class Audio179801 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Context entries are offered only for a valid position. Every entry uses that position as
 		// its item id.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(TRACK_INFO_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -679,12 +679,12 @@ public class Audio179801 extends MivorioActivity
 					if (shareAllowed) {
 						Intent i = null;
 						if (playlist != null) {
-							AudioItem listItem = playlist.get(itemIndex);
+							AudioItem listItem = playlist.getItem(itemIndex);
 							if (listItem != null) {
 								String nowPlaying = buildNowPlayingText(listItem);
 								i = new Intent(Intent.ACTION_SEND);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AdsConfig.getLabel(this, stationId));
+									nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationId));
 								}
 								i.setType("text/plain");
 								i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -703,9 +703,9 @@ public class Audio179801 extends MivorioActivity
 
 				case TRACK_INFO_MENU_GROUP_ID:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.get(itemIndex);
+						final AudioItem item1 = playlist.getItem(itemIndex);
 						if (item1 != null) {
-							item1.source.isStream();
+							item1.type.isLiveStream();
 							pendingItem = item1;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -715,17 +715,17 @@ public class Audio179801 extends MivorioActivity
 
 				case DOWNLOAD_AND_PLAY_MENU_GROUP_ID:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.get(itemIndex);
+						final AudioItem item1 = playlist.getItem(itemIndex);
 						if (item1 != null) {
 							// Only downloadable items that are not streams are fetched. Without a
 							// bound cache service, the request goes through a started-service
 							// intent.
-							if (item1.isDownloadable() && !item1.source.isStream()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item1.url, false, true);
+									cacheService.download(item1.uri, false, true);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
 									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 									startService(serviceIntent);
 								}
@@ -753,13 +753,13 @@ public class Audio179801 extends MivorioActivity
 						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// The command is sent only when the service plays this playlist and the
 						// index is playable there.
-						boolean validIndex = samePlaylist && playlist.isPlayable(itemIndex);
+						boolean validIndex = samePlaylist && playlist.isCurrentIndex(itemIndex);
 						if (samePlaylist && validIndex) {
 							// The queue index is reset to 0 before every command that targets the
 							// service's playlist.
-							audioService.queueIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.pauseAction(), null, Audio179801.this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, Audio179801.this, audioService.getClass()));
 						}
 					}
 					itemCustomHandled = true;
@@ -768,11 +768,11 @@ public class Audio179801 extends MivorioActivity
 				case STOP_NO_CLICK_MENU_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean validIndex = samePlaylist && playlist.isPlayable(itemIndex);
+						boolean validIndex = samePlaylist && playlist.isCurrentIndex(itemIndex);
 						if (samePlaylist && validIndex) {
-							audioService.queueIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.stopAction(), null, Audio179801.this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, Audio179801.this, audioService.getClass()));
 						}
 					}
 					itemCustomHandled = true;
@@ -781,20 +781,20 @@ public class Audio179801 extends MivorioActivity
 				case RESET_NO_CLICK_MENU_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean validIndex = samePlaylist && playlist.isPlayable(itemIndex);
+						boolean validIndex = samePlaylist && playlist.isCurrentIndex(itemIndex);
 						boolean itemPositionReset = false;
 						// On the current playlist the service seeks to 0, and the saved progress
 						// is reset too. On another playlist, only the cache progress is reset.
 						if (samePlaylist && validIndex) {
-							audioService.queueIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.urlAt(itemIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 							}
 							itemPositionReset = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(itemIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 							itemPositionReset = true;
 						}
 						if (itemPositionReset) {
@@ -810,9 +810,9 @@ public class Audio179801 extends MivorioActivity
 				case CANCEL_DOWNLOAD_MENU_GROUP_ID:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.get(itemIndex);
+							AudioItem item1 = playlist.getItem(itemIndex);
 							if (item1 != null) {
-								cacheService.cancelDownload(item1.url);
+								cacheService.cancelDownload(item1.uri);
 							}
 						}
 					}
@@ -821,14 +821,14 @@ public class Audio179801 extends MivorioActivity
 
 				case DOWNLOAD_MENU_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(itemIndex);
+						AudioItem item1 = playlist.getItem(itemIndex);
 						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.source.isStream()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item1.url, false, false);
+									cacheService.download(item1.uri, false, false);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
 									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -841,13 +841,13 @@ public class Audio179801 extends MivorioActivity
 
 				case DELETE_SAVED_MENU_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(itemIndex);
+						AudioItem item1 = playlist.getItem(itemIndex);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.url);
+								cacheService.deleteItem(item1.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.url);
+								serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -884,7 +884,7 @@ public class Audio179801 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio179801.this, audioService.getClass());
 					// This plays the playlist's current index, or 0 when there is no playlist.
 					startIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -895,19 +895,19 @@ public class Audio179801 extends MivorioActivity
 
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, Audio179801.this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, Audio179801.this, audioService.getClass()));
 				}
 
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, Audio179801.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Audio179801.this, audioService.getClass()));
 				}
 
 			} else if (id == R.id.prev) {
 				// On the service's playlist, prev and next are forwarded to the service. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isCurrentPlaylist()) {
-					startService(new Intent(audioService.prevAction(), null, Audio179801.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audio179801.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -920,9 +920,9 @@ public class Audio179801 extends MivorioActivity
 
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, Audio179801.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, Audio179801.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -973,7 +973,7 @@ public class Audio179801 extends MivorioActivity
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater mInflater = LayoutInflater.from(this);
 				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
-				d = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -983,7 +983,7 @@ public class Audio179801 extends MivorioActivity
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1183,18 +1183,17 @@ public class Audio179801 extends MivorioActivity
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose url matches lastBadHtml skips the network fetch and shows
 					// empty metadata straight away.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void metadataLoaded(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
-							@Override
 							public void loadCancelled() {
 								currentTask = null;
 								pendingItem = null;
@@ -1212,20 +1211,19 @@ public class Audio179801 extends MivorioActivity
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						currentTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					AssetInfoTask.LoadListener listener = new AssetInfoTask.LoadListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void metadataLoaded(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 
-						@Override
 						public void loadCancelled() {
 							currentTask = null;
 							pendingItem = null;
@@ -1240,11 +1238,11 @@ public class Audio179801 extends MivorioActivity
 						}
 					};
 
-					if (item.isLocalFile()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							final String folder = playlist.folder;
 							// The asset path is prefixed with a non-empty folder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1269,7 +1267,7 @@ public class Audio179801 extends MivorioActivity
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1282,7 +1280,7 @@ public class Audio179801 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1297,9 +1295,9 @@ public class Audio179801 extends MivorioActivity
 		if (item != null) {
 			String trackTitle = item.title;
 			if (trackTitle == null || trackTitle.length() <= 0) {
-				final String trackUrl = item.url;
+				final String trackUrl = item.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			} else {
 				nowPlaying = trackTitle;
@@ -1329,11 +1327,11 @@ public class Audio179801 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 		}
@@ -1370,14 +1368,14 @@ public class Audio179801 extends MivorioActivity
 						trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// When the stream reports a title, it is placed below the item title
 							// after a blank line.
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String onlineText = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineText = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						// The stream section has five lines: online status, current and unique
 						// listeners, peak listeners, max listeners, and bitrate.
 						trackInfoShoutcast = onlineText + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1391,10 +1389,10 @@ public class Audio179801 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					if (isNewBadHtml(item.url)) {
-						Analytics.logStatus("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewBadHtml(item.uri)) {
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logStatus("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1411,7 +1409,7 @@ public class Audio179801 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio179801.this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
@@ -1440,7 +1438,7 @@ public class Audio179801 extends MivorioActivity
 
 			// A service that is already paused when the connection is made starts the blinking at
 			// once, because no Paused broadcast will arrive for it.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -1453,11 +1451,11 @@ public class Audio179801 extends MivorioActivity
 				// service's instance instead, so both share one object.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1522,7 +1520,7 @@ public class Audio179801 extends MivorioActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTask != null && currentTimeView != null) {
@@ -1591,7 +1589,7 @@ public class Audio179801 extends MivorioActivity
 					// following the same rule as the Stopped state.
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -1643,12 +1641,12 @@ public class Audio179801 extends MivorioActivity
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null) {
-						if (isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -1682,7 +1680,7 @@ public class Audio179801 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1719,8 +1717,8 @@ public class Audio179801 extends MivorioActivity
 		protected final Boolean doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (playlist != null && cacheService != null) {
-				final boolean keepCached = CacheSettings.keepCached();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				final boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For a playlist the service is not playing, AudioItem.empty() stands in, so
@@ -1734,10 +1732,10 @@ public class Audio179801 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						item = playlist.get(i);
+						item = playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean itemMatchesCurrent = item.isSameTrack(pendingCurrentItem);
+							final String url = item.uri;
+							final boolean itemMatchesCurrent = item.matches(pendingCurrentItem);
 							if (cacheService.contains(url)) {
 								CacheItem cachedItem = cacheService.getItem(url);
 								// a saved entry whose file is gone (or keeping is off) is no longer saved
@@ -1754,8 +1752,8 @@ public class Audio179801 extends MivorioActivity
 								// downloading is enabled. Streams and non-downloadable items are
 								// never started.
 								if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// Any item still marked PLAYING or STREAMING that is not the
@@ -1795,9 +1793,9 @@ public class Audio179801 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						item = playlist.get(i);
+						item = playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (cacheService.contains(url)) {
 								CacheItem cachedItem = cacheService.getItem(url);
 								if (cachedItem.saved) {
@@ -1853,11 +1851,11 @@ public class Audio179801 extends MivorioActivity
 	private void refreshPlaylist() {
 		Intent startIntent = new Intent("com.mivorio.dev531164.app555919.Audio179801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179801_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio179801/playlist_555919_531164_179801";
+		expander.path = "Audio179801/playlist_555919_531164_179801";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		Audio179801_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179801_track_files);
@@ -1879,23 +1877,23 @@ public class Audio179801 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// A service playlist that is neither equivalent to the field's playlist nor the
 				// same as the new one is left alone. This return also skips copying the player
 				// state and handing the playlist to the service.
-				if (!servicePlaylist.isEquivalent(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when the track at that index is
 					// still the one the service reports as current.
-					if (currentIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							currentIndex = newPlaylist.indexOfItem(currentTrack);
+							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1907,12 +1905,12 @@ public class Audio179801 extends MivorioActivity
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// index was not re-resolved above.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs even when the service had no playlist, so a fresh service always receives
 			// the new playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1938,7 +1936,7 @@ public class Audio179801 extends MivorioActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1961,7 +1959,7 @@ public class Audio179801 extends MivorioActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1996,7 +1994,7 @@ public class Audio179801 extends MivorioActivity
 			// paused on another playlist. Either way the flag is cleared so this happens once.
 			if (needsRefresh && playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 				needsRefresh = false;
@@ -2104,7 +2102,7 @@ public class Audio179801 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first one is still pending. onStop resets
 		// it, together with serviceBound.
@@ -2220,7 +2218,7 @@ public class Audio179801 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is reshuffled only when it does not hold the same content as
 			// the activity's playlist, which has just been shuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2272,7 +2270,7 @@ public class Audio179801 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder alertDialogBuilder;
 		alertDialogBuilder = new AlertDialog.Builder(this);
-		alertDialogBuilder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+		alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private static final int RINGTONE_REQUEST = 1;
@@ -2307,9 +2305,9 @@ public class Audio179801 extends MivorioActivity
 		// is refused on devices without a phone.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2471,7 +2469,7 @@ public class Audio179801 extends MivorioActivity
 	// Without a refresh item yet, the progress is shown once the options menu is created
 	private void showProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -2658,12 +2656,12 @@ public class Audio179801 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when titleView was cleared, for
 					// example after playTrack or onStop.
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
