@@ -93,14 +93,14 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         {
             // The binder carries the service through a reference field; the cast assumes every
             // binder delivered to this connection is a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             // When the service is already paused on bind, the blink timer is stopped so the time
             // view does not keep flashing from an earlier session.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.stop();
@@ -116,14 +116,14 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);                 // Set new playlist.
-                    audioService.pendingTrack = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Use the same playlist object that the service is using to avoid having two separate copies.
                     playlist = servicePlaylist;
-                    audioService.pendingTrack = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,7 +184,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is asked to play this section's cache file as soon as the bind
             // completes.
@@ -260,18 +260,18 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else
             {
-                s = item.url;
+                s = item.uri;
                 if (s != null && s.length() > 0)
-                    s = item.url;
+                    s = item.uri;
                 else
                     s = "";
             }
@@ -296,7 +296,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int bg, final int tc)
+    protected final void applyThemeColors(int bg, final int tc)
     {
         // -1 means "no background supplied", leaving the controls bar with its layout colour.
         if (bg != -1)
@@ -339,18 +339,18 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
                         // Example: item title "Radio" and stream title "Live Set" show as "Radio",
                         // a blank line, then "Live Set".
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            infoTitle = item.title + newline + newline + metadata.getTitle();
+                            infoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
                             infoTitle = item.title;
                         }
 
-                        String status = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         infoShoutcast = status + newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentCapacity) + newline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -372,13 +372,13 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // lastBadHtml holds the url of the last stream whose fetch failed; matching it
                     // labels the event as invalid.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
-                        Analytics.trackLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.trackLabel("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -422,7 +422,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             if (p != null)
             {
                 p.shuffleMode = newShuffleMode;
-                if (newShuffleMode == ShuffleMode.SHUFFLE && (playlist == null ? true : !p.matches(playlist)))
+                if (newShuffleMode == ShuffleMode.SHUFFLE && (playlist == null ? true : !p.hasSameOrder(playlist)))
                     p.shuffle();
             }
         }
@@ -462,7 +462,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -508,12 +508,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -648,9 +648,9 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                // Playlist.initialize() runs before the comparisons that follow.
-                Playlist.initialize();
-                if (!oldPlaylist.isEqualTo((Object) playlist))
+                // Playlist.prepare() runs before the comparisons that follow.
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist))
                 {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
@@ -660,7 +660,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     // The old index is trusted only when it still points at the service's current
                     // item; otherwise the item is looked up in the new list, first by object and
                     // then by url.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -668,7 +668,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -687,11 +687,11 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist inherits the service's playback state so the list shows the
                 // same play or pause status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrack = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -768,10 +768,10 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     {
         if (tc == -1)
         {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -780,10 +780,10 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView;
@@ -842,7 +842,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Audio179803.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -905,7 +905,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);                 // Make sure service has updated playlist.
-            audioService.pendingTrack = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -975,11 +975,11 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         // Start service to expand the playlist.
         Intent service = new Intent("com.mivorio.dev531164.app555919.Audio179803.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179803_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio179803/playlist_555919_531164_179803";
+        expander.path = "Audio179803/playlist_555919_531164_179803";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio179803_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1114,7 +1114,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityTitle()
     {
         return "Audio";
     }
@@ -1126,7 +1126,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContent()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1153,7 +1153,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(SETTINGS_LIST_INDEX, index);
                     if (playlist != null)
                     {
-                        editor.putString(SETTINGS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SETTINGS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SETTINGS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1197,12 +1197,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     // -1 from the service means no position is known, shown as 0:00.
@@ -1285,7 +1285,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1321,7 +1321,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         if (position >= 0)
         {
             playTrack(position);
-            Analytics.trackEvent("Audio", "Play", "Audio179803");
+            Analytics.logEvent("Audio", "Play", "Audio179803");
         }
     }
 
@@ -1368,14 +1368,14 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);                 // Make sure service has updated playlist.
-                        audioService.pendingTrack = 0;
+                        audioService.retryCount = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or at 0 when there is no
                         // playlist.
                         intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        Analytics.trackEvent("Audio", "Play", "Audio179803");
+                        Analytics.logEvent("Audio", "Play", "Audio179803");
                     }
                     break;
 
@@ -1400,7 +1400,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     // selection and redraw it, without touching playback.
                     if (isPlayingThisPlaylist())
                     {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -1424,7 +1424,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1533,7 +1533,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                             {
                                 String s = getListeningText(selectedItem);
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AdsConfig.getLabel(this, adSlot));
+                                    s = getString(R.string.listening_to, AdsConfig.getAppName(this, adSlot));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1560,7 +1560,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads pendingItem.
@@ -1574,7 +1574,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY_TRACK:
                     playTrack(trackIndex);
                     handled = true;
-                    Analytics.trackEvent("Audio", "Play", "Audio179803");
+                    Analytics.logEvent("Audio", "Play", "Audio179803");
                     break;
 
                 case MENU_GROUP_PAUSE:
@@ -1585,10 +1585,10 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         {
                             // Pause and stop only act when this playlist is the service's and the
                             // index can be played.
-                            boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                            boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if (isCurrentItem)
                             {
-                                audioService.pendingTrack = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1603,10 +1603,10 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                            boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if (isCurrentItem)
                             {
-                                audioService.pendingTrack = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1622,14 +1622,14 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     {
                         // Resetting the stored progress to 0 also applies to tracks that are not
                         // playing, as long as the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.pendingTrack = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             refreshAdapter = true;
                         }
@@ -1637,7 +1637,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1664,12 +1664,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                             // so the request still reaches the service.
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1685,20 +1685,20 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         // Only cacheable, non-live items can be downloaded. The third argument to
                         // download mirrors the AUTOPLAY extra of the intent fallback.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Audio", "Play", "Audio179803");
+                            Analytics.logEvent("Audio", "Play", "Audio179803");
                         }
                     }
                     handled = true;
@@ -1710,16 +1710,16 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1735,7 +1735,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -1784,14 +1784,14 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Audio179803.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1800,7 +1800,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1951,13 +1951,13 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             {
                 // Create playlist with track metadata.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio179803/playlist_555919_531164_179803";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio179803_track_files, R.array.Audio179803_track_titles,
+                expander.path = "Audio179803/playlist_555919_531164_179803";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio179803_track_files, R.array.Audio179803_track_titles,
                         R.array.Audio179803_track_descriptions, R.array.Audio179803_track_types);
                 trackExpander.expandMode = ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
 
                 // Non-expandable lists are built synchronously from resources and shown at once.
                 this.playlist = trackExpander.build();
@@ -1982,7 +1982,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember initial rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2021,9 +2021,9 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         {
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2031,11 +2031,11 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isStream())
+                    if (item != null && item.isRemote())
                     {
                         if (s.length() > 0)
                             s += " ";
-                        s += item.url;
+                        s += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2045,7 +2045,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
                 // An empty share text falls back to the label AdsConfig returns for adSlot.
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, AdsConfig.getLabel(this, adSlot));
+                    s = getString(R.string.listening_to, AdsConfig.getAppName(this, adSlot));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2069,8 +2069,8 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 // afterwards.
                 savePreferences();
                 expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio179803");
-                Analytics.trackLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio179803");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2319,30 +2319,30 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        Cancellable.Callback<TrackMetadata> callback = new Cancellable.Callback<TrackMetadata>()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onResult(TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
+                                if (metadata == null) { onError(null); return; }
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onError(Exception e)
                             {
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         cancellable = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2354,11 +2354,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    Cancellable.Callback<AudioItemMetaData> callback = new Cancellable.Callback<AudioItemMetaData>()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onResult(final AudioItemMetaData meta)
+                        public void onTrackInfo(final TrackMetadata meta)
                         {
+                            if (meta == null) { onError(null); return; }
                             cancellable = null;
                             pendingItem = null;
                             if (handler != null)
@@ -2369,22 +2370,21 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        infoTitle = meta.title;
+                                        infoTitle = meta.getSongTitle();
                                         infoArtist = meta.artist;
                                         infoAlbum = meta.album;
                                         infoYear = meta.year;
                                         infoShoutcast = "";
-                                        infoDescription = meta.description;
+                                        infoDescription = item.description;
                                         infoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
-                                        Analytics.trackLabel("Audio", "Show Track Info", "Valid local");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Valid local");
                                     }
                                 });
                             }
                         }
 
-                        @Override
                         public void onError(Exception e)
                         {
                             cancellable = null;
@@ -2399,7 +2399,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                                         infoTitle = item.title;
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showDialog(DIALOG_TRACK_INFO);
-                                        Analytics.trackLabel("Audio", "Show Track Info", "Invalid local");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Invalid local");
                                     }
                                 });
                             }
@@ -2413,7 +2413,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
                         try
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder))
@@ -2437,7 +2437,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                                     {
                                         removeDialog(Audio179803.DIALOG_GETTING_TRACK_INFO);
                                         showDialog(Audio179803.DIALOG_TRACK_INFO);
-                                        Analytics.trackLabel("Audio", "Show Track Info", "Invalid asset");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Invalid asset");
                                     }
                                 });
                             }
@@ -2448,7 +2448,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         cancellable = streamInfoTask;
 
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2466,7 +2466,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2578,12 +2578,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            Status status = Audio179803_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED)
+            PlaylistStatus status = Audio179803_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == Status.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 long maxAge = 24 * 60 * 60 * 1000;
                 loadPlaylistFile(maxAge);
@@ -2872,7 +2872,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayControls(true);
 
@@ -2958,7 +2958,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     {
                         // A stopped service keeps its title blank rather than showing stale
                         // now-playing text.
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null
+                        if (audioService.getState() == PlaybackState.Stopped && statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlaying = "";
@@ -3022,12 +3022,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     if (sameService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrack = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3069,7 +3069,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     if (sameService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrack = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3084,7 +3084,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 if (playlistStatusValue != null)
                 {
                     // valueOf throws on a status string that is not a Status constant.
-                    Status playlistStatus = Status.valueOf(playlistStatusValue);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusValue);
                     switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:
@@ -3145,16 +3145,16 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean keepFiles = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    // With AudioItem.none() no item matches, so every stale PLAYING or STREAMING
+                    // With AudioItem.empty() no item matches, so every stale PLAYING or STREAMING
                     // state is reset to STOPPED.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int p = 0; p < count; p++)
                     {
@@ -3164,8 +3164,8 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(p);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Check whether a saved file still exists.
                             if (activity.cacheService.contains(url))
@@ -3193,9 +3193,9 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -3245,7 +3245,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(p);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Check whether a saved file still exists.
                             if (activity.cacheService.contains(url))

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup3Test {
 
-	private static final String[] SCREENS = {"Audio179792", "Audio179795", "Audio179796", "Audio179798", "Audio179799", "Audio179800", "Audio179801"};
+	private static final String[] SCREENS = {"Audio179792", "Audio179795", "Audio179796", "Audio179798", "Audio179799", "Audio179800", "Audio179801", "Audio179803"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
