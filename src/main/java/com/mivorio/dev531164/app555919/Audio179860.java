@@ -135,7 +135,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefresh;
     private MenuItem refreshItem;
-    TrackInfoTask infoTask;
+    Cancellable infoTask;
     private View trackInfoView;
     private CacheSyncTask cacheSyncTask;
 
@@ -175,7 +175,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += audioItem.uri;
@@ -229,7 +229,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityTitle() {
         return "Audio";
     }
 
@@ -243,8 +243,8 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean handleAd() {
-        return adHelper.handle(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -268,8 +268,8 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
             // Nothing runs unless both a playlist and the cache service exist; with either missing
             // the task returns false and the list is not redrawn.
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean preserveCache = CacheSettings.isCacheKept();
-                boolean validateCache = CacheSettings.isQueueResumed();
+                boolean preserveCache = CacheSettings.isCacheEnabled();
+                boolean validateCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -282,16 +282,16 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // A cached flag is cleared unless caching is kept and the file
                                     // is still on disk, so a file removed outside the app drops
                                     // back to uncached.
                                     if (!(preserveCache && activity.cacheFileExists(uri))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -300,7 +300,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and only for remote, non-stream items; streams cannot
                                 // be cached.
                                 if (validateCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -309,7 +309,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                                     // the service's current track is stale and is reset to
                                     // STOPPED.
                                     if (!isCurrentList || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -321,14 +321,14 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -345,10 +345,10 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
 
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     if (!(preserveCache && activity.cacheFileExists(uri))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -386,7 +386,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
@@ -406,7 +406,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (metadata.streamStatus != 0 ?
+                        trackInfoShoutcast = (metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineBreak +
                                 getString(R.string.metadata_current_listeners,
@@ -428,9 +428,9 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
 
                     if (isNewBadHtml(audioItem.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -444,7 +444,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
             if (activePlaylist != null) {
                 // This check runs before the playlists are compared, whenever the service already
                 // holds a playlist.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!activePlaylist.matches(currentPlaylist)) {
                     if (!activePlaylist.isSameAs(playlist)) {
                         return;
@@ -453,14 +453,14 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     // the item the service is playing; otherwise the playing item is located again
                     // in the new list.
                     int playingIndex = activePlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.isSame(activePlaylist.getItem(playingIndex),
+                    if (playingIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playingAudioItem = audioService.getCurrentItem();
                         if (playingAudioItem != null) {
                             // Matching by item is tried first, then by uri, so a rebuilt playlist
                             // whose items are new objects with the same source still finds the
                             // playing track.
-                            playingIndex = playlist.indexOfItem(playingAudioItem);
+                            playingIndex = playlist.indexOf(playingAudioItem);
                             if (playingIndex == -1) {
                                 playingIndex = playlist.indexOfUri(playingAudioItem.uri);
                             }
@@ -592,7 +592,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache is loaded from this activity's own file as soon as the service binds.
-            cacheService.loadCache("Audio179860_cache.dat");
+            cacheService.requestPlay("Audio179860_cache.dat");
         }
 
         @Override
@@ -1039,7 +1039,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                                 // An empty text falls back to the listening string built from
                                 // AdsConfig.getName.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdsConfig.getName(this, adPosition));
+                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, adPosition));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedId);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             // The item is parked in pendingItem; the progress dialog's prepare
                             // step starts the lookup and the field also survives rotation through
@@ -1076,7 +1076,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(selectedId);
                         // Downloads apply only to remote, non-stream items; streams cannot be
                         // cached.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the same request goes by intent, so
                             // the service is started for it; group 11 asks for auto play, group 12
                             // does not.
@@ -1097,7 +1097,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1164,7 +1164,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getCacheKey(selectedId), 0);
+                                cacheService.setItemProgress(currentPlaylist.getUri(selectedId), 0);
                             }
 
                             changed = true;
@@ -1172,7 +1172,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                             // For a row that is not playing, only the saved position is cleared,
                             // and only when the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getCacheKey(selectedId), 0);
+                                cacheService.setItemProgress(currentPlaylist.getUri(selectedId), 0);
                                 changed = true;
                             }
                         }
@@ -1191,7 +1191,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(selectedId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1318,7 +1318,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays straight
                 // away and needs no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio179860/playlist_555919_531164_179860";
+                playlistExpander.path = "Audio179860/playlist_555919_531164_179860";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio179860_track_files, R.array.Audio179860_track_titles,
@@ -1395,19 +1395,19 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 // and read it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
             default:
@@ -1479,7 +1479,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
                 Analytics.logEvent("Audio", "Refresh", "Audio179860");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1531,7 +1531,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableLink()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1548,7 +1548,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getName(this, adPosition));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, adPosition));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1586,7 +1586,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri matches the last one that gave bad HTML is not
                         // queried again and shows without live metadata.
                         if (isNewBadHtml(item.uri)) {
@@ -1594,16 +1594,16 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                             TrackInfoListener taskListener = new TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(final TrackMetadata metadata) {
+                                    if (metadata == null) onInvalidHtml(item.uri); else
                                     showTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void onInvalidHtml(String htmlText) {
                                     lastBadHtml = htmlText;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(taskListener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(taskListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1614,10 +1614,10 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener taskListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackMetadata metadata) {
+                                if (metadata == null) onInvalidHtml(item.uri); else
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onInvalidHtml(String htmlText) {
                                 lastBadHtml = htmlText;
                                 showTrackInfo(item, TrackMetadata.empty());
@@ -1651,7 +1651,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(taskListener);
+                            StreamInfoTask fileTask = new StreamInfoTask(taskListener);
                             infoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -1668,7 +1668,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case TRACK_INFO_DIALOG:
@@ -1899,7 +1899,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again for fresh content, and a saved one is
         // reloaded if no older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio179860_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2213,8 +2213,8 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).
-                b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-        AlertDialog dialog = builder.b();
+                setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2227,7 +2227,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio179860_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio179860/playlist_555919_531164_179860";
+        playlistExpander.path = "Audio179860/playlist_555919_531164_179860";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = readShuffleMode();
         playlistExpander.repeatMode = readRepeatMode();
@@ -2603,7 +2603,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2748,7 +2748,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(itemPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeString = getTypeName(ringtoneType);
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG);
                         toast.show();
@@ -2814,20 +2814,20 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int contentColor) {
         if (contentColor == -1) {
-            int themeRes = ThemeUtils.resolveAttributeResId(this,
+            int themeRes = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.adjustColor(ThemeUtils.getThemeTextColor(this, themeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             activeColor = contentColor;
         }
         inactiveColor = activeColor;
 
-        int themeRes = ThemeUtils.resolveAttributeResId(this,
+        int themeRes = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeTextColor(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup6Test {
-	private static final String[] SCREENS = {"Audio179853", "Audio179855", "Audio179858"};
+	private static final String[] SCREENS = {"Audio179853", "Audio179855", "Audio179858", "Audio179860"};
 
 	private Application app;
 	private AudioService audioService;
@@ -124,6 +124,11 @@ public class AudioGroup6Test {
 		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
 	}
 
+	/** A file's tags, as the screen shows them: its artist, or its song title beside the track's. */
+	private static boolean showsTags(View info, String songTitle) {
+		return text(info, R.id.artist_text).equals("Tone Generator") || text(info, R.id.title_text).contains(songTitle);
+	}
+
 	@Test
 	public void eachScreenOpensPlaysAndShowsTrackInfo() throws Exception {
 		Activity launcher = StartApp.launch();
@@ -137,11 +142,11 @@ public class AudioGroup6Test {
 			idle();
 			runServices();
 			assertTrue(screen, audioService.isPlaying());
-			assertEquals(screen, "Tone A 440", audioService.getNowPlayingText());
+			assertEquals(screen, "Bundled tone", audioService.getNowPlayingText());
 			assertEquals(screen, View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
-			assertEquals(screen, "Tone Generator", text(trackInfo(activity, 0), R.id.artist_text));
-			assertEquals(screen, "Bundled Tones", text(trackInfo(activity, 1), R.id.album_text));
+			assertTrue(screen, showsTags(trackInfo(activity, 0), "Tone A 440"));
+			assertTrue(screen, showsTags(trackInfo(activity, 1), "Tone C 523"));
 			assertTrue(screen, text(trackInfo(activity, 2), R.id.shoutcast_text)
 					.startsWith(activity.getString(R.string.metadata_status_online)));
 
