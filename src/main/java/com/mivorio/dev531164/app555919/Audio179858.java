@@ -2547,7 +2547,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       public final void onTrackInfo(TrackMetadata metadata)
       {
         // Closes dialog 3 before the info dialog opens. Blank fields fill in for null metadata so
-        // buildTrackInfoString never reads stale values.
+        // no stale values are shown.
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null)

@@ -125,10 +125,10 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.trackEvent("Audio", "Play", "Audio179861");
+			Analytics.logEvent("Audio", "Play", "Audio179861");
 		}
 	}
 
@@ -236,13 +236,13 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Base name for the embedded playlist; requestPlaylistExpand uses the same name,
 				// so the two must stay in step.
-				expander.filename = "Audio179861/playlist_555919_531164_179861";
-				expander = expander.addTracks(this, R.array.Audio179861_track_files, R.array.Audio179861_track_titles,
+				expander.path = "Audio179861/playlist_555919_531164_179861";
+				expander = expander.fromResources(this, R.array.Audio179861_track_files, R.array.Audio179861_track_titles,
 						R.array.Audio179861_track_descriptions, R.array.Audio179861_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getPlaylistMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.activityClass = this.getClass().getName();
+				expander.activityClassName = this.getClass().getName();
 				this.playlist = expander.build();
 
 				refreshList();
@@ -264,7 +264,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 		// This lets us adjust the volume levels using the hardware controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -336,7 +336,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlsColor(int color, int iconsColor) {
+	protected final void applyThemeColors(int color, int iconsColor) {
 		if (color != -1) {
 			this.controlsColor = color;
 			LinearLayout llControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -351,7 +351,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 		if (iconsColor == -1) {
 			int iconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (iconThemeResId != 0) {
-				this.iconColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, iconThemeResId));
+				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iconThemeResId));
 			}
 		} else {
 			this.iconColor = iconsColor;
@@ -360,7 +360,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 		int tintResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tintResId != 0) {
-			this.tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeColor(this, tintResId), this.iconColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tintResId), this.iconColor);
 		}
 		ImageView playImg = (ImageView)findViewById(R.id.play);
 		if (playImg != null) {
@@ -424,7 +424,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			// drag cannot move some other track.
 			if (this.audioService != null && isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is only filled in here if the view has not been looked up yet.
 					// onStop and playTrack null titleView to force this.
@@ -508,7 +508,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				shuffleMode = this.audioService.currentShuffleMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -598,7 +598,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (this.audioService != null) {
-				repeatMode = this.audioService.currentRepeatMode();
+				repeatMode = this.audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = RepeatMode.OFF;
@@ -609,7 +609,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 	private void setRepeatMode(RepeatMode value, String toastMsg) {
 		if (this.audioService != null) {
-			this.audioService.applyRepeatMode(value);
+			this.audioService.setRepeatMode(value);
 		}
 		if (this.playlist != null) {
 			this.playlist.repeatMode = value;
@@ -663,7 +663,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			// This is called when the connection with the audio service has been
 			// established, giving us the object we can use to interact with the
 			// service.
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A service that is already paused when we connect starts the blinking time display
@@ -682,14 +682,14 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.hasSameTracks(svcPlaylist)) {
+				} else if (playlist.isSameAs(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(svcPlaylist);
+						adapter.setPlaylist(svcPlaylist);
 					}
 				}
 				// reloadOnResume is cleared in onCreate and only ever reset to false in this
@@ -714,9 +714,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("Audio179861_cache.dat");
+			audioCacheService.requestPlay("Audio179861_cache.dat");
 		}
 
 		@Override
@@ -733,7 +733,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	 * updates and seek requests from this screen are ignored otherwise.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1126,10 +1126,10 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1153,9 +1153,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1224,13 +1224,13 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							// get() is called without an index check here, unlike in
 							// onCreateTrackContextMenu.
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String msg = describeTrack(audioItem);
 								// msg is never empty after describeTrack, so this fallback does
 								// not run.
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AdsConfig.getAppTitle(this, defaultIconIndex));
+									msg = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultIconIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1248,9 +1248,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -1258,8 +1258,8 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// With the cache service bound the download is requested directly.
 								// Otherwise an intent starts the service. The third argument
@@ -1272,14 +1272,14 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.trackEvent("Audio", "Play", "Audio179861");
+							Analytics.logEvent("Audio", "Play", "Audio179861");
 						}
 					}
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1294,7 +1294,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1302,17 +1302,17 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 14:
 					playTrack(position);
-					Analytics.trackEvent("Audio", "Play", "Audio179861");
+					Analytics.logEvent("Audio", "Play", "Audio179861");
 					break;
 				case 15:
 					playTrack(position);
-					Analytics.trackEvent("Audio", "Play", "Audio179861");
+					Analytics.logEvent("Audio", "Play", "Audio179861");
 					break;
 				case 16:
 					if (this.audioService != null && this.playlist != null) {
 						// Pause and stop only reach the service when it is playing this very track
 						// of our playlist.
-						if (this.playlist.hasSameTracks(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							this.audioService.retryCount = 0;
 							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1322,7 +1322,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.hasSameTracks(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							this.audioService.retryCount = 0;
 							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1335,7 +1335,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 						boolean update = false;
 						// Restarting from zero seeks the live track. For any other track, only the
 						// stored cache progress is reset.
-						if (this.playlist.hasSameTracks(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							this.audioService.retryCount = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
@@ -1357,7 +1357,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(audioItem.uri);
@@ -1421,7 +1421,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 						title += ")";
 					}
 				}
-				if (audioItem.hasWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1438,7 +1438,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 
@@ -1448,7 +1448,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1540,24 +1540,24 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 				String msg = "";
 				// The share text prefers what the service is playing. Otherwise it uses the
 				// current playlist entry, and the app title is the fallback.
-				if (this.audioService != null && this.audioService.hasTrack()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
 						msg += audioItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					msg = describeTrack(this.playlist.getCurrent());
+					msg = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AdsConfig.getAppTitle(this, defaultIconIndex));
+					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultIconIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1576,7 +1576,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 				savePlaybackPosition();
 				// Start expanding the playlist in the background
 				requestPlaylistExpand();
-				Analytics.trackEvent("Audio", "Refresh", "Audio179861");
+				Analytics.logEvent("Audio", "Refresh", "Audio179861");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -1636,11 +1636,11 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179861.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179861_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filename = "Audio179861/playlist_555919_531164_179861";
+		expander.path = "Audio179861/playlist_555919_531164_179861";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The manager builds the expanded playlist from this template and the resource ids. It
 		// saves to the JSON file afterwards.
 		Audio179861_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1668,7 +1668,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(this.playlist);
+					adapter.setPlaylist(this.playlist);
 				}
 			}
 
@@ -1684,7 +1684,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (this.reloadOnResume && this.playlist != null && this.audioService != null) {
-				boolean playingCurrent = this.playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playingCurrent = this.playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play from the first track only when the service is idle, or paused on
 				// another playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrent)) {
@@ -1754,18 +1754,18 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			case 2: // show track info
 				this.trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3: // show progress while track info is fetched
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1955,7 +1955,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			// metadata. Assets are opened from the playlist folder, and other tracks are read as
 			// streams.
 			if (this.pendingTrack != null) {
-				if (this.pendingTrack.trackType.isLiveStream()) {
+				if (this.pendingTrack.type.isLiveStream()) {
 					if (isDifferentFromLastBad(this.pendingTrack.uri)) {
 						final AudioItem origAudioItem = this.pendingTrack;
 						this.pendingTrack = origAudioItem;
@@ -2030,7 +2030,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = origAudioItem.title;
 						}
-						trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
 									getString(R.string.metadata_status_offline)) + lineBreak
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak
@@ -2100,7 +2100,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					Analytics.trackEvent("Audio", "Play", "Audio179861");
+					Analytics.logEvent("Audio", "Play", "Audio179861");
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
@@ -2273,7 +2273,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (audioService.getPlaylist() != null) {
 					// The service holds a playlist; replace it only if it has the same tracks as ours.
-					replaceServicePlaylist = audioService.getPlaylist().hasSameTracks(playlist);
+					replaceServicePlaylist = audioService.getPlaylist().isSameAs(playlist);
 				} else {
 					// Nothing was playing so no problem.
 					replaceServicePlaylist = true;
@@ -2291,22 +2291,22 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null) {
-					Playlist.init();
+					Playlist.prepare();
 					// Only for a different playlist object holding the same tracks is the current
 					// index carried over. The index is looked up by item first and then by URI, so
 					// a track whose fields changed on reload is still found.
-					if (!audioServicePlaylist.isSame(playlist)) {
-						if (!audioServicePlaylist.hasSameTracks(playlist)) {
+					if (!audioServicePlaylist.matches(playlist)) {
+						if (!audioServicePlaylist.isSameAs(playlist)) {
 							return;
 						}
 						int trackIndex = audioServicePlaylist.getCurrentIndex();
 						AudioItem audioItem;
 						if (trackIndex != -1) {
-							audioItem = audioServicePlaylist.get(trackIndex);
+							audioItem = audioServicePlaylist.getItem(trackIndex);
 							// The service's playlist index can drift from the item actually
 							// playing. In that case the playing item wins and its position in our
 							// playlist is looked up instead.
-							if (!AudioItem.areEqual(audioItem, audioService.getCurrentItem())) {
+							if (!AudioItem.areSame(audioItem, audioService.getCurrentItem())) {
 								audioItem = audioService.getCurrentItem();
 								trackIndex = audioItem != null ? playlist.indexOf(audioItem) : -1;
 								if (trackIndex == -1) {
@@ -2501,14 +2501,14 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object... params) {
 			boolean dirty = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean keep = AudioCacheSettings.isKeepEnabled();
-				final boolean autodownload = AudioCacheSettings.isAutoDownloadEnabled();
+				final boolean keep = CacheSettings.isCacheEnabled();
+				final boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playing = playlist.hasSameTracks(audioService.getPlaylist());
-					AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.none();
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2516,16 +2516,16 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService.contains(uri)) {
 								// Drop the cache entry when its local file is gone or files are not kept
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean stillExists = false;
 									// When keeping is off, every cached entry is treated as gone
 									// and removed.
 									if (keep && audioCacheService != null && uri != null && uri.length() > 0) {
-										stillExists = new File(audioCacheService.getLocalPath(uri)).exists();
+										stillExists = new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (!stillExists) {
 										// Local file does not exist so delete entry
-										audioCacheService.removeItem(uri, false);
+										audioCacheService.setSaved(uri, false);
 										dirty = true;
 									}
 								}
@@ -2533,7 +2533,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 								// Request download if queued and auto-download is enabled
 								CacheItem.CacheState status = cacheItem.state;
 								if (autodownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2566,20 +2566,20 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Just delete entries whose local files no longer exist
 					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean stillExists = false;
 									// Local file will still exist if keeping local files
 									if (keep && audioCacheService != null && uri != null && uri.length() > 0) {
-										stillExists = new File(audioCacheService.getLocalPath(uri)).exists();
+										stillExists = new File(audioCacheService.getPath(uri)).exists();
 									}
 									if (!stillExists) {
 										// Local file does not exist so delete entry
-										audioCacheService.removeItem(uri, false);
+										audioCacheService.setSaved(uri, false);
 										dirty = true;
 									}
 								}
@@ -2613,9 +2613,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2639,4 +2639,170 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 		this.refreshPending = false;
 	}
 
+	/**
+	 * Listener that fetches track metadata for a track info display.
+	 */
+	final class MetadataLoadListener implements TrackInfoListener {
+
+	    /**
+	     * Outer instance of {@link Audio179861}.
+	     */
+	    final Audio179861 activity;
+
+	    /**
+	     * Track for which metadata is being fetched.
+	     */
+	    final AudioItem track;
+
+	    /**
+	     * Creates a new listener.
+	     * @param o the owner.
+	     * @param t the track for which metadata is being fetched.
+	     */
+	    MetadataLoadListener(final Audio179861 o, final AudioItem t) {
+	        this.activity = o;
+	        this.track = t;
+	    }
+
+	    public final void onContentLoaded(final String metadatacontent, final int metadatacontenttype) {
+	        // Content types -3 and -1 keep the raw content on the activity. Every other type is
+	        // ignored.
+	        switch(metadatacontenttype) {
+	            case -3:
+	            case -1:
+	            {
+	                activity.lastBadHtml = metadatacontent;
+	                break;
+	            }
+	            default:
+	                break;
+	        }
+	    }
+
+	    @Override
+	    public final void onTrackInfo(final TrackMetadata metadata) {
+	        if (metadata == null) onContentLoaded(track.uri, -1);
+	        activity.showTrackInfo(track, metadata);
+	    }
+
+	}
+
+	/**
+	 * Fills the track info dialog from retrieved media metadata, or with blanks when none was found.
+	 */
+	final class TrackInfoCallback implements TrackInfoListener {
+
+	    /**
+	     * Outer instance of {@link Audio179861}.
+	     */
+	    final Audio179861 activity;
+
+	    /**
+	     * Track for which metadata is being fetched.
+	     */
+	    final AudioItem track;
+
+	    /**
+	     * Creates a new callback.
+	     * @param o the owner.
+	     * @param t the track for which metadata is being fetched.
+	     */
+	    TrackInfoCallback(final Audio179861 o, final AudioItem t) {
+	        this.activity = o;
+	        this.track = t;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata metadata) {
+	        // Dialog 3 is dismissed before dialog 2 is shown. Dialog 3 is removed on every result path
+	        // here and in the other handlers.
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = track.title;
+	        if (metadata != null) {
+	            activity.trackInfoArtist = metadata.artist;
+	            activity.trackInfoAlbum = metadata.album;
+	            activity.trackInfoYear = metadata.year;
+	        } else {
+	            // Empty strings, not nulls, are stored when there is no metadata, matching the error
+	            // handler.
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = track.description;
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+
+	}
+
+	/**
+	 * Error path that still shows the track info dialog, using only the track's own title and
+	 * description.
+	 */
+	final class IoErrorRunnable implements Runnable {
+
+	    /**
+	     * Outer instance of {@link Audio179861}.
+	     */
+	    final Audio179861 activity;
+
+	    /**
+	     * Track for which metadata is being fetched.
+	     */
+	    final AudioItem track;
+
+	    /**
+	     * Creates a new runnable which handles errors extracting metadata.
+	     * @param o the owner.
+	     * @param t the track for which metadata is being fetched.
+	     */
+	    IoErrorRunnable(final Audio179861 o, final AudioItem t) {
+	        this.activity = o;
+	        this.track = t;
+	    }
+
+	    @Override
+	    public final void run() {
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = track.title;
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = track.description;
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+
+	}
+
+	/**
+	 * Error path that shows no dialog and only tells the user track info could not be loaded.
+	 */
+	final class NullItemRunnable implements Runnable {
+
+	    /**
+	     * Outer instance of {@link Audio179861}.
+	     */
+	    final Audio179861 activity;
+
+	    /**
+	     * Creates a new runnable which handles errors extracting metadata.
+	     * @param o the owner.
+	     */
+	    NullItemRunnable(final Audio179861 o) {
+	        this.activity = o;
+	    }
+
+	    @Override
+	    public final void run() {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+
+	}
 }
