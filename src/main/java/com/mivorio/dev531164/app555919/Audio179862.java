@@ -223,22 +223,22 @@ public class Audio179862 extends MivorioActivity
                     label += year;
                 label += ")";
             }
-            if (audioItem.isStream())
+            if (audioItem.isRemote())
             {
                 if (label.length() > 0)
                     label += " ";
-                label += audioItem.url;
+                label += audioItem.uri;
             }
         }
         else
         {
             if ((audioItem != null)
                     &&
-                (audioItem.url != null)
+                (audioItem.uri != null)
                     &&
-                (audioItem.url.length() > 0))
+                (audioItem.uri.length() > 0))
             {
-                label = audioItem.url;
+                label = audioItem.uri;
             }
         }
 
@@ -275,11 +275,11 @@ public class Audio179862 extends MivorioActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private void fillTrackInfo(AudioItem item, MetadataResult metadata)
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
     {
-        // MetadataResult.empty() is compared by reference, so an empty result gives the plain
+        // TrackMetadata.empty() is compared by reference, so an empty result gives the plain
         // title and no stream section.
-        if ((metadata != null) && (metadata != MetadataResult.empty()))
+        if ((metadata != null) && (metadata != TrackMetadata.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -318,7 +318,7 @@ public class Audio179862 extends MivorioActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final MetadataResult metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Clearing these marks the fetch as finished. A configuration change after this point no
         // longer restores the progress dialog.
@@ -340,10 +340,10 @@ public class Audio179862 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (differsFromLastBad(item.url))
-                        Analytics.logView("Audio", "Show Track Info", "Valid 7.html");
+                    if (differsFromLastBad(item.uri))
+                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logView("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -392,7 +392,7 @@ public class Audio179862 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if ( (mode == Playlist.ShuffleMode.SHUFFLE)
                     &&
-                ( (currentPlaylist != null) ? (!servicePlaylist.isSameContent(currentPlaylist)) : true ) )
+                ( (currentPlaylist != null) ? (!servicePlaylist.hasSameOrder(currentPlaylist)) : true ) )
             {
                 servicePlaylist.shuffle();
             }
@@ -442,7 +442,7 @@ public class Audio179862 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -493,12 +493,12 @@ public class Audio179862 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -713,11 +713,11 @@ public class Audio179862 extends MivorioActivity
         if (backgroundColor == -1)
         {
             // No color given, take it from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttr(this,
+            int resId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFromRes(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -726,11 +726,11 @@ public class Audio179862 extends MivorioActivity
         }
         // The inactive colour falls back to the active one when the toolbar theme has no resource.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this,
+        int resId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.mutedColorFromTheme(ThemeUtils.themeFromRes(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playButton =
@@ -780,12 +780,12 @@ public class Audio179862 extends MivorioActivity
             if (currentPlaylist != null)
             {
                 if (currentPlaylist.isValidIndex(selectedIndex))
-                    audioItem = currentPlaylist.get(selectedIndex);
+                    audioItem = currentPlaylist.getItem(selectedIndex);
                 if (audioItem != null)
                 {
                     // Live streams cannot become a ringtone, notification or alarm sound. A
                     // ringtone also needs a phone radio.
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(onlyType)), Toast.LENGTH_LONG).show();
@@ -890,7 +890,7 @@ public class Audio179862 extends MivorioActivity
                 // If the service already holds exactly the activity's current list, its index is
                 // trusted as is. Otherwise the index is carried over to the new list only when
                 // both lists are the same playlist.
-                if (!oldPlaylist.isIdentical(currentPlaylist))
+                if (!oldPlaylist.matches(currentPlaylist))
                 {
                     // A different playlist in the service is left alone. Returning here skips both
                     // setPlaylist and the player-state copy.
@@ -898,21 +898,21 @@ public class Audio179862 extends MivorioActivity
                         return;
 
                     // Keep the track the service is on as the current one
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // The service's index is valid only if it points at the item the service is
                     // playing. Otherwise the item is looked up again in the new list, first by
                     // identity and then by URL. For example, after a refresh moves the playing
                     // track from index 2 to index 5, indexOf or indexOfUrl finds 5.
                     if ((index == -1)
                             ||
-                        (!AudioItem.isSameTrack(oldPlaylist.get(index), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem oldCurrent = audioService.getCurrentItem();
                         if (oldCurrent != null)
                         {
                             index = playlist.indexOf(oldCurrent);
                             if (index == -1)
-                                index = playlist.indexOfUrl(oldCurrent.url);
+                                index = playlist.indexOfUri(oldCurrent.uri);
                         }
                         else
                         {
@@ -929,9 +929,9 @@ public class Audio179862 extends MivorioActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            // Any setPlaylist call resets queueOffset to 0. Every path in this class that hands
+            // Any setPlaylist call resets retryCount to 0. Every path in this class that hands
             // the service a list does the same.
-            audioService.queueOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -970,7 +970,7 @@ public class Audio179862 extends MivorioActivity
                 &&
             (currentPlaylist.isValidIndex(position)))
         {
-            AudioItem source = currentPlaylist.get(position);
+            AudioItem source = currentPlaylist.getItem(position);
             if (source != null)
             {
                 contextMenu.setHeaderTitle(source.title);
@@ -1003,13 +1003,13 @@ public class Audio179862 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityTitle()
     {
         return "Audio";
     }
@@ -1027,7 +1027,7 @@ public class Audio179862 extends MivorioActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class Audio179862 extends MivorioActivity
                     // currentPlaylist is null. It resumes from the list's current index, or 0 if
                     // there is no list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueOffset = 0;
+                    audioService.retryCount = 0;
                     Intent started = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1087,7 +1087,7 @@ public class Audio179862 extends MivorioActivity
                             audioService.getClass());
                     started.putExtra(
                             "com.mivorio.dev531164.app555919.extra.TRACK_INDEX",
-                            (currentPlaylist != null) ? currentPlaylist.currentIndex() : 0);
+                            (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
                     started.putExtra(
                             "com.mivorio.dev531164.app555919.extra.PLAYER_TYPE",
                             0);
@@ -1126,7 +1126,7 @@ public class Audio179862 extends MivorioActivity
                 if (isPlaylistActive())
                 {
                     Intent prev = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1160,7 +1160,7 @@ public class Audio179862 extends MivorioActivity
                 {
                     if (currentPlaylist != null)
                     {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1252,7 +1252,7 @@ public class Audio179862 extends MivorioActivity
 
                         if (currentPlaylist != null)
                         {
-                            AudioItem source = currentPlaylist.get(position);
+                            AudioItem source = currentPlaylist.getItem(position);
                             if (source != null)
                             {
                                 String message = trackLabel(source);
@@ -1264,7 +1264,7 @@ public class Audio179862 extends MivorioActivity
                                     message =
                                             getString(
                                                     R.string.listening_to,
-                                                    AdsConfig.resolveLabel(this, labelIndex));
+                                                    AdsConfig.getAppName(this, labelIndex));
                                 }
                                 action = new Intent(Intent.ACTION_SEND);
                                 action.setType("text/plain");
@@ -1293,12 +1293,12 @@ public class Audio179862 extends MivorioActivity
                 case GROUP_TRACK_INFO:
                     if (currentPlaylist != null)
                     {
-                        AudioItem source = currentPlaylist.get(position);
+                        AudioItem source = currentPlaylist.getItem(position);
                         if (source != null)
                         {
                             // The track-info flow is kicked off by showing dialog 3.
                             // onPrepareDialog then starts the fetch for gettingTrackInfo.
-                            source.source.isLiveStream();
+                            source.type.isLiveStream();
                             gettingTrackInfo = source;
                             showDialog(3);
                         }
@@ -1308,16 +1308,16 @@ public class Audio179862 extends MivorioActivity
                 case GROUP_PLAY_SAVED:
                     if (currentPlaylist != null)
                     {
-                        AudioItem source = currentPlaylist.get(position);
+                        AudioItem source = currentPlaylist.getItem(position);
                         if ((source != null)
                                 &&
                             (source.isDownloadable())
                                 &&
-                            (!source.source.isLiveStream()))
+                            (!source.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(source.url, false, true);
+                                audioCacheService.download(source.uri, false, true);
                             }
                             else
                             {
@@ -1328,7 +1328,7 @@ public class Audio179862 extends MivorioActivity
                                                 AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev531164.app555919.extra.FROM_URI",
-                                        source.url);
+                                        source.uri);
                                 i.putExtra(
                                         "com.mivorio.dev531164.app555919.extra.AUTOPLAY",
                                         true);
@@ -1343,16 +1343,16 @@ public class Audio179862 extends MivorioActivity
                 case GROUP_DOWNLOAD:
                     if (currentPlaylist != null)
                     {
-                        AudioItem source = currentPlaylist.get(position);
+                        AudioItem source = currentPlaylist.getItem(position);
                         if ((source != null)
                                 &&
                             (source.isDownloadable())
                                 &&
-                            (!source.source.isLiveStream()))
+                            (!source.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(source.url, false, false);
+                                audioCacheService.download(source.uri, false, false);
                             }
                             else
                             {
@@ -1363,7 +1363,7 @@ public class Audio179862 extends MivorioActivity
                                                 AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev531164.app555919.extra.FROM_URI",
-                                        source.url);
+                                        source.uri);
                                 i.putExtra(
                                         "com.mivorio.dev531164.app555919.extra.AUTOPLAY",
                                         false);
@@ -1379,9 +1379,9 @@ public class Audio179862 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            AudioItem source = currentPlaylist.get(position);
+                            AudioItem source = currentPlaylist.getItem(position);
                             if (source != null)
-                                audioCacheService.cancelDownload(source.url);
+                                audioCacheService.cancelDownload(source.uri);
                         }
                     }
                     break;
@@ -1404,10 +1404,10 @@ public class Audio179862 extends MivorioActivity
                     {
                         if ((currentPlaylist.isSameAs(audioService.getPlaylist()))
                                 &&
-                            (currentPlaylist.canPlay(position)))
+                            (currentPlaylist.isCurrentIndex(position)))
                         {
-                            audioService.queueOffset = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent paused = new Intent(
                                                 audioService.getPauseAction(),
                                                 null,
@@ -1425,10 +1425,10 @@ public class Audio179862 extends MivorioActivity
                     {
                         if ((currentPlaylist.isSameAs(audioService.getPlaylist()))
                                 &&
-                            (currentPlaylist.canPlay(position)))
+                            (currentPlaylist.isCurrentIndex(position)))
                         {
-                            audioService.queueOffset = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopped = new Intent(
                                                 audioService.getStopAction(),
                                                 null,
@@ -1447,21 +1447,21 @@ public class Audio179862 extends MivorioActivity
                     {
                         if ((currentPlaylist.isSameAs(audioService.getPlaylist()))
                                 &&
-                            (currentPlaylist.canPlay(position)))
+                            (currentPlaylist.isCurrentIndex(position)))
                         {
                             changed = true;
-                            audioService.queueOffset = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(currentPlaylist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
                                 changed = true;
-                                audioCacheService.setItemProgress(currentPlaylist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                             }
                         }
                         if (changed)
@@ -1476,12 +1476,12 @@ public class Audio179862 extends MivorioActivity
                 case GROUP_DELETE_TRACK:
                     if (currentPlaylist != null)
                     {
-                        AudioItem source = currentPlaylist.get(position);
+                        AudioItem source = currentPlaylist.getItem(position);
                         if (source != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(source.url);
+                                audioCacheService.deleteItem(source.uri);
                             }
                             else
                             {
@@ -1492,7 +1492,7 @@ public class Audio179862 extends MivorioActivity
                                         AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev531164.app555919.extra.FROM_URI",
-                                        source.url);
+                                        source.uri);
 
                                 startService(i);
                             }
@@ -1604,9 +1604,9 @@ public class Audio179862 extends MivorioActivity
             {
                 // Not expandable: build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey =
+                expander.path =
                         "Audio179862/playlist_555919_531164_179862";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                                                   R.array.Audio179862_track_files,
                                                   R.array.Audio179862_track_titles,
                                                   R.array.Audio179862_track_descriptions,
@@ -1614,7 +1614,7 @@ public class Audio179862 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.sourceClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1640,7 +1640,7 @@ public class Audio179862 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1660,10 +1660,10 @@ public class Audio179862 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1671,7 +1671,7 @@ public class Audio179862 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1679,7 +1679,7 @@ public class Audio179862 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case 3:
@@ -1750,7 +1750,7 @@ public class Audio179862 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1781,7 +1781,7 @@ public class Audio179862 extends MivorioActivity
 
                 if ((audioService != null) && (audioService.isPrepared()))
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null)
                             &&
                         (nowPlaying.length() > 0)
@@ -1793,20 +1793,20 @@ public class Audio179862 extends MivorioActivity
                     AudioItem current = audioService.getCurrentItem();
                     if ((current != null)
                             &&
-                        (current.isStream()))
+                        (current.isRemote()))
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += current.url;
+                        message += current.uri;
                     }
                 }
                 else
                 {
                     if ((currentPlaylist != null)
                             &&
-                        (currentPlaylist.currentIndex() != -1))
+                        (currentPlaylist.getCurrentIndex() != -1))
                     {
-                        message = trackLabel(currentPlaylist.currentItem());
+                        message = trackLabel(currentPlaylist.getCurrentItem());
                     }
                 }
 
@@ -1815,7 +1815,7 @@ public class Audio179862 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AdsConfig.resolveLabel(this, labelIndex));
+                            AdsConfig.getAppName(this, labelIndex));
                 }
 
                 Intent action = new Intent(Intent.ACTION_SEND);
@@ -1880,7 +1880,7 @@ public class Audio179862 extends MivorioActivity
                 saveListState();
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179862");
-                Analytics.logView("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2085,78 +2085,76 @@ public class Audio179862 extends MivorioActivity
             {
                 // Live streams are queried with MetadataFetchTask. An address that failed before
                 // is not fetched again, and empty info is shown straight away.
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // Do not request info again from an address that gave none before
-                    if (differsFromLastBad(audioItem.url))
+                    if (differsFromLastBad(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        MetadataTaskCallback taskReporter = new MetadataTaskCallback()
+                        TrackInfoListener taskReporter = new TrackInfoListener()
                         {
                             @Override
-                            public void onMetadataTaskSuccess(String fromUrl,
-                                                              MetadataResult metadata)
+                            public void onTrackInfo(
+                                                              TrackMetadata metadata)
                             {
+                                if (metadata == null) onMetadataTaskError(audioItem.uri, null); else
                                 showTrackInfo(audioItem, metadata);
                             }
 
-                            @Override
                             public void onMetadataTaskCancelled(String fromUrl)
                             {
                             }
 
-                            @Override
                             public void onMetadataTaskError(String fromUrl, String errorMessage)
                             {
                                 // The failing URL is remembered, and it is kept across restarts in
                                 // the saved state. The next request for the same stream skips the
                                 // network.
                                 lastBadHtml = fromUrl;
-                                showTrackInfo(audioItem, MetadataResult.empty());
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
 
                         MetadataFetchTask taskWorker = new MetadataFetchTask(taskReporter);
                         trackInfoTask = taskWorker;
-                        taskWorker.execute(new String[] { audioItem.url });
+                        taskWorker.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
-                        showTrackInfo(audioItem, MetadataResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    MetadataTaskCallback taskReporter = new MetadataTaskCallback()
+                    TrackInfoListener taskReporter = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadataTaskSuccess(String fromUrl,
-                                                          MetadataResult metadata)
+                        public void onTrackInfo(
+                                                          TrackMetadata metadata)
                         {
+                            if (metadata == null) onMetadataTaskError(audioItem.uri, null); else
                             showTrackInfo(audioItem, metadata);
                         }
 
-                        @Override
                         public void onMetadataTaskCancelled(String fromUrl)
                         {
                         }
 
-                        @Override
                         public void onMetadataTaskError(String fromUrl, String errorMessage)
                         {
-                            showTrackInfo(audioItem, MetadataResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
 
-                    if (audioItem.isLocal())
+                    if (audioItem.isAsset())
                     {
                         AssetInfoTask taskWorker = new AssetInfoTask(taskReporter);
                         // Save the cancelable so that we can call it as we unwind
                         trackInfoTask = taskWorker;
                         try
                         {
-                            String resolvedUrl = audioItem.url;
+                            String resolvedUrl = audioItem.uri;
                             // Local assets are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String folder = currentPlaylist.folder;
@@ -2178,7 +2176,7 @@ public class Audio179862 extends MivorioActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(audioItem, MetadataResult.empty());
+                                        showTrackInfo(audioItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2188,7 +2186,7 @@ public class Audio179862 extends MivorioActivity
                     {
                         StreamInfoTask taskWorker = new StreamInfoTask(taskReporter);
                         trackInfoTask = taskWorker;
-                        taskWorker.execute(new String[] { audioItem.url });
+                        taskWorker.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -2207,7 +2205,7 @@ public class Audio179862 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logView("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2317,7 +2315,7 @@ public class Audio179862 extends MivorioActivity
         // Refresh playlist (if we are set up to look for a refresh)
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio179862_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again, and a saved one is loaded if it
@@ -2529,7 +2527,7 @@ public class Audio179862 extends MivorioActivity
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -2689,7 +2687,7 @@ public class Audio179862 extends MivorioActivity
                     if (changeService)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
 
@@ -2736,7 +2734,7 @@ public class Audio179862 extends MivorioActivity
                     if (changeService)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Called whether or not a list came back, so the refresh spinner never stays up
@@ -2861,7 +2859,7 @@ public class Audio179862 extends MivorioActivity
                                 currentPlaylist.playerState.name());
                         editor.putInt(
                                 "currentTrack",
-                                currentPlaylist.currentIndex());
+                                currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2911,7 +2909,7 @@ public class Audio179862 extends MivorioActivity
                 // is paused on a different playlist. A pause on this same playlist is left as it
                 // is.
                 if (
-                        (audioService.isPreparing())
+                        (audioService.isStopped())
                                 ||
                                 ((audioService.isPaused()) && (!sameList))
                         )
@@ -2957,8 +2955,8 @@ public class Audio179862 extends MivorioActivity
             {
                 // The saved flag stays only if saved tracks are kept and the cached file still
                 // exists on disk.
-                boolean saveAll = CacheSettings.keepSavedTracks();
-                boolean download = CacheSettings.autoDownloadQueued();
+                boolean saveAll = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2970,11 +2968,11 @@ public class Audio179862 extends MivorioActivity
                     int size = activity.currentPlaylist.size();
                     for (int pos = 0; (pos < size) && (!isCancelled()); ++pos)
                     {
-                        AudioItem audioItem = activity.currentPlaylist.get(pos);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(pos);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean matchRunningTrack = (audioItem.isSameAs(runningTrack));
+                            String url = audioItem.uri;
+                            boolean matchRunningTrack = (audioItem.matches(runningTrack));
                             if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2993,9 +2991,9 @@ public class Audio179862 extends MivorioActivity
                                 {
                                     if ((audioItem.isDownloadable())
                                             &&
-                                        (!audioItem.source.isLiveStream()))
+                                        (!audioItem.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3044,10 +3042,10 @@ public class Audio179862 extends MivorioActivity
                     int size = activity.currentPlaylist.size();
                     for (int pos = 0; (pos < size) && (!isCancelled()); ++pos)
                     {
-                        AudioItem audioItem = activity.currentPlaylist.get(pos);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(pos);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if ((activity.audioCacheService.contains(url))
                                     &&
                                 (activity.audioCacheService.getItem(url).saved)
@@ -3114,12 +3112,12 @@ public class Audio179862 extends MivorioActivity
 
         // The manager takes the playlist to expand from a static field
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey =
+        expander.path =
                 "Audio179862/playlist_555919_531164_179862";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.sourceClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager takes the template list from a static field, which must be set before
         // startService.
         Audio179862_PlaylistManager.setCurrentPlaylist(
@@ -3191,8 +3189,8 @@ public class Audio179862 extends MivorioActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent started = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             started.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", index);
             startService(started);
@@ -3242,7 +3240,7 @@ public class Audio179862 extends MivorioActivity
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
@@ -3353,8 +3351,8 @@ public class Audio179862 extends MivorioActivity
                         // isPlaylistActive() compares an object with itself.
                         currentPlaylist = servicePlaylist;
 
-                        audioService.queueOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3364,8 +3362,8 @@ public class Audio179862 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A resume that was waiting for the service starts at track 0. The flag is cleared
                 // so that refreshList() does not start it a second time.
@@ -3399,7 +3397,7 @@ public class Audio179862 extends MivorioActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file is opened as soon as the cache service binds.
-            audioCacheService.openCache("Audio179862_cache.dat");
+            audioCacheService.requestPlay("Audio179862_cache.dat");
         }
 
         @Override
