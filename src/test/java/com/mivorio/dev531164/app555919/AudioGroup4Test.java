@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.lang.reflect.Method;
@@ -114,6 +113,8 @@ public class AudioGroup4Test {
 			Dialog info = awaitDialog(simple);
 			String shown = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
 			assertTrue(simple + ": " + shown, shown.startsWith("Live tone"));
+			String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+			assertTrue(simple + ": " + status, status.startsWith(screen.getString(R.string.metadata_status_online)));
 			info.dismiss();
 			controller.pause().stop().destroy();
 		}
