@@ -296,7 +296,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				// "ours" so the freshly loaded list is handed over.
 				boolean wasPlayingOurList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle come from preferences and are copied onto the loaded list, so
 				// the user's modes override whatever the file stored.
 				RepeatMode repeatMode = getRepeatMode();
@@ -322,7 +322,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					// audioService is non-null here because wasPlayingOurList requires it.
 					if (wasPlayingOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					// Update seek bar, time, track title, and buttons to show
@@ -352,7 +352,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				// reassigned.
 				boolean wasPlayingOurList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -371,7 +371,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					
 					if (wasPlayingOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -417,7 +417,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				int pos;
 				
 				if (seekBar != null) {
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					// -1 from the service means no position yet. The bar is set to -1 and the time
 					// shows "0:00".
 					if (pos != -1) {
@@ -443,7 +443,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service instance, which is read here rather than
 			// reached through an interface.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			// Audio service may be stopped or playing, and the
@@ -465,12 +465,12 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				
 				// A non-empty service list that isSameList() with ours replaces our copy, so the
 				// cursor and state follow the service.
-				if (p != null && p.getCount() != 0) {
+				if (p != null && p.size() != 0) {
 					// If it is our playlist, take over its current state
-					if (playlist.isSameList(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
@@ -482,8 +482,8 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				// Nothing played yet, hand our playlist to the service
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// A refresh queued before the bind completed now plays the first track.
@@ -508,10 +508,10 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache is opened by file name as soon as the bind completes.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
-			cacheService.openCache("Audio179755_cache.dat");
+			cacheService.requestPlay("Audio179755_cache.dat");
 		}
 
 		@Override
@@ -524,12 +524,12 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	
 	// - Methods --------------------------------------------------
 	@Override
-	protected final void applyContentLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	protected final void applyColors(int backgroundColor, int textColor) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
 
@@ -543,17 +543,17 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean checkAdPolicy() {
-		return adHelper.checkPolicy(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityTitle() {
 		return "Audio";
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
@@ -597,17 +597,17 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					// The service is always given this playlist and the current cursor, so play
 					// resumes this list even if another one was loaded.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX",
-							(playlist != null ? playlist.getPosition() : 0));
+							(playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					
 					startService(playIntent);
 					
-					Analytics.trackEvent(this, "Audio", "Play", "Audio179755");
+					Analytics.logEvent("Audio", "Play", "Audio179755");
 				}
 				break;
 				
@@ -636,7 +636,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					// Note that we're leaving the currently selected
 					// index alone, since we're not changing what's playing
@@ -661,7 +661,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					// Note that we're leaving the currently selected
 					// index alone, since we're not changing what's playing
@@ -833,7 +833,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				// no file or service round trip.
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio179755/playlist_555919_531164_179755";
+				playlistExpander.path = "Audio179755/playlist_555919_531164_179755";
 
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Audio179755_track_files,
@@ -843,7 +843,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -868,7 +868,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		// Volume buttons control media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdsManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -913,22 +913,22 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-						this).a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+						this).setCancelable(true).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 			
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 				
 				break;
@@ -976,7 +976,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -1000,7 +1000,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String msg = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1008,19 +1008,19 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					AudioItem playing = audioService.getCurrentItem();
-					if (playing != null && playing.isWebLink()) {
+					if (playing != null && playing.isRemote()) {
 						if (msg.length() > 0) msg += " ";
 						msg += playing.uri;
 					}
 				}
 				else {
-					if (playlist != null && playlist.getPosition() != -1) {
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						msg = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AdsConfig.getTitle(this, currentTrackIndex));
+					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, currentTrackIndex));
 				}
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1046,7 +1046,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				
 				expandPlaylist();
 				
-				Analytics.trackEvent(this, "Audio", "Refresh", "Audio179755");
+				Analytics.logEvent("Audio", "Refresh", "Audio179755");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -1289,7 +1289,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			
 			if (item != null) {
-				boolean isStream = item.type.isLive();
+				boolean isStream = item.type.isLiveStream();
 				
 				if (isStream) {
 					// New URIs get a live metadata fetch. Otherwise the dialog is shown at once
@@ -1466,7 +1466,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists re-sync on restart: an EXPANDED status triggers a new expansion,
 		// and a SAVED one a reload from file that accepts a copy up to 24 hours old.
 		if (playlistExpandable) {
-			AdsManager.refresh();
+			AdManager.refresh();
 			
 			PlaylistStatus status =
 					Audio179755_PlaylistManager.getStatus(this);
@@ -1645,7 +1645,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
-		if (playlist != null && playlist.isValidPosition(itemPosition)) {
+		if (playlist != null && playlist.isValidIndex(itemPosition)) {
 			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1745,7 +1745,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to,
-											AdsConfig.getTitle(this, currentTrackIndex));
+											AdsConfig.getAppName(this, currentTrackIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1769,7 +1769,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						
 						if (item2 != null) {
-							item2.type.isLive();
+							item2.type.isLiveStream();
 							
 							pendingTrackItem = item2;
 							showDialog(3);
@@ -1781,7 +1781,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							}
@@ -1793,7 +1793,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 								startService(intent);
 							}
 							
-							Analytics.trackEvent(this, "Audio", "Play", "Audio179755");
+							Analytics.logEvent("Audio", "Play", "Audio179755");
 						}
 					}
 					break;
@@ -1803,7 +1803,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 								// With a bound cache, the download goes through the service
@@ -1835,21 +1835,21 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					
 				case 14: // play
 					playTrackAt(position);
-					Analytics.trackEvent(this, "Audio", "Play", "Audio179755");
+					Analytics.logEvent("Audio", "Play", "Audio179755");
 					break;
 					
 				case 15: // play
 					playTrackAt(position);
-					Analytics.trackEvent(this, "Audio", "Play", "Audio179755");
+					Analytics.logEvent("Audio", "Play", "Audio179755");
 					break;
 					
 				case 16: // pause
 					// Pause and stop act only on the row that is the service's current track in
 					// this same list.
 					if (audioService != null && playlist != null &&
-							(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentPosition(position))) {
-						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1859,9 +1859,9 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					
 				case 17: // stop
 					if (audioService != null && playlist != null &&
-							(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentPosition(position))) {
-						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1873,21 +1873,21 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Restarting the playing track seeks to 0. Any other track only has its
 						// saved progress zeroed, which needs the cache service.
-						boolean restart = (playlist.isSameList(
-								audioService.getPlaylist()) && playlist.isCurrentPosition(position));
+						boolean restart = (playlist.isSameAs(
+								audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						
 						if (restart) {
-							audioService.startPosition = 0;
-							audioService.setResumeRequested(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								restart = true;
 							}
 						}
@@ -1939,7 +1939,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-			Analytics.trackEvent(this, "Audio", "Play", "Audio179755");
+			Analytics.logEvent("Audio", "Play", "Audio179755");
 		}
 	}
 	
@@ -1948,11 +1948,11 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		// Otherwise it keeps its previous value, initially 0xDFFFFFFF.
 		if (themeColor == -1) {
 			// Get colorPrimary from default theme if it exists
-			int defaultTheme = ThemeUtils.resolveThemeResource(this,
+			int defaultTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				Context c = ThemeUtils.themedContext(this, defaultTheme);
-				this.primaryColor = ThemeUtils.getPrimaryColor(c);
+				Context c = ThemeUtils.getThemedContext(this, defaultTheme);
+				this.primaryColor = ThemeUtils.getTextColor(c);
 			}
 		}
 		else {
@@ -1965,11 +1965,11 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		
 		// Get accentColor (or primaryColor, via default) from default theme
 		// if it exists
-		int defaultTheme = ThemeUtils.resolveThemeResource(this,
+		int defaultTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (defaultTheme != 0) {
-			Context c = ThemeUtils.themedContext(this, defaultTheme);
-			this.accentColor = ThemeUtils.getAccentColor(c, this.primaryColor);
+			Context c = ThemeUtils.getThemedContext(this, defaultTheme);
+			this.accentColor = ThemeUtils.getInactiveColor(c, this.primaryColor);
 		}
 	
 		ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -2038,11 +2038,11 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander playlistExpander =
 				new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Audio179755/playlist_555919_531164_179755";
+		playlistExpander.path = "Audio179755/playlist_555919_531164_179755";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.activityClassName = getClass().getName();
 
 		// The manager reads the current playlist as the template, so it is set before the service
 		// intent is sent.
@@ -2090,7 +2090,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isOurList = playlist.isSameList(audioService.getPlaylist());
+				boolean isOurList = playlist.isSameAs(audioService.getPlaylist());
 				// Java binds && tighter than ||. This reads as "stopped, or paused on another
 				// list", so a list this activity has paused is never restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !isOurList) {
@@ -2115,20 +2115,20 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			if (p != null) {
 				// Prepares the comparison used by matches() and isSameList() just below, so it is
 				// called before either of them.
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				
 				// The cursor is only remapped when the service's list differs from the activity's
 				// current playlist. If they match, only the state is copied.
 				if (!p.matches(playlist)) {
 					// A list other than this activity's is playing. Return without touching the
 					// service, so it does not lose what it is playing.
-					if (!p.isSameList(newPlaylist)) {
+					if (!p.isSameAs(newPlaylist)) {
 						return;
 					}
 					
 					// If the track at the playing position is still the same,
 					// the cursor was probably in the same spot
-					int idx = p.getPosition();
+					int idx = p.getCurrentIndex();
 					// An index of -1 means the service had no cursor. Either case falls through to
 					// searching the new list for the playing item.
 					if (idx == -1 || !AudioItem.areSame(p.getItem(idx), audioService.getCurrentItem())) {
@@ -2152,18 +2152,18 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					
 					// Position is set only for a valid index, so a track missing from the new list
 					// (-1) leaves the new list's own cursor alone.
-					if (newPlaylist.isValidPosition(idx)) {
-						newPlaylist.setPosition(idx);
+					if (newPlaylist.isValidIndex(idx)) {
+						newPlaylist.setCurrentIndex(idx);
 					}
 				}
 				
 				// Copies the live playback state so the rows and the saved "playerState" show what
 				// the service is really doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2364,7 +2364,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setPosition(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2373,8 +2373,8 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeRequested(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2412,8 +2412,8 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.state.name());
-						prefEditor.putInt("currentTrack", playlist.getPosition());
+						prefEditor.putString("playerState", playlist.playerState.name());
+						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
 				}
@@ -2428,7 +2428,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2479,7 +2479,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2493,7 +2493,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = ringtoneSetCommand;
 		pendingRequestType = audioItemPosition;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2626,14 +2626,14 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 				
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					// -1 from the service means an unknown position or duration. It is shown as
 					// "0:00".
 					if (pos != -1) {
@@ -2756,12 +2756,12 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 
-				if (playlist.isValidPosition(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					selectedItem = playlist.getItem(trackIndex);
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						// A live stream can't be used as a ringtone
 						String mediaType =
 								getMediaTypeName(ringtoneType);
@@ -2808,7 +2808,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem,
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
 					R.layout.actionbar_indeterminate_progress);
 			refreshInProgress = false;
 		}
@@ -2820,7 +2820,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		// Always cleared, so a refresh finishing before the menu is built does not leave a spinner
@@ -2909,6 +2909,28 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
     	}
     }
     
+    // The track-info helpers (MetadataListener, ErrorInfoRunnable) call these three around
+    // filling the info fields for a file's tags.
+
+    /** A file's info came through, so the stream whose status page failed may be asked again. */
+    void clearLastBadTrackInfo() {
+    	lastBadTrackInfoHtml = null;
+    }
+
+    /** Tags that were not found read as empty. */
+    void convertInfoTags() {
+    	if (trackInfoArtist == null) trackInfoArtist = "";
+    	if (trackInfoAlbum == null) trackInfoAlbum = "";
+    	if (trackInfoYear == null) trackInfoYear = "";
+    }
+
+    /** The info dialog is about to show: nothing is pending any more, and it starts at the top. */
+    void prepareTrackInfoDialog() {
+    	pendingTask = null;
+    	pendingTrackItem = null;
+    	trackInfoScrollY = 0;
+    }
+
     /**
      * True only for a non-null URI that differs from lastBadTrackInfoHtml. A null
      * lastBadTrackInfoHtml makes any non-null URI new.
@@ -2921,7 +2943,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2961,7 +2983,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					msg += ")";
 				}
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0) msg += " ";
 					msg += item.uri;
 				}
@@ -2987,18 +3009,18 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCellularStreaming = CacheSettings.allowCellularStreaming();
-				boolean allowAutocache = CacheSettings.allowAutocache();
+				boolean allowCellularStreaming = CacheSettings.isCacheEnabled();
+				boolean allowAutocache = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameList(
+					boolean isPlaying = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					
 					// Empty object if not playing from this playlist
 					AudioItem playing = (isPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty());
 					
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					changed = false;
 					
 					// The loop checks isCancelled() between items, so onStop's cancel stops it
@@ -3009,32 +3031,32 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 						if (current == null) continue;
 						
 						String uri = current.uri;
-						boolean isPlayingThis = current.isSameItem(playing);
+						boolean isPlayingThis = current.matches(playing);
 						
 						// Handle items in cache
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							
 							// Complete a pending delete unless the cached
 							// file is still usable
-							if (cacheItem.pendingDelete &&
+							if (cacheItem.saved &&
 									!(allowCellularStreaming && activity.hasCachedFile(uri))) {
-								activity.cacheService.removeItem(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
 							
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							
-							if (allowAutocache && cacheState == CacheItem.State.QUEUED) {
-								if (current.isDownloadable() && !current.type.isLive()) {
+							if (allowAutocache && cacheState == CacheItem.CacheState.QUEUED) {
+								if (current.isDownloadable() && !current.type.isLiveStream()) {
 									activity.cacheService.download(current.uri, false, false);
 								}
 							}
-							else if ((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) &&
+							else if ((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!isPlaying || !isPlayingThis)) {
 								// Turn off playing state if we're not actively playing it
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3045,23 +3067,23 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 								isPlayingThis) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									changed = true;
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
 					}
 				}
 				else {
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					changed = false;
 					
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -3072,10 +3094,10 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 						String uri = current.uri;
 						
 						// Complete pending deletes
-						if (activity.cacheService.hasItem(uri) &&
-								activity.cacheService.getItem(uri).pendingDelete &&
+						if (activity.cacheService.contains(uri) &&
+								activity.cacheService.getItem(uri).saved &&
 								!(allowCellularStreaming && activity.hasCachedFile(uri))) {
-							activity.cacheService.removeItem(uri, false);
+							activity.cacheService.setSaved(uri, false);
 							changed = true;
 						}
 					}
@@ -3107,5 +3129,140 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Receives the metadata fetch results for one track and hands them to the owning Audio179755.
+	 */
+	final class ItemPlayerListener implements TrackInfoListener
+	{
+	  final Audio179755 owner;
+	  final AudioItem track;
+
+	  ItemPlayerListener(Audio179755 audio179755, AudioItem audioItem)
+	  {
+	    this.owner = audio179755;
+	    this.track = audioItem;
+	  }
+
+	  public final void onLoadError(String stringHtml, int error)
+	  {
+	    switch (error)
+	    {
+	    // Only errors -3 and -1 record the HTML; other error codes are ignored.
+	    case -3: 
+	    case -1: 
+	      this.owner.lastBadTrackInfoHtml = stringHtml;
+	    }
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata metadata)
+	  {
+	    this.owner.showTrackInfoDialog(this.track, metadata);
+	  }
+	}
+
+	/**
+	 * Fills the track info dialog from MediaMetadata for one track, falling back to blank fields when
+	 * no metadata came back.
+	 */
+	final class MetadataListener implements TrackInfoListener
+	{
+	  final Audio179755 owner;
+	  final AudioItem track;
+
+	  MetadataListener(Audio179755 audio179755, AudioItem audioItem)
+	  {
+	    this.owner = audio179755;
+	    this.track = audioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata metaData)
+	  {
+	    // Dialog 3 is dropped before dialog 2 is shown; the same pattern appears in the other
+	    // runnables.
+	    this.owner.removeDialog(3);
+	    this.owner.clearLastBadTrackInfo();
+	    this.owner.trackInfoTitle = this.track.title;
+	    if (metaData != null)
+	    {
+	      this.owner.trackInfoArtist = metaData.artist;
+	      this.owner.trackInfoAlbum = metaData.album;
+	      this.owner.trackInfoYear = metaData.year;
+	    }
+	    else
+	    {
+	      // Blanks clear values left over from the previously shown track.
+	      this.owner.trackInfoArtist = "";
+	      this.owner.trackInfoAlbum = "";
+	      this.owner.trackInfoYear = "";
+	    }
+	    this.owner.trackInfoShoutcast = "";
+	    this.owner.trackInfoDescription = this.track.description;
+	    // The tags must be converted after every field is set and before the dialog is prepared and
+	    // shown.
+	    this.owner.convertInfoTags();
+	    this.owner.showingTrackInfo = true;
+	    this.owner.prepareTrackInfoDialog();
+	    this.owner.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	  }
+	}
+
+	/**
+	 * Shows the track info dialog with only the title and description when reading the track's asset
+	 * descriptor failed.
+	 */
+	final class ErrorInfoRunnable implements Runnable
+	{
+	  final Audio179755 owner;
+	  final AudioItem track;
+
+	  ErrorInfoRunnable(Audio179755 audio179755, AudioItem audioItem)
+	  {
+	    this.owner = audio179755;
+	    this.track = audioItem;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    this.owner.removeDialog(3);
+	    this.owner.clearLastBadTrackInfo();
+	    // Unlike MetadataListener, this prepares the dialog before setting the fields; it relies on
+	    // showDialog(2) to display them.
+	    this.owner.prepareTrackInfoDialog();
+	    this.owner.trackInfoTitle = this.track.title;
+	    this.owner.trackInfoArtist = "";
+	    this.owner.trackInfoAlbum = "";
+	    this.owner.trackInfoYear = "";
+	    this.owner.trackInfoShoutcast = "";
+	    this.owner.trackInfoDescription = this.track.description;
+	    this.owner.convertInfoTags();
+	    this.owner.showingTrackInfo = true;
+	    this.owner.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	  }
+	}
+
+	/**
+	 * Drops dialog 3 and tells the user the track info could not be loaded.
+	 */
+	final class ToastErrorRunnable implements Runnable
+	{
+	  final Audio179755 owner;
+
+	  ToastErrorRunnable(Audio179755 audio179755) {
+	    this.owner = audio179755;
+	  }
+
+	  @Override
+	  public final void run() {
+	    this.owner.removeDialog(3);
+	    // 1 equals Toast.LENGTH_LONG.
+	    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	  }
 	}
 }

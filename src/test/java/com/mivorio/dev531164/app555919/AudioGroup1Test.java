@@ -1,7 +1,6 @@
 package com.mivorio.dev531164.app555919;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio screens of group 1: each opens from the launcher's menu, plays a row and shows a live stream's track info. */
+/** Audio screens of group 1: each opens from the launcher's menu, lists its playlist, plays a row and shows track info. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup1Test {
-	private static final String[] SCREENS = {"Audio179738", "Audio179742", "Audio179744", "Audio179745", "Audio179746", "Audio179750", "Audio179751"};
+	private static final String[] SCREENS = {"Audio179738", "Audio179742", "Audio179744", "Audio179745", "Audio179746", "Audio179750", "Audio179751", "Audio179755"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
@@ -65,6 +65,28 @@ public class AudioGroup1Test {
 				audioService.onStartCommand(intent, 0, 1);
 			}
 		}
+	}
+
+	/** Picks "Track info" in the row's context menu and waits for the info dialog on the row's track. */
+	private static Dialog trackInfo(Activity screen, RecyclerView list, int row) throws Exception {
+		String title = ((PlaylistAdapter) list.getAdapter()).getItem(row).title;
+		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(null, 0, 0);
+		for (int i = 0; i < 400; i++) {
+			Thread.sleep(25);
+			idle();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			TextView shown = latest != null && latest.isShowing() ? (TextView) latest.findViewById(R.id.title_text) : null;
+			if (shown != null && shown.getText().toString().startsWith(title)) {
+				((android.support.v7.app.AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle();
+				// Android prepares a dialog on every showDialog, Robolectric only when it creates it
+				screen.removeDialog(2);
+				return latest;
+			}
+		}
+		throw new AssertionError(screen.getClass().getSimpleName() + ": no track info for row " + row);
 	}
 
 	@Test
@@ -99,21 +121,12 @@ public class AudioGroup1Test {
 			assertEquals(simple, AudioService.PlaybackState.Playing, audioService.getState());
 			assertEquals(simple, "Tone C 523", audioService.getCurrentItem().title);
 
-			// the live stream's context menu: track info, from its status page
-			assertTrue(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
-			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-			assertNotNull(simple, items);
-			items.performItemClick(null, 0, 0);
-			TextView info = null;
-			for (int i = 0; i < 400 && info == null; i++) {
-				Thread.sleep(25);
-				idle();
-				Dialog latest = ShadowDialog.getLatestDialog();
-				info = latest != null && latest.isShowing() ? (TextView) latest.findViewById(R.id.shoutcast_text) : null;
-			}
-			assertNotNull(simple + ": no track info", info);
-			assertEquals(simple, View.VISIBLE, info.getVisibility());
-			assertTrue(simple, info.getText().toString().contains(screen.getString(R.string.metadata_status_online)));
+			// the context menu's track info: the live stream's status page, the bundled track's details
+			TextView status = (TextView) trackInfo(screen, list, 2).findViewById(R.id.shoutcast_text);
+			assertEquals(simple, View.VISIBLE, status.getVisibility());
+			assertTrue(simple, status.getText().toString().contains(screen.getString(R.string.metadata_status_online)));
+			TextView description = (TextView) trackInfo(screen, list, 0).findViewById(R.id.description_text);
+			assertEquals(simple, "A bundled track", description.getText().toString());
 
 			controller.pause().stop().destroy();
 		}
