@@ -2846,4 +2846,59 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
         progressStarted = false;
     }
+
+    /**
+     * Listener for a metadata fetch on one track; it forwards a result to the activity.
+     */
+    static final class Audio179792$16 implements TrackInfoListener
+    {
+        final AudioItem item;
+        final Audio179792 activity;
+
+        Audio179792$16(Audio179792 paramAudio179792, AudioItem paramAudioItem)
+        {
+            this.activity = paramAudio179792;
+            this.item = paramAudioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+        {
+            this.activity.showTrackInfo(this.item, paramTrackMetadata);
+        }
+
+        public final void onFailed(String paramString, int paramInt)
+        {
+            switch (paramInt)
+            {
+            // Only codes -3 and -1 keep the failure text; other codes are ignored.
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = paramString;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when no track info can be shown.
+     */
+    static final class Audio179792$19 implements Runnable
+    {
+        final Audio179792 activity;
+
+        Audio179792$19(Audio179792 paramAudio179792)
+        {
+            this.activity = paramAudio179792;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -2730,4 +2730,50 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 	}
 
+	static final class Audio179795$16 implements TrackInfoListener {
+		final Audio179795 outer;
+		final AudioItem item;
+
+		Audio179795$16(Audio179795 audio, AudioItem audioitem) {
+			outer = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata trackmetadata) {
+			outer.showTrackInfo(item, trackmetadata);
+		}
+
+		/**
+		 * Only the error codes -3 and -1 keep the returned text; all other codes are ignored.
+		 */
+		public final void onLoadError(String s, int i) {
+			switch (i) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = s;
+				return;
+
+			default:
+				return;
+			}
+		}
+	}
+
+	static final class Audio179795$19 implements Runnable {
+		final Audio179795 outer;
+
+		Audio179795$19(Audio179795 audio) {
+			outer = audio;
+		}
+
+		/**
+		 * Closes dialog 3 and shows a long toast with no info dialog.
+		 */
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

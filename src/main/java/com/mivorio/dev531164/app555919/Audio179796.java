@@ -2614,4 +2614,49 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         Audio179796_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
+
+    static final class Audio179796$16 implements TrackInfoListener {
+        final Audio179796 this$0;
+        final AudioItem val$ai;
+
+        Audio179796$16(Audio179796 audio179796, AudioItem audioitem) {
+            this$0 = audio179796;
+            val$ai = audioitem;
+        }
+
+        public final void onLoadError(String message, int httpStatus) {
+            // Only status codes -3 and -1 keep the message as lastBadHtml. All other errors are
+            // ignored here.
+            switch (httpStatus) {
+            default:
+                break;
+
+            case -3:
+            case -1:
+                this$0.lastBadHtml = message;
+                break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata tm) {
+            // Shows the track info for the captured item using the loaded metadata.
+            this$0.showTrackInfo(val$ai, tm);
+        }
+    }
+
+    static final class Audio179796$19 implements Runnable {
+        final Audio179796 this$0;
+
+        Audio179796$19(Audio179796 audio179796) {
+            this$0 = audio179796;
+        }
+
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed and no track info dialog is shown.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -2888,4 +2888,58 @@ public class Audio179798 extends MivorioActivity
 	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
+
+	static final class TrackInfoLoadListener implements TrackInfoListener
+	{
+
+		final Audio179798 activity;
+
+		final AudioItem item;
+
+		TrackInfoLoadListener(Audio179798 audio179798, AudioItem audioitem)
+		{
+			activity = audio179798;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata metadata)
+		{
+			activity.showTrackInfo(item, metadata);
+		}
+
+		public final void onError(String s, int i)
+		{
+			switch (i)
+			{
+			case -3: 
+			case -1: 
+				activity.lastBadInfoHtml = s;
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	static final class UnableToGetInfoTask
+		implements Runnable
+	{
+
+		final Audio179798 activity;
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			// 1 is the value of Toast.LENGTH_LONG.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		UnableToGetInfoTask(Audio179798 audio179798)
+		{
+			activity = audio179798;
+		}
+	}
 }

@@ -2687,4 +2687,47 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			Analytics.logEvent("Audio", "Play", "Audio179799");
 		}
 	}
+
+	// Listener that caches lastBadHtml
+	static final class Audio179799$16 implements TrackInfoListener {
+		final Audio179799 owner;
+		final AudioItem item;
+
+		Audio179799$16(final Audio179799 _owner, final AudioItem _item) {
+			owner = _owner;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata paramTrackMetadata) {
+			owner.showTrackInfo(item, paramTrackMetadata);
+		}
+
+		public final void onLoadError(String paramString, int paramInt) {
+			// Only error codes -1 and -3 keep the message as lastBadHtml; all other codes are dropped.
+			switch (paramInt) {
+			default:
+				break;
+
+			case -1:
+			case -3:
+				owner.lastBadHtml = paramString;
+			}
+		}
+	}
+
+	static final class Audio179799$19 implements Runnable {
+		final Audio179799 owner;
+
+		Audio179799$19(final Audio179799 _owner) {
+			owner = _owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Toast duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

@@ -2783,4 +2783,55 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
     }
+
+    /**
+     * Listener for a metadata fetch on one track; on success it shows the track info dialog.
+     */
+    static final class Audio179800$16 implements TrackInfoListener {
+        final Audio179800 this$0;
+        final AudioItem val$item;
+
+        Audio179800$16(Audio179800 audio179800, AudioItem audioItem) {
+            this$0 = audio179800;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata result) {
+            this$0.showTrackInfo(val$item, result);
+        }
+
+        public final void onError(String guidanceText, int errorCategory) {
+            // For categories 0 and -2 nothing is done; for -1 and -3 the guidance text is kept in
+            // lastBadHtml.
+            switch (errorCategory) {
+                case 0:
+                case -2:
+                    break;
+                case -1:
+                case -3:
+                    this$0.lastBadHtml = guidanceText;
+                    break;
+            }
+        }
+
+    }
+
+    static final class Audio179800$19 implements Runnable {
+        final Audio179800 this$0;
+
+        Audio179800$19(Audio179800 audio179800) {
+            this$0 = audio179800;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast in place of the track info; the 1 is
+            // Toast.LENGTH_LONG.
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info,
+                    1).show();
+        }
+
+    }
 }

@@ -2711,4 +2711,65 @@ public class Audio179801 extends MivorioActivity
 			}
 		}
 	}
+
+	/**
+	 * Handles the metadata fetch result for one track and passes it to the owner.
+	 */
+	static final class Audio179801$16
+		implements TrackInfoListener
+	{
+		final Audio179801 owner;
+
+		final AudioItem track;
+
+		Audio179801$16(Audio179801 audio17, AudioItem audioit)
+		{
+			owner = audio17;
+			track = audioit;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata trackmetadata)
+		{
+			owner.showTrackInfo(track, trackmetadata);
+		}
+
+		public final void onFailure(String s, int i)
+		{
+			// Only codes -1 and -3 keep the returned text in lastBadHtml; -2 and every other code drop
+			// it.
+			switch (i)
+			{
+			case -3: 
+			case -1: 
+				break;
+
+			case -2: 
+			default:
+				return;
+			}
+			owner.lastBadHtml = s;
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user the track info is unavailable.
+	 */
+	static final class Audio179801$19
+		implements Runnable
+	{
+		final Audio179801 owner;
+
+		Audio179801$19(Audio179801 audio17)
+		{
+			owner = audio17;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

@@ -3298,4 +3298,50 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
+
+    static final class Audio179803$16 implements TrackInfoListener {
+        final Audio179803 this$0;
+        final AudioItem val$a;
+
+        Audio179803$16(Audio179803 audio, AudioItem item) {
+            this.this$0 = audio;
+            this.val$a = item;
+        }
+
+        @Override // com.mivorio.dev531164.app555919.TrackInfoListener
+        public final void onTrackInfo(TrackMetadata metadata) {
+            this.this$0.showTrackInfo(this.val$a, metadata);
+        }
+
+        /**
+         * Only codes -3 and -1 keep the message as the track error. All other codes are silently
+         * dropped.
+         */
+        public final void onFileError(String message, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    this.this$0.lastBadHtml = message;
+                    return;
+                default:
+            }
+        }
+    }
+
+    /**
+     * Replaces dialog 3 with a long toast when no track info can be shown.
+     */
+    static final class Audio179803$19 implements Runnable {
+        final Audio179803 this$0;
+
+        Audio179803$19(Audio179803 audio) {
+            this.this$0 = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }
