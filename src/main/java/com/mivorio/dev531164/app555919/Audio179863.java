@@ -230,7 +230,7 @@ public class Audio179863
 	/**
 	 * Cleared when the cache service disconnects.
 	 */
-	private CacheMonitor cacheMonitor;
+	private PlaylistLoader cacheMonitor;
 
 	/**  
 	 * The audio service is used to play audio files.
@@ -262,7 +262,7 @@ public class Audio179863
 		{
 			// The binder holds a reference to the service rather than the service itself, so the
 			// reference is dereferenced here.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if(audioService.getState() == AudioService.PlaybackState.Paused)
@@ -277,7 +277,7 @@ public class Audio179863
 				if((hold != null) && !(hold.size() == 0))
 				{
 					// Make sure playlist data is the same, and update if it's not
-					if(playlist.matches(hold))
+					if(playlist.isSameAs(hold))
 					{
 						// From here on, mode changes and index moves made by the activity act on
 						// the playlist the service uses.
@@ -319,11 +319,11 @@ public class Audio179863
 	{
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file name matches the "Audio179863" prefix of this activity's other file
 			// names.
-			cacheService.openCache("Audio179863_cache.dat");
+			cacheService.requestPlay("Audio179863_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
@@ -455,7 +455,7 @@ public class Audio179863
 	 * @param toolbarColor
 	 */
 	@Override
-	protected final void onThemeChanged(int color, int toolbarColor)
+	protected final void applyThemeColors(int color, int toolbarColor)
 	{
 		// -1 means "no color given", in which case the current music controls background is kept.
 		if(color != -1)
@@ -475,7 +475,7 @@ public class Audio179863
 	 * @param menu
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Context menu groups are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound
 		// and 4 share. Each item id carries the playlist index, and onContextItemSelected
@@ -528,17 +528,17 @@ public class Audio179863
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.shouldShow(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityTitle()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -751,7 +751,7 @@ public class Audio179863
 						// Unreachable in practice, because getNowPlayingText always wraps its text
 						// in the listening_to string and so never returns an empty result.
 						if(extraText.length() == 0)
-							extraText = getString(R.string.listening_to, AdsConfig.getDefaultTitle(this, fallbackIndex));
+							extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -858,7 +858,7 @@ public class Audio179863
 			{
 				// Pause, stop and restart act only when the service is playing this playlist and
 				// the chosen row is its current track.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) 
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) 
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -872,7 +872,7 @@ public class Audio179863
 		case 17: // Stop
 			if((audioService != null) && (playlist != null))
 			{
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) 
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) 
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -887,7 +887,7 @@ public class Audio179863
 			if((audioService != null) && (playlist != null))
 			{
 				boolean changed = false;
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) 
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) 
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -897,7 +897,7 @@ public class Audio179863
 				if(cacheService != null)
 				{
 					// The saved resume position is reset even when the row is not the one playing.
-					cacheService.setPosition(playlist.getUri(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if(changed)
@@ -916,7 +916,7 @@ public class Audio179863
 				if(audioItem != null)
 				{
 					if(cacheService != null)
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteItem(audioItem.uri);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE");
@@ -1011,7 +1011,7 @@ public class Audio179863
 		needsPlaylistReload = false;
 		// A load or expand may still be running from a previous instance. In that case the
 		// playlist arrives through PlaylistManagerReceiver, so nothing is started here.
-		boolean loadingPlaylist = Audio179863_PlaylistManager.isRunning(this);
+		boolean loadingPlaylist = Audio179863_PlaylistManager.isLoadingOrExpanding(this);
 		if(loadingPlaylist)
 		{
 			if(savedInstanceState == null)
@@ -1039,7 +1039,7 @@ public class Audio179863
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio179863/playlist_555919_531164_179863";
+				expander.path = "Audio179863/playlist_555919_531164_179863";
 				expander = expander.fromResources(this, R.array.Audio179863_track_files, R.array.Audio179863_track_titles, R.array.Audio179863_track_descriptions, R.array.Audio179863_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -1052,7 +1052,7 @@ public class Audio179863
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1067,9 +1067,9 @@ public class Audio179863
 		// given toolbar color is used as it is.
 		if(toolbarColor == -1)
 		{
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{
@@ -1078,12 +1078,12 @@ public class Audio179863
 
 		inactiveColor = this.activeColor;
 
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
 			// The inactive color used for the shuffle and repeat indicators comes from the theme,
 			// with activeColor as its fallback.
-			inactiveColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId), this.activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1133,10 +1133,10 @@ public class Audio179863
 		// showingTrackInfo, so it is not reopened after recreation.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog =  new android.support.v7.app.c.a(this)
-			.a()
-					.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog =  new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+					.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -1144,7 +1144,7 @@ public class Audio179863
 					}
 				}
 				)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public final void onCancel(final DialogInterface dialog)
 					{
@@ -1152,7 +1152,7 @@ public class Audio179863
 					}
 				}
 				)
-				.b();
+				.create();
 			break;
 		// Dialog 3 is the indeterminate progress shown while infoTask fetches track info.
 		// Cancelling it stops the task and drops the pending item.
@@ -1251,7 +1251,7 @@ public class Audio179863
 				if((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
 					extraText = getString(R.string.listening_to, trackName);
 				AudioItem item2 = audioService.getCurrentItem();
-				if((item2 != null) && item2.hasWebUrl())
+				if((item2 != null) && item2.isRemote())
 				{
 					if(extraText.length() > 0) 
 						extraText = extraText + " ";
@@ -1265,7 +1265,7 @@ public class Audio179863
 			}
 			
 			if(extraText.length() == 0)
-				extraText = getString(R.string.listening_to, AdsConfig.getDefaultTitle(this, fallbackIndex));
+				extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Audio179863
 			savePlaybackState();
 			expandPlaylist();
 			Analytics.logEvent("Audio", "Refresh", "Audio179863");
-			Analytics.logDiagnostic("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -1587,7 +1587,7 @@ public class Audio179863
 							removeDialog(3);
 						}
 					});
-				Analytics.logDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1807,7 +1807,7 @@ public class Audio179863
 		if(playlistExpandable)
 		{
 			// The playlist is not saved while a save is already running.
-			if(!Audio179863_PlaylistManager.isSaving(this))
+			if(!Audio179863_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if(cacheTask != null)
@@ -1903,7 +1903,7 @@ public class Audio179863
 						text += genre;
 					text += ")";
 				}
-				if(item.hasWebUrl())
+				if(item.isRemote())
 				{
 					if(text.length() > 0)
 						text += " ";
@@ -1944,8 +1944,8 @@ public class Audio179863
 		if((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String crlf = System.getProperty("line.separator");
-			if(metadata.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+			if(metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -1988,9 +1988,9 @@ public class Audio179863
 					showingTrackInfo = true;
 					showDialog(2);
 					if(isNewBadHtml(item.uri))
-						Analytics.logDiagnostic("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else 
-						Analytics.logDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 			);
@@ -2097,7 +2097,7 @@ public class Audio179863
 				break;
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int primary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int primary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				// This filter is replaced straight away by the SRC_IN filter on the next line.
 				repeatImage.setColorFilter(primary);
 				repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2212,7 +2212,7 @@ public class Audio179863
 					editor.putInt("listIndex", pos);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2224,7 +2224,7 @@ public class Audio179863
 	private boolean isPlaylistActive()
 	{
 		// TRUE only when the service is bound and is playing a playlist that matches this one.
-		return (audioService != null) ? ((playlist != null) ? (playlist.matches(audioService.getPlaylist())) : false) : false;
+		return (audioService != null) ? ((playlist != null) ? (playlist.isSameAs(audioService.getPlaylist())) : false) : false;
 	}
 
 	/**
@@ -2242,19 +2242,19 @@ public class Audio179863
 				// current item is carried over. The stored index is used first. If it no longer
 				// points at the playing item, the item is looked up by object and then by uri. An
 				// index that does not fit the new list is ignored.
-				if(!serviceList.isSame((Object)playlist))
+				if(!serviceList.matches((Object)playlist))
 				{
-					if(!serviceList.matches(newList))
+					if(!serviceList.isSameAs(newList))
 						return;
 					int index = serviceList.getCurrentIndex();
-					if((index == -1) || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+					if((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null)
 						{
 							index = newList.indexOf(current);
 							if(index == -1)
-								index = newList.indexOf(current.uri);
+								index = newList.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -2262,7 +2262,7 @@ public class Audio179863
 					if(newList.isValidIndex(index))
 						newList.setCurrentIndex(index);
 				}
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.retryCount = 0;
@@ -2491,7 +2491,7 @@ public class Audio179863
 		intent.setClass(this, Audio179863_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179863_playlist.json");
 		// The playlist is handed over through a static field before the service starts.
-		Audio179863_PlaylistManager.setPlaylist(playlist);
+		Audio179863_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2504,14 +2504,14 @@ public class Audio179863
 		Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179863.PlaylistManager.action.EXPAND");
 		intent.setClass(getApplicationContext(), Audio179863_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio179863/playlist_555919_531164_179863";
+		expander.path = "Audio179863/playlist_555919_531164_179863";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		// The expander only carries the paths and modes. The manager fills in the tracks from the
 		// resource ids and then saves the result, because SAVE_AFTER_EXPANDING is true.
-		Audio179863_PlaylistManager.setPlaylist(expander.build()); 
+		Audio179863_PlaylistManager.setCurrentPlaylist(expander.build()); 
 		
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179863_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179863_track_titles);
@@ -2550,7 +2550,7 @@ public class Audio179863
 			// first track. The flag is cleared either way.
 			if(needsPlaylistReload && (playlist != null) && (audioService != null))
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist()); 
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist()); 
 				if(audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 				needsPlaylistReload = false;
@@ -2563,7 +2563,7 @@ public class Audio179863
 	 */
 	private boolean isCachedFileAvailable(String url)
 	{
-		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
+		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -2600,10 +2600,10 @@ public class Audio179863
 			if((owner.playlist != null) && (owner.cacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
-					boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem activeItem;
 					if(isActive)
 						activeItem = owner.audioService.getCurrentItem();
@@ -2618,15 +2618,15 @@ public class Audio179863
 						if(item != null)
 						{
 							String url = item.uri;
-							boolean isPlaying = item.isSameAs(activeItem);
+							boolean isPlaying = item.matches(activeItem);
 							if(owner.cacheService.contains(url))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 								// A cached flag is cleared when caching is off or the file no
 								// longer exists.
-								if(cacheItem.cached && !(cacheEnabled && owner.isCachedFileAvailable(url)))
+								if(cacheItem.saved && !(cacheEnabled && owner.isCachedFileAvailable(url)))
 								{
-									owner.cacheService.setCached(url, false);
+									owner.cacheService.setSaved(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2643,7 +2643,7 @@ public class Audio179863
 									{
 										if(!isActive || !isPlaying)
 										{
-											owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+											owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -2657,18 +2657,18 @@ public class Audio179863
 								{
 									if(owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if(owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2686,10 +2686,10 @@ public class Audio179863
 						if(item != null)
 						{
 							String url = item.uri;
-							if(owner.cacheService.contains(url) && owner.cacheService.getItem(url).cached
+							if(owner.cacheService.contains(url) && owner.cacheService.getItem(url).saved
 									&& !(cacheEnabled && owner.isCachedFileAvailable(url)))
 							{
-								owner.cacheService.setCached(url, false);
+								owner.cacheService.setSaved(url, false);
 								changed = true;
 							}
 						}
@@ -2830,11 +2830,11 @@ public class Audio179863
 					Playlist serviceList = audioService.getPlaylist();
 					// The service adopts the new list if it has none or is playing the old version
 					// of this playlist. Otherwise it keeps its own list.
-					useService = (serviceList == null) || serviceList.matches(playlist);
+					useService = (serviceList == null) || serviceList.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedList = Audio179863_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio179863_PlaylistManager.getCurrentPlaylist();
 				if(loadedList != null)
 				{
 					playlist = loadedList;
@@ -2872,11 +2872,11 @@ public class Audio179863
 				if(audioService != null)
 				{
 					Playlist serviceList = audioService.getPlaylist();
-					useService = (serviceList == null) || serviceList.matches(playlist);
+					useService = (serviceList == null) || serviceList.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedList = Audio179863_PlaylistManager.getPlaylist();
+				Playlist expandedList = Audio179863_PlaylistManager.getCurrentPlaylist();
 				if(expandedList != null)
 				{
 					playlist = expandedList;
@@ -3042,13 +3042,13 @@ public class Audio179863
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
 		// The same listener handles both buttons and tells them apart by "which".
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGroup6Test {
-	private static final String[] SCREENS = {"Audio179853", "Audio179855", "Audio179858", "Audio179860", "Audio179861", "Audio179862"};
+	private static final String[] SCREENS = {"Audio179853", "Audio179855", "Audio179858", "Audio179860", "Audio179861", "Audio179862", "Audio179863"};
 
 	private Application app;
 	private AudioService audioService;
