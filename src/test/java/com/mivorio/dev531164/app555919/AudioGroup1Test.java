@@ -73,8 +73,8 @@ public class AudioGroup1Test {
 		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		items.performItemClick(null, 0, 0);
-		for (int i = 0; i < 400; i++) {
-			Thread.sleep(25);
+		for (int i = 0; i < 2000; i++) {
+			Thread.sleep(5);
 			idle();
 			Dialog latest = ShadowDialog.getLatestDialog();
 			TextView shown = latest != null && latest.isShowing() ? (TextView) latest.findViewById(R.id.title_text) : null;
