@@ -2738,4 +2738,47 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
         super.onBackPressed();
     }
 
+    final class TrackInfoLoadListener implements TrackInfoListener {
+    	final Audio179855 activity;
+    	final AudioItem item;
+
+    	TrackInfoLoadListener(Audio179855 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackMetadata) {
+    		if (trackMetadata == null) onLoadError(item.uri, -1);
+    		activity.showTrackInfo(item, trackMetadata);
+    	}
+
+    	public final void onLoadError(String html, int state) {
+    		// Only states -3 and -1 record the HTML on the activity; any other state is ignored.
+    		switch (state) {
+    		case -3:
+    		case -1:
+    			activity.lastBadHtml = html;
+    			break;
+    		}
+    	}
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast in place of the track-info dialog.
+     */
+    final class TrackInfoToastTask implements Runnable {
+    	final Audio179855 activity;
+
+    	TrackInfoToastTask(Audio179855 activity) {
+    		this.activity = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+    		activity.removeDialog(3);
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
+    }
 }

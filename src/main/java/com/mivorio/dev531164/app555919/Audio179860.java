@@ -2867,4 +2867,49 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(activeColor);
         }
     }
+
+    final class Audio179860$16 implements TrackInfoListener {
+    	final Audio179860 audio;
+    	final AudioItem item;
+
+    	Audio179860$16(Audio179860 audio, AudioItem audioitem) {
+    		this.audio = audio;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata trackmetadata) {
+    		if (trackmetadata == null) onError(item.uri, -1);
+    		// Passes the loaded metadata and the item it was requested for back to the outer activity.
+    		audio.showTrackInfo(item, trackmetadata);
+    	}
+
+    	public final void onError(String s, int i) {
+    		switch (i) {
+    		// Only codes -3 and -1 keep the returned string in lastBadHtml; other errors are ignored.
+    		case -3:
+    		case -1:
+    			audio.lastBadHtml = s;
+    			break;
+
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    final class Audio179860$19 implements Runnable {
+
+    	final Audio179860 audio;
+
+    	@Override
+    	public final void run() {
+    		audio.removeDialog(3);
+    		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
+    	Audio179860$19(Audio179860 audio) {
+    		this.audio = audio;
+    	}
+    }
 }

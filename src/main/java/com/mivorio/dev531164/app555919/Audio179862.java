@@ -3413,4 +3413,46 @@ public class Audio179862 extends MivorioActivity
      * Shared by all instances of this activity.
      */
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+
+    final class Audio179862$16 implements TrackInfoListener {
+        final Audio179862 audio;
+        final AudioItem item;
+
+        Audio179862$16(Audio179862 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata) {
+            if (metadata == null) onError(item.uri, -1);
+            // Hands the fetched metadata and its item back to the activity.
+            audio.showTrackInfo(item, metadata);
+        }
+
+        public final void onError(String error, int result) {
+            // only results -3 and -1 keep the message
+            switch (result) {
+                case -3:
+                case -1:
+                    audio.lastBadHtml = error;
+                    break;
+            }
+        }
+    }
+
+    final class Audio179862$19 implements Runnable {
+        final Audio179862 audio;
+
+        Audio179862$19(Audio179862 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // The pending dialog is closed so the toast is not shown behind it.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

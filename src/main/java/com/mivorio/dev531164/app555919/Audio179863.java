@@ -3171,4 +3171,51 @@ public class Audio179863
 		}
 		return hasTelephony;
 	}
+
+	final class Audio179863$16 implements TrackInfoListener {
+
+	    final Audio179863 activity;
+	    final AudioItem item;
+
+	    Audio179863$16(Audio179863 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata metadata) {
+	        if (metadata == null) onError(item.uri, -1);
+	        activity.showTrackInfo(this.item, metadata);
+	    }
+
+	    public final void onError(String msg, int code) {
+	        // Codes -1 and -3 keep the message as the last bad HTML. Code -2 and any other code are
+	        // ignored.
+	        switch (code) {
+	            case -3:
+	            case -1:
+	                activity.lastBadHtml = msg;
+	                return;
+	            case -2:
+	            default:
+	                return;
+	        }
+	    }
+	}
+
+	final class Audio179863$19 implements Runnable {
+
+	    final Audio179863 activity;
+
+	    Audio179863$19(Audio179863 activity) {
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public final void run() {
+	        activity.removeDialog(3);
+	        // Passing 1 as the duration equals Toast.LENGTH_LONG.
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	    }
+	}
 }
