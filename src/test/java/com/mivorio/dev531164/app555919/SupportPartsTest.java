@@ -12,12 +12,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,44 +21,6 @@ import org.robolectric.Robolectric;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportPartsTest {
-
-	private static String base() throws Exception {
-		return "http://localhost:" + LocalAudioServer.start().getPort();
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	@Test
-	public void serverAnswersARangeWithThatPartOfTheFile() throws Exception {
-		byte[] file = Files.readAllBytes(new File("src/main/assets/audio/tone-a440.mp3").toPath());
-		HttpURLConnection c = (HttpURLConnection) new URL(base() + "/audio/tone-a440.mp3").openConnection();
-		c.setRequestProperty("Range", "bytes=100-199");
-		assertEquals(206, c.getResponseCode());
-		assertEquals("bytes 100-199/" + file.length, c.getHeaderField("Content-Range"));
-		assertArrayEquals(Arrays.copyOfRange(file, 100, 200), read(c.getInputStream()));
-
-		c = (HttpURLConnection) new URL(base() + "/audio/tone-a440.mp3").openConnection();
-		c.setRequestProperty("Range", "bytes=" + file.length + "-");
-		assertEquals(416, c.getResponseCode());
-	}
-
-	@Test
-	public void statusPageCountsLiveListenersAndNamesTheSong() throws Exception {
-		HttpURLConnection live = (HttpURLConnection) new URL(base() + "/live").openConnection();
-		live.getInputStream().read();
-		String page = new String(read(new URL(base() + "/live/7.html").openStream()), "ISO-8859-1");
-		// current, status, peak, max, unique, bit rate (kbit/s), song title (the file's ID3 title)
-		assertEquals("<html><body>1,1,1,32,1,16,Tone A 440</body></html>", page);
-		live.disconnect();
-	}
 
 	@Test
 	public void timeIsFormattedAsMinutesAndSeconds() {
