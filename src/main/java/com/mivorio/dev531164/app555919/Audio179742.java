@@ -3024,6 +3024,81 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills the track-info fields from retrieved metadata and then opens dialog 2.
+	 */
+	final class Audio179742$17
+	  implements TrackInfoListener
+	{
+	  final Audio179742 audio;
+	  final AudioItem item;
+
+	  Audio179742$17(Audio179742 paramAudio179742, AudioItem paramAudioItem)
+	  {
+	    this.audio = paramAudio179742;
+	    this.item = paramAudioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata paramMediaMetadata)
+	  {
+	    this.audio.removeDialog(3);
+	    this.audio.trackInfoTitle = this.item.title;
+	    // With no metadata, the artist, album and year are cleared so no values from an earlier track
+	    // are shown.
+	    if (paramMediaMetadata != null)
+	    {
+	      this.audio.trackInfoArtist = paramMediaMetadata.artist;
+	      this.audio.trackInfoAlbum = paramMediaMetadata.album;
+	      this.audio.trackInfoYear = paramMediaMetadata.year;
+	    }
+	    else
+	    {
+	      this.audio.trackInfoArtist = "";
+	      this.audio.trackInfoAlbum = "";
+	      this.audio.trackInfoYear = "";
+	    }
+	    this.audio.trackInfoShoutcast = "";
+	    this.audio.trackInfoDescription = this.item.description;
+	    // Set before showDialog so the dialog is built with the flag already true.
+	    this.audio.showingTrackInfo = true;
+	    this.audio.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	  }
+	}
+
+	/**
+	 * Fallback for when the track's file descriptor cannot be read. It shows track info with only the
+	 * title and description.
+	 */
+	final class Audio179742$18
+	  implements Runnable
+	{
+	  final Audio179742 audio;
+	  final AudioItem item;
+
+	  Audio179742$18(Audio179742 paramAudio179742, AudioItem paramAudioItem)
+	  {
+	    this.audio = paramAudio179742;
+	    this.item = paramAudioItem;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    this.audio.removeDialog(3);
+	    this.audio.trackInfoTitle = this.item.title;
+	    this.audio.trackInfoArtist = "";
+	    this.audio.trackInfoAlbum = "";
+	    this.audio.trackInfoYear = "";
+	    this.audio.trackInfoShoutcast = "";
+	    this.audio.trackInfoDescription = this.item.description;
+	    this.audio.showingTrackInfo = true;
+	    this.audio.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	  }
+	}
+
+	/**
 	 * Closes dialog 3 and shows a long toast when no track info could be obtained.
 	 */
 	final class Audio179742$19

@@ -2636,6 +2636,78 @@ public class Audio179744 extends MivorioActivity
 		}
 	}
 
+	// Shows the track info dialog once the media metadata of an audio item is known.
+	final class TrackInfoCallback
+		implements TrackInfoListener
+	{
+
+		final Audio179744 activity;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio179744 audio179744, AudioItem audioitem)
+		{
+			activity = audio179744;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata mediametadata)
+		{
+			// Dialog 3 is the progress dialog, and it is removed before dialog 2 shows the track info.
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			if (mediametadata != null)
+			{
+				activity.trackInfoArtist = mediametadata.artist;
+				activity.trackInfoAlbum = mediametadata.album;
+				activity.trackInfoYear = mediametadata.year;
+			} else
+			{
+				// Missing metadata blanks these fields so values from the previous track are not
+				// displayed.
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	// Shows the track info dialog with only the item's own data when its metadata could not be read.
+	final class TrackInfoErrorTask
+		implements Runnable
+	{
+
+		final Audio179744 activity;
+		final AudioItem item;
+
+		TrackInfoErrorTask(Audio179744 audio179744, AudioItem audioitem)
+		{
+			activity = audio179744;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			// Fields are blanked so that nothing from a previously shown track remains.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
 	// Dismisses the progress dialog and tells the user that no track info is available.
 	final class UnableToGetInfoTask
 		implements Runnable

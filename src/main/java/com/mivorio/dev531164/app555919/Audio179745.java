@@ -2799,6 +2799,71 @@ public class Audio179745 extends MivorioActivity
 	    }
 	}
 
+	/**
+	 * Fills the track-info fields from the MediaMetadata and shows the dialog. A null metadata leaves
+	 * the artist, album and year blank and still shows the dialog.
+	 */
+	final class Audio179745$17 implements TrackInfoListener {
+	    final Audio179745 activity;
+	    final AudioItem item;
+
+	    Audio179745$17(Audio179745 audio179745, AudioItem audioItem) {
+	        this.activity = audio179745;
+	        this.item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata metadata) {
+	        // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear at once.
+	        this.activity.removeDialog(3);
+	        this.activity.trackInfoTitle = this.item.title;
+	        if (metadata != null) {
+	            this.activity.trackInfoArtist = metadata.artist;
+	            this.activity.trackInfoAlbum = metadata.album;
+	            this.activity.trackInfoYear = metadata.year;
+	        } else {
+	            this.activity.trackInfoArtist = "";
+	            this.activity.trackInfoAlbum = "";
+	            this.activity.trackInfoYear = "";
+	        }
+	        this.activity.trackInfoShoutcast = "";
+	        this.activity.trackInfoDescription = this.item.description;
+	        // showingTrackInfo is set before the dialog is shown, so it is already true when the
+	        // dialog is built.
+	        this.activity.showingTrackInfo = true;
+	        this.activity.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	/**
+	 * Used when metadata cannot be read. It shows the track-info dialog with only the title and
+	 * description.
+	 */
+	final class Audio179745$18 implements Runnable {
+	    final Audio179745 activity;
+	    final AudioItem item;
+
+	    Audio179745$18(Audio179745 audio179745, AudioItem audioItem) {
+	        this.activity = audio179745;
+	        this.item = audioItem;
+	    }
+
+	    @Override
+	    public final void run() {
+	        this.activity.removeDialog(3);
+	        this.activity.trackInfoTitle = this.item.title;
+	        this.activity.trackInfoArtist = "";
+	        this.activity.trackInfoAlbum = "";
+	        this.activity.trackInfoYear = "";
+	        this.activity.trackInfoShoutcast = "";
+	        this.activity.trackInfoDescription = this.item.description;
+	        this.activity.showingTrackInfo = true;
+	        this.activity.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
 	final class Audio179745$19 implements Runnable {
 	    final Audio179745 activity;
 

@@ -3110,6 +3110,56 @@ public class Audio179746 extends MivorioActivity
 	  }
 	}
 
+	final class Audio179746$17
+		implements TrackInfoListener
+	{
+		final Audio179746 owner;
+	  final AudioItem item;
+
+	  Audio179746$17(Audio179746 parent, AudioItem audioItem)
+	  {
+	    owner = parent;item = audioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata metadata)
+	  {
+	    owner.removeDialog(3);
+
+	    if (metadata != null)
+	    {
+	    }
+	    else
+	    {
+	    }
+
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	  }
+	}
+
+	final class Audio179746$18
+		implements Runnable
+	{
+		final Audio179746 owner;
+	  final AudioItem item;
+
+	  Audio179746$18(Audio179746 parent, AudioItem audioItem)
+	  {
+	    owner = parent; item = audioItem;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    owner.removeDialog(3);
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	  }
+	}
+
 	static final class Audio179746$19 implements Runnable { final Audio179746 this$0;
 
 	  Audio179746$19(Audio179746 parent)

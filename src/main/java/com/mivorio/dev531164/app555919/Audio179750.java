@@ -3042,6 +3042,78 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	    private final AudioItem item;
 	}
 
+	final class Audio179750$17 implements TrackInfoListener
+	{
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata mediametadata)
+	    {
+	        // Closes dialog 3 before opening the info dialog 2, in the same order as the fallback
+	        // runnable.
+	        audio.removeDialog(3);
+	        audio.trackInfoTitle = item.title;
+	        // Null metadata falls back to empty strings, so the dialog never shows values left over
+	        // from an earlier track.
+	        if(mediametadata != null)
+	        {
+	            audio.trackInfoArtist = mediametadata.artist;
+	            audio.trackInfoAlbum = mediametadata.album;
+	            audio.trackInfoYear = mediametadata.year;
+	        } else
+	        {
+	            audio.trackInfoArtist = "";
+	            audio.trackInfoAlbum = "";
+	            audio.trackInfoYear = "";
+	        }
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.showingTrackInfo = true;
+	        audio.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+
+	    Audio179750$17(Audio179750 audio179750, AudioItem audioitem)
+	    {
+	        super();
+	        audio = audio179750;
+	        item = audioitem;
+	    }
+
+	    private final Audio179750 audio;
+	    private final AudioItem item;
+	}
+
+	final class Audio179750$18 implements Runnable
+	{
+
+	    @Override
+	    public final void run()
+	    {
+	        // Fallback when metadata cannot be read, as the analytics label shows: only the title and
+	        // description are shown, and the other fields are cleared.
+	        audio.removeDialog(3);
+	        audio.trackInfoTitle = item.title;
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.showingTrackInfo = true;
+	        audio.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+
+	    Audio179750$18(Audio179750 audio179750, AudioItem audioitem)
+	    {
+	        super();
+	        audio = audio179750;
+	        item = audioitem;
+	    }
+
+	    private final Audio179750 audio;
+	    private final AudioItem item;
+	}
+
 	final class Audio179750$19 implements Runnable
 	{
 

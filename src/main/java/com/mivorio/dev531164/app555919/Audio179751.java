@@ -2579,6 +2579,71 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills the track info fields for one item and shows dialog 2 once its media metadata arrives.
+	 */
+	final class Audio179751$17 implements TrackInfoListener {
+	  final /* synthetic */ Audio179751 this$0;
+
+	  final /* synthetic */ AudioItem val$item;
+
+	  Audio179751$17(Audio179751 param1Audio179751, AudioItem param1AudioItem) {
+	    this.this$0 = param1Audio179751;
+	    this.val$item = param1AudioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackMetadata param1MediaMetadata) {
+	    // Dialog 3 is cleared first so it does not stay over the track
+	    // info dialog.
+	    this.this$0.removeDialog(3);
+	    this.this$0.trackInfoTitle = this.val$item.title;
+	    if (param1MediaMetadata != null) {
+	      this.this$0.trackInfoArtist = param1MediaMetadata.artist;
+	      this.this$0.trackInfoAlbum = param1MediaMetadata.album;
+	      this.this$0.trackInfoYear = param1MediaMetadata.year;
+	    } else {
+	      this.this$0.trackInfoArtist = "";
+	      this.this$0.trackInfoAlbum = "";
+	      this.this$0.trackInfoYear = "";
+	    } 
+	    this.this$0.trackInfoShoutcast = "";
+	    this.this$0.trackInfoDescription = this.val$item.description;
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	  }
+	}
+
+	/**
+	 * Fallback for a failed asset read: shows the track info dialog with only the item title and
+	 * description.
+	 */
+	final class Audio179751$18 implements Runnable {
+	  final /* synthetic */ Audio179751 this$0;
+
+	  final /* synthetic */ AudioItem val$item;
+
+	  Audio179751$18(Audio179751 param1Audio179751, AudioItem param1AudioItem) {
+	    this.this$0 = param1Audio179751;
+	    this.val$item = param1AudioItem;
+	  }
+
+	  @Override
+	  public final void run() {
+	    this.this$0.removeDialog(3);
+	    this.this$0.trackInfoTitle = this.val$item.title;
+	    this.this$0.trackInfoArtist = "";
+	    this.this$0.trackInfoAlbum = "";
+	    this.this$0.trackInfoYear = "";
+	    this.this$0.trackInfoShoutcast = "";
+	    this.this$0.trackInfoDescription = this.val$item.description;
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.showDialog(2);
+	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	  }
+	}
+
+	/**
 	 * Closes dialog 3 and shows a long toast when track info cannot be obtained.
 	 */
 	static final class Audio179751$19 implements Runnable {

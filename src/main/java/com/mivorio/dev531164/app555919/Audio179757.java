@@ -2621,4 +2621,67 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
+
+    final class Audio179757$17 implements TrackInfoListener
+    {
+        final Audio179757 owner;
+        final AudioItem item;
+
+        Audio179757$17(final Audio179757 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata mediaMetadata) {
+            // Dialog 3 is removed before the info fields are filled with this
+            // track's data.
+            this.owner.removeDialog(3);
+            this.owner.trackInfoTitle = item.title;
+            if (mediaMetadata != null) {
+                this.owner.trackInfoArtist = mediaMetadata.artist;
+                this.owner.trackInfoAlbum = mediaMetadata.album;
+                this.owner.trackInfoYear = mediaMetadata.year;
+            }
+            else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            // The flag is set before showDialog(2), so it is already true when the dialog comes up.
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    final class Audio179757$18 implements Runnable
+    {
+        final Audio179757 owner;
+        final AudioItem item;
+
+        Audio179757$18(final Audio179757 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when the asset descriptor fails: the dialog is still shown, with only the item's
+            // own title and description.
+            this.owner.removeDialog(3);
+            this.owner.trackInfoTitle = item.title;
+            // Fields are cleared explicitly so that no values from an earlier track appear.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
 }

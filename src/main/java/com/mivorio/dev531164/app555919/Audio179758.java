@@ -2607,6 +2607,77 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    final class Audio179758$17 implements TrackInfoListener {
+        Audio179758$17(Audio179758 audioActivity, AudioItem item) {
+            this.activity = audioActivity;
+            this.item = item;
+
+        }
+
+        final Audio179758 activity;
+
+        private final AudioItem item;
+
+        /**
+         * Closes dialog 3 before filling the track-info fields; when
+         * metadata is null the artist, album and year are cleared to empty strings.
+         */
+        @Override
+        public final void onTrackInfo(final TrackMetadata mediaMetadata){
+            activity.removeDialog(3);
+
+            activity.trackInfoTitle = item.title;
+            if (mediaMetadata != null){
+                activity.trackInfoArtist = mediaMetadata.artist;
+                activity.trackInfoAlbum = mediaMetadata.album;
+                activity.trackInfoYear = mediaMetadata.year;
+            }
+            else {
+                activity.trackInfoArtist="";
+                activity.trackInfoAlbum="";
+                activity.trackInfoYear="";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio",
+                    "Show Track Info",
+            "MediaMetadata");
+        }
+    }
+
+    final class Audio179758$18 implements Runnable {
+        Audio179758$18(Audio179758 audioActivity, AudioItem item) {
+            this.activity = audioActivity;
+            this.item = item;
+
+        }
+
+        final Audio179758 activity;
+
+        private final AudioItem item;
+
+        @Override
+        public final void run(){
+            activity.removeDialog(3);
+
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio",
+                    "Show Track Info",
+            "Error (AssetFileDescriptor)");
+        }
+    }
+
     final class Audio179758$19 implements Runnable {
         Audio179758$19(Audio179758 audioActivity) {
             this.activity = audioActivity;
