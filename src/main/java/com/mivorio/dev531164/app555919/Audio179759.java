@@ -3173,6 +3173,79 @@ public class Audio179759 extends MivorioActivity implements
         final Audio179759 this$0;
     }
 
+    final class Audio179759$17
+            implements TrackInfoListener
+    {
+
+
+        Audio179759$17(Audio179759 audio179759, AudioItem audioitem)
+        {
+            this$0 = audio179759;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata mediametadata)
+        {
+            // The progress dialog is removed before the track info dialog is shown.
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = item.title;
+            // Without metadata the fields are blanked so nothing from a previous track remains.
+            if (mediametadata != null)
+            {
+                this$0.trackInfoArtist = mediametadata.artist;
+                this$0.trackInfoAlbum = mediametadata.album;
+                this$0.trackInfoYear = mediametadata.year;
+            } else
+            {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            // Local file metadata has no stream info, so this field is always cleared.
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        final Audio179759 this$0;
+        final AudioItem item;
+    }
+
+    final class Audio179759$18
+            implements Runnable
+    {
+
+
+        Audio179759$18(Audio179759 audio179759, AudioItem audioitem)
+        {
+            this$0 = audio179759;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback when the file descriptor fails: the dialog shows only the item's own title and
+            // description.
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        final Audio179759 this$0;
+        final AudioItem item;
+    }
+
     final class Audio179759$16
             implements TrackInfoListener
     {

@@ -2700,6 +2700,80 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    final class Audio179766$17
+        implements TrackInfoListener
+    {
+
+        final Audio179766 owner;
+        final com.mivorio.dev531164.app555919.AudioItem val$mi;
+
+        @Override
+        public final void onTrackInfo(com.mivorio.dev531164.app555919.TrackMetadata trackmetadata)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. Null metadata gives empty strings, so the
+            // fields never keep values from the previous track.
+            owner.removeDialog(3);
+            owner.trackInfoTitle = val$mi.title;
+            if (trackmetadata != null)
+            {
+                owner.trackInfoArtist = trackmetadata.artist;
+                owner.trackInfoAlbum = trackmetadata.album;
+                owner.trackInfoYear = trackmetadata.year;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = val$mi.description;
+            owner.showingTrackInfo = true;
+            // showingTrackInfo is set before showDialog(2), so the dialog shows the values that were
+            // just filled in.
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        Audio179766$17(Audio179766 audio179766, com.mivorio.dev531164.app555919.AudioItem audioitem)
+        {
+            owner = audio179766;
+            val$mi = audioitem;
+        }
+    }
+
+    final class Audio179766$18
+        implements Runnable
+    {
+
+        final Audio179766 owner;
+        final com.mivorio.dev531164.app555919.AudioItem val$mi;
+
+        @Override
+        public final void run()
+        {
+            // This is the fallback when metadata could not be read. Only the item's own title and
+            // description are shown, and the other fields are cleared.
+            owner.removeDialog(3);
+            owner.trackInfoTitle = val$mi.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = val$mi.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            // This analytics label marks that track info came from the fallback path, not from
+            // metadata.
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        Audio179766$18(Audio179766 audio179766, com.mivorio.dev531164.app555919.AudioItem audioitem)
+        {
+            owner = audio179766;
+            val$mi = audioitem;
+        }
+    }
+
     final class Audio179766$16
         implements TrackInfoListener
     {

@@ -2694,6 +2694,71 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	}
     }
 
+    final class Audio179770$17
+    		implements TrackInfoListener {
+    	final Audio179770 owner;
+    	final AudioItem item;
+
+    	Audio179770$17(Audio179770 this$0, AudioItem item) {
+    		owner = this$0;
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Fills the track-info fields from the media metadata and opens dialog 2; when metadata is
+    	 * null, artist, album and year become empty strings rather than null.
+    	 */
+    	@Override
+    	public final void onTrackInfo(TrackMetadata metadata) {
+    		// Dialog 3 is removed first so it is gone before dialog 2 is shown.
+    		owner.removeDialog(3);
+    		owner.trackInfoTitle = item.title;
+    		if (metadata != null) {
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
+    		} else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio",  "Show Track Info",  "MediaMetadata");
+    	}
+    }
+
+    final class Audio179770$18
+    		implements Runnable {
+    	final Audio179770 owner;
+    	final AudioItem item;
+
+    	Audio179770$18(Audio179770 this$0, AudioItem item) {
+    		owner = this$0;
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Fallback that shows only the title and description when metadata cannot be read, with the
+    	 * other fields blank.
+    	 */
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio",  "Show Track Info",  "Error (AssetFileDescriptor)");
+    	}
+    }
+
     /**
      * Load callback that shows metadata for one track when it arrives.
      */

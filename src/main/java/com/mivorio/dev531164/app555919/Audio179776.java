@@ -2886,6 +2886,76 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     	}
     }
 
+    final class Audio179776$17 implements TrackInfoListener
+    {
+    	final Audio179776 owner;
+    	final AudioItem item;
+
+    	Audio179776$17(Audio179776 audio179776, AudioItem audioitem)
+    	{
+    		owner = audio179776;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata mediametadata)
+    	{
+    		// Removes dialog 3 before showing the info dialog, so the two dialogs never appear
+    		// together.
+    		owner.removeDialog(3);
+    		owner.trackInfoTitle = item.title;
+    		// Without metadata, the artist, album and year are set to empty strings so that values
+    		// from an earlier track do not carry over.
+    		if (mediametadata != null)
+    		{
+    			owner.trackInfoArtist = mediametadata.artist;
+    			owner.trackInfoAlbum = mediametadata.album;
+    			owner.trackInfoYear = mediametadata.year;
+    		} else
+    		{
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		// The shoutcast field is always cleared, because this path is for metadata read from the
+    		// media itself.
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    final class Audio179776$18 implements Runnable
+    {
+    	final Audio179776 owner;
+    	final AudioItem item;
+
+    	Audio179776$18(Audio179776 audio179776, AudioItem audioitem)
+    	{
+    		owner = audio179776;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// This is the fallback when the media metadata cannot be read: the title and description
+    		// are shown, and the other fields are blank.
+    		owner.removeDialog(3);
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
     final class Audio179776$16 implements TrackInfoListener
     {
     	final Audio179776 owner;

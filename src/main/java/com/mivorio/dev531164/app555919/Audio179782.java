@@ -3367,6 +3367,72 @@ public class Audio179782 extends MivorioActivity
         }
     }
 
+    final class TrackInfoMetadataCallback implements TrackInfoListener {
+        final AudioItem item;
+        final Audio179782 owner;
+
+        TrackInfoMetadataCallback(Audio179782 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Shows the track info dialog with artist, album and year when metadata was retrieved, and
+         * blank fields when it is null.
+         */
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata) {
+            // The progress UI is cleared before the fields are filled and dialog 2 is shown, so both
+            // dialogs are never up together.
+            owner.removeDialog(3);      // "getting track info" dialog
+            owner.trackInfoTitle = item.title;
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The Shoutcast field is always blank on this path, even when metadata is present.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);        // track info dialog
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Used when metadata could not be read. It shows the track info dialog with only the item's title
+     * and description.
+     */
+    final class TrackInfoFallbackTask implements Runnable {
+        final AudioItem item;
+        final Audio179782 owner;
+
+        TrackInfoFallbackTask(Audio179782 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);      // "getting track info" dialog
+            // The fields are blanked so values left over from an earlier track are not shown.
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);        // track info dialog
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
     /**
      * Closes the progress dialog and shows a long toast instead of the track info dialog.
      */

@@ -2921,6 +2921,59 @@ public class Audio179791 extends MivorioActivity
     	}
     }
 
+    final class ShowTrackInfoCallback implements TrackInfoListener {
+    	final Audio179791 owner;
+    	final AudioItem item;
+    	ShowTrackInfoCallback(Audio179791 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item  = item;
+    	}
+    	@Override
+    	public final void onTrackInfo(TrackMetadata mediaMetadata) {
+    		// Dialog 3 is removed before dialog 2 shows the info, so both dialogs are never shown together.
+    		owner.removeDialog(3);
+    		owner.trackInfoTitle = item.title;
+    		if (mediaMetadata != null) {
+    			owner.trackInfoArtist = mediaMetadata.artist;
+    			owner.trackInfoAlbum  = mediaMetadata.album;
+    			owner.trackInfoYear   = mediaMetadata.year;
+    		}
+    		else
+    			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.showingTrackInfo = true;
+    		owner.savePreferences();
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    final class ShowTrackInfoErrorTask implements Runnable {
+    	final Audio179791 owner;
+    	final AudioItem item;
+    	ShowTrackInfoErrorTask(Audio179791 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item  = item;
+    	}
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		// Preferences are saved here before showingTrackInfo is set. In ShowTrackInfoCallback they
+    		// are saved after it is set, so the saved flag can differ between the two paths.
+    		owner.savePreferences();
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
     final class TrackInfoErrorToast implements Runnable {
     	final Audio179791 owner;
     	TrackInfoErrorToast(Audio179791 owner) {

@@ -2883,6 +2883,79 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Callback that fills the activity's track info fields from media metadata and shows dialog 2.
+     */
+    final class Audio179792$17 implements TrackInfoListener
+    {
+        final AudioItem item;
+        final Audio179792 activity;
+
+        Audio179792$17(Audio179792 paramAudio179792, AudioItem paramAudioItem)
+        {
+            this.activity = paramAudio179792;
+            this.item = paramAudioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata paramMediaMetadata)
+        {
+            // Dialog 3 is removed before track info dialog 2 is shown.
+            this.activity.removeDialog(3);
+            this.activity.trackInfoTitle = this.item.title;
+            // With no metadata, artist, album and year are cleared to empty strings so no values from
+            // an earlier track remain.
+            if (paramMediaMetadata != null)
+            {
+                this.activity.trackInfoArtist = paramMediaMetadata.artist;
+                this.activity.trackInfoAlbum = paramMediaMetadata.album;
+                this.activity.trackInfoYear = paramMediaMetadata.year;
+            }
+            else
+            {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback when the file descriptor cannot be read; it shows track info using only the item's
+     * title and description.
+     */
+    final class Audio179792$18 implements Runnable
+    {
+        final AudioItem item;
+        final Audio179792 activity;
+
+        Audio179792$18(Audio179792 paramAudio179792, AudioItem paramAudioItem)
+        {
+            this.activity = paramAudio179792;
+            this.item = paramAudioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
      * Closes dialog 3 and shows a long toast when no track info can be shown.
      */
     static final class Audio179792$19 implements Runnable

@@ -2760,6 +2760,68 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 	}
 
+	final class Audio179795$17 implements TrackInfoListener {
+		final Audio179795 outer;
+		final AudioItem item;
+
+		Audio179795$17(Audio179795 audio, AudioItem audioitem) {
+			outer = audio;
+			item = audioitem;
+		}
+
+		/**
+		 * Fills in the track-info fields and shows dialog 2. Missing metadata leaves artist, album and
+		 * year empty.
+		 */
+		@Override
+		public final void onTrackInfo(TrackMetadata mediadata) {
+			// Dialog 3 is dismissed first, before the info dialog appears.
+			outer.removeDialog(3);
+			outer.trackInfoTitle = item.title;
+			if (mediadata != null) {
+				outer.trackInfoArtist = mediadata.artist;
+				outer.trackInfoAlbum = mediadata.album;
+				outer.trackInfoYear = mediadata.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	final class Audio179795$18 implements Runnable {
+		final Audio179795 outer;
+		final AudioItem item;
+
+		Audio179795$18(Audio179795 audio, AudioItem audioitem) {
+			outer = audio;
+			item = audioitem;
+		}
+
+		/**
+		 * Fallback when no metadata can be read: only the title and description come from the item.
+		 */
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
 	static final class Audio179795$19 implements Runnable {
 		final Audio179795 outer;
 
