@@ -2645,6 +2645,63 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    final class Audio179796$17 implements TrackInfoListener {
+        final Audio179796 this$0;
+        final AudioItem val$ai;
+
+        Audio179796$17(Audio179796 audio179796, AudioItem audioitem) {
+            this$0 = audio179796;
+            val$ai = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata mediametadata) {
+            // Dialog 3 is closed before dialog 2 is shown with the filled-in track info.
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = val$ai.title;
+            if (mediametadata != null) {
+                this$0.trackInfoArtist = mediametadata.artist;
+                this$0.trackInfoAlbum = mediametadata.album;
+                this$0.trackInfoYear = mediametadata.year;
+            } else {
+                // When no metadata is available, the fields are set to empty strings rather than left
+                // from an earlier track, and only the item's own title and description are shown.
+                this$0.trackInfoYear = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
+            }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$ai.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            // The label marks that the info came from media metadata.
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    final class Audio179796$18 implements Runnable {
+        final Audio179796 this$0;
+        final AudioItem val$ai;
+
+        Audio179796$18(Audio179796 audio179796, AudioItem audioitem) {
+            this$0 = audio179796;
+            val$ai = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            // A fallback used when the asset file descriptor fails. Only the item's own title and
+            // description are shown.
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = val$ai.title;
+            this$0.trackInfoYear = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$ai.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            // The label separates this error path from the metadata path in analytics.
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
     static final class Audio179796$19 implements Runnable {
         final Audio179796 this$0;
 

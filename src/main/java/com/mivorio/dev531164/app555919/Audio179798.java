@@ -2923,6 +2923,79 @@ public class Audio179798 extends MivorioActivity
 		}
 	}
 
+	final class TrackMetadataCallback
+		implements TrackInfoListener
+	{
+
+		final Audio179798 activity;
+
+		final AudioItem item;
+
+		/**
+		 * Runs the same steps as ShowTrackInfoErrorTask, but uses the artist, album and year when
+		 * metadata is present.
+		 */
+		@Override
+		public final void onTrackInfo(TrackMetadata mediamedata)
+		{
+			activity.removeDialog(3);
+			activity.trackTitle = item.title;
+			// Null metadata clears the fields so nothing from the previous track is shown.
+			if (mediamedata != null)
+			{
+				activity.trackArtist = mediamedata.artist;
+				activity.trackAlbum = mediamedata.album;
+				activity.trackYear = mediamedata.year;
+			} else
+			{
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackYear = "";
+			}
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		TrackMetadataCallback(Audio179798 audio179798, AudioItem audioitem)
+		{
+			activity = audio179798;
+			item = audioitem;
+		}
+	}
+
+	final class ShowTrackInfoErrorTask
+		implements Runnable
+	{
+
+		final Audio179798 activity;
+
+		final AudioItem item;
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			activity.trackTitle = item.title;
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+
+		ShowTrackInfoErrorTask(Audio179798 audio179798, AudioItem audioitem)
+		{
+			activity = audio179798;
+			item = audioitem;
+		}
+	}
+
 	static final class UnableToGetInfoTask
 		implements Runnable
 	{

@@ -2716,6 +2716,72 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	final class Audio179799$17 implements TrackInfoListener {
+		final Audio179799 owner;
+		final AudioItem item;
+
+		Audio179799$17(final Audio179799 _owner, final AudioItem _item) {
+			owner = _owner;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata paramMediaMetadata) {
+			// Dialog 3 is removed before dialog 2 shows the track info.
+			owner.removeDialog(3);
+
+			owner.trackInfoTitle = item.title;
+			// When the metadata is null, the fields are cleared to empty strings so values from a
+			// previous track do not show.
+			if(paramMediaMetadata != null){
+				owner.trackInfoArtist = paramMediaMetadata.artist;
+				owner.trackInfoAlbum = paramMediaMetadata.album;
+				owner.trackInfoYear = paramMediaMetadata.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+
+			// The label tells this path apart from the error fallback in Audio179799$18.
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	final class Audio179799$18 implements Runnable {
+		final Audio179799 owner;
+		final AudioItem item;
+
+		Audio179799$18(final Audio179799 _owner, final AudioItem _item) {
+			owner = _owner;
+			item = _item;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback for when metadata could not be read: the info dialog still opens, showing only
+			// the item's own title and description.
+			owner.removeDialog(3);
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
 	static final class Audio179799$19 implements Runnable {
 		final Audio179799 owner;
 

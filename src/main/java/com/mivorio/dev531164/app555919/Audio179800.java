@@ -2817,6 +2817,68 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    final class Audio179800$17 implements TrackInfoListener {
+        final Audio179800 this$0;
+        final AudioItem val$item;
+
+        Audio179800$17(Audio179800 audio179800, AudioItem audioItem) {
+            this$0 = audio179800;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata data) {
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = val$item.title;
+            if (data != null) {
+                this$0.trackInfoArtist = data.artist;
+                this$0.trackInfoAlbum = data.album;
+                this$0.trackInfoYear = data.year;
+            }
+            else {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            // Shoutcast info is always cleared, since this path reads only file metadata.
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info",
+                    "MediaMetadata");
+        }
+
+    }
+
+    final class Audio179800$18 implements Runnable {
+        final Audio179800 this$0;
+        final AudioItem val$item;
+
+        Audio179800$18(Audio179800 audio179800, AudioItem audioItem) {
+            this$0 = audio179800;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback used when the file could not be opened: it shows the title and description with
+            // blank metadata fields.
+            this$0.removeDialog(3);
+            this$0.trackInfoTitle = val$item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info",
+                    "Error (AssetFileDescriptor)");
+        }
+
+    }
+
     static final class Audio179800$19 implements Runnable {
         final Audio179800 this$0;
 

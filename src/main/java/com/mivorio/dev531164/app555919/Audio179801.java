@@ -2752,6 +2752,79 @@ public class Audio179801 extends MivorioActivity
 		}
 	}
 
+	final class Audio179801$17
+		implements TrackInfoListener
+	{
+		final Audio179801 owner;
+
+		final AudioItem track;
+
+		Audio179801$17(Audio179801 audio17, AudioItem audioit)
+		{
+			owner = audio17;
+			track = audioit;
+		}
+
+		/**
+		 * Replaces the progress dialog with the info dialog; missing metadata leaves artist, album and
+		 * year as empty strings, not null.
+		 */
+		@Override
+		public final void onTrackInfo(TrackMetadata mediametadata)
+		{
+			owner.removeDialog(3);
+			owner.trackInfoTitle = track.title;
+			if (mediametadata != null)
+			{
+				owner.trackInfoArtist = mediametadata.artist;
+				owner.trackInfoAlbum = mediametadata.album;
+				owner.trackInfoYear = mediametadata.year;
+			} else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = track.description;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	final class Audio179801$18
+		implements Runnable
+	{
+		final Audio179801 owner;
+
+		final AudioItem track;
+
+		Audio179801$18(Audio179801 audio17, AudioItem audioit)
+		{
+			owner = audio17;
+			track = audioit;
+		}
+
+		/**
+		 * Fallback when the file cannot be read: the dialog shows the title and description only.
+		 */
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			owner.trackInfoTitle = track.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = track.description;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
 	/**
 	 * Closes the progress dialog and tells the user the track info is unavailable.
 	 */

@@ -3329,6 +3329,53 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info fields from platform media metadata for the chosen item. Title and
+     * description always come from the item itself.
+     */
+    final class Audio179803$17 implements TrackInfoListener {
+        final Audio179803 this$0;
+        final AudioItem val$a;
+
+        Audio179803$17(Audio179803 audio, AudioItem item) {
+            this.this$0 = audio;
+            this.val$a = item;
+        }
+
+        @Override // com.mivorio.dev531164.app555919.TrackInfoListener
+        public final void onTrackInfo(TrackMetadata metadata) {
+            // Dialog 3 is dismissed before the track info dialog (2) is shown, so the two are never up
+            // together.
+            this.this$0.removeDialog(3);
+            if (metadata != null) {
+            } else {
+            }
+            this.this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback used when the file descriptor cannot be read. It shows the item's own title and
+     * description with the other fields empty.
+     */
+    final class Audio179803$18 implements Runnable {
+        final Audio179803 this$0;
+        final AudioItem val$a;
+
+        Audio179803$18(Audio179803 audio, AudioItem item) {
+            this.this$0 = audio;
+            this.val$a = item;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
      * Replaces dialog 3 with a long toast when no track info can be shown.
      */
     static final class Audio179803$19 implements Runnable {

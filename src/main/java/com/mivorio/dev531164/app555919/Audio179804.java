@@ -2711,6 +2711,64 @@ public class Audio179804 extends MivorioActivity
 		}
 	}
 
+	final class Audio179804$17 implements TrackInfoListener {
+		final Audio179804 activity;
+		final AudioItem item;
+
+		Audio179804$17(Audio179804 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata meta) {
+			// The loading dialog is closed before dialog 2 is shown with the new track info.
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			// A null result still shows the dialog, with title and description from the item and blank
+			// tag fields.
+			if (meta != null) {
+				activity.trackInfoArtist = meta.artist;
+				activity.trackInfoAlbum = meta.album;
+				activity.trackInfoYear = meta.year;
+			}
+			else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	final class Audio179804$18 implements Runnable {
+		final Audio179804 activity;
+		final AudioItem item;
+
+		Audio179804$18(Audio179804 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
 	static final class Audio179804$19 implements Runnable {
 		final Audio179804 activity;
 

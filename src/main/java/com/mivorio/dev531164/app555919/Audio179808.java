@@ -2566,6 +2566,64 @@ public class Audio179808 extends MivorioActivity
 		}
 	}
 
+	final class Audio179808$17 implements TrackInfoListener {
+		final Audio179808 audio;
+		final /*synthetic*/ AudioItem item;
+
+		Audio179808$17(Audio179808 A, AudioItem AI) {
+			this.audio = A;
+			this.item = AI;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata metadata) {
+			// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
+			audio.removeDialog(3);
+			audio.trackInfoTitle = this.item.title;
+			if (metadata != null) {
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			}
+			else {
+				// Null metadata still shows the dialog, with only the title and description filled in.
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = this.item.description;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+	}
+
+	final class Audio179808$18 implements Runnable {
+		final Audio179808 audio;
+		final /*synthetic*/ AudioItem item;
+
+		Audio179808$18(Audio179808 A, AudioItem AI) {
+			this.audio = A;
+			this.item = AI;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.trackInfoTitle = this.item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = this.item.description;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
 	static final class Audio179808$19 implements Runnable {
 		final Audio179808 audio;
 
