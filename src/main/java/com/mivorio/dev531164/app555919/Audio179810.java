@@ -2760,6 +2760,74 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	    }
 	}
 
+	/**
+	 * Fills the owner's track info fields from the metadata and shows dialog 2 in place of dialog 3.
+	 */
+	final class TrackInfoCallback implements TrackInfoListener {
+	    final Audio179810 owner;
+	    final AudioItem item;
+
+	    TrackInfoCallback(Audio179810 owner, AudioItem item) {
+	        this.owner = owner;
+	        this.item = item;
+	    }
+
+	    /**
+	     * Metadata loaded.
+	     */
+	    @Override
+	    public final void onTrackInfo(TrackMetadata metadata) {
+	        owner.removeDialog(3);
+	        owner.trackInfoTitle = item.title;
+	        if (metadata != null) {
+	            owner.trackInfoArtist = metadata.artist;
+	            owner.trackInfoAlbum = metadata.album;
+	            owner.trackInfoYear = metadata.year;
+	        }
+	        else {
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoYear = "";
+	        }
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	/**
+	 * Fallback when the track's data cannot be read: shows dialog 2 using only the item's own title
+	 * and description.
+	 */
+	final class ErrorTrackInfoTask implements Runnable {
+	    final Audio179810 owner;
+	    final AudioItem item;
+
+	    ErrorTrackInfoTask(Audio179810 owner, AudioItem item) {
+	        this.owner = owner;
+	        this.item = item;
+	    }
+
+	    /**
+	     * Shows the track info dialog with only the item's own title and description.
+	     */
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        owner.trackInfoTitle = item.title;
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
 	static final class UnableToGetInfoTask implements Runnable {
 	    final Audio179810 owner;
 

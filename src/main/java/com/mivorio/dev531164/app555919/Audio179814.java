@@ -2530,6 +2530,68 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         final AudioItem item;
     }
 
+    final class TrackInfoMetadataCallback
+    implements TrackInfoListener {
+
+        TrackInfoMetadataCallback(  final Audio179814 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata metadata) {
+            owner.removeDialog(3);
+
+            owner.trackInfoTitle   = item.title;
+            if (metadata != null) {
+                owner.trackInfoArtist  = metadata.artist;
+                owner.trackInfoAlbum   = metadata.album;
+                owner.trackInfoYear    = metadata.year;
+            } else {
+                owner.trackInfoArtist  = "";
+                owner.trackInfoAlbum   = "";
+                owner.trackInfoYear    = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        final Audio179814 owner;
+        final AudioItem item;
+    }
+
+    final class TrackInfoFallbackRunnable
+    implements Runnable {
+
+        TrackInfoFallbackRunnable(  final Audio179814 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+
+            owner.trackInfoTitle   = item.title;
+            owner.trackInfoArtist  = "";
+            owner.trackInfoAlbum   = "";
+            owner.trackInfoYear    = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        final AudioItem item;
+        final Audio179814 owner;
+    }
+
     static final class TrackInfoErrorRunnable
     implements Runnable {
 

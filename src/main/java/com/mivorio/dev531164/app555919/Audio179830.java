@@ -2640,6 +2640,53 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Shows dialog 2 after removing dialog 3 (the track-info fields it filled from MediaMetadata are
+     * not in this screen).
+     */
+    final class Audio179830$17 implements TrackInfoListener {
+    	final Audio179830 activity;
+    	final AudioItem item;
+
+    	Audio179830$17(Audio179830 audio, AudioItem item) {
+    		this.activity = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata metadata) {
+    		activity.removeDialog(3);
+    		if (metadata != null) {
+    		} else {
+    		}
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    /**
+     * Fallback that shows dialog 2 when the file descriptor could not be read (the title and
+     * description fields it filled are not in this screen).
+     */
+    final class Audio179830$18 implements Runnable {
+    	final Audio179830 activity;
+    	final AudioItem item;
+
+    	Audio179830$18(Audio179830 audio, AudioItem item) {
+    		this.activity = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		activity.removeDialog(3);
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    /**
      * Dismisses dialog 3 and shows a toast saying track info is unavailable.
      */
     static final class Audio179830$19 implements Runnable {

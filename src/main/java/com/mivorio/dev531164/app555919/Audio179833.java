@@ -2818,6 +2818,69 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
+	final class Audio179833$17
+	implements TrackInfoListener {
+	    final Audio179833 activity;
+	    final AudioItem item;
+
+	    Audio179833$17(Audio179833 audio179833, AudioItem audioItem) {
+	        this.activity = audio179833;
+	        this.item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata mediaMetadata) {
+	        // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
+	        this.activity.removeDialog(3);
+	        this.activity.trackInfoTitle = this.item.title;
+	        // Null metadata leaves artist, album and year empty instead of keeping values from an
+	        // earlier track.
+	        if (mediaMetadata != null) {
+	            this.activity.trackInfoArtist = mediaMetadata.artist;
+	            this.activity.trackInfoAlbum = mediaMetadata.album;
+	            this.activity.trackInfoYear = mediaMetadata.year;
+	        } else {
+	            this.activity.trackInfoArtist = "";
+	            this.activity.trackInfoAlbum = "";
+	            this.activity.trackInfoYear = "";
+	        }
+	        // Shoutcast info is always cleared because this path has only file metadata.
+	        this.activity.trackInfoShoutcast = "";
+	        this.activity.trackInfoDescription = this.item.description;
+	        this.activity.showingTrackInfo = true;
+	        this.activity.showDialog(2);
+	        // The event label records that the info came from MediaMetadata.
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	final class Audio179833$18
+	implements Runnable {
+	    final Audio179833 activity;
+	    final AudioItem item;
+
+	    Audio179833$18(Audio179833 audio179833, AudioItem audioItem) {
+	        this.activity = audio179833;
+	        this.item = audioItem;
+	    }
+
+	    @Override
+	    public final void run() {
+	        // Fallback when reading the file fails: only the title and description come from the item.
+	        this.activity.removeDialog(3);
+	        this.activity.trackInfoTitle = this.item.title;
+	        this.activity.trackInfoArtist = "";
+	        this.activity.trackInfoAlbum = "";
+	        this.activity.trackInfoYear = "";
+	        this.activity.trackInfoShoutcast = "";
+	        this.activity.trackInfoDescription = this.item.description;
+	        this.activity.showingTrackInfo = true;
+	        this.activity.showDialog(2);
+	        // The label separates this error path from the MediaMetadata path in analytics.
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
 	static final class Audio179833$19
 	implements Runnable {
 	    final Audio179833 activity;

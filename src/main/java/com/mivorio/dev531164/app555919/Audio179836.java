@@ -2589,6 +2589,37 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fallback used when the track's file descriptor cannot be read: shows the track info dialog with
+	 * only the title and description.
+	 */
+	final class Audio179836$18
+	implements Runnable {
+	    final AudioItem val$item;
+
+	    final Audio179836 this$0;
+	    Audio179836$18(Audio179836 audio179836, AudioItem audioItem) {
+	        this.this$0 = audio179836;
+	        this.val$item = audioItem;
+	    }
+
+	    @Override
+	    public final void run() {
+	        this.this$0.removeDialog(3);
+	        this.this$0.trackInfoTitle = this.val$item.title;
+	        this.this$0.trackInfoArtist = "";
+	        this.this$0.trackInfoAlbum = "";
+	        this.this$0.trackInfoYear = "";
+	        this.this$0.trackInfoShoutcast = "";
+	        this.this$0.trackInfoDescription = this.val$item.description;
+	        this.this$0.showingTrackInfo = true;
+	        this.this$0.showDialog(2);
+	        // The event label marks that this info came from the error path and not from parsed
+	        // metadata.
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	/**
 	 * Dismisses dialog 3 and shows a long toast when no track info can be obtained.
 	 */
 	static final class Audio179836$19

@@ -2973,6 +2973,80 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    final class Audio179840$17 implements TrackInfoListener {
+
+      final Audio179840 activity;
+      final AudioItem item;
+
+      Audio179840$17(Audio179840 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+        this.activity.removeDialog(3);
+        Audio179840 target = this.activity;
+        String title = this.item.title;
+        target.trackInfoTitle = title;
+        // With null metadata the fields are cleared to empty strings, so values from an earlier track
+        // are not shown.
+        if(metadata != null) {
+          target = this.activity;
+          String value = metadata.artist;
+          target.trackInfoArtist = value;
+          target = this.activity;
+          value = metadata.album;
+          target.trackInfoAlbum = value;
+          target = this.activity;
+          value = metadata.year;
+          target.trackInfoYear = value;
+        } else {
+          this.activity.trackInfoArtist = "";
+          this.activity.trackInfoAlbum = "";
+          this.activity.trackInfoYear = "";
+        }
+
+        // Always cleared here, because this path has no Shoutcast data.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+    }
+
+    final class Audio179840$18 implements Runnable {
+
+      final Audio179840 activity;
+      final AudioItem item;
+
+      Audio179840$18(Audio179840 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void run() {
+        // Fallback used when metadata could not be read. It shows the item's own title and
+        // description, and clears every other field so stale values from a previous track do not
+        // appear.
+        this.activity.removeDialog(3);
+        Audio179840 target = this.activity;
+        String title = this.item.title;
+        target.trackInfoTitle = title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+    }
+
     final class Audio179840$19 implements Runnable {
 
       final Audio179840 activity;

@@ -2866,6 +2866,76 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     	}
     }
 
+    final class MetadataShowCallback implements TrackInfoListener
+    {
+    	final Audio179843 audio;
+    	final AudioItem item;
+
+    	MetadataShowCallback( Audio179843 audio, AudioItem item )
+    	{
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo( TrackMetadata md )
+    	{
+    		// Dialog 3 is closed before dialog 2 is shown.
+    		audio.removeDialog( 3 );
+    		audio.trackInfoTitle = item.title;
+
+    		// Null metadata blanks the fields, so values from the previous track never remain.
+    		if ( md != null )
+    		{
+    			audio.trackInfoArtist = md.artist;
+    			audio.trackInfoAlbum = md.album;
+    			audio.trackInfoYear = md.year;
+    		}
+    		else
+    			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+
+    		audio.trackInfoShoutcast = ""; // don't have shoutcast data
+    		audio.trackInfoDescription = item.description;
+
+    		audio.showingTrackInfo = true;
+
+    		audio.showDialog( 2 );
+
+    		Analytics.logEvent( "Audio", "Show Track Info", "MediaMetadata" );
+    	}
+    }
+
+    /**
+     * Shows the track info dialog with only the title and description, when no metadata could be read.
+     */
+    final class ShowTrackInfoRunnable implements Runnable
+    {
+    	final Audio179843 audio;
+    	final AudioItem item;
+
+    	ShowTrackInfoRunnable( Audio179843 audio, AudioItem item )
+    	{
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		audio.removeDialog( 3 );
+    		audio.trackInfoTitle = item.title;
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    		audio.trackInfoShoutcast = "";
+    		audio.trackInfoDescription = item.description;
+    		audio.showingTrackInfo = true;
+    		audio.showDialog( 2 );
+
+    		Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
+    	}
+    }
+
     final class UnableToGetTrackInfoRunnable implements Runnable
     {
     	final Audio179843 audio;

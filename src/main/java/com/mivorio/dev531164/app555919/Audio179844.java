@@ -2760,6 +2760,61 @@ public class Audio179844 extends MivorioActivity
     	}
     }
 
+    final class Audio179844$17 implements TrackInfoListener {
+    	final Audio179844 outer;
+    	final AudioItem item;
+
+    	Audio179844$17(Audio179844 _outer, final AudioItem _item) {
+    		outer = _outer;
+    		item = _item;
+    	}
+    	@Override
+    	public void onTrackInfo(TrackMetadata metaData) {
+    		// Dismiss the progress dialog and show the track metadata.
+    		outer.removeDialog(3);
+    		outer.trackInfoTitle = item.title;
+    		if(metaData != null) {
+    			outer.trackInfoArtist = metaData.artist;
+    			outer.trackInfoAlbum = metaData.album;
+    			outer.trackInfoYear = metaData.year;
+    		}
+    		else {
+    			outer.trackInfoArtist = "";
+    			outer.trackInfoAlbum = "";
+    			outer.trackInfoYear = "";
+    		}
+    		outer.trackInfoShoutcast = "";
+    		outer.trackInfoDescription = item.description;
+    		outer.showingTrackInfo = true;
+    		outer.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    final class Audio179844$18 implements Runnable {
+    	final Audio179844 outer;
+    	final AudioItem item;
+
+    	Audio179844$18(Audio179844 _outer, final AudioItem _item) {
+    		outer = _outer;
+    		item = _item;
+    	}
+    	@Override
+    	public void run() {
+    		// Dismiss the progress dialog and show track info with empty fields.
+    		outer.removeDialog(3);
+    		outer.trackInfoTitle = item.title;
+    		outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
+    		outer.trackInfoShoutcast = "";
+    		outer.trackInfoDescription = item.description;
+    		outer.showingTrackInfo = true;
+    		outer.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
     final class Audio179844$19 implements Runnable {
     	final Audio179844 outer;
 
