@@ -2832,6 +2832,70 @@ public class Audio179845 extends MivorioActivity
     }
 
     /**
+     * Callback that replaces the progress dialog with the track info dialog, using the media metadata
+     * when it is available.
+     */
+    final class Audio179845$17 implements TrackInfoListener {
+        final Audio179845 outer;
+        final AudioItem item;
+
+        Audio179845$17(Audio179845 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata m) {
+            outer.removeDialog(3);
+            outer.trackInfoTitle = this.item.title;
+            // With no metadata, the artist, album and year are blanked so nothing from an earlier
+            // track is shown.
+            if (m != null) {
+                outer.trackInfoArtist = m.artist;
+                outer.trackInfoAlbum = m.album;
+                outer.trackInfoYear = m.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.item.description;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback run when the track's file descriptor cannot be read; it shows only the item's own title
+     * and description.
+     */
+    final class Audio179845$18 implements Runnable {
+        final Audio179845 outer;
+        final AudioItem item;
+
+        Audio179845$18(Audio179845 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.trackInfoTitle = this.item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.item.description;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
      * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
      */
     final class Audio179845$19 implements Runnable {

@@ -2719,6 +2719,67 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
        }
     }
 
+    final class Audio179847$17 implements TrackInfoListener {
+       final Audio179847 activity;
+       final AudioItem item;
+
+       Audio179847$17(Audio179847 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackMetadata metadata) {
+          // When there is no metadata, the artist, album and year are
+          // set to empty strings instead of left null.
+          this.activity.removeDialog(3);
+          this.activity.trackInfoTitle = this.item.title;
+          if(metadata != null) {
+             this.activity.trackInfoArtist = metadata.artist;
+             this.activity.trackInfoAlbum = metadata.album;
+             this.activity.trackInfoYear = metadata.year;
+          } else {
+             this.activity.trackInfoArtist = "";
+             this.activity.trackInfoAlbum = "";
+             this.activity.trackInfoYear = "";
+          }
+
+          this.activity.trackInfoShoutcast = "";
+          this.activity.trackInfoDescription = this.item.description;
+          this.activity.showingTrackInfo = true;
+          this.activity.updateSeekBar();
+          this.activity.showDialog(2);
+          Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+       }
+    }
+
+    final class Audio179847$18 implements Runnable {
+       final Audio179847 activity;
+       final AudioItem item;
+
+       Audio179847$18(Audio179847 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+       }
+
+       @Override
+       public final void run() {
+          // Used when metadata cannot be read. Only the item's own title and description are shown,
+          // and every other field is set to an empty string.
+          this.activity.removeDialog(3);
+          this.activity.updateSeekBar();
+          this.activity.trackInfoTitle = this.item.title;
+          this.activity.trackInfoArtist = "";
+          this.activity.trackInfoAlbum = "";
+          this.activity.trackInfoYear = "";
+          this.activity.trackInfoShoutcast = "";
+          this.activity.trackInfoDescription = this.item.description;
+          this.activity.showingTrackInfo = true;
+          this.activity.showDialog(2);
+          Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+       }
+    }
+
     final class Audio179847$19 implements Runnable {
        final Audio179847 activity;
 

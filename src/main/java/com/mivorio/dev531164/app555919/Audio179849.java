@@ -2726,6 +2726,72 @@ public class Audio179849 extends MivorioActivity
     	}
     }
 
+    static final class Audio179849$17 implements TrackInfoListener {
+    	final/* synthetic */Audio179849 this$0;
+    	final AudioItem val$item;
+
+    	Audio179849$17(Audio179849 audio179849, AudioItem audioItem) {
+    		super();
+    		this.this$0 = audio179849;
+    		this.val$item = audioItem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata metadata) {
+    		// Dialog 3 is closed before dialog 2, which shows the track info, is opened.
+    		this$0.removeDialog(3);
+    		this$0.trackInfoTitle = this.val$item.title;
+    		// A null metadata still opens the dialog, with artist, album and year blank, so only the
+    		// item's own title and description show.
+    		if (metadata != null) {
+    			this$0.trackInfoArtist = metadata.artist;
+    			this$0.trackInfoAlbum = metadata.album;
+    			this$0.trackInfoYear = metadata.year;
+    		} else {
+    			this$0.trackInfoArtist = "";
+    			this$0.trackInfoAlbum = "";
+    			this$0.trackInfoYear = "";
+    		}
+    		// Shoutcast info is cleared so nothing from an earlier stream carries over into this
+    		// track's dialog.
+    		this$0.trackInfoShoutcast = "";
+    		this$0.trackInfoDescription = this.val$item.description;
+    		this$0.showingTrackInfo = true;
+    		this$0.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info",
+    				"MediaMetadata");
+    	}
+    }
+
+    static final class Audio179849$18 implements Runnable {
+    	final/* synthetic */Audio179849 this$0;
+    	final AudioItem val$item;
+
+    	Audio179849$18(Audio179849 audio179849, AudioItem audioItem) {
+    		super();
+    		this.this$0 = audio179849;
+    		this.val$item = audioItem;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// This is the fallback used when track metadata cannot be read: the dialog still opens,
+    		// showing only the item's title and description.
+    		this$0.removeDialog(3);
+    		this$0.trackInfoTitle = this.val$item.title;
+    		this$0.trackInfoArtist = "";
+    		this$0.trackInfoAlbum = "";
+    		this$0.trackInfoYear = "";
+    		this$0.trackInfoShoutcast = "";
+    		this$0.trackInfoDescription = this.val$item.description;
+    		this$0.showingTrackInfo = true;
+    		this$0.showDialog(2);
+    		// The event label records which failure path opened the dialog.
+    		Analytics.logEvent("Audio", "Show Track Info",
+    				"Error (AssetFileDescriptor)");
+    	}
+    }
+
     static final class Audio179849$19 implements Runnable {
     	final/* synthetic */Audio179849 this$0;
 

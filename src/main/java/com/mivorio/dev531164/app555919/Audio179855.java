@@ -2765,6 +2765,69 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
+     * Fills the activity's track-info fields from media metadata, then swaps dialog 3 for dialog 2.
+     */
+    final class TrackMetadataCallback implements TrackInfoListener {
+    	final Audio179855 activity;
+    	final AudioItem item;
+
+    	TrackMetadataCallback(Audio179855 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata mediaMetadata) {
+    		activity.removeDialog(3);
+    		activity.trackInfoTitle = item.title;
+    		if (mediaMetadata != null) {
+    			activity.trackInfoArtist = mediaMetadata.artist;
+    			activity.trackInfoAlbum = mediaMetadata.album;
+    			activity.trackInfoYear = mediaMetadata.year;
+    		} else {
+    			activity.trackInfoArtist = "";
+    			activity.trackInfoAlbum = "";
+    			activity.trackInfoYear = "";
+    		}
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+
+    }
+
+    /**
+     * Fallback when metadata cannot be read: shows the track-info dialog with only title and
+     * description.
+     */
+    final class TrackInfoErrorTask implements Runnable {
+    	final Audio179855 activity;
+    	final AudioItem item;
+
+    	TrackInfoErrorTask(Audio179855 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		activity.removeDialog(3);
+    		activity.trackInfoTitle = item.title;
+    		activity.trackInfoArtist = "";
+    		activity.trackInfoAlbum = "";
+    		activity.trackInfoYear = "";
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    /**
      * Closes dialog 3 and shows a long toast in place of the track-info dialog.
      */
     final class TrackInfoToastTask implements Runnable {

@@ -2898,6 +2898,63 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     	}
     }
 
+    final class Audio179860$17 implements TrackInfoListener {
+    	final Audio179860 audio;
+    	final AudioItem item;
+
+    	Audio179860$17(Audio179860 audio, AudioItem audioitem) {
+    		this.audio = audio;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackMetadata mediametadata) {
+    		// Closes dialog 3 first, then fills in the track info fields before dialog 2 is shown.
+    		audio.removeDialog(3);
+    		audio.trackInfoTitle = item.title;
+    		if (mediametadata != null) {
+    			audio.trackInfoArtist = mediametadata.artist;
+    			audio.trackInfoAlbum = mediametadata.album;
+    			audio.trackInfoYear = mediametadata.year;
+    		} else {
+    			audio.trackInfoArtist = "";
+    			audio.trackInfoAlbum = "";
+    			audio.trackInfoYear = "";
+    		}
+    		audio.trackInfoShoutcast = "";
+    		audio.trackInfoDescription = item.description;
+    		audio.showingTrackInfo = true;
+    		// Opened only after every field and showingTrackInfo are set, so the dialog reads the
+    		// current values.
+    		audio.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    final class Audio179860$18 implements Runnable {
+    	final Audio179860 audio;
+    	final AudioItem item;
+
+    	Audio179860$18(Audio179860 audio, AudioItem audioitem) {
+    		this.audio = audio;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void run() {
+    		audio.removeDialog(3);
+    		audio.trackInfoTitle = item.title;
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    		audio.trackInfoShoutcast = "";
+    		audio.trackInfoDescription = item.description;
+    		audio.showingTrackInfo = true;
+    		audio.showDialog(2);
+    		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
     final class Audio179860$19 implements Runnable {
 
     	final Audio179860 audio;

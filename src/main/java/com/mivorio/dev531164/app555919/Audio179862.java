@@ -3441,6 +3441,49 @@ public class Audio179862 extends MivorioActivity
         }
     }
 
+    final class Audio179862$17 implements TrackInfoListener {
+        final Audio179862 audio;
+        final AudioItem item;
+
+        Audio179862$17(Audio179862 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata) {
+            // The pending dialog is closed before the track info dialog is shown.
+            audio.removeDialog(3);
+            // A null metadata still opens the dialog.
+            if (metadata != null) {
+            } else {
+            }
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            // The event label records that the info came from media metadata.
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    final class Audio179862$18 implements Runnable {
+        final Audio179862 audio;
+        final AudioItem item;
+
+        Audio179862$18(Audio179862 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            // The event label records the AssetFileDescriptor error path.
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
     final class Audio179862$19 implements Runnable {
         final Audio179862 audio;
 

@@ -3203,6 +3203,68 @@ public class Audio179863
 	    }
 	}
 
+	final class Audio179863$17 implements TrackInfoListener {
+
+	    final Audio179863 activity;
+	    final AudioItem item;
+
+	    Audio179863$17(Audio179863 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackMetadata data) {
+	        // Dialog 3 is dismissed before the track info fields are filled
+	        // and dialog 2 is shown.
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = this.item.title;
+	        if (data != null) {
+	            activity.trackInfoArtist = data.artist;
+	            activity.trackInfoAlbum = data.album;
+	            activity.trackInfoYear = data.year;
+	        } else {
+	            // Without metadata the fields are set to empty strings so values from an earlier track
+	            // are not shown.
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = this.item.description;
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	final class Audio179863$18 implements Runnable {
+
+	    final Audio179863 activity;
+	    final AudioItem item;
+
+	    Audio179863$18(Audio179863 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run() {
+	        // This is the fallback when metadata cannot be read: only title and description from the
+	        // item are shown.
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = this.item.title;
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = this.item.description;
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
 	final class Audio179863$19 implements Runnable {
 
 	    final Audio179863 activity;
