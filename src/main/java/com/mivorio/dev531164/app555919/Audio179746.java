@@ -3125,14 +3125,25 @@ public class Audio179746 extends MivorioActivity
 	  public final void onTrackInfo(TrackMetadata metadata)
 	  {
 	    owner.removeDialog(3);
+	    owner.trackTitle = item.title;
 
 	    if (metadata != null)
 	    {
+	    	owner.trackArtist = metadata.artist;
+	    	owner.trackAlbum = metadata.album;
+	    	owner.trackYear = metadata.year;
 	    }
 	    else
 	    {
+	    	owner.trackArtist = "";
+	    	owner.trackAlbum = "";
+	    	owner.trackYear = "";
 	    }
 
+		// Always cleared, so a value from a stream shown earlier does not carry over.
+		owner.trackShoutcast = "";
+
+	    owner.trackDescription = item.description;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
@@ -3154,6 +3165,12 @@ public class Audio179746 extends MivorioActivity
 	  public final void run()
 	  {
 	    owner.removeDialog(3);
+	    owner.trackTitle = item.title;
+	    owner.trackArtist = "";
+	    owner.trackAlbum = "";
+	    owner.trackYear = "";
+	    owner.trackShoutcast = "";
+	    owner.trackDescription = item.description;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2581,7 +2581,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills the track info fields for one item and shows dialog 2 once its media metadata arrives.
 	 */
-	final class Audio179751$17 implements TrackInfoListener {
+	static final class Audio179751$17 implements TrackInfoListener {
 	  final /* synthetic */ Audio179751 this$0;
 
 	  final /* synthetic */ AudioItem val$item;
@@ -2618,7 +2618,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	 * Fallback for a failed asset read: shows the track info dialog with only the item title and
 	 * description.
 	 */
-	final class Audio179751$18 implements Runnable {
+	static final class Audio179751$18 implements Runnable {
 	  final /* synthetic */ Audio179751 this$0;
 
 	  final /* synthetic */ AudioItem val$item;

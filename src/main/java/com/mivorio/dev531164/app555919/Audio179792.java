@@ -2885,7 +2885,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     /**
      * Callback that fills the activity's track info fields from media metadata and shows dialog 2.
      */
-    final class Audio179792$17 implements TrackInfoListener
+    static final class Audio179792$17 implements TrackInfoListener
     {
         final AudioItem item;
         final Audio179792 activity;
@@ -2928,7 +2928,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      * Fallback when the file descriptor cannot be read; it shows track info using only the item's
      * title and description.
      */
-    final class Audio179792$18 implements Runnable
+    static final class Audio179792$18 implements Runnable
     {
         final AudioItem item;
         final Audio179792 activity;

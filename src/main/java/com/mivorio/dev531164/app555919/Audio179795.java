@@ -2760,7 +2760,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 	}
 
-	final class Audio179795$17 implements TrackInfoListener {
+	static final class Audio179795$17 implements TrackInfoListener {
 		final Audio179795 outer;
 		final AudioItem item;
 
@@ -2795,7 +2795,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 	}
 
-	final class Audio179795$18 implements Runnable {
+	static final class Audio179795$18 implements Runnable {
 		final Audio179795 outer;
 		final AudioItem item;
 

@@ -2645,7 +2645,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class Audio179796$17 implements TrackInfoListener {
+    static final class Audio179796$17 implements TrackInfoListener {
         final Audio179796 this$0;
         final AudioItem val$ai;
 
@@ -2677,7 +2677,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class Audio179796$18 implements Runnable {
+    static final class Audio179796$18 implements Runnable {
         final Audio179796 this$0;
         final AudioItem val$ai;
 

@@ -2923,7 +2923,7 @@ public class Audio179798 extends MivorioActivity
 		}
 	}
 
-	final class TrackMetadataCallback
+	static final class TrackMetadataCallback
 		implements TrackInfoListener
 	{
 
@@ -2966,7 +2966,7 @@ public class Audio179798 extends MivorioActivity
 		}
 	}
 
-	final class ShowTrackInfoErrorTask
+	static final class ShowTrackInfoErrorTask
 		implements Runnable
 	{
 

@@ -2716,7 +2716,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	final class Audio179799$17 implements TrackInfoListener {
+	static final class Audio179799$17 implements TrackInfoListener {
 		final Audio179799 owner;
 		final AudioItem item;
 
@@ -2753,7 +2753,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	final class Audio179799$18 implements Runnable {
+	static final class Audio179799$18 implements Runnable {
 		final Audio179799 owner;
 		final AudioItem item;
 

@@ -2817,7 +2817,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    final class Audio179800$17 implements TrackInfoListener {
+    static final class Audio179800$17 implements TrackInfoListener {
         final Audio179800 this$0;
         final AudioItem val$item;
 
@@ -2851,7 +2851,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    final class Audio179800$18 implements Runnable {
+    static final class Audio179800$18 implements Runnable {
         final Audio179800 this$0;
         final AudioItem val$item;
 

@@ -2752,7 +2752,7 @@ public class Audio179801 extends MivorioActivity
 		}
 	}
 
-	final class Audio179801$17
+	static final class Audio179801$17
 		implements TrackInfoListener
 	{
 		final Audio179801 owner;
@@ -2793,7 +2793,7 @@ public class Audio179801 extends MivorioActivity
 		}
 	}
 
-	final class Audio179801$18
+	static final class Audio179801$18
 		implements Runnable
 	{
 		final Audio179801 owner;

@@ -3332,7 +3332,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields from platform media metadata for the chosen item. Title and
      * description always come from the item itself.
      */
-    final class Audio179803$17 implements TrackInfoListener {
+    static final class Audio179803$17 implements TrackInfoListener {
         final Audio179803 this$0;
         final AudioItem val$a;
 
@@ -3346,9 +3346,19 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 is dismissed before the track info dialog (2) is shown, so the two are never up
             // together.
             this.this$0.removeDialog(3);
+            this.this$0.infoTitle = this.val$a.title;
             if (metadata != null) {
+                this.this$0.infoArtist = metadata.artist;
+                this.this$0.infoAlbum = metadata.album;
+                this.this$0.infoYear = metadata.year;
             } else {
+                this.this$0.infoArtist = "";
+                this.this$0.infoAlbum = "";
+                this.this$0.infoYear = "";
             }
+            this.this$0.infoShoutcast = "";
+            this.this$0.infoDescription = this.val$a.description;
+            this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
@@ -3358,7 +3368,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
      * Fallback used when the file descriptor cannot be read. It shows the item's own title and
      * description with the other fields empty.
      */
-    final class Audio179803$18 implements Runnable {
+    static final class Audio179803$18 implements Runnable {
         final Audio179803 this$0;
         final AudioItem val$a;
 
@@ -3370,6 +3380,13 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.this$0.removeDialog(3);
+            this.this$0.infoTitle = this.val$a.title;
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
+            this.this$0.infoShoutcast = "";
+            this.this$0.infoDescription = this.val$a.description;
+            this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }

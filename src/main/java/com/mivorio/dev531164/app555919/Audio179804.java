@@ -2711,7 +2711,7 @@ public class Audio179804 extends MivorioActivity
 		}
 	}
 
-	final class Audio179804$17 implements TrackInfoListener {
+	static final class Audio179804$17 implements TrackInfoListener {
 		final Audio179804 activity;
 		final AudioItem item;
 
@@ -2745,7 +2745,7 @@ public class Audio179804 extends MivorioActivity
 		}
 	}
 
-	final class Audio179804$18 implements Runnable {
+	static final class Audio179804$18 implements Runnable {
 		final Audio179804 activity;
 		final AudioItem item;
 

@@ -2566,7 +2566,7 @@ public class Audio179808 extends MivorioActivity
 		}
 	}
 
-	final class Audio179808$17 implements TrackInfoListener {
+	static final class Audio179808$17 implements TrackInfoListener {
 		final Audio179808 audio;
 		final /*synthetic*/ AudioItem item;
 
@@ -2600,7 +2600,7 @@ public class Audio179808 extends MivorioActivity
 
 	}
 
-	final class Audio179808$18 implements Runnable {
+	static final class Audio179808$18 implements Runnable {
 		final Audio179808 audio;
 		final /*synthetic*/ AudioItem item;
 

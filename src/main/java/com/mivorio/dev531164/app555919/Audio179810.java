@@ -2763,7 +2763,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	/**
 	 * Fills the owner's track info fields from the metadata and shows dialog 2 in place of dialog 3.
 	 */
-	final class TrackInfoCallback implements TrackInfoListener {
+	static final class TrackInfoCallback implements TrackInfoListener {
 	    final Audio179810 owner;
 	    final AudioItem item;
 
@@ -2801,7 +2801,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	 * Fallback when the track's data cannot be read: shows dialog 2 using only the item's own title
 	 * and description.
 	 */
-	final class ErrorTrackInfoTask implements Runnable {
+	static final class ErrorTrackInfoTask implements Runnable {
 	    final Audio179810 owner;
 	    final AudioItem item;
 

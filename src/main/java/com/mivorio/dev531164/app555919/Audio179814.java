@@ -2530,7 +2530,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         final AudioItem item;
     }
 
-    final class TrackInfoMetadataCallback
+    static final class TrackInfoMetadataCallback
     implements TrackInfoListener {
 
         TrackInfoMetadataCallback(  final Audio179814 owner, final AudioItem item) {
@@ -2564,7 +2564,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         final AudioItem item;
     }
 
-    final class TrackInfoFallbackRunnable
+    static final class TrackInfoFallbackRunnable
     implements Runnable {
 
         TrackInfoFallbackRunnable(  final Audio179814 owner, final AudioItem item) {

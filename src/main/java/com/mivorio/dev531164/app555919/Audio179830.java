@@ -2640,10 +2640,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows dialog 2 after removing dialog 3 (the track-info fields it filled from MediaMetadata are
-     * not in this screen).
+     * Fills the track-info fields from MediaMetadata and shows dialog 2 after removing dialog 3.
      */
-    final class Audio179830$17 implements TrackInfoListener {
+    static final class Audio179830$17 implements TrackInfoListener {
     	final Audio179830 activity;
     	final AudioItem item;
 
@@ -2655,9 +2654,18 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void onTrackInfo(TrackMetadata metadata) {
     		activity.removeDialog(3);
+    		activity.trackTitle = item.title;
     		if (metadata != null) {
+    			activity.trackArtist = metadata.artist;
+    			activity.trackAlbum = metadata.album;
+    			activity.trackYear = metadata.year;
     		} else {
+    			activity.trackArtist = "";
+    			activity.trackAlbum = "";
+    			activity.trackYear = "";
     		}
+    		activity.trackShoutcast = "";
+    		activity.trackDescription = item.description;
     		activity.showingTrackInfo = true;
     		activity.showDialog(2);
     		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
@@ -2665,10 +2673,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fallback that shows dialog 2 when the file descriptor could not be read (the title and
-     * description fields it filled are not in this screen).
+     * Fallback that shows track info with only the title and description when the file descriptor
+     * could not be read.
      */
-    final class Audio179830$18 implements Runnable {
+    static final class Audio179830$18 implements Runnable {
     	final Audio179830 activity;
     	final AudioItem item;
 
@@ -2680,6 +2688,12 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void run() {
     		activity.removeDialog(3);
+    		activity.trackTitle = item.title;
+    		activity.trackArtist = "";
+    		activity.trackAlbum = "";
+    		activity.trackYear = "";
+    		activity.trackShoutcast = "";
+    		activity.trackDescription = item.description;
     		activity.showingTrackInfo = true;
     		activity.showDialog(2);
     		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2818,7 +2818,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
-	final class Audio179833$17
+	static final class Audio179833$17
 	implements TrackInfoListener {
 	    final Audio179833 activity;
 	    final AudioItem item;
@@ -2854,7 +2854,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
-	final class Audio179833$18
+	static final class Audio179833$18
 	implements Runnable {
 	    final Audio179833 activity;
 	    final AudioItem item;

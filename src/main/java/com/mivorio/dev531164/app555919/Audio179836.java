@@ -2592,7 +2592,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	 * Fallback used when the track's file descriptor cannot be read: shows the track info dialog with
 	 * only the title and description.
 	 */
-	final class Audio179836$18
+	static final class Audio179836$18
 	implements Runnable {
 	    final AudioItem val$item;
 

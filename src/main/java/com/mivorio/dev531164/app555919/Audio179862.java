@@ -3454,10 +3454,19 @@ public class Audio179862 extends MivorioActivity
         public final void onTrackInfo(TrackMetadata metadata) {
             // The pending dialog is closed before the track info dialog is shown.
             audio.removeDialog(3);
-            // A null metadata still opens the dialog.
+            audio.trackTitle = item.title;
+            // A null metadata still opens the dialog, with empty artist, album and year fields.
             if (metadata != null) {
+                audio.trackArtist = metadata.artist;
+                audio.trackAlbum = metadata.album;
+                audio.trackYear = metadata.year;
             } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
             }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
             // The event label records that the info came from media metadata.
@@ -3477,6 +3486,12 @@ public class Audio179862 extends MivorioActivity
         @Override
         public final void run() {
             audio.removeDialog(3);
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
             // The event label records the AssetFileDescriptor error path.
