@@ -57,6 +57,8 @@ public class Audio179742_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ignore) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -209,8 +211,7 @@ public class Audio179742_PlaylistManager extends IntentService {
         				broadcast.setAction("com.mivorio.dev531164.app555919.Audio179742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         				// The status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-        				// ERROR_LOADING. It stays LOADING if the loader finished or was cancelled
-        				// without building a playlist.
+        				// ERROR_LOADING.
         				broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
         				broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
         				sendBroadcast(broadcast);
@@ -261,7 +262,9 @@ public class Audio179742_PlaylistManager extends IntentService {
 	    			}
     				// The expander field survives from an earlier EXPAND intent, so a cancelled
     				// expander from a previous run also yields CANCELLED_EXPANDING here.
-    				if (expander != null && expander.isCancelled()) {
+    				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    					// already reported above
+    				} else if (expander != null && expander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistId);
     				} else if (playlist != null) {
