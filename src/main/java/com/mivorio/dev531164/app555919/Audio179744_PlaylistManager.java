@@ -276,6 +276,7 @@ public class Audio179744_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						if(playlist != null) {
