@@ -42,7 +42,7 @@ public class Audio179745_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on stale, missing, unreadable or cancelled data; every path except cancellation
-	 * or failure inside the loader also records a status.
+	 * inside the loader also records a status.
 	 */
 	private Playlist loadPlaylist(String p_savedMixesFilename, long p_maxAgeMillis)
 	{
@@ -83,6 +83,10 @@ public class Audio179745_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
