@@ -3046,7 +3046,8 @@ public class Audio179746 extends MivorioActivity
             try {
               String path = item.uri;
               // Asset paths are relative to the playlist's audio folder when one is set.
-              final String audioFolderName = activePlaylist.folder;
+              final String audioFolderName =
+                  (activePlaylist != null ? activePlaylist.folder : null);
               if (audioFolderName != null && !"".equals(audioFolderName)) {
                 path = audioFolderName + "/" + path;
               }
