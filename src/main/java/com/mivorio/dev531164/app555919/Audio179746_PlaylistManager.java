@@ -94,6 +94,8 @@ public class Audio179746_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
