@@ -281,6 +281,10 @@ public class Audio179747_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistStorage.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
