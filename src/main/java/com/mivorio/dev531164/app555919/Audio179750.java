@@ -490,6 +490,13 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
         // Stop the spinner
         hideRefreshProgress();
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
