@@ -115,6 +115,8 @@ public class Audio179751_PlaylistManager extends IntentService {
 
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
