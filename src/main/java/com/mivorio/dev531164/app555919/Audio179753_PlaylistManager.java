@@ -196,7 +196,9 @@ public class Audio179753_PlaylistManager extends IntentService {
                     }
                     // Checked after building because a CANCEL delivered meanwhile calls
                     // expander.cancel() on the main thread.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported by the cancelled check above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
@@ -301,6 +303,8 @@ public class Audio179753_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
