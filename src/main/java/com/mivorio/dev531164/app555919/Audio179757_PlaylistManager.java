@@ -97,7 +97,7 @@ public class Audio179757_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
@@ -330,6 +330,10 @@ public class Audio179757_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 		} 
 		catch (FileNotFoundException fnfe)
 		{
@@ -371,8 +375,8 @@ public class Audio179757_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			// Replaces the load-side loader, so a later onDestroy or CANCEL sets this saving
-			// loader to CANCELLED.
+			// Replaces the load-side loader; onDestroy and CANCEL leave it alone while the status
+			// is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
