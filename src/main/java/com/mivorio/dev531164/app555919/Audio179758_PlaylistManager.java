@@ -193,9 +193,13 @@ public class Audio179758_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                if (playlistFile.isCancelled())
                 {
                     // The status is left for onHandleIntent to set.
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else if (maxAge > 0 && (playlistFile.timestamp > now
                         || (now - playlistFile.timestamp) > maxAge))
