@@ -1311,7 +1311,7 @@ public class Audio179759 extends MivorioActivity implements
 							String file = pendingCopy.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null &&
 									!"".equals(folderPath)) {
 								file = folderPath + "/" + file;
