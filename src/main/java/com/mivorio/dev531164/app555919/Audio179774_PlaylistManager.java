@@ -185,8 +185,8 @@ public class Audio179774_PlaylistManager extends IntentService {
 				// the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is still active (cancelled) or failed, the status is left as is
-				// and null is returned.
+				// If the loader is still active (cancelled), the status is left as is; if it
+				// failed, the status becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// a non-positive max age means the saved playlist never goes stale
@@ -197,6 +197,8 @@ public class Audio179774_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +311,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 					}
 					// An expander that is still active after expand returned was interrupted by a
 					// cancel.
-					if (expander != null && expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedId);
 					} else if (playlist != null) {
@@ -327,7 +329,7 @@ public class Audio179774_PlaylistManager extends IntentService {
 							// to SAVING, then to SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandedId);
 					}
