@@ -263,7 +263,8 @@ public class Audio179776_PlaylistManager extends IntentService {
 		        		saveAs = filename;
 		        		autoSave = true;
 		        	}
-			    	if (cancelled) {
+			    	final boolean cancelledBeforeExpand = cancelled;
+			    	if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
@@ -283,7 +284,9 @@ public class Audio179776_PlaylistManager extends IntentService {
 				            }		        	
 				        }
 				    }
-			    	if (playlistExpander != null && playlistExpander.isCancelled()) {
+			    	if (cancelledBeforeExpand) {
+			    		// Already reported as cancelled above.
+			    	} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistId);
 			    	} else if (newPlaylist != null) {
