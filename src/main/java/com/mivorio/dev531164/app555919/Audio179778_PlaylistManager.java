@@ -280,6 +280,8 @@ public class Audio179778_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(NOT_FOUND);
