@@ -33,7 +33,7 @@ public class Audio179782_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file loaded, was not cancelled and is fresh enough; the status is
-	 * left as LOADING when cancelled or when the loader reports a failure without throwing.
+	 * left as LOADING when cancelled.
 	 */
 	private Playlist loadPlaylist(String id, long maxAgeMs) {
 		Playlist playlist = null;
@@ -57,6 +57,8 @@ public class Audio179782_PlaylistManager extends IntentService {
 	    				playlist = this.loader.getPlaylist(this);
 	    				this.updateStatus(PlaylistStatus.FRESH);
 		    		}
+	    		} else {
+	    			this.updateStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		this.updateStatus(PlaylistStatus.NOT_FOUND);
@@ -328,7 +330,9 @@ public class Audio179782_PlaylistManager extends IntentService {
 				    }
                     // Checked after the work ends because ACTION_CANCEL can arrive while expand is
                     // running.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    	// Already reported before the work began
+                    } else if (this.expander != null && this.expander.isCancelled()) {
 		            	this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	this.broadcastError(null, playlistId);
 	                } else if (expandedPlaylist != null) {
