@@ -1506,7 +1506,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                             String asset_path = selected_item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and URI "a.mp3" give "music/a.mp3".
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
 
                             if (subfolder != null && !"".equals(subfolder)) {
                                 asset_path = subfolder + "/" + asset_path;
