@@ -2395,6 +2395,10 @@ public class Audio179791 extends MivorioActivity
 
 		pendingTrackItem = null;
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		
 		audioService = null;
 	}
 	
