@@ -95,7 +95,7 @@ public class Audio179791_PlaylistManager extends IntentService {
 				long currentTimeMs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// Loading proceeds only while the loader is neither cancelled nor failed after
-				// load; otherwise the playlist stays null and no status is set here.
+				// load; otherwise the playlist stays null and a failure sets ERROR_LOADING here.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long fileAgeMs = currentTimeMs - playlistLoader.timestamp;
 					// A non-positive max age disables the freshness check; a modification time in
@@ -107,6 +107,8 @@ public class Audio179791_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +268,8 @@ public class Audio179791_PlaylistManager extends IntentService {
 					// with ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
 					} else if (template != null) {
@@ -290,7 +293,9 @@ public class Audio179791_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
