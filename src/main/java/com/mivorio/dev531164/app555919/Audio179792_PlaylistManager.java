@@ -96,6 +96,10 @@ public class Audio179792_PlaylistManager extends IntentService
 					retPlaylist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
