@@ -94,6 +94,8 @@ public class Audio179795_PlaylistManager extends IntentService {
 					p = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file is reported as NOT_FOUND without a stack trace. It must stay ahead of
@@ -295,7 +297,9 @@ public class Audio179795_PlaylistManager extends IntentService {
 						expandedPlaylist = playlistExpander.expand(parsedFileArray, parsedTitleArray, parsedDescriptionArray, parsedTrackTypeArray).build();
 					}
 				}
-				if (playlistExpander == null || !playlistExpander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancellation has already been recorded and broadcast above.
+				} else if (playlistExpander == null || !playlistExpander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
