@@ -66,6 +66,10 @@ public class Audio179798_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (!playlistLoader.isCancelled()) {
+          // the loader reported a failure without throwing
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fileNotFoundEx) {
         setStatus(PlaylistStatus.NOT_FOUND);
