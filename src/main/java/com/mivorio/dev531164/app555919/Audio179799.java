@@ -1948,7 +1948,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 						try {
 							String fullPath = trackItem.uri;
 							// Assets inside a playlist folder are opened as "folder/file".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								fullPath = playlist.folder + "/" + fullPath;
 							}
 							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fullPath) });
