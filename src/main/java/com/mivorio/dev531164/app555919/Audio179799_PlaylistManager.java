@@ -68,6 +68,9 @@ public class Audio179799_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
