@@ -1811,6 +1811,12 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         // A null titleView makes updatePlayerUi refresh the title.
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
