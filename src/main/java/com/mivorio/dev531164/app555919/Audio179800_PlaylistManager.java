@@ -54,7 +54,8 @@ public class Audio179800_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Nothing is read; the caller reports the outcome
+					// Nothing is read; a failure is recorded here, a cancel is reported by the caller
+					if (loader.hasFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 					
 				} else  {
 					long age = now - loader.timestamp;
@@ -304,6 +305,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 						
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanding.id);
+						unsuccessful = false;
 						
 					} else {
 						
@@ -340,7 +342,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 					
 					// Final checks and broadcasts
 					
-					if (expander!=null && expander.isCancelled()) {
+					if (unsuccessful && expander!=null && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
 						
