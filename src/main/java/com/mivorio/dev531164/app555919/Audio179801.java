@@ -1243,7 +1243,7 @@ public class Audio179801 extends MivorioActivity
 						currentTask = task;
 						try {
 							String assetPath = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with a non-empty folder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
