@@ -71,6 +71,8 @@ public class Audio179801_PlaylistManager extends IntentService {
                         playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
