@@ -2397,6 +2397,13 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         infoTitle = item.title;
+                                        infoArtist = "";
+                                        infoAlbum = "";
+                                        infoYear = "";
+                                        infoShoutcast = "";
+                                        infoDescription = item.description;
+                                        infoScrollY = 0;
+                                        showingTrackInfo = true;
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showDialog(DIALOG_TRACK_INFO);
                                         Analytics.logEvent("Audio", "Show Track Info", "Invalid local");
@@ -2414,7 +2421,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
@@ -2866,8 +2873,18 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the state extra is missing or does not name a
-                    // PlaybackState.
-                    PlaybackState state = PlaybackState.valueOf(stateName);
+                    // PlaybackState; such a broadcast is ignored.
+                    if (stateName == null)
+                        return;
+                    PlaybackState state;
+                    try
+                    {
+                        state = PlaybackState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch (state)
                     {
                         case Preparing:
