@@ -94,6 +94,9 @@ public class Audio179804_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();				
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					// A timestamp in the future gives a negative difference, which counts as stale
