@@ -195,6 +195,9 @@ public class Audio179807_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file is only reported through the status. The caller then sends the
@@ -415,8 +418,6 @@ public class Audio179807_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion started ends the request here, before
                     // any resources are read.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         playlist = null;
                     }
                     else if (playlist != null) {
@@ -451,7 +452,7 @@ public class Audio179807_PlaylistManager extends IntentService {
 
                     // A cancel during expand or build is reported as CANCELLED_EXPANDING, even if
                     // a playlist was still returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
