@@ -1685,6 +1685,9 @@ public class Audio179808 extends MivorioActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		audioService = null;
 	}
 
@@ -1962,7 +1965,7 @@ public class Audio179808 extends MivorioActivity
 						pendingTask = fetchTask;
 						try {
 							String assetName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder is a prefix inside the assets directory. With
 							// folder "a" and URI "b.mp3", the asset opened is "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
