@@ -366,8 +366,7 @@ public class Audio179808_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.id);
+						//	Reported as cancelled after the expansion step below
 					}
 					else
 					{
@@ -399,7 +398,7 @@ public class Audio179808_PlaylistManager extends IntentService
 
 					// Checked after expansion because a cancel can arrive from the main thread
 					// while expand runs.
-					if ((expander != null) && expander.isCancelled())
+					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
