@@ -252,6 +252,8 @@ public class Audio179809_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
