@@ -101,8 +101,8 @@ public class Audio179810_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 long loadedOn = System.currentTimeMillis();
                 playlistLoader.load(Audio179810_PlaylistManager.this, filename);
-                // A cancelled or failed load leaves the status at its previous value and returns
-                // null.
+                // A cancelled load leaves the status at its previous value, a failed one sets
+                // ERROR_LOADING; both return null.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
                     long ageMilliSecs = (loadedOn - playlistLoader.timestamp);
@@ -113,6 +113,8 @@ public class Audio179810_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -317,6 +319,7 @@ public class Audio179810_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources r = getResources();
                         if (r != null) {
