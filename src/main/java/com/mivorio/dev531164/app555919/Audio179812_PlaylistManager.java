@@ -282,7 +282,9 @@ public class Audio179812_PlaylistManager extends IntentService {
                     }
                     // This check comes before the result check so that a cancel during build is
                     // reported as a cancellation, not as an expansion error.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation before expanding has already been reported.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
