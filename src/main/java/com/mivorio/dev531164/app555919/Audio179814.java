@@ -2237,7 +2237,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
