@@ -315,6 +315,9 @@ public class Audio179814_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
