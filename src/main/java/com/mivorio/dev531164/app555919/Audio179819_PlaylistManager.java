@@ -157,6 +157,10 @@ public class Audio179819_PlaylistManager extends IntentService
 							(PlaylistStatus.FRESH);
 					}
 				}
+				else if (! fileLoader.isCancelled()) {
+					setStatus
+						(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 
 			catch (FileNotFoundException e) {
