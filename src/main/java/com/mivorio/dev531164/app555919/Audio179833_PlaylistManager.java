@@ -64,6 +64,8 @@ public class Audio179833_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
