@@ -103,7 +103,11 @@ public class Audio179836_PlaylistManager extends IntentService {
 
 				loader.load(this, filename); 
 
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				if (loader.isCancelled()) return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 
 				// The age is the time since the loader's timestamp, e.g. a file stamped 25 hours
 				// before startTime gives 90000000 ms, above the default 86400000 (24 h), so it is
