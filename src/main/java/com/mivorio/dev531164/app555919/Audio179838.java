@@ -1534,7 +1534,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                         String assetUri;
                         try {
                             assetUri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetUri = folder + "/" + assetUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
