@@ -57,6 +57,8 @@ public class Audio179839_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException ex) {
