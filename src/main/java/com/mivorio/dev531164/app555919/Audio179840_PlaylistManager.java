@@ -80,10 +80,13 @@ public class Audio179840_PlaylistManager extends IntentService {
             // Attempt to load the playlist from file
             playlistFile.load(this, filename);
 
-            // A loader stopped through its state field ends here with null and without touching
-            // the status, leaving LOADING in place.
+            // A cancelled loader ends here with null and without touching the status, leaving
+            // LOADING in place; a failed one sets ERROR_LOADING.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // The load has been cancelled or interrupted
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
