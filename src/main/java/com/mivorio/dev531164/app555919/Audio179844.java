@@ -1604,7 +1604,7 @@ public class Audio179844 extends MivorioActivity
 						infoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's folder when it has one.
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -1775,6 +1775,7 @@ public class Audio179844 extends MivorioActivity
 		}
 		pendingTrack = null;
 		audioService = null;
+		stopBlinker();
 	}
 
 	@Override
