@@ -2320,7 +2320,7 @@ public class Audio179845 extends MivorioActivity
                         try {
                             /* Assets may live in the playlist's folder. */
                             final String fileName = trackItem.uri;
-                            final String mediaFolder = playlist.folder;
+                            final String mediaFolder = playlist != null ? playlist.folder : null;
                             final String filePath = mediaFolder != null && !"".equals(mediaFolder)
                                 ? mediaFolder + "/" + fileName
                                 : fileName;
