@@ -63,8 +63,8 @@ public class Audio179845_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A loader that is cancelled or has failed leaves playlist null without changing
-                // the status. The caller then reports the status that was stored earlier.
+                // A loader that is cancelled leaves playlist null without changing the status, and
+                // a failed loader stores ERROR_LOADING. The caller then reports the stored status.
                 if (loader.isCancelled() == false && loader.hasFailed() == false)
                 {
                     // The age is measured from the time captured before opening the file, so slow
@@ -84,6 +84,10 @@ public class Audio179845_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
