@@ -260,10 +260,11 @@ public class Audio179849_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 
-			// A cancelled or failed load returns null while the status stays LOADING. The caller
+			// A cancelled or failed load returns null. A failure sets ERROR_LOADING, and the caller
 			// then sends NOT_LOADED with that status.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// nothing to return
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else {
 				// cache not expired?
