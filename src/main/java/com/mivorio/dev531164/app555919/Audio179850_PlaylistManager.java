@@ -78,6 +78,9 @@ public class Audio179850_PlaylistManager extends IntentService {
         // if operation was not cancelled then transfer the playlist
         if (fileStore.isCancelled() || fileStore.hasFailed()) {
           playlist = null;
+          if (fileStore.hasFailed()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Age is measured from the loader's stored timestamp. A negative value means the stored
           // time is in the future and is treated as stale unless there is no age limit.
