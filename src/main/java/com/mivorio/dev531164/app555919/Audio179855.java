@@ -2467,7 +2467,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. An
                             // empty folder leaves the url unchanged.
                             if (assetFolder != null && !"".equals(assetFolder)) {
