@@ -117,9 +117,8 @@ public class Audio179858_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is NOT_FOUND or STALE (set by loadPlaylist), or LOADING if
-						// the loader ended cancelled or failed, telling receivers why nothing was
-						// loaded.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING (set by loadPlaylist),
+						// telling receivers why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -311,6 +310,9 @@ public class Audio179858_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Playlist file not loaded, cancelled or error.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check age of Playlist file. Age is negative if system clock has been set incorrectly
 					// for example. Otherwise both age and max age must be positive to be compared. Zero
