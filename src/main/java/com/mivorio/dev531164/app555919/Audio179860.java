@@ -1629,7 +1629,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
                                 // Assets in a playlist folder are opened by folder-relative path.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
