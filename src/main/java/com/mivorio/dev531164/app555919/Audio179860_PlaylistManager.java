@@ -53,9 +53,10 @@ public class Audio179860_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
             } else {
-                // On cancel or failure the status is left as it was, which is LOADING when called
-                // from onHandleIntent.
+                // On cancel the status is left as it was, which is LOADING when called from
+                // onHandleIntent. On failure the status becomes ERROR_LOADING.
                 result = null;
+                if (!storage.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             result = null;
@@ -270,6 +271,7 @@ public class Audio179860_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
