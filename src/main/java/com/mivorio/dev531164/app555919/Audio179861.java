@@ -1976,7 +1976,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 						String audioUri;
 						try {
 							audioUri = origAudioItem.uri;
-							String audioFolder = this.playlist.folder;
+							String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							if (audioFolder != null && audioFolder.length() > 0) {
 								// Example: folder "audio" and uri "a.mp3" give the asset path
 								// "audio/a.mp3".
