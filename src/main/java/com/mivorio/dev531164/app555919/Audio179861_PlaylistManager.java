@@ -128,8 +128,8 @@ public class Audio179861_PlaylistManager extends IntentService {
         // toward the Playlist's age.
         long currentTime = System.currentTimeMillis();
         fileStore.load(this, filename);
-        // If open() cancelled or failed without throwing, no status is set here, so the status
-        // stays LOADING from onHandleIntent.
+        // If open() cancelled without throwing, no status is set here, so onHandleIntent reports
+        // the cancel; a failure without throwing is reported as ERROR_LOADING.
         if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
           // make sure Playlist is not too old
           long ageMilliseconds = currentTime - fileStore.timestamp;
@@ -143,6 +143,8 @@ public class Audio179861_PlaylistManager extends IntentService {
             // Playlist is too old - do not load it
             updateStatus(PlaylistStatus.STALE);
           }
+        } else if (fileStore.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         updateStatus(PlaylistStatus.NOT_FOUND);
