@@ -59,6 +59,8 @@ public class Audio179863_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
