@@ -117,9 +117,12 @@ public class Audio179864_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read returns null without setting a status, so the status
-                // stays whatever the caller set.
+                // A cancelled read returns null without setting a status, so the status stays
+                // whatever the caller set; a failed read returns null as ERROR_LOADING.
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // The current time is taken before reading, so a slow read does not add to the
