@@ -73,8 +73,11 @@ public class FileDownloader extends IntentService {
 					throw new IllegalArgumentException("spec cannot be null");
 				}
 				HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-				// A null connection skips the transfer but the destination is still returned as if
-				// downloaded.
+				// A null connection is turned into an IOException so the catch below reports an
+				// error and no destination is returned.
+				if (connection == null) {
+					throw new IOException("Unable to open connection.");
+				}
 				if (connection != null) {
 					if (unacceptableMimeTypes != null && HttpDownloader.matchesContentType(connection, unacceptableMimeTypes)) {
 						// Thrown as an IOException so the catch below turns a rejected content
