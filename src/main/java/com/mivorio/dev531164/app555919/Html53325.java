@@ -366,7 +366,11 @@ public class Html53325 extends MivorioActivity {
 	        try {
 	        	Html53325.this.startActivity(i);
 	        } catch (ActivityNotFoundException e) {
-	        	ExternalLinks.openUrl(webView.getContext(), url);
+	        	try {
+	        		ExternalLinks.openUrl(webView.getContext(), url);
+	        	} catch (ActivityNotFoundException ignored) {
+	        		// no app can open this download either
+	        	}
 	        }
 	    }
 		});
