@@ -298,6 +298,7 @@ public class Html53345 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history for onCreate to restore when no asset page is passed in.
 		webView.saveState(outState);
 	}
