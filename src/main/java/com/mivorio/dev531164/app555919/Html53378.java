@@ -134,7 +134,7 @@ public class Html53378 extends MivorioActivity {
 					  
 					    dlgb.setMessage(message).
 					    	setPositiveButton(android.R.string.ok, updateListener).
-					    	setNegativeButton(android.R.string.ok, updateListener).setOnCancelListener(cancelListener).
+					    	setNegativeButton(android.R.string.cancel, updateListener).setOnCancelListener(cancelListener).
 			            	create().show();
 		            } 
 		            else 
