@@ -130,7 +130,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // items.
                     final int m = (int) (child.getTranslationY() + 0.5f);
                     // The divider sits in the offset above the child, just outside its top margin.
-                    final int top = child.getTop() - params.topMargin + m;
+                    final int top = child.getTop() - params.topMargin + m - height;
                     final int bottom = top + height;
 
                     divider.setBounds(left, top, right, bottom);
@@ -158,7 +158,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                             .getLayoutParams();
                     final int m = (int) (child.getTranslationX() + 0.5f);
                     // Same placement as the vertical case, to the left of the child.
-                    final int left = child.getLeft() - params.leftMargin + m;
+                    final int left = child.getLeft() - params.leftMargin + m - width;
                     final int right = left + width;
 
                     divider.setBounds(left, top, right, bottom);
