@@ -183,9 +183,8 @@ public class Audio179738_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
-					// Also reached after the cancelled branch above. There expanded is still null,
-					// so a second error broadcast follows.
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
