@@ -301,7 +301,7 @@ public class Audio179746_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						temp = null;
+						return;
 					}
 					else
 					{
