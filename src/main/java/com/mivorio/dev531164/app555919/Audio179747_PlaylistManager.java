@@ -150,6 +150,7 @@ public class Audio179747_PlaylistManager extends IntentService {
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if ((null != p))
                     {
