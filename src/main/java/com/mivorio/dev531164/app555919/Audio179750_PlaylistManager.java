@@ -207,6 +207,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					}
 
 					// A cancelled expander wins over any playlist it returned, which is then
