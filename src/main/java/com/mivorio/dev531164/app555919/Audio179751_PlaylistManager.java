@@ -223,6 +223,7 @@ public class Audio179751_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
+					return;
 				} else if (existingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
