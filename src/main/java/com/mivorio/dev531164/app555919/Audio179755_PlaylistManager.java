@@ -216,6 +216,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 						// Cancel has been called before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -292,6 +293,8 @@ public class Audio179755_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
