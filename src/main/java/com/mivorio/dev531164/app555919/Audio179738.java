@@ -1929,6 +1929,9 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+
+		if (null != blinkHelper)
+			blinkHelper.stop();
 	}
 
 	/* Handles item selections */
@@ -2416,7 +2419,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 							// Asset items are stored relative to the playlist folder when one is
 							// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								path = playlist.folder + "/" + path;
 
 							AssetFileDescriptor fd = this.getAssets().openFd(path);
@@ -2843,7 +2846,19 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				final String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
-				switch (AudioService.PlaybackState.valueOf(state))
+				// A missing or unknown state is ignored.
+				if (state == null)
+					return;
+				AudioService.PlaybackState playbackState;
+				try
+				{
+					playbackState = AudioService.PlaybackState.valueOf(state);
+				}
+				catch (IllegalArgumentException e)
+				{
+					return;
+				}
+				switch (playbackState)
 				{
 					case Preparing:
 						if (audioService != null)
