@@ -266,9 +266,16 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					// The player type extra is read but its value is not used.
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the extra is missing or names no PlaybackState, so the
-					// sender must always put a valid state name.
-					PlaybackState state = PlaybackState.valueOf(stateName);
+					// A missing or unknown state is ignored.
+					if (stateName == null) {
+						return;
+					}
+					PlaybackState state;
+					try {
+						state = PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					
 					switch (state) {
 						case Playing:
@@ -2574,7 +2581,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 							
 							// Asset tracks are looked up relative to the playlist folder when one
 							// is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileLocation = folder + "/" + fileLocation;
 							}
@@ -2886,6 +2893,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 	
 	@Override
