@@ -1722,6 +1722,9 @@ public class Audio179744 extends MivorioActivity
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 	}
 
 	@Override
@@ -2058,7 +2061,7 @@ public class Audio179744 extends MivorioActivity
 						trackInfoTask = task;
 	                    try {
 	                        String assetPath = track.uri;
-	                        String folder = playlist.folder;
+	                        String folder = playlist != null ? playlist.folder : null;
 	                        // Asset paths are relative to the playlist folder when a folder is
 	                        // set.
 	                        String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2430,8 +2433,16 @@ public class Audio179744 extends MivorioActivity
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the state extra is missing or is not a PlaybackState name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown state is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
