@@ -1040,6 +1040,8 @@ public class Audio179745 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkController != null)
+            blinkController.stop();
     }
 
     @Override
@@ -1321,7 +1323,7 @@ public class Audio179745 extends MivorioActivity
                         pendingTask = assetInfoTask;
                         try {
                             String track = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, e.g.
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2655,9 +2657,16 @@ public class Audio179745 extends MivorioActivity
             if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name a PlaybackState constant. A state missing from the
-                // switch below still refreshes the list rows.
-                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(text);
+                // A missing or unknown state is ignored. A state missing from the switch below
+                // still refreshes the list rows.
+                if (text == null)
+                    return;
+                AudioService.PlaybackState playerState;
+                try {
+                    playerState = AudioService.PlaybackState.valueOf(text);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 // Update the UI and status info here
                 switch (playerState) {
                     case Paused:
