@@ -160,9 +160,16 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or unknown, so the sender must
-				// always supply a PlaybackState name.
-				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateStr);
+				// A missing or unknown state is ignored.
+				if (stateStr == null) {
+					return;
+				}
+				AudioService.PlaybackState newState;
+				try {
+					newState = AudioService.PlaybackState.valueOf(stateStr);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
 
 				switch (newState) {
 					case Preparing:
@@ -991,6 +998,9 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 	
 	@Override
@@ -1324,7 +1334,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 							// Assets in a playlist folder are opened as "folder/name". For
 							// example, "a.mp3" in folder "music" opens "music/a.mp3". A null or
 							// empty folder uses the bare name.
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
 							}
