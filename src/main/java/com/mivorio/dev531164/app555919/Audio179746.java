@@ -210,9 +210,17 @@ public class Audio179746 extends MivorioActivity
             "com.mivorio.dev531164.app555919.extra.STATE");
           intent.getIntExtra(
             "com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-          // valueOf throws on a null or unknown state extra, so the service must always send the
-          // STATE extra with this action.
-          switch (AudioService.PlaybackState.valueOf(state)) {
+          // A missing or unknown state is ignored.
+          if (state == null) {
+            return;
+          }
+          AudioService.PlaybackState playbackState;
+          try {
+            playbackState = AudioService.PlaybackState.valueOf(state);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
+          switch (playbackState) {
             case Preparing:
               if (audioService != null) {
                 setTrackTitle(audioService.getNowPlayingText());
@@ -2756,6 +2764,9 @@ public class Audio179746 extends MivorioActivity
     }
     pendingItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   @Override
