@@ -1329,7 +1329,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                                 String assetsFilename = item.uri;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set, for example folder "a" and URI "b.mp3" give "a/b.mp3".
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder)) {
                                     assetsFilename = playlist.folder + "/" + assetsFilename;
                                 }
@@ -2671,8 +2671,17 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is null or an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
