@@ -1060,7 +1060,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // A non-empty audioFolder is the subfolder inside assets. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 fileName = trackFolder + "/" + fileName;
                             }
@@ -2263,9 +2263,16 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown state name, so the service must always
-                    // send a PlaybackState name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
