@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio screens of group 1: each opens from the launcher's menu, lists its playlist, plays a row and shows track info. */
@@ -131,4 +132,37 @@ public class AudioGroup1Test {
 			controller.pause().stop().destroy();
 		}
 	}
+
+	/** Opens a screen bound to a new player, with its playlist listed. */
+	private ActivityController<? extends Activity> open(Class<? extends Activity> screenClass) throws Exception {
+		LocalAudioServer.start();
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		Intent bind = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class), audioService.onBind(bind));
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+		runStartedServices();
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return controller;
+	}
+
+	@Test
+	public void rotationWhileABundledTracksInfoIsFetchedBeforeThePlaylistLoads() throws Exception {
+		ActivityController<? extends Activity> controller = open(Audio179746.class);
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		// the bundled track's details are still being read when the screen turns
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		controller.recreate();
+		Activity screen = controller.get();
+		// Android shows again the managed progress dialog (Robolectric keeps no managed dialogs,
+		// so the test does the framework's part) while the playlist is still loading
+		screen.showDialog(3);
+		runStartedServices();
+		list = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(6, list.getAdapter().getItemCount());
+	}
+
 }
