@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,4 +166,22 @@ public class AudioGroup1Test {
 		assertEquals(6, list.getAdapter().getItemCount());
 	}
 
+	@Test
+	public void theTimeStopsBlinkingWhenAPausedScreenIsClosed() throws Exception {
+		String server = "http://localhost:" + LocalAudioServer.start().getPort();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/audio/tone-c523.mp3"), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ActivityController<? extends Activity> controller = open(Audio179751.class);
+		Activity screen = controller.get();
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+		runStartedServices();
+		screen.findViewById(R.id.pause).performClick();
+		runStartedServices();
+		assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+		View time = screen.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+	}
 }
