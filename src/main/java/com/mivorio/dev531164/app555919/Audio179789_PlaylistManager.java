@@ -62,7 +62,7 @@ public class Audio179789_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file loads and is fresh. The status becomes STALE, NOT_FOUND,
-	 * ERROR_LOADING or FRESH, and stays as it was when the load is cancelled or fails.
+	 * ERROR_LOADING or FRESH, and stays as it was when the load is cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -73,8 +73,10 @@ public class Audio179789_PlaylistManager extends IntentService {
     			// age limit.
     			long now = System.currentTimeMillis();
     			playlistLoader2.load(this, filename);
-    			if (playlistLoader2.isCancelled() || playlistLoader2.hasFailed())
+    			if (playlistLoader2.isCancelled())
     				;
+    			else if (playlistLoader2.hasFailed())
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			else {
     				long elapsed = now - playlistLoader2.timestamp;
     				// A maxAgeMillis of zero or less turns off the age check. A negative elapsed
@@ -262,6 +264,7 @@ public class Audio179789_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
