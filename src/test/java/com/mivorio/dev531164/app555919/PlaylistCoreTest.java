@@ -206,6 +206,26 @@ public class PlaylistCoreTest {
 	}
 
 	@Test
+	public void cancelStopsTheNextExpansionWithOneError() {
+		Audio179789_PlaylistManager.setCurrentPlaylist(playlist(1));
+		Audio179789_PlaylistManager manager = manager();
+		manager.onStartCommand(request("CANCEL"), 0, 1);
+		int before = shadowOf(app).getBroadcastIntents().size();
+		Intent intent = request("EXPAND");
+		intent.putExtra(EXTRA + "FILES_RES_ID", FILES);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", TITLES);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES);
+		manager.onHandleIntent(intent);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(before + 1, sent.size());
+		assertEquals(MANAGER + "broadcast.ERROR", lastBroadcast().getAction());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio179789_PlaylistManager.readStatus(app));
+		assertEquals(1, Audio179789_PlaylistManager.getCurrentPlaylist().size());
+	}
+
+	@Test
 	public void nextAndPreviousFollowTheRepeatMode() {
 		Playlist playlist = playlist(3);
 		playlist.setCurrentIndex(2);
