@@ -248,6 +248,7 @@ public class Audio179759_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -275,8 +276,6 @@ public class Audio179759_PlaylistManager extends IntentService
                         }
                     }
 
-                    // playlistExpander is an instance field, so an expander left from an earlier
-                    // EXPAND on this instance can also trigger this branch.
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         // User cancelled expansion using the CANCEL action
