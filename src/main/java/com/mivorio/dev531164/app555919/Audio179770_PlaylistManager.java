@@ -258,6 +258,7 @@ public class Audio179770_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources r = getResources();
