@@ -202,6 +202,7 @@ public class Audio179778_PlaylistManager extends IntentService {
                         updateStatus(CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, shell.id);
+                        return;
                     } else if (shell != null) {
                         final Resources r = getResources();
                         if (r != null) {
