@@ -297,6 +297,7 @@ public class Audio179784_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
