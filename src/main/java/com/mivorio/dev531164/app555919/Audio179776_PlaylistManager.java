@@ -58,6 +58,8 @@ public class Audio179776_PlaylistManager extends IntentService {
 		        		loadedPlaylist = playlistFile.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		        	}
+	        	} else if (playlistFile.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (final FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
