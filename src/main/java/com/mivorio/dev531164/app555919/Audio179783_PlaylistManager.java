@@ -101,8 +101,8 @@ public class Audio179783_PlaylistManager extends IntentService {
 						  Intent broadcastIntent = new Intent();
 						  broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						  // Status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending
-						  // on why no playlist came back.
+						  // Status here is STALE, NOT_FOUND or ERROR_LOADING, depending on why no
+						  // playlist came back.
 						  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						  sendBroadcast(broadcastIntent);
@@ -136,6 +136,7 @@ public class Audio179783_PlaylistManager extends IntentService {
 				  if (cancelled) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, playlist.id);
+					  return;
 				  } else {
 					  expandedPlaylist = playlist != null ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 				  }
@@ -252,6 +253,8 @@ public class Audio179783_PlaylistManager extends IntentService {
 					  playlist = loader.getPlaylist(this);
 					  setStatus(PlaylistStatus.FRESH);
 				  }
+			  } else if (loader.hasFailed()) {
+				  setStatus(PlaylistStatus.ERROR_LOADING);
 			  }
 		  } catch (FileNotFoundException fnfe) {
 			  setStatus(PlaylistStatus.NOT_FOUND);
