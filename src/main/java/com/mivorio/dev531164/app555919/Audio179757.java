@@ -1071,6 +1071,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1833,7 +1836,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String baseName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" with uri "b.mp3" opens "a/b.mp3", and an
                                 // empty or null folder opens "b.mp3".
@@ -2379,8 +2382,17 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A missing or unknown state extra is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
