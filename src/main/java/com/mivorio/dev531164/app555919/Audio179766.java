@@ -960,6 +960,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
     }
 
@@ -1329,7 +1332,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = currentItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 uri = assetPath + "/" + uri;
                             }
@@ -1668,8 +1671,16 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown state extra is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState newState;
+                    try {
+                        newState = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (newState) {
                         case Paused:
                             updatePlayPauseButtons(false);
