@@ -220,9 +220,16 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the extra is missing or names no PlaybackState, so the
-                    // sender must always include a valid state name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state extra is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (state) {
                     case Stopped:
@@ -1143,6 +1150,9 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1374,9 +1384,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Asset files live in the playlist folder, if there is one
                             String assetFilename = item.uri;
-                            // playlist is dereferenced here without a null check, so an asset
-                            // track needs a loaded playlist.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !("".equals(playlistFolder))) {
                                 assetFilename = playlistFolder + "/" + assetFilename;
                             }
