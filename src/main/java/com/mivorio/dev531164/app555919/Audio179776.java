@@ -636,7 +636,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   filename = folder + "/" + filename;
                 }
@@ -1336,6 +1336,9 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     }
 
     pendingTrackItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
   }
 
@@ -2291,9 +2294,16 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
           String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
           intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-          // The state extra must name a PlaybackState constant; valueOf throws on a null or
-          // unknown name.
-          PlaybackState state = PlaybackState.valueOf(stateName);
+          // A missing or unknown state extra is ignored.
+          if (stateName == null) {
+            return;
+          }
+          PlaybackState state;
+          try {
+            state = PlaybackState.valueOf(stateName);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
           switch (state) {
             case Stopped:
               if (seekBar == null) {
