@@ -628,9 +628,17 @@ public class Audio179782 extends MivorioActivity
 			if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the extra is missing or holds an unknown name, so the service
-				// must always send a valid PlaybackState name.
-				switch (PlaybackState.valueOf(playbackState)) {
+				// A missing or unknown state extra is ignored.
+				if (playbackState == null) {
+					return;
+				}
+				PlaybackState state;
+				try {
+					state = PlaybackState.valueOf(playbackState);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
+				switch (state) {
 					case Stopped:
 						if (seekBar == null) {
 							seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1238,6 +1246,9 @@ public class Audio179782 extends MivorioActivity
 		}
 
 		pendingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -3212,7 +3223,7 @@ public class Audio179782 extends MivorioActivity
 						try {
 							String path = item.uri;
 
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							String fullPath = (baseFolder != null && !"".equals(baseFolder)) ?
 									(baseFolder + "/" + path) : path;
