@@ -932,6 +932,8 @@ public class Audio179759 extends MivorioActivity implements
 			trackInfoLoader = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null)
+			blinker.stop();
 
 		audioService = null;
 	}
@@ -2554,10 +2556,16 @@ public class Audio179759 extends MivorioActivity implements
 							.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra(
 							"com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-					// The sender must always include a valid state name.
-					AudioService.PlaybackState state = AudioService.PlaybackState
-							.valueOf(stateName);
+					// A missing or unknown state extra is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 					case Paused:
 						updatePlayPauseButtons(false);
