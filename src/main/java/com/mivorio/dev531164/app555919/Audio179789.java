@@ -1179,6 +1179,9 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The connection itself is unbound in onStop; only the reference is dropped here.
         audioService = null;
     }
@@ -2676,8 +2679,17 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     final String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws on a null or unknown state extra.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state extra is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
