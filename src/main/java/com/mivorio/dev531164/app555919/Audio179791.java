@@ -81,8 +81,17 @@ public class Audio179791 extends MivorioActivity
 				String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 				
-				// valueOf throws if the state extra is missing or not a PlaybackState name.
-				switch (PlaybackState.valueOf(stateName)) {
+				// A missing or unknown state extra is ignored.
+				if (stateName == null) {
+					return;
+				}
+				PlaybackState state;
+				try {
+					state = PlaybackState.valueOf(stateName);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
+				switch (state) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2801,7 +2810,7 @@ public class Audio179791 extends MivorioActivity
 
 						try {
 							String uri = audioItem.uri;
-							String audioFolderName = playlist.folder;
+							String audioFolderName = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
