@@ -328,6 +328,7 @@ public class Audio179798_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null) {
             // obtain the resource strings for files, titles, descriptions and track types
