@@ -56,7 +56,8 @@ public class Audio179803_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one
+				// returns null as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp later than now gives a negative age and counts as stale, as does
 					// any age above the limit; a max age of zero or less turns the age check off.
@@ -70,6 +71,9 @@ public class Audio179803_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -334,6 +338,7 @@ public class Audio179803_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
