@@ -89,7 +89,8 @@ public class Audio179802_PlaylistManager extends IntentService {
 				// older than it is.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// A cancelled or stopped load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// returns null as ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
 					long age = now - loadTask.timestamp;
@@ -104,6 +105,8 @@ public class Audio179802_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);				
 					}
 
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +288,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						
 						// Get resources
