@@ -724,8 +724,17 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     // The player type is read and then discarded.
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if the STATE extra is missing or names an unknown state.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing STATE extra or one that names an unknown state is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Paused:
                             updatePlayPauseButtons(false);
                             startBlinking();
@@ -2339,6 +2348,9 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     /**
@@ -2544,7 +2556,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, when it has one.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
