@@ -344,7 +344,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					String state = intent.getStringExtra(STATE_PARAM);
 					intent.getIntExtra(PLAYER_TYPE_PARAM, 0);
 
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A missing or unknown state is ignored.
+					if (state == null)
+						return;
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
@@ -1440,6 +1449,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 	}
 
 	@Override
@@ -1781,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null &&
 									!"".equals(folder)) {
 								filename = folder + "/" + filename;
