@@ -769,6 +769,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkController != null)
+            blinkController.stop();
     }
 
     @Override
@@ -1058,7 +1060,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                         infoTask = infoTask2;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one;
                             // otherwise the name is used as given.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
@@ -1524,9 +1526,17 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     // Playback state
                     String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or names no PlaybackState, so
-                    // the service must always send a valid state name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A STATE extra that is missing or names no PlaybackState is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
