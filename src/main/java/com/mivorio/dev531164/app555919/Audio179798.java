@@ -152,9 +152,17 @@ public class Audio179798 extends MivorioActivity
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					final String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws NullPointerException if the state extra is missing, and
-					// IllegalArgumentException if it names no constant.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A state extra that is missing or names no constant is ignored.
+					if (state == null) {
+						return;
+					}
+					final AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -2402,6 +2410,9 @@ public class Audio179798 extends MivorioActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (visibilityBlinker != null) {
+			visibilityBlinker.stop();
+		}
 	}
 	
 	@Override
@@ -2726,7 +2737,7 @@ public class Audio179798 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder means the asset path is used as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
 							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
