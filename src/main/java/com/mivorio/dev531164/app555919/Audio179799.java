@@ -355,9 +355,17 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					final String stateValue = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
-					// valueOf throws if the extra is missing or is not a PlaybackState name, so
-					// the service must always send a valid name.
-					switch (AudioService.PlaybackState.valueOf(stateValue)) {
+					// An extra that is missing or is not a PlaybackState name is ignored.
+					if (stateValue == null) {
+						return;
+					}
+					final AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null)
 								setTrackTitle(audioService.getNowPlayingText());
@@ -1447,6 +1455,8 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	}
 
 	@Override
