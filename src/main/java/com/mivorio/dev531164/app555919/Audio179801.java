@@ -441,6 +441,9 @@ public class Audio179801 extends MivorioActivity
 		pendingItem = null;
 
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 	}
 
 	@Override
@@ -1514,9 +1517,16 @@ public class Audio179801 extends MivorioActivity
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-					// The sender must always include a valid name.
-					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// A STATE extra that is missing or is not a PlaybackState name is ignored.
+					if (stateString == null) {
+						return;
+					}
+					final AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
