@@ -1924,8 +1924,16 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or is not a PlaybackState name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A state extra that is missing or is not a PlaybackState name is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2404,7 +2412,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = infoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. An
                             // empty or null folder means the asset root.
                             if (folder != null && !"".equals(folder)) {
