@@ -2008,6 +2008,8 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     @Override
@@ -2442,6 +2444,14 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
+                                        infoTitle = item.title;
+                                        infoArtist = "";
+                                        infoAlbum = "";
+                                        infoYear = "";
+                                        infoShoutcast = "";
+                                        infoDescription = item.description;
+                                        infoScrollY = 0;
+                                        showingTrackInfo = true;
                                         removeDialog(Audio179803.DIALOG_GETTING_TRACK_INFO);
                                         showDialog(Audio179803.DIALOG_TRACK_INFO);
                                         Analytics.logEvent("Audio", "Show Track Info", "Invalid asset");
