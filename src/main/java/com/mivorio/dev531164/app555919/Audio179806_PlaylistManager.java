@@ -185,6 +185,7 @@ public class Audio179806_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	// Also broadcast this status
 	                	this.broadcastError((String)null, playlist.id);
+	                	return;
 	        		} else {
 		        		// Get resources and then expand the playlist
 		        		if (playlist != null) {
@@ -216,8 +217,6 @@ public class Audio179806_PlaylistManager extends IntentService {
 	        		}
 	        		// Report cancellation, the expanded playlist or an error
             		if (expander != null && expander.isCancelled()) {
-            			// This check reads the expander field, which may be left over from an
-            			// earlier expand when this run skipped creating one.
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	// Also broadcast this status
                     	this.broadcastError((String)null, expandedPlaylistId);
@@ -294,6 +293,8 @@ public class Audio179806_PlaylistManager extends IntentService {
 	    				loadedPlaylist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);       							
 	    			}
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException fnf) {
 				// The playlist file does not exist
