@@ -122,6 +122,10 @@ public class Audio179808_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 
 			}
