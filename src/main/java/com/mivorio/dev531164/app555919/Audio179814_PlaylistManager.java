@@ -223,6 +223,7 @@ public class Audio179814_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     }
                     else if (toExpand != null) {
                         // Fetch the resources
