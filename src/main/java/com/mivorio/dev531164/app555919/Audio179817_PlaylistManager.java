@@ -220,6 +220,7 @@ public class Audio179817_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsed.id);
+                        return;
                     } else if (collapsed != null) {
 
                         final Resources resources = getResources();
