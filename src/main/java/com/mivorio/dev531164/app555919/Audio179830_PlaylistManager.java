@@ -194,6 +194,7 @@ extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
