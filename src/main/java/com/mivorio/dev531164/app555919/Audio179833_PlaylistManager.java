@@ -297,6 +297,7 @@ public class Audio179833_PlaylistManager extends IntentService {
                     if(cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
