@@ -2347,9 +2347,16 @@ public class Audio179808 extends MivorioActivity
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a null or unknown state string, so the service must always
-					// send a valid PlaybackState name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// A missing or unknown state extra is ignored.
+					if (stateString == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
