@@ -231,8 +231,17 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or unknown.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A missing or unknown state extra is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (Audio179814.this.audioService != null) {
                                 Audio179814.this.setTrackTitle(Audio179814.this.audioService.getNowPlayingText());
@@ -1916,6 +1925,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackInfoItem = null;
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         this.audioService = null;
     }
 
