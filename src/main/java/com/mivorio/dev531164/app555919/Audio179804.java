@@ -908,6 +908,9 @@ public class Audio179804 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 	}
 
@@ -1160,7 +1163,7 @@ public class Audio179804 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String filename = functionItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets in a playlist folder are opened as folder/uri. An empty
 							// folder leaves the uri as it is.
 							if (folder != null && !"".equals(folder)) {
@@ -2047,8 +2050,17 @@ public class Audio179804 extends MivorioActivity
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the STATE extra is missing or unknown.
-					switch (PlaybackState.valueOf(stateName)) {
+					// A missing or unknown state extra is ignored.
+					if (stateName == null) {
+						return;
+					}
+					PlaybackState state;
+					try {
+						state = PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (state) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
