@@ -364,8 +364,16 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 if ( "com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action) ) {
                     final String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or not a PlaybackState name.
-                    final AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
+                    // A missing or unknown state extra is ignored.
+                    if ( state == null ) {
+                        return;
+                    }
+                    AudioService.PlaybackState s;
+                    try {
+                        s = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch ( s ) {
                         case Preparing:
                             if ( mAudioService != null ) {
@@ -2090,6 +2098,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             mTrackInfoTask = null;
         }
         mPendingTrackInfoItem = null;
+        if ( mBlinker != null ) {
+            mBlinker.stop();
+        }
         mAudioService = null;
     }
 
@@ -2388,7 +2399,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                             mTrackInfoTask = assetTask;
                             try {
                                 String path = trackInfo.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 // Asset tracks live under the playlist's asset folder when one is
                                 // set, for example folder "a" and url "b.mp3" open "a/b.mp3".
                                 if ( folder != null && !"".equals(folder) ) {
