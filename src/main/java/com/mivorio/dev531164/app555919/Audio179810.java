@@ -468,8 +468,17 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					// The sound service is telling us about a state change
 					String stateStr = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-					switch (PlaybackState.valueOf(stateStr)) {
+					// A missing or unknown state extra is ignored.
+					if (stateStr == null) {
+						return;
+					}
+					PlaybackState state;
+					try {
+						state = PlaybackState.valueOf(stateStr);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (state) {
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
@@ -1930,6 +1939,9 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
         
         audioService = null;
     }
@@ -2600,7 +2612,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 						try {
 							String filename = item.uri;
 							// Asset tracks live under the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + item.uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
