@@ -1748,6 +1748,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 
@@ -2049,7 +2052,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = localItem.uri;
-                            String playlistPath = this.playlist.folder;
+                            String playlistPath = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             String path = playlistPath != null && !"".equals(playlistPath)
                                     ? playlistPath + "/" + assetName : assetName;
@@ -2431,8 +2434,17 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown state extra.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state extra is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio179830.this.audioService != null) {
                                 Audio179830.this.setTrackTitle(Audio179830.this.audioService.getNowPlayingText());
