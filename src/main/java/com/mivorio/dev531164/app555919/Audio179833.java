@@ -399,8 +399,17 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					String playStateString = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					// The player type extra is read but its value is not used.
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a null or unknown state string.
-					switch(AudioService.PlaybackState.valueOf(playStateString)) {
+					// A missing or unknown state extra is ignored.
+					if (playStateString == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(playStateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch(state) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -1538,6 +1547,9 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         	trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Only the reference is dropped; unbinding happens in onStop.
         audioService = null;
 	}
@@ -2640,7 +2652,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
                 		trackInfoTask = assetInfoTask;
                 		try {
                 			String filename = item.uri;
-                			String playlistFolder = playlist.folder;
+                			String playlistFolder = playlist != null ? playlist.folder : null;
                 			// Asset names are relative to the playlist folder when one is set.
                 			if (playlistFolder != null && !("".equals(playlistFolder))) {
                 				filename = playlistFolder + "/" + filename;
