@@ -174,7 +174,21 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				{
 					String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					switch(AudioService.PlaybackState.valueOf(stateName))
+					// A missing or unknown state extra is ignored.
+					if(stateName == null)
+					{
+						return;
+					}
+					AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch(IllegalArgumentException e)
+					{
+						return;
+					}
+					switch(state)
 					{
 						case Preparing:
 						{
@@ -1801,6 +1815,9 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if(blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 	}
 
@@ -2074,7 +2091,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileUri = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							if(folderName != null && !"".equals(folderName))
