@@ -334,6 +334,7 @@ public class Audio179819_PlaylistManager extends IntentService
 
 						broadcastError
 							(null, playlistUnexpanded.id);
+						return;
 					}
 					else if (playlistUnexpanded != null) {
 						Resources res =
