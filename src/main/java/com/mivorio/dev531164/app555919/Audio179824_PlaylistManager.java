@@ -162,6 +162,7 @@ public class Audio179824_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currPl.id);
+						return;
 					} else {
 						Resources res = getResources();
 						
