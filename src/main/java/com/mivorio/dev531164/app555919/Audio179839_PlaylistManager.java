@@ -250,6 +250,7 @@ public class Audio179839_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
