@@ -385,6 +385,7 @@ public class Audio179840_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
 
                         Resources resources = getResources();
