@@ -386,6 +386,7 @@ public class Audio179845_PlaylistManager extends IntentService
                         // Playlist expanding was cancelled before we started
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
