@@ -369,7 +369,7 @@ public class Audio179847_PlaylistManager extends IntentService {
 						// Error Broadcast Intent
 						broadcastError(null, playlist.id);
 
-						playlist = null;
+						return;
 						
 					} else if (playlist != null && (res = getResources()) != null) {
 						
