@@ -165,6 +165,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			// expand
 			else if (playlist != null && (r = getResources()) != null) {
