@@ -304,7 +304,7 @@ public class Audio179850_PlaylistManager extends IntentService {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
-            playlist = null;
+            return;
           } else if (currentPlaylist != null) {
             // use the current playlist to expand its metadata
             final Resources resources = getResources();
