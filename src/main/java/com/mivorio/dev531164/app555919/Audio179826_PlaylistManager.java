@@ -38,7 +38,7 @@ public class Audio179826_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is young enough. Status is set to FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING, and left as it was if the loader reports cancelled or failed.
+     * NOT_FOUND or ERROR_LOADING, and left as it was if the loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -60,6 +60,8 @@ public class Audio179826_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,6 +271,7 @@ public class Audio179826_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.id);
+                        return;
                     } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
