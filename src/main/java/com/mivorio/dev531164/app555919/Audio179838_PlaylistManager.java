@@ -41,8 +41,8 @@ public class Audio179838_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null unless the file loaded, was neither cancelled nor finished, and passed the age
-     * check. Status is left at LOADING only when the loader reports cancelled or finished.
+     * Returns null unless the file loaded, was neither cancelled nor failed, and passed the age
+     * check. Status is left at LOADING only when the loader reports cancelled.
      */
     private Playlist loadPlaylist(String file, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Audio179838_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,6 +268,7 @@ public class Audio179838_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
                 	}
                     else if (playlist != null) {
                     	Resources resources = this.getResources();
