@@ -140,6 +140,7 @@ public class Audio179843_PlaylistManager extends IntentService {
 						// Playlist expansion cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null) {
 						Resources resources = this.getResources();
@@ -225,6 +226,7 @@ public class Audio179843_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// loading was cancelled or ended by error
+					if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - playlistFile.timestamp;
