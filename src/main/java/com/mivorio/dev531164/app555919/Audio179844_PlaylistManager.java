@@ -85,12 +85,14 @@ public class Audio179844_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
-				// On a cancelled or failed read without an exception the status stays LOADING and
-				// null is returned.
+				// On a cancelled read without an exception the status stays LOADING and null is
+				// returned.
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -257,6 +259,7 @@ public class Audio179844_PlaylistManager extends IntentService {
             		if(cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistCopy.id);
+            			return;
             		} else {
             			if(playlistCopy != null) {
     		        		Resources res = getResources();
