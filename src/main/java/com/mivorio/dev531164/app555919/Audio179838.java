@@ -1287,6 +1287,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         // The fetch is cancelled so showTrackInfo does not post to a destroyed activity.
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
     }
 
     @Override
@@ -2167,8 +2168,16 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a name that is not a PlaybackState constant.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A missing or unknown state extra is ignored.
+                    if (stateName == null)
+                        return;
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
