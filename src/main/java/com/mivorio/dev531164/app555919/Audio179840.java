@@ -2404,7 +2404,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetName = the_audio_item.uri;
-                                String folderName = this.playlist.folder;
+                                String folderName = this.playlist != null ? this.playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the uri as is.
@@ -2662,6 +2662,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2678,8 +2679,17 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 if("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(the_action)) {
                     String state_name = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the state extra is missing or not a PlaybackState name.
-                    AudioService.PlaybackState playback_state = AudioService.PlaybackState.valueOf(state_name);
+                    // A missing or unknown state extra is ignored.
+                    if(state_name == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playback_state;
+                    try {
+                        playback_state = AudioService.PlaybackState.valueOf(state_name);
+                    }
+                    catch(IllegalArgumentException iae) {
+                        return;
+                    }
                     switch(playback_state) {
                         case Stopped: {
                             if(Audio179840.this.seekBar == null) {
