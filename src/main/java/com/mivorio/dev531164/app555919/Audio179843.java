@@ -1765,6 +1765,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        blinkController.stop();
     }
 
     @Override
@@ -2186,7 +2188,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "Audio179843" and uri "a.mp3" open "Audio179843/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && "".equals(folder) == false) {
                                 path = folder + "/" + path;
                             }
