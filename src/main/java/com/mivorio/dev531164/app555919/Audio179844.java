@@ -2382,8 +2382,16 @@ public class Audio179844 extends MivorioActivity
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a missing or unknown state name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown state name is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
