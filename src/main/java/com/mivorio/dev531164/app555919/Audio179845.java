@@ -405,7 +405,16 @@ public class Audio179845 extends MivorioActivity
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // A missing or unknown state extra is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    final AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (playbackState) {
                         case Paused:
@@ -2002,6 +2011,7 @@ public class Audio179845 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        blinkController.stop();
     }
 
     @Override
