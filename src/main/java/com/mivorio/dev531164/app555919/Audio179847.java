@@ -1139,8 +1139,17 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
 					final String state = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the state extra is missing or is not a PlaybackState name.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A missing or unknown state extra is ignored.
+					if (state == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -1385,6 +1394,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
     }
 
     @Override
@@ -1949,7 +1959,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 							String assetName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set; an
 							// empty folder means the asset root.
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             task.execute(getAssets().openFd(assetName));
