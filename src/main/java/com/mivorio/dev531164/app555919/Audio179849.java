@@ -899,8 +899,18 @@ public class Audio179849 extends MivorioActivity
                     String state = message.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     // The player type extra is read but not used.
                     message.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or is not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state extra is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio179849.this.audioService != null) {
                                 Audio179849.this.setTrackTitle(Audio179849.this.audioService.getNowPlayingText());
@@ -1962,7 +1972,7 @@ public class Audio179849 extends MivorioActivity
                             String path = trackItem.uri;
                             // Asset paths are relative to the playlist folder if it has one, e.g.
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2021,6 +2031,7 @@ public class Audio179849 extends MivorioActivity
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     @Override
