@@ -528,6 +528,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
     }
 
     @Override
