@@ -1170,8 +1170,16 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                     stateType = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown STATE extra.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateType);
+                    // A missing or unknown STATE extra is ignored.
+                    if (stateType == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateType);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (mAudioService != null) {
@@ -2242,6 +2250,9 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         }
         mPendingItem = null;
         mAudioService = null;
+        if (mBlinker != null) {
+            mBlinker.stop();
+        }
     }
 
     // Dialogs
@@ -2472,7 +2483,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                         mInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
