@@ -852,6 +852,8 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkController != null)
+            blinkController.stop();
     }
 
     @Override
@@ -1093,7 +1095,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                                 String uri = track.uri;
                                 // Local assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 task.execute(getAssets().openFd(uri));
@@ -2295,7 +2297,15 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
                     String text = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
+                    // A missing or unknown state extra is ignored.
+                    if (text == null)
+                        return;
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(text);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
