@@ -1766,6 +1766,8 @@ public class Audio179862 extends MivorioActivity
         gettingTrackInfo = null;
 
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     @Override
@@ -2157,7 +2159,7 @@ public class Audio179862 extends MivorioActivity
                             String resolvedUrl = audioItem.uri;
                             // Local assets are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 resolvedUrl = folder + "/" + resolvedUrl;
                             taskWorker.execute(new AssetFileDescriptor[] { getAssets().openFd(resolvedUrl) });
@@ -2519,9 +2521,18 @@ public class Audio179862 extends MivorioActivity
                 {
                     String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or names no PlaybackState. The
-                    // service must always send a valid name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown STATE extra is ignored.
+                    if (stateName == null)
+                        return;
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch (state)
                     {
                         case Preparing:
