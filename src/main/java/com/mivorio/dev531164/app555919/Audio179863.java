@@ -1231,6 +1231,8 @@ public class Audio179863
 		}
 		pendingItem = null;
 		audioService = null;
+		if(blinker != null)
+			blinker.stop();
 	}
 
 	@Override
@@ -1545,7 +1547,7 @@ public class Audio179863
 							String filename = item.uri;
 							// Asset items are stored relative to the playlist folder, for example
 							// "music/a.mp3" when folder is "music".
-							String typePath = playlist.folder;
+							String typePath = playlist != null ? playlist.folder : null;
 							if((typePath != null) && !"".equals(typePath))
 								filename = typePath + "/" + filename;
 							AssetFileDescriptor fileData = getAssets().openFd(filename);
@@ -2716,8 +2718,18 @@ public class Audio179863
 				{
 					String stateString = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the extra is missing or names an unknown state.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// A missing or unknown state extra is ignored.
+					if(stateString == null)
+						return;
+					AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateString);
+					}
+					catch(IllegalArgumentException e)
+					{
+						return;
+					}
 					switch(state)
 					{
 					case Preparing:
