@@ -105,9 +105,14 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                     // The player type extra is read but not used.
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if the extra is missing or is not a PlaybackState name, so
-                    // the service must always send a state with this action.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown state extra is ignored.
+                    if (stateString == null) return;
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (state) {
                     case Preparing:
@@ -1954,6 +1959,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         trackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null) progressBlinker.stop();
     }
 
     @Override
