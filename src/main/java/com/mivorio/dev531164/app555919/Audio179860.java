@@ -618,9 +618,17 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                     // The player type extra is read here but its value is not used.
                     intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if the STATE extra is missing or not a PlaybackState name, so
-                    // the sender must always include a valid name.
-                    switch (AudioService.PlaybackState.valueOf(playbackState)) {
+                    // A missing or unknown STATE extra is ignored.
+                    if (playbackState == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(playbackState);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Stopped:
                             // The seek bar is looked up again because onStop clears the cached
                             // reference.
@@ -1465,6 +1473,9 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
