@@ -950,8 +950,17 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 			// errors.
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
-					// valueOf throws if the STATE extra is missing or not a PlaybackState name.
-					PlaybackState playbackState = PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE"));
+					// A missing or unknown STATE extra is ignored.
+					String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
+					if (stateName == null) {
+						return;
+					}
+					PlaybackState playbackState;
+					try {
+						playbackState = PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
 					switch (playbackState) {
 						case Paused:
@@ -2073,6 +2082,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		this.audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override
