@@ -174,7 +174,7 @@ public class Audio179853_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					// Checked after expanding so a CANCEL arriving mid-expansion is reported as
 					// cancelled rather than as a result.
