@@ -145,6 +145,7 @@ public class Audio179858_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
