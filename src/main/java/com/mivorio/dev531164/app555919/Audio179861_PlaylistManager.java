@@ -387,6 +387,7 @@ public class Audio179861_PlaylistManager extends IntentService {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           } else {
             if (playlistToExpand != null) {
               // create expander
