@@ -294,6 +294,7 @@ public class Audio179863_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					if ( (expander != null && expander.isCancelled() ) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
