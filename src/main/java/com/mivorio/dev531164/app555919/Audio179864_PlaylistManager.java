@@ -300,7 +300,7 @@ public class Audio179864_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
