@@ -67,6 +67,8 @@ public class Audio179862_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,6 +262,7 @@ public class Audio179862_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     } else if (parentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -277,8 +280,8 @@ public class Audio179862_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // This check runs even when the expansion was skipped, so an earlier cancelled
-                    // expander can still mark this run cancelled.
+                    // Checked after expanding, so a cancel that reaches the expander while it runs
+                    // wins over its result.
                     if ((this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylistId);
