@@ -135,7 +135,11 @@ public class Html50152 extends MivorioActivity {
 				} catch (ActivityNotFoundException exception) {
 					// When no app can view the downloaded content, the URL is handed off to be
 					// opened externally instead.
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try {
+						ExternalLinks.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				}
 			}
 		});
@@ -240,7 +244,7 @@ public class Html50152 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved; the superclass is not called.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
