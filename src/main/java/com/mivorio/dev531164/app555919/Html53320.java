@@ -122,7 +122,11 @@ public class Html53320 extends MivorioActivity {
                 try {
                     Html53320.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openUrl(Html53320.this.webView.getContext(), url);
+                    try {
+                        ExternalLinks.openUrl(Html53320.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app can open this download either
+                    }
                 }
 
             }
@@ -260,6 +264,7 @@ public class Html53320 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is written here so that onCreate can restore it when the activity is
         // recreated.
         this.webView.saveState(outState);
