@@ -353,7 +353,11 @@ public class Html53322 extends MivorioActivity {
 			    try {
 			    	startActivity(intent);
 			    } catch (ActivityNotFoundException e) {
-			    	ExternalLinks.openUrl(webView.getContext(), url);
+			    	try {
+			    		ExternalLinks.openUrl(webView.getContext(), url);
+			    	} catch (ActivityNotFoundException ignored) {
+			    		// no app can open this download either
+			    	}
 			    }
 			}
 		});
@@ -482,6 +486,7 @@ public class Html53322 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the state of the web view
 		webView.saveState(outState);
 	}
