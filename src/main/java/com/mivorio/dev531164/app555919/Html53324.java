@@ -366,7 +366,11 @@ public class Html53324 extends MivorioActivity {
 	        try {
 	        	Html53324.this.startActivity(i);
 	        } catch (ActivityNotFoundException e) {
-	        	ExternalLinks.openUrl(webView.getContext(), url);
+	        	try {
+	        		ExternalLinks.openUrl(webView.getContext(), url);
+	        	} catch (ActivityNotFoundException ignored) {
+	        		// no app can open this download either
+	        	}
 	        }
 	    }
 		});
@@ -423,7 +427,7 @@ public class Html53324 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only WebView state is saved; super is not called.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 		
 	}
