@@ -427,7 +427,7 @@ public class Html53325 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only WebView state is saved; super is not called.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 		
 	}
