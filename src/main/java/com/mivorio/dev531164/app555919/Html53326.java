@@ -350,7 +350,14 @@ public class Html53326 extends MivorioActivity {
 				}
 				catch(ActivityNotFoundException ex)
 				{
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try
+					{
+						ExternalLinks.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException ignored)
+					{
+						// no app can open this download either
+					}
 				}
 			}
 			
@@ -480,6 +487,7 @@ public class Html53326 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
