@@ -344,7 +344,14 @@ public class Html53327 extends MivorioActivity {
 				}
 				catch(ActivityNotFoundException ex)
 				{
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try
+					{
+						ExternalLinks.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException ignored)
+					{
+						// no app can open this download either
+					}
 				}
 			}
 			
@@ -471,6 +478,7 @@ public class Html53327 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
