@@ -155,7 +155,14 @@ public class Html53329 extends MivorioActivity {
 		        }
 		        catch (ActivityNotFoundException e)
 		        {
-		        	ExternalLinks.openUrl(webView.getContext(), url);
+		        	try
+		        	{
+		        		ExternalLinks.openUrl(webView.getContext(), url);
+		        	}
+		        	catch (ActivityNotFoundException ignored)
+		        	{
+		        		// no app can open this download either
+		        	}
 		        }
 		    }
 		});
@@ -576,6 +583,7 @@ public class Html53329 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+    	super.onSaveInstanceState(outState);
     	// save the webviews state
     	webView.saveState(outState);
     }    
