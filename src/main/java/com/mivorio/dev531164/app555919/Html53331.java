@@ -225,7 +225,14 @@ public class Html53331 extends MivorioActivity {
                 {
                     // With no app registered for that type, the URL is opened through the link
                     // handler instead.
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException ignored)
+                    {
+                        // no app can open this download either
+                    }
                 }
             }
         });
@@ -380,6 +387,7 @@ public class Html53331 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save the current state of the web view.
         webView.saveState(outState);
     }
