@@ -129,7 +129,11 @@ public class Html53332 extends MivorioActivity {
 					startActivity(dataIntent);
 				} catch (ActivityNotFoundException e) {
 					Context viewerContext = webView.getContext();
-					ExternalLinks.openUrl(viewerContext, url);
+					try {
+						ExternalLinks.openUrl(viewerContext, url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				}
 			}
 		});
@@ -258,7 +262,7 @@ public class Html53332 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state is placed in the bundle.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
