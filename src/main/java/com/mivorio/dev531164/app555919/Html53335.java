@@ -357,7 +357,11 @@ public class Html53335 extends MivorioActivity
                     	startActivity(intent);
                     }catch(ActivityNotFoundException e){
                     	// Fall back to opening the link externally.
-                    	ExternalLinks.openUrl(webView.getContext(), url);
+                    	try {
+                    		ExternalLinks.openUrl(webView.getContext(), url);
+                    	}catch(ActivityNotFoundException ignored){
+                    		// no app can open this download either
+                    	}
                     }
                 }
             });
@@ -474,6 +478,7 @@ public class Html53335 extends MivorioActivity
     
     @Override
     public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         // The page history goes into the bundle so onCreate can restore it when no page was
         // requested.
         webView.saveState(outState);
