@@ -378,7 +378,11 @@ public class Html53337 extends MivorioActivity {
                                 startActivity(intent);
                                 return;
                             } catch (ActivityNotFoundException activitynotfoundexception) {
-                                ExternalLinks.openUrl(webView.getContext(), s);
+                                try {
+                                    ExternalLinks.openUrl(webView.getContext(), s);
+                                } catch (ActivityNotFoundException ignored) {
+                                    // no app can open this download either
+                                }
                                 return;
                             }
                         }
@@ -487,6 +491,7 @@ public class Html53337 extends MivorioActivity {
 
                 @Override
                 public void onSaveInstanceState(Bundle bundle) {
+                    super.onSaveInstanceState(bundle);
                     // Pairs with restoreState in onCreate, which reads the same bundle.
                     webView.saveState(bundle);
                 }
