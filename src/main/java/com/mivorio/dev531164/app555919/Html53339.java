@@ -414,7 +414,11 @@ public class Html53339 extends MivorioActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // no viewer for this type; hand the URL to the external link handler
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    try {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app can open this download either
+                    }
                 }
             }
         });
@@ -530,6 +534,7 @@ public class Html53339 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no page is requested.
         webView.saveState(outState);
     }
