@@ -338,7 +338,11 @@ public class Html53343 extends MivorioActivity
                 	startActivity(intent);
                 }
                 catch (ActivityNotFoundException anf) {
-                    ExternalLinks.openUrl(webView.getContext(), url);                	
+                    try {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app can open this download either
+                    }
                 }
             }
 		});
@@ -473,7 +477,8 @@ public class Html53343 extends MivorioActivity
     }
 
 	public void onSaveInstanceState(Bundle state) {
-    	// Only the WebView history is saved; onCreate restores it only when there is no navigation
+    	super.onSaveInstanceState(state);
+    	// The WebView history is saved too; onCreate restores it only when there is no navigation
     	// page.
     	webView.saveState(state);
     }
