@@ -172,7 +172,11 @@ public class Html53344 extends MivorioActivity {
                 try {
                 	startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                	ExternalLinks.openUrl(webView.getContext(), url);
+                	try {
+                		ExternalLinks.openUrl(webView.getContext(), url);
+                	} catch (ActivityNotFoundException ignored) {
+                		// no app can open this download either
+                	}
                 }
             }
         });
@@ -300,6 +304,7 @@ public class Html53344 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history that onCreate restores when no asset page is passed in.
 		webView.saveState(outState);
 	}
