@@ -172,7 +172,11 @@ public class Html53345 extends MivorioActivity {
                 try {
                 	startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                	ExternalLinks.openUrl(webView.getContext(), url);
+                	try {
+                		ExternalLinks.openUrl(webView.getContext(), url);
+                	} catch (ActivityNotFoundException ignored) {
+                		// no app can open this download either
+                	}
                 }
             }
         });
