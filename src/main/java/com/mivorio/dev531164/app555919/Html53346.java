@@ -359,7 +359,11 @@ public class Html53346 extends MivorioActivity {
                 try {
                     startActivity(i);        
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    try {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app can open this download either
+                    }
                 }
 		    }
 		});
@@ -464,6 +468,7 @@ public class Html53346 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history for onCreate to restore when no navigation page is given.
 		webView.saveState(outState);
 	}
