@@ -347,7 +347,11 @@ public class Html53347 extends MivorioActivity {
                 try {
                     startActivity(i);        
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    try {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app can open this download either
+                    }
                 }
 		    }
 		});
@@ -450,6 +454,7 @@ public class Html53347 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves history for onCreate to restore when no navigation page is given.
 		webView.saveState(outState);
 	}
