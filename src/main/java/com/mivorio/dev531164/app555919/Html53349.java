@@ -348,7 +348,11 @@ public class Html53349 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try {
+						ExternalLinks.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				}
 			}
 		});
@@ -463,6 +467,7 @@ public class Html53349 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so onCreate can restore it when no navigation page is given.
 		webView.saveState(outState);
 	}
