@@ -152,7 +152,14 @@ public class Html53351 extends MivorioActivity
 				catch (ActivityNotFoundException error)
 				{
 					//No application handles this type, open the URL externally
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try
+					{
+						ExternalLinks.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException ignored)
+					{
+						// no app can open this download either
+					}
 				}
 			}
 		});
@@ -295,7 +302,8 @@ public class Html53351 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-    	// Only the WebView state is saved into the bundle; onCreate restores it when no navigation
+    	super.onSaveInstanceState(outState);
+    	// The WebView state is saved into the bundle too; onCreate restores it when no navigation
     	// page is given.
     	this.webView.saveState(outState);
 	}
