@@ -354,7 +354,11 @@ public class Html53353 extends MivorioActivity {
 			     try {
 			    	 startActivity(intent);
 			     } catch (ActivityNotFoundException e) {
-			    	ExternalLinks.openUrl(webView.getContext(), url);
+			    	try {
+			    		ExternalLinks.openUrl(webView.getContext(), url);
+			    	} catch (ActivityNotFoundException ignored) {
+			    		// no app can open this download either
+			    	}
 			     }
 			}		
 		});
@@ -467,6 +471,7 @@ public class Html53353 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
