@@ -396,7 +396,11 @@ public class Html53355 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
 					// no activity to handle the mimetype - launch in browser
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try {
+						ExternalLinks.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				}
 			}
 
@@ -524,6 +528,7 @@ public class Html53355 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history, so onCreate can restore it when no navigation page is given.
 		webView.saveState(outState);
 	}
