@@ -399,7 +399,11 @@ public class Html53357 extends MivorioActivity {
 		   			}
 		   			catch (ActivityNotFoundException e) {
 		   				// Used when no app can view the download's MIME type.
-		   				ExternalLinks.openUrl(webView.getContext(), url);
+		   				try {
+		   					ExternalLinks.openUrl(webView.getContext(), url);
+		   				} catch (ActivityNotFoundException ignored) {
+		   					// no app can open this download either
+		   				}
    				   } 
 		   			
    				}
@@ -504,6 +508,7 @@ public class Html53357 extends MivorioActivity {
     }
     
     @Override public void onSaveInstanceState(Bundle outState) { 
+		super.onSaveInstanceState(outState);
 		// Saves the WebView state that onCreate restores when no navigation extra is present.
 		webView.saveState(outState);
     }
