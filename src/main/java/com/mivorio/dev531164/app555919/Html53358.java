@@ -143,7 +143,11 @@ public class Html53358 extends MivorioActivity {
               try {
                   startActivity(openResource);
               }catch(ActivityNotFoundException anf){
-                  ExternalLinks.openUrl(Html53358.this.webView.getContext(),url);
+                  try {
+                      ExternalLinks.openUrl(Html53358.this.webView.getContext(),url);
+                  }catch(ActivityNotFoundException ignored){
+                      // no app can open this download either
+                  }
               }
           }
       });
@@ -478,7 +482,7 @@ public class Html53358 extends MivorioActivity {
       
       @Override
       public void onSaveInstanceState(Bundle outState) {
-          // The superclass method is not called, so only WebView state is stored in the bundle.
+          super.onSaveInstanceState(outState);
           webView.saveState(outState);
       }
 
