@@ -139,7 +139,11 @@ public class Html53359 extends MivorioActivity {
               try {
                   startActivity(openResource);
               }catch(ActivityNotFoundException anf){
-                  ExternalLinks.openUrl(Html53359.this.webView.getContext(),url);
+                  try {
+                      ExternalLinks.openUrl(Html53359.this.webView.getContext(),url);
+                  }catch(ActivityNotFoundException ignored){
+                      // no app can open this download either
+                  }
               }
           }
       });
@@ -471,7 +475,7 @@ public class Html53359 extends MivorioActivity {
       
       @Override
       public void onSaveInstanceState(Bundle outState) {
-          // The superclass method is not called, so only WebView state is stored in the bundle.
+          super.onSaveInstanceState(outState);
           webView.saveState(outState);
       }
 
