@@ -144,7 +144,11 @@ public class Html53361 extends MivorioActivity {
             try {
                Html53361.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               ExternalLinks.openUrl(Html53361.this.webView.getContext(), url);
+               try {
+                  ExternalLinks.openUrl(Html53361.this.webView.getContext(), url);
+               } catch (ActivityNotFoundException ignored) {
+                  // no app can open this download either
+               }
             }
 
          }
@@ -267,7 +271,8 @@ public class Html53361 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      // Only the WebView history is saved. onCreate restores it when no navigation page is given.
+      super.onSaveInstanceState(outState);
+      // The WebView history is saved too. onCreate restores it when no navigation page is given.
       this.webView.saveState(outState);
    }
 
