@@ -173,7 +173,14 @@ public class Html53365 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException ignored)
+                    {
+                        // no app can open this download either
+                    }
                 }
             }
         });
@@ -303,6 +310,7 @@ public class Html53365 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         // Stores the WebView history into the bundle that onCreate passes to restoreState.
         webView.saveState(bundle);
     }
