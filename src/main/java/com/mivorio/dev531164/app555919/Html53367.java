@@ -348,6 +348,7 @@ private boolean zoom = true; // enable pinch + zoom
 	@Override
 	public void onSaveInstanceState(Bundle outState )
 	{
+	    super.onSaveInstanceState(outState);
 	    // Saved WebView state is restored in onCreate only when no navigation page extra was
 	    // supplied.
 	    webView.saveState(outState);
@@ -420,7 +421,11 @@ private boolean zoom = true; // enable pinch + zoom
 					try {
 						startActivity(i);
 					} catch (ActivityNotFoundException ex) {
-						ExternalLinks.openUrl(webView.getContext(), url);
+						try {
+							ExternalLinks.openUrl(webView.getContext(), url);
+						} catch (ActivityNotFoundException ignored) {
+							// no app can open this download either
+						}
 					}
 				}
 			});
