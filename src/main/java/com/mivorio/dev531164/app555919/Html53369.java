@@ -366,7 +366,11 @@ public class Html53369 extends MivorioActivity {
 		        try {
 		            startActivity(intent);
 		        } catch (ActivityNotFoundException e) {
-		            ExternalLinks.openUrl(webView.getContext(), url);
+		            try {
+		                ExternalLinks.openUrl(webView.getContext(), url);
+		            } catch (ActivityNotFoundException ignored) {
+		                // no app can open this download either
+		            }
 		        }
 		    }
 		});
@@ -485,7 +489,8 @@ public class Html53369 extends MivorioActivity {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved here; onCreate restores it when no navigation page is
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved here too; onCreate restores it when no navigation page is
 		// given.
 		webView.saveState(outState);
 	}
