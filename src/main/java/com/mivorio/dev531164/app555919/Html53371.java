@@ -139,7 +139,11 @@ public class Html53371 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try {
+						ExternalLinks.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				}
 			}
 		});
@@ -424,8 +428,8 @@ public class Html53371 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-		// Only the WebView state is saved and super is not called, so onCreate restores the page
-		// through webView.restoreState.
+		super.onSaveInstanceState(bundle);
+		// onCreate restores the page through webView.restoreState.
 		webView.saveState(bundle);
 	}
 
