@@ -161,7 +161,14 @@ public class Html53373 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        ExternalLinks.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException ignored)
+                    {
+                        // no app can open this download either
+                    }
                 }
             }
         });
@@ -301,6 +308,7 @@ public class Html53373 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         final WebView webView = this._this;
         webView.saveState(outState);
     }
