@@ -383,7 +383,11 @@ public class Html53374 extends MivorioActivity
 	    		try {
 	    			startActivity(i);
     			} catch (ActivityNotFoundException e) {
-    	            ExternalLinks.openUrl(webView.getContext(), url);
+    	            try {
+    	            	ExternalLinks.openUrl(webView.getContext(), url);
+    	            } catch (ActivityNotFoundException ignored) {
+    	            	// no app can open this download either
+    	            }
     			}
 	        }
 	    });
@@ -483,7 +487,7 @@ public class Html53374 extends MivorioActivity
 		
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written to the bundle; the base class save is not called here.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
