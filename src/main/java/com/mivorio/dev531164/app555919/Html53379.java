@@ -134,7 +134,7 @@ public class Html53379 extends MivorioActivity {
 					  
 					    dlgb.setMessage(message).
 					    	setPositiveButton(android.R.string.ok, updateListener).
-					    	setNegativeButton(android.R.string.ok, updateListener).setOnCancelListener(cancelListener).
+					    	setNegativeButton(android.R.string.cancel, updateListener).setOnCancelListener(cancelListener).
 			            	create().show();
 		            } 
 		            else 
@@ -357,7 +357,11 @@ public class Html53379 extends MivorioActivity {
                 try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try {
+						ExternalLinks.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				}
             }
         });
@@ -497,7 +501,8 @@ public class Html53379 extends MivorioActivity {
 	
 	@Override 
 	public void onSaveInstanceState(Bundle outState) {
-        // Saves only the WebView history into the bundle. onCreate restores it when there is no
+        super.onSaveInstanceState(outState);
+        // Saves the WebView history into the bundle too. onCreate restores it when there is no
         // start-page extra.
         webView.saveState(outState);
 	}
