@@ -127,7 +127,11 @@ public class Html53381 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
-					ExternalLinks.openUrl(webView.getContext(), url);
+					try {
+						ExternalLinks.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						// no app can open this download either
+					}
 				} 
 			}
 		});
@@ -205,8 +209,7 @@ public class Html53381 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written, and super is not called, so no other activity state
-		// is saved here.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
