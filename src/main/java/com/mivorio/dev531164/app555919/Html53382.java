@@ -166,7 +166,14 @@ public class Html53382 extends MivorioActivity {
 	        }
 	        catch   (ActivityNotFoundException localActivityNotFoundException)
 	        {
-	          ExternalLinks.openUrl(Html53382.this.webView.getContext(), paramString1);
+	          try
+	          {
+	            ExternalLinks.openUrl(Html53382.this.webView.getContext(), paramString1);
+	          }
+	          catch (ActivityNotFoundException ignored)
+	          {
+	            // no app can open this download either
+	          }
 	        }
 	      }
 	    });
@@ -292,6 +299,7 @@ public class Html53382 extends MivorioActivity {
 	  @Override
 	  public void onSaveInstanceState(Bundle paramBundle)
 	  {
+	    super.onSaveInstanceState(paramBundle);
 	    // The saved WebView state is what onCreate restores when no navigation page is given.
 	    this.webView.saveState(paramBundle);
 	  }
