@@ -147,7 +147,11 @@ public class Html53385 extends MivorioActivity {
                 try {
                     startActivity(view);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openUrl(webView.getContext(), origUrl);
+                    try {
+                        ExternalLinks.openUrl(webView.getContext(), origUrl);
+                    } catch (ActivityNotFoundException ignored) {
+                        // no app can open this download either
+                    }
                 }
             }
         });
@@ -286,6 +290,7 @@ public class Html53385 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is written into the bundle so onCreate can restore it when no page
         // is requested.
         webView.saveState(outState);
