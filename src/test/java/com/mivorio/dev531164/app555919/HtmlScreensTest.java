@@ -172,6 +172,12 @@ public class HtmlScreensTest {
 		Activity screen = StartApp.launch();
 		WebView webView = (WebView) screen.findViewById(R.id.webView1);
 		String file = "https://www.example.org/report.pdf";
+		// no app for the type nor for the URL: nothing starts and the screen stays
+		Activity other = Robolectric.buildActivity(Html53325.class).setup().get();
+		shadowOf((WebView) other.findViewById(R.id.webView1)).getDownloadListener().onDownloadStart(file, "", "", "application/pdf", 100);
+		assertNull(shadowOf(other).getNextStartedActivity());
+		assertFalse(other.isFinishing());
+
 		// no viewer for the type: ExternalLinks hands the URL on
 		otherAppAnswers(Intent.ACTION_VIEW, file, null);
 		shadowOf(webView).getDownloadListener().onDownloadStart(file, "", "", "application/pdf", 100);
