@@ -319,7 +319,7 @@ public class Audio179758_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
