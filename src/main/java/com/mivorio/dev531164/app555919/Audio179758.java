@@ -1386,6 +1386,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         this.audioService = null;
     }
     
@@ -1707,7 +1710,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "music", uri "a.mp3" gives "music/a.mp3". With a null or empty
                             // folder the uri is used as is.
@@ -2394,7 +2397,18 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                // A missing or unknown state extra is ignored.
+                if (stringExtra == null) {
+                    return;
+                }
+                final AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stringExtra);
+                }
+                catch (IllegalArgumentException ex) {
+                    return;
+                }
+                switch (state) {
                     case Preparing: {
                         if (Audio179758.this.audioService != null) {
                             Audio179758.this.setTrackTitle(Audio179758.this.audioService.getNowPlayingText());
