@@ -83,14 +83,14 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader progressHelper;
+	private PlaylistLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeIndex = -1;
+	int appNameId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 	private static boolean firstRun = true;
@@ -384,7 +384,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			progressHelper = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -820,13 +820,12 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int colorPos, int color)
+	protected final void applyThemeColors(int backgroundColor, int color)
 	{
-		// The value in colorPos is used directly as the background color; -1 leaves the background
-		// unchanged.
-		if (colorPos != -1)
+		// -1 leaves the background unchanged.
+		if (backgroundColor != -1)
 		{
-			controlsBackgroundColor = colorPos;
+			controlsBackgroundColor = backgroundColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 
 			if (controls != null)
@@ -1601,7 +1600,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 								// listeningToText always wraps its text in the listening_to
 								// string, so this fallback covers only an empty formatted result.
 								if (currentlyPlaying.length() == 0)
-									currentlyPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, themeIndex));
+									currentlyPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1957,14 +1956,14 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 						currentlyPlaying = getString(R.string.listening_to, audioTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (currentlyPlaying.length() > 0)
 							currentlyPlaying = currentlyPlaying + " ";
 
-						currentlyPlaying = currentlyPlaying + item2.uri;
+						currentlyPlaying = currentlyPlaying + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1973,7 +1972,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (currentlyPlaying.length() == 0)
-					currentlyPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, themeIndex));
+					currentlyPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2481,11 +2480,11 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 		if (mode != null)
 		{
-			SubMenu menu2 = mode.getSubMenu();
+			SubMenu subMenu = mode.getSubMenu();
 
-			if (menu2 != null)
+			if (subMenu != null)
 			{
-				mode = menu2.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				mode = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 
 				if (mode != null)
@@ -2497,9 +2496,9 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 		if (mode != null)
 		{
-			SubMenu menu2 = mode.getSubMenu();
+			SubMenu subMenu = mode.getSubMenu();
 
-			if (menu2 != null)
+			if (subMenu != null)
 			{
 				Playlist.RepeatMode repeat = getRepeatMode();
 				int id;
@@ -2520,7 +2519,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 
-				mode = menu2.findItem(id);
+				mode = subMenu.findItem(id);
 
 				if (mode != null)
 					mode.setChecked(true);
@@ -2723,14 +2722,14 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								final CacheItem.CacheState ostatus = cacheItem.state;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 
-								if (queueEnabled && (ostatus == CacheItem.CacheState.QUEUED))
+								if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri, false, false);
 								}
-								else if (ostatus == CacheItem.CacheState.PLAYING || ostatus == CacheItem.CacheState.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									// A playing or streaming state is left only on the track that
 									// is actually current in this list; every other one becomes
