@@ -936,7 +936,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null)
 		{
@@ -1076,7 +1076,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds the playlist this activity shows, it is replaced
 				// without remapping. Otherwise the new list is handed over only if it matches the
 				// service's list; if not, the method returns and the service keeps its own list.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
@@ -1267,7 +1267,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		this.startProgressWhenReady = false;
