@@ -1414,7 +1414,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		{
 			controls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated layout's own id, so that music_controls can be found again
-			// in applyColors.
+			// in applyThemeColors.
 			controls.setInflatedId(ViewStub.NO_ID);
 			View result = controls.inflate();
 
@@ -1546,12 +1546,12 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		int index = item.getItemId();
 
-		// The item id carries the playlist position, put there by addContextMenuItems. An id of -1
+		// The item id carries the playlist position, put there by onCreateItemContextMenu. An id of -1
 		// is never treated as a position.
 		if (index != -1)
 		{
 			// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info, as added
-			// in addContextMenuItems. The rest act on playback and on the download cache.
+			// in onCreateItemContextMenu. The rest act on playback and on the download cache.
 			switch (item.getGroupId())
 			{
 				case 1:
