@@ -113,23 +113,23 @@ public class Audio179738_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (loadedPlaylist != null) {
 							if (loadedPlaylist != null) {
-								Intent whereIntent = new Intent();
-								whereIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								whereIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setPlaylist(loadedPlaylist);
-								whereIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(whereIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent whereIntent = new Intent();
-							whereIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							whereIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status sent here is the one loadPlaylist set, such as STALE,
 							// NOT_FOUND or ERROR_LOADING. Receivers can use it to tell why nothing
 							// loaded.
-							whereIntent.putExtra(EXTRA_STATUS, this.status.name());
-							whereIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(whereIntent);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -189,12 +189,12 @@ public class Audio179738_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (expanded != null) {
-								Intent whereIntent = new Intent();
-								whereIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								whereIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setPlaylist(expanded);
-								whereIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								sendBroadcast(whereIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expanded, savePlaylistAs);
@@ -267,11 +267,11 @@ public class Audio179738_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent whereIntent = new Intent();
-					whereIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-					whereIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					whereIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(whereIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcastIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -333,16 +333,16 @@ public class Audio179738_PlaylistManager extends IntentService {
 	 * when they are known.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent whereIntent = new Intent();
-		whereIntent.setAction(Audio179738_PlaylistManager.BROADCAST_ERROR);
-		whereIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		whereIntent.putExtra(Audio179738_PlaylistManager.EXTRA_STATUS, this.status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Audio179738_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(Audio179738_PlaylistManager.EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-			whereIntent.putExtra(Audio179738_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(Audio179738_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			whereIntent.putExtra(Audio179738_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(Audio179738_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(whereIntent);
+		sendBroadcast(broadcastIntent);
 	}
 }
