@@ -469,10 +469,10 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev531164.app555919.Audio179742.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Do nothing
 	    	} else if ("com.mivorio.dev531164.app555919.Audio179742.PlaylistManager.broadcast.ERROR".equals(action)) {
-	    		String statusText = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+	    		String statusName = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 		    		// valueOf throws on a status name that is not a PlaylistStatus value.
-		    		PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+		    		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 		    		switch (status) {
 		    		case ERROR_EXPANDING:
 		    			hideRefreshProgress();
@@ -1098,13 +1098,13 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 	    // The pause button shows only while this screen's own playlist is playing. For any other
 	    // playlist, play is shown.
-	    boolean hideButton = (playing && isPlayingCurrentPlaylist());
+	    boolean showPause = (playing && isPlayingCurrentPlaylist());
 	    
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (hideButton) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1115,7 +1115,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (hideButton) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2161,9 +2161,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				String message = "";
 				
 				if (audioService != null && audioService.isPrepared()) {
-	    			String statusText = audioService.getNowPlayingText();
-	    			if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
-	    				message = getString(R.string.listening_to, statusText);
+	    			String nowPlayingText = audioService.getNowPlayingText();
+	    			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+	    				message = getString(R.string.listening_to, nowPlayingText);
 	    			}
 	    			
 	    			AudioItem audioItem = audioService.getCurrentItem();
@@ -2268,12 +2268,12 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		if (id == 2) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (trackTitleView != null) {
+					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (titleTextView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							trackTitleView.setText(trackInfoTitle);
+							titleTextView.setText(trackInfoTitle);
 						} else {
-							trackTitleView.setText(getString(R.string.track_has_no_title));
+							titleTextView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 					
@@ -3007,29 +3007,29 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	  final Audio179742 audio;
 	  final AudioItem item;
 
-	  Audio179742$16(Audio179742 paramAudio179742, AudioItem paramAudioItem)
+	  Audio179742$16(Audio179742 audio, AudioItem item)
 	  {
-	    this.audio = paramAudio179742;
-	    this.item = paramAudioItem;
+	    this.audio = audio;
+	    this.item = item;
 	  }
 
 	  @Override
-	  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+	  public final void onTrackInfo(TrackMetadata metadata)
 	  {
-	    this.audio.showTrackInfo(this.item, paramTrackMetadata);
+	    this.audio.showTrackInfo(this.item, metadata);
 	  }
 
-	  public final void onLoadFailed(String paramString, int paramInt)
+	  public final void onLoadFailed(String html, int code)
 	  {
 	    // Only codes -3 and -1 fall through to store the failure text. Every other code is ignored.
-	    switch (paramInt)
+	    switch (code)
 	    {
 	    default:
 	      return;
 	    case -3:
 	    case -1:
 	    }
-	    this.audio.lastBadTrackInfoHtml = paramString;
+	    this.audio.lastBadTrackInfoHtml = html;
 	  }
 	}
 
@@ -3042,24 +3042,24 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	  final Audio179742 audio;
 	  final AudioItem item;
 
-	  Audio179742$17(Audio179742 paramAudio179742, AudioItem paramAudioItem)
+	  Audio179742$17(Audio179742 audio, AudioItem item)
 	  {
-	    this.audio = paramAudio179742;
-	    this.item = paramAudioItem;
+	    this.audio = audio;
+	    this.item = item;
 	  }
 
 	  @Override
-	  public final void onTrackInfo(TrackMetadata paramMediaMetadata)
+	  public final void onTrackInfo(TrackMetadata metadata)
 	  {
 	    this.audio.removeDialog(3);
 	    this.audio.trackInfoTitle = this.item.title;
 	    // With no metadata, the artist, album and year are cleared so no values from an earlier track
 	    // are shown.
-	    if (paramMediaMetadata != null)
+	    if (metadata != null)
 	    {
-	      this.audio.trackInfoArtist = paramMediaMetadata.artist;
-	      this.audio.trackInfoAlbum = paramMediaMetadata.album;
-	      this.audio.trackInfoYear = paramMediaMetadata.year;
+	      this.audio.trackInfoArtist = metadata.artist;
+	      this.audio.trackInfoAlbum = metadata.album;
+	      this.audio.trackInfoYear = metadata.year;
 	    }
 	    else
 	    {
@@ -3086,10 +3086,10 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	  final Audio179742 audio;
 	  final AudioItem item;
 
-	  Audio179742$18(Audio179742 paramAudio179742, AudioItem paramAudioItem)
+	  Audio179742$18(Audio179742 audio, AudioItem item)
 	  {
-	    this.audio = paramAudio179742;
-	    this.item = paramAudioItem;
+	    this.audio = audio;
+	    this.item = item;
 	  }
 
 	  @Override
@@ -3116,9 +3116,9 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	{
 	  final Audio179742 audio;
 
-	  Audio179742$19(Audio179742 paramAudio179742)
+	  Audio179742$19(Audio179742 audio)
 	  {
-	    this.audio = paramAudio179742;
+	    this.audio = audio;
 	  }
 
 	  @Override
