@@ -611,7 +611,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service still holds the very object that is being replaced, there is no
 				// index to carry over, so only the player state is copied across.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -979,7 +979,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -1013,7 +1013,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    AudioItem audioItem = null;
 	    if (adapter != null) {
-	    	audioItem = (AudioItem) adapter.getItem(index);
+	    	audioItem = adapter.getItem(index);
 	    }
 	    
     	if (audioItem != null) {
@@ -2277,8 +2277,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					
-					View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
+					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
@@ -2303,8 +2303,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					
-					View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-					View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
+					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+					View albumLineView = trackInfoView.findViewById(R.id.album_line);
 					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
@@ -2329,8 +2329,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					
-					View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-					View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
+					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+					View yearLineView = trackInfoView.findViewById(R.id.year_line);
 					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
@@ -2355,8 +2355,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					
-					View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
@@ -2381,8 +2381,8 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					
-					View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
+					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 					TextView trackDescriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
