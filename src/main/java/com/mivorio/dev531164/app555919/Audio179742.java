@@ -3125,8 +3125,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	  public final void run()
 	  {
 	    this.audio.removeDialog(3);
-	    // 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 }
