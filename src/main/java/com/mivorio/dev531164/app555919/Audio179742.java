@@ -191,7 +191,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	    	if (playlist != null && audioService != null) {
 	    		Playlist servicePlaylist = audioService.getPlaylist();
 	    		// An empty service is handed this activity's playlist. If the service already
-	    		// holds a playlist that passes isSamePlaylist, the activity adopts the service's
+	    		// holds a playlist that passes isSameAs, the activity adopts the service's
 	    		// instance so both share one object. A different playlist in the service is left
 	    		// as it is.
 	    		if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -581,7 +581,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				Audio179742_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		// This id must match the id used in onCreate, because isSamePlaylist comparisons depend on
+		// This id must match the id used in onCreate, because isSameAs comparisons depend on
 		// it.
 		expander.path = "Audio179742/playlist_555919_531164_179742";
 		expander.expandMode = ExpandMode.AUTOMATIC;
@@ -1210,7 +1210,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 						
-						// streamStatus 0 is shown as offline and any other value as online.
+						// status 0 is shown as offline and any other value as online.
 						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
@@ -1681,7 +1681,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in buildContextMenu. A value of -1 goes to the
+        // The item id is the track index set in onCreateItemContextMenu. A value of -1 goes to the
         // superclass.
         int selectedIndex = item.getItemId();
         AudioItem audioItem = null;
