@@ -104,8 +104,8 @@ public class Audio179742_PlaylistManager extends IntentService {
 				broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 				return;
-			} catch (IOException ignore) {
-				ignore.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// Reached for a null playlist, a null or empty filename, or a failed write. The error
