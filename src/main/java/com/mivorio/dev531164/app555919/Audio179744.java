@@ -298,23 +298,23 @@ public class Audio179744 extends MivorioActivity
         		@Override
         		public final void run() {
                     removeDialog(3);
-                    String str = System.getProperty("line.separator");
+                    String lineBreak = System.getProperty("line.separator");
 
                     // TrackMetadata.empty() is used as a marker for "no metadata", and the test is
                     // by reference, so any other empty-looking instance would take the full
                     // stream-status branch.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                     	if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = (audioItem.title + str + str + metadata.getSongTitle());
+                            trackInfoTitle = (audioItem.title + lineBreak + lineBreak + metadata.getSongTitle());
                     	} else {
                     		trackInfoTitle = audioItem.title;
                     	}
                     	// serverStatus 0 means offline; any other value is shown as online.
                     	trackInfoShoutcast = ((metadata.status != 0 ? getString(R.string.metadata_status_online)
-                    			: getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners,
-                    					new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners,
-                    							new Object[] { Integer.valueOf(metadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners,
-                    									new Object[] { Integer.valueOf(metadata.maxListeners) }) + str + getString(R.string.metadata_bitrate,
+                    			: getString(R.string.metadata_status_offline)) + lineBreak + getString(R.string.metadata_current_listeners,
+                    					new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineBreak + getString(R.string.metadata_peak_listeners,
+                    							new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineBreak + getString(R.string.metadata_max_listeners,
+                    									new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineBreak + getString(R.string.metadata_bitrate,
                     											new Object[] { Integer.valueOf(metadata.bitrate) }));
                     } else {
                     	trackInfoTitle = audioItem.title;
@@ -504,11 +504,11 @@ public class Audio179744 extends MivorioActivity
 	 * gives false.
 	 */
 	private boolean isNewBadHtml(String uri) {
-        boolean bool = false;
+        boolean isNew = false;
         if (uri != null) {
-            bool = !uri.equals(lastBadHtml);
+            isNew = !uri.equals(lastBadHtml);
         }
-        return bool;
+        return isNew;
     }
 
 	/**
@@ -791,12 +791,12 @@ public class Audio179744 extends MivorioActivity
         if (this.playlist != null) {
         	this.playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem node = null;
-        if (playlistadapter != null) {
-        	node = (AudioItem) playlistadapter.getItem(position);
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+        	item = (AudioItem) adapter.getItem(position);
         }
-        if (node != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -852,7 +852,7 @@ public class Audio179744 extends MivorioActivity
 	 * the JSON file once expansion ends.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio179744_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
@@ -865,14 +865,14 @@ public class Audio179744 extends MivorioActivity
         builder.activityClassName = getClass().getName();
 
         Audio179744_PlaylistManager.setCurrentPlaylist(builder.build());
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179744_track_files);
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179744_track_titles);
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179744_track_descriptions);
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio179744_track_types);
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179744_track_files);
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179744_track_titles);
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179744_track_descriptions);
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio179744_track_types);
 
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179744_playlist.json");
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179744_playlist.json");
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshProgress();
 	}
 
@@ -1113,12 +1113,12 @@ public class Audio179744 extends MivorioActivity
 	}
 
 	private void savePlaylistToFile() {
-		Intent i = new Intent("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.action.SAVE", null, this, Audio179744_PlaylistManager.class);
-	    i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179744_playlist.json");
+		Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.action.SAVE", null, this, Audio179744_PlaylistManager.class);
+	    intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179744_playlist.json");
 	    // As with expandPlaylist, the manager reads the playlist from its static field rather than
 	    // from the intent.
 	    Audio179744_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	private void updateModeIcons() {
@@ -1260,9 +1260,9 @@ public class Audio179744 extends MivorioActivity
 	protected final void applyThemeColors(int toolbarBackgroundColor, int toolbarContentColor) {
 		if (toolbarBackgroundColor != -1) {
 			this.toolbarBackgroundColor = toolbarBackgroundColor;
-			LinearLayout mcc = (LinearLayout)this.findViewById(R.id.music_controls);
-			if (mcc != null) {
-				mcc.setBackgroundColor(this.toolbarBackgroundColor);
+			LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarBackgroundColor);
 			}
 		}
 		applyThemeColors(toolbarContentColor);
@@ -2618,30 +2618,30 @@ public class Audio179744 extends MivorioActivity
 		final Audio179744 activity;
 		final AudioItem item;
 
-		MetadataFetchListener(Audio179744 audio179744, AudioItem audioitem)
+		MetadataFetchListener(Audio179744 activity, AudioItem item)
 		{
-			activity = audio179744;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackMetadata trackmetadata)
+		public final void onTrackInfo(TrackMetadata metadata)
 		{
-			activity.showTrackInfo(item, trackmetadata);
+			activity.showTrackInfo(item, metadata);
 		}
 
-		public final void onStatus(String s, int i)
+		public final void onStatus(String html, int status)
 		{
 			// Only statuses -3 and -1 keep the text, as the activity's last bad track info HTML; every
 			// other status is ignored.
-			switch (i)
+			switch (status)
 			{
 			default:
 				break;
 
 			case -3:
 			case -1:
-				activity.lastBadHtml = s;
+				activity.lastBadHtml = html;
 				break;
 			}
 		}
@@ -2655,23 +2655,23 @@ public class Audio179744 extends MivorioActivity
 		final Audio179744 activity;
 		final AudioItem item;
 
-		TrackInfoCallback(Audio179744 audio179744, AudioItem audioitem)
+		TrackInfoCallback(Audio179744 activity, AudioItem item)
 		{
-			activity = audio179744;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackMetadata mediametadata)
+		public final void onTrackInfo(TrackMetadata metadata)
 		{
 			// Dialog 3 is the progress dialog, and it is removed before dialog 2 shows the track info.
 			activity.removeDialog(3);
 			activity.trackInfoTitle = item.title;
-			if (mediametadata != null)
+			if (metadata != null)
 			{
-				activity.trackInfoArtist = mediametadata.artist;
-				activity.trackInfoAlbum = mediametadata.album;
-				activity.trackInfoYear = mediametadata.year;
+				activity.trackInfoArtist = metadata.artist;
+				activity.trackInfoAlbum = metadata.album;
+				activity.trackInfoYear = metadata.year;
 			} else
 			{
 				// Missing metadata blanks these fields so values from the previous track are not
@@ -2696,10 +2696,10 @@ public class Audio179744 extends MivorioActivity
 		final Audio179744 activity;
 		final AudioItem item;
 
-		TrackInfoErrorTask(Audio179744 audio179744, AudioItem audioitem)
+		TrackInfoErrorTask(Audio179744 activity, AudioItem item)
 		{
-			activity = audio179744;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -2726,9 +2726,9 @@ public class Audio179744 extends MivorioActivity
 
 		final Audio179744 activity;
 
-		UnableToGetInfoTask(Audio179744 audio179744)
+		UnableToGetInfoTask(Audio179744 activity)
 		{
-			activity = audio179744;
+			this.activity = activity;
 		}
 
 		@Override
