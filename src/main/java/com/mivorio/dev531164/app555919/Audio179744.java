@@ -794,7 +794,7 @@ public class Audio179744 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-        	item = (AudioItem) adapter.getItem(position);
+        	item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1041,7 +1041,7 @@ public class Audio179744 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressPending = false;
 	}
