@@ -383,9 +383,9 @@ public class Audio179744 extends MivorioActivity
             }
         }
         updateShuffleIcon(mode);
-        // This preferences file, name and mode 0, must match the one read by getPlaylistMode and
+        // This preferences file, name and mode, must match the one read by getPlaylistMode and
         // getRepeatMode, or the saved mode is lost on the next read.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -437,7 +437,7 @@ public class Audio179744 extends MivorioActivity
         	this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -519,21 +519,19 @@ public class Audio179744 extends MivorioActivity
 	private void requestRingtonePermission(int type, int position) {
 		pendingRingtoneType = type;
 		pendingTrackIndex = position;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write access is
-		// missing.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// This branch runs when storage write access is missing.
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 is the positive button and -2 the negative one; only the positive
-						// button goes on to the system permission request.
-						case -1:
+						// Only the positive button goes on to the system permission request.
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio179744.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 									pendingRingtoneType);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRingtoneType = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -887,7 +885,7 @@ public class Audio179744 extends MivorioActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position saved by savePlaybackPreferences.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -912,7 +910,7 @@ public class Audio179744 extends MivorioActivity
 
 	private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
         	// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -934,7 +932,7 @@ public class Audio179744 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
         	// Same rule as the repeat mode: a stored name that is not a constant throws, and the
@@ -960,7 +958,7 @@ public class Audio179744 extends MivorioActivity
         	if (firstVisible == RecyclerView.NO_POSITION) {
         		firstVisible = 0;
         	}
-        	SharedPreferences prefs = getPreferences(0);
+        	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1003,7 +1001,7 @@ public class Audio179744 extends MivorioActivity
 
 	private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so this reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1689,10 +1687,9 @@ public class Audio179744 extends MivorioActivity
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1898,25 +1895,24 @@ public class Audio179744 extends MivorioActivity
 				yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
-						// 0 is View.VISIBLE and 8 is View.GONE.
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearSeparator != null) {
-						yearSeparator.setVisibility(0);
+						yearSeparator.setVisibility(View.VISIBLE);
 					}
 					if (yearView != null) {
 						yearView.setText(this.trackInfoYear);
-						yearView.setVisibility(0);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearSeparator != null) {
-						yearSeparator.setVisibility(8);
+						yearSeparator.setVisibility(View.GONE);
 					}
 					if (yearView != null) {
-						yearView.setVisibility(8);
+						yearView.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1925,24 +1921,24 @@ public class Audio179744 extends MivorioActivity
 				shoutView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(0);
+						shoutcastSeparator.setVisibility(View.VISIBLE);
 					}
 					if (shoutView != null) {
 						shoutView.setText(this.trackInfoShoutcast);
-						shoutView.setVisibility(0);
+						shoutView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastSeparator != null) {
-						shoutcastSeparator.setVisibility(8);
+						shoutcastSeparator.setVisibility(View.GONE);
 					}
 					if (shoutView != null) {
-						shoutView.setVisibility(8);
+						shoutView.setVisibility(View.GONE);
 					}
 				}
 				View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2165,8 +2161,7 @@ public class Audio179744 extends MivorioActivity
                 }
                 break;
             case 3:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2736,8 +2731,7 @@ public class Audio179744 extends MivorioActivity
 		{
 			// The progress dialog is removed first so the toast is not hidden behind it.
 			activity.removeDialog(3);
-			// The 1 is Toast.LENGTH_LONG.
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
