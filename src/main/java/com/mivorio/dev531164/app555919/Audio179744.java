@@ -1,5 +1,6 @@
 package com.mivorio.dev531164.app555919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -520,15 +521,15 @@ public class Audio179744 extends MivorioActivity
 		pendingRingtoneType = type;
 		pendingTrackIndex = position;
 		// This branch runs when storage write access is missing.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						// Only the positive button goes on to the system permission request.
 						case DialogInterface.BUTTON_POSITIVE:
-							ActivityCompat.requestPermissions(Audio179744.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+							ActivityCompat.requestPermissions(Audio179744.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingRingtoneType);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -552,7 +553,7 @@ public class Audio179744 extends MivorioActivity
 				showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			return;
 		}
 		switch (type) {
@@ -742,7 +743,7 @@ public class Audio179744 extends MivorioActivity
 	 * ringtone also needs a phone radio. The work itself is done by SetRingtoneService.
 	 */
 	private void setAsRingtone(int itemIndex, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	AudioItem item = null;
         	if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
@@ -2257,7 +2258,7 @@ public class Audio179744 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev531164.app555919.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev531164.app555919.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
             	registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2266,7 +2267,7 @@ public class Audio179744 extends MivorioActivity
 		if (this.ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
             	registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2278,7 +2279,7 @@ public class Audio179744 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev531164.app555919.Audio179744.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
             	registerReceiver(this.playlistReceiver, intentFilter);
