@@ -203,7 +203,7 @@ public class Audio179744 extends MivorioActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					int position = audioService.getPosition();
-					// getCurrentPosition returns -1 when there is no position; the bar still takes
+					// getPosition returns -1 when there is no position; the bar still takes
 					// -1, but the label shows "0:00" rather than a formatted negative time.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -310,7 +310,7 @@ public class Audio179744 extends MivorioActivity
                     	} else {
                     		trackInfoTitle = audioItem.title;
                     	}
-                    	// serverStatus 0 means offline; any other value is shown as online.
+                    	// status 0 means offline; any other value is shown as online.
                     	trackInfoShoutcast = ((metadata.status != 0 ? getString(R.string.metadata_status_online)
                     			: getString(R.string.metadata_status_offline)) + lineBreak + getString(R.string.metadata_current_listeners,
                     					new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineBreak + getString(R.string.metadata_peak_listeners,
@@ -1131,7 +1131,7 @@ public class Audio179744 extends MivorioActivity
 		setActivityTitle(R.string.Audio179744_activity_title);
 
 		// The controls are inflated from a ViewStub. Keeping the inflated id as NO_ID leaves the
-		// inflated view's own id in place, which onToolbarColors looks up by R.id.music_controls.
+		// inflated view's own id in place, which applyThemeColors looks up by R.id.music_controls.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
