@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,7 @@ public class Audio179744_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(INTENT_PREFIX, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(INTENT_PREFIX, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name, so the stored names
             // must stay in step with the enum.
@@ -154,7 +155,7 @@ public class Audio179744_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(INTENT_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(INTENT_PREFIX, Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
