@@ -79,9 +79,9 @@ public class Audio179744_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
-					// A maxStaleness of zero or less turns the age check off. A modification time
+					// A maxStaleness of zero or less turns the age check off. A saved time
 					// in the future (negative age) also counts as stale, e.g. now=1000 and
-					// lastModified=2000 gives age -1000.
+					// timestamp=2000 gives age -1000.
 					if(maxStaleness > 0 && (age < 0 || age > maxStaleness)) {
 						fresh = false;
 						setStatus(PlaylistStatus.STALE);
