@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio179745 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    private static final int THEME_INDEX = -1;
+    private static final int APP_NAME_ID = -1;
 
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
@@ -83,13 +83,13 @@ public class Audio179745 extends MivorioActivity
 
     private static boolean isFirstRun = true;
 
-    int themeIndex = THEME_INDEX;
+    int appNameId = APP_NAME_ID;
 
     private int pendingPermissionRequest = -1;
     private int pendingPosition = -1;
 
-    private PlaylistLoader actionHolder;
-    private CacheSyncTask trackInfoTask;
+    private PlaylistLoader playlistLoader;
+    private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -127,7 +127,7 @@ public class Audio179745 extends MivorioActivity
     protected RecyclerView recyclerView;
 
     AudioItem pendingItem;
-    Cancellable pendingTask;
+    Cancellable trackInfoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -253,7 +253,7 @@ public class Audio179745 extends MivorioActivity
             cacheBound = false;
             // Losing the cache service also drops the loader reference, because it cannot be used
             // without the service.
-            actionHolder = null;
+            playlistLoader = null;
         }
     };
 
@@ -293,7 +293,7 @@ public class Audio179745 extends MivorioActivity
             // Nothing is done until both the playlist and the cache service exist. The result is
             // then false, so the list is not redrawn.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoUnsave = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // The current track is tracked only when the service plays this very playlist.
@@ -316,10 +316,10 @@ public class Audio179745 extends MivorioActivity
                                 // If the item is saved but the file is missing from the SD card,
                                 // mark the item as not saved, if requested.
                                 if (cacheItem.saved) {
-                                    // When autoUnsave is off, `exists` is false, so every saved
+                                    // When cacheEnabled is off, `exists` is false, so every saved
                                     // item is marked unsaved. When it is on, an item is unmarked
                                     // only if its file is gone or its uri is null or empty.
-                                    boolean exists = autoUnsave && owner.cacheService != null
+                                    boolean exists = cacheEnabled && owner.cacheService != null
                                             && uri != null && uri.length() > 0
                                             && new File(owner.cacheService.getPath(uri)).exists();
                                     if (!exists) {
@@ -376,7 +376,7 @@ public class Audio179745 extends MivorioActivity
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean exists = autoUnsave && owner.cacheService != null
+                                    boolean exists = cacheEnabled && owner.cacheService != null
                                             && uri != null && uri.length() > 0
                                             && new File(owner.cacheService.getPath(uri)).exists();
                                     if (!exists) {
@@ -613,15 +613,15 @@ public class Audio179745 extends MivorioActivity
                     if (shareAllowed) {
 						Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-								String content = formatNowPlaying(item1);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+								String content = formatNowPlaying(selectedItem);
 								// An item with no title or uri still shares a generic "listening
 								// to" line naming the app label.
 								if (content.length() == 0)
                                     content = getString(
                                             R.string.listening_to,
-                                            AdsConfig.getAppName(this, themeIndex));
+                                            AdsConfig.getAppName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
@@ -801,8 +801,8 @@ public class Audio179745 extends MivorioActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
-            View inflater = viewStub.inflate();
-            if (inflater == null)
+            View inflated = viewStub.inflate();
+            if (inflated == null)
                 viewStub.setVisibility(View.GONE);
         }
 
@@ -964,9 +964,9 @@ public class Audio179745 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner also cancels the running fetch and removes the
                         // dialog, so the next request creates a fresh spinner.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(SPINNER_DIALOG);
                         }
@@ -1013,7 +1013,7 @@ public class Audio179745 extends MivorioActivity
 
     @Override
     protected final void applyThemeColors(final int primaryColor,
-                                   final int accentColor) {
+                                   final int textColor) {
         // -1 means no primary colour is supplied, and the controls background is left as it is.
         if (primaryColor != -1) {
             // Tint the background
@@ -1023,7 +1023,7 @@ public class Audio179745 extends MivorioActivity
                 musicControls.setBackgroundColor(backgroundColor);
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1034,9 +1034,9 @@ public class Audio179745 extends MivorioActivity
     @Override
     protected void onDestroy () {
         super.onDestroy ();
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -1061,19 +1061,19 @@ public class Audio179745 extends MivorioActivity
                     content = getString(R.string.listening_to, title);
                 }
                 // Get URI
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (content.length() > 0)
                         content += " ";
-                    content += item1.uri;
+                    content += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                content = formatNowPlaying(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                content = formatNowPlaying(currentItem);
             }
             if (content.length() == 0)
-                content = getString(R.string.listening_to, AdsConfig.getAppName(this, themeIndex));
+                content = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Audio179745 extends MivorioActivity
                                 };
                         MetadataFetchTask fetchMetadataTask =
                                 new MetadataFetchTask(listener);
-                        pendingTask = fetchMetadataTask;
+                        trackInfoTask = fetchMetadataTask;
                         fetchMetadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1320,7 +1320,7 @@ public class Audio179745 extends MivorioActivity
                     if (item.isAsset()) {
                         // Get the asset file descriptor
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-                        pendingTask = assetInfoTask;
+                        trackInfoTask = assetInfoTask;
                         try {
                             String track = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -1334,7 +1334,7 @@ public class Audio179745 extends MivorioActivity
                         catch (IOException e) {
                             e.printStackTrace();
                             // Dismiss the spinner and show the track properties
-                            pendingTask = null;
+                            trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1348,7 +1348,7 @@ public class Audio179745 extends MivorioActivity
                     }
                     else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
-                        pendingTask = streamInfoTask;
+                        trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
                 }
@@ -1382,7 +1382,7 @@ public class Audio179745 extends MivorioActivity
      * Task callbacks may arrive while the dialog is still being prepared, so the swap is posted.
      */
     private void showTrackInfo (final AudioItem item, final TrackMetadata trackInfo) {
-        pendingTask = null;
+        trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1611,9 +1611,9 @@ public class Audio179745 extends MivorioActivity
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
@@ -1663,8 +1663,8 @@ public class Audio179745 extends MivorioActivity
         if (defaultColor == -1) {
             int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                Context themeId = ThemeUtils.getThemedContext(this, themeAttrId);
-                defaultColor = ThemeUtils.getTextColor(themeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeAttrId);
+                defaultColor = ThemeUtils.getTextColor(themedContext);
                 accentColor = defaultColor;
             }
         }
@@ -1675,8 +1675,8 @@ public class Audio179745 extends MivorioActivity
         tintColor = accentColor;
         int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            Context themeId = ThemeUtils.getThemedContext(this, themeAttrId);
-            tintColor = ThemeUtils.getInactiveColor(themeId, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeAttrId);
+            tintColor = ThemeUtils.getInactiveColor(themedContext, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2650,8 +2650,8 @@ public class Audio179745 extends MivorioActivity
             String action = intent.getAction();
 
             // The incoming action must be for the resident playlist
-            boolean brodcastAccepted = isServicePlayingPlaylist();
-            if (!brodcastAccepted)
+            boolean broadcastAccepted = isServicePlayingPlaylist();
+            if (!broadcastAccepted)
                 return;
 
             if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
@@ -2785,9 +2785,9 @@ public class Audio179745 extends MivorioActivity
 	    final Audio179745 activity;
 	    final AudioItem item;
 
-	    Audio179745$16(Audio179745 audio179745, AudioItem audioItem) {
-	        this.activity = audio179745;
-	        this.item = audioItem;
+	    Audio179745$16(Audio179745 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
@@ -2816,9 +2816,9 @@ public class Audio179745 extends MivorioActivity
 	    final Audio179745 activity;
 	    final AudioItem item;
 
-	    Audio179745$17(Audio179745 audio179745, AudioItem audioItem) {
-	        this.activity = audio179745;
-	        this.item = audioItem;
+	    Audio179745$17(Audio179745 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
@@ -2853,9 +2853,9 @@ public class Audio179745 extends MivorioActivity
 	    final Audio179745 activity;
 	    final AudioItem item;
 
-	    Audio179745$18(Audio179745 audio179745, AudioItem audioItem) {
-	        this.activity = audio179745;
-	        this.item = audioItem;
+	    Audio179745$18(Audio179745 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
@@ -2876,8 +2876,8 @@ public class Audio179745 extends MivorioActivity
 	final class Audio179745$19 implements Runnable {
 	    final Audio179745 activity;
 
-	    Audio179745$19(Audio179745 audio179745) {
-	        this.activity = audio179745;
+	    Audio179745$19(Audio179745 activity) {
+	        this.activity = activity;
 	    }
 
 	    @Override
