@@ -1816,7 +1816,7 @@ public class Audio179745 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item == null)
             return;
 
@@ -2315,7 +2315,7 @@ public class Audio179745 extends MivorioActivity
 
                 // When the service already holds the screen's current playlist object, its
                 // selection is kept and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that differs from the loaded one belongs to another list.
                     // The method returns before handing the loaded list to the service, so that
                     // playback is not replaced.
@@ -2373,7 +2373,7 @@ public class Audio179745 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
