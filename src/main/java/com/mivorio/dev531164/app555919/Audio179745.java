@@ -2824,7 +2824,7 @@ public class Audio179745 extends MivorioActivity
 	    @Override
 	    public final void onTrackInfo(TrackMetadata metadata) {
 	        // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear at once.
-	        this.activity.removeDialog(3);
+	        this.activity.removeDialog(SPINNER_DIALOG);
 	        this.activity.trackInfoTitle = this.item.title;
 	        if (metadata != null) {
 	            this.activity.trackInfoArtist = metadata.artist;
@@ -2840,7 +2840,7 @@ public class Audio179745 extends MivorioActivity
 	        // showingTrackInfo is set before the dialog is shown, so it is already true when the
 	        // dialog is built.
 	        this.activity.showingTrackInfo = true;
-	        this.activity.showDialog(2);
+	        this.activity.showDialog(TRACK_INFO_DIALOG);
 	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -2860,7 +2860,7 @@ public class Audio179745 extends MivorioActivity
 
 	    @Override
 	    public final void run() {
-	        this.activity.removeDialog(3);
+	        this.activity.removeDialog(SPINNER_DIALOG);
 	        this.activity.trackInfoTitle = this.item.title;
 	        this.activity.trackInfoArtist = "";
 	        this.activity.trackInfoAlbum = "";
@@ -2868,7 +2868,7 @@ public class Audio179745 extends MivorioActivity
 	        this.activity.trackInfoShoutcast = "";
 	        this.activity.trackInfoDescription = this.item.description;
 	        this.activity.showingTrackInfo = true;
-	        this.activity.showDialog(2);
+	        this.activity.showDialog(TRACK_INFO_DIALOG);
 	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
@@ -2882,10 +2882,9 @@ public class Audio179745 extends MivorioActivity
 
 	    @Override
 	    public final void run() {
-	        this.activity.removeDialog(3);
-	        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not
-	        // hidden behind it.
-	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	        this.activity.removeDialog(SPINNER_DIALOG);
+	        // Dialog 3 is removed first so the message is not hidden behind it.
+	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
