@@ -297,7 +297,7 @@ public class Audio179745 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // The current track is tracked only when the service plays this very playlist.
-                    // Otherwise AudioItem.none() matches no row, so no row is treated as current.
+                    // Otherwise AudioItem.empty() matches no row, so no row is treated as current.
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                         samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -577,7 +577,7 @@ public class Audio179745 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean overridden = false;
-        // The menu item id carries the row position (see buildContextMenu), and the group id
+        // The menu item id carries the row position (see onCreateItemContextMenu), and the group id
         // carries the action.
         int position = item.getItemId();
         if (position != -1) {
@@ -925,7 +925,7 @@ public class Audio179745 extends MivorioActivity
         if (display != null)
             lastDisplayRotation = display.getRotation();
 
-        // -1 selects the toolbar theme colour until onColorsChanged supplies a real accent.
+        // -1 selects the toolbar theme colour until applyThemeColors supplies a real accent.
         applyThemeColors(-1);
     }
 
@@ -2309,7 +2309,7 @@ public class Audio179745 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepare() is called before any comparison, so the isSameAs and isSame
+                // Playlist.prepare() is called before any comparison, so the isSameAs and areSame
                 // checks below see the playlists after the reset.
                 Playlist.prepare();
 
@@ -2349,7 +2349,7 @@ public class Audio179745 extends MivorioActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service has no playlist or shares this one, so the
-            // service ends up holding the loaded list. startIndex is reset to 0 as it is
+            // service ends up holding the loaded list. retryCount is reset to 0 as it is
             // everywhere else the playlist is assigned.
             audioService.setPlaylist(loadedPlaylist);
             audioService.retryCount = 0;
