@@ -44,7 +44,7 @@ public class Audio179745_PlaylistManager extends IntentService
 	 * Returns null on stale, missing, unreadable or cancelled data; every path except cancellation
 	 * inside the loader also records a status.
 	 */
-	private Playlist loadPlaylist(String p_savedMixesFilename, long p_maxAgeMillis)
+	private Playlist loadPlaylist(String p_filename, long p_maxAgeMillis)
 	{
 		Playlist playlist = null;
 		
@@ -56,7 +56,7 @@ public class Audio179745_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow load does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, p_savedMixesFilename);
+				loader.load(this, p_filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					if (p_maxAgeMillis > 0)
@@ -293,27 +293,27 @@ public class Audio179745_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// broadcast intent
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced only when loading completed without
 							// cancellation.
 							setPlaylist(playlist);
-							intent2.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						// broadcast intent
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the STALE, NOT_FOUND or ERROR_LOADING status set inside
 						// loadPlaylist.
-						intent2.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -379,12 +379,12 @@ public class Audio179745_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// broadcast intent
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setPlaylist(playlist);
-							intent2.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 	
 						if (savePlaylist)
