@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class Audio179745_PlaylistManager extends IntentService
 	{
 		PlaylistStatus playlist_status = PlaylistStatus.UNKNOWN; // default
 
-		SharedPreferences prefs = p_wrapper.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager", 0);
+		SharedPreferences prefs = p_wrapper.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
@@ -176,7 +177,7 @@ public class Audio179745_PlaylistManager extends IntentService
 		this.status = status;
 
 		// store status in preferences
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179745.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();
