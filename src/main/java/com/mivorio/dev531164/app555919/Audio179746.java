@@ -111,7 +111,7 @@ public class Audio179746 extends MivorioActivity
           if (audioService != null && isActivePlaylistPlaying()) {
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
-              stopBlinking();
+              startBlinking();
             }
           }
 
@@ -226,7 +226,7 @@ public class Audio179746 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
-              startBlinking();
+              stopBlinking();
               if (seekBar != null) {
                 seekBar.setProgress(0);
               }
@@ -237,19 +237,19 @@ public class Audio179746 extends MivorioActivity
               markPlaying();
               refreshSeekBar();
               updatePlayPauseButtons(true);
-              startBlinking();
+              stopBlinking();
               break;
 
             case Paused:
               updatePlayPauseButtons(false);
-              stopBlinking();
+              startBlinking();
               break;
 
             // After a stop, a real track title is cleared, while the "no track" text is kept.
             case Stopped:
               resetProgress();
               updatePlayPauseButtons(false);
-              startBlinking();
+              stopBlinking();
               if (statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle("");
@@ -454,7 +454,7 @@ public class Audio179746 extends MivorioActivity
   private TextView totalTimeView;
   private TextView titleView;
 
-  int labelIndex = -1;
+  int appNameId = -1;
 
   private int pendingType = -1;
   private int pendingPosition = -1;
@@ -492,7 +492,7 @@ public class Audio179746 extends MivorioActivity
 
       AudioService.PlaybackState state = audioService.getState();
       if (state == AudioService.PlaybackState.Paused) {
-        stopBlinking();
+        startBlinking();
       }
 
       // The service may already be playing this playlist from an earlier visit. In that case its
@@ -701,11 +701,11 @@ public class Audio179746 extends MivorioActivity
                   getResources().getDrawable(
                           R.drawable.ic_repeat_black_24dp));
 
-          final int colorPrimaryRes = ThemeUtils.resolveColor(this,
+          final int colorPrimary = ThemeUtils.resolveColor(this,
                   R.attr.colorPrimary);
           // This filter is replaced at once by the activeColor filter below, so ALL_TRACKS ends up
           // looking the same as ONE_TRACK apart from its icon.
-          repeatIndicator.setColorFilter(colorPrimaryRes);
+          repeatIndicator.setColorFilter(colorPrimary);
 
           repeatIndicator.setColorFilter(
                   activeColor, PorterDuff.Mode.SRC_IN);
@@ -1059,7 +1059,7 @@ public class Audio179746 extends MivorioActivity
                 if (content.length() == 0) {
                   content =
                           getString(R.string.listening_to,
-                                  AdsConfig.getAppName(this, labelIndex));
+                                  AdsConfig.getAppName(this, appNameId));
                 }
               }
               else {
@@ -1236,10 +1236,10 @@ public class Audio179746 extends MivorioActivity
     return handled;
   }
 
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadHtml(String uri) {
     // A null uri never counts as new. A non-null uri counts as new unless it equals the last one
     // whose metadata fetch failed, which prevents refetching known failures.
-    return (html != null && !html.equals(lastBadHtml));
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   @Override
@@ -1576,9 +1576,9 @@ public class Audio179746 extends MivorioActivity
           item = activePlaylist.getItem(index);
         }
         if (item != null) {
-          boolean needStream = item.type.isLiveStream();
+          boolean liveStream = item.type.isLiveStream();
 
-          if (needStream) {
+          if (liveStream) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1741,10 +1741,9 @@ public class Audio179746 extends MivorioActivity
   }
 
   /**
-   * The names are swapped against their effect: startBlinking stops the timer and leaves the time
-   * visible, while stopBlinking starts it. Paused playback blinks.
+   * Stops the timer and leaves the time visible; startBlinking starts it. Paused playback blinks.
    */
-  private void startBlinking() {
+  private void stopBlinking() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
         blinkTimer.stop();
@@ -1754,7 +1753,7 @@ public class Audio179746 extends MivorioActivity
     }
   }
 
-  private void stopBlinking() {
+  private void startBlinking() {
     if (blinkTimer != null) {
       blinkTimer.start();
     }
@@ -1906,17 +1905,17 @@ public class Audio179746 extends MivorioActivity
     Intent expandIntent =
             new Intent("com.mivorio.dev531164.app555919.Audio179746.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio179746_PlaylistManager.class);
-    Playlist.PlaylistExpander pe =
+    Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-    pe.path = "Audio179746/playlist_555919_531164_179746";
-    pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    pe.shuffleMode = getShuffleMode();
-    pe.repeatMode = getRepeatMode();
-    pe.activityClassName = getClass().getName();
+    expander.path = "Audio179746/playlist_555919_531164_179746";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.activityClassName = getClass().getName();
 
     // The manager works on a static current playlist, so the blank expander must be set before the
     // EXPAND request is sent.
-    Audio179746_PlaylistManager.setCurrentPlaylist(pe.build());
+    Audio179746_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179746_track_files);
     expandIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179746_track_titles);
     expandIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179746_track_descriptions);
@@ -1966,9 +1965,9 @@ public class Audio179746 extends MivorioActivity
       int toolbarThemeRes =
         ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-        Context colorPrimary = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+        Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 
-        activeColor = ThemeUtils.getTextColor(colorPrimary);
+        activeColor = ThemeUtils.getTextColor(themedContext);
       }
     }
     else {
@@ -1982,9 +1981,9 @@ public class Audio179746 extends MivorioActivity
     int toolbarThemeRes =
       ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      Context colorPrimary =
+      Context themedContext =
         ThemeUtils.getThemedContext(this, toolbarThemeRes);
-      inactiveColor = ThemeUtils.getInactiveColor(colorPrimary, activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
     }
 
     ImageView playIndicator =
@@ -2330,10 +2329,10 @@ public class Audio179746 extends MivorioActivity
       else {
         // A playlist that cannot be expanded is built straight from resources, with no file and no
         // manager round trip.
-        Playlist.PlaylistExpander pe =
+        Playlist.PlaylistExpander expander =
           new Playlist.PlaylistExpander(this);
-        pe.path = "Audio179746/playlist_555919_531164_179746";
-        Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio179746_track_files,
+        expander.path = "Audio179746/playlist_555919_531164_179746";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio179746_track_files,
           R.array.Audio179746_track_titles,
           R.array.Audio179746_track_descriptions,
           R.array.Audio179746_track_types);
@@ -2455,10 +2454,10 @@ public class Audio179746 extends MivorioActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem shuffleItemHack = menu.findItem(
+    MenuItem shuffleModeItem = menu.findItem(
             R.id.shuffle_mode);
-    if (shuffleItemHack != null) {
-      SubMenu shuffleSubMenu = shuffleItemHack.getSubMenu();
+    if (shuffleModeItem != null) {
+      SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
       if (shuffleSubMenu != null) {
         int selectedMenuItem;
         ShuffleMode shuffleMode =
@@ -2476,10 +2475,10 @@ public class Audio179746 extends MivorioActivity
       }
     }
 
-    MenuItem repeatItemHack = menu.findItem(
+    MenuItem repeatModeItem = menu.findItem(
             R.id.repeat_mode);
-    if (repeatItemHack != null) {
-      SubMenu repeatSubMenu = repeatItemHack.getSubMenu();
+    if (repeatModeItem != null) {
+      SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
       if (repeatSubMenu != null) {
         int selectedMenuItem;
         RepeatMode repeatMode = getRepeatMode();
@@ -2593,7 +2592,7 @@ public class Audio179746 extends MivorioActivity
           }
 
           if (content.length() == 0) {
-            content = getString(R.string.listening_to, AdsConfig.getAppName(this, labelIndex));
+            content = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3189,14 +3188,14 @@ public class Audio179746 extends MivorioActivity
 	  }
 	}
 
-	static final class Audio179746$19 implements Runnable { final Audio179746 this$0;
+	static final class Audio179746$19 implements Runnable { final Audio179746 owner;
 
 	  Audio179746$19(Audio179746 parent)
 	  {
-	    this$0 = parent; }  @Override public final void run() { this$0.removeDialog(3);
+	    owner = parent; }  @Override public final void run() { owner.removeDialog(3);
 
 	    // A duration of 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	  }
 	}
 }
