@@ -1326,7 +1326,7 @@ public class Audio179746 extends MivorioActivity
         // Setting the loaded list on the service is skipped only when the service holds a
         // different playlist; when it holds the same playlist under a new object, the current
         // index is carried over to the loaded copy so playback keeps its place.
-        if (!nowPlaying.matches((Object)activePlaylist)) {
+        if (!nowPlaying.matches(activePlaylist)) {
           boolean samePlaylist = nowPlaying.isSameAs(loadedPlaylist);
           if (samePlaylist) {
             int index = nowPlaying.getCurrentIndex();
@@ -1373,7 +1373,7 @@ public class Audio179746 extends MivorioActivity
     // adapter.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item != null) {
@@ -1941,7 +1941,7 @@ public class Audio179746 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.setActionView(refreshItem, (View)null);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
