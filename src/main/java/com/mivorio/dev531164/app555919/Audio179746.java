@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1249,7 +1250,7 @@ public class Audio179746 extends MivorioActivity
       case 1: {
         if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingPosition, 1);
+          setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1257,18 +1258,18 @@ public class Audio179746 extends MivorioActivity
       case 2: {
         if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingPosition, 2);
+          setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
 
-      // Request code 3 is the alarm entry, but the sound type passed on is 4. The menu groups
-      // number ringtone, notification and alarm as 1, 2 and 3, while setItemAsSound and
-      // soundTypeName use 1, 2 and 4.
+      // Request code 3 is the alarm entry, but the sound type passed on is TYPE_ALARM. The menu
+      // groups number ringtone, notification and alarm as 1, 2 and 3, while setItemAsSound and
+      // soundTypeName use the RingtoneManager types.
       case 3: {
         if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingPosition, 4);
+          setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1295,22 +1296,23 @@ public class Audio179746 extends MivorioActivity
     String name = null;
 
     switch (type) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         name = getString(R.string.ringtone);
         break;
       }
 
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         name = getString(R.string.notification_sound);
         break;
       }
 
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         name = getString(R.string.alarm_sound);
         break;
       }
 
-      // Only types 1, 2 and 4 are accepted. Passing a menu group number such as 3 here throws.
+      // Only the three RingtoneManager types are accepted. Passing a menu group number such as 3
+      // here throws.
       default:
         throw new IllegalArgumentException("Invalid type: " + type);
     }
@@ -1451,19 +1453,19 @@ public class Audio179746 extends MivorioActivity
     } else {
       switch (type) {
         case 1: {
-          setItemAsSound(pendingPosition, 1);
+          setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
           break;
         }
 
         case 2: {
-          setItemAsSound(pendingPosition, 2);
+          setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
 
-        // This is the same mapping from menu group 3 to sound type 4 as in
+        // This is the same mapping from menu group 3 to TYPE_ALARM as in
         // onRequestPermissionsResult. The two places must stay in step.
         case 3: {
-          setItemAsSound(pendingPosition, 4);
+          setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
           break;
         }
 
@@ -1501,7 +1503,7 @@ public class Audio179746 extends MivorioActivity
     boolean canWrite = true;
     // Before API 23 there is no runtime grant for system settings, so writing is treated as
     // allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1582,7 +1584,7 @@ public class Audio179746 extends MivorioActivity
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if (!hasPhoneService() && type == 1) {
+          } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
           } else {
@@ -3194,8 +3196,7 @@ public class Audio179746 extends MivorioActivity
 	  {
 	    owner = parent; }  @Override public final void run() { owner.removeDialog(3);
 
-	    // A duration of 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 }
