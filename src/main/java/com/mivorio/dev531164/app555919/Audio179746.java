@@ -997,7 +997,7 @@ public class Audio179746 extends MivorioActivity
     boolean handled = false;
 
     final int id = item.getItemId();
-    // The menu item id is the playlist position set in onItemContextMenu, and the group id picks
+    // The menu item id is the playlist position set in onCreateItemContextMenu, and the group id picks
     // the action. Groups 11 to 19 are not added in this file.
     if (id != -1) {
       int groupId = item.getGroupId();
