@@ -227,7 +227,7 @@ public class Audio179746_PlaylistManager extends IntentService
 	{
 		if (intent != null)
 		{
-			boolean success;
+			boolean saveAfterExpanding;
 			Intent notLoadedIntent;
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
@@ -258,12 +258,12 @@ public class Audio179746_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent userLoadedIntent = new Intent();
-							userLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-							userLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							userLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(userLoadedIntent);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(loadedIntent);
 						}
 					} else
 					{
@@ -294,9 +294,9 @@ public class Audio179746_PlaylistManager extends IntentService
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs both the flag and a non-empty name; a null filename passes this
 					// test and savePlaylist then reports ERROR_SAVING.
-					success = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Resources resources;
-					final Playlist temp;
+					final Playlist expanded;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,17 +306,17 @@ public class Audio179746_PlaylistManager extends IntentService
 					else
 					{
 						if (playlist == null)
-							temp = null;
+							expanded = null;
 						else
 						{
 							resources = this.getResources();
 							if (resources == null)
-								temp = null;
+								expanded = null;
 							else
 							{
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander == null)
-									temp = null;
+									expanded = null;
 								else
 								{
 									String[] files = resources.getStringArray(filesId);
@@ -328,7 +328,7 @@ public class Audio179746_PlaylistManager extends IntentService
 									playlistExpander.link = playlist.link;
 									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
-									temp = playlistExpander
+									expanded = playlistExpander
 											.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -343,23 +343,23 @@ public class Audio179746_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else
 					{
-						if (temp != null)
+						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							if (temp != null)
+							if (expanded != null)
 							{
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the current one before the
 								// broadcast so receivers read the new copy.
-								currentPlaylist = temp;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+								currentPlaylist = expanded;
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								sendBroadcast(expandedIntent);
 							}
 
-							if (success)
-								savePlaylist(temp, filename);
+							if (saveAfterExpanding)
+								savePlaylist(expanded, filename);
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
