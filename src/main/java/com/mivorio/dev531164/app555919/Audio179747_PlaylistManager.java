@@ -73,13 +73,13 @@ public class Audio179747_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531164.app555919.Audio179747.PlaylistManager.action.LOAD".equals(action))
             {
                 updateStatus(PlaylistStatus.LOADING);
-                final String mediaFilePath = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
                 // Falls back to one day when the extra is missing, so 86400000 ms.
                 final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24 /* 1 day */);
                 Playlist result = null ;
-                if((null!=mediaFilePath) && !"".equals(mediaFilePath))
+                if((null!=filename) && !"".equals(filename))
                 {
-                    result = loadPlaylist(mediaFilePath, maxAgeMilliSecs);
+                    result = loadPlaylist(filename, maxAgeMilliSecs);
                     // A load counts only if no cancel was requested and neither worker reports
                     // being cancelled; otherwise the result is dropped and an error is broadcast.
                     if(!cancelRequested &&
@@ -98,7 +98,7 @@ public class Audio179747_PlaylistManager extends IntentService {
                                 // load, before the broadcast goes out, so receivers can read it
                                 // straight away.
                                 currentPlaylist = result;
-                                broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", mediaFilePath);
+                                broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         }
@@ -111,66 +111,66 @@ public class Audio179747_PlaylistManager extends IntentService {
                             // The status tells receivers why loading failed, for example NOT_FOUND
                             // or STALE as set in loadPlaylist.
                             broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", mediaFilePath);
+                            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(mediaFilePath, null);
+                        broadcastError(filename, null);
                     }
                 }
                 else
                 {
                     // Invalid file path
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(mediaFilePath, null);
+                    broadcastError(filename, null);
                 }
             }
             else if ("com.mivorio.dev531164.app555919.Audio179747.PlaylistManager.action.EXPAND".equals(action))
             {
                 Playlist result = null;
                 updateStatus(PlaylistStatus.EXPANDING);
-                final Playlist p = currentPlaylist ;
-                if(null!=p)
+                final Playlist playlist = currentPlaylist ;
+                if(null!=playlist)
                 {
-                    final String playlistId = p.id ;
+                    final String playlistId = playlist.id ;
                     // A missing resource id extra defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException, which nothing here catches.
                     final int sourceFilesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String mediaFilePath = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check; savePlaylist rejects it later with
                     // ERROR_SAVING.
-                    final boolean save = (!"".equals(mediaFilePath)) && intent.getBooleanExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean save = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    else if ((null != p))
+                    else if ((null != playlist))
                     {
-                        final Resources r = getResources();
-                        if (null != r)
+                        final Resources resources = getResources();
+                        if (null != resources)
                         {
                             // Stored in the field before expanding so that onStartCommand and
                             // onDestroy can cancel it while it runs.
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != playlistExpander)
                             {
-                                final String[] files = r.getStringArray(sourceFilesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(sourceFilesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = p.description;
-                                playlistExpander.link = p.link;
-                                playlistExpander.author = p.author;
-                                playlistExpander.imageUrl = p.imageUrl ;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl ;
 
                                 result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -200,7 +200,7 @@ public class Audio179747_PlaylistManager extends IntentService {
                         {
                             // The save runs only after the EXPANDED broadcast has gone out, so
                             // receivers hear of the expansion before the save result.
-                            savePlaylist(result, mediaFilePath);
+                            savePlaylist(result, filename);
                         }
                     }
                     else
@@ -221,10 +221,10 @@ public class Audio179747_PlaylistManager extends IntentService {
             else if ("com.mivorio.dev531164.app555919.Audio179747.PlaylistManager.action.SAVE".equals(action))
             {
                 updateStatus(PlaylistStatus.SAVING);
-                final String mediaFilePath = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current, which may be null; savePlaylist then reports
                 // ERROR_SAVING.
-                savePlaylist(getCurrentPlaylist(), mediaFilePath);
+                savePlaylist(getCurrentPlaylist(), filename);
             }
             else if ("com.mivorio.dev531164.app555919.Audio179747.PlaylistManager.action.CANCEL".equals(action))
             {
@@ -301,14 +301,14 @@ public class Audio179747_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void savePlaylist(Playlist p, String filePath)
+    private void savePlaylist(Playlist playlist, String filePath)
     {
-        if((null!=p) && (null!=filePath) && !"".equals(filePath))
+        if((null!=playlist) && (null!=filePath) && !"".equals(filePath))
         {
             updateStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so a cancel that comes in later marks this saver and
             // not the earlier loader.
-            playlistStorage = new Playlist.PlaylistLoader(p) ;
+            playlistStorage = new Playlist.PlaylistLoader(playlist) ;
             if(null!=playlistStorage)
             {
                 try {
@@ -353,16 +353,16 @@ public class Audio179747_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String mediaFilePath, String remotePlaylistId)
+    private void broadcastError(String filename, String playlistId)
     {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179747.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-        if(null!=mediaFilePath)
-            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", mediaFilePath);
-        if(null!=remotePlaylistId)
-            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", remotePlaylistId);
+        if(null!=filename)
+            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+        if(null!=playlistId)
+            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcastIntent);
     }
 
