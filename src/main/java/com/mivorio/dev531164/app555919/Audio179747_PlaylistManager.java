@@ -42,10 +42,9 @@ public class Audio179747_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        final Intent workIntent = intent ;
-        if(null!=workIntent)
+        if(null!=intent)
         {
-            String action = workIntent.getAction() ;
+            String action = intent.getAction() ;
             // Cancel is checked here rather than in onHandleIntent because queued intents run one
             // at a time, so a cancel queued behind a running load would only be seen after that
             // load had finished.
@@ -62,7 +61,7 @@ public class Audio179747_PlaylistManager extends IntentService {
             }
         }
         // The cancel intent is still queued as usual; onHandleIntent does nothing for it.
-        return super.onStartCommand(workIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
