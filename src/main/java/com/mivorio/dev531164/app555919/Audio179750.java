@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio179750 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    int themeAttr = -1;
+    int appNameId = -1;
 
     private static final int RINGTONE_REQUEST_CODE = 1;
 
@@ -69,9 +69,9 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sFirstRun = true;
 
-    private static final String TAG = "Audio";
+    private static final String ACTIVITY_TITLE = "Audio";
 
-    private static MivorioActivity.AdHelper sSupportHelper = new MivorioActivity.AdHelper();
+    private static MivorioActivity.AdHelper sAdHelper = new MivorioActivity.AdHelper();
 
     protected RecyclerView recyclerView;
 
@@ -131,7 +131,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
 
-    private PlaylistLoader cacheState;
+    private PlaylistLoader playlistLoader;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -184,7 +184,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    private boolean progressActive;
+    private boolean progressPending;
 
     private boolean needRefreshAction;
 
@@ -267,7 +267,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             }
 
             // Action bar
-            progressActive = savedState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -569,12 +569,12 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final String getActivityTitle() {
-        return TAG;
+        return ACTIVITY_TITLE;
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return sSupportHelper.isEnabled(this, "none");
+        return sAdHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -609,7 +609,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Action bar
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -645,7 +645,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         if (needRefreshAction) {
             // Save for later
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -746,7 +746,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, themeAttr));
+                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -875,7 +875,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AdsConfig.getAppName(this, themeAttr));
+                                            AdsConfig.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1804,12 +1804,12 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             // Replace with spinner
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
-            // With the refresh item present the spinner is shown now; otherwise progressActive
+            // With the refresh item present the spinner is shown now; otherwise progressPending
             // defers it until onCreateOptionsMenu finds the item.
-            progressActive = false;
+            progressPending = false;
         } else {
             // Start the spinner once the refresh item is available
-            progressActive = true;
+            progressPending = true;
         }
     }
 
@@ -1819,7 +1819,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(
                     refreshMenuItem, (View) null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2069,12 +2069,12 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only when the service is playing this activity's playlist; playback of
         // another playlist shows the play button.
-        boolean showButton = isPlaying && isCurrentPlaylistPlaying();
+        boolean showPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showButton) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2085,7 +2085,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showButton) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2561,7 +2561,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             // Forget the AudioCacheService
             cacheServiceBound = false;
 
-            cacheState = null;
+            playlistLoader = null;
         }
     };
 
@@ -2885,11 +2885,11 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
             } else if (!"com.mivorio.dev531164.app555919.Audio179750.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
                     && "com.mivorio.dev531164.app555919.Audio179750.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name; only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
 
                         case ERROR_EXPANDING: {
@@ -3026,32 +3026,32 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	{
 
 	    @Override
-	    public final void onTrackInfo(TrackMetadata trackmetadata)
+	    public final void onTrackInfo(TrackMetadata metadata)
 	    {
 	        // Shows the fetched metadata for the item captured when this listener was created.
-	        audio.showTrackInfo(item, trackmetadata);
+	        audio.showTrackInfo(item, metadata);
 	    }
 
-	    public final void onFailure(String s, int i)
+	    public final void onFailure(String html, int code)
 	    {
 	        // Only codes -3 and -1 keep the message string on the activity; every other code is
 	        // ignored.
-	        switch (i)
+	        switch (code)
 	        {
 	            case -3:
 	            case -1:
-	                audio.lastBad7Html = s;
+	                audio.lastBad7Html = html;
 	                break;
 	            default:
 	                break;
 	        }
 	    }
 
-	    Audio179750$16(Audio179750 audio1750, AudioItem audioitem)
+	    Audio179750$16(Audio179750 audio, AudioItem item)
 	    {
 	        super();
-	        audio = audio1750;
-	        item = audioitem;
+	        this.audio = audio;
+	        this.item = item;
 	    }
 
 	    private final Audio179750 audio;
@@ -3062,7 +3062,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	{
 
 	    @Override
-	    public final void onTrackInfo(TrackMetadata mediametadata)
+	    public final void onTrackInfo(TrackMetadata metadata)
 	    {
 	        // Closes dialog 3 before opening the info dialog 2, in the same order as the fallback
 	        // runnable.
@@ -3070,11 +3070,11 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	        audio.trackInfoTitle = item.title;
 	        // Null metadata falls back to empty strings, so the dialog never shows values left over
 	        // from an earlier track.
-	        if(mediametadata != null)
+	        if(metadata != null)
 	        {
-	            audio.trackInfoArtist = mediametadata.artist;
-	            audio.trackInfoAlbum = mediametadata.album;
-	            audio.trackInfoYear = mediametadata.year;
+	            audio.trackInfoArtist = metadata.artist;
+	            audio.trackInfoAlbum = metadata.album;
+	            audio.trackInfoYear = metadata.year;
 	        } else
 	        {
 	            audio.trackInfoArtist = "";
@@ -3088,11 +3088,11 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 
-	    Audio179750$17(Audio179750 audio179750, AudioItem audioitem)
+	    Audio179750$17(Audio179750 audio, AudioItem item)
 	    {
 	        super();
-	        audio = audio179750;
-	        item = audioitem;
+	        this.audio = audio;
+	        this.item = item;
 	    }
 
 	    private final Audio179750 audio;
@@ -3119,11 +3119,11 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 
-	    Audio179750$18(Audio179750 audio179750, AudioItem audioitem)
+	    Audio179750$18(Audio179750 audio, AudioItem item)
 	    {
 	        super();
-	        audio = audio179750;
-	        item = audioitem;
+	        this.audio = audio;
+	        this.item = item;
 	    }
 
 	    private final Audio179750 audio;
@@ -3141,10 +3141,10 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	    }
 
-	    Audio179750$19(Audio179750 audio179750)
+	    Audio179750$19(Audio179750 audio)
 	    {
 	        super();
-	        audio = audio179750;
+	        this.audio = audio;
 	    }
 
 	    private final Audio179750 audio;
