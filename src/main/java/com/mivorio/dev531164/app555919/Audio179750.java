@@ -1685,7 +1685,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds exactly this activity's playlist, its selection
                 // is kept as is; a different playlist is left alone unless it is the same playlist
                 // by isSamePlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -1817,7 +1817,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Stop the spinner
             android.support.v4.view.MenuItemCompat.setActionView(
-                    refreshMenuItem, (View) null);
+                    refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1886,7 +1886,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         // The item is read through the adapter rather than the playlist, so nothing plays when no
         // adapter has been set yet.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
