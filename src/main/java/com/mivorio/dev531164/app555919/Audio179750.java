@@ -202,7 +202,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Hide the stub view (still in the layout though)
@@ -3137,8 +3137,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
 	    public final void run()
 	    {
 	        audio.removeDialog(3);
-	        // The duration value 1 is Toast.LENGTH_LONG.
-	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
 	    Audio179750$19(Audio179750 audio)
