@@ -1435,7 +1435,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 is shown as offline and any other value as online,
+                        // A status of 0 is shown as offline and any other value as online,
                         // followed by the listener counts and bitrate, one per line.
                         trackInfoShoutcast = (metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
@@ -1684,7 +1684,7 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds exactly this activity's playlist, its selection
                 // is kept as is; a different playlist is left alone unless it is the same playlist
-                // by isSamePlaylist.
+                // by isSameAs.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
