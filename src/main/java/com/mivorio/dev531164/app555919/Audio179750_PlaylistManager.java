@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179750.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179750.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string no longer names a
 			// PlaylistStatus constant.
@@ -330,7 +331,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 		this.status = newStatus;
 
 		// Persist the status so other components can query it
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179750.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179750.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
