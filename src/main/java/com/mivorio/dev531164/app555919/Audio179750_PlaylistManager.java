@@ -131,7 +131,7 @@ public class Audio179750_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 
-					// isComplete on the loader or expander is read here as the cancelled state
+					// isCancelled on the loader or expander is read here as the cancelled state
 					// that onStartCommand or onDestroy set, so a finished cancel outranks any
 					// playlist that was returned.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -194,8 +194,8 @@ public class Audio179750_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The range and flags of the current playlist carry over so the
-								// expanded result covers the same slice.
+								// The description, author, image and link of the current playlist carry over to
+								// the expanded result.
 								expander.description = localPlaylist.description;
 								expander.author = localPlaylist.author;
 								expander.imageUrl = localPlaylist.imageUrl;
