@@ -292,8 +292,8 @@ public class Audio179744_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expander takes the playlist's own name lists so that
-									// expansion continues from the existing playlist.
+									// The expander takes the playlist's own description, author, image
+									// and link.
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
