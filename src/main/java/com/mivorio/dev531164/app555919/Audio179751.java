@@ -91,7 +91,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackTheme = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -392,7 +392,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
-                                    String prefix = getString(R.string.listening_to, AdsConfig.getAppName(Audio179751.this, fallbackTheme));
+                                    String prefix = getString(R.string.listening_to, AdsConfig.getAppName(Audio179751.this, appNameId));
                                     msg = prefix;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -623,7 +623,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         pendingPlaylistRefresh = false;
         // If the playlist manager is still loading from an earlier instance, no new load is
         // started; its broadcast will deliver the playlist to this instance.
-        if (!Audio179751_PlaylistManager.isLoading(this)) {
+        if (!Audio179751_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179751_track_types, R.array.Audio179751_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -636,7 +636,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 } else {
                     maxAge = 1000l * 60l * 60l * 24l;
                 }
-                loadPlaylistIfStale(maxAge);
+                loadPlaylist(maxAge);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the view can be filled at once without going through the manager.
@@ -777,11 +777,11 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    msg = describeTrack(item2);
+                    final AudioItem selectedItem = playlist.getCurrentItem();
+                    msg = describeTrack(selectedItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AdsConfig.getAppName(Audio179751.this, fallbackTheme));
+                    msg = getString(R.string.listening_to, AdsConfig.getAppName(Audio179751.this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1187,7 +1187,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 // On return from the background, an expanded list that was never saved is expanded
                 // again. A saved list is reloaded only once it is older than one day.
                 final long maxAge = 1000l * 60l * 60l * 24l;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylist(maxAge);
             }
         }
     }
@@ -1302,7 +1302,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Skipped while a save is already running, so two saves never write the playlist file at
         // once.
-        if (playlistExpandable && !Audio179751_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio179751_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1601,7 +1601,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void loadPlaylistIfStale(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.action.LOAD", null, this, Audio179751_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179751_playlist.json");
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2440,11 +2440,11 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev531164.app555919.Audio179751.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
-                if (extra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know,
                     // so the manager must only send names of PlaylistStatus constants.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2567,25 +2567,25 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	 * for.
 	 */
 	static final class Audio179751$16 implements TrackInfoListener {
-	  final /* synthetic */ Audio179751 this$0;
-	  final /* synthetic */ AudioItem val$item;
+	  final Audio179751 activity;
+	  final AudioItem item;
 
-	  Audio179751$16(Audio179751 param1Audio179751, AudioItem param1AudioItem) {
-	    this.this$0 = param1Audio179751;
-	    this.val$item = param1AudioItem;
+	  Audio179751$16(Audio179751 activity, AudioItem item) {
+	    this.activity = activity;
+	    this.item = item;
 	  }
 
 	  @Override
-	  public final void onTrackInfo(TrackMetadata param1TrackMetadata) {
-	    this.this$0.showTrackInfo(this.val$item, param1TrackMetadata);
+	  public final void onTrackInfo(TrackMetadata metadata) {
+	    this.activity.showTrackInfo(this.item, metadata);
 	  }
 
-	  public final void onLoadError(String param1String, int param1Int) {
+	  public final void onLoadError(String url, int code) {
 	    // Only codes -3 and -1 store the URL in lastBadPageUrl; any other error code is ignored.
-	    switch (param1Int) {
+	    switch (code) {
 	      case -3:
 	      case -1:
-	        this.this$0.lastBadPageUrl = param1String;
+	        this.activity.lastBadPageUrl = url;
 	        return;
 	    } 
 	  }
@@ -2595,34 +2595,34 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	 * Fills the track info fields for one item and shows dialog 2 once its media metadata arrives.
 	 */
 	static final class Audio179751$17 implements TrackInfoListener {
-	  final /* synthetic */ Audio179751 this$0;
+	  final Audio179751 activity;
 
-	  final /* synthetic */ AudioItem val$item;
+	  final AudioItem item;
 
-	  Audio179751$17(Audio179751 param1Audio179751, AudioItem param1AudioItem) {
-	    this.this$0 = param1Audio179751;
-	    this.val$item = param1AudioItem;
+	  Audio179751$17(Audio179751 activity, AudioItem item) {
+	    this.activity = activity;
+	    this.item = item;
 	  }
 
 	  @Override
-	  public final void onTrackInfo(TrackMetadata param1MediaMetadata) {
+	  public final void onTrackInfo(TrackMetadata metadata) {
 	    // Dialog 3 is cleared first so it does not stay over the track
 	    // info dialog.
-	    this.this$0.removeDialog(3);
-	    this.this$0.trackInfoTitle = this.val$item.title;
-	    if (param1MediaMetadata != null) {
-	      this.this$0.trackInfoArtist = param1MediaMetadata.artist;
-	      this.this$0.trackInfoAlbum = param1MediaMetadata.album;
-	      this.this$0.trackInfoYear = param1MediaMetadata.year;
+	    this.activity.removeDialog(3);
+	    this.activity.trackInfoTitle = this.item.title;
+	    if (metadata != null) {
+	      this.activity.trackInfoArtist = metadata.artist;
+	      this.activity.trackInfoAlbum = metadata.album;
+	      this.activity.trackInfoYear = metadata.year;
 	    } else {
-	      this.this$0.trackInfoArtist = "";
-	      this.this$0.trackInfoAlbum = "";
-	      this.this$0.trackInfoYear = "";
+	      this.activity.trackInfoArtist = "";
+	      this.activity.trackInfoAlbum = "";
+	      this.activity.trackInfoYear = "";
 	    } 
-	    this.this$0.trackInfoShoutcast = "";
-	    this.this$0.trackInfoDescription = this.val$item.description;
-	    this.this$0.showingTrackInfo = true;
-	    this.this$0.showDialog(2);
+	    this.activity.trackInfoShoutcast = "";
+	    this.activity.trackInfoDescription = this.item.description;
+	    this.activity.showingTrackInfo = true;
+	    this.activity.showDialog(2);
 	    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	  }
 	}
@@ -2632,26 +2632,26 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	 * description.
 	 */
 	static final class Audio179751$18 implements Runnable {
-	  final /* synthetic */ Audio179751 this$0;
+	  final Audio179751 activity;
 
-	  final /* synthetic */ AudioItem val$item;
+	  final AudioItem item;
 
-	  Audio179751$18(Audio179751 param1Audio179751, AudioItem param1AudioItem) {
-	    this.this$0 = param1Audio179751;
-	    this.val$item = param1AudioItem;
+	  Audio179751$18(Audio179751 activity, AudioItem item) {
+	    this.activity = activity;
+	    this.item = item;
 	  }
 
 	  @Override
 	  public final void run() {
-	    this.this$0.removeDialog(3);
-	    this.this$0.trackInfoTitle = this.val$item.title;
-	    this.this$0.trackInfoArtist = "";
-	    this.this$0.trackInfoAlbum = "";
-	    this.this$0.trackInfoYear = "";
-	    this.this$0.trackInfoShoutcast = "";
-	    this.this$0.trackInfoDescription = this.val$item.description;
-	    this.this$0.showingTrackInfo = true;
-	    this.this$0.showDialog(2);
+	    this.activity.removeDialog(3);
+	    this.activity.trackInfoTitle = this.item.title;
+	    this.activity.trackInfoArtist = "";
+	    this.activity.trackInfoAlbum = "";
+	    this.activity.trackInfoYear = "";
+	    this.activity.trackInfoShoutcast = "";
+	    this.activity.trackInfoDescription = this.item.description;
+	    this.activity.showingTrackInfo = true;
+	    this.activity.showDialog(2);
 	    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	  }
 	}
@@ -2660,16 +2660,16 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	 * Closes dialog 3 and shows a long toast when track info cannot be obtained.
 	 */
 	static final class Audio179751$19 implements Runnable {
-	  final /* synthetic */ Audio179751 this$0;
+	  final Audio179751 activity;
 
-	  Audio179751$19(Audio179751 param1Audio179751) {
-	    this.this$0 = param1Audio179751;
+	  Audio179751$19(Audio179751 activity) {
+	    this.activity = activity;
 	  }
 
 	  @Override
 	  public final void run() {
-	    this.this$0.removeDialog(3);
-	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	    this.activity.removeDialog(3);
+	    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	  }
 	}
 }

@@ -54,14 +54,14 @@ public class Audio179751_PlaylistManager extends IntentService {
 		return (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus playlistStatus = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving, since an expand may be
-		// followed by a save.
+		// EXPANDING counts here and in isSavingOrExpanding, since an expand may be followed by a
+		// save.
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
