@@ -2669,7 +2669,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
 	  @Override
 	  public final void run() {
 	    this.activity.removeDialog(3);
-	    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 }
