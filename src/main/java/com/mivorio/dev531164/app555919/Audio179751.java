@@ -414,7 +414,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            // The result of isLive is not used here; the live or file branch is
+                            // The result of isLiveStream is not used here; the live or file branch is
                             // chosen later in onPrepareDialog.
                             audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
@@ -1058,7 +1058,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor desc = null;
                         try {
                             String fileName = item.uri;
-                            // A non-empty audioFolder is the subfolder inside assets. For example,
+                            // A non-empty playlist folder is the subfolder inside assets. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder)) {
@@ -1185,7 +1185,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // On return from the background, an expanded list that was never saved is expanded
-                // again. A saved list is reloaded only once it is older than one day.
+                // again. A saved list is reloaded if it is at most one day old.
                 final long maxAge = 1000l * 60l * 60l * 24l;
                 loadPlaylist(maxAge);
             }
@@ -1783,7 +1783,7 @@ public class Audio179751 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
-                    // The bar's max is the duration in the same units as getCurrentPosition, so
+                    // The bar's max is the duration in the same units as getPosition, so
                     // progress values map to track positions directly.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
