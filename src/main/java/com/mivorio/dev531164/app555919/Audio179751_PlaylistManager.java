@@ -237,8 +237,8 @@ public class Audio179751_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(trackTypesResId);
 
-							// The connection settings are copied from the existing playlist so
-							// expanded tracks are fetched the same way.
+							// The link, description, author and image are copied from the existing
+							// playlist.
 							Playlist.PlaylistExpander activeExpander = expander;
 							activeExpander.link = existingPlaylist.link;
 							activeExpander.description = existingPlaylist.description;
