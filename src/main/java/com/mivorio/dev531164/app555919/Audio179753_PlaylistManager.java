@@ -132,21 +132,21 @@ public class Audio179753_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent dynIntent = new Intent();
-                        dynIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        dynIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        dynIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-                        dynIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(dynIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
-                        Intent dynIntent = new Intent();
-                        dynIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        dynIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist must be set before the broadcast so receivers that
                         // call getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        dynIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(dynIntent);
+                        broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,12 +204,12 @@ public class Audio179753_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent dynIntent = new Intent();
-                            dynIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            dynIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            dynIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(dynIntent);
+                            broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast, so receivers see SAVING
                         // or SAVED after EXPANDED.
@@ -246,11 +246,11 @@ public class Audio179753_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent dynIntent = new Intent();
-                    dynIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    dynIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    dynIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(dynIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179753.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
