@@ -183,9 +183,8 @@ public class Audio179753_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                // The expanded playlist keeps the source playlist's details,
-                                // extras, settings and attributes; only the tracks come from the
-                                // resource arrays.
+                                // The expanded playlist keeps the source playlist's description, author,
+                                // image and link; only the tracks come from the resource arrays.
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
