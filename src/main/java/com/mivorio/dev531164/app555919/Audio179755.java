@@ -90,7 +90,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private Toast toast = null;
 	private CacheSyncTask cacheSyncTask;
-	private PlaylistLoader cacheListener;
+	private PlaylistLoader playlistLoader;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneAllowed = false;
@@ -102,19 +102,19 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private View trackInfoView;
-	private boolean refreshInProgress;
+	private boolean refreshProgressPending;
 	private boolean needRefreshAction;
-	private int primaryColor = 0xDFFFFFFF;
-	private int accentColor = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private MenuItem refreshMenuItem;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
 	// runtime permission request management
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
-	int currentTrackIndex = -1;
+	int appNameId = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -468,21 +468,21 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			// Make sure we have the latest playlist status back
 			// from the service
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				// A non-empty service list that isSameList() with ours replaces our copy, so the
 				// cursor and state follow the service.
-				if (p != null && p.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If it is our playlist, take over its current state
-					if (playlist.isSameAs(p)) {
-						playlist = p;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -525,7 +525,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache listener belongs to this binding and is dropped on disconnect.
-			cacheListener = null;
+			playlistLoader = null;
 		}
 	};
 	
@@ -573,14 +573,14 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Settings are good, so now if we have a pending save,
 				// save it now
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermissionAndSave(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestStoragePermissionAndSave(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				// Clear the pending save settings
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 		
@@ -809,7 +809,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -821,7 +821,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 		// When the manager is already loading, no new load is started. The saved flags are kept,
 		// or recomputed on a fresh start.
-		if (!Audio179755_PlaylistManager.isLoading(this)) {
+		if (!Audio179755_PlaylistManager.isLoadingOrExpanding(this)) {
 			// first check if playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio179755_track_types,
@@ -974,7 +974,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Honours a showRefreshProgress() call made before the menu existed.
-			if (refreshInProgress) {
+			if (refreshProgressPending) {
 				showRefreshProgress();
 			}
 		}
@@ -1030,7 +1030,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, currentTrackIndex));
+					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 				}
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1431,13 +1431,13 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// Request codes 1 to 3 match the ringtone command groups. pendingRequestType carries
+			// Request codes 1 to 3 match the ringtone command groups. pendingPosition carries
 			// the track position through the permission round trip.
 			case 1:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setMediaAsRingtone(pendingRequestType,
+					setMediaAsRingtone(pendingPosition,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -1445,7 +1445,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setMediaAsRingtone(pendingRequestType,
+					setMediaAsRingtone(pendingPosition,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -1453,7 +1453,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setMediaAsRingtone(pendingRequestType,
+					setMediaAsRingtone(pendingPosition,
 							RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1466,7 +1466,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		
 		// Clear the data
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1533,7 +1533,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1608,7 +1608,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Update playlist
-		if (playlistExpandable && !Audio179755_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio179755_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		
@@ -1755,7 +1755,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to,
-											AdsConfig.getAppName(this, currentTrackIndex));
+											AdsConfig.getAppName(this, appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1776,12 +1776,12 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						
-						if (item2 != null) {
-							item2.type.isLiveStream();
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
 							
-							pendingTrackItem = item2;
+							pendingTrackItem = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -1961,69 +1961,69 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			int defaultTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				Context c = ThemeUtils.getThemedContext(this, defaultTheme);
-				this.primaryColor = ThemeUtils.getTextColor(c);
+				Context themedContext = ThemeUtils.getThemedContext(this, defaultTheme);
+				this.activeColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else {
-			this.primaryColor = themeColor;
+			this.activeColor = themeColor;
 		}
 		
-		// Default to primaryColor, since not all themes have
-		// an accentColor
-		this.accentColor = this.primaryColor;
+		// Default to activeColor, since not all themes have
+		// an inactiveColor
+		this.inactiveColor = this.activeColor;
 		
-		// Get accentColor (or primaryColor, via default) from default theme
+		// Get inactiveColor (or activeColor, via default) from default theme
 		// if it exists
 		int defaultTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (defaultTheme != 0) {
-			Context c = ThemeUtils.getThemedContext(this, defaultTheme);
-			this.accentColor = ThemeUtils.getInactiveColor(c, this.primaryColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, defaultTheme);
+			this.inactiveColor = ThemeUtils.getInactiveColor(themedContext, this.activeColor);
 		}
 	
 		ImageView playImg = (ImageView) findViewById(R.id.play);
 		if (playImg != null) {
-			playImg.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+			playImg.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseImg = (ImageView) findViewById(R.id.pause);
 		if (pauseImg != null) {
-			pauseImg.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+			pauseImg.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		TextView titleText = (TextView) findViewById(R.id.track_title);
 		if (titleText != null) {
-			titleText.setTextColor(this.primaryColor);
+			titleText.setTextColor(this.activeColor);
 		}
 		
 		TextView timeText = (TextView) findViewById(R.id.time_current);
 		if (timeText != null) {
-			timeText.setTextColor(this.primaryColor);
+			timeText.setTextColor(this.activeColor);
 		}
 		
 		ImageView prevImg = (ImageView) findViewById(R.id.prev);
 		if (prevImg != null) {
-			prevImg.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+			prevImg.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView nextImg = (ImageView) findViewById(R.id.next);
 		if (nextImg != null) {
-			nextImg.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+			nextImg.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView shuffleImg = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleImg != null) {
-			shuffleImg.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			shuffleImg.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatImg != null) {
-			repeatImg.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			repeatImg.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeText2 = (TextView) findViewById(R.id.time_total);
-		if (timeText2 != null) {
-			timeText2.setTextColor(this.primaryColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.activeColor);
 		}
 	}
 	
@@ -2120,28 +2120,28 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		// holds a list, its cursor is moved onto the matching track of the new list before the
 		// handover, so playback keeps pointing at the same item.
 		if (audioService != null && newPlaylist != null) {
-			Playlist p = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			
-			if (p != null) {
+			if (servicePlaylist != null) {
 				// Prepares the comparison used by matches() and isSameList() just below, so it is
 				// called before either of them.
 				Playlist.prepare();
 				
 				// The cursor is only remapped when the service's list differs from the activity's
 				// current playlist. If they match, only the state is copied.
-				if (!p.matches(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A list other than this activity's is playing. Return without touching the
 					// service, so it does not lose what it is playing.
-					if (!p.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
 					// If the track at the playing position is still the same,
 					// the cursor was probably in the same spot
-					int idx = p.getCurrentIndex();
+					int idx = servicePlaylist.getCurrentIndex();
 					// An index of -1 means the service had no cursor. Either case falls through to
 					// searching the new list for the playing item.
-					if (idx == -1 || !AudioItem.areSame(p.getItem(idx), audioService.getCurrentItem())) {
+					if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
 						// See if we can find the currently playing track in the new
 						// playlist and set the cursor there
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -2184,18 +2184,18 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				case SEQUENTIAL:
 					// Off
 					shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
 					// On
-					shuffleImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					// Off
 					shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2236,19 +2236,19 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when its order differs from ours, so both
 				// lists keep the same shuffled order.
-				if (playlist == null || !p.hasSameOrder(playlist)) {
-					p.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2278,26 +2278,26 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 				case OFF:
 					// off
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
 					// on, but only one track
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
 					// on, all tracks
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 					
 				default:
 					// off
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2501,7 +2501,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		// Save which ringtone we're trying to change, in case we
 		// get here by way of jumping to ask for permissions
 		pendingRequestCode = ringtoneSetCommand;
-		pendingRequestType = audioItemPosition;
+		pendingPosition = audioItemPosition;
 		
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2517,7 +2517,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPosition = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio179755.this,
@@ -2526,7 +2526,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -2535,7 +2535,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -2570,14 +2570,14 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			
 			// Clear the data
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneSetCommand,
 			int audioItemPosition) {
 		pendingRequestCode = ringtoneSetCommand;
-		pendingRequestType = audioItemPosition;
+		pendingPosition = audioItemPosition;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2586,7 +2586,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE: {
 								// The result comes back in onActivityResult()
@@ -2597,7 +2597,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 							}
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2606,7 +2606,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -2820,11 +2820,11 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
 					R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshProgressPending = false;
 		}
 		else {
 			// Show it once the menu item is available
-			refreshInProgress = true;
+			refreshProgressPending = true;
 		}
 	}
 
@@ -2835,7 +2835,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		
 		// Always cleared, so a refresh finishing before the menu is built does not leave a spinner
 		// queued.
-		refreshInProgress = false;
+		refreshProgressPending = false;
 	}
 	
 	private void savePlaylistToFile() {
@@ -3019,15 +3019,15 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCellularStreaming = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean allowAutocache = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(
+					boolean playingThisPlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					
 					// Empty object if not playing from this playlist
-					AudioItem playing = (isPlaying ?
+					AudioItem playing = (playingThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty());
 					
 					int itemCount = activity.playlist.size();
@@ -3050,7 +3050,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 							// Complete a pending delete unless the cached
 							// file is still usable
 							if (cacheItem.saved &&
-									!(allowCellularStreaming && activity.hasCachedFile(uri))) {
+									!(cacheEnabled && activity.hasCachedFile(uri))) {
 								activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
@@ -3064,7 +3064,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
-									(!isPlaying || !isPlayingThis)) {
+									(!playingThisPlaylist || !isPlayingThis)) {
 								// Turn off playing state if we're not actively playing it
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
@@ -3073,7 +3073,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 						
 						// Update state if we're currently playing this item,
 						// otherwise leave it where we found it
-						if (isPlaying &&
+						if (playingThisPlaylist &&
 								isPlayingThis) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
@@ -3106,7 +3106,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 						// Complete pending deletes
 						if (activity.cacheService.contains(uri) &&
 								activity.cacheService.getItem(uri).saved &&
-								!(allowCellularStreaming && activity.hasCachedFile(uri))) {
+								!(cacheEnabled && activity.hasCachedFile(uri))) {
 							activity.cacheService.setSaved(uri, false);
 							changed = true;
 						}
@@ -3149,20 +3149,20 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	  final Audio179755 owner;
 	  final AudioItem track;
 
-	  ItemPlayerListener(Audio179755 audio179755, AudioItem audioItem)
+	  ItemPlayerListener(Audio179755 owner, AudioItem track)
 	  {
-	    this.owner = audio179755;
-	    this.track = audioItem;
+	    this.owner = owner;
+	    this.track = track;
 	  }
 
-	  public final void onLoadError(String stringHtml, int error)
+	  public final void onLoadError(String html, int error)
 	  {
 	    switch (error)
 	    {
 	    // Only errors -3 and -1 record the HTML; other error codes are ignored.
 	    case -3: 
 	    case -1: 
-	      this.owner.lastBadTrackInfoHtml = stringHtml;
+	      this.owner.lastBadTrackInfoHtml = html;
 	    }
 	  }
 
@@ -3182,10 +3182,10 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	  final Audio179755 owner;
 	  final AudioItem track;
 
-	  MetadataListener(Audio179755 audio179755, AudioItem audioItem)
+	  MetadataListener(Audio179755 owner, AudioItem track)
 	  {
-	    this.owner = audio179755;
-	    this.track = audioItem;
+	    this.owner = owner;
+	    this.track = track;
 	  }
 
 	  @Override
@@ -3230,10 +3230,10 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	  final Audio179755 owner;
 	  final AudioItem track;
 
-	  ErrorInfoRunnable(Audio179755 audio179755, AudioItem audioItem)
+	  ErrorInfoRunnable(Audio179755 owner, AudioItem track)
 	  {
-	    this.owner = audio179755;
-	    this.track = audioItem;
+	    this.owner = owner;
+	    this.track = track;
 	  }
 
 	  @Override
@@ -3264,8 +3264,8 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 	{
 	  final Audio179755 owner;
 
-	  ToastErrorRunnable(Audio179755 audio179755) {
-	    this.owner = audio179755;
+	  ToastErrorRunnable(Audio179755 owner) {
+	    this.owner = owner;
 	  }
 
 	  @Override

@@ -87,7 +87,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = getStatus(context);
 		// EXPANDING counts as loading because expansion produces the playlist the caller is
 		// waiting on.
@@ -99,7 +99,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 		return s == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = getStatus(context);
 		// EXPANDING also counts as saving, since an expand request may save its result afterwards.
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
