@@ -2379,7 +2379,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ?
-				(AudioItem) adapter.getItem(index) : null);
+				adapter.getItem(index) : null);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2830,7 +2830,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		// Always cleared, so a refresh finishing before the menu is built does not leave a spinner
