@@ -470,7 +470,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
-				// A non-empty service list that isSameList() with ours replaces our copy, so the
+				// A non-empty service list that isSameAs() ours replaces our copy, so the
 				// cursor and state follow the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If it is our playlist, take over its current state
@@ -524,7 +524,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// The cache listener belongs to this binding and is dropped on disconnect.
+			// The playlist loader belongs to this binding and is dropped on disconnect.
 			playlistLoader = null;
 		}
 	};
@@ -735,7 +735,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 		setActivityTitle(R.string.Audio179755_activity_title);
 
 		// The controls are inflated from a stub. NO_ID keeps the inflated root's own id, so
-		// findViewById(R.id.music_controls) in applyColors can still find it.
+		// findViewById(R.id.music_controls) in applyThemeColors can still find it.
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
@@ -2123,7 +2123,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				// Prepares the comparison used by matches() and isSameList() just below, so it is
+				// Prepares the comparison used by matches() and isSameAs() just below, so it is
 				// called before either of them.
 				Playlist.prepare();
 				
