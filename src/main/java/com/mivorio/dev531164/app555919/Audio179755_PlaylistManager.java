@@ -88,21 +88,21 @@ public class Audio179755_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading because expansion produces the playlist the caller is
 		// waiting on.
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving, since an expand request may save its result afterwards.
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -171,22 +171,22 @@ public class Audio179755_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent it = new Intent();
-							it.setAction(MSG_PLAYLIST_LOADED);
-							it.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(MSG_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
-							it.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(it);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent it = new Intent();
-						it.setAction(MSG_PLAYLIST_NOT_LOADED);
-						it.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(MSG_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
 						// ERROR_LOADING), so receivers can tell why nothing was loaded.
-						it.putExtra(EXTRA_STATUS, status.name());
-						it.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(it);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -244,14 +244,14 @@ public class Audio179755_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (expandedPlaylist != null) {
-							Intent it = new Intent();
-							it.setAction(MSG_PLAYLIST_EXPANDED);
-							it.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(MSG_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// goes out, so receivers already see it.
 							currentPlaylist = expandedPlaylist;
-							it.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(it);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);
@@ -318,11 +318,11 @@ public class Audio179755_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
-					Intent it = new Intent();
-					it.setAction(MSG_PLAYLIST_SAVED);
-					it.addCategory(Intent.CATEGORY_DEFAULT);
-					it.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(it);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(MSG_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -355,17 +355,17 @@ public class Audio179755_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent it = new Intent();
-		it.setAction(MSG_ERROR);
-		it.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(MSG_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status most recently set, so setStatus must be called before this.
-		it.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			it.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			it.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(it);
+		sendBroadcast(broadcastIntent);
 	}
 }
