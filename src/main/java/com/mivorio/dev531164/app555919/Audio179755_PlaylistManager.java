@@ -215,7 +215,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Cancel has been called before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						return;
 					} else if (current != null) {
 						final Resources resources = getResources();
@@ -239,7 +239,7 @@ public class Audio179755_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// Cancel has been called
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -258,11 +258,11 @@ public class Audio179755_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
