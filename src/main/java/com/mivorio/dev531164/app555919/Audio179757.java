@@ -56,7 +56,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
     private static boolean debugEnabled = true;
 
-    int stationIndex = -1;
+    int appNameId = -1;
     private int backgroundColor;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -88,10 +88,10 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
-    private boolean refreshInProgress;
+    private boolean refreshProgressPending;
     private int activeIconColor = 0xdfffffff;
     private int inactiveIconColor = 0xdfffffff;
-    private PlaylistLoader cacheHandle;
+    private PlaylistLoader playlistLoader;
     private Playlist playlist;
     private RefreshCacheTask cacheRefreshTask;
     private TextView trackTitleView;
@@ -148,15 +148,15 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
      */
     private int lastRotation = -1;
 
-    private static MivorioActivity.AdHelper sActivityHelper = new MivorioActivity.AdHelper();
+    private static MivorioActivity.AdHelper sAdHelper = new MivorioActivity.AdHelper();
 
     @Override
     protected final boolean shouldShowAds() {
-        return sActivityHelper.isEnabled(this, "none");
+        return sAdHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int spinnerColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // A background color of -1 leaves the music controls' background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -165,7 +165,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.backgroundColor);
             }
         }
-        applyThemeColor(spinnerColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -428,19 +428,19 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service or the playlist is missing.
-        boolean correctSelection = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return correctSelection;
+        boolean playingThisPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return playingThisPlaylist;
     }
 
-    private void updatePlayPauseButtons(final boolean canPause) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button is shown only when playback can pause and the service holds this
         // playlist. Otherwise play is shown.
-        boolean correctSelection = canPause && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (correctSelection) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (correctSelection) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean autoPlay = false;
+        boolean restoringTrackInfo = false;
         // If the Activity is restarting, update UI using saved state
         if (savedInstanceState != null) {
             // The track info dialog and any pending metadata fetch are restored from the saved
@@ -580,7 +580,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             // same name.
             lastBadTrackHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            autoPlay = (pendingTrackItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -595,7 +595,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             }
             // The saved refresh-spinner request is restored, so onCreateOptionsMenu can show it
             // again.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -611,7 +611,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 // Without track info on screen and no pending fetch, a cached playlist up to one
                 // day old (60*24*60*1000 ms = 86,400,000 ms) is accepted; otherwise a max age of 0
                 // is passed so the manager does not reuse the cached file.
-                final long maxAge = (!showingTrackInfo && !autoPlay) ? 60*24*60*1000L : 0;
+                final long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 60*24*60*1000L : 0;
                 startPlaylistLoad(maxAge);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -733,7 +733,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheHandle = null;
+            playlistLoader = null;
         }
     };
 
@@ -747,29 +747,29 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 trackTitle = item.title;
-                String artistTitle = item.artist;
-                String artistName = item.album;
-                String albumTitle = item.year;
-                boolean haveArtist = (artistTitle != null && artistTitle.length() > 0);
-                boolean haveName = (artistName != null && artistName.length() > 0);
-                boolean haveAlbum = (albumTitle != null && albumTitle.length() > 0);
-                if (haveArtist || haveName || haveAlbum) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean haveArtist = (artist != null && artist.length() > 0);
+                boolean haveAlbum = (album != null && album.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
+                if (haveArtist || haveAlbum || haveYear) {
                     trackTitle += " (";
                     if (haveArtist) {
-                        trackTitle += artistTitle;
-                        if (haveName) {
-                            trackTitle += ", " + artistName;
-                        }
+                        trackTitle += artist;
                         if (haveAlbum) {
-                            trackTitle += ", " + albumTitle;
+                            trackTitle += ", " + album;
                         }
-                    } else if (haveName) {
-                        trackTitle += artistName;
-                        if (haveAlbum) {
-                            trackTitle += ", " + albumTitle;
+                        if (haveYear) {
+                            trackTitle += ", " + year;
                         }
                     } else if (haveAlbum) {
-                        trackTitle += albumTitle;
+                        trackTitle += album;
+                        if (haveYear) {
+                            trackTitle += ", " + year;
+                        }
+                    } else if (haveYear) {
+                        trackTitle += year;
                     }
                     trackTitle += ")";
                 }
@@ -810,7 +810,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh requested before the menu existed is shown now that the refresh item is
             // available.
-            if (refreshInProgress) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -892,9 +892,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(selected);
                 }
-                // If nothing else is known, the share text names the station for stationIndex.
+                // If nothing else is known, the share text names the station for appNameId.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1011,7 +1011,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         state.putString("TrackInfoYear", trackInfoYear);
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        state.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // What to display
@@ -1326,12 +1326,12 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            // If the menu item exists the spinner is shown at once. Otherwise refreshInProgress
+            // If the menu item exists the spinner is shown at once. Otherwise refreshProgressPending
             // records the request, and onCreateOptionsMenu shows the spinner when the item is
             // created.
-            refreshInProgress = false;
+            refreshProgressPending = false;
         } else {
-            refreshInProgress = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1339,7 +1339,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshInProgress = false;
+        refreshProgressPending = false;
     }
 
     private boolean cachedFileExists(String uri) {
@@ -1433,7 +1433,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationIndex));
+                                nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2620,12 +2620,12 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             this.owner.showTrackInfo(item, trackMetadata);
         }
 
-        public final void onError(final String s, final int n) {
+        public final void onError(final String html, final int code) {
             // Only errors -3 and -1 keep the returned HTML. All other error codes are ignored.
-            switch (n) {
+            switch (code) {
                 case -3:
                 case -1: {
-                    this.owner.lastBadTrackHtml = s;
+                    this.owner.lastBadTrackHtml = html;
                     break;
                 }
                 default:
@@ -2645,15 +2645,15 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfo(final TrackMetadata mediaMetadata) {
+        public final void onTrackInfo(final TrackMetadata metadata) {
             // Dialog 3 is removed before the info fields are filled with this
             // track's data.
             this.owner.removeDialog(3);
             this.owner.trackInfoTitle = item.title;
-            if (mediaMetadata != null) {
-                this.owner.trackInfoArtist = mediaMetadata.artist;
-                this.owner.trackInfoAlbum = mediaMetadata.album;
-                this.owner.trackInfoYear = mediaMetadata.year;
+            if (metadata != null) {
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
             }
             else {
                 this.owner.trackInfoArtist = "";
