@@ -196,7 +196,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored name must match a ShuffleMode constant. SEQUENTIAL is the default when
             // nothing is stored.
@@ -216,7 +216,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored name must match a RepeatMode constant. OFF is the default when nothing is
             // stored.
@@ -345,7 +345,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -395,7 +395,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -522,9 +522,9 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's id, so the inflated controls can still be found as
+            // NO_ID keeps the inflated layout's own id, so the controls can still be found as
             // music_controls.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View inflatedControls = musicControlStub.inflate();
             if (inflatedControls == null) {
                 musicControlStub.setVisibility(View.GONE);
@@ -2596,9 +2596,8 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            this.owner.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2648,7 +2647,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         public final void onTrackInfo(final TrackMetadata metadata) {
             // Dialog 3 is removed before the info fields are filled with this
             // track's data.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_GET_TRACK_INFO);
             this.owner.trackInfoTitle = item.title;
             if (metadata != null) {
                 this.owner.trackInfoArtist = metadata.artist;
@@ -2664,7 +2663,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             this.owner.trackInfoDescription = item.description;
             // The flag is set before showDialog(2), so it is already true when the dialog comes up.
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -2683,7 +2682,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // Used when the asset descriptor fails: the dialog is still shown, with only the item's
             // own title and description.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_GET_TRACK_INFO);
             this.owner.trackInfoTitle = item.title;
             // Fields are cleared explicitly so that no values from an earlier track appear.
             this.owner.trackInfoArtist = "";
@@ -2692,7 +2691,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = item.description;
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
