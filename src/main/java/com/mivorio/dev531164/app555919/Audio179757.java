@@ -574,7 +574,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
         // If the Activity is restarting, update UI using saved state
         if (savedInstanceState != null) {
             // The track info dialog and any pending metadata fetch are restored from the saved
-            // state. Either one also asks for auto-play once the playlist arrives.
+            // state. Either one lets the playlist load below accept a saved copy of any age.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved-state key is kept as it is, because onSaveInstanceState writes under the
             // same name.
@@ -610,7 +610,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Without track info on screen and no pending fetch, a cached playlist up to one
                 // day old (60*24*60*1000 ms = 86,400,000 ms) is accepted; otherwise a max age of 0
-                // is passed so the manager does not reuse the cached file.
+                // is passed, which turns the manager's age check off.
                 final long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 60*24*60*1000L : 0;
                 startPlaylistLoad(maxAge);
             } else {
@@ -892,7 +892,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(selected);
                 }
-                // If nothing else is known, the share text names the station for appNameId.
+                // If nothing else is known, the share text names the app.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
@@ -1907,7 +1907,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // A nonzero serverStatus is reported as online and zero as offline.
+                        // A nonzero status is reported as online and zero as offline.
                         trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
