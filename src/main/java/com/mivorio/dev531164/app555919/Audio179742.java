@@ -563,7 +563,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 				Audio179742.this, 
 				Audio179742_PlaylistManager.class);
 		// Loads a saved copy only if it is no older than maxAgeMilliseconds. A value of 0
-		// effectively forces an expansion.
+		// accepts a saved copy of any age.
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179742_playlist.json");
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
@@ -2103,7 +2103,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
         	if (playlistExpandable) {
         		needRefreshAction = true;
         		// A saved copy is reused for up to one day (86,400,000 ms). When track info is
-        		// being restored, the age is 0 so a fresh expansion is forced.
+        		// being restored, the age is 0, so a saved copy of any age is accepted.
         		long loadPlaylistAge = 86400000L;
         		if (showingTrackInfo || getTrackInfo) {
         			loadPlaylistAge = 0L;
