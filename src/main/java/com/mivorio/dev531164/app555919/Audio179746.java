@@ -2320,7 +2320,7 @@ public class Audio179746 extends MivorioActivity
         needRefreshAction = true;
 
         // 86400000 ms is 24 hours, the largest age of a saved playlist file that is still
-        // accepted. Age 0 forces a fresh load while track info is being shown or fetched.
+        // accepted. Age 0, used while track info is being shown or fetched, accepts any age.
         long maxAge = 86400000L;
         if (showingTrackInfo || gettingInfo) {
           maxAge = 0;
