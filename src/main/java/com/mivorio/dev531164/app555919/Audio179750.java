@@ -297,10 +297,10 @@ public class Audio179750 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio179750_track_files);
             if (playlistExpandable) {
                 // Retrieve the playlist from private storage or re-expand it.
-                // A max age of 0 forces a reload while track info is shown or pending.
+                // A max age of 0 accepts any age while track info is shown or pending.
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, so a saved playlist younger than one day is reused; a
-                // max age of 0 forces a reload while track info is showing or pending.
+                // max age of 0 accepts any age while track info is showing or pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
