@@ -138,22 +138,22 @@ public class Audio179757_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent newIntent = new Intent();
-							newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							newIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(newIntent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
-						Intent newIntent = new Intent();
-						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra(EXTRA_STATUS,status.name());
-						newIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(newIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS,status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -221,12 +221,12 @@ public class Audio179757_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null)
 						{
-							Intent newIntent = new Intent();
-							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(newIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						// This happens after the EXPANDED broadcast, so receivers may see the
 						// status change to SAVING and then to SAVED or ERROR_SAVING afterwards.
@@ -300,9 +300,9 @@ public class Audio179757_PlaylistManager extends IntentService
 	}
 
 
-	static void setCurrentPlaylist(Playlist nowPlaying)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = nowPlaying;
+		currentPlaylist = playlist;
 	}
 
 
@@ -385,11 +385,11 @@ public class Audio179757_PlaylistManager extends IntentService
 				{
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent newIntent = new Intent();
-					newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(newIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcastIntent);
 					return;
 				} 
 				catch (IOException e) 
@@ -411,15 +411,15 @@ public class Audio179757_PlaylistManager extends IntentService
 	 * allow for either one being absent.
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
-		Intent newIntent = new Intent();
-		newIntent.setAction(BROADCAST_ERROR);
-		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		newIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			newIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(newIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(broadcastIntent);
 	}
 
 }
