@@ -205,9 +205,7 @@ public class Audio179757_PlaylistManager extends IntentService
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								final Playlist pl = expander.expand(files, titles, descriptions, trackTypes).build();
-
-								playlist = pl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}			
 						}
 					}
