@@ -92,7 +92,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     private boolean notificationAllowed;
     private boolean alarmAllowed;
     private boolean shareAllowed;
-    private PlaylistLoader cacheHandle;
+    private PlaylistLoader playlistLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     private SeekBar seekBar;
@@ -154,9 +154,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 // The parenthesised part is added only when at least one of artist, album or year
                 // is non-empty, so a title alone never gets "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = String.valueOf(text) + " (";
+                    String prefix = String.valueOf(text) + " (";
                     if (hasArtist) {
-                        text = String.valueOf(string) + artist;
+                        text = String.valueOf(prefix) + artist;
                         if (hasAlbum) {
                             text = String.valueOf(text) + ", " + album;
                         }
@@ -165,13 +165,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else if (hasAlbum) {
-                        text = String.valueOf(string) + album;
+                        text = String.valueOf(prefix) + album;
                         if (hasYear) {
                             text = String.valueOf(text) + ", " + year;
                         }
                     }
                     else {
-                        text = String.valueOf(string) + year;
+                        text = String.valueOf(prefix) + year;
                     }
                     text = String.valueOf(text) + ")";
                 }
@@ -682,45 +682,45 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.inactiveColor = this.accentColor;
-        final int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
     
@@ -953,9 +953,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1213,33 +1213,33 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
-        boolean gettingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if (bundle != null) {
-            gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = gettingTrackInfo;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A saved item means a track-info fetch was running when the state was saved.
             if ((this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo")) != null) {
-                gettingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1264,7 +1264,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours, used as the max age of the saved playlist. 0 is passed
                 // while track info is showing or being fetched.
-                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1778,8 +1778,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int checkedId;
                 switch (this.getRepeatMode()) {
                     case OFF:
@@ -1795,7 +1795,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                final MenuItem checkedItem = subMenu2.findItem(checkedId);
+                final MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1925,22 +1925,22 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2242,7 +2242,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(final ComponentName componentName) {
                 Audio179758.this.cacheServiceBound = false;
-                Audio179758.this.cacheHandle = null;
+                Audio179758.this.playlistLoader = null;
             }
         };
         // Reschedules itself every 1000 ms while the service reports playing.
@@ -2395,15 +2395,15 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state extra is ignored.
-                if (stringExtra == null) {
+                if (stateName == null) {
                     return;
                 }
                 final AudioService.PlaybackState state;
                 try {
-                    state = AudioService.PlaybackState.valueOf(stringExtra);
+                    state = AudioService.PlaybackState.valueOf(stateName);
                 }
                 catch (IllegalArgumentException ex) {
                     return;
@@ -2553,13 +2553,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean handToService = !(Audio179758.this.audioService == null || Audio179758.this.audioService.getPlaylist() != null && !Audio179758.this.audioService.getPlaylist().isSameAs(Audio179758.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio179758.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Audio179758.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = Audio179758.this.getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Audio179758.this.getPlaylistMode();
                 final Playlist expanded = Audio179758_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio179758.this.playlist = expanded;
-                    Audio179758.this.playlist.repeatMode = repeatMode2;
-                    Audio179758.this.playlist.shuffleMode = playlistMode2;
+                    Audio179758.this.playlist.repeatMode = repeatMode;
+                    Audio179758.this.playlist.shuffleMode = playlistMode;
                     Audio179758.this.attachPlaylistToService(Audio179758.this.playlist);
                     Audio179758.this.refreshList();
                     Audio179758.this.updateShuffleIndicator(Audio179758.this.getPlaylistMode());
@@ -2574,9 +2574,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
             else if (!"com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio179758.this.hideRefreshProgress();
                             break;
@@ -2592,8 +2592,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      * Metadata listener for one audio item; it shows that item's track info on the activity.
      */
     final class Audio179758$16 implements TrackInfoListener {
-        Audio179758$16(Audio179758 audioActivity, AudioItem item) {
-            this.activity = audioActivity;
+        Audio179758$16(Audio179758 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
 
         }
@@ -2622,8 +2622,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     }
 
     final class Audio179758$17 implements TrackInfoListener {
-        Audio179758$17(Audio179758 audioActivity, AudioItem item) {
-            this.activity = audioActivity;
+        Audio179758$17(Audio179758 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
 
         }
@@ -2637,14 +2637,14 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
          * metadata is null the artist, album and year are cleared to empty strings.
          */
         @Override
-        public final void onTrackInfo(final TrackMetadata mediaMetadata){
+        public final void onTrackInfo(final TrackMetadata metadata){
             activity.removeDialog(3);
 
             activity.trackInfoTitle = item.title;
-            if (mediaMetadata != null){
-                activity.trackInfoArtist = mediaMetadata.artist;
-                activity.trackInfoAlbum = mediaMetadata.album;
-                activity.trackInfoYear = mediaMetadata.year;
+            if (metadata != null){
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
             }
             else {
                 activity.trackInfoArtist="";
@@ -2663,8 +2663,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     }
 
     final class Audio179758$18 implements Runnable {
-        Audio179758$18(Audio179758 audioActivity, AudioItem item) {
-            this.activity = audioActivity;
+        Audio179758$18(Audio179758 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
 
         }
@@ -2693,8 +2693,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     }
 
     final class Audio179758$19 implements Runnable {
-        Audio179758$19(Audio179758 audioActivity) {
-            this.activity = audioActivity;
+        Audio179758$19(Audio179758 activity) {
+            this.activity = activity;
         }
 
         final Audio179758 activity;
