@@ -154,32 +154,32 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 // The parenthesised part is added only when at least one of artist, album or year
                 // is non-empty, so a title alone never gets "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    String prefix = String.valueOf(text) + " (";
+                    String prefix = text + " (";
                     if (hasArtist) {
-                        text = String.valueOf(prefix) + artist;
+                        text = prefix + artist;
                         if (hasAlbum) {
-                            text = String.valueOf(text) + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            text = String.valueOf(text) + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        text = String.valueOf(prefix) + album;
+                        text = prefix + album;
                         if (hasYear) {
-                            text = String.valueOf(text) + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else {
-                        text = String.valueOf(prefix) + year;
+                        text = prefix + year;
                     }
-                    text = String.valueOf(text) + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (text.length() > 0) {
-                        text = String.valueOf(text) + " ";
+                        text = text + " ";
                     }
-                    text = String.valueOf(text) + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
             else {
@@ -1406,9 +1406,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
-                            nowPlayingText = String.valueOf(nowPlayingText) + " ";
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = String.valueOf(nowPlayingText) + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
