@@ -11,7 +11,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,7 +219,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position that savePlaybackPosition stored under the same key.
             final int listIndex = preferences.getInt("listIndex", 0);
@@ -288,7 +291,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The key and preference file must match what setShuffleMode writes.
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -334,7 +337,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -354,7 +357,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -384,7 +387,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -403,7 +406,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     private void showMessage(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -422,7 +425,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -451,7 +454,6 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     
     /**
      * Shows pause only when playing and the service is playing our playlist; otherwise shows play.
-     * Visibility 8 is GONE and 0 is VISIBLE.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingOurPlaylist();
@@ -460,10 +462,10 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -471,10 +473,10 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -483,7 +485,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      * Before API 23 no runtime grant is needed to write system settings.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -493,19 +495,19 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is the negative button and -1 the positive one. Any other choice, or
+                        // Only the positive button asks for the permission. Any other choice, or
                         // cancelling, drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio179758.this.pendingRequestCode = -1;
                                 Audio179758.this.pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored request code, so onRequestPermissionsResult can
                                 // tell which sound type was asked for.
                                 ActivityCompat.requestPermissions(Audio179758.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio179758.this.pendingRequestCode);
@@ -533,13 +535,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             // (alarm), the RingtoneManager type values.
             switch (requestCode) {
                 case 1:
-                    this.setSystemSound(index, 1);
+                    this.setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSystemSound(index, 2);
+                    this.setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSystemSound(index, 4);
+                    this.setSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -560,11 +562,11 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio179758.this.pendingRequestCode = -1;
                         Audio179758.this.pendingIndex = -1;
                         break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app so the settings screen opens on its
                         // own entry.
@@ -588,17 +590,17 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value throws.
+     * Accepts only the three RingtoneManager types. Any other value throws.
      */
     private String getSoundTypeName(final int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -630,7 +632,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             // seek bar itself.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -778,7 +780,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      */
     private void setSystemSound(final int index, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem item = null;
@@ -787,10 +789,10 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasPhoneService() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -801,21 +803,21 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
     /**
-     * A null TelephonyManager counts as having phone service. Only phone type 0 (none) returns
+     * A null TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE returns
      * false.
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -944,7 +946,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -959,7 +961,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1044,11 +1046,11 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1191,14 +1193,14 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setActivityTitle(R.string.Audio179758_activity_title);
-        // setInflatedId(-1) lets the inflated layout keep its own id. If inflation yields nothing,
+        // NO_ID lets the inflated layout keep its own id. If inflation yields nothing,
         // the stub is hidden.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1289,8 +1291,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control the music stream.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1354,9 +1356,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuAllowed) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is "always show as action".
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1472,7 +1473,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1512,25 +1513,25 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1538,25 +1539,25 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1564,25 +1565,25 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1590,25 +1591,25 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1616,14 +1617,14 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; scrolling earlier would
@@ -1639,13 +1640,13 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1726,7 +1727,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         Audio179758.this.removeDialog(3);
-                                        Toast.makeText(Audio179758.this, Audio179758.this.getString(R.string.unable_to_get_track_info, item.title), 1).show();
+                                        Toast.makeText(Audio179758.this, Audio179758.this.getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1745,7 +1746,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio179758.this.removeDialog(3);
-                            Toast.makeText(Audio179758.this, Audio179758.this.getString(R.string.unable_to_get_track_info, ""), 1).show();
+                            Toast.makeText(Audio179758.this, Audio179758.this.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1812,18 +1813,18 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1909,7 +1910,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts reach the activity
         // only while it is visible.
@@ -2175,10 +2176,10 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (Audio179758.this.currentTimeView != null) {
                     if (Audio179758.this.blinkVisible) {
-                        Audio179758.this.currentTimeView.setVisibility(0);
+                        Audio179758.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio179758.this.currentTimeView.setVisibility(4);
+                        Audio179758.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio179758.this.blinkVisible = !Audio179758.this.blinkVisible;
                 }
@@ -2416,7 +2417,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         Audio179758.this.updatePlayPauseButtons(true);
                         if (Audio179758.this.blinkTask != null && Audio179758.this.currentTimeView != null) {
                             Audio179758.this.blinkTask.stop();
-                            Audio179758.this.currentTimeView.setVisibility(0);
+                            Audio179758.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio179758.this.seekBar != null) {
                             Audio179758.this.seekBar.setProgress(0);
@@ -2435,7 +2436,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         Audio179758.this.updatePlayPauseButtons(false);
                         if (Audio179758.this.blinkTask != null && Audio179758.this.currentTimeView != null) {
                             Audio179758.this.blinkTask.stop();
-                            Audio179758.this.currentTimeView.setVisibility(0);
+                            Audio179758.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is cleared, unless it already shows the "no
                         // track" text.
@@ -2449,7 +2450,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         Audio179758.this.updatePlayPauseButtons(true);
                         if (Audio179758.this.blinkTask != null && Audio179758.this.currentTimeView != null) {
                             Audio179758.this.blinkTask.stop();
-                            Audio179758.this.currentTimeView.setVisibility(0);
+                            Audio179758.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
