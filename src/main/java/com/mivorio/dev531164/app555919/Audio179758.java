@@ -1,5 +1,6 @@
 package com.mivorio.dev531164.app555919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -495,8 +496,8 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -510,7 +511,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored request code, so onRequestPermissionsResult can
                                 // tell which sound type was asked for.
-                                ActivityCompat.requestPermissions(Audio179758.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio179758.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio179758.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio179758.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio179758.this.pendingRequestCode = -1;
@@ -527,7 +528,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
@@ -567,7 +568,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                         Audio179758.this.pendingIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must name this app so the settings screen opens on its
                         // own entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
@@ -779,7 +780,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      * toast.
      */
     private void setSystemSound(final int index, final int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
@@ -816,7 +817,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
      * false.
      */
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
@@ -1041,9 +1042,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.fallbackTextId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1295,7 +1296,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1419,9 +1420,9 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.fallbackTextId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1920,7 +1921,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev531164.app555919.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev531164.app555919.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev531164.app555919.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
@@ -1928,7 +1929,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
                 this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
@@ -1939,7 +1940,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
                 this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
