@@ -108,17 +108,17 @@ public class Audio179758_PlaylistManager extends IntentService
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent newIntent = new Intent();
-        newIntent.setAction(BROADCAST_ERROR);
-        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at send time, so callers must set the error status before
         // broadcasting.
-        newIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            newIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        sendBroadcast(newIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus value)
@@ -160,11 +160,11 @@ public class Audio179758_PlaylistManager extends IntentService
                     playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent newIntent = new Intent();
-                    newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(newIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -258,26 +258,26 @@ public class Audio179758_PlaylistManager extends IntentService
                     {
                         if (loadedPlaylist != null)
                         {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast so receivers
                             // see the new value.
                             currentPlaylist = loadedPlaylist;
-                            newIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(newIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // For a null result the status tells receivers why: STALE, NOT_FOUND,
                         // ERROR_LOADING or a failure set by the loader.
-                        newIntent.putExtra(EXTRA_STATUS, status.name());
-                        newIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(newIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -363,12 +363,12 @@ public class Audio179758_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null)
                     {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        sendBroadcast(newIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(broadcastIntent);
                     }
 
                     // The expanded playlist is saved only after it is published and broadcast, so
