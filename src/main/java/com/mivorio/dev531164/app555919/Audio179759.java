@@ -60,7 +60,7 @@ public class Audio179759 extends MivorioActivity implements
 	private static boolean firstLaunch = true;
 
 	public Audio179759() {
-		lastSharedIndex = -1;
+		appNameId = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 		playerType = PlayerType.STREAM;
@@ -82,10 +82,10 @@ public class Audio179759 extends MivorioActivity implements
 
 			@Override
 			public final void onServiceConnected(ComponentName comp, IBinder binder) {
-				ServiceBinder b = (ServiceBinder)binder;
+				ServiceBinder serviceBinder = (ServiceBinder)binder;
 				// The binder carries a reference to the running service. Every later call goes
 				// through audioService, which stays null until this connection fires.
-				audioService = (AudioService)b.serviceRef.get();
+				audioService = (AudioService)serviceBinder.serviceRef.get();
 				serviceBound = true;
 				setupPlaybackControls();
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -146,7 +146,7 @@ public class Audio179759 extends MivorioActivity implements
 			@Override
 			public final void onServiceDisconnected(ComponentName comp) {
 				cacheServiceBound = false;
-				pendingPlaylistLoader = null;
+				playlistLoader = null;
 			}
 		};
 		blinker = new BlinkTimer(new Runnable() {
@@ -421,39 +421,39 @@ public class Audio179759 extends MivorioActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		int value = menuItem.getItemId();
-		boolean flag;
+		int position = menuItem.getItemId();
+		boolean handled;
 
 		// An item id of -1 carries no list position, so the base class handles it.
-		if (value == -1) {
-			flag = super.onContextItemSelected(menuItem);
+		if (position == -1) {
+			handled = super.onContextItemSelected(menuItem);
 		} else {
-			flag = true;
+			handled = true;
 			int groupId = menuItem.getGroupId();
 			switch (groupId) {
 			case 4:
-				String share_text;
+				String shareText;
 				Intent shareIntent;
 
 				if (shareAllowed) {
 					if (playlist != null) {
-						AudioItem item = playlist.getItem(value);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							share_text = buildNowPlayingText(item);
+							shareText = buildNowPlayingText(item);
 							// buildNowPlayingText always wraps its result in listening_to. This
 							// app-name fallback only applies if that formatted text comes out
 							// empty.
-							if (share_text.length() == 0) {
-								String share = AdsConfig
+							if (shareText.length() == 0) {
+								String appName = AdsConfig
 										.getAppName(this,
-												lastSharedIndex);
-								share_text = getString(
-										R.string.listening_to, share);
+												appNameId);
+								shareText = getString(
+										R.string.listening_to, appName);
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, share_text);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(
 									this,
@@ -476,9 +476,9 @@ public class Audio179759 extends MivorioActivity implements
 			case 2:
 				if (notificationAllowed) {
 					if (this.canWriteSettings()) {
-						checkStoragePermissionThenSet(2, value);
+						checkStoragePermissionThenSet(2, position);
 					} else {
-						requestWriteSettingsPermission(2, value);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
@@ -486,9 +486,9 @@ public class Audio179759 extends MivorioActivity implements
 			case 3:
 				if (alarmAllowed) {
 					if (this.canWriteSettings()) {
-						checkStoragePermissionThenSet(3, value);
+						checkStoragePermissionThenSet(3, position);
 					} else {
-						requestWriteSettingsPermission(3, value);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -496,16 +496,16 @@ public class Audio179759 extends MivorioActivity implements
 			case 1:
 				if (ringtoneAllowed) {
 					if (this.canWriteSettings()) {
-						checkStoragePermissionThenSet(1, value);
+						checkStoragePermissionThenSet(1, position);
 					} else {
-						requestWriteSettingsPermission(1, value);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(value);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
@@ -518,7 +518,7 @@ public class Audio179759 extends MivorioActivity implements
 				AudioItem item;
 
 				if (playlist != null) {
-					item = playlist.getItem(value);
+					item = playlist.getItem(position);
 					if (item != null) {
 						// Downloads are offered only for downloadable items that are not live
 						// streams. If the cache service is not bound, an intent starts it instead.
@@ -551,7 +551,7 @@ public class Audio179759 extends MivorioActivity implements
 
 			case 12:
 				if (playlist != null) {
-					item = playlist.getItem(value);
+					item = playlist.getItem(position);
 					if (item != null) {
 						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
@@ -576,7 +576,7 @@ public class Audio179759 extends MivorioActivity implements
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					item = playlist.getItem(value);
+					item = playlist.getItem(position);
 					if (item != null) {
 						cacheService.cancelDownload(item.uri);
 					}
@@ -585,7 +585,7 @@ public class Audio179759 extends MivorioActivity implements
 
 			case 14:
 			case 15:
-				playTrack(value);
+				playTrack(position);
 				Analytics.logEvent("Audio", "Play", "Audio179759");
 				break;
 
@@ -594,12 +594,12 @@ public class Audio179759 extends MivorioActivity implements
 				// the playlist the service is playing. For any other row they do nothing.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(value)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					String action = audioService.getPauseAction();
-					Class pauseItem = audioService.getClass();
-					Intent intent = new Intent(action, null, this, pauseItem);
+					Class serviceClass = audioService.getClass();
+					Intent intent = new Intent(action, null, this, serviceClass);
 					startService(intent);
 				}
 				break;
@@ -607,12 +607,12 @@ public class Audio179759 extends MivorioActivity implements
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(value)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					String action = audioService.getStopAction();
-					Class stopItem = audioService.getClass();
-					Intent intent = new Intent(action, null, this, stopItem);
+					Class serviceClass = audioService.getClass();
+					Intent intent = new Intent(action, null, this, serviceClass);
 					startService(intent);
 				}
 				break;
@@ -622,19 +622,19 @@ public class Audio179759 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					// If it is the current track, rewind it
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(value)) {
+							&& playlist.isCurrentIndex(position)) {
 						// Rewinding the current track seeks the player and also zeroes its stored
 						// cache progress. For other rows only the stored progress is reset.
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String item_to_reset = playlist.getUri(value);
+							String item_to_reset = playlist.getUri(position);
 							cacheService.setItemProgress(item_to_reset, 0);
 						}
 						shouldrefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri(value), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						shouldrefresh = true;
 					}
 					if (shouldrefresh) {
@@ -649,10 +649,10 @@ public class Audio179759 extends MivorioActivity implements
 
 			case 19:
 				if (playlist != null) {
-					AudioItem link = playlist.getItem(value);
-					if (link != null) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(link.uri);
+							cacheService.deleteItem(selectedItem.uri);
 						} else {
 							Context context = getApplicationContext();
 							Intent intent = new Intent(
@@ -660,7 +660,7 @@ public class Audio179759 extends MivorioActivity implements
 									null, context, AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev531164.app555919.extra.FROM_URI",
-									link.uri);
+									selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -668,18 +668,18 @@ public class Audio179759 extends MivorioActivity implements
 				break;
 
 			default:
-				flag = super.onContextItemSelected(menuItem);
+				handled = super.onContextItemSelected(menuItem);
 				break;
 			}
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean isStateChanged = false;
+		boolean restoringTrackInfo = false;
 
 		setActivityTitle(R.string.Audio179759_activity_title);
 		ViewStub vstub = (ViewStub) findViewById(R.id.music_controls);
@@ -752,7 +752,7 @@ public class Audio179759 extends MivorioActivity implements
 			// A pending or open track-info dialog counts as state to keep. It makes the saved
 			// playlist acceptable at any age (max_age 0), so the dialog's data is not replaced by
 			// a reload.
-			isStateChanged = pendingTrackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -785,7 +785,7 @@ public class Audio179759 extends MivorioActivity implements
 
 				// Accept a saved playlist up to one day old, unless track info is being shown
 				long max_age;
-				if (!showingTrackInfo && !isStateChanged)
+				if (!showingTrackInfo && !restoringTrackInfo)
 					max_age = 86400000; // once per day
 				else
 					max_age = 0;
@@ -839,23 +839,23 @@ public class Audio179759 extends MivorioActivity implements
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.AlertDialog.Builder dialog_builder_2 = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
-			dialog_builder_2 = dialog_builder_2.setView(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+			builder = builder.setView(trackInfoView);
 			DialogInterface.OnClickListener new_dialog_listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			};
-			dialog_builder_2 = dialog_builder_2.setPositiveButton(android.R.string.ok, new_dialog_listener);
+			builder = builder.setPositiveButton(android.R.string.ok, new_dialog_listener);
 			DialogInterface.OnCancelListener new_cancel_listener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			};
-			dialog_builder_2 = dialog_builder_2.setOnCancelListener(new_cancel_listener);
-			dialog = dialog_builder_2.create();
+			builder = builder.setOnCancelListener(new_cancel_listener);
+			dialog = builder.create();
 			break;
 
 		case 3:
@@ -948,24 +948,24 @@ public class Audio179759 extends MivorioActivity implements
 			final int CAPACITY = 100;
 			String share;
 			StringBuilder sb;
-			String audioItem_orig;
+			String nowPlayingText;
 
 			sb = new StringBuilder(CAPACITY);
 
 			if (audioService != null && audioService.isPrepared()) {
-				audioItem_orig = audioService.getNowPlayingText();
-				if (audioItem_orig != null && audioItem_orig.length() > 0
-						&& !audioItem_orig.equals(getString(R.string.no_track))) {
-					share = getString(R.string.listening_to, audioItem_orig);
+				nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0
+						&& !nowPlayingText.equals(getString(R.string.no_track))) {
+					share = getString(R.string.listening_to, nowPlayingText);
 					sb.append(share);
 				}
 
-				AudioItem audioitem_new = audioService.getCurrentItem();
-				if (audioitem_new != null && audioitem_new.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(audioitem_new.uri);
+					sb.append(currentItem.uri);
 				}
 			} else {
 				if (playlist != null) {
@@ -980,7 +980,7 @@ public class Audio179759 extends MivorioActivity implements
 			share = sb.toString();
 			if (share.length() == 0) {
 				share = getString(R.string.listening_to,
-						AdsConfig.getAppName(this, lastSharedIndex));
+						AdsConfig.getAppName(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1371,12 +1371,12 @@ public class Audio179759 extends MivorioActivity implements
 		if (shuffle_mode_item != null) {
 			subMenu = shuffle_mode_item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.ShuffleMode islistshuffle = loadPlaylistMode();
-				int selectedItemID = (islistshuffle == Playlist.ShuffleMode.SEQUENTIAL) ?
+				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
+				int selectedItemID = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem shuffle_off_item = subMenu.findItem(selectedItemID);
-				if (shuffle_off_item != null) {
-					shuffle_off_item.setChecked(true);
+				MenuItem shuffleItem = subMenu.findItem(selectedItemID);
+				if (shuffleItem != null) {
+					shuffleItem.setChecked(true);
 				}
 			}
 		}
@@ -1401,9 +1401,9 @@ public class Audio179759 extends MivorioActivity implements
 					selectedRepeatItemID = R.id.repeat_mode_off;
 					break;
 				}
-				MenuItem repeat_off_item = subMenu.findItem(selectedRepeatItemID);
-				if (repeat_off_item != null) {
-					repeat_off_item.setChecked(true);
+				MenuItem repeatItem = subMenu.findItem(selectedRepeatItemID);
+				if (repeatItem != null) {
+					repeatItem.setChecked(true);
 				}
 			}
 		}
@@ -1659,37 +1659,37 @@ public class Audio179759 extends MivorioActivity implements
 		if (audioItem != null) {
 			nowPlayingText = audioItem.title;
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
-				String albumName = audioItem.album;
-				String albumArtist = audioItem.artist;
-				String composer = audioItem.year;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 				boolean hasAlbum;
-				boolean hasAlbumArtist;
-				boolean hasComposer;
+				boolean hasArtist;
+				boolean hasYear;
 
-				hasAlbum = albumName != null && albumName.length() > 0;
-				hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
-				hasComposer = composer != null && composer.length() > 0;
+				hasAlbum = album != null && album.length() > 0;
+				hasArtist = artist != null && artist.length() > 0;
+				hasYear = year != null && year.length() > 0;
 
-				if (hasAlbum || hasAlbumArtist || hasComposer) {
+				if (hasAlbum || hasArtist || hasYear) {
 					nowPlayingText += " ";
 					nowPlayingText += "(";
 					if (hasAlbum) {
-						nowPlayingText += albumName;
-						if (hasAlbumArtist) {
-							nowPlayingText += ", " + albumArtist;
+						nowPlayingText += album;
+						if (hasArtist) {
+							nowPlayingText += ", " + artist;
 						}
-						if (hasComposer) {
-							nowPlayingText += ", " + composer;
+						if (hasYear) {
+							nowPlayingText += ", " + year;
 						}
 					} else {
-						if (hasAlbumArtist) {
-							nowPlayingText += albumArtist;
-							if (hasComposer) {
-								nowPlayingText += ", " + composer;
+						if (hasArtist) {
+							nowPlayingText += artist;
+							if (hasYear) {
+								nowPlayingText += ", " + year;
 							}
 						} else {
-							if (hasComposer) {
-								nowPlayingText += composer;
+							if (hasYear) {
+								nowPlayingText += year;
 							}
 						}
 					}
@@ -1825,7 +1825,7 @@ public class Audio179759 extends MivorioActivity implements
 		return loadedPlaylistMode;
 	}
 
-	private void loadPlaylist(long MaxAge) {
+	private void loadPlaylist(long maxAge) {
 		// Build an intent to send to the service
 		Intent intent = new Intent(
 				"com.mivorio.dev531164.app555919.Audio179759.PlaylistManager.action.LOAD",
@@ -1837,7 +1837,7 @@ public class Audio179759 extends MivorioActivity implements
 				"Audio179759_playlist.json");
 		intent.putExtra(
 				"com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				MaxAge);
+				maxAge);
 
 		// Initiate the load.
 		startService(intent);
@@ -2000,7 +2000,7 @@ public class Audio179759 extends MivorioActivity implements
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView btnRepeat = (ImageView) findViewById(R.id.indicator_repeat);
 		Resources resources;
-		Drawable repeat_bl24;
+		Drawable repeatIcon;
 
 		if (btnRepeat != null) {
 			switch (repeatMode) {
@@ -2013,15 +2013,15 @@ public class Audio179759 extends MivorioActivity implements
 				break;
 			case ONE_TRACK:
 				resources = getResources();
-				repeat_bl24 = resources.getDrawable(R.drawable.ic_repeat_one_black_24dp);
-				btnRepeat.setImageDrawable(repeat_bl24);
+				repeatIcon = resources.getDrawable(R.drawable.ic_repeat_one_black_24dp);
+				btnRepeat.setImageDrawable(repeatIcon);
 				btnRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ALL_TRACKS:
 				resources = getResources();
-				repeat_bl24 = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-				btnRepeat.setImageDrawable(repeat_bl24);
+				repeatIcon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
+				btnRepeat.setImageDrawable(repeatIcon);
 				// This filter is replaced at once by the next setColorFilter call. Only
 				// activeColor remains.
 				btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
@@ -2146,9 +2146,9 @@ public class Audio179759 extends MivorioActivity implements
 		}
 	}
 
-	private boolean isNewBadHtml(String s) {
+	private boolean isNewBadHtml(String uri) {
 		// A null uri is never treated as new, so no fetch is started for it.
-		if (s != null && !s.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
 		} else {
 			return false;
@@ -2183,14 +2183,14 @@ public class Audio179759 extends MivorioActivity implements
 						}
 					}
 				};
-				DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
 				};
-				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cl);
+				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 				ActivityCompat
 						.requestPermissions(
@@ -2248,14 +2248,14 @@ public class Audio179759 extends MivorioActivity implements
 				}
 			}
 		};
-		DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		};
-		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cl);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -2279,9 +2279,9 @@ public class Audio179759 extends MivorioActivity implements
 		// inactiveColor defaults to activeColor and is replaced only when the toolbar theme
 		// resolves.
 		inactiveColor = activeColor;
-		int theme_id_2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (theme_id_2 != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id_2), activeColor);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		// Set the play and pause button colors
@@ -2295,9 +2295,9 @@ public class Audio179759 extends MivorioActivity implements
 		}
 
 		// Set the track info color
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-		if (trackTitleView != null) {
-			trackTitleView.setTextColor(activeColor);
+		TextView titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(activeColor);
 		}
 
 		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -3005,8 +3005,8 @@ public class Audio179759 extends MivorioActivity implements
 	private CacheUpdateTask cacheUpdateTask;
 	private AudioService audioService;
 	private Playlist playlist;
-	private PlaylistLoader pendingPlaylistLoader;
-	int lastSharedIndex;
+	private PlaylistLoader playlistLoader;
+	int appNameId;
 	private Runnable progressRunnable;
 	private int pendingRequestCode;
 	private int pendingTrackIndex;
@@ -3121,10 +3121,10 @@ public class Audio179759 extends MivorioActivity implements
 				sb.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-						// Only user drags seek the player. Changes made by setProgress pass b as
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						// Only user drags seek the player. Changes made by setProgress pass fromUser as
 						// false and are ignored here.
-						if(b && audioService != null) {
+						if(fromUser && audioService != null) {
 							if(isPlayingThisPlaylist())
 								audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.format(progress));
