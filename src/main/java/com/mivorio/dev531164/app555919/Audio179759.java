@@ -3165,20 +3165,20 @@ public class Audio179759 extends MivorioActivity implements
             implements Runnable
     {
 
-        Audio179759$19(Audio179759 audio179759)
+        Audio179759$19(Audio179759 activity)
         {
-            this$0 = audio179759;
+            this.activity = activity;
         }
 
         @Override
         public final void run()
         {
             // The progress dialog is removed before the error toast is shown.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
         }
 
-        final Audio179759 this$0;
+        final Audio179759 activity;
     }
 
     final class Audio179759$17
@@ -3186,39 +3186,39 @@ public class Audio179759 extends MivorioActivity implements
     {
 
 
-        Audio179759$17(Audio179759 audio179759, AudioItem audioitem)
+        Audio179759$17(Audio179759 activity, AudioItem item)
         {
-            this$0 = audio179759;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata mediametadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
             // The progress dialog is removed before the track info dialog is shown.
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = item.title;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
             // Without metadata the fields are blanked so nothing from a previous track remains.
-            if (mediametadata != null)
+            if (metadata != null)
             {
-                this$0.trackInfoArtist = mediametadata.artist;
-                this$0.trackInfoAlbum = mediametadata.album;
-                this$0.trackInfoYear = mediametadata.year;
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
             } else
             {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
             // Local file metadata has no stream info, so this field is always cleared.
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
-        final Audio179759 this$0;
+        final Audio179759 activity;
         final AudioItem item;
     }
 
@@ -3227,10 +3227,10 @@ public class Audio179759 extends MivorioActivity implements
     {
 
 
-        Audio179759$18(Audio179759 audio179759, AudioItem audioitem)
+        Audio179759$18(Audio179759 activity, AudioItem item)
         {
-            this$0 = audio179759;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3238,19 +3238,19 @@ public class Audio179759 extends MivorioActivity implements
         {
             // Fallback when the file descriptor fails: the dialog shows only the item's own title and
             // description.
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
-        final Audio179759 this$0;
+        final Audio179759 activity;
         final AudioItem item;
     }
 
@@ -3259,34 +3259,34 @@ public class Audio179759 extends MivorioActivity implements
     {
 
 
-        Audio179759$16(Audio179759 audio179759, AudioItem audioitem)
+        Audio179759$16(Audio179759 activity, AudioItem item)
         {
-            this$0 = audio179759;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata trackmetadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
-            this$0.showTrackInfo(item, trackmetadata);
+            activity.showTrackInfo(item, metadata);
         }
 
-        public final void onError(String s, int i)
+        public final void onError(String html, int code)
         {
             // Only error codes -3 and -1 keep the returned text. Other codes are ignored.
-            switch (i)
+            switch (code)
             {
                 default:
                     return;
 
                 case -3: 
                 case -1: 
-                    this$0.lastBadHtml = s;
+                    activity.lastBadHtml = html;
                     return;
             }
         }
 
-        final Audio179759 this$0;
+        final Audio179759 activity;
         final AudioItem item;
     }
 }
