@@ -1550,7 +1550,7 @@ public class Audio179759 extends MivorioActivity implements
 			// Each receiver is created and registered only once per start. onStop unregisters it
 			// and sets it back to null so the next onStart registers again.
 			if (audioServiceReceiver != null) {
-				registerReceiver((BroadcastReceiver) audioServiceReceiver,
+				registerReceiver(audioServiceReceiver,
 						intentFilter);
 			}
 		}
@@ -1564,7 +1564,7 @@ public class Audio179759 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver((BroadcastReceiver) ringtoneReceiver,
+				registerReceiver(ringtoneReceiver,
 						intentFilter);
 			}
 		}
@@ -1589,7 +1589,7 @@ public class Audio179759 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver((BroadcastReceiver) playlistManagerReceiver,
+				registerReceiver(playlistManagerReceiver,
 						intentFilter);
 			}
 		}
@@ -1622,17 +1622,17 @@ public class Audio179759 extends MivorioActivity implements
 		}
 
 		if (audioServiceReceiver != null) {
-			unregisterReceiver((BroadcastReceiver) audioServiceReceiver);
+			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			unregisterReceiver((BroadcastReceiver) ringtoneReceiver);
+			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
-			unregisterReceiver((BroadcastReceiver) playlistManagerReceiver);
+			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
@@ -2410,7 +2410,7 @@ public class Audio179759 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)(adapter.getItem(position));
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem == null) {
 			return;
@@ -3076,7 +3076,7 @@ public class Audio179759 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshSpinnerPending = false;
 	}
 
