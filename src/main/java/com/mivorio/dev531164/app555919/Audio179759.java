@@ -102,8 +102,7 @@ public class Audio179759 extends MivorioActivity implements
 							playlist = servicePlaylist;
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
-							RecyclerView rview = recyclerView;
-							PlaylistAdapter adapter = (PlaylistAdapter)rview
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
 									.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(servicePlaylist);
@@ -269,11 +268,10 @@ public class Audio179759 extends MivorioActivity implements
 		// Request code 50 is the WRITE_SETTINGS permission screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				int i = pendingRequestCode;
 				// Once the setting has been granted, the ringtone, notification or alarm action
 				// that was waiting continues with the storage-permission step. If the grant was
 				// refused, the pending action is dropped.
-				if (i != -1 && pendingTrackIndex != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					checkStoragePermissionThenSet(pendingRequestCode,
 							pendingTrackIndex);
 				}
@@ -683,21 +681,20 @@ public class Audio179759 extends MivorioActivity implements
 
 		setActivityTitle(R.string.Audio179759_activity_title);
 		ViewStub vstub = (ViewStub) findViewById(R.id.music_controls);
-		ViewStub vstub_new = vstub;
 		// Inflate the included layout
 		if (vstub != null) {
 			int lresId = R.layout.music_controls;
 			// The stub is filled with the music controls layout. An inflated id of -1 (View.NO_ID)
 			// leaves the inflated root with its own id.
-			vstub_new.setLayoutResource(lresId);
+			vstub.setLayoutResource(lresId);
 
 			int inflatedId = -1;
-			vstub_new.setInflatedId(inflatedId);
+			vstub.setInflatedId(inflatedId);
 
-			View controlView = vstub_new.inflate();
+			View controlView = vstub.inflate();
 			if (controlView == null) {
 				// 8 is GONE. If inflation gives no view, the stub takes up no space.
-				vstub_new.setVisibility(8);
+				vstub.setVisibility(8);
 			}
 		}
 
