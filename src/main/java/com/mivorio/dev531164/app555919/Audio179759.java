@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -152,13 +153,12 @@ public class Audio179759 extends MivorioActivity implements
 
 			private void runTask() {
 				if (currentTimeView != null) {
-					// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the layout space, so the
-					// text blinks without the row shifting. Each tick flips the visibility, giving
-					// one on/off cycle every two ticks.
+					// INVISIBLE keeps the layout space, so the text blinks without the row shifting. Each
+					// tick flips the visibility, giving one on/off cycle every two ticks.
 					if (blinkVisible)
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					else
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					blinkVisible = !blinkVisible;
 				}
 			}
@@ -684,17 +684,17 @@ public class Audio179759 extends MivorioActivity implements
 		// Inflate the included layout
 		if (vstub != null) {
 			int lresId = R.layout.music_controls;
-			// The stub is filled with the music controls layout. An inflated id of -1 (View.NO_ID)
+			// The stub is filled with the music controls layout. An inflated id of View.NO_ID
 			// leaves the inflated root with its own id.
 			vstub.setLayoutResource(lresId);
 
-			int inflatedId = -1;
+			int inflatedId = View.NO_ID;
 			vstub.setInflatedId(inflatedId);
 
 			View controlView = vstub.inflate();
 			if (controlView == null) {
-				// 8 is GONE. If inflation gives no view, the stub takes up no space.
-				vstub.setVisibility(8);
+				// If inflation gives no view, the stub takes up no space.
+				vstub.setVisibility(View.GONE);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class Audio179759 extends MivorioActivity implements
 			}
 		}
 
-		setVolumeControlStream(3); /* STREAM_MUSIC */
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adContainer);
@@ -896,8 +896,7 @@ public class Audio179759 extends MivorioActivity implements
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					// 2 is SHOW_AS_ACTION_ALWAYS, the same as the call above.
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1766,7 +1765,7 @@ public class Audio179759 extends MivorioActivity implements
 		Playlist.RepeatMode sharedPreferencesRepeatMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev531164.app555919.AudioActivity", 0);
+				"com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String modeString = prefs.getString("REPEAT_MODE",
 					"OFF");
@@ -1797,7 +1796,7 @@ public class Audio179759 extends MivorioActivity implements
 		Playlist.ShuffleMode sharedPreferencesPlaylistMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev531164.app555919.AudioActivity", 0);
+				"com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String modeString = prefs.getString("PLAYLIST_MODE",
 					"SEQUENTIAL");
@@ -3050,14 +3049,13 @@ public class Audio179759 extends MivorioActivity implements
 
 	private boolean canWriteSettings() {
 		// Before API 23 system settings need no runtime grant, so writing is always allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-		// telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager is treated as having telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showRefreshProgress() {
