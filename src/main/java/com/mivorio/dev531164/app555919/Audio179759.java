@@ -1,5 +1,6 @@
 package com.mivorio.dev531164.app555919;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -2156,9 +2157,9 @@ public class Audio179759 extends MivorioActivity implements
 		pendingTrackIndex = selectedIndex;
 		// Storage permission is checked only after write-settings is granted. Both are needed
 		// before SetRingtoneService is started.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2166,7 +2167,7 @@ public class Audio179759 extends MivorioActivity implements
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(
 										Audio179759.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -2191,7 +2192,7 @@ public class Audio179759 extends MivorioActivity implements
 				ActivityCompat
 						.requestPermissions(
 								this,
-								new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								requestCode);
 			}
 		} else {
@@ -3053,7 +3054,7 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having telephony.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
