@@ -1646,9 +1646,9 @@ public class Audio179759 extends MivorioActivity implements
 	}
 
 	/**
-	 * Builds "Title (album, albumArtist, composer)", keeping only non-empty parts, and appends the
-	 * uri for remote items. The result is wrapped in listening_to. For example, "Song", album "A"
-	 * and composer "C" give "Song (A, C)". A missing title falls back to the uri, and a null item
+	 * Builds "Title (album, artist, year)", keeping only non-empty parts, and appends the uri for
+	 * remote items. The result is wrapped in listening_to. For example, "Song", album "A" and year
+	 * "C" give "Song (A, C)". A missing title falls back to the uri, and a null item
 	 * gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
