@@ -379,7 +379,7 @@ public class Audio179759_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // If readPlaylist returns null, the status still says FRESH, and the
+                        // If getPlaylist returns null, the status still says FRESH, and the
                         // caller broadcasts PLAYLIST_NOT_LOADED with that FRESH status.
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
