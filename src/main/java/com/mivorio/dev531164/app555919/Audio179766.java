@@ -60,7 +60,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     /**
      * Index into the ad config used as the fallback share title. It stays -1 in this class.
      */
-    int selectedIndex = -1;
+    int appNameId = -1;
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -109,7 +109,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingTask;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -247,12 +247,12 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 hideProgressIndicator();
             } else if ("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name the enum does not contain. Only
                     // ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideProgressIndicator();
                             break;
@@ -270,9 +270,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         // background.
         if (navigationColor != -1) {
             controlsBackgroundColor = navigationColor;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (music_controls != null) {
-                music_controls.setBackgroundColor(controlsBackgroundColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(controlsBackgroundColor);
             }
         }
         applyThemeColors(selectionColor);
@@ -309,8 +309,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            final Context themePrimaryDark = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-            inactiveColor = ThemeUtils.getInactiveColor(themePrimaryDark, activeColor);
+            final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -329,9 +329,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             current.setTextColor(activeColor);
         }
         // The prev button is looked up here under the name "stop".
-        ImageView stop = (ImageView) findViewById(R.id.prev);
-        if (stop != null) {
-            stop.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
@@ -465,82 +465,82 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
-        final int i = item.getItemId();
+        final int position = item.getItemId();
         // The item id is the track index used when the menu was built. -1 means the item is not
         // one of ours.
-        if (i != -1) {
+        if (position != -1) {
             // The group id selects the action. Groups 1–3 are ringtone, notification and alarm,
             // and their numbers are also reused as permission request codes.
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, i);
+                            setRingtoneWithPermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationSoundAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, i);
+                            setRingtoneWithPermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmSoundAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, i);
+                            setRingtoneWithPermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     break;
                 case 4:
                     if (shareAllowed) {
-                        Intent share = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(i);
-                            if (item2 != null) {
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
                                 String shareText = "";
-                                shareText = buildNowPlayingText(item2);
+                                shareText = buildNowPlayingText(selectedItem);
                                 // buildNowPlayingText always wraps its text in the listening_to
                                 // string, so this fallback only applies if that string can come
                                 // out empty.
                                 if (shareText.length() == 0) {
-                                    String defaultTrack = AdsConfig.getAppName(this, selectedIndex);
-                                    shareText = getString(R.string.listening_to, defaultTrack);
+                                    String appName = AdsConfig.getAppName(this, appNameId);
+                                    shareText = getString(R.string.listening_to, appName);
                                 }
-                                share = new Intent(Intent.ACTION_SEND);
-                                share.setType("text/plain");
-                                share.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (share != null) {
-                            startActivity(share);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
                 case 14:
-                    playTrack(i);
+                    playTrack(position);
                     Analytics.logEvent("Audio", "Play", "Audio179766");
                     break;
                 case 15:
-                    playTrack(i);
+                    playTrack(position);
                     Analytics.logEvent("Audio", "Play", "Audio179766");
                     break;
                 // Pause (16) and stop (17) only act on the track the service is currently playing
                 // from our playlist. They also turn off resume for that track.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -549,7 +549,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -558,7 +558,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
@@ -571,17 +571,17 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(i), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(i), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -598,7 +598,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 // request.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
@@ -614,7 +614,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -631,7 +631,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 // skipped.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.deleteItem(audioItem.uri);
                         }
@@ -639,7 +639,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.cancelDownload(audioItem.uri);
@@ -694,9 +694,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         }
 
         // This is the prev button.
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -704,14 +704,14 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
-            shuffleMode.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
-            repeatMode.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -898,7 +898,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Only an active fetch is cancelled. If the task is already null, the
                         // dialog dismisses normally.
                         if (trackInfoTask != null) {
@@ -969,7 +969,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        Intent share;
+        Intent shareIntent;
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
@@ -981,27 +981,27 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(currentItem);
                     }
                 }
                 if (shareText.length() == 0) {
-                    String defaultTrack = AdsConfig.getAppName(this, selectedIndex);
-                    shareText = getString(R.string.listening_to, defaultTrack);
+                    String appName = AdsConfig.getAppName(this, appNameId);
+                    shareText = getString(R.string.listening_to, appName);
                 }
-                share = new Intent(Intent.ACTION_SEND);
-                share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(share);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 result = true;
                 break;
             case R.id.stop:
@@ -1336,8 +1336,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                             if (assetPath != null && !"".equals(assetPath)) {
                                 uri = assetPath + "/" + uri;
                             }
-                            AssetFileDescriptor stream = getAssets().openFd(uri);
-                            task.execute(stream);
+                            AssetFileDescriptor fd = getAssets().openFd(uri);
+                            task.execute(fd);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -1539,9 +1539,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         // Bind to the player service only if we need to
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent service = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-            bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED");
@@ -1819,7 +1819,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingTask = null;
+            playlistLoader = null;
         }
     };
 
@@ -1891,14 +1891,14 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(formatTime(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     } else {
                         // A position of -1 is passed to setProgress as is, and the time shows
                         // "0:00".
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // Unless we are playing, stop sweeping the time
@@ -2705,9 +2705,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
-        Audio179766$19(Audio179766 audio179766)
+        Audio179766$19(Audio179766 owner)
         {
-            owner = audio179766;
+            this.owner = owner;
         }
     }
 
@@ -2716,20 +2716,20 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     {
 
         final Audio179766 owner;
-        final com.mivorio.dev531164.app555919.AudioItem val$mi;
+        final com.mivorio.dev531164.app555919.AudioItem item;
 
         @Override
-        public final void onTrackInfo(com.mivorio.dev531164.app555919.TrackMetadata trackmetadata)
+        public final void onTrackInfo(com.mivorio.dev531164.app555919.TrackMetadata metadata)
         {
             // Dialog 3 is removed before dialog 2 is shown. Null metadata gives empty strings, so the
             // fields never keep values from the previous track.
             owner.removeDialog(3);
-            owner.trackInfoTitle = val$mi.title;
-            if (trackmetadata != null)
+            owner.trackInfoTitle = item.title;
+            if (metadata != null)
             {
-                owner.trackInfoArtist = trackmetadata.artist;
-                owner.trackInfoAlbum = trackmetadata.album;
-                owner.trackInfoYear = trackmetadata.year;
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
             } else
             {
                 owner.trackInfoArtist = "";
@@ -2737,7 +2737,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 owner.trackInfoYear = "";
             }
             owner.trackInfoShoutcast = "";
-            owner.trackInfoDescription = val$mi.description;
+            owner.trackInfoDescription = item.description;
             owner.showingTrackInfo = true;
             // showingTrackInfo is set before showDialog(2), so the dialog shows the values that were
             // just filled in.
@@ -2745,10 +2745,10 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
-        Audio179766$17(Audio179766 audio179766, com.mivorio.dev531164.app555919.AudioItem audioitem)
+        Audio179766$17(Audio179766 owner, com.mivorio.dev531164.app555919.AudioItem item)
         {
-            owner = audio179766;
-            val$mi = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
     }
 
@@ -2757,7 +2757,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     {
 
         final Audio179766 owner;
-        final com.mivorio.dev531164.app555919.AudioItem val$mi;
+        final com.mivorio.dev531164.app555919.AudioItem item;
 
         @Override
         public final void run()
@@ -2765,12 +2765,12 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             // This is the fallback when metadata could not be read. Only the item's own title and
             // description are shown, and the other fields are cleared.
             owner.removeDialog(3);
-            owner.trackInfoTitle = val$mi.title;
+            owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
-            owner.trackInfoDescription = val$mi.description;
+            owner.trackInfoDescription = item.description;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
             // This analytics label marks that track info came from the fallback path, not from
@@ -2778,10 +2778,10 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
-        Audio179766$18(Audio179766 audio179766, com.mivorio.dev531164.app555919.AudioItem audioitem)
+        Audio179766$18(Audio179766 owner, com.mivorio.dev531164.app555919.AudioItem item)
         {
-            owner = audio179766;
-            val$mi = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
     }
 
@@ -2790,34 +2790,34 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     {
 
         final Audio179766 owner;
-        final com.mivorio.dev531164.app555919.AudioItem val$mi;
+        final com.mivorio.dev531164.app555919.AudioItem item;
 
         @Override
-        public final void onTrackInfo(com.mivorio.dev531164.app555919.TrackMetadata streammetadata)
+        public final void onTrackInfo(com.mivorio.dev531164.app555919.TrackMetadata metadata)
         {
-            // This forwards stream metadata for the captured item val$mi to the owning activity.
-            owner.showTrackInfo(val$mi, streammetadata);
+            // This forwards stream metadata for the captured item to the owning activity.
+            owner.showTrackInfo(item, metadata);
         }
 
-        public final void onError(String s, int i)
+        public final void onError(String html, int code)
         {
             // Only codes -3 and -1 keep the error text, for later display as the last bad track. All
             // other codes are ignored.
-            switch (i)
+            switch (code)
             {
             case -3:
             case -1:
-                owner.lastBadTrackHtml = s;
+                owner.lastBadTrackHtml = html;
                 break;
             default:
                 break;
             }
         }
 
-        Audio179766$16(Audio179766 audio179766, com.mivorio.dev531164.app555919.AudioItem audioitem)
+        Audio179766$16(Audio179766 owner, com.mivorio.dev531164.app555919.AudioItem item)
         {
-            owner = audio179766;
-            val$mi = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
     }
 }
