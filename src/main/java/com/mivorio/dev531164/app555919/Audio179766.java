@@ -2159,7 +2159,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so a track index outside the shown list plays
         // nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // Ensure we are playing the provided playlist
@@ -2253,7 +2253,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private void hideProgressIndicator() {
         // Clear any previous progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
