@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -670,9 +671,9 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated view, so R.id.music_controls also finds
+            // NO_ID keeps the stub's own id on the inflated view, so R.id.music_controls also finds
             // the controls layout in applyColors.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1507,19 +1508,19 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2135,18 +2136,18 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private String getTypeName(int which) {
         String typeName = "";
         switch (which) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1, 2 and 4 are valid, which are setRingtone's types rather than
-                // context-menu groups.
+                // Only the three RingtoneManager types are valid, which are setRingtone's types rather
+                // than context-menu groups.
                 throw new IllegalArgumentException("Invalid type: " + which);
         }
         return typeName;
@@ -2563,14 +2564,14 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             // Permission is already granted
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Alarm group 3 becomes setRingtone type 4.
+                // Alarm group 3 becomes setRingtone type TYPE_ALARM.
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2606,7 +2607,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
                 if (selectedTrack != null) {
                     if (selectedTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2700,9 +2701,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         public final void run()
         {
             owner.removeDialog(3);
-            // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay on
-            // screen behind the message.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first so that it does not stay on screen behind the message.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audio179766$19(Audio179766 owner)
