@@ -59,7 +59,8 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
     private static boolean firstLaunch = true;
     private final static AdHelper adHelper = new AdHelper();
     /**
-     * Index into the ad config used as the fallback share title. It stays -1 in this class.
+     * String id of the app name used as the fallback share title (see AdsConfig.getAppName). It
+     * stays -1 in this class.
      */
     int appNameId = -1;
     private int controlsBackgroundColor;
@@ -329,7 +330,6 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         if (current != null) {
             current.setTextColor(activeColor);
         }
-        // The prev button is looked up here under the name "stop".
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -672,7 +672,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's own id on the inflated view, so R.id.music_controls also finds
-            // the controls layout in applyColors.
+            // the controls layout in applyThemeColors.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -694,7 +694,6 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        // This is the prev button.
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1228,7 +1227,7 @@ public class Audio179766 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
-                // Streams go through StreamInfoTask. A uri that matches the last bad value is not
+                // Streams go through MetadataFetchTask. A uri that matches the last bad value is not
                 // fetched and gets empty metadata.
                 if (currentItem.type.isLiveStream()) {
                     if (isUnseenBadHtml(currentItem.uri)) {
