@@ -201,22 +201,22 @@ public class Audio179766_PlaylistManager extends IntentService {
 						broadcastError(playlistFileName, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent bcastintent = new Intent();
-							bcastintent.setAction("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							bcastintent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFileName);
-							sendBroadcast(bcastintent);
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFileName);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent bcastintent = new Intent();
-						bcastintent.setAction("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist left, such as STALE or
 						// NOT_FOUND, so receivers can tell why nothing loaded.
-						bcastintent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-						bcastintent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFileName);
-						sendBroadcast(bcastintent);
+						broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFileName);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -273,14 +273,14 @@ public class Audio179766_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent bcastintent = new Intent();
-							bcastintent.setAction("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179766.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers are
 							// told, so their reads of getCurrentPlaylist see it.
 							currentPlaylist = expandedPlaylist;
-							bcastintent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(bcastintent);
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, playlistFileName);
