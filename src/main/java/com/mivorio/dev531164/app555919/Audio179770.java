@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio179770 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    int playerCode = -1;
+    int appNameId = -1;
 
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
@@ -193,7 +193,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A lost cache service also drops the loader session that depended on it.
-            cacheSession = null;
+            playlistLoader = null;
         }
     };
 
@@ -515,7 +515,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistLoader cacheSession;
+    private PlaylistLoader playlistLoader;
 
     // Track info dialog state
     private View trackInfoView;
@@ -764,7 +764,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
         case 4:
             if (shareEnabled) {
-                Intent share = null;
+                Intent shareIntent = null;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
@@ -772,19 +772,19 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                         // buildTrackLabel always wraps its result in the listening-to string, so
                         // this fallback applies only if that string formats to empty.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AdsConfig.getAppName(this, playerCode));
+                            text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                         }
-                        share = new Intent(Intent.ACTION_SEND);
-                        share.setType("text/plain");
-                        share.putExtra(Intent.EXTRA_TEXT, text);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (share != null) {
-                    startActivity(share);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                 }
             }
             break;
@@ -978,7 +978,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean dialogJustShown = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
@@ -986,7 +986,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // If the track info dialog was open or loading before a restart, the saved playlist is
             // reloaded with no age allowance below.
-            dialogJustShown = pendingTrackItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1017,10 +1017,10 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms, so a saved playlist up to one day
                 // old is used as is.
                 long maxAgeMillis = 86400000;   // One day
-                if (showingTrackInfo || dialogJustShown) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0;
                 }
-                loadPlaylistIfStale(maxAgeMillis);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built locally from the resource arrays and
                 // shown at once.
@@ -1187,7 +1187,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AdsConfig.getAppName(this, playerCode));
+                        AdsConfig.getAppName(this, appNameId));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1517,7 +1517,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 // reloaded only if older than a day.
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000);   // One day
+                loadPlaylist(86400000);   // One day
             }
         }
     }
@@ -2071,7 +2071,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
      * 
      * @param maxCacheAge is the maximum allowed age of the saved playlist
      */
-    private void loadPlaylistIfStale(long maxCacheAge) {
+    private void loadPlaylist(long maxCacheAge) {
         Intent request = new Intent("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager.action.LOAD",
             null, this, Audio179770_PlaylistManager.class);
         request.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179770_playlist.json");
@@ -2688,8 +2688,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     		implements Runnable {
     	final Audio179770 owner;
 
-    	Audio179770$19(Audio179770 this$0) {
-    		owner = this$0;
+    	Audio179770$19(Audio179770 owner) {
+    		this.owner = owner;
     	}
 
     	/**
@@ -2707,8 +2707,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	final Audio179770 owner;
     	final AudioItem item;
 
-    	Audio179770$17(Audio179770 this$0, AudioItem item) {
-    		owner = this$0;
+    	Audio179770$17(Audio179770 owner, AudioItem item) {
+    		this.owner = owner;
     		this.item = item;
     	}
 
@@ -2743,8 +2743,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	final Audio179770 owner;
     	final AudioItem item;
 
-    	Audio179770$18(Audio179770 this$0, AudioItem item) {
-    		owner = this$0;
+    	Audio179770$18(Audio179770 owner, AudioItem item) {
+    		this.owner = owner;
     		this.item = item;
     	}
 
@@ -2775,8 +2775,8 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	final Audio179770 owner;
     	final AudioItem item;
 
-    	Audio179770$16(Audio179770 this$0, AudioItem item) {
-    		owner = this$0;
+    	Audio179770$16(Audio179770 owner, AudioItem item) {
+    		this.owner = owner;
     		this.item = item;
     	}
 
