@@ -416,7 +416,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // matches is checked against the playlist field, which the callers have just set
                 // to incoming; unless they differ, the current index is left alone.
-                if (!active.matches((Object) playlist)) {
+                if (!active.matches(playlist)) {
                     // A playlist with different content keeps its own current index, and only the
                     // player state and the service hand-off below apply.
                     if (!active.isSameAs(incoming)) return;
@@ -1966,7 +1966,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         }
         // The track is read from the adapter, so a position the adapter lacks plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2125,7 +2125,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
