@@ -1705,7 +1705,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
      * @return true if the app may write system settings
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2693,12 +2693,12 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	}
 
     	/**
-    	 * Clears dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+    	 * Clears dialog 3 and shows a long toast.
     	 */
     	@Override
     	public final void run() {
-    		owner.removeDialog(3);
-    		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    		owner.removeDialog(DIALOG_PROGRESS);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 
@@ -2719,7 +2719,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void onTrackInfo(TrackMetadata metadata) {
     		// Dialog 3 is removed first so it is gone before dialog 2 is shown.
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_PROGRESS);
     		owner.trackInfoTitle = item.title;
     		if (metadata != null) {
     			owner.trackInfoArtist = metadata.artist;
@@ -2733,7 +2733,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = item.description;
     		owner.showingTrackInfo = true;
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio",  "Show Track Info",  "MediaMetadata");
     	}
     }
@@ -2754,7 +2754,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     	 */
     	@Override
     	public final void run() {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_PROGRESS);
     		owner.trackInfoTitle = item.title;
     		owner.trackInfoArtist = "";
     		owner.trackInfoAlbum = "";
@@ -2762,7 +2762,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = item.description;
     		owner.showingTrackInfo = true;
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio",  "Show Track Info",  "Error (AssetFileDescriptor)");
     	}
     }
