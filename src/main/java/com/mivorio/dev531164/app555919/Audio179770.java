@@ -192,7 +192,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A lost cache service also drops the loader session that depended on it.
+            // A lost cache service also drops the playlist loader that depended on it.
             playlistLoader = null;
         }
     };
@@ -985,7 +985,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // If the track info dialog was open or loading before a restart, the saved playlist is
-            // reloaded with no age allowance below.
+            // reloaded with no age limit below.
             restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1514,7 +1514,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
             PlaylistStatus status = Audio179770_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // An expanded playlist that was not yet saved is expanded again; a saved one is
-                // reloaded only if older than a day.
+                // reloaded if it is at most a day old.
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);   // One day
