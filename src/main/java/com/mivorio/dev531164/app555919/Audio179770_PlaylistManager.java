@@ -57,37 +57,37 @@ public class Audio179770_PlaylistManager extends IntentService {
 		// preference name must match the one in readStatus.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString(KEY_STATUS, status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper mgr) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = mgr.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-				String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored name is not a PlaylistStatus constant, for example
 				// after a constant is renamed.
-				result = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}
 	
-	static boolean isExpanding(ContextWrapper mgr) {
-		return readStatus(mgr) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper mgr) {
-		final PlaylistStatus status = readStatus(mgr);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper mgr) {
-		final PlaylistStatus status = readStatus(mgr);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -204,20 +204,20 @@ public class Audio179770_PlaylistManager extends IntentService {
 				final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L /* 24 hrs */);
 				if (filename != null && !"".equals(filename)) {
 					// Load the playlist
-					Playlist p = loadPlaylist(filename, maxAgeMilliSecs);
+					Playlist loaded = loadPlaylist(filename, maxAgeMilliSecs);
 					// Any cancellation, whether a CANCEL intent, a cancelled loader or a cancelled
 					// expander, turns the result into CANCELLED_LOADING, even if a playlist was
 					// loaded.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-						if (p != null) {
-							if (p != null) {
+						if (loaded != null) {
+							if (loaded != null) {
 								// Broadcast that we've loaded the playlist
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared static playlist is only replaced on a successful,
 								// uncancelled load.
-								playlist = p;
+								playlist = loaded;
 								broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 							}
@@ -241,12 +241,12 @@ public class Audio179770_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 			} else if ("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager.action.EXPAND".equals(action)) {
-				Playlist p = null;
+				Playlist expanded = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the static field so the playlist cannot change under this expansion.
-				Playlist pl = playlist;
-				if (pl != null) {
-					String playlistID = pl.id;
+				Playlist source = playlist;
+				if (source != null) {
+					String playlistID = source.id;
 					// Expand the playlist
 					final int filesResID = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResID = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -257,26 +257,26 @@ public class Audio179770_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.id);
+						broadcastError(null, source.id);
 						return;
 					} else {
-						if (pl != null) {
-							Resources r = getResources();
-							if (r != null) {
-								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						if (source != null) {
+							Resources resources = getResources();
+							if (resources != null) {
+								expander = new Playlist.PlaylistExpander(source.id, source.title);
 								if (expander != null) {
 									// Resource IDs default to 0 when the extra is missing;
 									// getStringArray throws Resources.NotFoundException for an ID
 									// that does not exist.
-									String[] files = r.getStringArray(filesResID);
-									String[] titles = r.getStringArray(titlesResID);
-									String[] descriptions = r.getStringArray(descriptionsResID);
-									String[] trackTypes = r.getStringArray(trackTypesResID);
-									expander.author = pl.author;
-									expander.imageUrl = pl.imageUrl;
-									expander.description = pl.description;
-									expander.link = pl.link;
-									p = expander
+									String[] files = resources.getStringArray(filesResID);
+									String[] titles = resources.getStringArray(titlesResID);
+									String[] descriptions = resources.getStringArray(descriptionsResID);
+									String[] trackTypes = resources.getStringArray(trackTypesResID);
+									expander.author = source.author;
+									expander.imageUrl = source.imageUrl;
+									expander.description = source.description;
+									expander.link = source.link;
+									expanded = expander
 											.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -288,22 +288,22 @@ public class Audio179770_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
-					} else if (p != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (p != null) {
+						if (expanded != null) {
 							// Broadcast that we've expanded the playlist
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev531164.app555919.Audio179770.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one before the broadcast,
 							// so receivers see it.
-							playlist = p;
-							broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", p.id);
+							playlist = expanded;
+							broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Save the playlist
-							savePlaylist(p, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
