@@ -2590,7 +2590,7 @@ public class Audio179755 extends MivorioActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_POSITIVE: {
 								// The result comes back in onActivityResult()
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
 								startActivityForResult(intent, 50);
 								break;
