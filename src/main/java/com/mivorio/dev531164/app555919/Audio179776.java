@@ -1007,12 +1007,12 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         case 6: {
           Playlist list = playlist;
           if (list != null) {
-            AudioItem item2 = list.getItem(pos);
-            if (item2 != null) {
+            AudioItem audioItem = list.getItem(pos);
+            if (audioItem != null) {
               // The result of this stream check is discarded, so streams and files both open the
               // track info progress dialog.
-              item2.type.isLiveStream();
-              pendingTrackItem = item2;
+              audioItem.type.isLiveStream();
+              pendingTrackItem = audioItem;
               showDialog(3);
             }
           }
@@ -1665,29 +1665,29 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
       Playlist list = playlist;
       if (list != null) {
-        AudioService service3 = audioService;
-        if (service3 != null) {
-          Playlist service3Playlist = service3.getPlaylist();
+        AudioService boundService = audioService;
+        if (boundService != null) {
+          Playlist servicePlaylist = boundService.getPlaylist();
           // If the service holds the same non-empty list, the activity adopts the service's
           // instance so both share one current index. Otherwise the service is given the
           // activity's list, unless the service list is non-empty but different, in which case
           // nothing is handed over.
-          if (service3Playlist != null && service3Playlist.size() != 0) {
-            if (list.isSameAs(service3Playlist)) {
-              playlist = service3Playlist;
-              service3.retryCount = 0;
-              service3.setAutoPlay(false);
+          if (servicePlaylist != null && servicePlaylist.size() != 0) {
+            if (list.isSameAs(servicePlaylist)) {
+              playlist = servicePlaylist;
+              boundService.retryCount = 0;
+              boundService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
-                adapter.setPlaylist(service3Playlist);
+                adapter.setPlaylist(servicePlaylist);
               }
             }
           }
           else {
-            service3.setPlaylist(playlist);
-            service3.retryCount = 0;
-            service3.setAutoPlay(false);
+            boundService.setPlaylist(playlist);
+            boundService.retryCount = 0;
+            boundService.setAutoPlay(false);
           }
 
           // A playback start deferred until the service was bound runs here, from track 0.
@@ -2610,10 +2610,10 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     return message;
   }
 
-  private boolean isNewErrorPage(String html) {
+  private boolean isNewErrorPage(String uri) {
     // True for any non-null uri except the last one recorded as bad. A null uri is never treated
     // as new.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private boolean canWriteSettings() {
@@ -2775,7 +2775,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     protected Boolean doInBackground(Object... params) {
       boolean result = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean shouldDeleteOld = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoCache = CacheSettings.isAutoDownloadEnabled();
         AudioService audioService = activity.audioService;
         CacheItem cacheItem;
@@ -2795,7 +2795,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
                 cacheItem = activity.audioCacheService.getItem(uri);
                 // The cached flag is dropped unless caching is on and the file still exists on
                 // disk.
-                if (cacheItem.saved && !(shouldDeleteOld && activity.isCacheFilePresent(uri))) {
+                if (cacheItem.saved && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
                   activity.audioCacheService.setSaved(uri, false);
                   result = true;
                 }
@@ -2846,7 +2846,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               if (activity.audioCacheService.contains(uri)) {
                 cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.saved && !(shouldDeleteOld && activity.isCacheFilePresent(uri))) {
+                if (cacheItem.saved && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
                   activity.audioCacheService.setSaved(uri, false);
                   result = true;
                 }
@@ -2882,9 +2882,9 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     {
     	final Audio179776 owner;
 
-    	Audio179776$19(Audio179776 audio179776)
+    	Audio179776$19(Audio179776 activity)
     	{
-    		owner = audio179776;
+    		owner = activity;
     	}
 
     	@Override
@@ -2901,14 +2901,14 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     	final Audio179776 owner;
     	final AudioItem item;
 
-    	Audio179776$17(Audio179776 audio179776, AudioItem audioitem)
+    	Audio179776$17(Audio179776 activity, AudioItem audioItem)
     	{
-    		owner = audio179776;
-    		item = audioitem;
+    		owner = activity;
+    		item = audioItem;
     	}
 
     	@Override
-    	public final void onTrackInfo(TrackMetadata mediametadata)
+    	public final void onTrackInfo(TrackMetadata metadata)
     	{
     		// Removes dialog 3 before showing the info dialog, so the two dialogs never appear
     		// together.
@@ -2916,11 +2916,11 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     		owner.trackInfoTitle = item.title;
     		// Without metadata, the artist, album and year are set to empty strings so that values
     		// from an earlier track do not carry over.
-    		if (mediametadata != null)
+    		if (metadata != null)
     		{
-    			owner.trackInfoArtist = mediametadata.artist;
-    			owner.trackInfoAlbum = mediametadata.album;
-    			owner.trackInfoYear = mediametadata.year;
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
     		} else
     		{
     			owner.trackInfoArtist = "";
@@ -2942,10 +2942,10 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     	final Audio179776 owner;
     	final AudioItem item;
 
-    	Audio179776$18(Audio179776 audio179776, AudioItem audioitem)
+    	Audio179776$18(Audio179776 activity, AudioItem audioItem)
     	{
-    		owner = audio179776;
-    		item = audioitem;
+    		owner = activity;
+    		item = audioItem;
     	}
 
     	@Override
@@ -2971,29 +2971,29 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     	final Audio179776 owner;
     	final AudioItem item;
 
-    	Audio179776$16(Audio179776 audio179776, AudioItem audioitem)
+    	Audio179776$16(Audio179776 activity, AudioItem audioItem)
     	{
-    		owner = audio179776;
-    		item = audioitem;
+    		owner = activity;
+    		item = audioItem;
     	}
 
-    	public final void onError(String s, int i)
+    	public final void onError(String html, int status)
     	{
-    		switch (i)
+    		switch (status)
     		{
     		// Only error codes -3 and -1 record the message as lastBadHtml. All other codes are
     		// ignored.
     		case -3:
     		case -1:
-    			owner.lastBadHtml = s;
+    			owner.lastBadHtml = html;
     			return;
     		}
     	}
 
     	@Override
-    	public final void onTrackInfo(TrackMetadata trackmetadata)
+    	public final void onTrackInfo(TrackMetadata metadata)
     	{
-    		owner.onShoutcastInfoLoaded(item, trackmetadata);
+    		owner.onShoutcastInfoLoaded(item, metadata);
     	}
     }
 }
