@@ -1760,7 +1760,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // Playback is sent only when the adapter has an item at the index and the service is bound.
     // The playlist index has already moved either way.
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
       audioService.setAutoPlay(false);
@@ -1789,7 +1789,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         // Only when the service list differs from the activity's list is its current track carried
         // over. That happens only if both describe the same tracks; otherwise the method returns
         // and the service keeps its own list.
-        if (!servicePlaylist.matches((Object)playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(loadedList)) {
             return;
           }
@@ -2657,7 +2657,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
   private void hideProgressIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     progressRequested = false;
