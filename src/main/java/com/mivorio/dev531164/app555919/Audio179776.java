@@ -393,10 +393,8 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             }
           }
 
-          View view = trackInfoView.findViewById(R.id.artist_heading);
-          final View artistHeadingView = view;
-          view = trackInfoView.findViewById(R.id.artist_line);
-          final View artistLineView = view;
+          final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+          final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
           TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeadingView != null) {
@@ -426,10 +424,8 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             }
           }
 
-          view = trackInfoView.findViewById(R.id.album_heading);
-          final View albumHeadingView = view;
-          view = trackInfoView.findViewById(R.id.album_line);
-          final View albumLineView = view;
+          final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+          final View albumLineView = trackInfoView.findViewById(R.id.album_line);
           TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeadingView != null) {
@@ -459,10 +455,8 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             }
           }
 
-          view = trackInfoView.findViewById(R.id.year_heading);
-          final View yearHeadingView = view;
-          view = trackInfoView.findViewById(R.id.year_line);
-          final View yearLineView = view;
+          final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+          final View yearLineView = trackInfoView.findViewById(R.id.year_line);
           TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeadingView != null) {
@@ -492,10 +486,8 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             }
           }
 
-          view = trackInfoView.findViewById(R.id.shoutcast_heading);
-          final View shoutcastHeadingView = view;
-          view = trackInfoView.findViewById(R.id.shoutcast_line);
-          final View shoutcastLineView = view;
+          final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
           TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeadingView != null) {
@@ -525,10 +517,8 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
             }
           }
 
-          view = trackInfoView.findViewById(R.id.description_heading);
-          final View descriptionHeadingView = view;
-          view = trackInfoView.findViewById(R.id.description_line);
-          final View descriptionLineView = view;
+          final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+          final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
           TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeadingView != null) {
@@ -854,8 +844,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         }
 
         // An empty message falls back to the station title from AdsConfig.
-        int hasMessage = message.length();
-        if (hasMessage == 0) {
+        if (message.length() == 0) {
           message = getString(R.string.listening_to,
                               AdsConfig.getAppName(this, stationIndex));
         }
@@ -1290,8 +1279,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = getClass().getName();
-        Playlist list = expander.build();
-        playlist = list;
+        playlist = expander.build();
         refreshTrackList();
       }
 
