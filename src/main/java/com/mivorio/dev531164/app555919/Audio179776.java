@@ -2879,8 +2879,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
     	public final void run()
     	{
     		owner.removeDialog(3);
-    		// A duration value of 1 is Toast.LENGTH_LONG.
-    		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 
