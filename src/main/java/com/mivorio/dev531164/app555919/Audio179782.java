@@ -61,7 +61,7 @@ public class Audio179782 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean adsEnabled = true;
 	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
-	int playerType = -1;
+	int appNameId = -1;
 	private int controlsBackgroundColor;
 	private PlayerType streamType = PlayerType.STREAM;
 	private TextView titleText;
@@ -264,13 +264,13 @@ public class Audio179782 extends MivorioActivity
 			if (trackLabel != null && trackLabel.length() > 0) {
 				final String album = playingItem.album;
 				final String artist = playingItem.artist;
-				final String comment = playingItem.year;
+				final String year = playingItem.year;
 
 				final boolean hasAlbum = (album != null) && album.length() > 0;
 				final boolean hasArtist = (artist != null) && artist.length() > 0;
-				final boolean hasComment = (comment != null) && comment.length() > 0;
+				final boolean hasYear = (year != null) && year.length() > 0;
 
-				if (hasAlbum || hasArtist || hasComment) {
+				if (hasAlbum || hasArtist || hasYear) {
 					trackLabel += " (";
 
 					if (hasAlbum) {
@@ -280,19 +280,19 @@ public class Audio179782 extends MivorioActivity
 							trackLabel += (", " + artist);
 						}
 
-						if (hasComment) {
-							trackLabel += (", " + comment);
+						if (hasYear) {
+							trackLabel += (", " + year);
 						}
 					}
 					else if (hasArtist) {
 						trackLabel += artist;
 
-						if (hasComment) {
-							trackLabel += (", " + comment);
+						if (hasYear) {
+							trackLabel += (", " + year);
 						}
 					}
-					else if (hasComment) {
-						trackLabel += comment;
+					else if (hasYear) {
+						trackLabel += year;
 					}
 
 					trackLabel += ")";
@@ -1364,10 +1364,10 @@ public class Audio179782 extends MivorioActivity
 				// Share text comes from the service's now playing text and web link; with no
 				// active track the selected list item is used, and the app name is the last
 				// resort.
-				boolean playingThisList = audioService != null &&
+				boolean servicePrepared = audioService != null &&
 						audioService.isPrepared();
 
-				if (playingThisList) {
+				if (servicePrepared) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 &&
@@ -1390,7 +1390,7 @@ public class Audio179782 extends MivorioActivity
 
 				if (mediaInfo.length() == 0) {
 					mediaInfo = getString(R.string.listening_to,
-							AdsConfig.getAppName(this, playerType));
+							AdsConfig.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1961,17 +1961,17 @@ public class Audio179782 extends MivorioActivity
 							if (audioItem != null) {
 								final String TITLE = buildTrackLabel(audioItem);
 
-								String szTitle = TITLE;
+								String shareText = TITLE;
 
-								if (szTitle.length() == 0) {
-									szTitle = getString(R.string.listening_to,
-											AdsConfig.getAppName(this, playerType));
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to,
+											AdsConfig.getAppName(this, appNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT,
-										szTitle);
+										shareText);
 							}
 							else {
 								Toast
@@ -2772,9 +2772,9 @@ public class Audio179782 extends MivorioActivity
 						playlist.getItem(index) : null;
 
 				if (audioItem != null) {
-					boolean isHttp = audioItem.type.isLiveStream();
+					boolean isStream = audioItem.type.isLiveStream();
 
-					if (isHttp) {
+					if (isStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2874,7 +2874,7 @@ public class Audio179782 extends MivorioActivity
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface di, int i) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag so the dialog is not reopened
 								// after a restore.
 								showingTrackInfo = false;
