@@ -568,7 +568,7 @@ public class Audio179782 extends MivorioActivity
 
 				// This compares the service list with the field playlist, not newPlaylist; callers
 				// pass the field, so the two are the same object here.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					//Update the position of the new playlist to match the service
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1434,7 +1434,7 @@ public class Audio179782 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Cleared in every case so a later menu build doesn't restart the spinner.
@@ -1894,7 +1894,7 @@ public class Audio179782 extends MivorioActivity
 		boolean handled = false;
 		// The item id is the track index set in buildContextMenu; -1 marks an item that isn't tied
 		// to a track.
-		final int menuPosition = (int)item.getItemId();
+		final int menuPosition = item.getItemId();
 
 		if (menuPosition != -1) {
 			// respond to menu item selection
@@ -2675,7 +2675,7 @@ public class Audio179782 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
