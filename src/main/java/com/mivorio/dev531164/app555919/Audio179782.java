@@ -1959,9 +1959,7 @@ public class Audio179782 extends MivorioActivity
 									playlist.getItem(menuPosition);
 
 							if (audioItem != null) {
-								final String TITLE = buildTrackLabel(audioItem);
-
-								String shareText = TITLE;
+								String shareText = buildTrackLabel(audioItem);
 
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
@@ -3162,10 +3160,7 @@ public class Audio179782 extends MivorioActivity
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						metadataTask = fetchTask;
 
-						String[] uris = new String[1];
-						uris[0] = item.uri;
-
-						fetchTask.execute(uris);
+						fetchTask.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackMetadata.empty());
@@ -3263,10 +3258,7 @@ public class Audio179782 extends MivorioActivity
 						StreamInfoTask headerTask = new StreamInfoTask(listener);
 						metadataTask = headerTask;
 
-						String[] uris = new String[1];
-						uris[0] = item.uri;
-
-						headerTask.execute(uris);
+						headerTask.execute(item.uri);
 					}
 				}
 			}
