@@ -453,7 +453,7 @@ public class Audio179782 extends MivorioActivity
 
 		//Save the new mode
 		SharedPreferences audioPrefs = getSharedPreferences(
-				"com.mivorio.dev531164.app555919.AudioActivity", 0);
+				"com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 
 		if (audioPrefs != null) {
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
@@ -520,7 +520,7 @@ public class Audio179782 extends MivorioActivity
 
 		//Save the new mode
 		SharedPreferences audioPrefs = getSharedPreferences(
-				"com.mivorio.dev531164.app555919.AudioActivity", 0);
+				"com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (audioPrefs != null) {
 			SharedPreferences.Editor prefsEditor = audioPrefs.edit();
 			if (prefsEditor != null) {
@@ -1031,8 +1031,8 @@ public class Audio179782 extends MivorioActivity
 
 		if (buttonsStub != null) {
 			buttonsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the stub's own id on the inflated layout.
-			buttonsStub.setInflatedId(-1);
+			// An inflated id of NO_ID keeps the stub's own id on the inflated layout.
+			buttonsStub.setInflatedId(View.NO_ID);
 
 			View buttonsView = buttonsStub.inflate();
 
@@ -1782,7 +1782,7 @@ public class Audio179782 extends MivorioActivity
 	private RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 		SharedPreferences audioPrefs = getSharedPreferences(
-				"com.mivorio.dev531164.app555919.AudioActivity", 0);
+				"com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 
 		if (audioPrefs != null) {
 			String defMode = RepeatMode.OFF.name();
@@ -1814,7 +1814,7 @@ public class Audio179782 extends MivorioActivity
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
 		SharedPreferences audioPrefs = getSharedPreferences(
-				"com.mivorio.dev531164.app555919.AudioActivity", 0);
+				"com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 
 		if (audioPrefs != null) {
 			String defMode = ShuffleMode.SEQUENTIAL.name();
@@ -3387,7 +3387,7 @@ public class Audio179782 extends MivorioActivity
         public final void onTrackInfo(TrackMetadata metadata) {
             // The progress UI is cleared before the fields are filled and dialog 2 is shown, so both
             // dialogs are never up together.
-            owner.removeDialog(3);      // "getting track info" dialog
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.trackInfoTitle = item.title;
             if (metadata != null) {
                 owner.trackInfoArtist = metadata.artist;
@@ -3402,7 +3402,7 @@ public class Audio179782 extends MivorioActivity
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);        // track info dialog
+            owner.showDialog(DIALOG_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3422,7 +3422,7 @@ public class Audio179782 extends MivorioActivity
 
         @Override
         public final void run() {
-            owner.removeDialog(3);      // "getting track info" dialog
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             // The fields are blanked so values left over from an earlier track are not shown.
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -3431,7 +3431,7 @@ public class Audio179782 extends MivorioActivity
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);        // track info dialog
+            owner.showDialog(DIALOG_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3448,7 +3448,7 @@ public class Audio179782 extends MivorioActivity
 
         @Override
         public final void run() {
-            owner.removeDialog(3);      // "getting track info" dialog
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
