@@ -215,8 +215,7 @@ public class Audio179782 extends MivorioActivity
 						audioService.setAutoPlay(false);
 					}
 
-					// needsRefresh is only ever set false in the shown code, so this branch runs
-					// only if another path sets it before the service connects.
+					// needsRefresh is never set true in this class, so this branch does not run.
 					if (needsRefresh) {
 						playTrackAt(0);
 						needsRefresh = false;
@@ -1892,8 +1891,8 @@ public class Audio179782 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id is the track index set in buildContextMenu; -1 marks an item that isn't tied
-		// to a track.
+		// The item id is the track index set in onCreateItemContextMenu; -1 marks an item that
+		// isn't tied to a track.
 		final int menuPosition = item.getItemId();
 
 		if (menuPosition != -1) {
