@@ -222,7 +222,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
                     // Only records which analytics label is sent; it does not change what is
                     // displayed.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtmlUrl(item.uri)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -340,10 +340,10 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int textColor, int themeColor) {
+    protected final void applyThemeColors(int backgroundColor, int themeColor) {
         // -1 means no control colour was supplied, and the current panel background is kept.
-        if (textColor != -1) {
-            controlsBackgroundColor = textColor;
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
 
             if (panel != null) {
@@ -568,16 +568,16 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
      * True when the address is non-null and differs from the last one recorded as failing; a null
      * address always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean newBad = false;
+    private boolean isNewHtmlUrl(String uri) {
+        boolean isNew = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadTrackInfoHtml)) {
-                newBad = true;
+        if (uri != null) {
+            if (!uri.equals(lastBadTrackInfoHtml)) {
+                isNew = true;
             }
         }
 
-        return newBad;
+        return isNew;
     }
 
     @Override
@@ -1249,14 +1249,14 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem nowPlaying = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.uri;
+                        text = text + nowPlaying.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selected = playlist.getCurrentItem();
@@ -1485,7 +1485,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 // file or asset itself.
                 if (selected_item.type.isLiveStream()) {
                     // The item is a live stream.
-                    if (isNewBadHtml(selected_item.uri)) {
+                    if (isNewHtmlUrl(selected_item.uri)) {
                         pendingTrackInfoItem = selected_item;
                         GetMetadataCallback callback = new GetMetadataCallback(this, selected_item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2074,8 +2074,8 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Let the system show the permission request dialog.
                                         ActivityCompat.requestPermissions(Audio179789.this,
@@ -2116,8 +2116,8 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
@@ -2301,23 +2301,23 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
-        String setRingtone;
+        String name;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                setRingtone = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                setRingtone = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                setRingtone = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return setRingtone;
+        return name;
     }
 
     /**
@@ -2897,14 +2897,14 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         final Audio179789 audio;
         final AudioItem item;
 
-        GetMetadataCallback(Audio179789 audio1, AudioItem audioitem) {
-            audio = audio1;
-            item = audioitem;
+        GetMetadataCallback(Audio179789 activity, AudioItem audioItem) {
+            audio = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata trackmetadata) {
-            audio.showTrackInfo(item, trackmetadata);
+        public final void onTrackInfo(TrackMetadata metadata) {
+            audio.showTrackInfo(item, metadata);
         }
 
         public final void onError(String errMsg, int errCode) {
@@ -2930,22 +2930,22 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         final Audio179789 audio;
         final AudioItem item;
 
-        GetInfoCallback(Audio179789 audio1, AudioItem audioitem) {
-            audio = audio1;
-            item = audioitem;
+        GetInfoCallback(Audio179789 activity, AudioItem audioItem) {
+            audio = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata mediametadata) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
             audio.removeDialog(3);
 
             audio.trackInfoTitle = item.title;
 
-            if (mediametadata != null) {
-                audio.trackInfoArtist = mediametadata.artist;
-                audio.trackInfoAlbum = mediametadata.album;
-                audio.trackInfoYear = mediametadata.year;
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
             } else {
                 // Fields are set to empty strings rather than left null when no metadata came back.
                 audio.trackInfoArtist = "";
@@ -2971,9 +2971,9 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         final Audio179789 audio;
         final AudioItem item;
 
-        TrackInfoErrorRunnable(Audio179789 audio1, AudioItem audioitem) {
-            audio = audio1;
-            item = audioitem;
+        TrackInfoErrorRunnable(Audio179789 activity, AudioItem audioItem) {
+            audio = activity;
+            item = audioItem;
         }
 
         @Override
@@ -3000,8 +3000,8 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
         final Audio179789 audio;
 
-        TrackInfoMissingRunnable(Audio179789 audio1) {
-            audio = audio1;
+        TrackInfoMissingRunnable(Audio179789 activity) {
+            audio = activity;
         }
 
         @Override
