@@ -287,7 +287,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
                 // Identity check first: if the service already holds this exact object, no index
                 // needs carrying over and only the playback state is copied below.
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     // A different object that does not describe the same playlist leaves the
                     // service untouched; the method returns before setPlaylist is reached.
                     if (!service_playlist.isSameAs(newPlaylist)) {
@@ -2244,7 +2244,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // Nothing is sent to the service when the adapter has no item at this position.
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(trackId) : null;
 
         if (selected != null) {
             if (audioService != null) {
@@ -2388,7 +2388,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
