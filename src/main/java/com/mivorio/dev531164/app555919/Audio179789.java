@@ -257,13 +257,13 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
+                    metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(separator)
+                    metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1493,7 +1493,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                         // stop the fetch.
                         trackInfoTask = metadataTask;
                         // Fetch the metadata at the stream address.
-                        metadataTask.execute(new String[]{selected_item.uri});
+                        metadataTask.execute(selected_item.uri);
                     } else {
                         // This address already failed; show empty metadata.
                         showTrackInfo(selected_item, TrackMetadata.empty());
@@ -1518,7 +1518,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                             // openFd throws IOException for a missing asset; the catch clears the
                             // pending state so the fetch is not retried after a restart.
                             AssetFileDescriptor afd = getAssets().openFd(asset_path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException ioe) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
@@ -1532,7 +1532,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
                         // Read the info from the stream.
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{selected_item.uri});
+                        streamTask.execute(selected_item.uri);
                     }
                 }
             } else {
