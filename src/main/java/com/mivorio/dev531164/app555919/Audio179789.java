@@ -3007,8 +3007,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
