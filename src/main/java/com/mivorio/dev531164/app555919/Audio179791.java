@@ -450,7 +450,7 @@ public class Audio179791 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    if ( isNewBadTrackInfo(item.uri) ) {
+                    if ( isNewHtmlUrl(item.uri) ) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -464,7 +464,7 @@ public class Audio179791 extends MivorioActivity
      * True when url is non-null and differs from the last uri whose live metadata fetch came back
      * empty. This lets one failed stream skip refetching.
      */
-    private boolean isNewBadTrackInfo(String url) {
+    private boolean isNewHtmlUrl(String url) {
     	return (url != null && !url.equals( lastBadTrackInfoHtml ));
     }
 
@@ -555,14 +555,14 @@ public class Audio179791 extends MivorioActivity
 			}
 		}
 
-        Playlist sPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !sPlaylist.hasSameOrder(playlist) : true) {
-                    sPlaylist.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -652,11 +652,11 @@ public class Audio179791 extends MivorioActivity
 	}
 
 	/**
-	 * The pause button shows only when state is true and the service is playing this playlist.
+	 * The pause button shows only when playing is true and the service is playing this playlist.
 	 * Otherwise the play button shows. The two are never visible together.
 	 */
-	private void updatePlayPauseButtons( boolean state ) {
-		boolean isPlayingThisPlaylist = (state && isPlayingThisPlaylist());
+	private void updatePlayPauseButtons( boolean playing ) {
+		boolean isPlayingThisPlaylist = (playing && isPlayingThisPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -802,16 +802,16 @@ public class Audio179791 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179791_PlaylistManager.class);
 		
-		PlaylistExpander e = new PlaylistExpander(this);
+		PlaylistExpander expander = new PlaylistExpander(this);
 
-		e.path = "Audio179791/" + "playlist_555919_531164_179791";
+		expander.path = "Audio179791/" + "playlist_555919_531164_179791";
 
-		e.expandMode = ExpandMode.AUTOMATIC;
-		e.shuffleMode = getPlaylistMode();
-		e.repeatMode = getRepeatMode();
-		e.activityClassName = getClass().getName();
+		expander.expandMode = ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = getRepeatMode();
+		expander.activityClassName = getClass().getName();
 
-		Audio179791_PlaylistManager.setCurrentPlaylist(e.build());
+		Audio179791_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179791_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179791_track_titles);
@@ -939,16 +939,16 @@ public class Audio179791 extends MivorioActivity
 	}
 	
 	@Override
-    protected final void applyThemeColors(int bg, int synth) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
 		// -1 means no background colour was supplied, so the controls keep the current one.
-		if (bg != -1) {
-			controlsBackgroundColor = bg;
+		if (backgroundColor != -1) {
+			controlsBackgroundColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(controlsBackgroundColor);
 			}
 		}
-		applyThemeColors(synth);
+		applyThemeColors(textColor);
 	}
 	
 	private boolean canWriteSettings() {
@@ -1261,9 +1261,9 @@ public class Audio179791 extends MivorioActivity
 					}
 				}
             } else if (id == R.id.indicator_shuffle) {
-				ShuffleMode audioServiceMode = getPlaylistMode();
+				ShuffleMode mode = getPlaylistMode();
 
-				if (audioServiceMode == ShuffleMode.SEQUENTIAL) {
+				if (mode == ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1442,26 +1442,26 @@ public class Audio179791 extends MivorioActivity
 	    	}
 	    	case CONTEXT_MENU_GROUP_SHARE:
 				if (shareAllowed) {
-					Intent i = null;
+					Intent shareIntent = null;
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(menuItemIndex);
 						if (item != null) {
 						   	String text = getNowPlayingText(item);
 						   	if (text.length() == 0) {
 						   		// Falls back to naming the app when the track gives no text.
-						   		text = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
+						   		text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 						   	}
-							i = new Intent(Intent.ACTION_SEND);
-							i.setType("text/plain");
-							i.putExtra(Intent.EXTRA_TEXT, text);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
 							Toast.makeText(Audio179791.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(Audio179791.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (i != null) {
-						startActivity(i);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 				handled = true;
@@ -1589,8 +1589,8 @@ public class Audio179791 extends MivorioActivity
 		
 		public void onServiceConnected(ComponentName className, 
 									   IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			origActivity.audioCacheService = (AudioCacheService)b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			origActivity.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			origActivity.cacheServiceBound = true;
 			
 			origActivity.audioCacheService.requestPlay("Audio179791_cache.dat");
@@ -1616,8 +1616,8 @@ public class Audio179791 extends MivorioActivity
 		
 		public void onServiceConnected(ComponentName className, 
 									   IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			origActivity.audioService = (AudioService)b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			origActivity.audioService = (AudioService)serviceBinder.serviceRef.get();
 			origActivity.serviceBound = true;
 			
 			origActivity.syncPlaybackUi();
@@ -1768,7 +1768,7 @@ public class Audio179791 extends MivorioActivity
     private final static int DIALOG_SHOW_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int fallbackIndex = -1;
+    int appNameId = -1;
     private Playlist playlist;
     private PlaylistLoader playlistLoaderRef;
 
@@ -1820,7 +1820,7 @@ public class Audio179791 extends MivorioActivity
 		Audio179791 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean needsUpdate;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2585,12 +2585,12 @@ public class Audio179791 extends MivorioActivity
                 }
             }
             if (text.length() == 0) {
-            	text = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
+            	text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
             }
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, text);
-            startActivity(i);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(shareIntent);
             handled = true;
             break;
         }
@@ -2776,7 +2776,7 @@ public class Audio179791 extends MivorioActivity
 				// Live streams whose last fetch failed skip the network and show with empty
 				// metadata.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewBadTrackInfo(audioItem.uri)) {
+					if (isNewHtmlUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						TrackInfoListener metadataListener = new TrackInfoListener() {
 							public void onTrackInfo(TrackMetadata metadata) {
