@@ -486,7 +486,7 @@ public class Audio179791 extends MivorioActivity
     			Playlist.prepare();
     			// Only when the service's playlist differs from the activity's: find the current
     			// item's position in the new list, first by item and then by uri.
-    			if (!servicePlaylist.matches((Object) playlist)) {
+    			if (!servicePlaylist.matches(playlist)) {
     				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
@@ -1056,7 +1056,7 @@ public class Audio179791 extends MivorioActivity
         }
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		
 		if (item != null) {
 
@@ -1094,7 +1094,7 @@ public class Audio179791 extends MivorioActivity
 
     private void hideRefreshProgress() {
     	if (refreshItem != null) {
-    		MenuItemCompat.setActionView(refreshItem, (View) null);
+    		MenuItemCompat.setActionView(refreshItem, null);
     	}
     	startProgressWhenReady = false;
     }
@@ -2281,7 +2281,7 @@ public class Audio179791 extends MivorioActivity
 		// The scroll offset is read from the live view, so a restored dialog reopens at the same
 		// place.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView.findViewById( R.id.scrollview );
+			View scrollView = trackInfoView.findViewById( R.id.scrollview );
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt( "TrackInfoScrollY", trackInfoScrollY );
