@@ -569,7 +569,7 @@ public class Audio179791 extends MivorioActivity
 		
 		updateShuffleIndicator(mode);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -626,7 +626,7 @@ public class Audio179791 extends MivorioActivity
 
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -735,13 +735,13 @@ public class Audio179791 extends MivorioActivity
         	// permission kind 3 maps to the alarm sound type 4
         	switch (type) {
         	case 1:
-        		setAsSound(index, 1);
+        		setAsSound(index, android.media.RingtoneManager.TYPE_RINGTONE);
         		break;
         	case 2:
-        		setAsSound(index, 2);
+        		setAsSound(index, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 break;
         	case 3:
-        		setAsSound(index, 4);
+        		setAsSound(index, android.media.RingtoneManager.TYPE_ALARM);
                 break;
         	default:
         		break;
@@ -854,7 +854,7 @@ public class Audio179791 extends MivorioActivity
 				}
 			}
 			
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
@@ -894,7 +894,7 @@ public class Audio179791 extends MivorioActivity
 	private Playlist.RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			mode = RepeatMode.valueOf(settings.getString("REPEAT_MODE",RepeatMode.OFF.name()));
@@ -919,7 +919,7 @@ public class Audio179791 extends MivorioActivity
 	private Playlist.ShuffleMode getPlaylistMode() {
 		ShuffleMode mode = null;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			mode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()) );
@@ -969,11 +969,11 @@ public class Audio179791 extends MivorioActivity
 	 */
 	private String getSoundTypeName(int type) {
 		switch (type) {
-		case 1:
+		case android.media.RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case android.media.RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case android.media.RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
@@ -986,7 +986,7 @@ public class Audio179791 extends MivorioActivity
 	 * device without telephony. An invalid index reports the could-not-get-item error.
 	 */
 	private void setAsSound(int menuItemIndex, int type) {
-		boolean canModifyExternal = "mounted".equals(Environment.getExternalStorageState());
+		boolean canModifyExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		
 		if (canModifyExternal) {
 			if (playlist != null) {
@@ -994,7 +994,7 @@ public class Audio179791 extends MivorioActivity
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText( Audio179791.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == android.media.RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio179791.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent msgIntent = new Intent(this, SetRingtoneService.class);
@@ -2024,17 +2024,17 @@ public class Audio179791 extends MivorioActivity
 		switch (requestCode) {
 		  case 1:
 			  if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				  setAsSound(pendingPermissionTrack, 1);
+				  setAsSound(pendingPermissionTrack, android.media.RingtoneManager.TYPE_RINGTONE);
 			  }
 			  break;
 		  case 2:
 			  if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				  setAsSound(pendingPermissionTrack, 2);
+				  setAsSound(pendingPermissionTrack, android.media.RingtoneManager.TYPE_NOTIFICATION);
               }
               break;
 		  case 3:
 			  if ((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				  setAsSound(pendingPermissionTrack, 4);
+				  setAsSound(pendingPermissionTrack, android.media.RingtoneManager.TYPE_ALARM);
               }
 			  break;
 		  default:
@@ -2064,7 +2064,7 @@ public class Audio179791 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2330,11 +2330,11 @@ public class Audio179791 extends MivorioActivity
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -2944,7 +2944,7 @@ public class Audio179791 extends MivorioActivity
     	@Override
     	public final void onTrackInfo(TrackMetadata mediaMetadata) {
     		// Dialog 3 is removed before dialog 2 shows the info, so both dialogs are never shown together.
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		owner.trackInfoTitle = item.title;
     		if (mediaMetadata != null) {
     			owner.trackInfoArtist = mediaMetadata.artist;
@@ -2957,7 +2957,7 @@ public class Audio179791 extends MivorioActivity
     		owner.trackInfoDescription = item.description;
     		owner.showingTrackInfo = true;
     		owner.savePreferences();
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_SHOW_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     	}
     }
@@ -2971,7 +2971,7 @@ public class Audio179791 extends MivorioActivity
     	}
     	@Override
     	public final void run() {
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		// Preferences are saved here before showingTrackInfo is set. In ShowTrackInfoCallback they
     		// are saved after it is set, so the saved flag can differ between the two paths.
     		owner.savePreferences();
@@ -2982,7 +2982,7 @@ public class Audio179791 extends MivorioActivity
     		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = item.description;
     		owner.showingTrackInfo = true;
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_SHOW_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
     }
@@ -2995,7 +2995,7 @@ public class Audio179791 extends MivorioActivity
     	@Override
     	public final void run() {
     		// Dialog 3 is dismissed before the toast appears.
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
