@@ -182,7 +182,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     Cancellable trackInfoTask;
     /**
      * URL of the last stream whose info page could not be parsed. Info is fetched again only for a
-     * different URL; see isUnseenBadHtml.
+     * different URL; see isNewHtmlUrl.
      */
     volatile String lastBadHtml;
 
@@ -208,10 +208,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private String statusText;
     /**
-     * -1 means no share has happened yet; the value is passed to AdsConfig.getSourceLabel for the
-     * fallback share text.
+     * -1 means the app's own label; the value is passed to AdsConfig.getAppName for the fallback
+     * share text.
      */
-    int lastSharedIndex = -1;
+    int appNameId = -1;
     /**
      * pendingPermissionType and pendingTrackIndex remember which sound action and which track are
      * waiting on a permission result. Both fall back to -1 once that result is handled or refused.
@@ -346,7 +346,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URL other than the last stream whose info page failed to parse. A null
      * URL always counts as seen.
      */
-    private boolean isUnseenBadHtml(String url) {
+    private boolean isNewHtmlUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -418,7 +418,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isUnseenBadHtml(item.uri)) {
+                    if (isNewHtmlUrl(item.uri)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -958,10 +958,9 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                // Despite the name, matched is true when the service's list is different, or when
-                // this screen has no list.
-                boolean matched = (playlist != null) ? !(serviceList.hasSameOrder(playlist)) : true;
-                if (matched) {
+                // True when the service's list is different, or when this screen has no list.
+                boolean reshuffleServiceList = (playlist != null) ? !(serviceList.hasSameOrder(playlist)) : true;
+                if (reshuffleServiceList) {
                     serviceList.shuffle();
                 }
             }
@@ -1229,10 +1228,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this is true for a device that has a phone radio of any type, and also
-     * when there is no telephony service.
+     * True for a device that has a phone radio of any type, and also when there is no telephony
+     * service.
      */
-    private boolean isNonGsmDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1294,7 +1293,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             }
 
             // Ringtone is offered only on devices with a phone radio.
-            if (ringtoneEnabled && isNonGsmDevice()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1323,7 +1322,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (!selectedItem.type.isLiveStream()) {
-                        if (isNonGsmDevice() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1590,7 +1589,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String shareText = formatNowPlaying(selected);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, lastSharedIndex));
+                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2523,11 +2522,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackItem;
 
             if (pendingItem != null) {
-                boolean isShoutcast = pendingItem.type.isLiveStream();
+                boolean isLiveStream = pendingItem.type.isLiveStream();
                 // Stream info is fetched only if this URL did not fail before; otherwise empty
                 // metadata is shown at once.
-                if (isShoutcast) {
-                    if (isUnseenBadHtml(pendingItem.uri)) {
+                if (isLiveStream) {
+                    if (isNewHtmlUrl(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
@@ -2735,7 +2734,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             // Shares the service's now-playing text when it has a track, or else this list's
-            // current item. If both are empty, the fallback source label is shared.
+            // current item. If both are empty, the app name is shared.
             case R.id.share:
                 String shareText = "";
 
@@ -2761,7 +2760,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, lastSharedIndex));
+                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2867,26 +2866,26 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         final AudioItem item;
         final Audio179792 activity;
 
-        Audio179792$16(Audio179792 paramAudio179792, AudioItem paramAudioItem)
+        Audio179792$16(Audio179792 activity, AudioItem item)
         {
-            this.activity = paramAudio179792;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
-            this.activity.showTrackInfo(this.item, paramTrackMetadata);
+            this.activity.showTrackInfo(this.item, metadata);
         }
 
-        public final void onFailed(String paramString, int paramInt)
+        public final void onFailed(String html, int status)
         {
-            switch (paramInt)
+            switch (status)
             {
             // Only codes -3 and -1 keep the failure text; other codes are ignored.
             case -3:
             case -1:
-                this.activity.lastBadHtml = paramString;
+                this.activity.lastBadHtml = html;
                 break;
             default:
                 break;
@@ -2902,25 +2901,25 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         final AudioItem item;
         final Audio179792 activity;
 
-        Audio179792$17(Audio179792 paramAudio179792, AudioItem paramAudioItem)
+        Audio179792$17(Audio179792 activity, AudioItem item)
         {
-            this.activity = paramAudio179792;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata paramMediaMetadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
             // Dialog 3 is removed before track info dialog 2 is shown.
             this.activity.removeDialog(3);
             this.activity.trackInfoTitle = this.item.title;
             // With no metadata, artist, album and year are cleared to empty strings so no values from
             // an earlier track remain.
-            if (paramMediaMetadata != null)
+            if (metadata != null)
             {
-                this.activity.trackInfoArtist = paramMediaMetadata.artist;
-                this.activity.trackInfoAlbum = paramMediaMetadata.album;
-                this.activity.trackInfoYear = paramMediaMetadata.year;
+                this.activity.trackInfoArtist = metadata.artist;
+                this.activity.trackInfoAlbum = metadata.album;
+                this.activity.trackInfoYear = metadata.year;
             }
             else
             {
@@ -2945,10 +2944,10 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         final AudioItem item;
         final Audio179792 activity;
 
-        Audio179792$18(Audio179792 paramAudio179792, AudioItem paramAudioItem)
+        Audio179792$18(Audio179792 activity, AudioItem item)
         {
-            this.activity = paramAudio179792;
-            this.item = paramAudioItem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -2974,9 +2973,9 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     {
         final Audio179792 activity;
 
-        Audio179792$19(Audio179792 paramAudio179792)
+        Audio179792$19(Audio179792 activity)
         {
-            this.activity = paramAudio179792;
+            this.activity = activity;
         }
 
         @Override
