@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2537,7 +2536,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
@@ -2558,7 +2557,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, when it has one.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2575,7 +2574,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                     }
                 }
             } else {
