@@ -884,7 +884,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -967,7 +967,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -998,7 +998,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1073,7 +1073,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1097,7 +1097,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     private ShuffleMode loadShuffleMode() {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1514,11 +1514,11 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1) {
+            if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2011,8 +2011,8 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own id.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2981,7 +2981,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
         public final void run()
         {
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
