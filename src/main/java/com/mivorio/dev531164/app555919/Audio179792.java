@@ -118,8 +118,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // reloadOnResume is set false in onCreate and never set true in the code shown, so
-                // this branch only runs if other code sets the flag.
+                // reloadOnResume is never set true in this class, so this branch does not run.
                 if (reloadOnResume) {
                     playTrackAt(0);
                     reloadOnResume = false;
@@ -1613,7 +1612,7 @@ public class Audio179792 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            // The result of isLive() is discarded.
+                            // The result of isLiveStream() is discarded.
                             selectedItem.type.isLiveStream();
 
                             pendingTrackItem = selectedItem;
