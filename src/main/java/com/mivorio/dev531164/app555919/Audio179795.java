@@ -114,7 +114,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	private static final String START_PROGRESS_WHEN_ACTION_READY_PARAM = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION_PARAM = "NeedRefreshAction";
 	private static final String STATUS_TEXT_PARAM = "StatusText";
-	int trackIndex = -1;
+	int appNameId = -1;
 	private boolean blinkState = false;
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
@@ -212,8 +212,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		if (color == Color.WHITE) {
 			int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarStyleId);
-				activeColor = ThemeUtils.getTextColor(toolbarColor);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
+				activeColor = ThemeUtils.getTextColor(toolbarContext);
 			}
 		} else {
 			activeColor = color;
@@ -221,8 +221,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		inactiveColor = activeColor;
 		int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarStyleId);
-			inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -248,13 +248,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		if (nextButton != null) {
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleMode = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) {
-			shuffleMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) {
-			repeatMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -310,7 +310,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	}
@@ -327,7 +327,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -576,8 +576,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
         
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled task must not touch the views, which may belong to a stopped activity.
 			if (!isCancelled() && changed.booleanValue()) {
 				if (activity.recyclerView != null) {
@@ -593,18 +593,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// hadPlaylist is true when the service has no playlist or an equivalent one; only then
-			// is the reloaded list pushed into the service again.
-			boolean hadPlaylist = true;
+			// serviceFollowsPlaylist is true when the service has no playlist or an equivalent one;
+			// only then is the reloaded list pushed into the service again.
+			boolean serviceFollowsPlaylist = true;
 			String action = intent.getAction();
 			if (PLAYLIST_LOADED.equals(action)) {
-				hadPlaylist = true;
+				serviceFollowsPlaylist = true;
 				if (audioService == null) {
-					hadPlaylist = false;
+					serviceFollowsPlaylist = false;
 				} else {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null && !serviceList.isSameAs(playlist))
-						hadPlaylist = false;
+						serviceFollowsPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -622,9 +622,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
 
-					// hadPlaylist can only be true when audioService is non-null, so this
-					// dereference is guarded.
-					if (hadPlaylist) {
+					// serviceFollowsPlaylist can only be true when audioService is non-null, so
+					// this dereference is guarded.
+					if (serviceFollowsPlaylist) {
 						// Make sure the selected track will play
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -641,13 +641,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			} else if (PLAYLIST_NOT_LOADED.equals(action)) {
 				expandPlaylist();
 			} else if (PLAYLIST_EXPANDED.equals(action)) {
-				hadPlaylist = true;
+				serviceFollowsPlaylist = true;
 				if (audioService == null) {
-					hadPlaylist = false;
+					serviceFollowsPlaylist = false;
 				} else {
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null && !serviceList.isSameAs(playlist))
-						hadPlaylist = false;
+						serviceFollowsPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -663,7 +663,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (hadPlaylist) {
+					if (serviceFollowsPlaylist) {
 						// Make sure the selected track will play
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -928,7 +928,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 							String shareString = trackInfo;
 							if (shareString.length() == 0) {
 								shareString = getString(R.string.listening_to,
-										AdsConfig.getAppName(this, trackIndex));
+										AdsConfig.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -952,7 +952,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						boolean isRemote = item.type.isLiveStream();
+						boolean isLiveStream = item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1278,9 +1278,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					// isNewBadHtml is false once this URI has already returned no metadata, which
+					// isNewHtmlUrl is false once this URI has already returned no metadata, which
 					// lets the analytics label tell known-bad streams apart.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtmlUrl(item.uri)) {
 						Analytics.logEvent(getActivityTitle(),
 								"Show Track Info", "Valid 7.html");
 					} else {
@@ -1299,7 +1299,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					item.title.length() > 0) {
 				title = item.title;
                 String artistName = item.artist;
-                String trackArtist = item.year;
+                String year = item.year;
                 String albumTitle = item.album;
 
                 boolean haveArtistName = true;
@@ -1307,10 +1307,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
                         artistName.length() == 0) {
                     haveArtistName = false;
                 }
-                boolean haveTrackArtist = true;
-                if (trackArtist == null ||
-                        trackArtist.length() == 0) {
-                    haveTrackArtist = false;
+                boolean haveYear = true;
+                if (year == null ||
+                        year.length() == 0) {
+                    haveYear = false;
                 }
                 boolean haveAlbumTitle = true;
                 if (albumTitle == null ||
@@ -1318,20 +1318,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
                     haveAlbumTitle = false;
                 }
 
-                if (haveArtistName || haveTrackArtist || haveAlbumTitle) {
+                if (haveArtistName || haveYear || haveAlbumTitle) {
                     title += " (";
                 }
 
                 if (haveArtistName) {
                     title += artistName;
-                    if (haveTrackArtist) {
-                        title += ", " + trackArtist;
+                    if (haveYear) {
+                        title += ", " + year;
                     }
                     if (haveAlbumTitle) {
                         title += ", " + albumTitle;
                     }
-                } else if (haveTrackArtist) {
-                    title += trackArtist;
+                } else if (haveYear) {
+                    title += year;
                     if (haveAlbumTitle) {
                         title += ", " + albumTitle;
                     }
@@ -1339,7 +1339,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
                     title += albumTitle;
                 }
 
-                if (haveArtistName || haveTrackArtist || haveAlbumTitle) {
+                if (haveArtistName || haveYear || haveAlbumTitle) {
                     title += ")";
                 }
 
@@ -1355,8 +1355,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			}
 		}
 		// The result is always wrapped in the "listening to" text, even when it is empty; when
-		// title, artist and album are all present it reads e.g. "Song (Artist, Track artist,
-		// Album) uri".
+		// title, artist, year and album are all present it reads e.g. "Song (Artist, Year, Album)
+		// uri".
 		title = getString(R.string.listening_to, title);
 		return title;
 	}
@@ -1473,12 +1473,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					shareString += metadataItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareString = buildTrackLabel(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareString = buildTrackLabel(currentItem);
 			}
 			if (shareString.length() == 0) {
 				shareString = getString(R.string.listening_to,
-						AdsConfig.getAppName(this, trackIndex));
+						AdsConfig.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1545,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	 * Returns true for any non-null URL that differs from the last one that returned no metadata;
 	 * callers fetch metadata only in that case.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewHtmlUrl(String url) {
 		boolean result = false;
 		if (url != null && !url.equals(lastBadHtml)) {
 			result = true;
@@ -1726,7 +1726,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				// Streams skip the metadata fetch when their URL already failed once; a failed
 				// fetch records the URL in lastBadHtml.
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtmlUrl(item.uri)) {
 						pendingItem = item;
 						TrackInfoListener listener =
 								new TrackInfoListener() {
@@ -1829,15 +1829,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				int mode = R.id.shuffle_mode_on;
+				int modeItemId = R.id.shuffle_mode_on;
 				Playlist.ShuffleMode currentMode = getShuffleMode();
 				if (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
-					mode = R.id.shuffle_mode_off;
+					modeItemId = R.id.shuffle_mode_off;
 				else
-					mode = R.id.shuffle_mode_on;
-				MenuItem item1 = subMenu.findItem(mode);
-				if (item1 != null) {
-					item1.setChecked(true);
+					modeItemId = R.id.shuffle_mode_on;
+				MenuItem modeItem = subMenu.findItem(modeItemId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -1846,25 +1846,25 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				int mode = R.id.repeat_mode_off;
+				int modeItemId = R.id.repeat_mode_off;
 				Playlist.RepeatMode currentMode = getRepeatMode();
 				switch (currentMode) {
 				case OFF:
-					mode = R.id.repeat_mode_off;
+					modeItemId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					mode = R.id.repeat_mode_single;
+					modeItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					mode = R.id.repeat_mode_all;
+					modeItemId = R.id.repeat_mode_all;
 					break;
 				default:
-					mode = R.id.repeat_mode_off;
+					modeItemId = R.id.repeat_mode_off;
 					break;
 				}
-				MenuItem item1 = subMenu.findItem(mode);
-				if (item1 != null) {
-					item1.setChecked(true);
+				MenuItem modeItem = subMenu.findItem(modeItemId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -2001,38 +2001,38 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter audioFinished = new IntentFilter(STATE_CHANGED);
-			audioFinished.addAction(NOW_PLAYING_TEXT_CHANGED);
-			audioFinished.addAction(POSITION_CHANGED);
-			audioFinished.addAction(TRACK_CHANGED);
-			audioFinished.addAction(BROADCAST_ERROR);
-			audioFinished.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioServiceFilter = new IntentFilter(STATE_CHANGED);
+			audioServiceFilter.addAction(NOW_PLAYING_TEXT_CHANGED);
+			audioServiceFilter.addAction(POSITION_CHANGED);
+			audioServiceFilter.addAction(TRACK_CHANGED);
+			audioServiceFilter.addAction(BROADCAST_ERROR);
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, audioFinished);
+				registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter setRingtone =
+			IntentFilter ringtoneFilter =
 					new IntentFilter(RINGTONE_SET);
-			setRingtone.addAction(RINGTONE_ERROR);
-			setRingtone.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneFilter.addAction(RINGTONE_ERROR);
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, setRingtone);
+				registerReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter playlistLoaded = new IntentFilter(
+			IntentFilter playlistFilter = new IntentFilter(
 					PLAYLIST_LOADED);
-			playlistLoaded.addAction(PLAYLIST_NOT_LOADED);
-			playlistLoaded.addAction(PLAYLIST_SAVED);
-			playlistLoaded.addAction(PLAYLIST_EXPANDED);
-			playlistLoaded.addAction(PLAYLIST_ERROR);
-			playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistFilter.addAction(PLAYLIST_NOT_LOADED);
+			playlistFilter.addAction(PLAYLIST_SAVED);
+			playlistFilter.addAction(PLAYLIST_EXPANDED);
+			playlistFilter.addAction(PLAYLIST_ERROR);
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, playlistLoaded);
+				registerReceiver(playlistReceiver, playlistFilter);
 		}
 
 		bindPlayerState();
@@ -2363,9 +2363,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	}
 
 	private void requestStoragePermission(final int requestType,
-			final int dialogIndex) {
+			final int trackIndex) {
 		pendingRequestType = requestType;
-		pendingRequestTrack = dialogIndex;
+		pendingRequestTrack = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2431,16 +2431,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	}
 
 	private String ringtoneTypeName(int ringtoneType) {
-		String setToString = "";
+		String name = "";
 		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
-			setToString = getString(R.string.ringtone);
+			name = getString(R.string.ringtone);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			setToString = getString(R.string.notification_sound);
+			name = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			setToString = getString(R.string.alarm_sound);
+			name = getString(R.string.alarm_sound);
 			break;
 		default:
 			// Only the three RingtoneManager types handled above are valid here; any other value
@@ -2448,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			throw new IllegalArgumentException(
 					"Invalid type: " + ringtoneType);
 		}
-		return setToString;
+		return name;
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -2745,24 +2745,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		final Audio179795 outer;
 		final AudioItem item;
 
-		Audio179795$16(Audio179795 audio, AudioItem audioitem) {
-			outer = audio;
-			item = audioitem;
+		Audio179795$16(Audio179795 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackMetadata trackmetadata) {
-			outer.showTrackInfo(item, trackmetadata);
+		public final void onTrackInfo(TrackMetadata metadata) {
+			outer.showTrackInfo(item, metadata);
 		}
 
 		/**
 		 * Only the error codes -3 and -1 keep the returned text; all other codes are ignored.
 		 */
-		public final void onLoadError(String s, int i) {
-			switch (i) {
+		public final void onLoadError(String html, int status) {
+			switch (status) {
 			case -3:
 			case -1:
-				outer.lastBadHtml = s;
+				outer.lastBadHtml = html;
 				return;
 
 			default:
@@ -2775,9 +2775,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		final Audio179795 outer;
 		final AudioItem item;
 
-		Audio179795$17(Audio179795 audio, AudioItem audioitem) {
-			outer = audio;
-			item = audioitem;
+		Audio179795$17(Audio179795 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
 		}
 
 		/**
@@ -2785,14 +2785,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		 * year empty.
 		 */
 		@Override
-		public final void onTrackInfo(TrackMetadata mediadata) {
+		public final void onTrackInfo(TrackMetadata metadata) {
 			// Dialog 3 is dismissed first, before the info dialog appears.
 			outer.removeDialog(3);
 			outer.trackInfoTitle = item.title;
-			if (mediadata != null) {
-				outer.trackInfoArtist = mediadata.artist;
-				outer.trackInfoAlbum = mediadata.album;
-				outer.trackInfoYear = mediadata.year;
+			if (metadata != null) {
+				outer.trackInfoArtist = metadata.artist;
+				outer.trackInfoAlbum = metadata.album;
+				outer.trackInfoYear = metadata.year;
 			} else {
 				outer.trackInfoArtist = "";
 				outer.trackInfoAlbum = "";
@@ -2810,9 +2810,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 		final Audio179795 outer;
 		final AudioItem item;
 
-		Audio179795$18(Audio179795 audio, AudioItem audioitem) {
-			outer = audio;
-			item = audioitem;
+		Audio179795$18(Audio179795 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
 		}
 
 		/**
@@ -2836,8 +2836,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	static final class Audio179795$19 implements Runnable {
 		final Audio179795 outer;
 
-		Audio179795$19(Audio179795 audio) {
-			outer = audio;
+		Audio179795$19(Audio179795 activity) {
+			outer = activity;
 		}
 
 		/**
