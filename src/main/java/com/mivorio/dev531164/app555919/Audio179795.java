@@ -695,7 +695,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			Playlist listFromService = audioService.getPlaylist();
 			if (listFromService != null) {
 				Playlist.prepare();
-				if (!listFromService.matches((Object) playlist)) {
+				if (!listFromService.matches(playlist)) {
 					// A different playlist in the service is left untouched.
 					if (!listFromService.isSameAs(newPlaylist))
 						return;
@@ -2090,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 				recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackPosition);
+			item = adapter.getItem(trackPosition);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2320,7 +2320,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 
 	private void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
