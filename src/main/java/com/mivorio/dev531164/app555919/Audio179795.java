@@ -282,8 +282,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					// Service playlist is null or empty; put ours in the service
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					final boolean USE_DELAY = false;
-					audioService.setAutoPlay(USE_DELAY);
+					audioService.setAutoPlay(false);
 				} else {
 					// Check for a playlist loaded from an intent
 					if (playlist.isSameAs(servicePlaylist)) {
@@ -924,8 +923,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							String trackInfo = buildTrackLabel(item);
-							String shareString = trackInfo;
+							String shareString = buildTrackLabel(item);
 							if (shareString.length() == 0) {
 								shareString = getString(R.string.listening_to,
 										AdsConfig.getAppName(this, appNameId));
@@ -1744,7 +1742,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						MetadataFetchTask metadataTask =
 								new MetadataFetchTask(listener);
 						currentInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.uri });
+						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -1798,7 +1796,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 								filename = folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							assetTask.execute(new AssetFileDescriptor[] { afd });
+							assetTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentInfoTask = null;
@@ -1816,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 						StreamInfoTask streamTask =
 								new StreamInfoTask(listener);
 						currentInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 					}
 				}
 			}
@@ -2084,8 +2082,6 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 	private void playTrack(int trackPosition) {
 		if (playlist != null)
 			playlist.setCurrentIndex(trackPosition);
-		RecyclerView recyclerView = (RecyclerView)
-				this.recyclerView;
 		PlaylistAdapter adapter = (PlaylistAdapter)
 				recyclerView.getAdapter();
 		AudioItem item = null;
