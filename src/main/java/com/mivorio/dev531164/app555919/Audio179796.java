@@ -150,7 +150,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    int audioSourceIndex = -1;
+    int appNameId = -1;
     private int displayRotation = -1;
 
     //==============================================================================================
@@ -399,7 +399,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                 // string, so this fallback is reached only if that string is
                                 // itself empty.
                                 if (textToShare.length() == 0)
-                                    textToShare = getString(R.string.listening_to, AdsConfig.getAppName(this, audioSourceIndex));
+                                    textToShare = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -783,11 +783,11 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         textToShare = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (textToShare.length() > 0)
                             textToShare += " ";
-                        textToShare += item2.uri;
+                        textToShare += nowPlayingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -795,7 +795,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, AdsConfig.getAppName(this, audioSourceIndex));
+                    textToShare = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -804,8 +804,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 eventHandled = true;
                 break;
@@ -999,7 +999,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtmlUrl(item.uri)) {
                         pendingItem = item;
 
                         // Get from the web
@@ -1400,7 +1400,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1416,7 +1416,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -1691,18 +1691,18 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean muteDownloads = CacheSettings.isCacheEnabled();
-                boolean enableDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean servicePlaylistLoaded = activity.playlist.isSameAs(servicePlaylist);
                     // When the service holds a different playlist, an empty item stands in as the
                     // current item, so no entry here matches it.
                     AudioItem currentItem = (servicePlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int cacheServiceSize = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     // The loop also checks isCancelled on every pass, so onStop's cancel ends the
                     // scan early.
-                    for (int i = 0; i < cacheServiceSize && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -1711,10 +1711,10 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean isCached = false;
-                                    // A cached entry counts as present only when muteDownloads is
-                                    // on and the file exists; with muteDownloads off every cached
+                                    // A cached entry counts as present only when cacheEnabled is
+                                    // on and the file exists; with cacheEnabled off every cached
                                     // flag in the playlist is cleared.
-                                    if (muteDownloads && activity.cacheService != null && uri != null && uri.length() > 0) {
+                                    if (cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0) {
                                         String path = activity.cacheService.getPath(uri);
                                         File f = new File(path);
                                         isCached = f.exists();
@@ -1725,7 +1725,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (enableDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Kick off a download
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
@@ -1755,8 +1755,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int cacheServiceSize = activity.playlist.size();
-                    for (int i = 0; i < cacheServiceSize && !isCancelled(); i++) {
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -1764,7 +1764,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean isCached = false;
-                                    if (muteDownloads && activity.cacheService != null && uri != null && uri.length() > 0) {
+                                    if (cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0) {
                                         String path = activity.cacheService.getPath(uri);
                                         File f = new File(path);
                                         isCached = f.exists();
@@ -1812,32 +1812,32 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     //----------------------------------------------------------------------------------------------
     private String formatNowPlaying(AudioItem item) {
         String playText;
-        // Now playing text displays title, album, album artist and year if present
+        // Now playing text displays title, album, artist and year if present
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
                 String album = item.album;
-                String albumArtist = item.artist;
+                String artist = item.artist;
                 String year = item.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
+                boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
-                if (haveAlbum || haveAlbumArtist || haveYear) {
+                if (haveAlbum || haveArtist || haveYear) {
                     String text = title + " (";
                     if (haveAlbum) {
                         text += album;
-                        if (haveAlbumArtist)
-                            text += ", " + albumArtist;
+                        if (haveArtist)
+                            text += ", " + artist;
                         if (haveYear)
                             text += ", " + year;
-                    } else if (haveAlbumArtist) {
-                        text += albumArtist;
+                    } else if (haveArtist) {
+                        text += artist;
                         if (haveYear)
                             text += ", " + year;
                     } else if (haveYear) {
                         text += year;
                     }
-                    // Example: title "Song", album "Live", year "1999" with no album artist gives
+                    // Example: title "Song", album "Live", year "1999" with no artist gives
                     // "Song (Live, 1999)".
                     title = text + ")";
                 }
@@ -1912,7 +1912,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_CONTENT);
 
                     // Analytics
-                    if (isNewBadHtml(item.uri))
+                    if (isNewHtmlUrl(item.uri))
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1927,21 +1927,21 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlistChecked = audioService.getPlaylist();
-            if (playlistChecked != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Playlist.prepare() is called before the content check. If the service's playlist
                 // differs from the current one and comes from another source, the new playlist is
                 // not handed over.
-                if (!playlistChecked.matches((Object) playlist)) {
-                    if (!playlistChecked.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = playlistChecked.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it points at the item the service is
                     // playing; if not, the item is looked up in the new list, first as an item and
                     // then by address.
-                    if (index == -1 || !AudioItem.areSame(playlistChecked.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2118,7 +2118,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
      * The result is true only for a non-null address other than the last one whose fetch failed; a
      * null address is never counted as new.
      */
-    private boolean isNewBadHtml(String source) {
+    private boolean isNewHtmlUrl(String source) {
         boolean newPage = false;
         if (source != null) {
             if (lastBadHtml == null || !source.equals(lastBadHtml))
@@ -2143,8 +2143,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio179796.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2203,8 +2203,8 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The system settings screen needs a package URI so that it opens
@@ -2601,11 +2601,11 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2626,12 +2626,12 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
     }
 
     static final class Audio179796$16 implements TrackInfoListener {
-        final Audio179796 this$0;
-        final AudioItem val$ai;
+        final Audio179796 activity;
+        final AudioItem item;
 
-        Audio179796$16(Audio179796 audio179796, AudioItem audioitem) {
-            this$0 = audio179796;
-            val$ai = audioitem;
+        Audio179796$16(Audio179796 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         public final void onLoadError(String message, int httpStatus) {
@@ -2643,87 +2643,87 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
             case -3:
             case -1:
-                this$0.lastBadHtml = message;
+                activity.lastBadHtml = message;
                 break;
             }
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata tm) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             // Shows the track info for the captured item using the loaded metadata.
-            this$0.showTrackInfo(val$ai, tm);
+            activity.showTrackInfo(item, metadata);
         }
     }
 
     static final class Audio179796$17 implements TrackInfoListener {
-        final Audio179796 this$0;
-        final AudioItem val$ai;
+        final Audio179796 activity;
+        final AudioItem item;
 
-        Audio179796$17(Audio179796 audio179796, AudioItem audioitem) {
-            this$0 = audio179796;
-            val$ai = audioitem;
+        Audio179796$17(Audio179796 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata mediametadata) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is closed before dialog 2 is shown with the filled-in track info.
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = val$ai.title;
-            if (mediametadata != null) {
-                this$0.trackInfoArtist = mediametadata.artist;
-                this$0.trackInfoAlbum = mediametadata.album;
-                this$0.trackInfoYear = mediametadata.year;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
             } else {
                 // When no metadata is available, the fields are set to empty strings rather than left
                 // from an earlier track, and only the item's own title and description are shown.
-                this$0.trackInfoYear = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
+                activity.trackInfoYear = activity.trackInfoAlbum = activity.trackInfoArtist = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$ai.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             // The label marks that the info came from media metadata.
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
 
     static final class Audio179796$18 implements Runnable {
-        final Audio179796 this$0;
-        final AudioItem val$ai;
+        final Audio179796 activity;
+        final AudioItem item;
 
-        Audio179796$18(Audio179796 audio179796, AudioItem audioitem) {
-            this$0 = audio179796;
-            val$ai = audioitem;
+        Audio179796$18(Audio179796 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             // A fallback used when the asset file descriptor fails. Only the item's own title and
             // description are shown.
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = val$ai.title;
-            this$0.trackInfoYear = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$ai.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoYear = activity.trackInfoAlbum = activity.trackInfoArtist = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             // The label separates this error path from the metadata path in analytics.
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 
     static final class Audio179796$19 implements Runnable {
-        final Audio179796 this$0;
+        final Audio179796 activity;
 
-        Audio179796$19(Audio179796 audio179796) {
-            this$0 = audio179796;
+        Audio179796$19(Audio179796 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
             // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed and no track info dialog is shown.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
