@@ -1018,7 +1018,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                         });
                                     }
                                 } else {
-                                    TrackMetadata metadata = (TrackMetadata) result;
+                                    TrackMetadata metadata = result;
                                     showTrackInfo(item, metadata);
                                 }
                             }
@@ -1049,7 +1049,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                     });
                                 }
                             } else {
-                                TrackMetadata metadata = (TrackMetadata) result;
+                                TrackMetadata metadata = result;
                                 showTrackInfo(item, metadata);
                             }
                         }
@@ -1933,7 +1933,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                 // Playlist.prepare() is called before the content check. If the service's playlist
                 // differs from the current one and comes from another source, the new playlist is
                 // not handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2346,7 +2346,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, not from the playlist, so nothing plays until the
         // adapter has been created.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         // Get the audio player item & invoke playback
         if (audioItem != null) {
@@ -2552,7 +2552,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
