@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1018,15 +1017,13 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                         });
                                     }
                                 } else {
-                                    TrackMetadata metadata = result;
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, result);
                                 }
                             }
                         };
                         MetadataFetchTask infoTask2 = new MetadataFetchTask(callback);
                         infoTask = infoTask2;
-                        String[] params = new String[]{item.uri};
-                        infoTask2.execute(params);
+                        infoTask2.execute(item.uri);
                     } else {
                         // Bad location.
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1049,8 +1046,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                     });
                                 }
                             } else {
-                                TrackMetadata metadata = result;
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, result);
                             }
                         }
                     };
@@ -1064,7 +1060,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder when there is one;
                             // otherwise the name is used as given.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
-                            infoTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            infoTask2.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             // If the asset cannot be opened, the pending fetch is dropped and only
@@ -1084,8 +1080,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask infoTask2 = new StreamInfoTask(callback);
                         infoTask = infoTask2;
-                        String[] params = new String[]{item.uri};
-                        infoTask2.execute(params);
+                        infoTask2.execute(item.uri);
                     }
                 }
             } else {
