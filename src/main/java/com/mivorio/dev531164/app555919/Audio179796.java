@@ -1021,9 +1021,9 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        MetadataFetchTask infoTask2 = new MetadataFetchTask(callback);
-                        infoTask = infoTask2;
-                        infoTask2.execute(item.uri);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        infoTask = metadataTask;
+                        metadataTask.execute(item.uri);
                     } else {
                         // Bad location.
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1052,15 +1052,15 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         // It's an asset
-                        AssetInfoTask infoTask2 = new AssetInfoTask(callback);
-                        infoTask = infoTask2;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        infoTask = assetTask;
                         try {
                             String filename = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one;
                             // otherwise the name is used as given.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
-                            infoTask2.execute(getAssets().openFd(path));
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             // If the asset cannot be opened, the pending fetch is dropped and only
@@ -1078,9 +1078,9 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask infoTask2 = new StreamInfoTask(callback);
-                        infoTask = infoTask2;
-                        infoTask2.execute(item.uri);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        infoTask = streamTask;
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
