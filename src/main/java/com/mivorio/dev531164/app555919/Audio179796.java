@@ -2662,7 +2662,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is closed before dialog 2 is shown with the filled-in track info.
-            activity.removeDialog(3);
+            activity.removeDialog(TRACK_INFO_FETCH);
             activity.trackInfoTitle = item.title;
             if (metadata != null) {
                 activity.trackInfoArtist = metadata.artist;
@@ -2676,7 +2676,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_CONTENT);
             // The label marks that the info came from media metadata.
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
@@ -2695,13 +2695,13 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // A fallback used when the asset file descriptor fails. Only the item's own title and
             // description are shown.
-            activity.removeDialog(3);
+            activity.removeDialog(TRACK_INFO_FETCH);
             activity.trackInfoTitle = item.title;
             activity.trackInfoYear = activity.trackInfoAlbum = activity.trackInfoArtist = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_CONTENT);
             // The label separates this error path from the metadata path in analytics.
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -2716,9 +2716,9 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed and no track info dialog is shown.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(TRACK_INFO_FETCH);
+            // Dialog 3 is closed and no track info dialog is shown.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
