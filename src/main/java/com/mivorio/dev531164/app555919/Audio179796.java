@@ -561,7 +561,7 @@ public class Audio179796 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's id on the inflated layout, so later lookups of
-            // music_controls, for example in onThemeColors, find the controls.
+            // music_controls, for example in applyThemeColors, find the controls.
             stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null)
