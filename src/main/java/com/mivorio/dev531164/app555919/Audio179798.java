@@ -76,7 +76,7 @@ public class Audio179798 extends MivorioActivity
 	private ImageButton pauseButton;
 
 	private String statusText;
-	int currentTrackIndex = -1;
+	int appNameId = -1;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -222,9 +222,9 @@ public class Audio179798 extends MivorioActivity
 					}
 					// recyclerView is set in onCreate before any receiver is registered in
 					// onStart, so it is non-null here.
-					RecyclerView.Adapter tmpAdapter = recyclerView.getAdapter();
-					if (tmpAdapter != null) {
-						tmpAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.mivorio.dev531164.app555919.broadcast.POSITION_CHANGED".equals(action)) {
 					// The service has played to a new current position
@@ -469,9 +469,9 @@ public class Audio179798 extends MivorioActivity
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					
-					PlaylistAdapter tmpAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-					if (tmpAdapter != null) {
-						tmpAdapter.setPlaylist(servicePlaylist);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Playback was deferred until the service connected. Start from the first track
@@ -1138,10 +1138,10 @@ public class Audio179798 extends MivorioActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter tmpAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
-		if (tmpAdapter != null) {
-			item = (AudioItem) tmpAdapter.getItem(position);
+		if (adapter != null) {
+			item = (AudioItem) adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 
@@ -1242,9 +1242,9 @@ public class Audio179798 extends MivorioActivity
 						Audio179798.this,
 						playlist, R.layout.audio_list_row_audio179798));
 			} else {
-				PlaylistAdapter tmpAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-				if (tmpAdapter != null) {
-					tmpAdapter.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 			// The scroll position is restored from the private preferences that savePlaybackState
@@ -1588,9 +1588,9 @@ public class Audio179798 extends MivorioActivity
 			// Redraw only for an uncancelled run that changed something. The activity may be
 			// stopping when a cancelled task finishes.
 			if (!isCancelled() && result && activity.recyclerView != null) {
-				RecyclerView.Adapter tmpAdapter = activity.recyclerView.getAdapter();
-				if (tmpAdapter != null) {
-					tmpAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1645,9 +1645,9 @@ public class Audio179798 extends MivorioActivity
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter tmpAdapter = recyclerView.getAdapter();
-					if (tmpAdapter != null) {
-						tmpAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(
@@ -1664,9 +1664,9 @@ public class Audio179798 extends MivorioActivity
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter tmpAdapter = recyclerView.getAdapter();
-					if (tmpAdapter != null) {
-						tmpAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(
@@ -1789,16 +1789,16 @@ public class Audio179798 extends MivorioActivity
 		boolean result = false;
 		// The item id carries the track position, and the group id carries the action. Group ids
 		// must match the numbers used in onCreateContextMenu.
-		int pending = item.getItemId();
-		if (pending != -1) {
+		int position = item.getItemId();
+		if (position != -1) {
 			result = true;
 			switch (item.getGroupId()) {
 			case 1:
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermission(1, pending);
+						requestStoragePermission(1, position);
 					} else {
-						requestWriteSettingsPermission(1, pending);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
@@ -1806,9 +1806,9 @@ public class Audio179798 extends MivorioActivity
 			case 2:
 				if (notificationSoundEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermission(2, pending);
+						requestStoragePermission(2, position);
 					} else {
-						requestWriteSettingsPermission(2, pending);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
@@ -1816,9 +1816,9 @@ public class Audio179798 extends MivorioActivity
 			case 3:
 				if (alarmSoundEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermission(3, pending);
+						requestStoragePermission(3, position);
 					} else {
-						requestWriteSettingsPermission(3, pending);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -1827,7 +1827,7 @@ public class Audio179798 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(pending);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String extraText = formatNowPlaying(audioItem);
 							// formatNowPlaying always fills in the listening-to text. This
@@ -1835,7 +1835,7 @@ public class Audio179798 extends MivorioActivity
 							if (extraText.length() == 0) {
 								// Fall back to the default label
 								extraText = getString(R.string.listening_to, AdsConfig.getAppName(
-										this, currentTrackIndex));
+										this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1860,10 +1860,10 @@ public class Audio179798 extends MivorioActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pending);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1871,11 +1871,11 @@ public class Audio179798 extends MivorioActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pending);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// Live streams can never be downloaded, whatever the item reports.
-						boolean shouldAllow = item2.isDownloadable();
-						if (item2.type.isLiveStream()) {
+						boolean shouldAllow = audioItem.isDownloadable();
+						if (audioItem.type.isLiveStream()) {
 							shouldAllow = false;
 						}
 						if (shouldAllow) {
@@ -1883,12 +1883,12 @@ public class Audio179798 extends MivorioActivity
 								// Without a bound cache service, the download is started through
 								// an intent instead. AUTOPLAY matches the third argument of the
 								// direct call.
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1900,20 +1900,20 @@ public class Audio179798 extends MivorioActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pending);
-					if (item2 != null) {
-						boolean shouldAllow = item2.isDownloadable();
-						if (item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						boolean shouldAllow = audioItem.isDownloadable();
+						if (audioItem.type.isLiveStream()) {
 							shouldAllow = false;
 						}
 						if (shouldAllow) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1924,20 +1924,20 @@ public class Audio179798 extends MivorioActivity
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(pending);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 
 			case 14:
-				playTrack(pending);
+				playTrack(position);
 				Analytics.logEvent("Audio", "Play", "Audio179798");
 				break;
 
 			case 15:
-				playTrack(pending);
+				playTrack(position);
 				Analytics.logEvent("Audio", "Play", "Audio179798");
 				break;
 
@@ -1946,7 +1946,7 @@ public class Audio179798 extends MivorioActivity
 					// Pause, stop and rewind apply only when this list is the one the service
 					// plays and the position can be played.
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(pending);
+							playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -1960,7 +1960,7 @@ public class Audio179798 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(pending);
+							playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -1976,7 +1976,7 @@ public class Audio179798 extends MivorioActivity
 					boolean updated = false;
 
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(pending);
+							playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
@@ -1985,19 +1985,19 @@ public class Audio179798 extends MivorioActivity
 						audioService.seekTo(0);
 						updated = true;
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(pending), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(pending), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 					}
 					if (updated) {
-						RecyclerView.Adapter tmpAdapter = recyclerView.getAdapter();
-						if (tmpAdapter != null) {
-							tmpAdapter.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2005,15 +2005,15 @@ public class Audio179798 extends MivorioActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pending);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev531164.app555919.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2206,9 +2206,9 @@ public class Audio179798 extends MivorioActivity
 		// Show advertisement banner
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			screenRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			screenRotation = display.getRotation();
 		}
 
 		applyThemeColors(-1);
@@ -2508,7 +2508,7 @@ public class Audio179798 extends MivorioActivity
 			if (extraText.length() == 0) {
 				// Fall back to the default label
 				extraText = getString(R.string.listening_to, AdsConfig.getAppName(
-						this, currentTrackIndex));
+						this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2876,18 +2876,18 @@ public class Audio179798 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int i, int i1) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 		// -1 leaves the controls background unchanged. The second color is still applied to the
 		// icons.
-		if (i != -1) {
-			controlsColor = i;
+		if (backgroundColor != -1) {
+			controlsColor = backgroundColor;
 			
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(controlsColor);
 			}
 		}
-		applyThemeColors(i1);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2907,10 +2907,10 @@ public class Audio179798 extends MivorioActivity
 
 		final AudioItem item;
 
-		TrackInfoLoadListener(Audio179798 audio179798, AudioItem audioitem)
+		TrackInfoLoadListener(Audio179798 activity, AudioItem item)
 		{
-			activity = audio179798;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -2919,13 +2919,13 @@ public class Audio179798 extends MivorioActivity
 			activity.showTrackInfo(item, metadata);
 		}
 
-		public final void onError(String s, int i)
+		public final void onError(String html, int status)
 		{
-			switch (i)
+			switch (status)
 			{
 			case -3: 
 			case -1: 
-				activity.lastBadInfoHtml = s;
+				activity.lastBadInfoHtml = html;
 				break;
 
 			default:
@@ -2947,16 +2947,16 @@ public class Audio179798 extends MivorioActivity
 		 * metadata is present.
 		 */
 		@Override
-		public final void onTrackInfo(TrackMetadata mediamedata)
+		public final void onTrackInfo(TrackMetadata metadata)
 		{
 			activity.removeDialog(3);
 			activity.trackTitle = item.title;
 			// Null metadata clears the fields so nothing from the previous track is shown.
-			if (mediamedata != null)
+			if (metadata != null)
 			{
-				activity.trackArtist = mediamedata.artist;
-				activity.trackAlbum = mediamedata.album;
-				activity.trackYear = mediamedata.year;
+				activity.trackArtist = metadata.artist;
+				activity.trackAlbum = metadata.album;
+				activity.trackYear = metadata.year;
 			} else
 			{
 				activity.trackArtist = "";
@@ -2970,10 +2970,10 @@ public class Audio179798 extends MivorioActivity
 			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 
-		TrackMetadataCallback(Audio179798 audio179798, AudioItem audioitem)
+		TrackMetadataCallback(Audio179798 activity, AudioItem item)
 		{
-			activity = audio179798;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 	}
 
@@ -3000,10 +3000,10 @@ public class Audio179798 extends MivorioActivity
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 
-		ShowTrackInfoErrorTask(Audio179798 audio179798, AudioItem audioitem)
+		ShowTrackInfoErrorTask(Audio179798 activity, AudioItem item)
 		{
-			activity = audio179798;
-			item = audioitem;
+			this.activity = activity;
+			this.item = item;
 		}
 	}
 
@@ -3021,9 +3021,9 @@ public class Audio179798 extends MivorioActivity
 			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 		}
 
-		UnableToGetInfoTask(Audio179798 audio179798)
+		UnableToGetInfoTask(Audio179798 activity)
 		{
-			activity = audio179798;
+			this.activity = activity;
 		}
 	}
 }
