@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1210,8 +1209,7 @@ public class Audio179798 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		final Playlist playlist = builder.build();
-		Audio179798_PlaylistManager.setCachedPlaylist(playlist);
+		Audio179798_PlaylistManager.setCachedPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
@@ -2719,7 +2717,7 @@ public class Audio179798 extends MivorioActivity
 									}
 								});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{ item.uri });
+						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -2740,7 +2738,7 @@ public class Audio179798 extends MivorioActivity
 							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder means the asset path is used as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2757,7 +2755,7 @@ public class Audio179798 extends MivorioActivity
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{ item.uri });
+						streamTask.execute(item.uri);
 					}
 				}
 			} else {
