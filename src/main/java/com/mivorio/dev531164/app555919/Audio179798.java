@@ -1315,7 +1315,7 @@ public class Audio179798 extends MivorioActivity
 		if (layoutManager != null) {
 			// When no row is fully visible, the position falls back to 0, the top of the list.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -2947,7 +2947,7 @@ public class Audio179798 extends MivorioActivity
 		@Override
 		public final void onTrackInfo(TrackMetadata metadata)
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.trackTitle = item.title;
 			// Null metadata clears the fields so nothing from the previous track is shown.
 			if (metadata != null)
@@ -2964,7 +2964,7 @@ public class Audio179798 extends MivorioActivity
 			activity.trackShoutcast = "";
 			activity.trackDescription = item.description;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 
@@ -2986,7 +2986,7 @@ public class Audio179798 extends MivorioActivity
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.trackTitle = item.title;
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
@@ -2994,7 +2994,7 @@ public class Audio179798 extends MivorioActivity
 			activity.trackShoutcast = "";
 			activity.trackDescription = item.description;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 
@@ -3014,9 +3014,8 @@ public class Audio179798 extends MivorioActivity
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
-			// 1 is the value of Toast.LENGTH_LONG.
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		UnableToGetInfoTask(Audio179798 activity)
