@@ -603,8 +603,8 @@ public class Audio179798 extends MivorioActivity
 				}
 				nowPlaying = title;
 				
-				// When includeUrl is true, the URL goes after the title with a single space
-				// between them.
+				// For a remote item, the URL goes after the title with a single space between
+				// them.
 				if (item.isRemote()) {
 					StringBuilder buff = new StringBuilder();
 					if (nowPlaying.length() > 0) {
@@ -1786,7 +1786,7 @@ public class Audio179798 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
 		// The item id carries the track position, and the group id carries the action. Group ids
-		// must match the numbers used in onCreateContextMenu.
+		// must match the numbers used in onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			result = true;
@@ -2082,7 +2082,7 @@ public class Audio179798 extends MivorioActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
 			// The controls are inflated into the stub. With NO_ID, the controls keep their own
-			// layout id, which onToolbarColorsChanged looks up.
+			// layout id, which applyThemeColors looks up.
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
