@@ -73,7 +73,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private ImageButton pauseButton;
 	private ImageButton playButton;
-	int selectedPosition = -1;
+	int appNameId = -1;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -302,18 +302,18 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// If the service already plays a matching playlist, that object is adopted so both
 				// share one state. An empty service gets ours.
-				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSameAs(currentPlaylist)) {
-						playlist = currentPlaylist;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(currentPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else {
@@ -821,12 +821,12 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		ImageView nextButton = (ImageView)findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleMode = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null)
-			shuffleMode.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatMode = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatMode != null)
-			repeatMode.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null)
+			shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
+			repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		TextView totalTime = (TextView)findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(playColor);
@@ -1055,7 +1055,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									String itemName = AdsConfig.getAppName(this, selectedPosition);
+									String itemName = AdsConfig.getAppName(this, appNameId);
 									nowPlaying = getString(R.string.listening_to, itemName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,25 +1270,25 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null)
-			shuffleMode.setOnClickListener(this);
-		ImageButton repeatMode = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (repeatMode != null)
-			repeatMode.setOnClickListener(this);
+		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null)
+			shuffleIndicator.setOnClickListener(this);
+		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
+			repeatIndicator.setOnClickListener(this);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean loadFromCache = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is restored when the dialog was open or a fetch was pending.
-			loadFromCache = showingTrackInfo || pendingTrackItem != null;
+			restoringTrackInfo = showingTrackInfo || pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1315,7 +1315,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the playlist asynchronously with the receiver. refreshAdapter() is called after the loaded broadcast is received.
-				if (showingTrackInfo || loadFromCache)
+				if (showingTrackInfo || restoringTrackInfo)
 					loadPlaylist(0L);
 				else
 					loadPlaylist(24 * 60 * 60 * 1000L);
@@ -1529,21 +1529,21 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText(currentItem);
 				}
 
 				// With nothing to share, the activity title is used instead.
 				if (nowPlaying.length() == 0) {
-					String itemName = AdsConfig.getAppName(Audio179799.this, selectedPosition);
+					String itemName = AdsConfig.getAppName(Audio179799.this, appNameId);
 					nowPlaying = getString(R.string.listening_to, itemName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1632,13 +1632,13 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist currentPlaylist = (audioService != null ? audioService.getPlaylist() : null);
-		if (currentPlaylist != null) {
-			currentPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled separately only when it is not identical to our
 			// playlist, so a shared list is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true))
-				currentPlaylist.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
 
@@ -1757,7 +1757,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewBadHtml(item.uri))
+					if (isNewHtmlUrl(item.uri))
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1904,7 +1904,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// Metadata is fetched only when this address differs from the last one
 					// recorded in lastBadHtml; otherwise empty metadata is shown at once.
-					if (isNewBadHtml(trackItem.uri)) {
+					if (isNewHtmlUrl(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoListener() {
 							@Override
@@ -2014,21 +2014,21 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-		if (shuffleMode != null) {
-			SubMenu submenu = shuffleMode.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null) {
 				int choiceId = (getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				shuffleMode = submenu.findItem(choiceId);
-				if (shuffleMode != null) {
-					shuffleMode.setChecked(true);
+				shuffleItem = submenu.findItem(choiceId);
+				if (shuffleItem != null) {
+					shuffleItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-		if (repeatMode != null) {
-			SubMenu submenu = repeatMode.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu submenu = repeatItem.getSubMenu();
 			if (submenu != null) {
 				Playlist.RepeatMode mode = getSavedRepeatMode();
 				int choiceId;
@@ -2038,9 +2038,9 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 					case ALL_TRACKS: choiceId = R.id.repeat_mode_all; break;
 					default: choiceId = R.id.repeat_mode_off; break;
 				}
-				repeatMode = submenu.findItem(choiceId);
-				if (repeatMode != null) {
-					repeatMode.setChecked(true);
+				repeatItem = submenu.findItem(choiceId);
+				if (repeatItem != null) {
+					repeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2248,7 +2248,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	{
 	}
 
-	private boolean isNewBadHtml(final String htmlAddress)
+	private boolean isNewHtmlUrl(final String htmlAddress)
 	{
 		return htmlAddress != null && !htmlAddress.equals(lastBadHtml);
 	}
@@ -2428,22 +2428,22 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getPlaylist();
-			if (currentPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// Only when the service holds a different playlist object do we try to carry its
 				// selection over. If that playlist does not match the new one, we return early and
 				// the service keeps its own playlist untouched.
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
-					int currentIndex = currentPlaylist.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is only trusted if it still points at the item the service
 					// is actually on. Otherwise the track is looked up in the new playlist, first
 					// by item and then by URL. It ends up as -1 when the service has no current
 					// item.
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
@@ -2546,19 +2546,19 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleMode = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) {
+		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
-					shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleMode.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					shuffleMode.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleMode.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2566,25 +2566,25 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatMode = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) {
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
 			switch (mode) {
 				case OFF:
-					repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatMode.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					repeatMode.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					repeatMode.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatMode.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2709,19 +2709,19 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTrackInfo(TrackMetadata paramTrackMetadata) {
-			owner.showTrackInfo(item, paramTrackMetadata);
+		public final void onTrackInfo(TrackMetadata metadata) {
+			owner.showTrackInfo(item, metadata);
 		}
 
-		public final void onLoadError(String paramString, int paramInt) {
+		public final void onLoadError(String html, int status) {
 			// Only error codes -1 and -3 keep the message as lastBadHtml; all other codes are dropped.
-			switch (paramInt) {
+			switch (status) {
 			default:
 				break;
 
 			case -1:
 			case -3:
-				owner.lastBadHtml = paramString;
+				owner.lastBadHtml = html;
 			}
 		}
 	}
@@ -2736,17 +2736,17 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTrackInfo(TrackMetadata paramMediaMetadata) {
+		public final void onTrackInfo(TrackMetadata metadata) {
 			// Dialog 3 is removed before dialog 2 shows the track info.
 			owner.removeDialog(3);
 
 			owner.trackInfoTitle = item.title;
 			// When the metadata is null, the fields are cleared to empty strings so values from a
 			// previous track do not show.
-			if(paramMediaMetadata != null){
-				owner.trackInfoArtist = paramMediaMetadata.artist;
-				owner.trackInfoAlbum = paramMediaMetadata.album;
-				owner.trackInfoYear = paramMediaMetadata.year;
+			if(metadata != null){
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
 			} else {
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
