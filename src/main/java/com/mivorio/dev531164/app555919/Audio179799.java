@@ -235,7 +235,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 
 		progressPending = false;
 	}
@@ -736,7 +736,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem currentItem = (adapter != null ? adapter.getItem(index) : null);
 
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
