@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1961,7 +1960,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								fullPath = playlist.folder + "/" + fullPath;
 							}
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fullPath) });
+							assetTask.execute(getAssets().openFd(fullPath));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
