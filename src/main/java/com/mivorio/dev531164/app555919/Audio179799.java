@@ -2056,14 +2056,13 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Request codes 1, 2 and 3 are the menu sound types. They map to
-					// RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4),
-					// which is why the third case passes 4.
+					// RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 					if (requestCode == 1)
-						setAsSound(pendingTrackIndex, 1);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					else if (requestCode == 2)
-						setAsSound(pendingTrackIndex, 2);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					else
-						setAsSound(pendingTrackIndex, 4);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2801,8 +2800,7 @@ public class Audio179799 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			// Toast duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
