@@ -67,7 +67,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private PlaylistLoader loader;
-    int selectedIndex = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
@@ -590,23 +590,23 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist originalPlaylist = audioService.getPlaylist();
-            if (originalPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this screen's exact playlist object, index
                 // matching is skipped and only the playback state is copied over.
-                if (!originalPlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different list that is not the same playlist is left alone. The early
                     // return also skips setPlaylist, so unrelated playback in the service is not
                     // replaced.
-                    if (!originalPlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = originalPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. An index of -1, or one that has drifted, forces a search in the
                     // new list.
-                    if (index == -1 || !AudioItem.areSame(originalPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -798,7 +798,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                                 String bodyText = buildNowPlayingText(playlistItem);
                                 // An empty share text falls back to a generic title.
                                 if (bodyText.length() == 0) {
-                                    bodyText = getString(R.string.listening_to, AdsConfig.getAppName(Audio179800.this, selectedIndex));
+                                    bodyText = getString(R.string.listening_to, AdsConfig.getAppName(Audio179800.this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -932,7 +932,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean isShowHtmlAction = false;
+        boolean restoringTrackInfo = false;
         // The track-info state and UI flags saved in onSaveInstanceState are restored here, under
         // the same keys.
         if (savedInstanceState != null) {
@@ -941,7 +941,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still in progress counts as showing info, which forces a fresh
             // playlist load below.
-            isShowHtmlAction = gettingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = gettingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -972,7 +972,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 // 1000. A track-info dialog in progress forces a max age of 0, so a fresh copy is
                 // loaded.
                 long maxAge = 86400000L;
-                if (showingTrackInfo || isShowHtmlAction) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 }
                 loadPlaylistFromCache(maxAge);
@@ -1418,7 +1418,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getAppName(Audio179800.this, selectedIndex));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(Audio179800.this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1556,15 +1556,15 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrent = item.matches(current);
                             if (host.cacheService.contains(url)) {
-                                CacheItem ci = host.cacheService.getItem(url);
+                                CacheItem cacheItem = host.cacheService.getItem(url);
                                 // The saved flag is cleared unless completed downloads are kept
                                 // and the file is actually on disk. A saved entry whose file is
                                 // missing is always cleared.
-                                if (ci.saved && !(keepCompleted && host.isCached(url))) {
+                                if (cacheItem.saved && !(keepCompleted && host.isCached(url))) {
                                     host.cacheService.setSaved(url, false);
                                     didUpdate = true;
                                 }
-                                CacheItem.CacheState cacheState = ci.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are only downloaded when auto-download is on, and
                                 // never for live sources, because a live stream has no finite file
                                 // to cache.
@@ -1625,10 +1625,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean flag) {
+        protected final void onPostExecute(Boolean changed) {
             // The adapter is redrawn only when the task finished normally and changed something. A
             // cancelled task changes nothing visible.
-            if (!isCancelled() && flag && host.recyclerView != null) {
+            if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2346,7 +2346,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             if (gettingTrackItem != null) {
                 boolean isLive = gettingTrackItem.type.isLiveStream();
                 if (isLive) {
-                    if (isNewBadHtml(gettingTrackItem.uri)) {
+                    if (isNewHtmlUrl(gettingTrackItem.uri)) {
                         final AudioItem item = gettingTrackItem;
                         gettingTrackItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
@@ -2463,14 +2463,14 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      * (Artist, 2001)".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String metadata = "";
+        String label = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
                 if (item.uri != null && item.uri.length() > 0) {
-                    metadata = item.uri;
+                    label = item.uri;
                 }
             } else {
-                metadata = item.title;
+                label = item.title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -2478,38 +2478,38 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    metadata += " (";
+                    label += " (";
                     if (hasArtist) {
-                        metadata += artist;
+                        label += artist;
                         if (hasAlbum) {
-                            metadata += ", " + album;
+                            label += ", " + album;
                         }
                         if (hasYear) {
-                            metadata += ", " + year;
+                            label += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            metadata += album;
+                            label += album;
                             if (hasYear) {
-                                metadata += ", " + year;
+                                label += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                metadata += year;
+                                label += year;
                             }
                         }
                     }
-                    metadata += ")";
+                    label += ")";
                 }
                 if (item.isRemote()) {
-                    if (metadata.length() > 0) {
-                        metadata += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    metadata += item.uri;
+                    label += item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, metadata);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -2553,7 +2553,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtmlUrl(item.uri)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2567,7 +2567,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new. Any URL that differs from lastBadHtml does, including when
      * lastBadHtml is null.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtmlUrl(String url) {
         return url != null && (!url.equals(lastBadHtml));
     }
 
@@ -2802,17 +2802,17 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      * Listener for a metadata fetch on one track; on success it shows the track info dialog.
      */
     static final class Audio179800$16 implements TrackInfoListener {
-        final Audio179800 this$0;
-        final AudioItem val$item;
+        final Audio179800 activity;
+        final AudioItem item;
 
-        Audio179800$16(Audio179800 audio179800, AudioItem audioItem) {
-            this$0 = audio179800;
-            val$item = audioItem;
+        Audio179800$16(Audio179800 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackMetadata result) {
-            this$0.showTrackInfo(val$item, result);
+            activity.showTrackInfo(item, result);
         }
 
         public final void onError(String guidanceText, int errorCategory) {
@@ -2824,7 +2824,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     break;
                 case -1:
                 case -3:
-                    this$0.lastBadHtml = guidanceText;
+                    activity.lastBadHtml = guidanceText;
                     break;
             }
         }
@@ -2832,33 +2832,33 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     static final class Audio179800$17 implements TrackInfoListener {
-        final Audio179800 this$0;
-        final AudioItem val$item;
+        final Audio179800 activity;
+        final AudioItem item;
 
-        Audio179800$17(Audio179800 audio179800, AudioItem audioItem) {
-            this$0 = audio179800;
-            val$item = audioItem;
+        Audio179800$17(Audio179800 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata data) {
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = val$item.title;
-            if (data != null) {
-                this$0.trackInfoArtist = data.artist;
-                this$0.trackInfoAlbum = data.album;
-                this$0.trackInfoYear = data.year;
+        public final void onTrackInfo(TrackMetadata metadata) {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
             }
             else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
             // Shoutcast info is always cleared, since this path reads only file metadata.
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             Analytics.logEvent("Audio", "Show Track Info",
                     "MediaMetadata");
         }
@@ -2866,27 +2866,27 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     static final class Audio179800$18 implements Runnable {
-        final Audio179800 this$0;
-        final AudioItem val$item;
+        final Audio179800 activity;
+        final AudioItem item;
 
-        Audio179800$18(Audio179800 audio179800, AudioItem audioItem) {
-            this$0 = audio179800;
-            val$item = audioItem;
+        Audio179800$18(Audio179800 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             // Fallback used when the file could not be opened: it shows the title and description with
             // blank metadata fields.
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             Analytics.logEvent("Audio", "Show Track Info",
                     "Error (AssetFileDescriptor)");
         }
@@ -2894,18 +2894,18 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
     }
 
     static final class Audio179800$19 implements Runnable {
-        final Audio179800 this$0;
+        final Audio179800 activity;
 
-        Audio179800$19(Audio179800 audio179800) {
-            this$0 = audio179800;
+        Audio179800$19(Audio179800 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
             // Closes dialog 3 and shows a long toast in place of the track info; the 1 is
             // Toast.LENGTH_LONG.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info,
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info,
                     1).show();
         }
 
