@@ -197,7 +197,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only for an index the adapter can resolve and only while a service
         // reference exists. Otherwise the call just moves the playlist's current index.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -595,7 +595,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this screen's exact playlist object, index
                 // matching is skipped and only the playback state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different list that is not the same playlist is left alone. The early
                     // return also skips setPlaylist, so unrelated playback in the service is not
                     // replaced.
@@ -1478,7 +1478,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRequested = false;
     }
