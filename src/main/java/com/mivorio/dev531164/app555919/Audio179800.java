@@ -720,7 +720,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             playlistItem.type.isLiveStream();
                             gettingTrackItem = playlistItem;
-                            showDialog(TRACK_INFO_DIALOG_ID - 1 + 1 == WAIT_DIALOG_ID ? WAIT_DIALOG_ID : WAIT_DIALOG_ID);
+                            showDialog(WAIT_DIALOG_ID);
                         }
                     }
                     break;
@@ -2373,7 +2373,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                     } else {
                         final AudioItem item = gettingTrackItem;
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2419,7 +2419,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                                 fileName = folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            infoTask.execute(new AssetFileDescriptor[]{afd});
+                            infoTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -2437,7 +2437,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                     }
                 }
             } else {
