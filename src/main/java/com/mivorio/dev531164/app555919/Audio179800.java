@@ -1172,7 +1172,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1191,7 +1191,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
@@ -2842,7 +2842,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackMetadata metadata) {
-            activity.removeDialog(3);
+            activity.removeDialog(WAIT_DIALOG_ID);
             activity.trackInfoTitle = item.title;
             if (metadata != null) {
                 activity.trackInfoArtist = metadata.artist;
@@ -2858,7 +2858,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_DIALOG_ID);
             Analytics.logEvent("Audio", "Show Track Info",
                     "MediaMetadata");
         }
@@ -2878,7 +2878,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // Fallback used when the file could not be opened: it shows the title and description with
             // blank metadata fields.
-            activity.removeDialog(3);
+            activity.removeDialog(WAIT_DIALOG_ID);
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -2886,7 +2886,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_DIALOG_ID);
             Analytics.logEvent("Audio", "Show Track Info",
                     "Error (AssetFileDescriptor)");
         }
@@ -2902,11 +2902,10 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            // Closes dialog 3 and shows a long toast in place of the track info; the 1 is
-            // Toast.LENGTH_LONG.
-            activity.removeDialog(3);
+            // Closes dialog 3 and shows a long toast in place of the track info.
+            activity.removeDialog(WAIT_DIALOG_ID);
             Toast.makeText(activity, R.string.unable_to_get_track_info,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
 
     }
