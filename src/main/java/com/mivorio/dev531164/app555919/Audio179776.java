@@ -2606,7 +2606,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Before API 23 writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 
