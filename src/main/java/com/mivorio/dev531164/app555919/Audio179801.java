@@ -79,7 +79,7 @@ public class Audio179801 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Audio179801.CacheRefreshTask cacheRefreshTask;
-	private PlaylistLoader adapterRef;
+	private PlaylistLoader playlistLoader;
 
 	private View trackInfoView;
 	AudioItem pendingItem;
@@ -102,7 +102,7 @@ public class Audio179801 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	int stationId = -1;
+	int appNameId = -1;
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -257,10 +257,10 @@ public class Audio179801 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int primaryColor, int toolbarThemeColor) {
-		// -1 means no primary color, and the control bar background is left as it is.
-		if (primaryColor != -1) {
-			backgroundColor = primaryColor;
+	protected final void applyThemeColors(int controlsBackground, int toolbarThemeColor) {
+		// -1 means no background color, and the control bar background is left as it is.
+		if (controlsBackground != -1) {
+			backgroundColor = controlsBackground;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(backgroundColor);
@@ -401,8 +401,8 @@ public class Audio179801 extends MivorioActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater i = getMenuInflater();
-		i.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
@@ -428,7 +428,7 @@ public class Audio179801 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(i, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -572,14 +572,14 @@ public class Audio179801 extends MivorioActivity
 						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
-				// When nothing was found, the text names the station label for stationId.
+				// When nothing was found, the text names the app label for appNameId.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+				startActivity(shareIntent);
 				menuItemHandled = true;
 				break;
 			}
@@ -680,25 +680,25 @@ public class Audio179801 extends MivorioActivity
 
 				case SHARE_MENU_GROUP_ID:
 					if (shareAllowed) {
-						Intent i = null;
+						Intent shareIntent = null;
 						if (playlist != null) {
 							AudioItem listItem = playlist.getItem(itemIndex);
 							if (listItem != null) {
 								String nowPlaying = buildNowPlayingText(listItem);
-								i = new Intent(Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, stationId));
+									nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 								}
-								i.setType("text/plain");
-								i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (i != null) {
-							startActivity(i);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 					}
 					itemCustomHandled = true;
@@ -706,10 +706,10 @@ public class Audio179801 extends MivorioActivity
 
 				case TRACK_INFO_MENU_GROUP_ID:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(itemIndex);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							pendingItem = item1;
+						final AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
@@ -718,17 +718,17 @@ public class Audio179801 extends MivorioActivity
 
 				case DOWNLOAD_AND_PLAY_MENU_GROUP_ID:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(itemIndex);
-						if (item1 != null) {
+						final AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
 							// Only downloadable items that are not streams are fetched. Without a
 							// bound cache service, the request goes through a started-service
 							// intent.
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item1.uri, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
+									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 									startService(serviceIntent);
 								}
@@ -813,9 +813,9 @@ public class Audio179801 extends MivorioActivity
 				case CANCEL_DOWNLOAD_MENU_GROUP_ID:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.getItem(itemIndex);
-							if (item1 != null) {
-								cacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(itemIndex);
+							if (audioItem != null) {
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -824,14 +824,14 @@ public class Audio179801 extends MivorioActivity
 
 				case DOWNLOAD_MENU_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemIndex);
-						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item1.uri, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
+									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -844,13 +844,13 @@ public class Audio179801 extends MivorioActivity
 
 				case DELETE_SAVED_MENU_GROUP_ID:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemIndex);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1157,14 +1157,14 @@ public class Audio179801 extends MivorioActivity
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (a != null) {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// The scroll is posted so that it runs after the new text has been
 							// laid out. Scrolling earlier would be clamped to the old height.
-							a.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									a.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1189,7 +1189,7 @@ public class Audio179801 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A stream whose url matches lastBadHtml skips the network fetch and shows
 					// empty metadata straight away.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtmlUrl(item.uri)) {
 						pendingItem = item;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
@@ -1347,12 +1347,12 @@ public class Audio179801 extends MivorioActivity
 	 * This returns true only for a non-null url that differs from the last url recorded in
 	 * lastBadHtml. For a null url it returns false.
 	 */
-	private boolean isNewBadHtml(final String url) {
-		boolean validHtml = false;
+	private boolean isNewHtmlUrl(final String url) {
+		boolean isNew = false;
 		if (url != null) {
-			validHtml = !url.equals(lastBadHtml);
+			isNew = !url.equals(lastBadHtml);
 		}
-		return validHtml;
+		return isNew;
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -1392,7 +1392,7 @@ public class Audio179801 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtmlUrl(item.uri)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1495,7 +1495,7 @@ public class Audio179801 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			adapterRef = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -1733,7 +1733,7 @@ public class Audio179801 extends MivorioActivity
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For a playlist the service is not playing, AudioItem.empty() stands in, so
 					// no item matches the current one.
-					AudioItem pendingCurrentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = playlist.size();
 					AudioItem item;
 					for (int i = 0; i < playlistSize; i++) {
@@ -1745,7 +1745,7 @@ public class Audio179801 extends MivorioActivity
 						item = playlist.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
-							final boolean itemMatchesCurrent = item.matches(pendingCurrentItem);
+							final boolean itemMatchesCurrent = item.matches(currentItem);
 							if (cacheService.contains(url)) {
 								CacheItem cachedItem = cacheService.getItem(url);
 								// a saved entry whose file is gone (or keeping is off) is no longer saved
@@ -2732,23 +2732,23 @@ public class Audio179801 extends MivorioActivity
 
 		final AudioItem track;
 
-		Audio179801$16(Audio179801 audio17, AudioItem audioit)
+		Audio179801$16(Audio179801 activity, AudioItem audioItem)
 		{
-			owner = audio17;
-			track = audioit;
+			owner = activity;
+			track = audioItem;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackMetadata trackmetadata)
+		public final void onTrackInfo(TrackMetadata metadata)
 		{
-			owner.showTrackInfo(track, trackmetadata);
+			owner.showTrackInfo(track, metadata);
 		}
 
-		public final void onFailure(String s, int i)
+		public final void onFailure(String html, int status)
 		{
 			// Only codes -1 and -3 keep the returned text in lastBadHtml; -2 and every other code drop
 			// it.
-			switch (i)
+			switch (status)
 			{
 			case -3: 
 			case -1: 
@@ -2758,7 +2758,7 @@ public class Audio179801 extends MivorioActivity
 			default:
 				return;
 			}
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 		}
 	}
 
@@ -2769,10 +2769,10 @@ public class Audio179801 extends MivorioActivity
 
 		final AudioItem track;
 
-		Audio179801$17(Audio179801 audio17, AudioItem audioit)
+		Audio179801$17(Audio179801 activity, AudioItem audioItem)
 		{
-			owner = audio17;
-			track = audioit;
+			owner = activity;
+			track = audioItem;
 		}
 
 		/**
@@ -2780,15 +2780,15 @@ public class Audio179801 extends MivorioActivity
 		 * year as empty strings, not null.
 		 */
 		@Override
-		public final void onTrackInfo(TrackMetadata mediametadata)
+		public final void onTrackInfo(TrackMetadata metadata)
 		{
 			owner.removeDialog(3);
 			owner.trackInfoTitle = track.title;
-			if (mediametadata != null)
+			if (metadata != null)
 			{
-				owner.trackInfoArtist = mediametadata.artist;
-				owner.trackInfoAlbum = mediametadata.album;
-				owner.trackInfoYear = mediametadata.year;
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
 			} else
 			{
 				owner.trackInfoArtist = "";
@@ -2810,10 +2810,10 @@ public class Audio179801 extends MivorioActivity
 
 		final AudioItem track;
 
-		Audio179801$18(Audio179801 audio17, AudioItem audioit)
+		Audio179801$18(Audio179801 activity, AudioItem audioItem)
 		{
-			owner = audio17;
-			track = audioit;
+			owner = activity;
+			track = audioItem;
 		}
 
 		/**
@@ -2843,9 +2843,9 @@ public class Audio179801 extends MivorioActivity
 	{
 		final Audio179801 owner;
 
-		Audio179801$19(Audio179801 audio17)
+		Audio179801$19(Audio179801 activity)
 		{
-			owner = audio17;
+			owner = activity;
 		}
 
 		@Override
