@@ -1409,7 +1409,7 @@ public class Audio179801 extends MivorioActivity
 		// The item is taken from the adapter at the same index. A missing adapter or item means
 		// nothing is sent to the service, although the playlist index has already moved.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
