@@ -1866,8 +1866,7 @@ public class Audio179801 extends MivorioActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Playlist currentPlaylist = expander.build();
-		Audio179801_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio179801_PlaylistManager.setCurrentPlaylist(expander.build());
 		startIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179801_track_files);
 		startIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179801_track_titles);
 		startIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179801_track_descriptions);
