@@ -644,13 +644,11 @@ public class Audio179801 extends MivorioActivity
 				case RINGTONE_MENU_GROUP_ID:
 					if (ringtoneAllowed) {
 						if (canWriteSettings()) {
-							// The numbers 1, 2 and 3 passed here are RINGTONE_REQUEST,
-							// NOTIFICATION_REQUEST and ALARM_REQUEST. They are later reused as
-							// permission request codes, so they must stay in step with those
-							// constants.
-							requestRingtonePermission(1, itemIndex);
+							// The request codes passed here are later reused as permission request
+							// codes.
+							requestRingtonePermission(RINGTONE_REQUEST, itemIndex);
 						} else {
-							requestWriteSettingsPermission(1, itemIndex);
+							requestWriteSettingsPermission(RINGTONE_REQUEST, itemIndex);
 						}
 					}
 					itemCustomHandled = true;
@@ -659,9 +657,9 @@ public class Audio179801 extends MivorioActivity
 				case NOTIFICATION_MENU_GROUP_ID:
 					if (notificationAllowed) {
 						if (canWriteSettings()) {
-							requestRingtonePermission(2, itemIndex);
+							requestRingtonePermission(NOTIFICATION_REQUEST, itemIndex);
 						} else {
-							requestWriteSettingsPermission(2, itemIndex);
+							requestWriteSettingsPermission(NOTIFICATION_REQUEST, itemIndex);
 						}
 					}
 					itemCustomHandled = true;
@@ -670,9 +668,9 @@ public class Audio179801 extends MivorioActivity
 				case ALARM_MENU_GROUP_ID:
 					if (alarmAllowed) {
 						if (canWriteSettings()) {
-							requestRingtonePermission(3, itemIndex);
+							requestRingtonePermission(ALARM_REQUEST, itemIndex);
 						} else {
-							requestWriteSettingsPermission(3, itemIndex);
+							requestWriteSettingsPermission(ALARM_REQUEST, itemIndex);
 						}
 					}
 					itemCustomHandled = true;
@@ -2016,7 +2014,7 @@ public class Audio179801 extends MivorioActivity
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
 			// that is stored as position 0.
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstPosition == -1) {
+			if (firstPosition == RecyclerView.NO_POSITION) {
 				firstPosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2781,7 +2779,7 @@ public class Audio179801 extends MivorioActivity
 		@Override
 		public final void onTrackInfo(TrackMetadata metadata)
 		{
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			owner.trackInfoTitle = track.title;
 			if (metadata != null)
 			{
@@ -2797,7 +2795,7 @@ public class Audio179801 extends MivorioActivity
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = track.description;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -2821,7 +2819,7 @@ public class Audio179801 extends MivorioActivity
 		@Override
 		public final void run()
 		{
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			owner.trackInfoTitle = track.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -2829,7 +2827,7 @@ public class Audio179801 extends MivorioActivity
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = track.description;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
@@ -2850,7 +2848,7 @@ public class Audio179801 extends MivorioActivity
 		@Override
 		public final void run()
 		{
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
