@@ -636,7 +636,7 @@ public class Audio179801 extends MivorioActivity
 		boolean itemCustomHandled = false;
 		final int menuItemID = item.getItemId();
 		int itemIndex;
-		// The item id carries the playlist position, because onCreateContextMenu adds every entry
+		// The item id carries the playlist position, because onCreateItemContextMenu adds every entry
 		// with the position as its item id. An id of -1 skips every group.
 		itemIndex = menuItemID != -1 ? menuItemID : -1;
 		if (menuItemID != -1) {
@@ -756,7 +756,7 @@ public class Audio179801 extends MivorioActivity
 						// index is playable there.
 						boolean validIndex = samePlaylist && playlist.isCurrentIndex(itemIndex);
 						if (samePlaylist && validIndex) {
-							// The queue index is reset to 0 before every command that targets the
+							// The retry count is reset to 0 before every command that targets the
 							// service's playlist.
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -1289,7 +1289,7 @@ public class Audio179801 extends MivorioActivity
 	/**
 	 * An item without a title yields its url alone. An item with a title adds artist, album and
 	 * year in parentheses when present, for example "Song (Artist, Album, 1999)", then a space and
-	 * the url if showUrl() allows it.
+	 * the url if the item is remote.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
