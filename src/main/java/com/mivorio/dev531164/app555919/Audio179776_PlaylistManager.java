@@ -116,7 +116,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 				// Broadcast intent for saved playlist
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
 				// Return here so the error status and error broadcast below run only when saving
@@ -151,7 +151,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 		// Broadcast intent for errors
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.broadcast.ERROR");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell failure kinds apart by this status extra, so setStatus must run before
 		// this method.
 		broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
@@ -222,7 +222,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 							// Broadcast intent for loaded playlist
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 			        	}
@@ -230,7 +230,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 						// Broadcast intent for a playlist that was not loaded
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here comes from loadPlaylist, for example STALE or NOT_FOUND, and
 						// tells receivers why nothing loaded.
 						broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
@@ -298,7 +298,7 @@ public class Audio179776_PlaylistManager extends IntentService {
 							// Broadcast intent for expanded playlist
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179776.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							sendBroadcast(broadcastIntent);
                         }
