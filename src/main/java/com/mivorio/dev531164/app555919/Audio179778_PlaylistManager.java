@@ -204,14 +204,14 @@ public class Audio179778_PlaylistManager extends IntentService {
                         broadcastError(null, shell.id);
                         return;
                     } else if (shell != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(shell.id, shell.title);
                             if (expander != null) {
-                                final String[] files = r.getStringArray(filesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = shell.description;
                                 expander.link = shell.link;
                                 expander.author = shell.author;
