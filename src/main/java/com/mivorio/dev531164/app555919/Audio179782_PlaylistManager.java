@@ -35,13 +35,13 @@ public class Audio179782_PlaylistManager extends IntentService {
 	 * Returns null unless the file loaded, was not cancelled and is fresh enough; the status is
 	 * left as LOADING when cancelled.
 	 */
-	private Playlist loadPlaylist(String id, long maxAgeMs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 	    		long stamp = System.currentTimeMillis();
-	    		this.loader.load(this, id);
+	    		this.loader.load(this, filename);
 	    		if (this.loader.isCancelled()) {
 	    			// Cancelled while loading
 	    		} else if (!this.loader.hasFailed()) {
@@ -161,13 +161,13 @@ public class Audio179782_PlaylistManager extends IntentService {
     }
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     // Actions
@@ -269,20 +269,20 @@ public class Audio179782_PlaylistManager extends IntentService {
         	    		this.broadcastError(filename, null);
 	        		} else if (playlist != null) {
 	                    if (playlist != null) {
-		                    Intent i = new Intent();
-		                    i.setAction(ACTION_LOADED);
-		                    i.addCategory(Intent.CATEGORY_DEFAULT);
+		                    Intent broadcastIntent = new Intent();
+		                    broadcastIntent.setAction(ACTION_LOADED);
+		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    this.cachedPlaylist = playlist;
-		                    i.putExtra(EXTRA_FILENAME, filename);
-		                    this.sendBroadcast(i);
+		                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		                    this.sendBroadcast(broadcastIntent);
 	        	        }
                 	} else {
-	                    Intent i = new Intent();
-	                    i.setAction(ACTION_NOT_LOADED);
-	                    i.addCategory(Intent.CATEGORY_DEFAULT);
-	                    i.putExtra(EXTRA_STATUS, this.status.name());
-	                    i.putExtra(EXTRA_FILENAME, filename);
-	                    this.sendBroadcast(i);
+	                    Intent broadcastIntent = new Intent();
+	                    broadcastIntent.setAction(ACTION_NOT_LOADED);
+	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                    this.sendBroadcast(broadcastIntent);
 	        		}
                 } else {
     	    		this.updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -309,16 +309,16 @@ public class Audio179782_PlaylistManager extends IntentService {
 	        	    	this.broadcastError(null, playlist.id);
 			    	} else {
 				    	if (playlist != null) {
-							final Resources res = this.getResources();
-							if (res != null) {
+							final Resources resources = this.getResources();
+							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							    if (this.expander != null) {
 									// Each resource id defaults to 0 when its extra is absent, and
 									// getStringArray throws for an id of 0.
-									final String[] files = res.getStringArray(filesResId);
-									final String[] titles = res.getStringArray(titlesResId);
-									final String[] descriptions = res.getStringArray(descriptionsResId);
-									final String[] trackTypes = res.getStringArray(trackTypesResId);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									this.expander.description = playlist.description;
 									this.expander.author = playlist.author;
 									this.expander.imageUrl = playlist.imageUrl;
@@ -338,14 +338,14 @@ public class Audio179782_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
 	                	this.updateStatus(PlaylistStatus.EXPANDED);
 	                    if (expandedPlaylist != null) {
-		                    Intent i = new Intent();
-		                    i.setAction(ACTION_EXPANDED);
-		                    i.addCategory(Intent.CATEGORY_DEFAULT);
+		                    Intent broadcastIntent = new Intent();
+		                    broadcastIntent.setAction(ACTION_EXPANDED);
+		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The expanded playlist replaces the cached one before the broadcast,
 		                    // so receivers that call getPlaylist get the new list.
 		                    this.cachedPlaylist = expandedPlaylist;
-		                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                    this.sendBroadcast(i);
+		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                    this.sendBroadcast(broadcastIntent);
 		    			}
 	                    if (saveAfterExpanding) {
 		                    this.savePlaylist(expandedPlaylist, filename);
