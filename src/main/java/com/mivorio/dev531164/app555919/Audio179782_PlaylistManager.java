@@ -77,7 +77,7 @@ public class Audio179782_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179782.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179782.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				String value = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -132,7 +132,7 @@ public class Audio179782_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 	    this.status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179782.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179782.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
