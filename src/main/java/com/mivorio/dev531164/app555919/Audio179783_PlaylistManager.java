@@ -47,8 +47,8 @@ public class Audio179783_PlaylistManager extends IntentService {
 	return currentPlaylist;  
   }
 
-  static void setCurrentPlaylist(Playlist pl) {
-	currentPlaylist = pl;  
+  static void setCurrentPlaylist(Playlist playlist) {
+	currentPlaylist = playlist;  
   }
   
   /**
