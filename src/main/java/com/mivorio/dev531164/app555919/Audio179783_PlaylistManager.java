@@ -142,7 +142,7 @@ public class Audio179783_PlaylistManager extends IntentService {
 				  }
 				  
 				  // Checked after expansion because the expander can be cancelled from the main
-				  // thread while addTracks is running.
+				  // thread while expand is running.
 				  boolean cancellationRequested = expander != null && expander.isCancelled();
 				  if (cancellationRequested) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
