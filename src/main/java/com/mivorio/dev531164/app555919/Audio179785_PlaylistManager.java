@@ -147,9 +147,9 @@ public class Audio179785_PlaylistManager extends IntentService {
                         return;
                     } else if (unexpandedPlaylist != null) {
 
-                        final Resources res = getResources();
+                        final Resources resources = getResources();
 
-                        if (res != null) {
+                        if (resources != null) {
 
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
@@ -157,10 +157,10 @@ public class Audio179785_PlaylistManager extends IntentService {
 
                                 // Resource ids default to 0, and getStringArray throws for an id
                                 // that does not exist, so callers must supply all four.
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(typesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(typesResId);
 
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.author = unexpandedPlaylist.author;
