@@ -238,7 +238,7 @@ public class Audio179785_PlaylistManager extends IntentService {
 
         // Status is kept in preferences as well as the field so other components can read it
         // through getStatus without binding to the service.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179785.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179785.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -257,7 +257,7 @@ public class Audio179785_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179785.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179785.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
 
