@@ -48,8 +48,8 @@ public class Audio179789_PlaylistManager extends IntentService {
 	public static final String PREFS_STATUS     = "STATUS";
 
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistLoader playlistLoader2;
-	private volatile Playlist.PlaylistExpander playlistExpander2;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers through
@@ -66,19 +66,19 @@ public class Audio179789_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-        playlistLoader2 = new Playlist.PlaylistLoader();
-        if (playlistLoader2 != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
     		try {
     			// The time is taken before load() runs, so a slow load cannot push a file past its
     			// age limit.
     			long now = System.currentTimeMillis();
-    			playlistLoader2.load(this, filename);
-    			if (playlistLoader2.isCancelled())
+    			playlistLoader.load(this, filename);
+    			if (playlistLoader.isCancelled())
     				;
-    			else if (playlistLoader2.hasFailed())
+    			else if (playlistLoader.hasFailed())
     				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			else {
-    				long elapsed = now - playlistLoader2.timestamp;
+    				long elapsed = now - playlistLoader.timestamp;
     				// A maxAgeMillis of zero or less turns off the age check. A negative elapsed
     				// time (a timestamp in the future) also counts as stale. For example, with a
     				// limit of 86400000 and elapsed of 90000000, the status is STALE and the
@@ -86,16 +86,16 @@ public class Audio179789_PlaylistManager extends IntentService {
     				if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis))
     					this.setStatus(PlaylistStatus.STALE);
     				else {
-    					playlist = playlistLoader2.getPlaylist(this);
+    					playlist = playlistLoader.getPlaylist(this);
         	    		this.setStatus(PlaylistStatus.FRESH);
     				}
     			}
     		}
-    		catch (FileNotFoundException e2) {
+    		catch (FileNotFoundException e) {
         		this.setStatus(PlaylistStatus.NOT_FOUND);
     		}
-    		catch (IOException e1) {
-    			e1.printStackTrace();
+    		catch (IOException e) {
+    			e.printStackTrace();
         		this.setStatus(PlaylistStatus.ERROR_LOADING);
     		}
         }
@@ -122,17 +122,17 @@ public class Audio179789_PlaylistManager extends IntentService {
 		boolean success = false;
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		this.setStatus(PlaylistStatus.SAVING);
-    		playlistLoader2 = new Playlist.PlaylistLoader(playlist);
-    		if (playlistLoader2 != null)
+    		playlistLoader = new Playlist.PlaylistLoader(playlist);
+    		if (playlistLoader != null)
     			try {
-        			playlistLoader2.save(this, filename);
+        			playlistLoader.save(this, filename);
         			success = true;
         			this.setStatus(PlaylistStatus.SAVED);
-        			Intent intent2 = new Intent();
-        			intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-        			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        			intent2.putExtra(EXTRA_FILENAME, filename);
-        			sendBroadcast(intent2);
+        			Intent broadcastIntent = new Intent();
+        			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        			sendBroadcast(broadcastIntent);
         		} catch (IOException e) {
         			e.printStackTrace();
         		}
@@ -160,17 +160,17 @@ public class Audio179789_PlaylistManager extends IntentService {
         }
 	}
 	private void broadcastError(String filename, String playlistId) {
-	    Intent intent2 = new Intent();
-	    intent2.setAction(BROADCAST_ERROR);
-	    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    Intent broadcastIntent = new Intent();
+	    broadcastIntent.setAction(BROADCAST_ERROR);
+	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    // Receivers get the status that was set just before this call, so callers set the status
 	    // first and then broadcast.
-	    intent2.putExtra(EXTRA_STATUS, this.status.name());
+	    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 	    if(filename != null)
-	    	intent2.putExtra(EXTRA_FILENAME, filename);
+	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    if(playlistId != null)
-	    	intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        sendBroadcast(intent2);
+	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        sendBroadcast(broadcastIntent);
 	}
 	static boolean isExpanding(ContextWrapper context) {
     	return readStatus(context) == PlaylistStatus.EXPANDING;
@@ -193,10 +193,10 @@ public class Audio179789_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status == PlaylistStatus.SAVING)
 			; // Don't interrupt
-		else if (playlistLoader2 != null && (playlistLoader2.isRunning() || playlistLoader2.isPending()))
-			playlistLoader2.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (playlistExpander2 != null && (playlistExpander2.isRunning() || playlistExpander2.isPending()))
-			playlistExpander2.cancel();
+		else if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+			playlistExpander.cancel();
 		super.onDestroy();
 	}
 	@Override
@@ -212,31 +212,31 @@ public class Audio179789_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load returns, because ACTION_CANCEL can
 					// arrive through onStartCommand while loading runs.
-					if (cancelled || (playlistLoader2 != null && playlistLoader2.isCancelled()) || (playlistExpander2 != null && playlistExpander2.isCancelled())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					}
 					else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced only on a successful load.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-						        sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						        sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The receiver can tell STALE, NOT_FOUND or an error apart using
 							// EXTRA_STATUS.
-							intent2.putExtra(EXTRA_STATUS, this.status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-					        sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					        sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -269,35 +269,35 @@ public class Audio179789_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander2 = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (playlistExpander2 != null) {
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander2.description = playlist.description;
-								playlistExpander2.imageUrl = playlist.imageUrl;
-								playlistExpander2.author = playlist.author;
-								playlistExpander2.link = playlist.link;
-								expandedPlaylist = playlistExpander2.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					if (playlistExpander2 != null && playlistExpander2.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// is sent, so receivers read the new playlist.
 							currentPlaylist = expandedPlaylist;
-					    	intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					        sendBroadcast(intent2);
+					    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					        sendBroadcast(broadcastIntent);
 						}
 						if (save)
 							savePlaylist(expandedPlaylist, filename);
@@ -330,10 +330,10 @@ public class Audio179789_PlaylistManager extends IntentService {
 			// at a time, so a queued cancel would only run after the current work ends.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader2 != null)
-					playlistLoader2.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-				if (playlistExpander2 != null)
-					playlistExpander2.cancel();
+				if (playlistLoader != null)
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistExpander != null)
+					playlistExpander.cancel();
 				stopSelf();
 			}
 		}
