@@ -273,16 +273,16 @@ public class Audio179791_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
 					} else if (template != null) {
-						final Resources res = getResources();
-						if (res != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							playlistExpander =
                                     new Playlist.PlaylistExpander(
                                             template.id, template.title);
 							if (playlistExpander != null) {
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.folder = template.folder;
 								playlistExpander.description = template.description;
 								playlistExpander.author = template.author;
