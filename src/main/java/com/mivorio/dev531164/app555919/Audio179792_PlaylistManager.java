@@ -123,7 +123,7 @@ public class Audio179792_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(PREFS_KEY_STATUS))
@@ -178,7 +178,7 @@ public class Audio179792_PlaylistManager extends IntentService
 		this.status = status;
 		
 		// Persist the status so that readStatus() can report it to other components.
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
