@@ -73,7 +73,7 @@ public class Audio179795_PlaylistManager extends IntentService {
 	 * @return The loaded playlist, or null if it could not be loaded or is too old.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) {
 			return null;
@@ -91,7 +91,7 @@ public class Audio179795_PlaylistManager extends IntentService {
 				if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = playlistFile.getPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} else if (playlistFile.hasFailed()) {
@@ -105,7 +105,7 @@ public class Audio179795_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return p;
+		return playlist;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -118,19 +118,19 @@ public class Audio179795_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistFile = new Playlist.PlaylistLoader(p);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null) {
 			return;
 		}
@@ -260,13 +260,13 @@ public class Audio179795_PlaylistManager extends IntentService {
 
 				// A local copy is taken so the source stays fixed even if the static field is
 				// replaced during the expand.
-				final Playlist tmpPlaylist = currentPlaylist;
-				if (tmpPlaylist == null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = tmpPlaylist.id;
+				final String playlistId = sourcePlaylist.id;
 				
 				// A missing resource id defaults to 0.
 				final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -283,17 +283,17 @@ public class Audio179795_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (getResources() != null) {
-					playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (playlistExpander != null) {
 						String[] parsedFileArray = getResources().getStringArray(files_res_id);
 						String[] parsedTitleArray = getResources().getStringArray(titles_res_id);
 						String[] parsedDescriptionArray = getResources().getStringArray(descriptions_res_id);
 						String[] parsedTrackTypeArray = getResources().getStringArray(track_types_res_id);
 
-						playlistExpander.description = tmpPlaylist.description;
-						playlistExpander.imageUrl = tmpPlaylist.imageUrl;
-						playlistExpander.author = tmpPlaylist.author;
-						playlistExpander.link = tmpPlaylist.link;
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.link = sourcePlaylist.link;
 						expandedPlaylist = playlistExpander.expand(parsedFileArray, parsedTitleArray, parsedDescriptionArray, parsedTrackTypeArray).build();
 					}
 				}
