@@ -219,7 +219,7 @@ public class Audio179796_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
                 // Expanding builds on the playlist a previous LOAD stored; without one the request
                 // fails at once with ERROR_EXPANDING.
                 Playlist base = currentPlaylist;
@@ -240,44 +240,44 @@ public class Audio179796_PlaylistManager extends IntentService {
                         broadcastError(null, base.id);
                         return;
                     } else {
-                        Resources r = null;
+                        Resources resources = null;
                         if (base != null) {
-                            r = getResources();
-                            if (base != null && r != null) {
+                            resources = getResources();
+                            if (base != null && resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
                                 if (playlistExpander != null) {
                                     // Each resource id defaults to 0 when its extra is missing,
                                     // and getStringArray throws for an id that does not exist.
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = base.description;
                                     playlistExpander.link = base.link;
                                     playlistExpander.author = base.author;
                                     playlistExpander.imageUrl = base.imageUrl;
-                                    p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // Checked before p because a cancel from onStartCommand can land while tracks
-                    // are being added.
+                    // Checked before expandedPlaylist because a cancel from onStartCommand can land
+                    // while tracks are being added.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (p != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
-                            result.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            currentPlaylist = expandedPlaylist;
+                            result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(result);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
