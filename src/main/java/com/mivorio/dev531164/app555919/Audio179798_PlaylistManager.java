@@ -143,8 +143,7 @@ public class Audio179798_PlaylistManager extends IntentService {
     setStatus(PlaylistStatus.ERROR_SAVING);
 
     // fire a playlist error broadcast
-    String playlist_id = null;
-    broadcastError(externalFilePathName, playlist_id);
+    broadcastError(externalFilePathName, null);
     return;
   }
 
@@ -310,16 +309,15 @@ public class Audio179798_PlaylistManager extends IntentService {
         if (currentPlaylist != null) {
           playlist_id = currentPlaylist.id;
           int filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId;
-          Intent intent2 = intent;
-          filesResourceId = intent2.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
-          titlesResourceId = intent2.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
-          descriptionsResourceId = intent2.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          trackTypesResourceId = intent2.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          filesResourceId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
+          titlesResourceId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
+          descriptionsResourceId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          trackTypesResourceId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-          externalFilePathName = intent2.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
+          externalFilePathName = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME");
           // A null file name does not stop saveAfterExpanding from being true; savePlaylist then
           // fails and reports ERROR_SAVING.
-          saveAfterExpanding = "".equals(externalFilePathName) ? false : intent2.getBooleanExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          saveAfterExpanding = "".equals(externalFilePathName) ? false : intent.getBooleanExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
           // expand the playlist (in the background)
           playlist = null;
