@@ -92,7 +92,7 @@ public class Audio179798_PlaylistManager extends IntentService {
 
     // read the last saved status from storage
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179798.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179798.PlaylistManager", MODE_PRIVATE);
     if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
       // read the stored status
       status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +156,7 @@ public class Audio179798_PlaylistManager extends IntentService {
     status = newstatus;
 
     // save the new status to storage
-    SharedPreferences playlistSharedPrefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179798.PlaylistManager", 0);
+    SharedPreferences playlistSharedPrefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179798.PlaylistManager", MODE_PRIVATE);
     if (playlistSharedPrefs != null) {
       SharedPreferences.Editor playlistSharedPrefsEdit = playlistSharedPrefs.edit();
       if (playlistSharedPrefsEdit != null) {
