@@ -272,14 +272,14 @@ public class Audio179799_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (basePlaylist != null) {
-						Resources res = getResources();
-						if (res != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
-								String[] filesList = res.getStringArray(filesResId);
-								String[] titlesList = res.getStringArray(titlesResId);
-								String[] descriptionsList = res.getStringArray(descriptionsResId);
-								String[] trackTypesList = res.getStringArray(trackTypesResId);
+								String[] filesList = resources.getStringArray(filesResId);
+								String[] titlesList = resources.getStringArray(titlesResId);
+								String[] descriptionsList = resources.getStringArray(descriptionsResId);
+								String[] trackTypesList = resources.getStringArray(trackTypesResId);
 								expander.author = basePlaylist.author;
 								expander.link = basePlaylist.link;
 								expander.description = basePlaylist.description;
