@@ -121,11 +121,11 @@ public class Audio179800_PlaylistManager extends IntentService {
 					
 					writeStatus(PlaylistStatus.SAVED);
 					
-					Intent i = new Intent();
-					i.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 					
 					// Returning here skips the ERROR_SAVING write below; every other path through
 					// this method ends up there.
@@ -166,19 +166,19 @@ public class Audio179800_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was written last, so callers must call writeStatus before
 		// broadcastError.
-		i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
 		if (filename!=null) {
-			i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId!=null) {
-			i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -248,25 +248,25 @@ public class Audio179800_PlaylistManager extends IntentService {
 							
 							// Only broadcast on successful load
 							if (playlist!=null) {
-								Intent i = new Intent();
-								i.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								// Set before the broadcast so that receivers already see the new
 								// playlist.
 								currentPlaylist = playlist;
-								i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(i);
+								broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Tells receivers why nothing loaded: STALE, NOT_FOUND or
 							// ERROR_LOADING as set in loadPlaylist.
-							i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-							i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -289,10 +289,10 @@ public class Audio179800_PlaylistManager extends IntentService {
 					
 					// A zero id is not a valid resource, so getStringArray throws if any of these
 					// extras is missing.
-					int filenames = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					Playlist playlist = null;
 					
@@ -309,22 +309,22 @@ public class Audio179800_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						Resources res = null;
+						Resources resources = null;
 						String[] filenamesArray = null;
 						String[] titlesArray = null;
 						String[] descriptionsArray = null;
 						String[] trackTypesArray = null;
 						
-						if (expanding!=null && (res = getResources())!=null) {
+						if (expanding!=null && (resources = getResources())!=null) {
 							
 							expander = new Playlist.PlaylistExpander(expanding.id, expanding.title);
 							
 							if (expander!=null) {
 								
-								filenamesArray = res.getStringArray(filenames);
-								titlesArray = res.getStringArray(titles);
-								descriptionsArray = res.getStringArray(descriptions);
-								trackTypesArray = res.getStringArray(trackTypes);
+								filenamesArray = resources.getStringArray(filesResId);
+								titlesArray = resources.getStringArray(titlesResId);
+								descriptionsArray = resources.getStringArray(descriptionsResId);
+								trackTypesArray = resources.getStringArray(trackTypesResId);
 								
 								// Copies the playlist's details and modes, so the
 								// expanded playlist keeps them.
@@ -356,16 +356,16 @@ public class Audio179800_PlaylistManager extends IntentService {
 							
 							if (playlist!=null) {
 								
-								Intent i = new Intent();
-								i.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								// Replaced before the broadcast so receivers read the expanded
 								// playlist.
 								currentPlaylist = playlist;
-								i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-								sendBroadcast(i);
+								sendBroadcast(broadcastIntent);
 							}
 							
 							// In this case, still broadcast expanded even though saving to disk
