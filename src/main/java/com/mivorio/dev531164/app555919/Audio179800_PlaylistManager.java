@@ -94,7 +94,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager", MODE_PRIVATE);
 		if (settings!=null && settings.contains("STATUS")) {
 			// valueOf throws if the stored text is not a constant name, so renaming PlaylistStatus
 			// constants breaks statuses that were already saved.
@@ -152,7 +152,7 @@ public class Audio179800_PlaylistManager extends IntentService {
 		
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179800.PlaylistManager", MODE_PRIVATE);
 		if (settings!=null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor!=null) {
