@@ -205,7 +205,7 @@ public class Audio179801_PlaylistManager extends IntentService {
      * overlap within this service.
      */
     protected void onHandleIntent(final Intent pIntent) {
-        String deafaultPlaylistID;
+        String playlistId;
         Playlist playlist;
         Intent intent;
         if (pIntent != null) {
@@ -264,7 +264,7 @@ public class Audio179801_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is kept because the playlist variable may be set to null below, and
                     // error broadcasts still need to name the playlist.
-                    deafaultPlaylistID = playlist.id;
+                    playlistId = playlist.id;
                     // A resource id of 0 is the default when an extra is missing; getStringArray
                     // with that id would throw rather than return an empty array.
                     filesResID = pIntent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -303,7 +303,7 @@ public class Audio179801_PlaylistManager extends IntentService {
 
                     if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, deafaultPlaylistID);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -323,7 +323,7 @@ public class Audio179801_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, deafaultPlaylistID);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
