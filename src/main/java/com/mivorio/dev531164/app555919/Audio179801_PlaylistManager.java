@@ -92,7 +92,7 @@ public class Audio179801_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper pContextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = pContextWrapper.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179801.PlaylistManager", 0);
+        SharedPreferences prefs = pContextWrapper.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179801.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not a constant of PlaylistStatus, so the key
             // must only ever be written with name().
@@ -142,7 +142,7 @@ public class Audio179801_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus pStatus) {
         status = pStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179801.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179801.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
