@@ -309,9 +309,8 @@ public class Audio179802_PlaylistManager extends IntentService {
 								expander.imageUrl = inputPlaylist.imageUrl;
 								expander.author = inputPlaylist.author;
 								expander.link = inputPlaylist.link;
-								Playlist expandedPlaylist = expander
+								loadedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes).build();
-								loadedPlaylist = expandedPlaylist;
 							}
 						}
 						
