@@ -42,31 +42,31 @@ public class Audio179802_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus st = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager", 0);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not a constant of PlaylistStatus, such as a
 			// name that has been renamed.
-			st = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return st;
+		return status;
 	}
 	
 	/**
 	 * The in-memory field is set before the preference write, so broadcastError reads the new
 	 * value even if the preference write fails.
 	 */
-	private void setStatus(PlaylistStatus st) {
-		status = st;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor;
 			editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", st.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so a reader on another thread sees the new status
 				// as soon as this returns.
 				editor.commit();
@@ -180,15 +180,15 @@ public class Audio179802_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus st = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading and also as saving, since an expand may be followed by a
 		// save.
-		return (st == PlaylistStatus.LOADING) || (st == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus st = getStatus(context);
-		return (st == PlaylistStatus.SAVING) || (st == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 				// Expand array resources into playlist
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist loadedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				Playlist inputPlaylist = currentPlaylist;
 				
 				boolean saveAfter = false;						
@@ -309,7 +309,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 								expander.imageUrl = inputPlaylist.imageUrl;
 								expander.author = inputPlaylist.author;
 								expander.link = inputPlaylist.link;
-								loadedPlaylist = expander
+								expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -321,20 +321,20 @@ public class Audio179802_PlaylistManager extends IntentService {
 					if ((expandTask != null) && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (loadedPlaylist != null) {		
+					} else if (expandedPlaylist != null) {		
 						setStatus(PlaylistStatus.EXPANDED);						
-						if (loadedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
-							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							// This runs after the EXPANDED broadcast, so receivers see the
 							// expansion before the saved file exists.
-							savePlaylist(loadedPlaylist, saveAfterFilename);
+							savePlaylist(expandedPlaylist, saveAfterFilename);
 						}						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
