@@ -44,7 +44,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not a constant of PlaylistStatus, such as a
 			// name that has been renamed.
@@ -61,7 +61,7 @@ public class Audio179802_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179802.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor;
 			editor = prefs.edit();
