@@ -49,27 +49,27 @@ public final class CharRingBuffer {
     }
 
     /**
-     * Despite the name, this compares str against the last chars in the buffer, the back end.
+     * Compares suffix against the last chars in the buffer, the back end.
      */
-    public boolean startsWith(CharSequence str) {
-        if (this.size < str.length()) return false;
-        int len = str.length();
+    public boolean endsWith(CharSequence suffix) {
+        if (this.size < suffix.length()) return false;
+        int len = suffix.length();
         int head = this.head;
         // Example: size 5, length 2 compares the chars at positions 3 and 4 from head.
-        int start = (head + this.size - str.length());
+        int start = (head + this.size - suffix.length());
         for (int i = 0; i < len; i++) {
-            if (buffer[(start + i) & mask] != str.charAt(i)) return false;
+            if (buffer[(start + i) & mask] != suffix.charAt(i)) return false;
         }
         return true;
     }
 
-    public boolean startsWith(char[] bytes) {
-        if (this.size < bytes.length) return false;
-        int len = bytes.length;
+    public boolean endsWith(char[] suffix) {
+        if (this.size < suffix.length) return false;
+        int len = suffix.length;
         int head = this.head;
-        int start = (head + this.size - bytes.length);
+        int start = (head + this.size - suffix.length);
         for (int i = 0; i < len; i++) {
-            if (buffer[(start + i) & mask] != bytes[i]) return false;
+            if (buffer[(start + i) & mask] != suffix[i]) return false;
         }
         return true;
     }

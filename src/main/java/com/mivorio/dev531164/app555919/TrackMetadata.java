@@ -62,10 +62,10 @@ public class TrackMetadata {
 			char c = html.charAt(i);
 			last.pushBack(Character.toLowerCase(c));
 			if (body == null) {
-				if (last.startsWith("<body>")) body = new StringBuilder();
+				if (last.endsWith("<body>")) body = new StringBuilder();
 			} else {
 				body.append(c);
-				if (last.startsWith("</body>")) {
+				if (last.endsWith("</body>")) {
 					body.setLength(body.length() - "</body>".length());
 					return parseStatus(body.toString());
 				}
