@@ -106,24 +106,24 @@ public final class CharRingBuffer {
 
     @Override
     public String toString() {
-        char[] bytes = new char[size];
+        char[] chars = new char[size];
         if (size > 0) {
             int head = this.head;
             int tail = (this.head + size) & mask;
             // Contiguous case: the data does not wrap past the end of the array.
             if (head < tail) {
-                System.arraycopy(buffer, head, bytes, 0, size);
+                System.arraycopy(buffer, head, chars, 0, size);
             } else if (head == 0) {
-                System.arraycopy(buffer, 0, bytes, 0, size);
+                System.arraycopy(buffer, 0, chars, 0, size);
             } else if (head >= tail) {
                 // Wrapped case: copy from head to the array end, then the remaining tail chars
                 // from index 0.
                 int len = buffer.length - head;
-                System.arraycopy(buffer, head, bytes, 0, len);
-                System.arraycopy(buffer, 0, bytes, len, tail);
+                System.arraycopy(buffer, head, chars, 0, len);
+                System.arraycopy(buffer, 0, chars, len, tail);
             }
         }
-        return new String(bytes);
+        return new String(chars);
     }
 
 
