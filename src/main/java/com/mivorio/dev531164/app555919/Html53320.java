@@ -12,7 +12,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -469,7 +468,7 @@ public class Html53320 extends MivorioActivity {
             Html53320.this.pageLoading = false;
             if (Html53320.this.refreshItem != null) {
                 // Clearing the action view brings back the plain refresh item.
-                MenuItemCompat.setActionView(Html53320.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Html53320.this.refreshItem, null);
             }
 
             // Cookies are flushed to storage after every finished page.

@@ -14,7 +14,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -112,7 +111,7 @@ public class Html53322 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View)null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are flushed after each page completes so they persist.
 			CookieSyncManager.getInstance().sync();
