@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -115,7 +114,7 @@ public class Html53325 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
             if(refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 			CookieSyncManager.getInstance().sync();
 		}

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -117,7 +116,7 @@ public class Html53326 extends MivorioActivity {
 			// shows no spinner.
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 		}
 		@Override

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -116,7 +115,7 @@ public class Html53327 extends MivorioActivity {
 			// shows no spinner.
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 		}
 		@Override

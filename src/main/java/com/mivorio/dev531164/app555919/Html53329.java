@@ -17,7 +17,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -247,7 +246,7 @@ public class Html53329 extends MivorioActivity {
 		    if (refreshItem != null)
 		    {
 		    	// A null action view puts the plain refresh icon back.
-		    	MenuItemCompat.setActionView(refreshItem, (View) null);
+		    	MenuItemCompat.setActionView(refreshItem, null);
 		    }
 		    
 		    // sync cookies
