@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -569,7 +568,7 @@ public class Html53330 extends MivorioActivity {
             loading = false;
 
             // Hide the loading indicator
-            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 
 			// Pushes cookies set during the page to storage right away.
 			CookieSyncManager.getInstance().sync();
