@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -99,7 +98,7 @@ public class Html53337 extends MivorioActivity {
                                 // the finished page's cookies are written.
                                 loadingPage = false;
                                 if (refreshMenuItem != null)
-                                    MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+                                    MenuItemCompat.setActionView(refreshMenuItem, null);
                                 CookieSyncManager.getInstance().sync();
                             }
 

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -120,7 +119,7 @@ public class Html53343 extends MivorioActivity
         public final void onPageFinished(WebView view, String url) {
         	loading = false;
         	if (refreshItem != null)
-        		MenuItemCompat.setActionView(refreshItem, (View) null);
+        		MenuItemCompat.setActionView(refreshItem, null);
         	
         	CookieSyncManager.getInstance().sync();        	
         }

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -158,7 +157,7 @@ public class Html53347 extends MivorioActivity {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+			if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 			// Writes cookies to storage after each page finishes, so they survive the process
 			// being killed.
 			CookieSyncManager.getInstance().sync();
