@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -337,7 +336,7 @@ public class Html53351 extends MivorioActivity
         	loading = false;
         	if (refreshItem != null)
         	{
-        		MenuItemCompat.setActionView(refreshItem, (View) null);
+        		MenuItemCompat.setActionView(refreshItem, null);
         	}
             CookieSyncManager.getInstance().sync();
         }

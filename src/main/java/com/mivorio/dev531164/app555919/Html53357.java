@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -218,7 +217,7 @@ public class Html53357 extends MivorioActivity {
   			// progress for a finished page.
   			loading = false;
   	        if (refreshItem != null) {
-  	        	MenuItemCompat.setActionView(refreshItem, (View) null);
+  	        	MenuItemCompat.setActionView(refreshItem, null);
   	        }
     		// Flushes cookies to storage after each page, matching the CookieSyncManager created
     		// in onCreate.
