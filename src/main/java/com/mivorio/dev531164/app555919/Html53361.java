@@ -14,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -475,7 +474,7 @@ public class Html53361 extends MivorioActivity {
          // Removes the spinner set in onPageStarted and flushes cookies so they persist.
          Html53361.this.loading = false;
          if(Html53361.this.refreshItem != null) {
-            MenuItemCompat.setActionView(Html53361.this.refreshItem, (View)null);
+            MenuItemCompat.setActionView(Html53361.this.refreshItem, null);
          }
 
          CookieSyncManager.getInstance().sync();
