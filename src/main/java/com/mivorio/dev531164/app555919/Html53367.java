@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -219,7 +218,7 @@ private boolean zoom = true; // enable pinch + zoom
 			 // The menu may not exist yet; onCreateOptionsMenu shows progress again later if
 			 // loading is still true.
 			 if (refreshItem != null)
-				 MenuItemCompat.setActionView(refreshItem, (View) null); // hide progress
+				 MenuItemCompat.setActionView(refreshItem, null); // hide progress
 
             
             // Flush cookies to persistent storage.

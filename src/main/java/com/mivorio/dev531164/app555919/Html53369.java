@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -304,7 +303,7 @@ public class Html53369 extends MivorioActivity {
 
 		    if (refreshItem != null) {
                 // A null action view puts the plain refresh icon back in place of the spinner.
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
 		    // Writes cookies to storage after each finished page so they survive a process
