@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -370,7 +369,7 @@ public class Html53371 extends MivorioActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Pushes cookies to storage after each page, so they survive even if the process dies
 			// before the next pause.

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -153,7 +152,7 @@ public class Html53374 extends MivorioActivity
 	    public void onPageFinished(WebView view, String url) {
 	    	loading = false;
 	    	if(refreshItem != null) {
-	    		MenuItemCompat.setActionView(refreshItem, (View) null);
+	    		MenuItemCompat.setActionView(refreshItem, null);
 	    	}
 	    	
 	        CookieSyncManager.getInstance().sync();

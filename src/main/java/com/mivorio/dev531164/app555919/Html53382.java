@@ -13,7 +13,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -412,7 +411,7 @@ public class Html53382 extends MivorioActivity {
 	      // indicator.
 	      Html53382.this.loading = false;
 	      if (Html53382.this.refreshItem != null)
-	        MenuItemCompat.setActionView(Html53382.this.refreshItem, (View) null);
+	        MenuItemCompat.setActionView(Html53382.this.refreshItem, null);
 	      // Cookies are flushed after every finished page.
 	      CookieSyncManager.getInstance().sync();
 	    }

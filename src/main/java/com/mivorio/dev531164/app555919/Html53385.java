@@ -14,7 +14,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -320,7 +319,7 @@ public class Html53385 extends MivorioActivity {
             // load toggles them once.
             Html53385.this.loading = false;
             if (Html53385.this.refreshItem != null)
-                MenuItemCompat.setActionView(Html53385.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Html53385.this.refreshItem, null);
 
             @SuppressWarnings("deprecation")
             CookieSyncManager CookieSyncMgr = CookieSyncManager.getInstance();
