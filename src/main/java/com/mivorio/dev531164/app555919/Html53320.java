@@ -374,7 +374,7 @@ public class Html53320 extends MivorioActivity {
                             Html53320.this.startActivity(nav);
                             this.lastUrl = url;
                         } catch (Exception e) {
-                            Toast.makeText(Html53320.this.getApplicationContext(), R.string.dialer_not_available, 0).show();
+                            Toast.makeText(Html53320.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                         }
 
                         return true;

@@ -139,7 +139,7 @@ public class Html53336 extends MivorioActivity {
                                                 // If no dialer can take the intent, the link is
                                                 // dropped with a short toast (duration 0) and the
                                                 // page stays put.
-                                                Toast.makeText(getApplicationContext(), R.string.dialer_not_available, 0).show();
+                                                Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                                                 return true;
                                             }
                                         }
