@@ -384,7 +384,7 @@ public class Html53360 extends MivorioActivity {
                   Html53360.this.startActivity(intent);
                   this.lastUrl = url;
                } catch (Exception e) {
-                  Toast.makeText(Html53360.this.getApplicationContext(), R.string.dialer_not_available, 0).show();
+                  Toast.makeText(Html53360.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                }
 
                return true;

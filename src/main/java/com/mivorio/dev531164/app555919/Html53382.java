@@ -463,7 +463,7 @@ public class Html53382 extends MivorioActivity {
 	            }
 	            catch (Exception localException7)
 	            {
-	              Toast.makeText(Html53382.this.getApplicationContext(), R.string.dialer_not_available, 0).show();
+	              Toast.makeText(Html53382.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
 	              return true;
 	            }
 	          }
