@@ -252,7 +252,7 @@ public class Html53324 extends MivorioActivity {
 
 	private final class PageChromeClient extends WebChromeClient {
 		 @Override
-		 public final void onExceededDatabaseQuota(String spaceTurtur, String spacePidisiDameTurtur, long spacePidisiDame, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater){
+		 public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater){
 			 // Grants double the estimated size, so an estimate of 5 MB allows a 10 MB quota.
 			 quotaUpdater.updateQuota(estimatedSize * 2);
 		 }
@@ -360,10 +360,10 @@ public class Html53324 extends MivorioActivity {
 			public final void onDownloadStart(String url,
 	                String userAgent, String contentDisposition,
 	                String mimetype, long contentLength) {
-	        Intent i = new Intent(Intent.ACTION_VIEW);
-	        i.setDataAndType(Uri.parse(url), mimetype);
+	        Intent intent = new Intent(Intent.ACTION_VIEW);
+	        intent.setDataAndType(Uri.parse(url), mimetype);
 	        try {
-	        	Html53324.this.startActivity(i);
+	        	Html53324.this.startActivity(intent);
 	        } catch (ActivityNotFoundException e) {
 	        	try {
 	        		ExternalLinks.openUrl(webView.getContext(), url);
@@ -433,7 +433,7 @@ public class Html53324 extends MivorioActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean b = true;
+		boolean result = true;
 		
 			getMenuInflater().inflate(R.menu.webview_options_menu, menu);
             refreshItem = menu.findItem(R.id.refresh);
@@ -442,10 +442,10 @@ public class Html53324 extends MivorioActivity {
                 showRefreshProgress();
             }
 			
-			b = super.onCreateOptionsMenu(menu);
+			result = super.onCreateOptionsMenu(menu);
 		
 		
-		return b;
+		return result;
 	}
 	
 	@Override
@@ -458,7 +458,7 @@ public class Html53324 extends MivorioActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean result = true;
 		
 		switch (item.getItemId()) {
 			case R.id.refresh:
@@ -466,14 +466,14 @@ public class Html53324 extends MivorioActivity {
 					webView.reload();
 					
 				};
-				b = true;
+				result = true;
 				break;
 			default:
-				b = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 				break;
 		}
 		
-		return b;
+		return result;
 	}
 	
 
@@ -519,8 +519,8 @@ public class Html53324 extends MivorioActivity {
 			case 1:{	// If our geolocation permission was interrupted by permission dialog roll with it 
 				if((this.pendingGeoCallback != null) && (this.pendingGeoOrigin != null)){
 					// An empty grantResults, as when the request is interrupted, counts as denied.
-					boolean persist = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-					this.pendingGeoCallback.invoke(this.pendingGeoOrigin, persist, false);
+					boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+					this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
 					this.pendingGeoCallback=null;
 					this.pendingGeoOrigin=null;
 					break;
