@@ -364,9 +364,9 @@ public class Html53352 extends MivorioActivity {
 		});
 		
 		String homePage = "";
-		Intent i = getIntent();
-		if (i != null) {
-			homePage = i.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			homePage = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
 		}	
 		if ((homePage != null) && (!homePage.equals(""))) {
 			String path = "file:///android_asset/Html53352" + homePage;
