@@ -115,11 +115,11 @@ public class Html53320 extends MivorioActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
-                    Html53320.this.startActivity(i);
+                    Html53320.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
                         ExternalLinks.openUrl(Html53320.this.webView.getContext(), url);
@@ -131,9 +131,9 @@ public class Html53320 extends MivorioActivity {
             }
         });
         String page = "";
-        Intent i = this.getIntent();
-        if (i != null) {
-            page = i.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            page = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
         }
 
         String url;
@@ -347,7 +347,7 @@ public class Html53320 extends MivorioActivity {
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean loaded;
+            boolean handled;
             if (url != null && !url.equals("")) {
                 Uri uri = Uri.parse(url);
                 String scheme = null;
@@ -358,8 +358,8 @@ public class Html53320 extends MivorioActivity {
                 // External links are tried first. If no app takes the link, the scheme checks
                 // below still run.
                 if (ExternalLinks.canHandle(url)) {
-                    loaded = ExternalLinks.handle(Html53320.this, url);
-                    if (loaded) {
+                    handled = ExternalLinks.handle(Html53320.this, url);
+                    if (handled) {
                         return true;
                     }
                 }
@@ -417,22 +417,22 @@ public class Html53320 extends MivorioActivity {
                     if (URLUtil.isAssetUrl(url)) {
                         view.loadUrl(url);
                         this.lastUrl = url;
-                        loaded = true;
+                        handled = true;
                     } else {
                         try {
                             ExternalLinks.openUrl(view.getContext(), url);
-                            loaded = true;
+                            handled = true;
                             this.lastUrl = url;
                         } catch (ActivityNotFoundException e) {
                             view.loadUrl(url);
                             this.lastUrl = url;
-                            loaded = true;
+                            handled = true;
                         }
                     }
                 } catch (Exception e) {
                     view.loadUrl(url);
                     this.lastUrl = url;
-                    loaded = true;
+                    handled = true;
                 }
             } else if (!url.equals("file:///android_asset/webkit/")) {
                 if (!url.equals("about:blank")) {
@@ -442,12 +442,12 @@ public class Html53320 extends MivorioActivity {
                     view.loadUrl(this.lastUrl);
                 }
 
-                loaded = true;
+                handled = true;
             } else {
-                loaded = false;
+                handled = false;
             }
 
-            return loaded;
+            return handled;
         }
 
         @Override
