@@ -3,6 +3,7 @@ package com.mivorio.dev531164.app555919;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -169,9 +170,9 @@ public class Html53320 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        // Key code 4 is Back. It steps back through page history first, and the activity only
-        // handles it once the history is exhausted.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps back through page history first, and the activity only handles it once
+        // the history is exhausted.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             result = true;
         } else {
@@ -234,9 +235,9 @@ public class Html53320 extends MivorioActivity {
             case 1:
                 if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
                     boolean allow = false;
-                    // A value of 0 is PERMISSION_GRANTED. An empty results array, which the system
-                    // gives when the request is interrupted, counts as a denial.
-                    if (grantResults.length > 0 && grantResults[0] == 0) {
+                    // An empty results array, which the system gives when the request is
+                    // interrupted, counts as a denial.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         allow = true;
                     }
 
@@ -287,7 +288,7 @@ public class Html53320 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!Html53320.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53320.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53320.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 // The callback and origin are kept because the answer arrives later, from the
                 // dialog or from onRequestPermissionsResult.
                 Html53320.this.pendingGeoCallback = callback;
@@ -298,13 +299,12 @@ public class Html53320 extends MivorioActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -2 is the negative button and -1 the positive one. Declining
-                                // answers the page directly, while accepting hands off to the
-                                // system permission request.
-                                case -2:
+                                // Declining answers the page directly, while accepting hands off
+                                // to the system permission request.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html53320.this.pendingGeoCallback.invoke(Html53320.this.pendingGeoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html53320.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                             }
 
