@@ -62,7 +62,7 @@ public class Html53327 extends MivorioActivity {
 					if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Html53327.this, android.Manifest.permission.ACCESS_FINE_LOCATION))
 					{
 						String message = getString(R.string.location_permission_request);
-						final DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener()
+						final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface dialog, int which) {
 								switch(which)
@@ -81,8 +81,8 @@ public class Html53327 extends MivorioActivity {
 						
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53327.this);
 						builder.setMessage(message);
-						builder.setPositiveButton(android.R.string.ok, cl);
-						builder.setNegativeButton(android.R.string.cancel, cl);
+						builder.setPositiveButton(android.R.string.ok, clickListener);
+						builder.setNegativeButton(android.R.string.cancel, clickListener);
 						// Cancelling the dialog counts as a refusal, so the page always gets an
 						// answer.
 						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
