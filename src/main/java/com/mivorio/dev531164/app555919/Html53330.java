@@ -214,11 +214,11 @@ public class Html53330 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
                 // The download's MIME type is passed along so a matching viewer app can be chosen.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e)
                 {
@@ -623,9 +623,9 @@ public class Html53330 extends MivorioActivity {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialog, int id)
+                            public void onClick(DialogInterface dialog, int which)
                             {
-                                switch (id)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Prompt for permission
