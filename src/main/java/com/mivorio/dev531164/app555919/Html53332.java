@@ -138,12 +138,12 @@ public class Html53332 extends MivorioActivity {
 		});
 		
 		String url = "";
-		Intent pendingIntent = getIntent();
-		if (pendingIntent != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// A non-empty NAVIGATION_PAGE extra takes priority over both saved state and the
 			// landing page. It is appended directly to the asset prefix, so it must begin with a
 			// path separator.
-			url = pendingIntent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+			url = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
 		}
 		if ((url != null) && (!url.equals(""))) {
 			String assetURL = "file:///android_asset/" + "Html53332" + url;
@@ -159,10 +159,10 @@ public class Html53332 extends MivorioActivity {
 			}
 		}
 		
-		final LinearLayout headerAd = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		final AdConfig.AdPlacement defaultPosition = AdConfig.AdPlacement.CONTENT;
 		
-		AdManager.loadAd(this, headerAd, defaultPosition);
+		AdManager.loadAd(this, adLayout, defaultPosition);
 	}
 
 	@Override
@@ -295,9 +295,9 @@ public class Html53332 extends MivorioActivity {
 
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html53332.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 						final String request = getString(R.string.location_permission_request);
-						final DialogInterface.OnClickListener mClickListener = new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
+						final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									// The dialog and cancel handlers read the fields at the moment
 									// they run, not the values seen when the dialog was built.
@@ -310,16 +310,16 @@ public class Html53332 extends MivorioActivity {
 								}
 							}
 						}; 
-						final DialogInterface.OnCancelListener mCancelListener = new DialogInterface.OnCancelListener() {
+						final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
 						new android.support.v7.app.AlertDialog.Builder(Html53332.this)
 						.setMessage(request)
-						.setPositiveButton(android.R.string.ok, mClickListener)
-						.setNegativeButton(android.R.string.cancel, mClickListener)
-						.setOnCancelListener(mCancelListener)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
 						.create()
 						.show();
 					} else {
@@ -386,10 +386,10 @@ public class Html53332 extends MivorioActivity {
 				}
 
 				// ExternalLinks gets the first chance at a URL. The scheme checks below run only
-				// if it did not open a picker.
+				// if it did not open it.
 				if (ExternalLinks.canHandle(url)) {
-					boolean showedPicker = ExternalLinks.handle(Html53332.this, url);
-					if (showedPicker) {
+					boolean opened = ExternalLinks.handle(Html53332.this, url);
+					if (opened) {
 						handled = true;
 					}
 				}
