@@ -369,9 +369,7 @@ public class Html53332 extends MivorioActivity {
 
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(final WebView wv, final String url) {
-			WebResourceResponse response = null;
-			response = super.shouldInterceptRequest(wv, url);
-			return response;
+			return super.shouldInterceptRequest(wv, url);
 		}
 
 		@Override
