@@ -253,7 +253,7 @@ public class Html53335 extends MivorioActivity
         	        	
         	            // Explain to the user why the permission is needed before asking again.
         	            String message = getString(R.string.location_permission_request);
-    	                DialogInterface.OnClickListener l =  new DialogInterface.OnClickListener() {
+    	                DialogInterface.OnClickListener clickListener =  new DialogInterface.OnClickListener() {
     	                    public void onClick(DialogInterface dialog, int button) {
     	                        switch (button) {
     	                            case DialogInterface.BUTTON_POSITIVE:
@@ -271,7 +271,7 @@ public class Html53335 extends MivorioActivity
     	                    }
     	                };
 
-    	                DialogInterface.OnCancelListener d = new DialogInterface.OnCancelListener() {
+    	                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
     	                    @Override
     	                    public void onCancel(DialogInterface dialog) {
     	                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -280,9 +280,9 @@ public class Html53335 extends MivorioActivity
 
     	                new android.support.v7.app.AlertDialog.Builder(Html53335.this)
     	                        .setMessage(message)
-    	                        .setPositiveButton(android.R.string.ok, l)
-    	                        .setNegativeButton(android.R.string.cancel, l)
-    	                        .setOnCancelListener(d)
+    	                        .setPositiveButton(android.R.string.ok, clickListener)
+    	                        .setNegativeButton(android.R.string.cancel, clickListener)
+    	                        .setOnCancelListener(cancelListener)
     	                        .create()
     	                        .show();
         	        } else {
