@@ -53,7 +53,7 @@ public class Html53336 extends MivorioActivity {
          * Origin paired with geolocationCallback; both must be set for a permission result to
          * reach the page.
          */
-        private String origin;
+        private String geolocationOrigin;
 
         // Calls a no-argument WebView method by name, ignoring any failure.
         private void invokeWebViewMethod(String name) {
@@ -79,7 +79,7 @@ public class Html53336 extends MivorioActivity {
                 // configured WebView.
                 zoomEnabled = true;
                 geolocationCallback = null;
-                origin = null;
+                geolocationOrigin = null;
             }
                 private final class PageClient extends WebViewClient {
                         /**
@@ -88,12 +88,12 @@ public class Html53336 extends MivorioActivity {
                          */
                         String lastUrl;
                             @Override
-                            public final void onLoadResource(WebView webview, String s) {
+                            public final void onLoadResource(WebView view, String url) {
                                 return;
                             }
 
                             @Override
-                            public final void onPageFinished(WebView webview, String s) {
+                            public final void onPageFinished(WebView view, String url) {
                                 // Clears the spinner set in onPageStarted, then syncs cookies so
                                 // the finished page's cookies are written.
                                 loadingPage = false;
@@ -103,7 +103,7 @@ public class Html53336 extends MivorioActivity {
                             }
 
                             @Override
-                            public final void onPageStarted(WebView webview, String s, Bitmap bitmap) {
+                            public final void onPageStarted(WebView view, String url, Bitmap favicon) {
                                 loadingPage = true;
                                 // Does nothing until the menu exists; onCreateOptionsMenu checks
                                 // loadingPage to show the spinner for a load that began earlier.
@@ -111,31 +111,31 @@ public class Html53336 extends MivorioActivity {
                             }
 
                             @Override
-                            public final void onReceivedError(WebView webview, int i, String s, String s1) {
+                            public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                 return;
                             }
 
                             @Override
-                            public final boolean shouldOverrideUrlLoading(WebView webview, String s) {
-                                if (s != null && !s.equals("")) {
-                                    Uri uri = Uri.parse(s);
+                            public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                if (url != null && !url.equals("")) {
+                                    Uri uri = Uri.parse(url);
                                     String scheme = null;
                                     if (uri != null)
                                         scheme = uri.getScheme();
                                     // The ExternalLinks handler gets first pick of every non-empty
                                     // URL, ahead of the scheme checks below.
-                                    if (ExternalLinks.canHandle(s) && ExternalLinks.handle(Html53336.this, s))
+                                    if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53336.this, url))
                                         return true;
                                     // A URL with no scheme skips these checks and falls through to
                                     // the openExternally and plain load handling.
                                     if (scheme != null) {
                                         if (scheme.equals("tel")) {
                                             try {
-                                                Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse(s));
+                                                Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
                                                 startActivity(dialIntent);
-                                                lastUrl = s;
+                                                lastUrl = url;
                                                 return true;
-                                            } catch (Exception exception) {
+                                            } catch (Exception e) {
                                                 // If no dialer can take the intent, the link is
                                                 // dropped with a short toast (duration 0) and the
                                                 // page stays put.
@@ -145,27 +145,27 @@ public class Html53336 extends MivorioActivity {
                                         }
                                         if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                                             try {
-                                                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(s));
-                                                startActivity(i);
-                                                lastUrl = s;
+                                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                                startActivity(intent);
+                                                lastUrl = url;
                                                 return true;
-                                            } catch (Exception exception1) {
+                                            } catch (Exception e) {
                                                 // If no app handles mailto, geo or market, the
                                                 // WebView tries to load the URL itself.
-                                                webview.loadUrl(s);
-                                                lastUrl = s;
+                                                view.loadUrl(url);
+                                                lastUrl = url;
                                                 return true;
                                             }
                                         }
                                         if (scheme.equals("vnd.youtube")) {
                                             try {
-                                                Intent youtubeIntent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+                                                Intent youtubeIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                                                 startActivity(youtubeIntent);
-                                                lastUrl = s;
+                                                lastUrl = url;
                                                 return true;
-                                            } catch (Exception exception) {
-                                                webview.loadUrl(s);
-                                                lastUrl = s;
+                                            } catch (Exception e) {
+                                                view.loadUrl(url);
+                                                lastUrl = url;
                                                 return true;
                                             }
                                         }
@@ -175,36 +175,36 @@ public class Html53336 extends MivorioActivity {
                                 // ExternalLinks.openUrl, and the WebView is the fallback.
                                 if (openExternally) {
                                     try {
-                                        if (!URLUtil.isAssetUrl(s)) {
+                                        if (!URLUtil.isAssetUrl(url)) {
                                             try {
-                                                ExternalLinks.openUrl(webview.getContext(), s);
-                                                lastUrl = s;
+                                                ExternalLinks.openUrl(view.getContext(), url);
+                                                lastUrl = url;
                                                 return true;
-                                            } catch (ActivityNotFoundException activitynotfoundexception) {
-                                                webview.loadUrl(s);
-                                                lastUrl = s;
+                                            } catch (ActivityNotFoundException e) {
+                                                view.loadUrl(url);
+                                                lastUrl = url;
                                                 return true;
                                             }
                                         }
-                                        webview.loadUrl(s);
-                                        lastUrl = s;
+                                        view.loadUrl(url);
+                                        lastUrl = url;
                                         return true;
-                                    } catch (Exception exception2) {
-                                        webview.loadUrl(s);
-                                        lastUrl = s;
+                                    } catch (Exception e) {
+                                        view.loadUrl(url);
+                                        lastUrl = url;
                                         return true;
                                     }
                                 }
                                 // Left to the WebView by returning false; reached with a null URL,
                                 // these equals calls would throw.
-                                if (s.equals("file:///android_asset/webkit/"))
+                                if (url.equals("file:///android_asset/webkit/"))
                                     return false;
-                                if (!s.equals("about:blank")) {
-                                    webview.loadUrl(s);
-                                    lastUrl = s;
+                                if (!url.equals("about:blank")) {
+                                    view.loadUrl(url);
+                                    lastUrl = url;
                                 } else {
                                     // about:blank is swapped for the last tracked URL.
-                                    webview.loadUrl(lastUrl);
+                                    view.loadUrl(lastUrl);
                                 }
                                 return true;
                             }
@@ -215,46 +215,46 @@ public class Html53336 extends MivorioActivity {
                             }
 
                             @Override
-                            public final WebResourceResponse shouldInterceptRequest(WebView webview, String s) {
-                                return super.shouldInterceptRequest(webview, s);
+                            public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                                return super.shouldInterceptRequest(view, url);
                             }
                 }
 
                 private final class ChromeClient extends WebChromeClient {
                         @Override
-                        public final void onExceededDatabaseQuota(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaupdater) {
+                        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
                             // Grants twice the estimated size the database asked for: an estimate
                             // of 5 MB gives a 10 MB quota.
-                            quotaupdater.updateQuota(l1 * 2L);
+                            quotaUpdater.updateQuota(estimatedSize * 2L);
                         }
 
                         @Override
-                        public final void onGeolocationPermissionsShowPrompt(String s, final GeolocationPermissions.Callback callback) {
+                        public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
                             // With geolocation off, every origin is denied at once and nothing is
                             // remembered.
                             if (!geolocationEnabled) {
-                                callback.invoke(s, false, false);
+                                callback.invoke(origin, false, false);
                                 return;
                             }
                             // 0 is PERMISSION_GRANTED, so this branch runs when fine location is
                             // not yet granted.
                             if (ContextCompat.checkSelfPermission(Html53336.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                                 geolocationCallback = callback;
-                                origin = s;
+                                geolocationOrigin = origin;
                                 // Shows an explanation dialog first when the system says the user
                                 // needs a rationale; the request only goes out on the positive
                                 // button.
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html53336.this, "android.permission.ACCESS_FINE_LOCATION")) {
-                                    s = getString(R.string.location_permission_request);
-                                    DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+                                    String message = getString(R.string.location_permission_request);
+                                    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public final void onClick(DialogInterface dialoginterface, int i) {
-                                            switch (i) {
+                                        public final void onClick(DialogInterface dialog, int which) {
+                                            switch (which) {
                                             // -2 is the negative dialog button; the page is denied
                                             // and the stored callback stays set.
                                             case -2: // negative button
-                                                geolocationCallback.invoke(origin, false, false);
+                                                geolocationCallback.invoke(geolocationOrigin, false, false);
                                                 break;
                                             // -1 is the positive dialog button; the result comes
                                             // back in onRequestPermissionsResult under request
@@ -270,15 +270,15 @@ public class Html53336 extends MivorioActivity {
                                         }
 
                                     };
-                                    DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+                                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                                         @Override
-                                        public final void onCancel(DialogInterface dialoginterface) {
-                                            geolocationCallback.invoke(origin, false, false);
+                                        public final void onCancel(DialogInterface dialog) {
+                                            geolocationCallback.invoke(geolocationOrigin, false, false);
                                         }
 
                                     };
-                                    (new android.support.v7.app.AlertDialog.Builder(Html53336.this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+                                    (new android.support.v7.app.AlertDialog.Builder(Html53336.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                                     return;
                                 }
                                 // Request code 1 must match the case in
@@ -290,7 +290,7 @@ public class Html53336 extends MivorioActivity {
                             } else {
                                 // Already granted: allow this origin without asking the system to
                                 // remember the choice.
-                                callback.invoke(s, true, false);
+                                callback.invoke(origin, true, false);
                                 return;
                             }
                         }
@@ -336,10 +336,10 @@ public class Html53336 extends MivorioActivity {
                 }
 
                 @Override
-                public void onCreate(Bundle bundle) {
-                    String s;
-                    Intent i;
-                    super.onCreate(bundle);
+                public void onCreate(Bundle savedInstanceState) {
+                    String page;
+                    Intent intent;
+                    super.onCreate(savedInstanceState);
                     setActivityTitle(R.string.Html53336_activity_title);
                     CookieSyncManager.createInstance(this);
                     webView = (WebView)findViewById(R.id.webView1);
@@ -370,15 +370,15 @@ public class Html53336 extends MivorioActivity {
                     webView.setDownloadListener(new DownloadListener() {
 
                         @Override
-                        public final void onDownloadStart(String s, String s3, String s4, String s5, long l) {
+                        public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                             Intent intent = new Intent("android.intent.action.VIEW");
-                            intent.setDataAndType(Uri.parse(s), s5);
+                            intent.setDataAndType(Uri.parse(url), mimetype);
                             try {
                                 startActivity(intent);
                                 return;
-                            } catch (ActivityNotFoundException activitynotfoundexception) {
+                            } catch (ActivityNotFoundException e) {
                                 try {
-                                    ExternalLinks.openUrl(webView.getContext(), s);
+                                    ExternalLinks.openUrl(webView.getContext(), url);
                                 } catch (ActivityNotFoundException ignored) {
                                     // no app can open this download either
                                 }
@@ -387,16 +387,16 @@ public class Html53336 extends MivorioActivity {
                         }
 
                     });
-                    s = "";
-                    i = getIntent();
-                    if (i != null)
-                        s = i.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
-                    if (s != null && !s.equals("")) {
-                        String s1;
-                        s1 = (new StringBuilder()).append("file:///android_asset/Html53336").append(s).toString();
-                        webView.loadUrl(s1);
-                    } else if (bundle != null)
-                        webView.restoreState(bundle);
+                    page = "";
+                    intent = getIntent();
+                    if (intent != null)
+                        page = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+                    if (page != null && !page.equals("")) {
+                        String pageUrl;
+                        pageUrl = (new StringBuilder()).append("file:///android_asset/Html53336").append(page).toString();
+                        webView.loadUrl(pageUrl);
+                    } else if (savedInstanceState != null)
+                        webView.restoreState(savedInstanceState);
                     else
                         webView.loadUrl(getString(R.string.Html53336_webview_content));
                     AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -404,8 +404,8 @@ public class Html53336 extends MivorioActivity {
 
                 @Override
                 public boolean onCreateOptionsMenu(Menu menu) {
-                    MenuInflater menuinflater = getMenuInflater();
-                    menuinflater.inflate(R.menu.webview_options_menu, menu);
+                    MenuInflater inflater = getMenuInflater();
+                    inflater.inflate(R.menu.webview_options_menu, menu);
                     // Kept so the page callbacks can swap the refresh item between the spinner and
                     // its normal look.
                     refreshMenuItem = menu.findItem(R.id.refresh);
@@ -420,19 +420,19 @@ public class Html53336 extends MivorioActivity {
                 }
 
                 @Override
-                public boolean onKeyDown(int i, KeyEvent keyevent) {
+                public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // Key code 4 is BACK; it walks the WebView history first and only leaves the
                     // activity when there is no page to go back to.
-                    if (i == 4 && webView.canGoBack()) {
+                    if (keyCode == 4 && webView.canGoBack()) {
                         webView.goBack();
                         return true;
                     }
-                    return super.onKeyDown(i, keyevent);
+                    return super.onKeyDown(keyCode, event);
                 }
 
                 @Override
-                public boolean onOptionsItemSelected(MenuItem menuitem) {
-                    switch (menuitem.getItemId()) {
+                public boolean onOptionsItemSelected(MenuItem item) {
+                    switch (item.getItemId()) {
                     case R.id.refresh:
                         // Always reports the refresh item as handled, even when there is no
                         // WebView to reload.
@@ -440,7 +440,7 @@ public class Html53336 extends MivorioActivity {
                             webView.reload();
                         return true;
                     default:
-                        return super.onOptionsItemSelected(menuitem);
+                        return super.onOptionsItemSelected(item);
                     }
                 }
 
@@ -454,29 +454,29 @@ public class Html53336 extends MivorioActivity {
                 }
 
                 @Override
-                public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-                    switch (i) {
+                public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+                    switch (requestCode) {
                     // If no location prompt is pending, case 1 falls through to the default
                     // handling.
                     case 1:
-                        if (geolocationCallback != null && origin != null) {
+                        if (geolocationCallback != null && geolocationOrigin != null) {
                             GeolocationPermissions.Callback callback = geolocationCallback;
-                            String s = origin;
-                            boolean flag;
+                            String s = geolocationOrigin;
+                            boolean granted;
                             // An empty result array, such as from a cancelled request, counts as a
                             // denial.
-                            if (ai.length > 0 && ai[0] == 0)
-                                flag = true;
+                            if (grantResults.length > 0 && grantResults[0] == 0)
+                                granted = true;
                             else
-                                flag = false;
-                            callback.invoke(s, flag, false);
+                                granted = false;
+                            callback.invoke(s, granted, false);
                             // Cleared so that a later result cannot answer the same prompt twice.
                             geolocationCallback = null;
-                            origin = null;
+                            geolocationOrigin = null;
                             return;
                         }
                     default:
-                        super.onRequestPermissionsResult(i, as, ai);
+                        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                         break;
                     }
                 }
@@ -489,10 +489,10 @@ public class Html53336 extends MivorioActivity {
                 }
 
                 @Override
-                public void onSaveInstanceState(Bundle bundle) {
-                    super.onSaveInstanceState(bundle);
+                public void onSaveInstanceState(Bundle outState) {
+                    super.onSaveInstanceState(outState);
                     // Pairs with restoreState in onCreate, which reads the same bundle.
-                    webView.saveState(bundle);
+                    webView.saveState(outState);
                 }
 
                 @Override
