@@ -3,6 +3,7 @@ package com.mivorio.dev531164.app555919;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -137,8 +138,8 @@ public class Html53336 extends MivorioActivity {
                                                 return true;
                                             } catch (Exception e) {
                                                 // If no dialer can take the intent, the link is
-                                                // dropped with a short toast (duration 0) and the
-                                                // page stays put.
+                                                // dropped with a short toast and the page stays
+                                                // put.
                                                 Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                                                 return true;
                                             }
@@ -236,9 +237,8 @@ public class Html53336 extends MivorioActivity {
                                 callback.invoke(origin, false, false);
                                 return;
                             }
-                            // 0 is PERMISSION_GRANTED, so this branch runs when fine location is
-                            // not yet granted.
-                            if (ContextCompat.checkSelfPermission(Html53336.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                            // This branch runs when fine location is not yet granted.
+                            if (ContextCompat.checkSelfPermission(Html53336.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                                 geolocationCallback = callback;
                                 geolocationOrigin = origin;
                                 // Shows an explanation dialog first when the system says the user
@@ -251,15 +251,13 @@ public class Html53336 extends MivorioActivity {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
-                                            // -2 is the negative dialog button; the page is denied
-                                            // and the stored callback stays set.
-                                            case -2: // negative button
+                                            // The page is denied and the stored callback stays set.
+                                            case DialogInterface.BUTTON_NEGATIVE:
                                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                                                 break;
-                                            // -1 is the positive dialog button; the result comes
-                                            // back in onRequestPermissionsResult under request
-                                            // code 1.
-                                            case -1: // positive button
+                                            // The result comes back in onRequestPermissionsResult
+                                            // under request code 1.
+                                            case DialogInterface.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions(Html53336.this, new String[] {
                                                     "android.permission.ACCESS_FINE_LOCATION"
                                                 }, 1);
@@ -421,9 +419,9 @@ public class Html53336 extends MivorioActivity {
 
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
-                    // Key code 4 is BACK; it walks the WebView history first and only leaves the
-                    // activity when there is no page to go back to.
-                    if (keyCode == 4 && webView.canGoBack()) {
+                    // Back walks the WebView history first and only leaves the activity when there
+                    // is no page to go back to.
+                    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
                         webView.goBack();
                         return true;
                     }
@@ -465,7 +463,7 @@ public class Html53336 extends MivorioActivity {
                             boolean granted;
                             // An empty result array, such as from a cancelled request, counts as a
                             // denial.
-                            if (grantResults.length > 0 && grantResults[0] == 0)
+                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                 granted = true;
                             else
                                 granted = false;
