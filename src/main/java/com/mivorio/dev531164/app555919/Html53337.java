@@ -341,8 +341,7 @@ public class Html53337 extends MivorioActivity {
                     setActivityTitle(R.string.Html53337_activity_title);
                     CookieSyncManager.createInstance(this);
                     webView = (WebView)findViewById(R.id.webView1);
-                    ChromeClient chromeclient = new ChromeClient();
-                    webView.setWebChromeClient(chromeclient);
+                    webView.setWebChromeClient(new ChromeClient());
                     // Stays false because of the instance initializer, so this line has no effect
                     // unless that default changes.
                     if (geolocationEnabled)
@@ -353,7 +352,7 @@ public class Html53337 extends MivorioActivity {
                     webView.getSettings().setLightTouchEnabled(true);
                     webView.getSettings().setDatabaseEnabled(true);
                     // Keeps the WebView databases under the app's private databases folder.
-                    String path = (new StringBuilder()).append("/data/data/").append(getPackageName()).append("/databases/").toString();
+                    String path = "/data/data/" + getPackageName() + "/databases/";
                     webView.getSettings().setDatabasePath(path);
                     webView.getSettings().setDomStorageEnabled(true);
                     // The plugin setting is applied only on API levels above 7.
@@ -390,8 +389,7 @@ public class Html53337 extends MivorioActivity {
                     if (intent != null)
                         page = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
                     if (page != null && !page.equals("")) {
-                        String pageUrl;
-                        pageUrl = (new StringBuilder()).append("file:///android_asset/Html53337").append(page).toString();
+                        String pageUrl = "file:///android_asset/Html53337" + page;
                         webView.loadUrl(pageUrl);
                     } else if (savedInstanceState != null)
                         webView.restoreState(savedInstanceState);
@@ -458,8 +456,6 @@ public class Html53337 extends MivorioActivity {
                     // handling.
                     case 1:
                         if (geolocationCallback != null && geolocationOrigin != null) {
-                            GeolocationPermissions.Callback callback = geolocationCallback;
-                            String s = geolocationOrigin;
                             boolean granted;
                             // An empty result array, such as from a cancelled request, counts as a
                             // denial.
@@ -467,7 +463,7 @@ public class Html53337 extends MivorioActivity {
                                 granted = true;
                             else
                                 granted = false;
-                            callback.invoke(s, granted, false);
+                            geolocationCallback.invoke(geolocationOrigin, granted, false);
                             // Cleared so that a later result cannot answer the same prompt twice.
                             geolocationCallback = null;
                             geolocationOrigin = null;
