@@ -129,10 +129,10 @@ public class Html53343 extends MivorioActivity
         	boolean handled = false;
         	
 			if (url != null && !url.equals("")) {
-				Uri u = Uri.parse(url);
+				Uri uri = Uri.parse(url);
 				String scheme = null;
-				if (u != null)
-					scheme = u.getScheme();
+				if (uri != null)
+					scheme = uri.getScheme();
 
                 // Intercepted URLs come first; if their handler declines, the URL falls through to
                 // the scheme checks below.
@@ -146,8 +146,8 @@ public class Html53343 extends MivorioActivity
 					//Handle telephone URIs
 					if (scheme.equals("tel") ) {
 						try {
-							Intent i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-							startActivity(i);
+							Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							return true;
 						}
@@ -161,8 +161,8 @@ public class Html53343 extends MivorioActivity
 					// link is still consumed rather than passed back.
 					if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-							Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-							startActivity(i);
+							Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							return true;
 						}
@@ -175,8 +175,8 @@ public class Html53343 extends MivorioActivity
 
                     if (scheme.equals("vnd.youtube")) {
                         try {
-                            Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                            startActivity(i);
+                            Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+                            startActivity(intent);
                             lastUrl = url;
                             return true;
                         }
@@ -346,13 +346,13 @@ public class Html53343 extends MivorioActivity
             }
 		});
 
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		String navigationPage = "";
 		
-		if (i != null) {
-			String naviagtionPageTmp = i.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
-			if (naviagtionPageTmp != null)
-				navigationPage = naviagtionPageTmp;
+		if (intent != null) {
+			String pageExtra = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+			if (pageExtra != null)
+				navigationPage = pageExtra;
 		}
 		
 		// The extra is appended straight to the asset root, so it must begin with a slash to form
