@@ -98,8 +98,8 @@ public class Html53345 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(methodName);
-                m.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -165,12 +165,12 @@ public class Html53345 extends MivorioActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Let another app view the download; otherwise open the URL externally.
-                Intent i = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Passing the MIME type lets apps match by content type. If no activity matches,
                 // ExternalLinks opens the URL instead.
-                i.setDataAndType(Uri.parse(url), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                	startActivity(i);
+                	startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 	try {
                 		ExternalLinks.openUrl(webView.getContext(), url);
