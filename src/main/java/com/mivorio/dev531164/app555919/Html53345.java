@@ -328,7 +328,7 @@ public class Html53345 extends MivorioActivity {
     		quotaUpdater.updateQuota(estimatedSize * 2);
     	}
     	
-    	@TargetApi(23)
+    	@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     		if (geolocationEnabled) { 
