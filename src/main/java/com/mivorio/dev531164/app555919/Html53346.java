@@ -125,7 +125,7 @@ public class Html53346 extends MivorioActivity {
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53346.this);
 						android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialogInterface) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						}).create();
@@ -190,14 +190,14 @@ public class Html53346 extends MivorioActivity {
 			// Returning true means this method has already dealt with the URL. Returning false
 			// lets the WebView load it itself.
 			boolean processed = false;
-			Intent i;
+			Intent intent;
 			
 			if (url != null && !url.equals("")) {
-				Uri u = Uri.parse(url);
+				Uri uri = Uri.parse(url);
 			
 				String scheme = null;
-				if (u != null) {
-					scheme = u.getScheme();
+				if (uri != null) {
+					scheme = uri.getScheme();
 				}
 			
 				// ExternalLinks gets the first chance at every URL, ahead of the scheme checks. A
@@ -213,8 +213,8 @@ public class Html53346 extends MivorioActivity {
 						// With no dialer available, a toast is shown and the link is still
 						// consumed. It is never loaded as a page.
 						try {
-							i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-							startActivity(i);
+							intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							processed = true;
 							return true;
@@ -227,8 +227,8 @@ public class Html53346 extends MivorioActivity {
 					// mailto, geo, market
 					if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(i);
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							processed = true;
 							return true;
@@ -244,8 +244,8 @@ public class Html53346 extends MivorioActivity {
 					
 					if (scheme.equals("vnd.youtube")) {
 						try {
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(i);
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							processed = true;
 							return true;
@@ -352,11 +352,11 @@ public class Html53346 extends MivorioActivity {
 		    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to any app that claims the MIME type. ExternalLinks.openUrl is
                 // the fallback when none does.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 
                 try {
-                    startActivity(i);        
+                    startActivity(intent);        
                 } catch (ActivityNotFoundException e) {
                     try {
                         ExternalLinks.openUrl(webView.getContext(), url);

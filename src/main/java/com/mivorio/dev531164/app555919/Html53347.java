@@ -122,7 +122,7 @@ public class Html53347 extends MivorioActivity {
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53347.this);
 						android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialogInterface) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						}).create();
@@ -185,14 +185,14 @@ public class Html53347 extends MivorioActivity {
 			// Returning true means the URL was handled here. Returning false lets the WebView load
 			// it.
 			boolean processed = false;
-			Intent i;
+			Intent intent;
 			
 			if (url != null && !url.equals("")) {
-				Uri u = Uri.parse(url);
+				Uri uri = Uri.parse(url);
 			
 				String scheme = null;
-				if (u != null) {
-					scheme = u.getScheme();
+				if (uri != null) {
+					scheme = uri.getScheme();
 				}
 			
 				// ExternalLinks gets the first chance at every URL, ahead of the scheme checks.
@@ -207,8 +207,8 @@ public class Html53347 extends MivorioActivity {
 						// With no dialer, a toast is shown and the link is still consumed, never
 						// loaded.
 						try {
-							i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-							startActivity(i);
+							intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							processed = true;
 							return true;
@@ -221,8 +221,8 @@ public class Html53347 extends MivorioActivity {
 					// mailto, geo, market
 					if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(i);
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							processed = true;
 							return true;
@@ -237,8 +237,8 @@ public class Html53347 extends MivorioActivity {
 					
 					if (scheme.equals("vnd.youtube")) {
 						try {
-							i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(i);
+							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(intent);
 							lastUrl = url;
 							processed = true;
 							return true;
@@ -340,11 +340,11 @@ public class Html53347 extends MivorioActivity {
 		    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to any app that claims the MIME type, with
                 // ExternalLinks.openUrl as the fallback.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 
                 try {
-                    startActivity(i);        
+                    startActivity(intent);        
                 } catch (ActivityNotFoundException e) {
                     try {
                         ExternalLinks.openUrl(webView.getContext(), url);
