@@ -51,9 +51,7 @@ public class Html53347 extends MivorioActivity {
 
 	@Override
 	public final String[] getActivityClasses() {
-		String [] g;
-		g = getResources().getStringArray(R.array.activity_000_classes);
-		return g;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
