@@ -56,11 +56,11 @@ public class Html53349 extends MivorioActivity {
 	 * Invokes a no-argument WebView method by name through reflection. If the method is missing or
 	 * throws, the call is silently skipped, and nothing happens before the view exists.
 	 */
-	private void callWebView(String method) {
+	private void callWebView(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = WebView.class.getMethod(method);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// nothing to do
 			} catch (IllegalAccessException e) {
@@ -94,7 +94,7 @@ public class Html53349 extends MivorioActivity {
 		setContentView(R.layout.webview_main);
 	}
 
-	protected final void updateRefreshIcon() {
+	protected final void showRefreshProgress() {
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
@@ -195,7 +195,7 @@ public class Html53349 extends MivorioActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			pageLoading = true;
-			updateRefreshIcon();
+			showRefreshProgress();
 		}
 
 		@Override
@@ -214,9 +214,9 @@ public class Html53349 extends MivorioActivity {
 			boolean result = false;
 			if ((url != null) && (!url.equals(""))) {
 				String scheme = null;
-				Uri u = Uri.parse(url);
-				if (u != null) {
-					scheme = u.getScheme();
+				Uri uri = Uri.parse(url);
+				if (uri != null) {
+					scheme = uri.getScheme();
 				}
 				// Links the shared link handler accepts take priority over the scheme checks
 				// below.
@@ -343,10 +343,10 @@ public class Html53349 extends MivorioActivity {
 		{
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
 			{
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
 						ExternalLinks.openUrl(webView.getContext(), url);
@@ -360,9 +360,9 @@ public class Html53349 extends MivorioActivity {
 		// Order of precedence: an explicit navigation page extra, then restored history, then the
 		// default content page.
 		String navigationPage = "";
-		Intent i = getIntent();
-		if (i != null) {
-			navigationPage = i.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
 		}
 		
 		if ((navigationPage != null) && (!navigationPage.equals(""))){
@@ -384,7 +384,7 @@ public class Html53349 extends MivorioActivity {
 		this.refreshMenuItem = menu.findItem(R.id.refresh);
 		// The menu may be built after a load has started, so the spinner is applied here too.
 		if (this.pageLoading) {
-			this.updateRefreshIcon();
+			this.showRefreshProgress();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
