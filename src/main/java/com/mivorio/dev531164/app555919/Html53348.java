@@ -204,8 +204,7 @@ public class Html53348 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse r = super.shouldInterceptRequest(view, url);
-			return r;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
