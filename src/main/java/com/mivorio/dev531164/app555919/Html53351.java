@@ -51,17 +51,17 @@ public class Html53351 extends MivorioActivity
 	 * The WebView method is looked up by name and called with no arguments; when the lookup or the
 	 * call fails, nothing happens.
 	 */
-	private void invokeWebViewMethod(String method_info)
+	private void invokeWebViewMethod(String methodName)
 	{
 		if (webView != null)
 		{
         	try
         	{
-				WebView.class.getMethod(method_info).invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			}
-        	catch (NoSuchMethodException e1) {}
-        	catch (IllegalAccessException e1) {}
-        	catch (InvocationTargetException e1) {}
+        	catch (NoSuchMethodException e) {}
+        	catch (IllegalAccessException e) {}
+        	catch (InvocationTargetException e) {}
 		}
 	}
 	
@@ -218,25 +218,25 @@ public class Html53351 extends MivorioActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	boolean activated = false;
+    	boolean handled = false;
         // Back first moves through the WebView history and only leaves the activity when there is
         // no page to return to.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
         {
         	this.webView.goBack();
-        	activated = true;
+        	handled = true;
         }
         else
         {
-        	activated = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }
-        return activated;
+        return handled;
     }
     
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean activated = false;  //Unhandled by default
+		boolean handled = false;  //Unhandled by default
 		switch (item.getItemId())
 		{
 			case R.id.refresh:
@@ -245,13 +245,13 @@ public class Html53351 extends MivorioActivity
 				{
 					this.webView.reload();
 				}
-				activated = true;
+				handled = true;
 				break;
 			default:
-				activated = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return activated;
+		return handled;
 	}
 
 	@Override
@@ -439,7 +439,7 @@ public class Html53351 extends MivorioActivity
 		        }
         	}
 	        
-			boolean activated = false;
+			boolean handled = false;
         	// When openExternally is set, only non-asset URLs leave the app; any exception along
         	// the way falls back to loading in the WebView, so this branch always returns true.
         	if (openExternally)
@@ -452,14 +452,14 @@ public class Html53351 extends MivorioActivity
 						{
 				        	//This url is outside of android_asset, open externally
 				        	ExternalLinks.openUrl(view.getContext(), url);
-				        	activated = true;
+				        	handled = true;
 							lastUrl = url;
 						}
 						catch (ActivityNotFoundException error)
 						{
 							//No application available, fallback to loading in the webview
 							view.loadUrl(url);
-							activated = true;
+							handled = true;
 							lastUrl = url;
 						}
 					}
@@ -467,7 +467,7 @@ public class Html53351 extends MivorioActivity
 					{
 						//This is a local asset, load it in the webview
 						view.loadUrl(url);
-						activated = true;
+						handled = true;
 						lastUrl = url;
 					}
             	}
@@ -475,7 +475,7 @@ public class Html53351 extends MivorioActivity
             	{
 					//Fallback is to attempt to open URL in webview
 					view.loadUrl(url);
-					activated = true;
+					handled = true;
 					lastUrl = url;
 				}
         	}
@@ -485,22 +485,22 @@ public class Html53351 extends MivorioActivity
         		// other URL in this branch is loaded explicitly and reported as handled.
         		if (url.equals("file:///android_asset/webkit/"))
         		{
-        			activated = false;  //Unhandled, let the webview load it
+        			handled = false;  //Unhandled, let the webview load it
         		}
         		else if (url.equals("about:blank"))
         		{
         			//Attempt to restore last address
         			view.loadUrl(lastUrl);
-        			activated = true;
+        			handled = true;
         		}
         		else
         		{
         			view.loadUrl(url);
         			lastUrl = url;
-       				activated = true;
+       				handled = true;
         		}
         	}
-        	return activated;
+        	return handled;
         }
     }
     
