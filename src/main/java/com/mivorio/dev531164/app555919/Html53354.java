@@ -304,8 +304,8 @@ public class Html53354 extends MivorioActivity {
 	private void invokeWebViewMethod(String name) {
 		if (webView != null) {
 			try {
-				java.lang.reflect.Method m = WebView.class.getMethod(name);
-				m.invoke(webView);
+				java.lang.reflect.Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// just ignore
 			} catch (IllegalAccessException e) {
@@ -407,9 +407,9 @@ public class Html53354 extends MivorioActivity {
 		});
 
 		String navPage = "";
-		Intent i = getIntent();
-		if (i != null) {
-			navPage = i.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			navPage = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
 		}
 		// A navigation page from the intent takes precedence over saved state. Restored history is
 		// used only when no page was named.
