@@ -391,10 +391,10 @@ public class Html53357 extends MivorioActivity {
 		            String contentDisposition, String mimetype,
 		            long contentLength) {
 			   
-		   			Intent TCPIntent = new Intent(Intent.ACTION_VIEW);
-		   			TCPIntent.setDataAndType(Uri.parse(url), mimetype);
+		   			Intent intent = new Intent(Intent.ACTION_VIEW);
+		   			intent.setDataAndType(Uri.parse(url), mimetype);
 		   			try {
-		   				startActivity(TCPIntent);
+		   				startActivity(intent);
 		   			}
 		   			catch (ActivityNotFoundException e) {
 		   				// Used when no app can view the download's MIME type.
