@@ -152,9 +152,9 @@ public class Html53359 extends MivorioActivity {
       String urlToLoad = "";
       // The intent extra wins over saved state, so re-opening with a page path always reloads that
       // page and discards restored history.
-      Intent val = getIntent();
-      if (val != null) {
-          urlToLoad = val.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
+      Intent intent = getIntent();
+      if (intent != null) {
+          urlToLoad = intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
       }
       if (urlToLoad != null && !urlToLoad.equals(""))
       {
@@ -447,8 +447,8 @@ public class Html53359 extends MivorioActivity {
           if(this.webView != null) {
               try {
                   // Looked up by name at run time, so a missing method is silently ignored.
-                  Method m = WebView.class.getMethod(name);
-                  m.invoke(this.webView);
+                  Method method = WebView.class.getMethod(name);
+                  method.invoke(this.webView);
               } catch (NoSuchMethodException e) {
                   //Invoke Failed, just don't do anything. There's nothing
                   //meaningful we can do here
