@@ -3,6 +3,7 @@ package com.mivorio.dev531164.app555919;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -197,9 +198,9 @@ public class Html53360 extends MivorioActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled;
-      // Key code 4 is the back key. It steps back through WebView history first and leaves the
-      // activity only when there is no history.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      // Back steps back through WebView history first and leaves the activity only when there is
+      // no history.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
          this.webView.goBack();
          handled = true;
       } else {
@@ -240,8 +241,8 @@ public class Html53360 extends MivorioActivity {
             // handles the result.
             if(this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
                boolean granted;
-               // An empty result array counts as denied. A value of 0 means granted.
-               if(grantResults.length > 0 && grantResults[0] == 0) {
+               // An empty result array counts as denied.
+               if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                   granted = true;
                } else {
                   granted = false;
@@ -299,9 +300,8 @@ public class Html53360 extends MivorioActivity {
       @Override
       public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
          if(Html53360.this.geolocationEnabled) {
-            // A result other than 0 means not granted, so the callback and origin are stored until
-            // the user answers.
-            if(ContextCompat.checkSelfPermission(Html53360.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            // When not granted, the callback and origin are stored until the user answers.
+            if(ContextCompat.checkSelfPermission(Html53360.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                Html53360.this.pendingGeoCallback = callback;
                Html53360.this.pendingGeoOrigin = origin;
                // The explanation dialog appears only when the system asks for a rationale;
@@ -312,13 +312,13 @@ public class Html53360 extends MivorioActivity {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                           // -2 is the negative button, which denies without asking the system.
-                           case -2:
+                           // The negative button denies without asking the system.
+                           case DialogInterface.BUTTON_NEGATIVE:
                               Html53360.this.pendingGeoCallback.invoke(Html53360.this.pendingGeoOrigin, false, false);
                               return;
-                           // -1 is the positive button, which asks the system. The answer arrives
-                           // in onRequestPermissionsResult.
-                           case -1:
+                           // The positive button asks the system. The answer arrives in
+                           // onRequestPermissionsResult.
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Html53360.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                            default:
                         }
