@@ -89,8 +89,8 @@ public class Html53364 extends MivorioActivity
             {
                 // The method is looked up by name at run time. On a platform without it, the
                 // lookup fails and the call is skipped.
-                Method pause = WebView.class.getMethod(methodName);
-                pause.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException e)
             {
@@ -307,11 +307,11 @@ public class Html53364 extends MivorioActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         // Stores the WebView history into the bundle that onCreate passes to restoreState.
-        webView.saveState(bundle);
+        webView.saveState(outState);
     }
 
     @Override
@@ -366,12 +366,12 @@ public class Html53364 extends MivorioActivity
                         // sees the explanation, try again to request the permission.
                         String permissionRequest = getString(R.string.location_permission_request);
 
-                        DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialog, int id)
+                            public void onClick(DialogInterface dialog, int which)
                             {
-                                switch (id)
+                                switch (which)
                                 {
                                     case android.content.DialogInterface.BUTTON_NEGATIVE:
                                         // Deny permission
@@ -391,8 +391,8 @@ public class Html53364 extends MivorioActivity
                         };
 
                         // Show request explanation
-                        new AlertDialog.Builder(Html53364.this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, onClick)
-                                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(new DialogInterface.OnCancelListener()
+                        new AlertDialog.Builder(Html53364.this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
