@@ -282,7 +282,7 @@ private boolean zoom = true; // enable pinch + zoom
                                     startActivity(intent);
                                     last = url;
                                     return true;
-								} catch (Exception eex) {
+								} catch (Exception e) {
 									// With no app for the scheme, the WebView loads the URL itself
 									// and the event is marked handled.
 									view.loadUrl(url);
@@ -417,10 +417,10 @@ private boolean zoom = true; // enable pinch + zoom
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, 
 				String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 					try {
-						startActivity(i);
+						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
 						try {
 							ExternalLinks.openUrl(webView.getContext(), url);
@@ -443,8 +443,8 @@ private boolean zoom = true; // enable pinch + zoom
         	else 
         		webView.loadUrl(getString(R.string.Html53366_webview_content));
         
-        LinearLayout serverLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, serverLayout, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     
