@@ -61,7 +61,7 @@ public class Html53368 extends MivorioActivity {
 
 	@Override
 	protected final String getActivityTitle() {
-		return (String)"HTML Archive";
+		return "HTML Archive";
 	}
 
 	@Override
