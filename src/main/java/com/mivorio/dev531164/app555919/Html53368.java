@@ -115,8 +115,8 @@ public class Html53368 extends MivorioActivity {
                         String fineLocationMessage = getString(R.string.location_permission_request);
 
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                switch (id) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the case in
                                         // onRequestPermissionsResult, or the pending callback is
@@ -231,7 +231,7 @@ public class Html53368 extends MivorioActivity {
 
 		    // A true result means this method already dealt with the URL, so the WebView must not
 		    // load it again.
-		    boolean normalLoad = false;
+		    boolean handled = false;
 		    if (openExternally) {
                 try {
                     // Asset pages stay inside the WebView; other URLs go to ExternalLinks.openUrl,
@@ -249,12 +249,12 @@ public class Html53368 extends MivorioActivity {
                         lastUrl = url;
                     }
 
-                    normalLoad = true;
+                    handled = true;
                 } catch (Exception ex) {
                     view.loadUrl(url);
                     lastUrl = url;
 
-                    normalLoad = true;
+                    handled = true;
                 }
             } else {
                 // This exact asset URL returns false, so the WebView loads it itself without going
@@ -268,11 +268,11 @@ public class Html53368 extends MivorioActivity {
                         view.loadUrl(lastUrl);
                     }
 
-                    normalLoad = true;
+                    handled = true;
                 }
             }
 
-            return normalLoad;
+            return handled;
 		}
 		
 		
