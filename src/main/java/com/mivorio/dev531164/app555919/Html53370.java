@@ -133,10 +133,10 @@ public class Html53370 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
 					try {
 						ExternalLinks.openUrl(webView.getContext(), url);
@@ -426,10 +426,10 @@ public class Html53370 extends MivorioActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle) {
-		super.onSaveInstanceState(bundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// onCreate restores the page through webView.restoreState.
-		webView.saveState(bundle);
+		webView.saveState(outState);
 	}
 
 	@Override
