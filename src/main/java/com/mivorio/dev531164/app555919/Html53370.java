@@ -45,8 +45,7 @@ public class Html53370 extends MivorioActivity {
 
 	@Override
 	protected final String getActivityTitle() {
-		final String title = "HTML Archive";
-		return title;
+		return "HTML Archive";
 	}
 
 	@Override
