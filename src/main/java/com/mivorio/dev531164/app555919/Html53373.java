@@ -57,7 +57,7 @@ public class Html53373 extends MivorioActivity
      * Set in onCreate and read by the lifecycle, menu and key handlers. onKeyDown and
      * onSaveInstanceState use it without a null check, so they rely on onCreate having run first.
      */
-    WebView _this = null;
+    WebView webView = null;
     
     private static AdHelper adHelper = new AdHelper();
 
@@ -112,7 +112,7 @@ public class Html53373 extends MivorioActivity
 
 
         final WebView webView = (WebView)findViewById(R.id.webView1);
-        _this = webView;
+        this.webView = webView;
 
         webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled)
@@ -228,7 +228,7 @@ public class Html53373 extends MivorioActivity
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
     {
-        final WebView webView = this._this;
+        final WebView webView = this.webView;
         // Back steps through the WebView history first. Only when there is none does the activity
         // get the key.
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView.canGoBack())
@@ -246,7 +246,7 @@ public class Html53373 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        final WebView webView = this._this;
+        final WebView webView = this.webView;
         switch (item.getItemId())
         {
             case R.id.refresh:
@@ -309,7 +309,7 @@ public class Html53373 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        final WebView webView = this._this;
+        final WebView webView = this.webView;
         webView.saveState(outState);
     }
     
@@ -348,7 +348,7 @@ public class Html53373 extends MivorioActivity
     // Invokes a no-argument WebView method by name, ignoring it if unavailable
     private void callWebViewMethod(String methodName)
     {
-        final WebView webView = this._this;
+        final WebView webView = this.webView;
         if (webView != null)
         {
             try
@@ -411,9 +411,9 @@ private final class ChromeClient extends WebChromeClient
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() 
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Declining the explanation dialog denies the origin
@@ -436,7 +436,7 @@ private final class ChromeClient extends WebChromeClient
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() 
                         {
                             @Override
-                            public void onCancel(DialogInterface dialogInterface)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 // Dismissing the dialog without a button counts as a denial, the
                                 // same as the negative button.
