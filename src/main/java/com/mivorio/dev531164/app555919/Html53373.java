@@ -183,9 +183,9 @@ public class Html53373 extends MivorioActivity
         intent.getStringExtra("com.mivorio.dev531164.app555919.NAVIGATION_PAGE");
         }
         if (page != null && !page.equals("")
-                && isInAssetFolder("file:///android_asset/Html53373" + page + ""))
+                && isInAssetFolder("file:///android_asset/Html53373" + page))
         {
-            String assetPage = "file:///android_asset/Html53373" + page + "";
+            String assetPage = "file:///android_asset/Html53373" + page;
             webView.loadUrl(assetPage);
         }
         else if (savedInstanceState != null)
@@ -228,7 +228,6 @@ public class Html53373 extends MivorioActivity
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
     {
-        final WebView webView = this.webView;
         // Back steps through the WebView history first. Only when there is none does the activity
         // get the key.
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView.canGoBack())
@@ -246,7 +245,6 @@ public class Html53373 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        final WebView webView = this.webView;
         switch (item.getItemId())
         {
             case R.id.refresh:
@@ -309,7 +307,6 @@ public class Html53373 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        final WebView webView = this.webView;
         webView.saveState(outState);
     }
     
@@ -348,7 +345,6 @@ public class Html53373 extends MivorioActivity
     // Invokes a no-argument WebView method by name, ignoring it if unavailable
     private void callWebViewMethod(String methodName)
     {
-        final WebView webView = this.webView;
         if (webView != null)
         {
             try
