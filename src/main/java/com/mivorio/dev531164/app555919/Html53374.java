@@ -169,28 +169,28 @@ public class Html53374 extends MivorioActivity
 	    }
 	    
 	    @Override
-	    public boolean shouldOverrideUrlLoading(WebView view, String u) {
+	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	// Null or empty URLs skip the scheme handling and go straight to the open-externally
 	    	// or in-view logic below.
-	    	if(!(u == null || u.equals(""))) {		
+	    	if(!(url == null || url.equals(""))) {		
 	    		String scheme = null;
-	    		Uri uri = Uri.parse(u);
+	    		Uri uri = Uri.parse(url);
 	    		if(uri != null) {
 	    			scheme = uri.getScheme();
 	    		}
 
 	    		// ExternalLinks gets the first chance; only when it reports the URL handled does
 	    		// this method stop here.
-	    		if(ExternalLinks.canHandle(u) && ExternalLinks.handle(Html53374.this, u)) {
+	    		if(ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53374.this, url)) {
 	    			return true;
 	    		}
 	    		
 		    	if(scheme != null) {
 			    	if(scheme.equals("tel")) {
 			            try {
-			            	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(u));
+			            	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 			            	startActivity(intent);
-			            	lastUrl = u;
+			            	lastUrl = url;
 			            	return true;
 			            } catch(Exception e) {
 			            	Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
@@ -199,27 +199,27 @@ public class Html53374 extends MivorioActivity
 			        }
 			    	else if(scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 			            try {
-			            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
+			            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			            	startActivity(intent);
-			            	lastUrl = u;
+			            	lastUrl = url;
 			            	return true;
 			            } catch(Exception e) {
 			            	// With no app for the scheme, the URL falls back to loading inside the
 			            	// WebView.
-			            	view.loadUrl(u);
-			            	lastUrl = u;
+			            	view.loadUrl(url);
+			            	lastUrl = url;
 			            	return true;
 			            }
 			        }
 			    	else if(scheme.equals("vnd.youtube")) {
 			            try {
-			            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
+			            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			            	startActivity(intent);
-			            	lastUrl = u;
+			            	lastUrl = url;
 			            	return true;
 			            } catch(Exception e) {
-			            	view.loadUrl(u);
-			            	lastUrl = u;
+			            	view.loadUrl(url);
+			            	lastUrl = url;
 			            	return true;
 			            }
 			        }
@@ -234,42 +234,42 @@ public class Html53374 extends MivorioActivity
 	    		try {
 	    			// Asset pages stay inside the WebView even when links are meant to open
 	    			// externally.
-	    			if(URLUtil.isAssetUrl(u)) {
+	    			if(URLUtil.isAssetUrl(url)) {
 	    				bUrlHandled = true;
-	    				view.loadUrl(u);
-						lastUrl = u;
+	    				view.loadUrl(url);
+						lastUrl = url;
 	    			}
 	    			else {
 	    				try {
-	    					ExternalLinks.openUrl(view.getContext(), u);
+	    					ExternalLinks.openUrl(view.getContext(), url);
 							bUrlHandled = true;
-							lastUrl = u;
+							lastUrl = url;
 	    				}
 	    				catch(ActivityNotFoundException e) {
 	    					bUrlHandled = true;
-							view.loadUrl(u);
-							lastUrl = u;
+							view.loadUrl(url);
+							lastUrl = url;
 	    				}
 	    			}
 	    		}
 		    	catch(Exception ex) {
 		    		bUrlHandled = true;
-					view.loadUrl(u);
-					lastUrl = u;
+					view.loadUrl(url);
+					lastUrl = url;
 		    	}
 		    } 
 		    else {
 		    	// Returning false for this asset path lets the WebView load it itself.
-		    	if(u.equals("file:///android_asset/webkit/"))
+		    	if(url.equals("file:///android_asset/webkit/"))
 		    		bUrlHandled = false;
-		    	else if(u.equals("about:blank")) {
+		    	else if(url.equals("about:blank")) {
 		    		bUrlHandled = true;
 					view.loadUrl(lastUrl);
 		    	}
 		    	else {
 		    		bUrlHandled = true;
-					view.loadUrl(u);
-					lastUrl = u;
+					view.loadUrl(url);
+					lastUrl = url;
 		    	}
 		    }
 	    	
@@ -376,11 +376,11 @@ public class Html53374 extends MivorioActivity
 			public void onDownloadStart(String url, String userAgent,
 	                String contentDisposition, String mimetype,
 	                long contentLength) {
-	            Intent i = new Intent(Intent.ACTION_VIEW);
-	            i.setDataAndType(Uri.parse(url), mimetype);
+	            Intent intent = new Intent(Intent.ACTION_VIEW);
+	            intent.setDataAndType(Uri.parse(url), mimetype);
 	            
 	    		try {
-	    			startActivity(i);
+	    			startActivity(intent);
     			} catch (ActivityNotFoundException e) {
     	            try {
     	            	ExternalLinks.openUrl(webView.getContext(), url);
