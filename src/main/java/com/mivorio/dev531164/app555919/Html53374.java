@@ -140,8 +140,7 @@ public class Html53374 extends MivorioActivity
     	
 	    @Override
 	    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-	        WebResourceResponse response = super.shouldInterceptRequest(view, url);
-	        return response;
+	        return super.shouldInterceptRequest(view, url);
 	    }
 	
 	    @Override
