@@ -50,8 +50,8 @@ public class Html53379 extends MivorioActivity {
     private void invokeWebViewMethod (String name) {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(name);
-                m.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // method not available on this WebView; ignore
             } catch (IllegalAccessException e) {
@@ -105,7 +105,7 @@ public class Html53379 extends MivorioActivity {
 		            {
 		                String message = getString(R.string.location_permission_request);
 		
-						DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
 				            public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -130,11 +130,11 @@ public class Html53379 extends MivorioActivity {
 							}
 					    };
 					    
-					    final AlertDialog.Builder dlgb = new AlertDialog.Builder(Html53379.this);
+					    final AlertDialog.Builder builder = new AlertDialog.Builder(Html53379.this);
 					  
-					    dlgb.setMessage(message).
-					    	setPositiveButton(android.R.string.ok, updateListener).
-					    	setNegativeButton(android.R.string.cancel, updateListener).setOnCancelListener(cancelListener).
+					    builder.setMessage(message).
+					    	setPositiveButton(android.R.string.ok, clickListener).
+					    	setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).
 			            	create().show();
 		            } 
 		            else 
@@ -352,10 +352,10 @@ public class Html53379 extends MivorioActivity {
                     long contentLength) {
                 // Hands the file to an app that can open its type, and falls back to a browser
                 // when there is none.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
 						ExternalLinks.openUrl(webView.getContext(), url);
@@ -426,15 +426,15 @@ public class Html53379 extends MivorioActivity {
 	private boolean zoomEnabled = true;
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menuItems) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		/* Inflate the menu; this adds items to the action bar if it is present.*/
 
-		getMenuInflater().inflate(R.menu.webview_options_menu, menuItems);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		
-		refreshItem = menuItems.findItem(R.id.refresh);
+		refreshItem = menu.findItem(R.id.refresh);
 		// A page can start loading before the menu exists. This shows the spinner in that case.
 		if (loading) showRefreshProgress();
-		return super.onCreateOptionsMenu(menuItems);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	/**
