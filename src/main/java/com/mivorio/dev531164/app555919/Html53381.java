@@ -45,8 +45,8 @@ public class Html53381 extends MivorioActivity {
 				// Looked up by name at run time; if this WebView build has no such no-argument
 				// method, or the call throws, the exception is swallowed and the call does
 				// nothing.
-				Method pauseMethod = WebView.class.getMethod(methodName);
-				pauseMethod.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) { }
 			catch (IllegalAccessException e) { }
 			catch (InvocationTargetException e) { }
