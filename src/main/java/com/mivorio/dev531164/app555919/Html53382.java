@@ -45,7 +45,7 @@ public class Html53382 extends MivorioActivity {
 	  MenuItem refreshItem;
 
 	  // Calls a no-argument WebView method by name, ignoring it when unavailable.
-	  private void invokeWebViewMethod(String paramString)
+	  private void invokeWebViewMethod(String methodName)
 	  {
 	    if (this.webView == null)
 	      return;
@@ -53,26 +53,26 @@ public class Html53382 extends MivorioActivity {
 	    {
 	      // The method is looked up by name at run time. A missing method, an access failure, or
 	      // an exception thrown inside it is silently ignored.
-	      WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+	      WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
 	      return;
 	    }
-	    catch (NoSuchMethodException localNoSuchMethodException)
+	    catch (NoSuchMethodException e)
 	    {
 	      return;
 	    }
-	    catch (IllegalAccessException localIllegalAccessException)
+	    catch (IllegalAccessException e)
 	    {
 	      return;
 	    }
-	    catch (InvocationTargetException localInvocationTargetException)
+	    catch (InvocationTargetException e)
 	    {
 	    }
 	  }
 
 	  // Tells whether a file URL's path has no parent-folder segment, so it stays below its asset folder.
-	  private static boolean isWithinAssetFolder(String paramString)
+	  private static boolean isWithinAssetFolder(String url)
 	  {
-	    String path = Uri.parse(paramString).getPath();
+	    String path = Uri.parse(url).getPath();
 	    if (path == null)
 	      return false;
 	    // Backslashes are turned into slashes first, so a "..\" segment is caught the same way as
@@ -125,9 +125,9 @@ public class Html53382 extends MivorioActivity {
 	  }
 
 	  @Override
-	  public void onCreate(Bundle paramBundle)
+	  public void onCreate(Bundle savedInstanceState)
 	  {
-	    super.onCreate(paramBundle);
+	    super.onCreate(savedInstanceState);
 	    setActivityTitle(R.string.Html53382_activity_title);
 	    CookieSyncManager.createInstance(this);
 	    this.webView = ((WebView)findViewById(R.id.webView1));
@@ -155,19 +155,19 @@ public class Html53382 extends MivorioActivity {
 	    this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
 	    this.webView.setDownloadListener(new DownloadListener()   {
 	      @Override
-	      public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong)  {
+	      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)  {
 	        // A download is handed to any app that can view its address and MIME type. The browser
 	        // is the fallback.
-	        Intent localIntent = new Intent("android.intent.action.VIEW");
-	        localIntent.setDataAndType(Uri.parse(paramString1), paramString4);
+	        Intent intent = new Intent("android.intent.action.VIEW");
+	        intent.setDataAndType(Uri.parse(url), mimetype);
 	        try	  {
-	          Html53382.this.startActivity(localIntent);
+	          Html53382.this.startActivity(intent);
 	        }
-	        catch   (ActivityNotFoundException localActivityNotFoundException)
+	        catch   (ActivityNotFoundException e)
 	        {
 	          try
 	          {
-	            ExternalLinks.openUrl(Html53382.this.webView.getContext(), paramString1);
+	            ExternalLinks.openUrl(Html53382.this.webView.getContext(), url);
 	          }
 	          catch (ActivityNotFoundException ignored)
 	          {
@@ -190,8 +190,8 @@ public class Html53382 extends MivorioActivity {
 	    }
 	    else
 	    {
-	      if (paramBundle != null)
-	        this.webView.restoreState(paramBundle);
+	      if (savedInstanceState != null)
+	        this.webView.restoreState(savedInstanceState);
 	      else
 	        this.webView.loadUrl(getString(R.string.Html53382_webview_content));
 	    }
@@ -232,23 +232,23 @@ public class Html53382 extends MivorioActivity {
 	  }
 
 	  @Override
-	  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	  public boolean onOptionsItemSelected(MenuItem item)
 	  {
-	    boolean bool;
-	    switch (paramMenuItem.getItemId())
+	    boolean result;
+	    switch (item.getItemId())
 	    {
 	    default:
-	      bool = super.onOptionsItemSelected(paramMenuItem);
+	      result = super.onOptionsItemSelected(item);
 	      break;
 	    case R.id.refresh:
 	      // Refresh reloads the current page, and the item is consumed even when there is no
 	      // WebView.
 	      if (this.webView != null)
 	        this.webView.reload();
-	      bool = true;
+	      result = true;
 	      break;
 	    }
-	    return bool;
+	    return result;
 	  }
 
 	  @Override
@@ -262,9 +262,9 @@ public class Html53382 extends MivorioActivity {
 	  }
 
 	  @Override
-	  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+	  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	  {
-	    switch (paramInt)
+	    switch (requestCode)
 	    {
 	    // Code 1 matches the request code passed to requestPermissions in the chrome client.
 	    case 1:
@@ -272,8 +272,8 @@ public class Html53382 extends MivorioActivity {
 	      {
 	        // The request counts as granted only when the first result is 0, the granted value. An
 	        // empty result array, as from a cancelled request, counts as denied.
-	        boolean bool = (paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0);
-	        this.geoCallback.invoke(this.geoOrigin, bool, false);
+	        boolean granted = (grantResults.length > 0) && (grantResults[0] == 0);
+	        this.geoCallback.invoke(this.geoOrigin, granted, false);
 	        // Both fields are cleared so a later result with code 1 cannot answer the same origin
 	        // twice.
 	        this.geoCallback = null;
@@ -282,7 +282,7 @@ public class Html53382 extends MivorioActivity {
 	      }
 	      // no pending geolocation request: fall through to the default handling
 	    default:
-	      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+	      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	      break;
 	    }
 	  }
@@ -296,11 +296,11 @@ public class Html53382 extends MivorioActivity {
 	  }
 
 	  @Override
-	  public void onSaveInstanceState(Bundle paramBundle)
+	  public void onSaveInstanceState(Bundle outState)
 	  {
-	    super.onSaveInstanceState(paramBundle);
+	    super.onSaveInstanceState(outState);
 	    // The saved WebView state is what onCreate restores when no navigation page is given.
-	    this.webView.saveState(paramBundle);
+	    this.webView.saveState(outState);
 	  }
 
 	  @Override
@@ -322,11 +322,11 @@ public class Html53382 extends MivorioActivity {
 	    }
 
 	    @Override
-	    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+	    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
 	    {
 	      // The database is granted twice its estimated size. For example, an estimate of 1 MB
 	      // gets a 2 MB quota.
-	      paramQuotaUpdater.updateQuota(2L * paramLong2);
+	      quotaUpdater.updateQuota(2L * estimatedSize);
 	    }
 
 	    @Override
@@ -352,15 +352,15 @@ public class Html53382 extends MivorioActivity {
 	        // Otherwise the permission is requested right away.
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(Html53382.this,"android.permission.ACCESS_FINE_LOCATION"))
 	        {
-	          String str = Html53382.this.getString(R.string.location_permission_request);
-	          DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+	          String message = Html53382.this.getString(R.string.location_permission_request);
+	          DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 	          {
 	            @Override
-	            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	            public final void onClick(DialogInterface dialog, int which)
 	            {
 	              // -2 is the negative button and denies the origin. -1 is the positive button and
 	              // falls out of the switch to the permission request below.
-	              switch (paramInt)
+	              switch (which)
 	              {
 	              default:
 	                return;
@@ -375,13 +375,13 @@ public class Html53382 extends MivorioActivity {
 	          DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 	          {
 	            @Override
-	            public final void onCancel(DialogInterface paramDialogInterface)
+	            public final void onCancel(DialogInterface dialog)
 	            {
 	              // Cancelling the dialog denies the origin, the same as the negative button.
 	              Html53382.this.geoCallback.invoke(Html53382.this.geoOrigin, false, false);
 	            }
 	          };
-	          new android.support.v7.app.AlertDialog.Builder(Html53382.this).setMessage(str).setPositiveButton(android.R.string.ok, localOnClickListener).setNegativeButton(android.R.string.cancel, localOnClickListener).setOnCancelListener(cancelListener).create().show();
+	          new android.support.v7.app.AlertDialog.Builder(Html53382.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	        }
 	        else
 	        {
@@ -400,12 +400,12 @@ public class Html53382 extends MivorioActivity {
 	    }
 
 	    @Override
-	    public final void onLoadResource(WebView paramWebView, String paramString)
+	    public final void onLoadResource(WebView view, String url)
 	    {
 	    }
 
 	    @Override
-	    public final void onPageFinished(WebView paramWebView, String paramString)
+	    public final void onPageFinished(WebView view, String url)
 	    {
 	      // Clearing the action view puts the refresh button back in place of the progress
 	      // indicator.
@@ -417,7 +417,7 @@ public class Html53382 extends MivorioActivity {
 	    }
 
 	    @Override
-	    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+	    public final void onPageStarted(WebView view, String url, Bitmap favicon)
 	    {
 	      // The flag lets a menu created later still show the indicator.
 	      Html53382.this.loading = true;
@@ -425,80 +425,80 @@ public class Html53382 extends MivorioActivity {
 	    }
 
 	    @Override
-	    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+	    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 	    {
 	    }
 
 	    @Override
-	    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+	    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
 	    {
-	      return super.shouldInterceptRequest(paramWebView, paramString);
+	      return super.shouldInterceptRequest(view, url);
 	    }
 
 	    @Override
-	    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+	    public final boolean shouldOverrideUrlLoading(WebView view, String url)
 	    {
-	      if ((paramString != null) && (!paramString.equals("")))
+	      if ((url != null) && (!url.equals("")))
 	      {
-	        Uri localUri = Uri.parse(paramString);
-	        String str = null;
-	        if (localUri != null)
-	          str = localUri.getScheme();
+	        Uri uri = Uri.parse(url);
+	        String scheme = null;
+	        if (uri != null)
+	          scheme = uri.getScheme();
 	        // Links the external handler accepts are consumed before any scheme-specific handling
 	        // below.
-	        if (ExternalLinks.canHandle(paramString) && ExternalLinks.handle(Html53382.this, paramString))
+	        if (ExternalLinks.canHandle(url) && ExternalLinks.handle(Html53382.this, url))
 	          return true;
-	        if (str != null)
+	        if (scheme != null)
 	        {
 	          // The dialer only prefills the number. If no dialer exists, a short toast is shown
 	          // and the link is still consumed.
-	          if (str.equals("tel"))
+	          if (scheme.equals("tel"))
 	          {
 	            try
 	            {
-	              Intent localIntent7 = new Intent("android.intent.action.DIAL", Uri.parse(paramString));
-	              Html53382.this.startActivity(localIntent7);
-	              this.lastUrl = paramString;
+	              Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+	              Html53382.this.startActivity(intent);
+	              this.lastUrl = url;
 	              return true;
 	            }
-	            catch (Exception localException7)
+	            catch (Exception e)
 	            {
 	              Toast.makeText(Html53382.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
 	              return true;
 	            }
 	          }
 
-	          if ((str.equals("mailto")) || (str.equals("geo")) || (str.equals("market")))
+	          if ((scheme.equals("mailto")) || (scheme.equals("geo")) || (scheme.equals("market")))
 	          {
 	            try
 	            {
-	              Intent localIntent3 = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
-	              Html53382.this.startActivity(localIntent3);
-	              this.lastUrl = paramString;
+	              Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+	              Html53382.this.startActivity(intent);
+	              this.lastUrl = url;
 	              return true;
 	            }
-	            catch (Exception localException2)
+	            catch (Exception e)
 	            {
 	              // When no app handles the intent, the WebView tries the address itself instead.
-	              paramWebView.loadUrl(paramString);
-	              this.lastUrl = paramString;
+	              view.loadUrl(url);
+	              this.lastUrl = url;
 	              return true;
 	            }
 	          }
 
-	          if (str.equals("vnd.youtube"))
+	          if (scheme.equals("vnd.youtube"))
 	          {
 	            try
 	            {
-	              Intent localIntent2 = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
-	              Html53382.this.startActivity(localIntent2);
-	              this.lastUrl = paramString;
+	              Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+	              Html53382.this.startActivity(intent);
+	              this.lastUrl = url;
 	              return true;
 	            }
-	            catch (Exception localException1)
+	            catch (Exception e)
 	            {
-	              paramWebView.loadUrl(paramString);
-	              this.lastUrl = paramString;
+	              view.loadUrl(url);
+	              this.lastUrl = url;
 	              return true;
 	            }
 	          }
@@ -511,46 +511,46 @@ public class Html53382 extends MivorioActivity {
 	      {
 	        try
 	        {
-	          if (!URLUtil.isAssetUrl(paramString))
+	          if (!URLUtil.isAssetUrl(url))
 	          {
 	            try
 	            {
-	              ExternalLinks.openUrl(paramWebView.getContext(), paramString);
-	              this.lastUrl = paramString;
+	              ExternalLinks.openUrl(view.getContext(), url);
+	              this.lastUrl = url;
 	              handled = true;
 	            }
-	            catch (ActivityNotFoundException localActivityNotFoundException2)
+	            catch (ActivityNotFoundException e)
 	            {
-	              paramWebView.loadUrl(paramString);
-	              this.lastUrl = paramString;
+	              view.loadUrl(url);
+	              this.lastUrl = url;
 	              handled = true;
 	            }
 	          }
 	          else
 	          {
-	            paramWebView.loadUrl(paramString);
-	            this.lastUrl = paramString;
+	            view.loadUrl(url);
+	            this.lastUrl = url;
 	            handled = true;
 	          }
 	        }
-	        catch (Exception localException8)
+	        catch (Exception e)
 	        {
-	          paramWebView.loadUrl(paramString);
-	          this.lastUrl = paramString;
+	          view.loadUrl(url);
+	          this.lastUrl = url;
 	          handled = true;
 	        }
 	      }
-	      else if (!paramString.equals("file:///android_asset/webkit/"))
+	      else if (!url.equals("file:///android_asset/webkit/"))
 	      {
-	        if (!paramString.equals("about:blank"))
+	        if (!url.equals("about:blank"))
 	        {
-	          paramWebView.loadUrl(paramString);
-	          this.lastUrl = paramString;
+	          view.loadUrl(url);
+	          this.lastUrl = url;
 	        }
 	        else
 	        {
 	          // a blank page goes back to the last loaded address
-	          paramWebView.loadUrl(this.lastUrl);
+	          view.loadUrl(this.lastUrl);
 	        }
 	        handled = true;
 	      }
