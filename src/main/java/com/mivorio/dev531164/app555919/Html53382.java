@@ -3,6 +3,7 @@ package com.mivorio.dev531164.app555919;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -270,9 +271,8 @@ public class Html53382 extends MivorioActivity {
 	    case 1:
 	      if ((this.geoCallback != null) && (this.geoOrigin != null))
 	      {
-	        // The request counts as granted only when the first result is 0, the granted value. An
-	        // empty result array, as from a cancelled request, counts as denied.
-	        boolean granted = (grantResults.length > 0) && (grantResults[0] == 0);
+	        // An empty result array, as from a cancelled request, counts as denied.
+	        boolean granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 	        this.geoCallback.invoke(this.geoOrigin, granted, false);
 	        // Both fields are cleared so a later result with code 1 cannot answer the same origin
 	        // twice.
@@ -339,7 +339,7 @@ public class Html53382 extends MivorioActivity {
 	        callback.invoke(origin, false, false);
 	        return;
 	      }
-	      if (ContextCompat.checkSelfPermission(Html53382.this,"android.permission.ACCESS_FINE_LOCATION") == 0)
+	      if (ContextCompat.checkSelfPermission(Html53382.this,"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 	      {
 	        callback.invoke(origin, true, false);
 	      }
@@ -358,16 +358,16 @@ public class Html53382 extends MivorioActivity {
 	            @Override
 	            public final void onClick(DialogInterface dialog, int which)
 	            {
-	              // -2 is the negative button and denies the origin. -1 is the positive button and
-	              // falls out of the switch to the permission request below.
+	              // The negative button denies the origin. The positive button falls out of the
+	              // switch to the permission request below.
 	              switch (which)
 	              {
 	              default:
 	                return;
-	              case -2:
+	              case DialogInterface.BUTTON_NEGATIVE:
 	                Html53382.this.geoCallback.invoke(Html53382.this.geoOrigin, false, false);
 	                return;
-	              case -1:
+	              case DialogInterface.BUTTON_POSITIVE:
 	              }
 	              ActivityCompat.requestPermissions(Html53382.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
 	            }
