@@ -96,8 +96,7 @@ public class Html53382 extends MivorioActivity {
 	  @Override
 	  protected final String getActivityTitle()
 	  {
-	    String str = "HTML Archive";
-	    return str;
+	    return "HTML Archive";
 	  }
 
 	  @Override
