@@ -140,11 +140,11 @@ public class Html53385 extends MivorioActivity {
             public final void onDownloadStart(String origUrl, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // A download is handed to any app that can view the URL with its MIME type. If
                 // none exists, the URL goes to ExternalLinks instead.
-                Intent view = new Intent(Intent.ACTION_VIEW);
-                view.setDataAndType(Uri.parse(origUrl), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(origUrl), mimetype);
 
                 try {
-                    startActivity(view);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
                         ExternalLinks.openUrl(webView.getContext(), origUrl);
@@ -463,7 +463,7 @@ public class Html53385 extends MivorioActivity {
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html53385.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         String msg = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -479,7 +479,7 @@ public class Html53385 extends MivorioActivity {
                                 }
                             }
                         };
-                        DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog without choosing counts as a denial, so
@@ -489,9 +489,9 @@ public class Html53385 extends MivorioActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Html53385.this)
                             .setMessage(msg)
-                            .setPositiveButton(android.R.string.ok, onClick)
-                            .setNegativeButton(android.R.string.cancel, onClick)
-                            .setOnCancelListener(onCancel)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
                             .create()
                             .show();
                     } else {
