@@ -583,24 +583,21 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                                     cache.setSaved(fileName, false);
                                     cache.setStatus(fileName, CacheItem.CacheState.READY);
-                                    final String removeOk = fileName;
-                                    final String from = path;
                                     Intent removeIntent = new Intent();
                                     removeIntent.setAction("com.mivorio.dev531164.app555919.AudioCache.broadcast.DELETED");
                                     removeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", removeOk);
-                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.TO_PATH", from);
+                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", fileName);
+                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.TO_PATH", path);
                                     sendBroadcast(removeIntent);
                                 }
                                 else {
 
-                                    final String removeFail = fileName;
                                     final String errorMsg = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                     Intent removeIntent = new Intent();
                                     removeIntent.setAction("com.mivorio.dev531164.app555919.AudioCache.broadcast.ERROR");
                                     removeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.ERROR_MESSAGE", errorMsg);
-                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FILE", removeFail);
+                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FILE", fileName);
                                     sendBroadcast(removeIntent);
                                 }
                             }
