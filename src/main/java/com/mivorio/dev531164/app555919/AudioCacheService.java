@@ -203,17 +203,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * A load already in progress under the same name is not started twice. Starting the queued
      * name also clears it from the queue.
      */
-    final void startLoading(String CacheName) {
+    final void startLoading(String fileName) {
 
-        if (null != CacheName && 0 < CacheName.length() && null != cache && !CacheName.equals(loadingFileName)) {
+        if (null != fileName && 0 < fileName.length() && null != cache && !fileName.equals(loadingFileName)) {
 
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev531164.app555919.extra.FILENAME", CacheName);
+            intent.putExtra("com.mivorio.dev531164.app555919.extra.FILENAME", fileName);
             loading = true;
-            loadingFileName = CacheName;
+            loadingFileName = fileName;
             startService(intent);
 
-            if (CacheName.equals(queuedFileName)) {
+            if (fileName.equals(queuedFileName)) {
 
                 queuedFileName = "";
             }
@@ -554,17 +554,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * asynchronously, and its outcome arrives only through the DELETED or ERROR broadcast. A
      * cached entry with an empty path returns true without any change.
      */
-    public final boolean deleteItem(final String fileName) {
+    public final boolean deleteItem(final String from) {
 
         boolean result = false;
 
-        if ((null != cache) && (null != fileName) && (fileName.length() > 0) && CacheSettings.isCacheEnabled()) {
+        if ((null != cache) && (null != from) && (from.length() > 0) && CacheSettings.isCacheEnabled()) {
 
-            if (cache.isCached(fileName)) {
+            if (cache.isCached(from)) {
 
                 result = true;
 
-                final String path = cache.getPath(fileName);
+                final String path = cache.getPath(from);
 
                 if (null != path && path.length() > 0) {
 
@@ -581,12 +581,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 // READY, so it can be downloaded again.
                                 if (success) {
 
-                                    cache.setSaved(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                    cache.setSaved(from, false);
+                                    cache.setStatus(from, CacheItem.CacheState.READY);
                                     Intent removeIntent = new Intent();
                                     removeIntent.setAction("com.mivorio.dev531164.app555919.AudioCache.broadcast.DELETED");
                                     removeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", fileName);
+                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", from);
                                     removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.TO_PATH", path);
                                     sendBroadcast(removeIntent);
                                 }
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                     removeIntent.setAction("com.mivorio.dev531164.app555919.AudioCache.broadcast.ERROR");
                                     removeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.ERROR_MESSAGE", errorMsg);
-                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FILE", fileName);
+                                    removeIntent.putExtra("com.mivorio.dev531164.app555919.extra.FILE", from);
                                     sendBroadcast(removeIntent);
                                 }
                             }
@@ -607,8 +607,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                     else {
 
-                        cache.setSaved(fileName, false);
-                        cache.setStatus(fileName, CacheItem.CacheState.READY);
+                        cache.setSaved(from, false);
+                        cache.setStatus(from, CacheItem.CacheState.READY);
                     }
                 }
             }
