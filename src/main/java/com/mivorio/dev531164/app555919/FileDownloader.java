@@ -168,14 +168,14 @@ public class FileDownloader extends IntentService {
 			if (file != null) {
 				boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 				String fromUri = currentUri;
-				String path2 = file.getAbsolutePath();
-				final Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev531164.app555919.FileDownloader.broadcast.DOWNLOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.mivorio.dev531164.app555919.extra.TO_PATH", path2);
-				intent2.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", autoPlay);
-				sendBroadcast(intent2);
+				String destPath = file.getAbsolutePath();
+				final Intent downloadedIntent = new Intent();
+				downloadedIntent.setAction("com.mivorio.dev531164.app555919.FileDownloader.broadcast.DOWNLOADED");
+				downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				downloadedIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", fromUri);
+				downloadedIntent.putExtra("com.mivorio.dev531164.app555919.extra.TO_PATH", destPath);
+				downloadedIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", autoPlay);
+				sendBroadcast(downloadedIntent);
 			}
 		} else {
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters));
@@ -187,10 +187,10 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev531164.app555919.FileDownloader.action.CANCEL")) {
-				String requestId = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.FROM_URI");
 				// A cancel without a URI cancels whatever is running; one with a URI only matches
 				// the current download, and an empty string never matches.
-				if (requestId == null || (requestId.length() > 0 && requestId.equals(currentUri))) {
+				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri))) {
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
