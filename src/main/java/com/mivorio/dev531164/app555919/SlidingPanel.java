@@ -33,8 +33,7 @@ public class SlidingPanel extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute in R.styleable.SlidingPanel.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
         a.recycle();
 
