@@ -47,14 +47,14 @@ public class TintableImageView extends ImageView {
 
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
-                final int id = a.getResourceId(0, 0);
+                final int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 // A resource reference is resolved through AppCompat so themed colour lists work;
                 // otherwise an inline colour is read.
                 if (id != 0) {
                     tint = AppCompatResources.getColorStateList(context, id);
                 } else {
-                    tint = a.getColorStateList(0);
+                    tint = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
