@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -14,7 +15,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
 
         // Focus is requested at most once while held; without a helper the state stays unfocused.
-        if ((audioFocus != AudioService.AudioFocus.Focused) && (audioFocusHelper != null) && (audioFocusHelper.requestFocus(3)))
+        if ((audioFocus != AudioService.AudioFocus.Focused) && (audioFocusHelper != null) && (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)))
             audioFocus = AudioService.AudioFocus.Focused;
 
     }
@@ -83,7 +84,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartCommandMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
