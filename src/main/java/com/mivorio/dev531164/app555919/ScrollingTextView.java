@@ -24,9 +24,9 @@ public class ScrollingTextView extends TextView {
     }
 
     @Override
-    protected void onFocusChanged(boolean hasWindowFocus, int direction, Rect previouslyFocusedRect) {
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         // Focus loss is swallowed so the marquee is not stopped; only gains reach the base class.
-        if (hasWindowFocus) super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
+        if (focused) super.onFocusChanged(focused, direction, previouslyFocusedRect);
     }
 
     @Override
