@@ -61,10 +61,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * Holders that do not implement Selectable fall back to selectableByDefault, which starts
      * false.
      */
-    private boolean shouldDrawDivider(View i, RecyclerView parent) {
+    private boolean shouldDrawDivider(View view, RecyclerView parent) {
 
-        RecyclerView.ViewHolder vh = parent.getChildViewHolder(i);
-        if (vh instanceof Selectable) return ((Selectable) vh).isSelectable();
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
+        if (holder instanceof Selectable) return ((Selectable) holder).isSelectable();
         else return selectableByDefault;
 
     }
@@ -128,9 +128,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                             .getLayoutParams();
                     // Rounds the translation to the nearest pixel so the divider follows animated
                     // items.
-                    final int m = (int) (child.getTranslationY() + 0.5f);
+                    final int translation = (int) (child.getTranslationY() + 0.5f);
                     // The divider sits in the offset above the child, just outside its top margin.
-                    final int top = child.getTop() - params.topMargin + m - height;
+                    final int top = child.getTop() - params.topMargin + translation - height;
                     final int bottom = top + height;
 
                     divider.setBounds(left, top, right, bottom);
@@ -156,9 +156,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
-                    final int m = (int) (child.getTranslationX() + 0.5f);
+                    final int translation = (int) (child.getTranslationX() + 0.5f);
                     // Same placement as the vertical case, to the left of the child.
-                    final int left = child.getLeft() - params.leftMargin + m - width;
+                    final int left = child.getLeft() - params.leftMargin + translation - width;
                     final int right = left + width;
 
                     divider.setBounds(left, top, right, bottom);
