@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * STAND-IN for the network servers the audio screens talk to (MAP point 7): one small HTTP/1.1
- * server on this machine (127.0.0.1 only), not part of the app. It serves
+ * STAND-IN for the network servers the audio screens talk to: one small HTTP/1.1 server on this
+ * machine (127.0.0.1 only), not part of the app. It serves
  * <ul>
  * <li>{@code /audio/<name>}: the audio files of {@code local.server.root} (default
  * {@code src/main/assets/audio}), with Range and HEAD;</li>
