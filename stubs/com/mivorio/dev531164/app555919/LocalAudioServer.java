@@ -169,12 +169,12 @@ public class LocalAudioServer {
     }
 
     private static void send(OutputStream out, String status, String type, String extraHeaders, byte[] body, boolean head) throws IOException {
-        StringBuilder h = new StringBuilder("HTTP/1.1 ").append(status).append("\r\n");
-        h.append("Content-Type: ").append(type).append("\r\n");
-        h.append("Content-Length: ").append(body.length).append("\r\n");
-        if (extraHeaders != null) h.append(extraHeaders);
-        h.append("Connection: close\r\n\r\n");
-        out.write(h.toString().getBytes(StandardCharsets.ISO_8859_1));
+        StringBuilder header = new StringBuilder("HTTP/1.1 ").append(status).append("\r\n");
+        header.append("Content-Type: ").append(type).append("\r\n");
+        header.append("Content-Length: ").append(body.length).append("\r\n");
+        if (extraHeaders != null) header.append(extraHeaders);
+        header.append("Connection: close\r\n\r\n");
+        out.write(header.toString().getBytes(StandardCharsets.ISO_8859_1));
         if (!head) out.write(body);
         out.flush();
     }
@@ -279,9 +279,9 @@ public class LocalAudioServer {
 
     String feed() throws IOException {
         String base = "http://localhost:" + port;
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
-        x.append("<title>Local podcast</title>\n<link>").append(base).append("/feed.xml</link>\n");
-        x.append("<description>The audio files served on this machine</description>\n");
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
+        rss.append("<title>Local podcast</title>\n<link>").append(base).append("/feed.xml</link>\n");
+        rss.append("<description>The audio files served on this machine</description>\n");
         for (File f : files()) {
             byte[] data = Files.readAllBytes(f.toPath());
             Map<String, String> tags = Mp3Info.tags(data);
@@ -291,12 +291,12 @@ public class LocalAudioServer {
                 if (tags.containsKey(id)) description.append(description.length() > 0 ? ", " : "").append(tags.get(id));
             }
             String url = base + "/audio/" + f.getName();
-            x.append("<item>\n<title>").append(xml(title)).append("</title>\n");
-            x.append("<description>").append(xml(description.toString())).append("</description>\n");
-            x.append("<enclosure url=\"").append(xml(url)).append("\" type=\"audio/mpeg\" length=\"").append(data.length).append("\"/>\n");
-            x.append("<guid>").append(xml(url)).append("</guid>\n</item>\n");
+            rss.append("<item>\n<title>").append(xml(title)).append("</title>\n");
+            rss.append("<description>").append(xml(description.toString())).append("</description>\n");
+            rss.append("<enclosure url=\"").append(xml(url)).append("\" type=\"audio/mpeg\" length=\"").append(data.length).append("\"/>\n");
+            rss.append("<guid>").append(xml(url)).append("</guid>\n</item>\n");
         }
-        return x.append("</channel>\n</rss>\n").toString();
+        return rss.append("</channel>\n</rss>\n").toString();
     }
 
     private static String xml(String s) {
