@@ -430,7 +430,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
         // The chosen mode is stored by enum name and read back by getShuffleMode, so renaming a
         // ShuffleMode constant loses the saved setting.
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_SETTINGS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_SETTINGS_KEY, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -489,7 +489,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIcon(newRepeatMode);
 
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_SETTINGS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_SETTINGS_KEY, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3432,7 +3432,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
