@@ -2791,8 +2791,7 @@ public class Audio179804 extends MivorioActivity
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			// The duration flag 1 is Toast.LENGTH_LONG.
-			Toast taost = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+			Toast taost = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 			taost.show();
 		}
 	}
