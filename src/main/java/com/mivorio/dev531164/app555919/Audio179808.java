@@ -242,9 +242,9 @@ public class Audio179808 extends MivorioActivity
 					// Toggles the current-time label between visible (0) and invisible (4) on each
 					// tick to make it blink while paused.
 					if (blinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkVisible = !blinkVisible ? true : false;
 				}
@@ -445,7 +445,7 @@ public class Audio179808 extends MivorioActivity
 		updateShuffleIndicator(shuffleMode);
 		// Stored under the shared "AudioActivity" preferences file, so getShuffleMode reads it
 		// back before any playlist state.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -493,7 +493,7 @@ public class Audio179808 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -512,7 +512,7 @@ public class Audio179808 extends MivorioActivity
 
 	/**
 	 * The pause button shows only when the service is playing and its playlist is this activity's.
-	 * Otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE.
+	 * Otherwise the play button shows.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPause;
@@ -526,9 +526,9 @@ public class Audio179808 extends MivorioActivity
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -536,9 +536,9 @@ public class Audio179808 extends MivorioActivity
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -671,7 +671,7 @@ public class Audio179808 extends MivorioActivity
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(text);
@@ -845,11 +845,10 @@ public class Audio179808 extends MivorioActivity
 			// new now-playing title.
 			trackTitleView = null;
 			// startService alone doesn't give this activity a service reference, so the same
-			// intent is also used to bind when no binding exists yet. Flag 1 is
-			// Context.BIND_AUTO_CREATE.
+			// intent is also used to bind when no binding exists yet.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -923,7 +922,7 @@ public class Audio179808 extends MivorioActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -944,7 +943,7 @@ public class Audio179808 extends MivorioActivity
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name is not a RepeatMode constant. Because valueOf
 			// never returns null, the fallback chain below only runs when prefs is null.
@@ -964,7 +963,7 @@ public class Audio179808 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Same as getRepeatMode. An unknown stored name throws, and the fallbacks apply only
 			// when prefs is null.
@@ -992,7 +991,7 @@ public class Audio179808 extends MivorioActivity
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1241,7 +1240,7 @@ public class Audio179808 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -1253,7 +1252,7 @@ public class Audio179808 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1488,7 +1487,7 @@ public class Audio179808 extends MivorioActivity
 			musicControlsViewStub.setInflatedId(-1);
 			View musicControlsView = musicControlsViewStub.inflate();
 			if (musicControlsView == null) {
-				musicControlsViewStub.setVisibility(8);
+				musicControlsViewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1792,24 +1791,24 @@ public class Audio179808 extends MivorioActivity
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1817,24 +1816,24 @@ public class Audio179808 extends MivorioActivity
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1842,24 +1841,24 @@ public class Audio179808 extends MivorioActivity
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1867,24 +1866,24 @@ public class Audio179808 extends MivorioActivity
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1892,14 +1891,14 @@ public class Audio179808 extends MivorioActivity
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1912,13 +1911,13 @@ public class Audio179808 extends MivorioActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2163,7 +2162,7 @@ public class Audio179808 extends MivorioActivity
 			serviceIntent = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this,
 					AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-			bindService(serviceIntent, playbackConnection, 1);
+			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev531164.app555919.broadcast.STATE_CHANGED");
@@ -2365,7 +2364,7 @@ public class Audio179808 extends MivorioActivity
 							updatePlayPauseButtons(true);
 							if (blinkTask != null && currentTimeView != null) {
 								blinkTask.stop();
-								currentTimeView.setVisibility(0);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2377,7 +2376,7 @@ public class Audio179808 extends MivorioActivity
 							updatePlayPauseButtons(true);
 							if (blinkTask != null && currentTimeView != null) {
 								blinkTask.stop();
-								currentTimeView.setVisibility(0);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
@@ -2397,7 +2396,7 @@ public class Audio179808 extends MivorioActivity
 							updatePlayPauseButtons(false);
 							if (blinkTask != null && currentTimeView != null) {
 								blinkTask.stop();
-								currentTimeView.setVisibility(0);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is cleared on stop unless it already shows the "no track"
 							// text.
