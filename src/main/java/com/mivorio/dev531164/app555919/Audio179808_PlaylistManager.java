@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -204,7 +205,7 @@ public class Audio179808_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -226,7 +227,7 @@ public class Audio179808_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(KEY_STATUS))
 		{
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
