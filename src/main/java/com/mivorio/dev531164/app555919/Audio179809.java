@@ -280,7 +280,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences p2 = getSharedPreferences(APP_PREFERENCES, 0);
+        SharedPreferences p2 = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         if ( p2 != null ) {
             SharedPreferences.Editor e = p2.edit();
             if ( e != null ) {
@@ -328,7 +328,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             mPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, 0);
+        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         if ( p != null ) {
             SharedPreferences.Editor e = p.edit();
             if ( e != null ) {
@@ -1059,7 +1059,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // reload the list view position from preferences
-            final android.content.SharedPreferences prefs = getPreferences(0);
+            final android.content.SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if ( prefs != null ) {
                 int index = prefs.getInt("listIndex", 0);
                 if ( mLayoutManager != null ) {
@@ -1085,7 +1085,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, 0);
+        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         if ( p != null ) {
             mode = Playlist.RepeatMode.valueOf(p.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -1111,7 +1111,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, 0);
+        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         if ( p != null ) {
             mode = Playlist.ShuffleMode.valueOf(p.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1141,7 +1141,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             if ( index == -1 ) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if ( prefs != null ) {
                 SharedPreferences.Editor e = prefs.edit();
                 if ( e != null ) {
