@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class Audio179824_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PL_MAN_PREFS, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PL_MAN_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PL_MAN_PREFS_STATUS_KEY)) {
 			// valueOf throws if the stored text is not a PlaylistStatus name, so stored values
 			// must only come from setStatus.
@@ -315,7 +316,7 @@ public class Audio179824_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences(PL_MAN_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PL_MAN_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
