@@ -174,12 +174,12 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio179830.this.currentTimeView != null) {
-                // Each tick flips visibility: 0 is VISIBLE and 4 is INVISIBLE, so the text keeps
+                // Each tick flips visibility between VISIBLE and INVISIBLE, so the text keeps
                 // its space in the layout while hidden.
                 if (Audio179830.this.blinkVisible) {
-                    Audio179830.this.currentTimeView.setVisibility(0);
+                    Audio179830.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio179830.this.currentTimeView.setVisibility(4);
+                    Audio179830.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio179830.this.blinkVisible = !Audio179830.this.blinkVisible;
             }
@@ -406,7 +406,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // Mode preferences live in a file shared by the audio activities, apart from this
         // activity's own getPreferences file.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -464,7 +464,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -486,7 +486,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when the caller reports playback and the service is playing this same
-     * playlist; otherwise play is shown. Visibility 8 is GONE, so only one button takes space.
+     * playlist; otherwise play is shown. The hidden one is GONE, so only one button takes space.
      */
     private void updatePlayPauseButtons(boolean isActivityPlaying) {
         boolean showPause;
@@ -500,9 +500,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -510,9 +510,9 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -651,7 +651,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -777,10 +777,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                     } else if (!isPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", item);
@@ -790,14 +790,14 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1)
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -834,7 +834,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, playerServiceConnection, 1);
+                bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBarAndTimes();
             }
@@ -920,7 +920,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -947,7 +947,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -969,7 +969,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -996,7 +996,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1017,7 +1017,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1291,7 +1291,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
@@ -1303,7 +1303,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between the two shuffle modes based on the saved value.
@@ -1384,11 +1384,11 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1541,7 +1541,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1840,7 +1840,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2086,7 +2086,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio179830.this.removeDialog(3);
-                            Toast.makeText(Audio179830.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio179830.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2241,7 +2241,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerServiceConnection, 1);
+            bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop; the null checks stop a double
         // registration.
