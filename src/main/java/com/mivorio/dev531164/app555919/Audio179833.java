@@ -2904,8 +2904,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void run() {
 	        this.activity.removeDialog(3);
-	        // The literal 1 is Toast.LENGTH_LONG.
-	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
