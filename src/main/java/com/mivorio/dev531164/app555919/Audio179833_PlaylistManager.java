@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class Audio179833_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179833.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179833.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -141,7 +142,7 @@ public class Audio179833_PlaylistManager extends IntentService {
         status = s;
 
         // Save the status in shared preferences so it can be read by the UI
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179833.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179833.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
