@@ -2649,7 +2649,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void run() {
 	        this.this$0.removeDialog(3);
-	        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
