@@ -3,6 +3,7 @@ package com.mivorio.dev531164.app555919;
 import static com.mivorio.dev531164.app555919.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class Audio179839_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus val = UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS)) {
             // valueOf throws if the stored text is no longer a PlaylistStatus constant name.
             val = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, UNKNOWN.name()));
@@ -127,7 +128,7 @@ public class Audio179839_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences pref = getSharedPreferences(PREFS, 0);
+        SharedPreferences pref = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
