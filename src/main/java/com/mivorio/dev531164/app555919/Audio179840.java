@@ -916,9 +916,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent the_intent = new Intent("com.mivorio.dev531164.app555919.audio.action.START", null, this, AudioService.class);
             the_intent.putExtra("com.mivorio.dev531164.app555919.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            this.bindService(the_intent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            this.bindService(the_intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioReceiver == null) {
@@ -1076,17 +1075,16 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int track_index, int sound_type) {
         String st = android.os.Environment.getExternalStorageState();
         if(!Environment.MEDIA_MOUNTED.equals(st)) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.soundTypeName(sound_type)}), 1).show();
+            Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
         }
         else if(this.playlist != null) {
             AudioItem ai = this.playlist.isValidIndex(track_index) ? this.playlist.getItem(track_index) : null;
             if(ai != null) {
                 if(ai.type.isLiveStream()) {
-                    Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_live_stream, new Object[] {this.soundTypeName(sound_type)}), 1).show();
+                    Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_live_stream, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
                 }
                 else if(!this.hasPhoneService() && sound_type == 1) {
-                    Toast.makeText(((Context)this), R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(((Context)this), R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
                     Intent intent = new Intent(((Context)this), SetRingtoneService.class);
@@ -1097,11 +1095,11 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(((Context)this), R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(((Context)this), R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(((Context)this), R.string.error_no_playlist, 1).show();
+            Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1536,7 +1534,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 // the UI in sync when the connection completes.
                 if(!this.serviceBound) {
                     this.bindRequested = true;
-                    this.bindService(the_intent, this.audioConnection, 1);
+                    this.bindService(the_intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     this.refreshPlaybackUi();
@@ -1639,11 +1637,11 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     the_intent.putExtra("android.intent.extra.TEXT", the_text);
                                 }
                                 else {
-                                    Toast.makeText(((Context)this), R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(((Context)this), R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(((Context)this), R.string.error_no_playlist, 1).show();
+                                Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(the_intent != null) {
@@ -1857,7 +1855,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(((Context)this), R.string.error_no_playlist, 1).show();
+                    Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if(the_resource_id == R.id.next) {
@@ -1872,7 +1870,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(((Context)this), R.string.error_no_playlist, 1).show();
+                    Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if(the_resource_id == R.id.indicator_shuffle) {
@@ -1955,7 +1953,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(((Context)this), R.string.no_current_track, 1).show();
+                Toast.makeText(((Context)this), R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -2301,9 +2299,9 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             // One toast is reused, so quick successive messages replace each other instead of
-            // queueing. Duration 0 is Toast.LENGTH_SHORT.
+            // queueing.
             if(this.toast == null) {
-                this.toast = Toast.makeText(((Context)this), "", 0);
+                this.toast = Toast.makeText(((Context)this), "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2433,7 +2431,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                             }
                                             else {
                                                 String string = Audio179840.this.getString(R.string.track_file_not_found);
-                                                Toast.makeText(((Context)Audio179840.this), string, 1).show();
+                                                Toast.makeText(((Context)Audio179840.this), string, Toast.LENGTH_LONG).show();
                                             }
 
                                             Analytics.logEvent("Audio", "Show Track Info", "Error (" + the_audio_item.uri + ")");
@@ -2461,7 +2459,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     Audio179840.this.trackInfoTitle = trackTitle;
                                 }
                                 else {
-                                    Toast.makeText(((Context)Audio179840.this), trackTitle, 1).show();
+                                    Toast.makeText(((Context)Audio179840.this), trackTitle, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -3068,8 +3066,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run() {
         this.activity.removeDialog(3);
-        // 1 is the duration argument, passed as a raw value; it matches Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }
