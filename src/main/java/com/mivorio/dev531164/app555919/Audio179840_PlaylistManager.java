@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,7 +133,7 @@ public class Audio179840_PlaylistManager extends IntentService {
 
         // This preferences name and the "STATUS" key must match setStatus exactly, or readers see
         // UNKNOWN forever.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Load values from PLAYLIST_MANAGER preferences
             if (prefs.contains("STATUS")) {
@@ -209,7 +210,7 @@ public class Audio179840_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Save status to preferences so that the status can be queried -- even by an Activity
             // separate from the Service.
