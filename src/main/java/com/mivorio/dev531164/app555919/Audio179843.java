@@ -1122,7 +1122,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1170,7 +1170,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2731,7 +2731,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2756,7 +2756,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String string = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws on a stored name that no longer matches any constant.
@@ -2784,7 +2784,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result;
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String string = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(string);
@@ -2816,7 +2816,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
