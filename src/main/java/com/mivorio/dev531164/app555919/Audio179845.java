@@ -2918,8 +2918,7 @@ public class Audio179845 extends MivorioActivity
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
