@@ -2801,7 +2801,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
        public final void run() {
           this.activity.removeDialog(3);
           // The dialog is removed first, so the toast is not left behind an open dialog.
-          Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }
     }
 }
