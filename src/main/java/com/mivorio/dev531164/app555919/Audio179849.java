@@ -2814,9 +2814,8 @@ public class Audio179849 extends MivorioActivity
     	@Override
     	public final void run() {
     		this.this$0.removeDialog(3);
-    		// A duration of 1 is Toast.LENGTH_LONG; the toast replaces the track info dialog after
-    		// dialog 3 is closed.
-    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1)
+    		// The toast replaces the track info dialog after dialog 3 is closed.
+    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
     				.show();
     	}
     }
