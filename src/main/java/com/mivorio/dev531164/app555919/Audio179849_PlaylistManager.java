@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555919;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -351,7 +352,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;		
-		SharedPreferences preferences = ctx.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, 0); // only app
+		SharedPreferences preferences = ctx.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, Context.MODE_PRIVATE); // only app
 		if (preferences != null && preferences.contains("STATUS"))
 			theStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return theStatus;
