@@ -2765,8 +2765,8 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         public final void run() {
 
             this$0.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed first.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
