@@ -627,7 +627,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -665,7 +665,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -830,7 +830,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2196,7 +2196,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2213,7 +2213,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws on an unknown stored name. The fallbacks below run only if the
@@ -2234,7 +2234,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // The default is SEQUENTIAL. valueOf throws on a stored name that is not a ShuffleMode
