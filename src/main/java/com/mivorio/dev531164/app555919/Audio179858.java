@@ -2624,9 +2624,9 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run()
       {
-        // Duration 1 is Toast.LENGTH_LONG; this closes dialog 3 without opening the info dialog.
+        // This closes dialog 3 without opening the info dialog.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }
