@@ -2308,7 +2308,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 theAdapter.setPlaylist(currentPlaylist);
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int firstVisiblePos = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2338,7 +2338,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
             if (firstVisiblePos == RecyclerView.NO_POSITION)
                 firstVisiblePos = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
