@@ -3288,8 +3288,7 @@ public class Audio179863
 	    @Override
 	    public final void run() {
 	        activity.removeDialog(3);
-	        // Passing 1 as the duration equals Toast.LENGTH_LONG.
-	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
