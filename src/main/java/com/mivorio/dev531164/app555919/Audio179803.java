@@ -3372,7 +3372,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is dismissed before the track info dialog (2) is shown, so the two are never up
             // together.
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.this$0.infoTitle = this.val$a.title;
             if (metadata != null) {
                 this.this$0.infoArtist = metadata.artist;
@@ -3386,7 +3386,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             this.this$0.infoShoutcast = "";
             this.this$0.infoDescription = this.val$a.description;
             this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3406,7 +3406,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.this$0.infoTitle = this.val$a.title;
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";
@@ -3414,7 +3414,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             this.this$0.infoShoutcast = "";
             this.this$0.infoDescription = this.val$a.description;
             this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3431,7 +3431,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
