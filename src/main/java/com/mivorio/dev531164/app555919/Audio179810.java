@@ -2789,7 +2789,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	     */
 	    @Override
 	    public final void onTrackInfo(TrackMetadata metadata) {
-	        owner.removeDialog(3);
+	        owner.removeDialog(GETTING_METADATA_DIALOG);
 	        owner.trackInfoTitle = item.title;
 	        if (metadata != null) {
 	            owner.trackInfoArtist = metadata.artist;
@@ -2804,7 +2804,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	        owner.trackInfoShoutcast = "";
 	        owner.trackInfoDescription = item.description;
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(METADATA_DIALOG);
 	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -2827,7 +2827,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	     */
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(GETTING_METADATA_DIALOG);
 	        owner.trackInfoTitle = item.title;
 	        owner.trackInfoArtist = "";
 	        owner.trackInfoAlbum = "";
@@ -2835,7 +2835,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	        owner.trackInfoShoutcast = "";
 	        owner.trackInfoDescription = item.description;
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(METADATA_DIALOG);
 	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
@@ -2853,7 +2853,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	    @Override
 	    public final void run() {
 	        // Dialog 3 is removed before the toast so the two are not shown together.
-	        owner.removeDialog(3);
+	        owner.removeDialog(GETTING_METADATA_DIALOG);
 	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
