@@ -2843,7 +2843,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void onTrackInfo(TrackMetadata mediaMetadata) {
 	        // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
-	        this.activity.removeDialog(3);
+	        this.activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
 	        this.activity.trackInfoTitle = this.item.title;
 	        // Null metadata leaves artist, album and year empty instead of keeping values from an
 	        // earlier track.
@@ -2860,7 +2860,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	        this.activity.trackInfoShoutcast = "";
 	        this.activity.trackInfoDescription = this.item.description;
 	        this.activity.showingTrackInfo = true;
-	        this.activity.showDialog(2);
+	        this.activity.showDialog(DIALOG_STREAM_INFO);
 	        // The event label records that the info came from MediaMetadata.
 	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
@@ -2879,7 +2879,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void run() {
 	        // Fallback when reading the file fails: only the title and description come from the item.
-	        this.activity.removeDialog(3);
+	        this.activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
 	        this.activity.trackInfoTitle = this.item.title;
 	        this.activity.trackInfoArtist = "";
 	        this.activity.trackInfoAlbum = "";
@@ -2887,7 +2887,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	        this.activity.trackInfoShoutcast = "";
 	        this.activity.trackInfoDescription = this.item.description;
 	        this.activity.showingTrackInfo = true;
-	        this.activity.showDialog(2);
+	        this.activity.showDialog(DIALOG_STREAM_INFO);
 	        // The label separates this error path from the MediaMetadata path in analytics.
 	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
@@ -2903,7 +2903,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public final void run() {
-	        this.activity.removeDialog(3);
+	        this.activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
 	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
