@@ -2780,7 +2780,7 @@ public class Audio179844 extends MivorioActivity
     	@Override
     	public void onTrackInfo(TrackMetadata metaData) {
     		// Dismiss the progress dialog and show the track metadata.
-    		outer.removeDialog(3);
+    		outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		outer.trackInfoTitle = item.title;
     		if(metaData != null) {
     			outer.trackInfoArtist = metaData.artist;
@@ -2795,7 +2795,7 @@ public class Audio179844 extends MivorioActivity
     		outer.trackInfoShoutcast = "";
     		outer.trackInfoDescription = item.description;
     		outer.showingTrackInfo = true;
-    		outer.showDialog(2);
+    		outer.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     	}
     }
@@ -2811,7 +2811,7 @@ public class Audio179844 extends MivorioActivity
     	@Override
     	public void run() {
     		// Dismiss the progress dialog and show track info with empty fields.
-    		outer.removeDialog(3);
+    		outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		outer.trackInfoTitle = item.title;
     		outer.trackInfoArtist = "";
     		outer.trackInfoAlbum = "";
@@ -2819,7 +2819,7 @@ public class Audio179844 extends MivorioActivity
     		outer.trackInfoShoutcast = "";
     		outer.trackInfoDescription = item.description;
     		outer.showingTrackInfo = true;
-    		outer.showDialog(2);
+    		outer.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
     }
@@ -2834,7 +2834,7 @@ public class Audio179844 extends MivorioActivity
     	public void run() {
     		// Dismiss the progress dialog and show a toast message
     		// "unable to get track info".
-    		outer.removeDialog(3);
+    		outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     		toast.show();
     	}
