@@ -2856,7 +2856,7 @@ public class Audio179845 extends MivorioActivity
 
         @Override
         public final void onTrackInfo(TrackMetadata m) {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTitle = this.item.title;
             // With no metadata, the artist, album and year are blanked so nothing from an earlier
             // track is shown.
@@ -2872,7 +2872,7 @@ public class Audio179845 extends MivorioActivity
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = this.item.description;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -2892,7 +2892,7 @@ public class Audio179845 extends MivorioActivity
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTitle = this.item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -2900,7 +2900,7 @@ public class Audio179845 extends MivorioActivity
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = this.item.description;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -2917,7 +2917,7 @@ public class Audio179845 extends MivorioActivity
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
