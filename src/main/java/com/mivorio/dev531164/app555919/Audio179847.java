@@ -2742,7 +2742,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
        public final void onTrackInfo(TrackMetadata metadata) {
           // When there is no metadata, the artist, album and year are
           // set to empty strings instead of left null.
-          this.activity.removeDialog(3);
+          this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
           this.activity.trackInfoTitle = this.item.title;
           if(metadata != null) {
              this.activity.trackInfoArtist = metadata.artist;
@@ -2758,7 +2758,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
           this.activity.trackInfoDescription = this.item.description;
           this.activity.showingTrackInfo = true;
           this.activity.updateSeekBar();
-          this.activity.showDialog(2);
+          this.activity.showDialog(DIALOG_TRACK_INFO);
           Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
        }
     }
@@ -2776,7 +2776,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
        public final void run() {
           // Used when metadata cannot be read. Only the item's own title and description are shown,
           // and every other field is set to an empty string.
-          this.activity.removeDialog(3);
+          this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
           this.activity.updateSeekBar();
           this.activity.trackInfoTitle = this.item.title;
           this.activity.trackInfoArtist = "";
@@ -2785,7 +2785,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
           this.activity.trackInfoShoutcast = "";
           this.activity.trackInfoDescription = this.item.description;
           this.activity.showingTrackInfo = true;
-          this.activity.showDialog(2);
+          this.activity.showDialog(DIALOG_TRACK_INFO);
           Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
        }
     }
@@ -2799,7 +2799,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 
        @Override
        public final void run() {
-          this.activity.removeDialog(3);
+          this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
           // The dialog is removed first, so the toast is not left behind an open dialog.
           Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }
