@@ -2750,7 +2750,7 @@ public class Audio179849 extends MivorioActivity
     	@Override
     	public final void onTrackInfo(TrackMetadata metadata) {
     		// Dialog 3 is closed before dialog 2, which shows the track info, is opened.
-    		this$0.removeDialog(3);
+    		this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		this$0.trackInfoTitle = this.val$item.title;
     		// A null metadata still opens the dialog, with artist, album and year blank, so only the
     		// item's own title and description show.
@@ -2768,7 +2768,7 @@ public class Audio179849 extends MivorioActivity
     		this$0.trackInfoShoutcast = "";
     		this$0.trackInfoDescription = this.val$item.description;
     		this$0.showingTrackInfo = true;
-    		this$0.showDialog(2);
+    		this$0.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info",
     				"MediaMetadata");
     	}
@@ -2788,7 +2788,7 @@ public class Audio179849 extends MivorioActivity
     	public final void run() {
     		// This is the fallback used when track metadata cannot be read: the dialog still opens,
     		// showing only the item's title and description.
-    		this$0.removeDialog(3);
+    		this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		this$0.trackInfoTitle = this.val$item.title;
     		this$0.trackInfoArtist = "";
     		this$0.trackInfoAlbum = "";
@@ -2796,7 +2796,7 @@ public class Audio179849 extends MivorioActivity
     		this$0.trackInfoShoutcast = "";
     		this$0.trackInfoDescription = this.val$item.description;
     		this$0.showingTrackInfo = true;
-    		this$0.showDialog(2);
+    		this$0.showDialog(DIALOG_TRACK_INFO);
     		// The event label records which failure path opened the dialog.
     		Analytics.logEvent("Audio", "Show Track Info",
     				"Error (AssetFileDescriptor)");
@@ -2813,7 +2813,7 @@ public class Audio179849 extends MivorioActivity
 
     	@Override
     	public final void run() {
-    		this.this$0.removeDialog(3);
+    		this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		// The toast replaces the track info dialog after dialog 3 is closed.
     		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
     				.show();
