@@ -2715,7 +2715,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onTrackInfo(final TrackMetadata metadata) {
         // Dialog 3 is removed and dialog 2 shown; the numbers must match the IDs used by Audio179853.
-        audio.removeDialog(3);
+        audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         audio.mTrackInfoTitle = item.title;
         if (metadata != null) {
           audio.mTrackInfoArtist = metadata.artist;
@@ -2730,7 +2730,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         audio.mTrackInfoShoutcast = "";
         audio.mTrackInfoDescription = item.description;
         audio.mShowingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(DIALOG_TRACK_INFO);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
       }
     }
@@ -2748,7 +2748,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
       public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, with the same fields as the success path
         // except artist, album and year, which stay empty.
-        audio.removeDialog(3);
+        audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         audio.mTrackInfoTitle = item.title;
         audio.mTrackInfoArtist = "";
         audio.mTrackInfoAlbum = "";
@@ -2756,7 +2756,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
         audio.mTrackInfoShoutcast = "";
         audio.mTrackInfoDescription = item.description;
         audio.mShowingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(DIALOG_TRACK_INFO);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
       }
     }
@@ -2771,7 +2771,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run() {
         // Closes dialog 3 so it does not stay open behind the toast.
-        audio.removeDialog(3);
+        audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
