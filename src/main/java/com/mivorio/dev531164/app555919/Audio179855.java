@@ -2785,7 +2785,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
     	@Override
     	public final void onTrackInfo(TrackMetadata mediaMetadata) {
-    		activity.removeDialog(3);
+    		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		activity.trackInfoTitle = item.title;
     		if (mediaMetadata != null) {
     			activity.trackInfoArtist = mediaMetadata.artist;
@@ -2799,7 +2799,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
     		activity.trackInfoShoutcast = "";
     		activity.trackInfoDescription = item.description;
     		activity.showingTrackInfo = true;
-    		activity.showDialog(2);
+    		activity.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     	}
 
@@ -2820,7 +2820,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
     	@Override
     	public final void run() {
-    		activity.removeDialog(3);
+    		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		activity.trackInfoTitle = item.title;
     		activity.trackInfoArtist = "";
     		activity.trackInfoAlbum = "";
@@ -2828,7 +2828,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
     		activity.trackInfoShoutcast = "";
     		activity.trackInfoDescription = item.description;
     		activity.showingTrackInfo = true;
-    		activity.showDialog(2);
+    		activity.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
     }
@@ -2845,7 +2845,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
     	@Override
     	public final void run() {
-    		activity.removeDialog(3);
+    		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
 
