@@ -2921,7 +2921,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void onTrackInfo(TrackMetadata mediametadata) {
     		// Closes dialog 3 first, then fills in the track info fields before dialog 2 is shown.
-    		audio.removeDialog(3);
+    		audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
     		audio.trackInfoTitle = item.title;
     		if (mediametadata != null) {
     			audio.trackInfoArtist = mediametadata.artist;
@@ -2937,7 +2937,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     		audio.showingTrackInfo = true;
     		// Opened only after every field and showingTrackInfo are set, so the dialog reads the
     		// current values.
-    		audio.showDialog(2);
+    		audio.showDialog(TRACK_INFO_DIALOG);
     		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     	}
     }
@@ -2953,7 +2953,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
 
     	@Override
     	public final void run() {
-    		audio.removeDialog(3);
+    		audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
     		audio.trackInfoTitle = item.title;
     		audio.trackInfoArtist = "";
     		audio.trackInfoAlbum = "";
@@ -2961,7 +2961,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     		audio.trackInfoShoutcast = "";
     		audio.trackInfoDescription = item.description;
     		audio.showingTrackInfo = true;
-    		audio.showDialog(2);
+    		audio.showDialog(TRACK_INFO_DIALOG);
     		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
     }
@@ -2972,7 +2972,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
 
     	@Override
     	public final void run() {
-    		audio.removeDialog(3);
+    		audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
     		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
 
