@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -569,21 +571,21 @@ public class Audio179808 extends MivorioActivity
 	private void setRingtoneWithPermission(int type, int position) {
 		this.pendingRequestCode = type;
 		this.pendingTrackPosition = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops
+								// Any button but the positive one drops
 								// the pending request.
 								switch (which) {
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio179808.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 												pendingRequestCode);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
 										pendingTrackPosition = -1;
@@ -692,12 +694,12 @@ public class Audio179808 extends MivorioActivity
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent manageWriteSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								manageWriteSettingsIntent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
 								startActivityForResult(manageWriteSettingsIntent, 50);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
 								pendingTrackPosition = -1;
@@ -1018,12 +1020,12 @@ public class Audio179808 extends MivorioActivity
 	}
 
 	/**
-	 * Returns true when there is no TelephonyManager or the phone type is not 0
-	 * (TelephonyManager.PHONE_TYPE_NONE).
+	 * Returns true when there is no TelephonyManager or the phone type is not
+	 * TelephonyManager.PHONE_TYPE_NONE.
 	 */
 	private boolean isNotPhoneDevice() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1484,7 +1486,7 @@ public class Audio179808 extends MivorioActivity
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			musicControlsViewStub.setInflatedId(-1);
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsViewStub.inflate();
 			if (musicControlsView == null) {
 				musicControlsViewStub.setVisibility(View.GONE);
@@ -1588,8 +1590,8 @@ public class Audio179808 extends MivorioActivity
 				refreshTrackList();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-		int streamType = 3;
+		// The hardware volume keys control playback volume.
+		int streamType = AudioManager.STREAM_MUSIC;
 		setVolumeControlStream(streamType);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1653,9 +1655,9 @@ public class Audio179808 extends MivorioActivity
 		if (shareMenuVisible) {
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2056,21 +2058,21 @@ public class Audio179808 extends MivorioActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1 to 3 come from setRingtoneWithPermission. A grant result of 0 is
-		// PackageManager.PERMISSION_GRANTED. The pending fields are always cleared afterward.
+		// Request codes 1 to 3 come from setRingtoneWithPermission. The pending fields are always
+		// cleared afterward.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackPosition, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackPosition, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackPosition, 4);
 				}
 				break;
