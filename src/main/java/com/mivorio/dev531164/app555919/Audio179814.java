@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -805,19 +807,18 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int i, int i2) {
         this.pendingRequestType = i;
         this.pendingTrackIndex = i2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -2 and -1 are the negative and positive button ids of DialogInterface.
                         // Any other result also clears the pending request.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio179814.this.pendingRequestType = -1;
                                 Audio179814.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The positive button uses the stored pending type as the request
                                 // code, so the later result maps back to the same sound type.
                                 ActivityCompat.requestPermissions(Audio179814.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio179814.this.pendingRequestType);
@@ -929,11 +930,11 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio179814.this.pendingRequestType = -1;
                         Audio179814.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI makes the settings screen open for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
@@ -1254,9 +1255,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A device with no TelephonyManager is treated as able to
+        // A device with no TelephonyManager is treated as able to
         // take a ringtone.
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0) ? true : false;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ? true : false;
     }
 
     /**
@@ -1736,9 +1737,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID; the inflated layout keeps its own id, so
+            // With View.NO_ID the inflated layout keeps its own id, so
             // findViewById(R.id.music_controls) in applyThemeColors finds it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1835,8 +1836,8 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1893,10 +1894,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2334,20 +2334,20 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // The sound is set only if the first grant result is PERMISSION_GRANTED (0).
+                // The sound is set only if the first grant result is PERMISSION_GRANTED.
                 // Whatever the outcome, the pending state is cleared below, so a later result
                 // cannot reuse a stale index.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
