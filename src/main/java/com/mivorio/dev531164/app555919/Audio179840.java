@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -384,10 +386,10 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         if(this.shareVisible) {
             MenuItem the_item = menu.findItem(R.id.share);
             if(the_item != null) {
-                // Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the action bar.
-                the_item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the action bar.
+                the_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(the_item != null) {
-                    the_item.setShowAsAction(2);
+                    the_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     the_item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -469,7 +471,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         ViewStub music_controls = (ViewStub)this.findViewById(R.id.music_controls);
         if(music_controls != null) {
             music_controls.setLayoutResource(R.layout.music_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             if(music_controls.inflate() == null) {
                 music_controls.setVisibility(View.GONE);
             }
@@ -584,8 +586,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Volume keys adjust stream type 3, which is AudioManager.STREAM_MUSIC.
-        this.setVolumeControlStream(3);
+        // Volume keys adjust the music stream.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display the_display = ((WindowManager) (this.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -2081,13 +2083,13 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1: {
                 // Request codes 1 to 3 are the permission types. An empty result means the request
-                // was interrupted, and a first result other than 0 (PERMISSION_GRANTED) means it
+                // was interrupted, and a first result other than PERMISSION_GRANTED means it
                 // was denied.
                 if(grantResults.length <= 0) {
                     break;
                 }
 
-                if(grantResults[0] != 0) {
+                if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
@@ -2099,7 +2101,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if(grantResults[0] != 0) {
+                if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
@@ -2111,7 +2113,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if(grantResults[0] != 0) {
+                if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
@@ -2138,15 +2140,14 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any dismissal other
-                        // than "yes" clears the pending request.
+                        // Any dismissal other than "yes" clears the pending request.
                         switch(which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio179840.this.pendingPermissionType = -1;
                                 Audio179840.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending permission type (1 to 3) doubles as the request
                                 // code, and onRequestPermissionsResult maps it back to a sound
                                 // type.
@@ -2204,12 +2205,12 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio179840.this.pendingPermissionType = -1;
                         Audio179840.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent the_intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen targets this app's own package.
                         the_intent.setData(Uri.parse("package:com.mivorio.dev531164.app555919"));
@@ -2277,9 +2278,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         boolean value;
         if(the_manager != null) {
             switch(the_manager.getPhoneType()) {
-                // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated
-                // as having a phone.
-                case 0: {
+                // A missing manager is treated as having a phone.
+                case TelephonyManager.PHONE_TYPE_NONE: {
                     value = false;
                     break;
                 }
