@@ -1252,7 +1252,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the stub's own id, R.id.music_controls, on the inflated
             // layout. onThemeColorsChanged looks the controls bar up by that id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
