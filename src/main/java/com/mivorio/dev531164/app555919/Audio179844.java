@@ -1204,7 +1204,7 @@ public class Audio179844 extends MivorioActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			// With -1 the inflated layout keeps the id given in its own file. The stub's id is not
 			// copied onto it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
