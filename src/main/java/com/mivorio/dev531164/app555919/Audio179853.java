@@ -1027,7 +1027,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(additionaLayout);
             // An inflated id of -1 keeps the layout's own root id, so findViewById calls for the
             // controls below still resolve.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
