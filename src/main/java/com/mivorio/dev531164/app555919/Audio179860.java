@@ -1236,7 +1236,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id the music_controls layout gives its own root.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);
