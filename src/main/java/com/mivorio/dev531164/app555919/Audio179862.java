@@ -1523,8 +1523,8 @@ public class Audio179862 extends MivorioActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID here, so the inflated controls keep the ids from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null)
                 controlsStub.setVisibility(View.GONE);
