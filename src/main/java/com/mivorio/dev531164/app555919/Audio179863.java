@@ -946,7 +946,7 @@ public class Audio179863
 		{
 			controls.setLayoutResource(R.layout.music_controls);
 			// Keep the id of the inflated layout instead of the stub's id.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View inflatedLayout = controls.inflate();
 			if(inflatedLayout == null)
 				controls.setVisibility(View.GONE);
