@@ -650,7 +650,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             {
                 // Playlist.prepare() runs before the comparisons that follow.
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
@@ -901,7 +901,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a position the adapter does not hold returns null
         // and nothing plays.
-        item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);                 // Make sure service has updated playlist.
@@ -1181,7 +1181,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
