@@ -2136,7 +2136,7 @@ public class Audio179804 extends MivorioActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.prepare();
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// A service playing a different playlist keeps its list, and this method
 					// returns before setPlaylist.
 					if (!svcPlaylist.isSameAs(loadedPlaylist)) {
@@ -2401,7 +2401,7 @@ public class Audio179804 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressShowing = false;
 	}
