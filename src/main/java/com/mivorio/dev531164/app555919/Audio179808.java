@@ -326,7 +326,7 @@ public class Audio179808 extends MivorioActivity
 
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent("com.mivorio.dev531164.app555919.Audio179808.PlaylistManager.action.LOAD",
-				(Uri) null, this, Audio179808_PlaylistManager.class);
+				null, this, Audio179808_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME",
 				"Audio179808_playlist.json");
 		loadIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -635,7 +635,7 @@ public class Audio179808 extends MivorioActivity
 				// The index is remapped only when the service's playlist differs by identity from
 				// the activity's but describes the same list. An unrelated service playlist leaves
 				// the service untouched.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -836,7 +836,7 @@ public class Audio179808 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
@@ -1043,7 +1043,7 @@ public class Audio179808 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressRequested = false;
 	}
