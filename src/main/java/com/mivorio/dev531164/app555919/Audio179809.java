@@ -950,7 +950,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ( item != null ) {
             if ( mAudioService != null ) {
@@ -1468,7 +1468,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if ( mRefreshMenuItem != null ) {
-            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         mStartProgressWhenReady = false;
     }
