@@ -1259,7 +1259,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1618,7 +1618,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 			playlist.setCurrentIndex(track);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
