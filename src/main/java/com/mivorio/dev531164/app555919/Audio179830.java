@@ -823,7 +823,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing happens when the adapter has no item at this index or the service is not
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(playlistIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -1069,7 +1069,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRequested = false;
     }
@@ -2025,7 +2025,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackMetadata result) {
-                                TrackMetadata metadata = (TrackMetadata) result;
+                                TrackMetadata metadata = result;
                                 if (metadata == null) {
                                     // A null result marks this URL as bad, so later requests skip
                                     // the network.
@@ -2045,7 +2045,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata result) {
-                            Audio179830.this.showTrackInfo(localItem, (TrackMetadata) result);
+                            Audio179830.this.showTrackInfo(localItem, result);
                         }
                     };
                     if (localItem.isAsset()) {
