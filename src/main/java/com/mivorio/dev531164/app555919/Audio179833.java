@@ -1796,7 +1796,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideProgressSpinner() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	progressWhenReady = false;
 	}
