@@ -584,7 +584,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the activity's own playlist object, no index
                 // search is needed and only the playback state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with different content is left alone: the new list is not
                     // handed to the service at all.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1807,7 +1807,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -1822,7 +1822,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(trackPosition);
+            audioItem = adapter.getItem(trackPosition);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
