@@ -250,7 +250,7 @@ public class Audio179838_PlaylistManager extends IntentService {
 			}
 			else if ((STATUS_TAG + ".action.EXPAND").equals(action)) {
            		setStatus(PlaylistStatus.EXPANDING);
-               	final Playlist    playlist             = (Playlist) getCurrentPlaylist();
+               	final Playlist    playlist             = getCurrentPlaylist();
    				if (playlist != null) {
                		final String      playlistId           = playlist.id;
                     // Resource ids default to 0; getStringArray throws for id 0, so all four
