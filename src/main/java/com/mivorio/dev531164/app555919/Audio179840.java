@@ -551,7 +551,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         // started. The result arrives through PlaylistManagerReceiver once it is registered in
         // onStart.
         if(!Audio179840_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(((Context)this), R.array.Audio179840_track_types, R.array.Audio179840_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179840_track_types, R.array.Audio179840_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A max age of 0 forces the stored playlist to be reloaded when restoring an info
@@ -562,7 +562,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             else {
                 // A list that is not bundled is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
-                Playlist.PlaylistExpander the_expander = new Playlist.PlaylistExpander(((Context)this));
+                Playlist.PlaylistExpander the_expander = new Playlist.PlaylistExpander(this);
                 the_expander.path = "Audio179840/playlist_555919_531164_179840";
                 the_expander = the_expander.fromResources(this, R.array.Audio179840_track_files, R.array.Audio179840_track_titles, R.array.Audio179840_track_descriptions, R.array.Audio179840_track_types);
                 the_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -577,7 +577,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start, because a recreated
             // activity already restored it from the bundle.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(((Context)this), R.array.Audio179840_track_types, R.array.Audio179840_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179840_track_types, R.array.Audio179840_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -604,8 +604,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         Dialog the_dialog;
         switch(id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from(((Context)this)).inflate(R.layout.audio_track_info, null);
-                the_dialog = new AlertDialog.Builder(((Context)this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                the_dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio179840.this.showingTrackInfo = false;
@@ -619,7 +619,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                ProgressDialog the_progress_dialog = new ProgressDialog(((Context)this));
+                ProgressDialog the_progress_dialog = new ProgressDialog(this);
                 the_dialog = the_progress_dialog;
                 the_progress_dialog.setMessage(this.getString(R.string.getting_track_info));
                 the_progress_dialog.setIndeterminate(true);
@@ -911,7 +911,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
     @Override protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerType(((Context)this));
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while a bind started here or in playTrack
         // has not connected yet.
         if(!this.serviceBound && !this.bindRequested) {
@@ -1037,7 +1037,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeat_indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, which sets the active colour.
-                    repeat_indicator.setColorFilter(ThemeUtils.resolveColor(((Context)this), R.attr.colorPrimary));
+                    repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat_indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1077,19 +1077,19 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int track_index, int sound_type) {
         String st = android.os.Environment.getExternalStorageState();
         if(!Environment.MEDIA_MOUNTED.equals(st)) {
-            Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
         }
         else if(this.playlist != null) {
             AudioItem ai = this.playlist.isValidIndex(track_index) ? this.playlist.getItem(track_index) : null;
             if(ai != null) {
                 if(ai.type.isLiveStream()) {
-                    Toast.makeText(((Context)this), this.getString(R.string.unable_to_set_live_stream, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
                 }
                 else if(!this.hasPhoneService() && sound_type == 1) {
-                    Toast.makeText(((Context)this), R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    Intent intent = new Intent(((Context)this), SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", ai);
                     intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", sound_type);
@@ -1097,11 +1097,11 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(((Context)this), R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1191,9 +1191,9 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int activity_color) {
         if(activity_color == -1) {
-            int the_id = ThemeUtils.resolveResourceId(((Context)this), R.attr.toolbar_theme);
+            int the_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(the_id != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(((Context)this), the_id));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, the_id));
             }
         }
         else {
@@ -1203,9 +1203,9 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and changes only if the toolbar theme
         // resolves.
         this.inactiveColor = this.activeColor;
-        int the_theme_id = ThemeUtils.resolveResourceId(((Context)this), R.attr.toolbar_theme);
+        int the_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(the_theme_id != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(((Context)this), the_theme_id), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, the_theme_id), this.activeColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1549,7 +1549,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The application context is used so the expand request does not hold the activity.
         Intent the_intent = new Intent("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179840_PlaylistManager.class);
-        Playlist.PlaylistExpander the_expander = new Playlist.PlaylistExpander(((Context)this));
+        Playlist.PlaylistExpander the_expander = new Playlist.PlaylistExpander(this);
         the_expander.path = "Audio179840/playlist_555919_531164_179840";
         the_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         the_expander.shuffleMode = this.getSavedShuffleMode();
@@ -1631,7 +1631,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     // The text is never empty after wrapping in listening_to. This
                                     // fallback applies only if that format gives an empty string.
                                     if(the_text.length() == 0) {
-                                        the_text = this.getString(R.string.listening_to, new Object[] {AdsConfig.getAppName(((Context)this), this.appLabelIndex)});
+                                        the_text = this.getString(R.string.listening_to, new Object[] {AdsConfig.getAppName(this, this.appLabelIndex)});
                                     }
 
                                     the_intent = new Intent("android.intent.action.SEND");
@@ -1639,11 +1639,11 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     the_intent.putExtra("android.intent.extra.TEXT", the_text);
                                 }
                                 else {
-                                    Toast.makeText(((Context)this), R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(the_intent != null) {
@@ -1857,7 +1857,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if(the_resource_id == R.id.next) {
@@ -1872,7 +1872,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if(the_resource_id == R.id.indicator_shuffle) {
@@ -1936,7 +1936,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(the_track_title.length() == 0) {
-                    the_track_title = this.getString(R.string.listening_to, new Object[] {AdsConfig.getAppName(((Context)this), this.appLabelIndex)});
+                    the_track_title = this.getString(R.string.listening_to, new Object[] {AdsConfig.getAppName(this, this.appLabelIndex)});
                 }
 
                 Intent sharing_intent = new Intent("android.intent.action.SEND");
@@ -1955,7 +1955,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(((Context)this), R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -2134,7 +2134,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(int need_type, int track_index) {
         this.pendingPermissionType = need_type;
         this.pendingTrackIndex = track_index;
-        int the_permission_check = ContextCompat.checkSelfPermission(((Context)this), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int the_permission_check = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if(the_permission_check != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2267,7 +2267,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             value = true;
         }
         else {
-            value = Settings.System.canWrite(((Context)this));
+            value = Settings.System.canWrite(this);
         }
 
         return value;
@@ -2301,7 +2301,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             // One toast is reused, so quick successive messages replace each other instead of
             // queueing.
             if(this.toast == null) {
-                this.toast = Toast.makeText(((Context)this), "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2431,7 +2431,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                             }
                                             else {
                                                 String string = Audio179840.this.getString(R.string.track_file_not_found);
-                                                Toast.makeText(((Context)Audio179840.this), string, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio179840.this, string, Toast.LENGTH_LONG).show();
                                             }
 
                                             Analytics.logEvent("Audio", "Show Track Info", "Error (" + the_audio_item.uri + ")");
@@ -2459,7 +2459,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     Audio179840.this.trackInfoTitle = trackTitle;
                                 }
                                 else {
-                                    Toast.makeText(((Context)Audio179840.this), trackTitle, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio179840.this, trackTitle, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
