@@ -1347,7 +1347,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				// The playlist field is compared here rather than newPlaylist; when the service
 				// already matches the field, the current index is left alone and only the player
 				// state and the playlist are handed over below.
-				if (!activePlaylist.matches((Object) playlist)) {
+				if (!activePlaylist.matches(playlist)) {
 					// The service keeps its own playlist when it holds an unrelated one; this is
 					// the only path that returns without calling setPlaylist.
 					if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -1496,7 +1496,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2465,7 +2465,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 		refreshSpinning = false;
 	}
