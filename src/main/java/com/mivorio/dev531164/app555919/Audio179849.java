@@ -2702,7 +2702,7 @@ public class Audio179849 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         this.refreshSpinning = false;
     }
 
