@@ -570,7 +570,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = mAudioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.matches((Object) mPlaylist)) {
+                if (!svcPlaylist.matches(mPlaylist)) {
                     if (!svcPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1546,7 +1546,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
-        AudioItem ai = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem ai = (adapter != null ? adapter.getItem(index) : null);
         if (ai != null) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
@@ -1831,7 +1831,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (mRefreshItem != null) {
-            MenuItemCompat.setActionView(mRefreshItem, (View) null);
+            MenuItemCompat.setActionView(mRefreshItem, null);
         }
         mStartProgressWhenActionReady = false;
     }
