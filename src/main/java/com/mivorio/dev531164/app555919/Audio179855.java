@@ -1617,7 +1617,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
 
@@ -2182,7 +2182,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
