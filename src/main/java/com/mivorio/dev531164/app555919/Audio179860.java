@@ -2484,7 +2484,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (adapter != null) {
             PlaylistAdapter theAdapter = (PlaylistAdapter) adapter;
-            audioItem = (AudioItem) theAdapter.getItem(trackIndex);
+            audioItem = theAdapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -2814,7 +2814,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
