@@ -2646,7 +2646,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshPending = false;
 	}
