@@ -321,7 +321,7 @@ public class Audio179808 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { text });
+		return getString(R.string.listening_to, text);
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -363,15 +363,11 @@ public class Audio179808 extends MivorioActivity
 						trackInfoShoutcast = ((trackMetadata.status != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lineSeparator
-								+ getString(R.string.metadata_current_listeners, new Object[] {
-								Integer.valueOf(trackMetadata.currentListeners),
-								Integer.valueOf(trackMetadata.uniqueListeners) }) + lineSeparator
-								+ getString(R.string.metadata_peak_listeners, new Object[] {
-								Integer.valueOf(trackMetadata.peakListeners) }) + lineSeparator
-								+ getString(R.string.metadata_max_listeners, new Object[] {
-								Integer.valueOf(trackMetadata.maxListeners) }) + lineSeparator
-								+ getString(R.string.metadata_bitrate, new Object[] {
-								Integer.valueOf(trackMetadata.bitrate) });
+								+ getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
+								trackMetadata.uniqueListeners) + lineSeparator
+								+ getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator
+								+ getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator
+								+ getString(R.string.metadata_bitrate, trackMetadata.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -802,7 +798,7 @@ public class Audio179808 extends MivorioActivity
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else if (item.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				} else if (!this.isNotPhoneDevice() && soundType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
@@ -814,7 +810,7 @@ public class Audio179808 extends MivorioActivity
 				}
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1327,7 +1323,7 @@ public class Audio179808 extends MivorioActivity
 								String trackInfoDefault;
 								trackInfoDefault = buildNowPlayingText(audioItem);
 								if (trackInfoDefault.length() == 0) {
-									trackInfoDefault = getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, trackListIndex)});
+									trackInfoDefault = getString(R.string.listening_to, AdsConfig.getAppName(this, trackListIndex));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1702,7 +1698,7 @@ public class Audio179808 extends MivorioActivity
 					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0
 							&& !currentTitle.equals(getString(R.string.no_track))) {
-						infoText = getString(R.string.listening_to, new Object[]{currentTitle});
+						infoText = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
@@ -1715,7 +1711,7 @@ public class Audio179808 extends MivorioActivity
 					infoText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, trackListIndex)});
+					infoText = getString(R.string.listening_to, AdsConfig.getAppName(this, trackListIndex));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
