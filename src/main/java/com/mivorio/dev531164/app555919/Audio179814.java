@@ -577,7 +577,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -606,7 +606,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             }
             // A streamStatus other than 0 reads as online. The listener counts and bitrate are
             // shown each on its own line.
-            this.trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+            this.trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -1028,7 +1028,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1045,7 +1045,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1581,7 +1581,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 // An empty description falls back to "listening to" plus the app
                                 // name, so the shared text is never empty.
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, this.shareIconResId)}) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.shareIconResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1976,7 +1976,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1990,7 +1990,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty text falls back to the app name so the share intent always carries
                 // something.
-                String text = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AdsConfig.getAppName(this, this.shareIconResId)}) : str;
+                String text = str.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.shareIconResId)) : str;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
