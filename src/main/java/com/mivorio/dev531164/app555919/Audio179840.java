@@ -231,7 +231,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                         }
                         // Builds five lines: status, current/unique listeners, peak, max, and
                         // bitrate, each from a formatted string resource.
-                        Audio179840.this.trackInfoShoutcast = (metadata.status != 0 ? Audio179840.this.getString(R.string.metadata_status_online) : Audio179840.this.getString(R.string.metadata_status_offline)) + the_line_separator + Audio179840.this.getString(R.string.metadata_current_listeners, new Object[] {metadata.currentListeners, metadata.uniqueListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_peak_listeners, new Object[] {metadata.peakListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_max_listeners, new Object[] {metadata.maxListeners}) + the_line_separator + Audio179840.this.getString(R.string.metadata_bitrate, new Object[] {metadata.bitrate});
+                        Audio179840.this.trackInfoShoutcast = (metadata.status != 0 ? Audio179840.this.getString(R.string.metadata_status_online) : Audio179840.this.getString(R.string.metadata_status_offline)) + the_line_separator + Audio179840.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + the_line_separator + Audio179840.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + the_line_separator + Audio179840.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + the_line_separator + Audio179840.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         Audio179840.this.trackInfoTitle = item.title;
@@ -1077,13 +1077,13 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int track_index, int sound_type) {
         String st = android.os.Environment.getExternalStorageState();
         if(!Environment.MEDIA_MOUNTED.equals(st)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(sound_type)), Toast.LENGTH_LONG).show();
         }
         else if(this.playlist != null) {
             AudioItem ai = this.playlist.isValidIndex(track_index) ? this.playlist.getItem(track_index) : null;
             if(ai != null) {
                 if(ai.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.soundTypeName(sound_type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(sound_type)), Toast.LENGTH_LONG).show();
                 }
                 else if(!this.hasPhoneService() && sound_type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1329,7 +1329,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[] {formatted_text});
+        return this.getString(R.string.listening_to, formatted_text);
     }
 
     // Hands a freshly loaded playlist to the service, keeping the current track position when it is the same list.
@@ -1631,7 +1631,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     // The text is never empty after wrapping in listening_to. This
                                     // fallback applies only if that format gives an empty string.
                                     if(the_text.length() == 0) {
-                                        the_text = this.getString(R.string.listening_to, new Object[] {AdsConfig.getAppName(this, this.appLabelIndex)});
+                                        the_text = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appLabelIndex));
                                     }
 
                                     the_intent = new Intent("android.intent.action.SEND");
@@ -1919,7 +1919,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                     String the_track_title2 = this.audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared.
                     if(the_track_title2 != null && the_track_title2.length() > 0 && !the_track_title2.equals(this.getString(R.string.no_track))) {
-                        the_track_title = this.getString(R.string.listening_to, new Object[] {the_track_title2});
+                        the_track_title = this.getString(R.string.listening_to, the_track_title2);
                     }
 
                     AudioItem the_stream = this.audioService.getCurrentItem();
@@ -1936,7 +1936,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(the_track_title.length() == 0) {
-                    the_track_title = this.getString(R.string.listening_to, new Object[] {AdsConfig.getAppName(this, this.appLabelIndex)});
+                    the_track_title = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appLabelIndex));
                 }
 
                 Intent sharing_intent = new Intent("android.intent.action.SEND");
@@ -2427,7 +2427,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                             // into its title. Otherwise a toast is shown.
                                             if(Audio179840.this.showingTrackInfo) {
                                                 String trackTitle = the_audio_item.uri;
-                                                Audio179840.this.trackInfoTitle = Audio179840.this.getString(R.string.file_not_found_with_uri, new Object[] {trackTitle});
+                                                Audio179840.this.trackInfoTitle = Audio179840.this.getString(R.string.file_not_found_with_uri, trackTitle);
                                             }
                                             else {
                                                 String string = Audio179840.this.getString(R.string.track_file_not_found);
