@@ -2756,16 +2756,16 @@ public class Audio179845 extends MivorioActivity
                     : getString(R.string.metadata_status_offline)) + newline +
                     getString(
                         R.string.metadata_current_listeners,
-                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
+                        info.currentListeners, info.uniqueListeners) + newline +
                     getString(
                         R.string.metadata_peak_listeners,
-                        Integer.valueOf(info.peakListeners)) + newline +
+                        info.peakListeners) + newline +
                     getString(
                         R.string.metadata_max_listeners,
-                        Integer.valueOf(info.maxListeners)) + newline +
+                        info.maxListeners) + newline +
                     getString(
                         R.string.metadata_bitrate,
-                        Integer.valueOf(info.bitrate));
+                        info.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
