@@ -175,16 +175,16 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                         mTrackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         mTrackInfoShoutcast += newline;
                         mTrackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+                                metadata.currentListeners, metadata.uniqueListeners);
                         mTrackInfoShoutcast += newline;
                         mTrackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(metadata.peakListeners));
+                                metadata.peakListeners);
                         mTrackInfoShoutcast += newline;
                         mTrackInfoShoutcast += getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(metadata.maxListeners));
+                                metadata.maxListeners);
                         mTrackInfoShoutcast += newline;
                         mTrackInfoShoutcast += getString(R.string.metadata_bitrate,
-                                Integer.valueOf(metadata.bitrate));
+                                metadata.bitrate);
                     }
                     // Artist, album and year are always cleared, so onPrepareDialog hides those
                     // three sections for the info shown here.
