@@ -325,7 +325,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object... objArr) {
+        protected final Object doInBackground(Object... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean saveEnabled = CacheSettings.isCacheEnabled();
@@ -412,11 +412,11 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or an unchanged cache causes no redraw. The recycler view may
             // already be gone, so it is checked first.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -434,19 +434,19 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // already holds one matching ours. Only then is the freshly loaded playlist pushed
                 // into the service, so a different playlist the service is playing is left in
                 // place.
-                int i = Audio179814.this.audioService != null && (Audio179814.this.audioService.getPlaylist() == null || Audio179814.this.audioService.getPlaylist().isSameAs(Audio179814.this.playlist)) ? 1 : 0;
-                Playlist.RepeatMode loadRepeatMode = Audio179814.this.loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode = Audio179814.this.loadShuffleMode();
+                int pushPlaylist = Audio179814.this.audioService != null && (Audio179814.this.audioService.getPlaylist() == null || Audio179814.this.audioService.getPlaylist().isSameAs(Audio179814.this.playlist)) ? 1 : 0;
+                Playlist.RepeatMode repeatMode = Audio179814.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio179814.this.loadShuffleMode();
                 Playlist loaded = Audio179814_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio179814.this.playlist = loaded;
-                    Audio179814.this.playlist.repeatMode = loadRepeatMode;
-                    Audio179814.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio179814.this.playlist.repeatMode = repeatMode;
+                    Audio179814.this.playlist.shuffleMode = shuffleMode;
                     Audio179814.this.syncServicePlaylist(Audio179814.this.playlist);
                     Audio179814.this.refreshTrackList();
                     Audio179814.this.updateModeIndicators();
                     Audio179814.this.savePlaylist();
-                    if (i != 0) {
+                    if (pushPlaylist != 0) {
                         Audio179814.this.audioService.setPlaylist(Audio179814.this.playlist);
                         Audio179814.this.audioService.retryCount = 0;
                     }
@@ -464,18 +464,18 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // This is the same test as for PLAYLIST_LOADED, written the other way round. The
                 // flag is 0 when there is no service, or when the service holds a non-null
                 // playlist that does not match ours; otherwise it is 1.
-                int i2 = (Audio179814.this.audioService == null || (Audio179814.this.audioService.getPlaylist() != null && !Audio179814.this.audioService.getPlaylist().isSameAs(Audio179814.this.playlist))) ? 0 : 1;
-                Playlist.RepeatMode loadRepeatMode2 = Audio179814.this.loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode2 = Audio179814.this.loadShuffleMode();
+                int pushPlaylist = (Audio179814.this.audioService == null || (Audio179814.this.audioService.getPlaylist() != null && !Audio179814.this.audioService.getPlaylist().isSameAs(Audio179814.this.playlist))) ? 0 : 1;
+                Playlist.RepeatMode repeatMode = Audio179814.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio179814.this.loadShuffleMode();
                 Playlist expanded = Audio179814_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio179814.this.playlist = expanded;
-                    Audio179814.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio179814.this.playlist.shuffleMode = loadShuffleMode2;
+                    Audio179814.this.playlist.repeatMode = repeatMode;
+                    Audio179814.this.playlist.shuffleMode = shuffleMode;
                     Audio179814.this.syncServicePlaylist(Audio179814.this.playlist);
                     Audio179814.this.refreshTrackList();
                     Audio179814.this.updateModeIndicators();
-                    if (i2 != 0) {
+                    if (pushPlaylist != 0) {
                         Audio179814.this.audioService.setPlaylist(Audio179814.this.playlist);
                         Audio179814.this.audioService.retryCount = 0;
                     }
@@ -483,9 +483,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 }
                 Audio179814.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev531164.app555919.Audio179814.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev531164.app555919.Audio179814.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio179814.this.stopRefreshAnimation();
                             break;
@@ -585,10 +585,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * milliseconds. The answer is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter triggers
      * expandPlaylist.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev531164.app555919.Audio179814.PlaylistManager.action.LOAD", null, this, Audio179814_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", "Audio179814_playlist.json");
-        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -596,17 +596,17 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         // Both the absence of metadata and the shared empty instance fall back to the item title
         // alone, with no stream section.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (trackMetadata.getSongTitle().length() > 0) {
                 // Example: title "Radio" with song "Tune" gives "Radio", two line separators, then
                 // "Tune".
-                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // A streamStatus other than 0 reads as online. The listener counts and bitrate are
             // shown each on its own line.
-            this.trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+            this.trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -670,7 +670,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * Stores the shuffle mode in the local playlist and the service playlist and persists it under
      * "PLAYLIST_MODE". A non-empty message is shown as a toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -702,8 +702,8 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -736,7 +736,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * Applies the repeat mode to the service and the local playlist, persists it under
      * "REPEAT_MODE", and shows an optional toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -752,23 +752,23 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while this playlist is playing; otherwise play shows.
-        boolean z2 = z && isPlayingPlaylist();
+        boolean showPause = isPlaying && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -786,17 +786,17 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileOnDisk(String str) {
+    private boolean isCachedFileOnDisk(String uri) {
         // Returns true only with a bound cache service, a non-empty URI and an existing cache
         // file.
-        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getPath(str)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
      * Null URIs never count as new; only the last failed URI is rejected.
      */
-    private boolean isNewTrackInfoUrl(String str) {
-        return str != null && !str.equals(this.lastBadTrackInfoHtml);
+    private boolean isNewTrackInfoUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadTrackInfoHtml);
     }
 
     /**
@@ -804,16 +804,16 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * permission callback can finish the job. The request code passed to the system is the type
      * itself (1, 2 or 3), which onRequestPermissionsResult switches on.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any other result also clears the pending request.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio179814.this.pendingRequestType = -1;
                                 Audio179814.this.pendingTrackIndex = -1;
@@ -838,21 +838,21 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
                 return;
             }
         }
         // Permission is already held, so the job runs now. Request types map to sound types 1→1,
         // 2→2 and 3→4; these are the values getSoundTypeName accepts.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                startSetRingtone(i2, 1);
+                startSetRingtone(trackIndex, 1);
                 break;
             case 2:
-                startSetRingtone(i2, 2);
+                startSetRingtone(trackIndex, 2);
                 break;
             case 3:
-                startSetRingtone(i2, 4);
+                startSetRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -906,13 +906,13 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     /**
      * One toast is reused so rapid messages replace each other instead of queuing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -923,13 +923,13 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * Accepting opens the system screen with request code 50, which onActivityResult continues
      * from.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio179814.this.pendingRequestType = -1;
                         Audio179814.this.pendingTrackIndex = -1;
@@ -955,12 +955,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -968,14 +968,14 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      * -1 means "use the toolbar theme's text colour". Inactive indicators use a secondary colour
      * derived from the active one, or the same colour if there is no toolbar theme.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1020,20 +1020,20 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int trackIndex, int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED; every branch below needs writable external
         // storage.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i2 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1045,35 +1045,35 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
     /**
      * Sets the index, pushes the playlist into the service with caching off, and starts playback
-     * of track i. If not bound yet, it binds so onServiceConnected refreshes the UI.
+     * of the given track. If not bound yet, it binds so onServiceConnected refreshes the UI.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev531164.app555919.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped so updatePlayerUi sets the new track's title.
             this.trackTitleView = null;
@@ -1096,8 +1096,8 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1106,7 +1106,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             default:
                 // Only the codes 1, 2 and 4 are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -1150,9 +1150,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the row saved by savePlaybackState, defaulting to the top.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.needsReloadOnResume && this.playlist != null && this.audioService != null) {
@@ -1198,15 +1198,15 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1304,18 +1304,18 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int z = this.audioService.getPosition();
+                int time = this.audioService.getPosition();
                 // -1 from the service means no position is known; the bar and label show 0:00.
-                if (z != -1) {
-                    this.seekBar.setProgress(z);
-                    setCurrentTimeText(TimeFormatter.format(z));
+                if (time != -1) {
+                    this.seekBar.setProgress(time);
+                    setCurrentTimeText(TimeFormatter.format(time));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                z = this.audioService.getDuration();
-                if (z != -1) {
-                    setTotalTimeText(TimeFormatter.format(z));
+                time = this.audioService.getDuration();
+                if (time != -1) {
+                    setTotalTimeText(TimeFormatter.format(time));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1327,14 +1327,14 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on this playlist; the label follows the thumb
                     // either way.
-                    if (z && Audio179814.this.audioService != null) {
+                    if (fromUser && Audio179814.this.audioService != null) {
                         if (Audio179814.this.isPlayingPlaylist()) {
-                            Audio179814.this.audioService.seekTo(i);
+                            Audio179814.this.audioService.seekTo(progress);
                         }
-                        Audio179814.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio179814.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1367,41 +1367,41 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int i, int i2) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // -1 leaves the control background unchanged.
-        if (i != -1) {
-            this.musicControlsColor = i;
+        if (backgroundColor != -1) {
+            this.musicControlsColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.musicControlsColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Menu group ids (6, 1, 2, 3, 4) are the switch keys in onContextItemSelected; the item id
         // carries the track position.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1417,10 +1417,10 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int index) {
         // Negative positions from the adapter are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (index >= 0) {
+            playTrack(index);
             Analytics.logEvent("Audio", "Play", "Audio179814");
         }
     }
@@ -1436,8 +1436,8 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (!canWriteSettings()) {
                     this.pendingRequestType = -1;
@@ -1448,7 +1448,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1504,9 +1504,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1776,7 +1776,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean z;
+        boolean restoringTrackInfo;
         if (bundle != null) {
             boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadTrackInfoHtml = bundle.getString("LastBad7Html");
@@ -1784,7 +1784,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             // A pending fetch (gettingTrackInfoItem) counts as showing track info. This keeps the
             // playlist reload below from using the one-day age limit while the dialog is being
             // rebuilt after a configuration change.
-            z = this.gettingTrackInfoItem != null ? true : showing;
+            restoringTrackInfo = this.gettingTrackInfoItem != null ? true : showing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1800,7 +1800,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         this.needsReloadOnResume = false;
         // Only when the manager is idle does the activity start loading or building its own
@@ -1814,7 +1814,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 // to one day old (86400000 ms = 24 × 60 × 60 × 1000). When track info was on
                 // screen or being fetched before a recreate, the limit is 0 instead. That value is
                 // passed straight through as the maximum age.
-                startPlaylistLoad(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio179814/playlist_555919_531164_179814";
@@ -1847,15 +1847,15 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio179814.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1883,7 +1883,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1892,12 +1892,12 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1933,69 +1933,69 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intent intent;
-        boolean d;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    d = true;
+                    handled = true;
                     break;
                 }
-                d = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    d = true;
+                    handled = true;
                     break;
                 }
-                d = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    d = true;
+                    handled = true;
                     break;
                 }
-                d = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle menu items return false, so the superclass also sees them.
-                d = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                d = false;
+                handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String trackText = "";
                 // With a current track, the share text is the now-playing text (unless it is the
                 // "no track" string) plus the public URI. Without one, the playlist's current item
                 // is described instead.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
                         }
-                        str = str + currentItem.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    trackText = describeItem(this.playlist.getCurrentItem());
                 }
                 // Empty text falls back to the app name so the share intent always carries
                 // something.
-                String text = str.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.shareIconResId)) : str;
+                String text = trackText.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.shareIconResId)) : trackText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                d = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -2003,11 +2003,11 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
-                d = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                d = true;
+                handled = true;
                 break;
             // Scroll position and playback state are saved before the playlist is rebuilt from
             // resources.
@@ -2016,13 +2016,13 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio179814");
                 Analytics.logEvent("Audio", "Refresh", null);
-                d = true;
+                handled = true;
                 break;
             default:
-                d = false;
+                handled = false;
                 break;
         }
-        return d || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2033,9 +2033,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2045,130 +2045,130 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View heading = this.trackInfoView.findViewById(R.id.album_heading);
+                View line = this.trackInfoView.findViewById(R.id.album_line);
+                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById3 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById4 = this.trackInfoView.findViewById(R.id.year_line);
-                textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoYear);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView3 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoShoutcast);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById3 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById4 = this.trackInfoView.findViewById(R.id.description_line);
-                textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoDescription);
-                    textView3.setVisibility(View.VISIBLE);
+                if (valueText != null) {
+                    valueText.setText(this.trackInfoDescription);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after layout; before layout the saved
@@ -2182,7 +2182,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Starts the fetch for the item chosen from the context menu. Every outcome must
             // remove dialog 3: success through showTrackInfo, failure through the listener, and a
             // null item or an IOException here.
@@ -2247,11 +2247,11 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException for a missing or compressed asset; the
                             // catch then clears the task and dismisses the progress dialog.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2292,9 +2292,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2306,22 +2306,22 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int checkedId;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2331,28 +2331,28 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // The sound is set only if the first grant result is PERMISSION_GRANTED.
                 // Whatever the outcome, the pending state is cleared below, so a later result
                 // cannot reuse a stale index.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -2402,9 +2402,9 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is visible; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
