@@ -62,7 +62,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AdHelper adHelper = new AdHelper();
 
-    int adSlot = -1;
+    int appNameResId = -1;
     private int controlsBackground;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
@@ -89,7 +89,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The binder carries the service through a reference field; the cast assumes every
             // binder delivered to this connection is a ServiceBinder.
@@ -147,7 +147,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -182,7 +182,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
@@ -192,7 +192,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // Dropping the loader on disconnect forces a fresh one to be created for the next
@@ -222,11 +222,11 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
      */
     private String getListeningText(AudioItem item)
     {
-        String s = "";
+        String listeningText = "";
         if (item != null)
         {
-            s = item.title;
-            if (s != null && s.length() > 0)
+            listeningText = item.title;
+            if (listeningText != null && listeningText.length() > 0)
             {
                 String album = item.album;
                 String artist = item.artist;
@@ -237,50 +237,50 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    s += " (";
+                    listeningText += " (";
                     if (hasAlbum)
                     {
-                        s += album;
+                        listeningText += album;
                         if (hasArtist)
-                            s += ", " + artist;
+                            listeningText += ", " + artist;
                         if (hasYear)
-                            s += ", " + year;
+                            listeningText += ", " + year;
                     }
                     else if (hasArtist)
                     {
-                        s += artist;
+                        listeningText += artist;
                         if (hasYear)
-                            s += ", " + year;
+                            listeningText += ", " + year;
                     }
                     else if (hasYear)
                     {
-                        s += year;
+                        listeningText += year;
                     }
 
-                    s += ")";
+                    listeningText += ")";
                 }
 
                 if (item.isRemote())
                 {
-                    if (s.length() > 0)
-                        s += " ";
-                    s += item.uri;
+                    if (listeningText.length() > 0)
+                        listeningText += " ";
+                    listeningText += item.uri;
                 }
             }
             else
             {
-                s = item.uri;
-                if (s != null && s.length() > 0)
-                    s = item.uri;
+                listeningText = item.uri;
+                if (listeningText != null && listeningText.length() > 0)
+                    listeningText = item.uri;
                 else
-                    s = "";
+                    listeningText = "";
             }
         }
 
         // The listening_to template always wraps the result, so the returned string is never empty
         // even when the item text is.
-        s = getString(R.string.listening_to, s);
-        return s;
+        listeningText = getString(R.string.listening_to, listeningText);
+        return listeningText;
     }
 
     /**
@@ -418,12 +418,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null)
         {
-            Playlist p = audioService.getPlaylist();
-            if (p != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                p.shuffleMode = newShuffleMode;
-                if (newShuffleMode == ShuffleMode.SHUFFLE && (playlist == null ? true : !p.hasSameOrder(playlist)))
-                    p.shuffle();
+                servicePlaylist.shuffleMode = newShuffleMode;
+                if (newShuffleMode == ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(newShuffleMode);
@@ -1240,7 +1240,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         if (fromUser && audioService != null)
                         {
@@ -1253,12 +1253,12 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -1531,13 +1531,13 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null)
                             {
-                                String s = getListeningText(selectedItem);
-                                if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AdsConfig.getAppName(this, adSlot));
+                                String shareText = getListeningText(selectedItem);
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -2022,36 +2022,36 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getItemId())
         {
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote())
                     {
-                        if (s.length() > 0)
-                            s += " ";
-                        s += item.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = getListeningText(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
 
-                // An empty share text falls back to the label AdsConfig returns for adSlot.
-                if (s.length() == 0)
-                    s = getString(R.string.listening_to, AdsConfig.getAppName(this, adSlot));
+                // An empty share text falls back to the label AdsConfig returns for appNameResId.
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 handled = true;
@@ -3160,7 +3160,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
         Audio179803 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
             if (activity.playlist == null || activity.cacheService == null)
@@ -3327,17 +3327,17 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     }
 
     static final class Audio179803$16 implements TrackInfoListener {
-        final Audio179803 this$0;
-        final AudioItem val$a;
+        final Audio179803 activity;
+        final AudioItem item;
 
         Audio179803$16(Audio179803 audio, AudioItem item) {
-            this.this$0 = audio;
-            this.val$a = item;
+            this.activity = audio;
+            this.item = item;
         }
 
         @Override // com.mivorio.dev531164.app555919.TrackInfoListener
         public final void onTrackInfo(TrackMetadata metadata) {
-            this.this$0.showTrackInfo(this.val$a, metadata);
+            this.activity.showTrackInfo(this.item, metadata);
         }
 
         /**
@@ -3348,7 +3348,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
             switch (code) {
                 case -3:
                 case -1:
-                    this.this$0.lastBadHtml = message;
+                    this.activity.lastBadHtml = message;
                     return;
                 default:
             }
@@ -3360,33 +3360,33 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
      * description always come from the item itself.
      */
     static final class Audio179803$17 implements TrackInfoListener {
-        final Audio179803 this$0;
-        final AudioItem val$a;
+        final Audio179803 activity;
+        final AudioItem item;
 
         Audio179803$17(Audio179803 audio, AudioItem item) {
-            this.this$0 = audio;
-            this.val$a = item;
+            this.activity = audio;
+            this.item = item;
         }
 
         @Override // com.mivorio.dev531164.app555919.TrackInfoListener
         public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is dismissed before the track info dialog (2) is shown, so the two are never up
             // together.
-            this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this.this$0.infoTitle = this.val$a.title;
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.activity.infoTitle = this.item.title;
             if (metadata != null) {
-                this.this$0.infoArtist = metadata.artist;
-                this.this$0.infoAlbum = metadata.album;
-                this.this$0.infoYear = metadata.year;
+                this.activity.infoArtist = metadata.artist;
+                this.activity.infoAlbum = metadata.album;
+                this.activity.infoYear = metadata.year;
             } else {
-                this.this$0.infoArtist = "";
-                this.this$0.infoAlbum = "";
-                this.this$0.infoYear = "";
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
             }
-            this.this$0.infoShoutcast = "";
-            this.this$0.infoDescription = this.val$a.description;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(DIALOG_TRACK_INFO);
+            this.activity.infoShoutcast = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3396,25 +3396,25 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
      * description with the other fields empty.
      */
     static final class Audio179803$18 implements Runnable {
-        final Audio179803 this$0;
-        final AudioItem val$a;
+        final Audio179803 activity;
+        final AudioItem item;
 
         Audio179803$18(Audio179803 audio, AudioItem item) {
-            this.this$0 = audio;
-            this.val$a = item;
+            this.activity = audio;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this.this$0.infoTitle = this.val$a.title;
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
-            this.this$0.infoShoutcast = "";
-            this.this$0.infoDescription = this.val$a.description;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(DIALOG_TRACK_INFO);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoShoutcast = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3423,16 +3423,16 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
      * Replaces dialog 3 with a long toast when no track info can be shown.
      */
     static final class Audio179803$19 implements Runnable {
-        final Audio179803 this$0;
+        final Audio179803 activity;
 
         Audio179803$19(Audio179803 audio) {
-            this.this$0 = audio;
+            this.activity = audio;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
