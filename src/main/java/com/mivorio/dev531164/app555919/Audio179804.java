@@ -110,7 +110,7 @@ public class Audio179804 extends MivorioActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeResId = -1;
+	int appNameResId = -1;
 	private int controlsBackgroundColor;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
@@ -181,7 +181,7 @@ public class Audio179804 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared here. audioService keeps its old reference until onDestroy,
 			// so null checks on audioService alone still pass after a disconnect.
 			serviceBound = false;
@@ -710,10 +710,10 @@ public class Audio179804 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		WindowManager display = (WindowManager)getSystemService(WINDOW_SERVICE);
-		Display d = display.getDefaultDisplay();
-		if (d != null) {
-			displayRotationValue = d.getRotation();
+		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		if (display != null) {
+			displayRotationValue = display.getRotation();
 		}
 
 		// -1 takes the icon colors from the toolbar theme.
@@ -1346,33 +1346,33 @@ public class Audio179804 extends MivorioActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.share:
-				String action = "";
+				String shareText = "";
 				// Sharing prefers the item the service is playing. The no-track title is skipped,
 				// and the uri is added only for shareable items.
 				if (audioService != null && audioService.isPrepared()) {
 					String playbackTitle = audioService.getNowPlayingText();
 					if (playbackTitle != null && playbackTitle.length() > 0
 							&& !playbackTitle.equals(getString(R.string.no_track))) {
-						action = getString(R.string.listening_to, playbackTitle);
+						shareText = getString(R.string.listening_to, playbackTitle);
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
-						if (action.length() > 0) {
-							action += " ";
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						action += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					action = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 				// With nothing to describe, the app name is shared in the listening-to text.
-				if (action.length() == 0) {
-					action = getString(R.string.listening_to, AdsConfig.getAppName(this, themeResId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, action);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 
@@ -1477,17 +1477,17 @@ public class Audio179804 extends MivorioActivity
 					break;
 				case 4: // Share
 					if (shareAllowed) {
-						Intent i = null;
+						Intent shareIntent = null;
 						if (playlist != null) {
 							AudioItem actionItem = playlist.getItem(index);
 							if (actionItem != null) {
-								String action = describeItem(actionItem);
-								if (action.length() == 0) {
-									action = getString(R.string.listening_to, AdsConfig.getAppName(this, themeResId));
+								String shareText = describeItem(actionItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 								}
-								i = new Intent(Intent.ACTION_SEND);
-								i.setType("text/plain");
-								i.putExtra(Intent.EXTRA_TEXT, action);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -1495,8 +1495,8 @@ public class Audio179804 extends MivorioActivity
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (i != null) {
-							startActivity(i);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 					}
 					break;
@@ -2181,8 +2181,8 @@ public class Audio179804 extends MivorioActivity
 		expander.shuffleMode = loadPlaybackOrder();
 		expander.repeatMode = loadRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Playlist expanderObj = expander.build();
-		Audio179804_PlaylistManager.setCurrentPlaylist(expanderObj);
+		Playlist template = expander.build();
+		Audio179804_PlaylistManager.setCurrentPlaylist(template);
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179804_track_files);
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID",
@@ -2284,13 +2284,13 @@ public class Audio179804 extends MivorioActivity
 	 * shareable item gets its uri added after a space. With no title, the uri alone is used.
 	 */
 	private String describeItem(AudioItem item) {
-		String action = "";
+		String text = "";
 		if (item != null) {
-			action = item.title;
+			text = item.title;
 			String artist = item.artist;
 			String album = item.album;
 			String year = item.year;
-			if (action != null && action.length() > 0) {
+			if (text != null && text.length() > 0) {
 				boolean hasArtist = false;
 				boolean hasAlbum = false;
 				boolean hasYear = false;
@@ -2304,36 +2304,36 @@ public class Audio179804 extends MivorioActivity
 					hasYear = true;
 				}
 				if (hasArtist || hasAlbum || hasYear) {
-					action += " (";
+					text += " (";
 					if (hasArtist) {
-						action += artist;
+						text += artist;
 						if (hasAlbum) {
-							action += ", " + album;
+							text += ", " + album;
 						}
 						if (hasYear) {
-							action += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasAlbum) {
-						action += album;
+						text += album;
 						if (hasYear) {
-							action += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasYear) {
-						action += year;
+						text += year;
 					}
-					action += ")";
+					text += ")";
 				}
 				if (item.isRemote()) {
-					if (action.length() > 0) {
-						action += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					action += item.uri;
+					text += item.uri;
 				}
 			} else {
-				action = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
+				text = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
 			}
 		}
-		return getString(R.string.listening_to, action);
+		return getString(R.string.listening_to, text);
 	}
 
 	private void savePlaybackState() {
