@@ -2214,8 +2214,7 @@ public class Audio179804 extends MivorioActivity
 		playlistIntent.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
 		// The manager is given this screen's playlist before the save intent is sent, and the
 		// service reads it from there.
-		Playlist expanderObj = playlist;
-		Audio179804_PlaylistManager.setCurrentPlaylist(expanderObj);
+		Audio179804_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
