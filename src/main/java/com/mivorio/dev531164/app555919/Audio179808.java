@@ -56,7 +56,7 @@ public class Audio179808 extends MivorioActivity
 		adHelper = new MivorioActivity.AdHelper();
 	}
 
-	int trackListIndex;
+	int appNameResId;
 	private String statusText;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -148,7 +148,7 @@ public class Audio179808 extends MivorioActivity
 	};
 
 	{
-		trackListIndex = -1;
+		appNameResId = -1;
 		pendingRequestCode = -1;
 		pendingTrackPosition = -1;
 		playerType = PlayerType.STREAM;
@@ -1323,7 +1323,7 @@ public class Audio179808 extends MivorioActivity
 								String trackInfoDefault;
 								trackInfoDefault = buildNowPlayingText(audioItem);
 								if (trackInfoDefault.length() == 0) {
-									trackInfoDefault = getString(R.string.listening_to, AdsConfig.getAppName(this, trackListIndex));
+									trackInfoDefault = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1711,7 +1711,7 @@ public class Audio179808 extends MivorioActivity
 					infoText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, AdsConfig.getAppName(this, trackListIndex));
+					infoText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1949,7 +1949,7 @@ public class Audio179808 extends MivorioActivity
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoListener listener2 = new TrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackMetadata trackMetadata) {
 							showTrackInfo(audioItem, trackMetadata);
@@ -1958,7 +1958,7 @@ public class Audio179808 extends MivorioActivity
 					// Bundled assets are read through a file descriptor opened from the APK. Any
 					// other non-live item is queried by URI as a stream.
 					if (audioItem.isAsset()) {
-						AssetInfoTask fetchTask = new AssetInfoTask(listener2);
+						AssetInfoTask fetchTask = new AssetInfoTask(listener);
 						pendingTask = fetchTask;
 						try {
 							String assetName = audioItem.uri;
@@ -1984,7 +1984,7 @@ public class Audio179808 extends MivorioActivity
 							}
 						}
 					} else {
-						StreamInfoTask fetchTask = new StreamInfoTask(listener2);
+						StreamInfoTask fetchTask = new StreamInfoTask(listener);
 						pendingTask = fetchTask;
 						fetchTask.execute(new String[]{audioItem.uri});
 					}
