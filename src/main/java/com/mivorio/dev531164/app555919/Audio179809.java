@@ -105,7 +105,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private MenuItem mRefreshMenuItem;
     private boolean mStartProgressWhenReady;
     private boolean mNeedRefreshAction;
-    int mLastContextIndex = -1;
+    int mAppNameResId = -1;
     private int mPendingRingtoneType = -1;
     private int mPendingTrackPosition = -1;
 
@@ -126,8 +126,8 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private String buildTrackLabel(AudioItem item) {
         String label = "";
         if ( item != null ) {
-            String s = item.title;
-            if ( s != null && s.length() > 0 ) {
+            String text = item.title;
+            if ( text != null && text.length() > 0 ) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -135,7 +135,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
                 if ( haveArtist || haveAlbum || haveYear ) {
-                    label = s + " (";
+                    label = text + " (";
                     if ( haveArtist ) {
                         label += artist;
                         if ( haveAlbum ) {
@@ -154,20 +154,20 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     else if ( haveYear ) {
                         label += year;
                     }
-                    s = label + ")";
+                    text = label + ")";
                 }
                 // Without artist, album or year, the label is the bare title.
-                label = s;
+                label = text;
                 if ( item.isRemote() ) {
-                    if ( s.length() > 0 ) {
+                    if ( text.length() > 0 ) {
                         label += " ";
                     }
                     label += item.uri;
                 }
             }
             else {
-                s = item.uri;
-                if ( s != null && s.length() > 0 ) {
+                text = item.uri;
+                if ( text != null && text.length() > 0 ) {
                     label = item.uri;
                 }
             }
@@ -208,8 +208,8 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         else {
                             mTrackInfoTitle = item.title;
                         }
-                        String s = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        mTrackInfoShoutcast = s + crlf +
+                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        mTrackInfoShoutcast = status + crlf +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
@@ -267,25 +267,25 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                 mPlaylist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if ( mAudioService != null ) {
-            p = mAudioService.getPlaylist();
+            servicePlaylist = mAudioService.getPlaylist();
         }
-        if ( p != null ) {
-            p.shuffleMode = mode;
+        if ( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
-                if ( mPlaylist == null || !p.hasSameOrder(mPlaylist) ) {
-                    p.shuffle();
+                if ( mPlaylist == null || !servicePlaylist.hasSameOrder(mPlaylist) ) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences p2 = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-        if ( p2 != null ) {
-            SharedPreferences.Editor e = p2.edit();
-            if ( e != null ) {
-                e.putString(PLAYLIST_MODE, mode.name());
-                e.commit();
+        SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+        if ( prefs != null ) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if ( editor != null ) {
+                editor.putString(PLAYLIST_MODE, mode.name());
+                editor.commit();
             }
         }
         if ( status != null && status.length() > 0 ) {
@@ -328,12 +328,12 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             mPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-        if ( p != null ) {
-            SharedPreferences.Editor e = p.edit();
-            if ( e != null ) {
-                e.putString(REPEAT_MODE, mode.name());
-                e.commit();
+        SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+        if ( prefs != null ) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if ( editor != null ) {
+                editor.putString(REPEAT_MODE, mode.name());
+                editor.commit();
             }
         }
         if ( status != null && status.length() > 0 ) {
@@ -368,13 +368,13 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     if ( state == null ) {
                         return;
                     }
-                    AudioService.PlaybackState s;
+                    AudioService.PlaybackState playbackState;
                     try {
-                        s = AudioService.PlaybackState.valueOf(state);
+                        playbackState = AudioService.PlaybackState.valueOf(state);
                     } catch (IllegalArgumentException e) {
                         return;
                     }
-                    switch ( s ) {
+                    switch ( playbackState ) {
                         case Preparing:
                             if ( mAudioService != null ) {
                                 setTrackTitle(mAudioService.getNowPlayingText());
@@ -514,14 +514,14 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            final CacheItem.CacheState s = ci.state;
-                            if ( resumeQueued && s == CacheItem.CacheState.QUEUED ) {
+                            final CacheItem.CacheState cacheState = ci.state;
+                            if ( resumeQueued && cacheState == CacheItem.CacheState.QUEUED ) {
                                 // resume queued downloads
                                 if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                     activity.mCacheService.download(item.uri, false, false);
                                 }
                             }
-                            else if ( s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING ) {
+                            else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) {
                                 // A track still marked playing or streaming that is not the
                                 // service's current track is reset to STOPPED.
                                 if ( !playlistPlaying || !isCurrentItem ) {
@@ -1085,9 +1085,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-        if ( p != null ) {
-            mode = Playlist.RepeatMode.valueOf(p.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+        if ( prefs != null ) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         // This fallback only runs when no preferences are available.
         if ( mode == null ) {
@@ -1111,9 +1111,9 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences p = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-        if ( p != null ) {
-            mode = Playlist.ShuffleMode.valueOf(p.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+        if ( prefs != null ) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if ( mode == null ) {
             if ( mPlaylist != null ) {
@@ -1373,10 +1373,10 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         ((mAudioService.getPlaylist() == null) || (mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio179809_PlaylistManager.getPlaylist();
-                if ( p != null ) {
+                Playlist loaded = Audio179809_PlaylistManager.getPlaylist();
+                if ( loaded != null ) {
                     // update the repeat and playlist modes for the new playlist
-                    mPlaylist = p;
+                    mPlaylist = loaded;
                     mPlaylist.repeatMode = repeatMode;
                     mPlaylist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(mPlaylist);
@@ -1406,10 +1406,10 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         ((mAudioService.getPlaylist() == null) || (mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio179809_PlaylistManager.getPlaylist();
-                if ( p != null ) {
+                Playlist expanded = Audio179809_PlaylistManager.getPlaylist();
+                if ( expanded != null ) {
                     // update the repeat and playlist modes for the new playlist
-                    mPlaylist = p;
+                    mPlaylist = expanded;
                     mPlaylist.repeatMode = repeatMode;
                     mPlaylist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(mPlaylist);
@@ -1733,7 +1733,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                                 // buildTrackLabel always goes through listening_to, so this branch
                                 // only runs if that format yields an empty string.
                                 if ( message.length() == 0 ) {
-                                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, mLastContextIndex));
+                                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1973,14 +1973,14 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio179809/playlist_555919_531164_179809";
-                final Playlist.PlaylistExpander p = builder.fromResources(this, R.array.Audio179809_track_files, R.array.Audio179809_track_titles, R.array.Audio179809_track_descriptions, R.array.Audio179809_track_types);
-                p.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                final Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio179809_track_files, R.array.Audio179809_track_titles, R.array.Audio179809_track_descriptions, R.array.Audio179809_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 final Playlist.ShuffleMode mode = loadShuffleMode();
-                p.shuffleMode = mode;
+                trackBuilder.shuffleMode = mode;
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                p.repeatMode = repeatMode;
-                p.activityClassName = this.getClass().getName();
-                mPlaylist = p.build();
+                trackBuilder.repeatMode = repeatMode;
+                trackBuilder.activityClassName = this.getClass().getName();
+                mPlaylist = trackBuilder.build();
 
                 refreshTrackList();
             }
@@ -2015,7 +2015,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(mTrackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2031,7 +2031,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                         }
                     })
                     .create();
-                return d;
+                return dialog;
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 progress = new ProgressDialog(this);
@@ -2116,19 +2116,19 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                         label = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if ( item2 != null && item2.isRemote() ) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isRemote() ) {
                         if ( label.length() > 0 ) {
                             label = label + " ";
                         }
-                        label = label + item2.uri;
+                        label = label + currentItem.uri;
                     }
                 }
                 else if ( mPlaylist != null && mPlaylist.getCurrentIndex() != -1 ) {
                     label = buildTrackLabel(mPlaylist.getCurrentItem());
                 }
                 if ( label.length() == 0 ) {
-                    label = getString(R.string.listening_to, AdsConfig.getAppName(this, mLastContextIndex));
+                    label = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
