@@ -2747,7 +2747,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     	public final void onTrackInfo(final TrackMetadata metadata)
     	{
     		// Dialog 3 is dismissed before dialog 2 is shown.
-    		owner.removeDialog(3);
+    		owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
     		owner.mTrackInfoTitle = item.title;
 
@@ -2771,7 +2771,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
     		owner.mShowingTrackInfo = true;
 
-    		owner.showDialog(2);
+    		owner.showDialog(TRACK_INFO_DIALOG);
 
     		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     	}
@@ -2794,7 +2794,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void run()
     	{
-    		owner.removeDialog(3);
+    		owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
     		owner.mTrackInfoTitle = item.title;
     		owner.mTrackInfoArtist = "";
@@ -2805,7 +2805,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
     		owner.mShowingTrackInfo = true;
 
-    		owner.showDialog(2);
+    		owner.showDialog(TRACK_INFO_DIALOG);
 
     		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
@@ -2827,7 +2827,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void run()
     	{
-    		owner.removeDialog(3);
+    		owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
     		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
