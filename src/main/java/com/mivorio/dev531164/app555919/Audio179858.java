@@ -2558,7 +2558,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       {
         // Closes dialog 3 before the info dialog opens. Blank fields fill in for null metadata so
         // no stale values are shown.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(GETTING_INFO_DIALOG);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null)
         {
@@ -2576,7 +2576,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(TRACK_INFO_DIALOG);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
       }
     }
@@ -2598,7 +2598,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       {
         // Fallback when the file descriptor cannot be read: only the item's own title and description
         // are shown, and every other field is blanked.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(GETTING_INFO_DIALOG);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -2606,7 +2606,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(TRACK_INFO_DIALOG);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
       }
     }
@@ -2625,7 +2625,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       public final void run()
       {
         // This closes dialog 3 without opening the info dialog.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(GETTING_INFO_DIALOG);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
