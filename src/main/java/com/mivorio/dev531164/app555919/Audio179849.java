@@ -135,8 +135,8 @@ public class Audio179849 extends MivorioActivity
     private ImageButton pauseButton;
 
     // The request type and track index of a pending "set as sound" operation
-    private int pendingSoundType = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingSoundType = NO_SOUND_TYPE;
+    private int pendingTrackIndex = NO_TRACK_INDEX;
     private static final int NO_TRACK_INDEX = -1;
     private static final int NO_SOUND_TYPE = -1;
 
