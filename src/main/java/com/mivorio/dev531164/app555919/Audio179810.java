@@ -75,7 +75,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private PlaylistLoader playlistLoadingCallback;
-	int defaultLabelId = -1;
+	int appNameResId = -1;
 
 	private static boolean firstLaunch = true;
 	private static AdHelper activityHelper = new AdHelper();
@@ -238,22 +238,22 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
-			Playlist p = activity.playlist;
+			Playlist playlist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
 			
-			if (p != null && cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean removeIfMissing = CacheSettings.isCacheEnabled();
 				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isOurPlaylist = p.isSameAs(activity.audioService.getPlaylist());
+					boolean isOurPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentTrack = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int playlistSize = p.size();
+					final int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
 						if (isCancelled()) {
 							break;
 						}
 						
-						final AudioItem track = p.getItem(i);
+						final AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
 							final boolean isCurrentTrack = track.matches(currentTrack);
@@ -310,13 +310,13 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				} else {
 					// Without a bound audio service, only the saved flags are reconciled. Play
 					// states are left as they are.
-					final int playlistSize = p.size();
+					final int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
 						if (isCancelled()) {
 							break;
 						}
 						
-						final AudioItem track = p.getItem(i);
+						final AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
 							if (cacheService.contains(uri) && cacheService.getItem(uri).saved) {
@@ -1662,12 +1662,12 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		            	text += currTrack.uri;
 		            }
 		        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-		        	AudioItem item1 = playlist.getCurrentItem();
-		            text = getNowPlayingText(item1);
+		        	AudioItem currentItem = playlist.getCurrentItem();
+		            text = getNowPlayingText(currentItem);
 		        }
 		        
 		        if (text.length() == 0) {
-		        	text = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultLabelId));
+		        	text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 		        }
 		        
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1966,14 +1966,14 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					break;
 				case 12 :
 					if (playlist != null) {
-						AudioItem menuItem = playlist.getItem(position);
-			            if (menuItem != null && menuItem.isDownloadable()) {
-			            	if (!menuItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+			            if (audioItem != null && audioItem.isDownloadable()) {
+			            	if (!audioItem.type.isLiveStream()) {
 				            	if (audioCacheService != null) {
-				            		audioCacheService.download(menuItem.uri, false, false);
+				            		audioCacheService.download(audioItem.uri, false, false);
 				            	} else {
 				            		Intent downloadIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            		downloadIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", menuItem.uri);
+				            		downloadIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 				            		downloadIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
 				        			startService(downloadIntent);
 				            	}
@@ -1983,14 +1983,14 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					break;
 				case 11 :
 					if (playlist != null) {
-						AudioItem menuItem = playlist.getItem(position);
-			            if (menuItem != null && menuItem.isDownloadable()) {
-			            	if (!menuItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+			            if (audioItem != null && audioItem.isDownloadable()) {
+			            	if (!audioItem.type.isLiveStream()) {
 				            	if (audioCacheService != null) {
-				            		audioCacheService.download(menuItem.uri, false, true);
+				            		audioCacheService.download(audioItem.uri, false, true);
 				            	} else {
 				            		Intent downloadIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            		downloadIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", menuItem.uri);
+				            		downloadIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 				            		downloadIntent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
 				        			startService(downloadIntent);
 				            	}
@@ -2002,21 +2002,21 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 					break;
 				case 13 :
 					if (playlist != null && audioCacheService != null) {
-	                	AudioItem item1 = playlist.getItem(position);
-	                	if (item1 != null) {
-	                		audioCacheService.cancelDownload(item1.uri);
+	                	AudioItem audioItem = playlist.getItem(position);
+	                	if (audioItem != null) {
+	                		audioCacheService.cancelDownload(audioItem.uri);
 	                	}
 					}
 					break;
 				case 19 :
 					if (playlist != null) {
-						final AudioItem menuItem = playlist.getItem(position);
-						if (menuItem != null) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 			            	if (audioCacheService != null) {
-			            		audioCacheService.deleteItem(menuItem.uri);
+			            		audioCacheService.deleteItem(audioItem.uri);
 			            	} else {
 			            		Intent deleteIntent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			            		deleteIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", menuItem.uri);
+			            		deleteIntent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
 			        			startService(deleteIntent);
 			            	}
 						}
@@ -2094,11 +2094,11 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 				case 4 :
 					if (showShareOption) {
 						if (playlist != null) {
-							AudioItem menuItem = playlist.getItem(position);
-							if (menuItem != null) {
-							    String text = getNowPlayingText(menuItem);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+							    String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultLabelId));
+									text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 								}
 		                        Intent intent = new Intent(Intent.ACTION_SEND);
 		                        intent.setType("text/plain");
@@ -2126,10 +2126,10 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		            break;
 				case 6 :
 					if (playlist != null) {
-						final AudioItem menuItem = playlist.getItem(position);
-						if (menuItem != null) {
-							menuItem.type.isLiveStream();
-							pendingItem = menuItem;
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							showDialog(GETTING_METADATA_DIALOG);
 						}
 					}
