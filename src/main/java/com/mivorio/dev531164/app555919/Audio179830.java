@@ -89,7 +89,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int globalIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType podcastPlayMode = PlayerType.STREAM;
@@ -218,58 +218,58 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      * title the URI alone is used; with neither, or a null item, the argument is "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String s;
+        String text;
         if (audioItem != null) {
-            s = audioItem.title;
-            if (s != null && s.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 String curAlbum = audioItem.album;
                 String curArtist = audioItem.artist;
                 String curYear = audioItem.year;
-                boolean isNotEmpty3 = curAlbum != null && curAlbum.length() > 0;
-                boolean isNotEmpty2 = curArtist != null && curArtist.length() > 0;
-                boolean isNotEmpty = curYear != null && curYear.length() > 0;
+                boolean hasAlbum = curAlbum != null && curAlbum.length() > 0;
+                boolean hasArtist = curArtist != null && curArtist.length() > 0;
+                boolean hasYear = curYear != null && curYear.length() > 0;
                 // Parentheses are added only when at least one detail is non-empty, so commas
                 // never lead or trail.
-                if (isNotEmpty3 || isNotEmpty2 || isNotEmpty) {
-                    String details = s + " (";
-                    if (isNotEmpty3) {
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = text + " (";
+                    if (hasAlbum) {
                         details = details + curAlbum;
-                        if (isNotEmpty2) {
+                        if (hasArtist) {
                             details = details + ", " + curArtist;
                         }
-                        if (isNotEmpty) {
+                        if (hasYear) {
                             details = details + ", " + curYear;
                         }
-                    } else if (isNotEmpty2) {
+                    } else if (hasArtist) {
                         details = details + curArtist;
-                        if (isNotEmpty) {
+                        if (hasYear) {
                             details = details + ", " + curYear;
                         }
-                    } else if (isNotEmpty) {
+                    } else if (hasYear) {
                         details = details + curYear;
                     }
-                    s = details + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    // s is always non-empty here because the title was non-empty; the check only
-                    // guards the separating space.
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    // text is always non-empty here because the title was non-empty; the check
+                    // only guards the separating space.
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         } else {
-            s = "";
+            text = "";
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -292,10 +292,10 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
         // The empty-metadata instance is compared by identity; any other instance counts as real
         // stream data.
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's current song goes under the item title, separated by a blank line.
-                trackTitle = item.title + property + property + metadata.getSongTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -305,13 +305,13 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                     .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.uniqueListeners)).append(property)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    metadata.peakListeners)).append(property)
+                    metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    metadata.maxListeners)).append(property)
+                    metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     metadata.bitrate)).toString();
         } else {
@@ -860,21 +860,21 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
      * Only the three ringtone types are valid; any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        String string;
+        String name;
         switch (ringtoneType) {
             case 1:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case 2:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case 4:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return string;
+        return name;
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to the app name when there is nothing to say about
                                 // the track.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AdsConfig.getAppName(this, globalIndex)) : text;
+                                        ? getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1783,7 +1783,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         shareListeningText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = shareListeningText.length() == 0
-                            ? getString(R.string.listening_to, AdsConfig.getAppName(this, globalIndex)) : shareListeningText;
+                            ? getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId)) : shareListeningText;
                     //Now sending intent
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
