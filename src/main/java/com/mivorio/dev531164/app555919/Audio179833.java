@@ -69,7 +69,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static MivorioActivity.AdHelper commonNavAdHelper = new MivorioActivity.AdHelper();
 
-	int defaultTitleResId = -1;
+	int appNameResId = -1;
 
     private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -529,7 +529,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] p) {
+		protected final Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean autoDeleteDownloaded = CacheSettings.isCacheEnabled();
@@ -922,7 +922,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 	
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
 					}
@@ -1086,7 +1086,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 		    	pendingRequestType = -1;
 		    	pendingTrackIndex = -1;
 			}
@@ -1265,18 +1265,18 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setTimeCurrent(String s) {
+	private void setTimeCurrent(String text) {
 		if (timeCurrentView == null)
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		if (timeCurrentView != null)
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 	}
 	
-	private void setTimeTotal(String s) {
+	private void setTimeTotal(String text) {
 		if (timeTotalView == null)
 			timeTotalView = (TextView)findViewById(R.id.time_total);
 		if (timeTotalView != null)
-			timeTotalView.setText(s);
+			timeTotalView.setText(text);
 	}
 
 	private void startBlinking() {
@@ -1817,13 +1817,13 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 		        	trackTitle = "";
 		        }
 
-		        AudioItem item1 = audioService.getCurrentItem();
-		        if (item1 != null) {
-					if (item1.isRemote()) {
+		        AudioItem currentItem = audioService.getCurrentItem();
+		        if (currentItem != null) {
+					if (currentItem.isRemote()) {
 			        	if (trackTitle.length() > 0) {
 			        		trackTitle = trackTitle + " ";
 			        	}
-						trackTitle = trackTitle + item1.uri;
+						trackTitle = trackTitle + currentItem.uri;
 					}
 		        }
 			}
@@ -1833,7 +1833,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 
 	        // With nothing else to share, the message names the activity title instead.
 	        if (trackTitle.length() == 0) {
-		        trackTitle = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTitleResId));
+		        trackTitle = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 	        }
 
 		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2157,12 +2157,12 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index); 
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index); 
+						if (audioItem != null) {
 					    
-						    String itemLabel = trackLabel(item1);
+						    String itemLabel = trackLabel(audioItem);
 						    if (itemLabel.length() == 0) {
-						    	itemLabel = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTitleResId));
+						    	itemLabel = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 						    }
 	
 						    sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2186,30 +2186,30 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index); 
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingTrackItem = item1;
+					AudioItem audioItem = playlist.getItem(index); 
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable()) {
-						if (!(item1.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!(audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								// Here the third argument is true, matching the autoplay extra
 								// sent when the service is not bound; group 12 passes false.
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
-					            Intent intent1 = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, 
+					            Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, 
 					                    getApplicationContext(), AudioCacheService.class);
-					            intent1.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
-					            intent1.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
-					            startService(intent1);
+					            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
+					            intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
+					            startService(intent);
 							}
 							
 							Analytics.logEvent("Audio", "Play", "Audio179833");
@@ -2219,18 +2219,18 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable()) {
-						if (!(item1.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!(audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
-					            Intent intent1 = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, 
+					            Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, 
 					                    getApplicationContext(), AudioCacheService.class);
-					            intent1.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
-					            intent1.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
-					            startService(intent1);
+					            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
+					            intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
+					            startService(intent);
 							}
 						}
 					}
@@ -2238,9 +2238,9 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2311,16 +2311,16 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
-				            Intent intent1 = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, 
+				            Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, 
 				                    getApplicationContext(), AudioCacheService.class);
-				            intent1.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item1.uri);
-				            startService(intent1);
+				            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
+				            startService(intent);
 						}
 					}
 				}
@@ -2806,8 +2806,8 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    final Audio179833 activity;
 	    final AudioItem item;
 
-	    Audio179833$16(Audio179833 audio179833, AudioItem audioItem) {
-	        this.activity = audio179833;
+	    Audio179833$16(Audio179833 activity, AudioItem audioItem) {
+	        this.activity = activity;
 	        this.item = audioItem;
 	    }
 
@@ -2835,8 +2835,8 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    final Audio179833 activity;
 	    final AudioItem item;
 
-	    Audio179833$17(Audio179833 audio179833, AudioItem audioItem) {
-	        this.activity = audio179833;
+	    Audio179833$17(Audio179833 activity, AudioItem audioItem) {
+	        this.activity = activity;
 	        this.item = audioItem;
 	    }
 
@@ -2871,8 +2871,8 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	    final Audio179833 activity;
 	    final AudioItem item;
 
-	    Audio179833$18(Audio179833 audio179833, AudioItem audioItem) {
-	        this.activity = audio179833;
+	    Audio179833$18(Audio179833 activity, AudioItem audioItem) {
+	        this.activity = activity;
 	        this.item = audioItem;
 	    }
 
@@ -2897,8 +2897,8 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	implements Runnable {
 	    final Audio179833 activity;
 
-	    Audio179833$19(Audio179833 audio179833) {
-	        this.activity = audio179833;
+	    Audio179833$19(Audio179833 activity) {
+	        this.activity = activity;
 	    }
 
 	    @Override
