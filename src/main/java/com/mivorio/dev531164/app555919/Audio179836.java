@@ -317,7 +317,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int selectedIndex = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1449,7 +1449,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 								// If the track yields no text, the share falls back to the
 								// selected title from the ad settings.
 								if(selectedDescription.length() == 0) {
-									selectedDescription = getString(R.string.listening_to, AdsConfig.getAppName(this, selectedIndex));
+									selectedDescription = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1832,20 +1832,20 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					text = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, title) : "";
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(text.length() > 0) {
 							text = text + " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = describeTrack(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = describeTrack(currentItem);
 				}
 				// Same fallback as the context-menu share when no track text is available.
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AdsConfig.getAppName(this, selectedIndex));
+					text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2542,29 +2542,29 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	 * together with that item.
 	 */
 	static final class TrackInfoLoadListener implements TrackInfoListener {
-	    final AudioItem val$item;
+	    final AudioItem item;
 
-	    final Audio179836 this$0;
-	    TrackInfoLoadListener(Audio179836 audio179836, AudioItem audioItem) {
-	        this.this$0 = audio179836;
-	        this.val$item = audioItem;
+	    final Audio179836 activity;
+	    TrackInfoLoadListener(Audio179836 activity, AudioItem audioItem) {
+	        this.activity = activity;
+	        this.item = audioItem;
 	    }
 
 	    @Override
 	    public final void onTrackInfo(TrackMetadata trackMetadata) {
-	        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+	        this.activity.showTrackInfo(this.item, trackMetadata);
 	    }
 
-	    public final void onStatus(String string, int n) {
-	        switch (n) {
+	    public final void onStatus(String html, int statusCode) {
+	        switch (statusCode) {
 	            default: {
 	                return;
 	            }
-	            // Only status codes -3 and -1 store the string as lastBadHtml; every other code is
+	            // Only status codes -3 and -1 store the html as lastBadHtml; every other code is
 	            // ignored.
 	            case -3: 
 	            case -1: {
-	                this.this$0.lastBadHtml = string;
+	                this.activity.lastBadHtml = html;
 	            }
 	        }
 	    }
@@ -2575,32 +2575,32 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	 * 3.
 	 */
 	static final class TrackInfoCallback implements TrackInfoListener {
-	    final AudioItem val$item;
+	    final AudioItem item;
 
-	    final Audio179836 this$0;
-	    TrackInfoCallback(Audio179836 audio179836, AudioItem audioItem) {
-	        this.this$0 = audio179836;
-	        this.val$item = audioItem;
+	    final Audio179836 activity;
+	    TrackInfoCallback(Audio179836 activity, AudioItem audioItem) {
+	        this.activity = activity;
+	        this.item = audioItem;
 	    }
 
 	    @Override
 	    public final void onTrackInfo(TrackMetadata mediaMetadata) {
-	        this.this$0.removeDialog(3);
-	        this.this$0.trackInfoTitle = this.val$item.title;
+	        this.activity.removeDialog(3);
+	        this.activity.trackInfoTitle = this.item.title;
 	        // A null metadata result still opens the dialog, but with empty artist, album and year.
 	        if (mediaMetadata != null) {
-	            this.this$0.trackInfoArtist = mediaMetadata.artist;
-	            this.this$0.trackInfoAlbum = mediaMetadata.album;
-	            this.this$0.trackInfoYear = mediaMetadata.year;
+	            this.activity.trackInfoArtist = mediaMetadata.artist;
+	            this.activity.trackInfoAlbum = mediaMetadata.album;
+	            this.activity.trackInfoYear = mediaMetadata.year;
 	        } else {
-	            this.this$0.trackInfoArtist = "";
-	            this.this$0.trackInfoAlbum = "";
-	            this.this$0.trackInfoYear = "";
+	            this.activity.trackInfoArtist = "";
+	            this.activity.trackInfoAlbum = "";
+	            this.activity.trackInfoYear = "";
 	        }
-	        this.this$0.trackInfoShoutcast = "";
-	        this.this$0.trackInfoDescription = this.val$item.description;
-	        this.this$0.showingTrackInfo = true;
-	        this.this$0.showDialog(2);
+	        this.activity.trackInfoShoutcast = "";
+	        this.activity.trackInfoDescription = this.item.description;
+	        this.activity.showingTrackInfo = true;
+	        this.activity.showDialog(2);
 	        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -2611,25 +2611,25 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	 */
 	static final class Audio179836$18
 	implements Runnable {
-	    final AudioItem val$item;
+	    final AudioItem item;
 
-	    final Audio179836 this$0;
-	    Audio179836$18(Audio179836 audio179836, AudioItem audioItem) {
-	        this.this$0 = audio179836;
-	        this.val$item = audioItem;
+	    final Audio179836 activity;
+	    Audio179836$18(Audio179836 activity, AudioItem audioItem) {
+	        this.activity = activity;
+	        this.item = audioItem;
 	    }
 
 	    @Override
 	    public final void run() {
-	        this.this$0.removeDialog(3);
-	        this.this$0.trackInfoTitle = this.val$item.title;
-	        this.this$0.trackInfoArtist = "";
-	        this.this$0.trackInfoAlbum = "";
-	        this.this$0.trackInfoYear = "";
-	        this.this$0.trackInfoShoutcast = "";
-	        this.this$0.trackInfoDescription = this.val$item.description;
-	        this.this$0.showingTrackInfo = true;
-	        this.this$0.showDialog(2);
+	        this.activity.removeDialog(3);
+	        this.activity.trackInfoTitle = this.item.title;
+	        this.activity.trackInfoArtist = "";
+	        this.activity.trackInfoAlbum = "";
+	        this.activity.trackInfoYear = "";
+	        this.activity.trackInfoShoutcast = "";
+	        this.activity.trackInfoDescription = this.item.description;
+	        this.activity.showingTrackInfo = true;
+	        this.activity.showDialog(2);
 	        // The event label marks that this info came from the error path and not from parsed
 	        // metadata.
 	        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -2641,15 +2641,15 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	 */
 	static final class Audio179836$19
 	implements Runnable {
-	    final Audio179836 this$0;
-	    Audio179836$19(Audio179836 audio179836) {
-	        this.this$0 = audio179836;
+	    final Audio179836 activity;
+	    Audio179836$19(Audio179836 activity) {
+	        this.activity = activity;
 	    }
 
 	    @Override
 	    public final void run() {
-	        this.this$0.removeDialog(3);
-	        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	        this.activity.removeDialog(3);
+	        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
