@@ -194,7 +194,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     Cancellable trackInfoTask;
     volatile String lastBadHtml;
 
-    int appLabelIndex = -1;
+    int appNameResId = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -1631,7 +1631,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     // The text is never empty after wrapping in listening_to. This
                                     // fallback applies only if that format gives an empty string.
                                     if(the_text.length() == 0) {
-                                        the_text = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appLabelIndex));
+                                        the_text = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameResId));
                                     }
 
                                     the_intent = new Intent("android.intent.action.SEND");
@@ -1916,10 +1916,10 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String the_track_title = "";
                 if(this.audioService != null && this.audioService.isPrepared()) {
-                    String the_track_title2 = this.audioService.getNowPlayingText();
+                    String the_now_playing_text = this.audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared.
-                    if(the_track_title2 != null && the_track_title2.length() > 0 && !the_track_title2.equals(this.getString(R.string.no_track))) {
-                        the_track_title = this.getString(R.string.listening_to, the_track_title2);
+                    if(the_now_playing_text != null && the_now_playing_text.length() > 0 && !the_now_playing_text.equals(this.getString(R.string.no_track))) {
+                        the_track_title = this.getString(R.string.listening_to, the_now_playing_text);
                     }
 
                     AudioItem the_stream = this.audioService.getCurrentItem();
@@ -1936,7 +1936,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(the_track_title.length() == 0) {
-                    the_track_title = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appLabelIndex));
+                    the_track_title = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameResId));
                 }
 
                 Intent sharing_intent = new Intent("android.intent.action.SEND");
