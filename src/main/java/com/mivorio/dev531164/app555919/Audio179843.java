@@ -246,7 +246,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    int contextTrackIndex = -1;
+    int appNameResId = -1;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -340,7 +340,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             playlistLoadTask = null;
         }
@@ -451,7 +451,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, contextTrackIndex));
+                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -550,16 +550,16 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                         Intent share = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String message2 = buildNowPlayingText(item2);
-                                if (message2.length() == 0) {
-                                    message2 = getString(R.string.listening_to, AdsConfig.getAppName(this, contextTrackIndex));
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
-                                share.putExtra(Intent.EXTRA_TEXT, message2);
+                                share.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -575,12 +575,12 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                 case 6:  // Track Info dialog
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // The live-stream result is discarded. onPrepareDialog for dialog 3
                             // makes the live-stream decision itself.
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -588,19 +588,19 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                 case 11:  // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Downloads are offered only for downloadable items that are not live
                         // streams.
-                        if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             // When the cache service is not bound, the same request is sent as a
                             // started-service intent so it still runs.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             Analytics.logEvent("Audio", "Play", "Audio179843");
                         }
@@ -609,15 +609,15 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                 case 12:  // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -625,9 +625,9 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                 case 13:  // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -692,14 +692,14 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
                 case 19:  // Delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
-                                startService(intent2);
+                                Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1086,15 +1086,15 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
      * Reuses a single Toast so rapid taps replace the text instead of queuing several toasts. Null
      * or empty text shows nothing.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 int duration = Toast.LENGTH_SHORT;
                 toast = Toast.makeText(this, "", duration);
             }
 
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1105,7 +1105,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
      * is reshuffled only if its order differs from the local one, which may already have been
      * shuffled, so a shared instance is not shuffled twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String string) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // Refresh the local playlist copies
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -1133,8 +1133,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1181,8 +1181,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -1833,35 +1833,35 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, message);
     }
 
-    private void setTrackTitle(String string) {
-        statusText = string;
+    private void setTrackTitle(String text) {
+        statusText = text;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(string);
+            trackTitleView.setText(text);
         }
     }
 
-    private void setTimeCurrent(String string) {
+    private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
-            timeCurrentView.setText(string);
+            timeCurrentView.setText(text);
         }
     }
 
-    private void setTimeTotal(String string) {
+    private void setTimeTotal(String text) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
-            timeTotalView.setText(string);
+            timeTotalView.setText(text);
         }
     }
 
@@ -2758,9 +2758,9 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
-            String string = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws on a stored name that no longer matches any constant.
-            result = Playlist.RepeatMode.valueOf(string);
+            result = Playlist.RepeatMode.valueOf(modeName);
         } else {
             result = null;
         }
@@ -2786,8 +2786,8 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app555919.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
-            String string = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            result = Playlist.ShuffleMode.valueOf(string);
+            String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(modeName);
         } else {
             result = null;
         }
