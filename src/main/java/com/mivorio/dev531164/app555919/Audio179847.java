@@ -164,7 +164,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /** Index passed when looking up the default share title. */
-    int fallbackIndex = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -506,11 +506,11 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
 			String text = "";
 			if (audioService != null && audioService.isPrepared()) {
-                String s = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
 				// The no-track text is not shared; when nothing else is found the activity title
 				// is used.
-				if (s != null && s.length() > 0 && ! s.equals(getString(R.string.no_track))) {
-					text = getString(R.string.listening_to, s);
+				if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
+					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentStream = audioService.getCurrentItem();
 				if (currentStream != null && currentStream.isRemote()) {
@@ -523,7 +523,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				text = getNowPlayingText(playlist.getCurrentItem());
 			}
             if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
+				text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 			}
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -747,7 +747,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							text = getNowPlayingText(currentItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
+								text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1219,18 +1219,18 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev531164.app555919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.NOW_PLAYING_TEXT");
-					if (s == null || s.length() == 0) {
-						s = getString(R.string.no_track);
+					String nowPlaying = intent.getStringExtra("com.mivorio.dev531164.app555919.extra.NOW_PLAYING_TEXT");
+					if (nowPlaying == null || nowPlaying.length() == 0) {
+						nowPlaying = getString(R.string.no_track);
 					} else if (audioService != null) {
 						// A non-empty now-playing text is blanked while stopped, unless the title
 						// already shows the no-track text.
 						if (audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && ! statusText.equals(getString(R.string.no_track))) {
-							s = "";
+							nowPlaying = "";
 						}
 					}
-					setTrackTitle(s);
+					setTrackTitle(nowPlaying);
 				} else if ("com.mivorio.dev531164.app555919.broadcast.TRACK_CHANGED".equals(action)) {
 					// ignore
 				} else if ("com.mivorio.dev531164.app555919.broadcast.ERROR".equals(action)) {
@@ -2130,13 +2130,13 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog d = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
-		d.show();
+		dialog.show();
 	}
 
     private boolean canWriteSettings() {
