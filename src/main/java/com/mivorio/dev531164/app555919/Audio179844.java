@@ -103,7 +103,7 @@ public class Audio179844 extends MivorioActivity
 	/**
 	 * -1 makes the fallback title lookup use its default.
 	 */
-	int fallbackTitleId = -1;
+	int appNameResId = -1;
 	/**
 	 * The request code and list position are held while a permission dialog or settings screen is
 	 * open. -1 in either means nothing is pending.
@@ -492,7 +492,7 @@ public class Audio179844 extends MivorioActivity
 								String message = buildNowPlayingText(trackItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AdsConfig.getAppName(this, fallbackTitleId));
+											AdsConfig.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1960,12 +1960,12 @@ public class Audio179844 extends MivorioActivity
 						&& !trackName.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item1.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1973,7 +1973,7 @@ public class Audio179844 extends MivorioActivity
 				}
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackTitleId));
+				nowPlayingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
