@@ -81,7 +81,7 @@ public class Audio179845 extends MivorioActivity
 
     private static final int ANDROID_MANAGE_WRITE_SETTINGS = 50;
 
-    int defaultLabelIndex = -1;
+    int appNameResId = -1;
 
     private static boolean firstLaunch = true;
 
@@ -1470,7 +1470,7 @@ public class Audio179845 extends MivorioActivity
 
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                        AdsConfig.getAppName(this, defaultLabelIndex));
+                                        AdsConfig.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Audio179845 extends MivorioActivity
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultLabelIndex));
+                    listeningText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2855,15 +2855,15 @@ public class Audio179845 extends MivorioActivity
         }
 
         @Override
-        public final void onTrackInfo(TrackMetadata m) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTitle = this.item.title;
             // With no metadata, the artist, album and year are blanked so nothing from an earlier
             // track is shown.
-            if (m != null) {
-                outer.trackInfoArtist = m.artist;
-                outer.trackInfoAlbum = m.album;
-                outer.trackInfoYear = m.year;
+            if (metadata != null) {
+                outer.trackInfoArtist = metadata.artist;
+                outer.trackInfoAlbum = metadata.album;
+                outer.trackInfoYear = metadata.year;
             } else {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";

@@ -608,7 +608,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 	 * adds a space and the uri. With no title only the uri is used.
 	 */
 	private String getNowPlayingText(AudioItem currentItem) {
-		String s = "";
+		String text = "";
 		if (currentItem != null) {
 			String title = currentItem.title;
 			if (title != null && title.length() > 0) {
@@ -619,45 +619,45 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				boolean albumOk = album != null && album.length() > 0;
 				boolean artistOk = artist != null && artist.length() > 0;
 				boolean yearOk = year != null && year.length() > 0;
-				s = title;
+				text = title;
 				if (albumOk || artistOk || yearOk) {
-					s = s + " (";
+					text = text + " (";
 					if (albumOk) {
-						s = s + album;
+						text = text + album;
 						if (artistOk) {
-							s = s + ", " + artist;
+							text = text + ", " + artist;
 						}
 						if (yearOk) {
-							s = s + ", " + year;
+							text = text + ", " + year;
 						}
 					} else if (artistOk) {
-						s = s + artist;
+						text = text + artist;
 						if (yearOk) {
-							s = s + ", " + year;
+							text = text + ", " + year;
 						}
 					} else {
 						if (yearOk) {
-							s = s + year;
+							text = text + year;
 						}
 					}
-					s = s + ")";
+					text = text + ")";
 				}
 				if (currentItem.isRemote()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					s = s + currentItem.uri;
+					text = text + currentItem.uri;
 				}
 			} else {
 				String path = currentItem.uri;
 				if (path != null && path.length() > 0) {
-					s = currentItem.uri;
+					text = currentItem.uri;
 				}
 			}
 		}
 		// The text is always wrapped in listening_to, so it is never empty, even for a null item.
-		s = getString(R.string.listening_to, s);
-		return s;
+		text = getString(R.string.listening_to, text);
+		return text;
 	}
 
 	@Override
