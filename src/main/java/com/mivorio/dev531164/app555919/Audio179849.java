@@ -62,7 +62,7 @@ public class Audio179849 extends MivorioActivity
 
     private static MivorioActivity.AdHelper sAdGate = new MivorioActivity.AdHelper();
 
-    int lastTrackIndex = -1;
+    int appNameResId = -1;
 
     // The current AudioService instance to which we are bound.
     private AudioService audioService;
@@ -1299,7 +1299,7 @@ public class Audio179849 extends MivorioActivity
                             if (shareItem != null) {
                                 String shareText = describeTrack(shareItem);
                                 if (shareText.length() == 0)
-                                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, lastTrackIndex));
+                                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1487,7 +1487,7 @@ public class Audio179849 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, lastTrackIndex));
+                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2707,20 +2707,20 @@ public class Audio179849 extends MivorioActivity
     }
 
     static final class Audio179849$16 implements TrackInfoListener {
-    	final/* synthetic */Audio179849 this$0;
-    	final AudioItem val$item;
+    	final Audio179849 activity;
+    	final AudioItem item;
 
-    	Audio179849$16(Audio179849 audio179849, AudioItem audioItem) {
+    	Audio179849$16(Audio179849 activity, AudioItem audioItem) {
     		super();
-    		this.this$0 = audio179849;
-    		this.val$item = audioItem;
+    		this.activity = activity;
+    		this.item = audioItem;
     	}
 
     	@Override
     	public final void onTrackInfo(TrackMetadata trackMetadata) {
     		// The loaded metadata is handed back to the outer activity along with the item it was
     		// requested for.
-    		this$0.showTrackInfo(val$item, trackMetadata);
+    		activity.showTrackInfo(item, trackMetadata);
     	}
 
     	public final void onTrackError(String errorMessage, int errorNum) {
@@ -2729,7 +2729,7 @@ public class Audio179849 extends MivorioActivity
     		switch (errorNum) {
     		case -3:
     		case -1:
-    			this$0.lastBadTrackInfoHtml = errorMessage;
+    			activity.lastBadTrackInfoHtml = errorMessage;
     			break;
     		default:
     			break;
@@ -2738,65 +2738,65 @@ public class Audio179849 extends MivorioActivity
     }
 
     static final class Audio179849$17 implements TrackInfoListener {
-    	final/* synthetic */Audio179849 this$0;
-    	final AudioItem val$item;
+    	final Audio179849 activity;
+    	final AudioItem item;
 
-    	Audio179849$17(Audio179849 audio179849, AudioItem audioItem) {
+    	Audio179849$17(Audio179849 activity, AudioItem audioItem) {
     		super();
-    		this.this$0 = audio179849;
-    		this.val$item = audioItem;
+    		this.activity = activity;
+    		this.item = audioItem;
     	}
 
     	@Override
     	public final void onTrackInfo(TrackMetadata metadata) {
     		// Dialog 3 is closed before dialog 2, which shows the track info, is opened.
-    		this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-    		this$0.trackInfoTitle = this.val$item.title;
+    		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+    		activity.trackInfoTitle = this.item.title;
     		// A null metadata still opens the dialog, with artist, album and year blank, so only the
     		// item's own title and description show.
     		if (metadata != null) {
-    			this$0.trackInfoArtist = metadata.artist;
-    			this$0.trackInfoAlbum = metadata.album;
-    			this$0.trackInfoYear = metadata.year;
+    			activity.trackInfoArtist = metadata.artist;
+    			activity.trackInfoAlbum = metadata.album;
+    			activity.trackInfoYear = metadata.year;
     		} else {
-    			this$0.trackInfoArtist = "";
-    			this$0.trackInfoAlbum = "";
-    			this$0.trackInfoYear = "";
+    			activity.trackInfoArtist = "";
+    			activity.trackInfoAlbum = "";
+    			activity.trackInfoYear = "";
     		}
     		// Shoutcast info is cleared so nothing from an earlier stream carries over into this
     		// track's dialog.
-    		this$0.trackInfoShoutcast = "";
-    		this$0.trackInfoDescription = this.val$item.description;
-    		this$0.showingTrackInfo = true;
-    		this$0.showDialog(DIALOG_TRACK_INFO);
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = this.item.description;
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logEvent("Audio", "Show Track Info",
     				"MediaMetadata");
     	}
     }
 
     static final class Audio179849$18 implements Runnable {
-    	final/* synthetic */Audio179849 this$0;
-    	final AudioItem val$item;
+    	final Audio179849 activity;
+    	final AudioItem item;
 
-    	Audio179849$18(Audio179849 audio179849, AudioItem audioItem) {
+    	Audio179849$18(Audio179849 activity, AudioItem audioItem) {
     		super();
-    		this.this$0 = audio179849;
-    		this.val$item = audioItem;
+    		this.activity = activity;
+    		this.item = audioItem;
     	}
 
     	@Override
     	public final void run() {
     		// This is the fallback used when track metadata cannot be read: the dialog still opens,
     		// showing only the item's title and description.
-    		this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
-    		this$0.trackInfoTitle = this.val$item.title;
-    		this$0.trackInfoArtist = "";
-    		this$0.trackInfoAlbum = "";
-    		this$0.trackInfoYear = "";
-    		this$0.trackInfoShoutcast = "";
-    		this$0.trackInfoDescription = this.val$item.description;
-    		this$0.showingTrackInfo = true;
-    		this$0.showDialog(DIALOG_TRACK_INFO);
+    		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+    		activity.trackInfoTitle = this.item.title;
+    		activity.trackInfoArtist = "";
+    		activity.trackInfoAlbum = "";
+    		activity.trackInfoYear = "";
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = this.item.description;
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(DIALOG_TRACK_INFO);
     		// The event label records which failure path opened the dialog.
     		Analytics.logEvent("Audio", "Show Track Info",
     				"Error (AssetFileDescriptor)");
@@ -2804,18 +2804,18 @@ public class Audio179849 extends MivorioActivity
     }
 
     static final class Audio179849$19 implements Runnable {
-    	final/* synthetic */Audio179849 this$0;
+    	final Audio179849 activity;
 
-    	Audio179849$19(Audio179849 audio179849) {
+    	Audio179849$19(Audio179849 activity) {
     		super();
-    		this.this$0 = audio179849;
+    		this.activity = activity;
     	}
 
     	@Override
     	public final void run() {
-    		this.this$0.removeDialog(DIALOG_GETTING_TRACK_INFO);
+    		this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		// The toast replaces the track info dialog after dialog 3 is closed.
-    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+    		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
     				.show();
     	}
     }
