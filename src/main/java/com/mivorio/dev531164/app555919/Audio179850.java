@@ -65,7 +65,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.AdHelper licenseChecker = new MivorioActivity.AdHelper();
 
-    int defaultTheme = -1;
+    int appNameResId = -1;
     private int layoutColor;
 
     private String statusText;
@@ -544,19 +544,19 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = formatTrackTitle(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = formatTrackTitle(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultTheme));
+                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1253,11 +1253,11 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String message = formatTrackTitle(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String message = formatTrackTitle(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to,  AdsConfig.getAppName(this, defaultTheme));
+                            message = getString(R.string.listening_to,  AdsConfig.getAppName(this, appNameResId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1275,11 +1275,11 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             }
             case 6: { // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The return value is not used.
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1287,14 +1287,14 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             }
             case 11:{
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1306,14 +1306,14 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app555919.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1324,9 +1324,9 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1399,13 +1399,13 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev531164.app555919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555919.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2543,7 +2543,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio179850 activity;
 
-        protected final Object doInBackground(Object[] arr) {
+        protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepOffline = CacheSettings.isCacheEnabled();
@@ -2627,8 +2627,8 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object obj) {
-            Boolean cacheChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled.
             if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter;
@@ -2646,12 +2646,12 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
      */
     static final class Audio179850$16 implements TrackInfoListener
     {
-        final Audio179850 this$0;
+        final Audio179850 activity;
         final AudioItem    item;
 
         Audio179850$16(final Audio179850 audio, final AudioItem item) {
 
-            this$0 = audio;
+            activity = audio;
             this.item = item;
         }
 
@@ -2662,7 +2662,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
             // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
             case -3:
             case -1:
-                this$0.lastBadHtml = message;
+                activity.lastBadHtml = message;
                 break;
 
             }
@@ -2671,7 +2671,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(final TrackMetadata track) {
 
-            this$0.showTrackInfo(item, track);
+            activity.showTrackInfo(item, track);
         }
     }
 
@@ -2681,12 +2681,12 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
      */
     static final class Audio179850$17 implements TrackInfoListener
     {
-        final Audio179850 this$0;
+        final Audio179850 activity;
         final AudioItem    item;
 
         Audio179850$17(final Audio179850 audio, final AudioItem item) {
 
-            this$0 = audio;
+            activity = audio;
             this.item = item;
         }
 
@@ -2694,26 +2694,26 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
         public final void onTrackInfo(TrackMetadata metadata) {
 
             // Dialog 3 is closed before the info dialog is shown.
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
 
-            this$0.trackTitle = item.title;
+            activity.trackTitle = item.title;
             // When metadata is null, artist, album and year are set to empty strings so no values from
             // an earlier track remain.
             if (metadata != null) {
-                this$0.trackArtist = metadata.artist;
-                this$0.trackAlbum = metadata.album;
-                this$0.trackYear = metadata.year;
+                activity.trackArtist = metadata.artist;
+                activity.trackAlbum = metadata.album;
+                activity.trackYear = metadata.year;
             }
             else {
-                this$0.trackArtist = "";
-                this$0.trackAlbum = "";
-                this$0.trackYear = "";
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
             }
-            this$0.trackShoutcast = "";
-            this$0.trackDescription = item.description;
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
 
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
 
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
@@ -2724,29 +2724,29 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
      */
     static final class Audio179850$18 implements Runnable
     {
-        final Audio179850 this$0;
+        final Audio179850 activity;
         final AudioItem    item;
 
         Audio179850$18(final Audio179850 audio, final AudioItem item) {
 
-            this$0 = audio;
+            activity = audio;
             this.item = item;
         }
 
         @Override
         public final void run() {
 
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
 
-            this$0.trackTitle = item.title;
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
-            this$0.trackShoutcast = "";
-            this$0.trackDescription = item.description;
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
 
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
 
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -2754,19 +2754,19 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
 
     static final class Audio179850$19 implements Runnable
     {
-        final Audio179850 this$0;
+        final Audio179850 activity;
 
         Audio179850$19(final Audio179850 audio) {
 
-            this$0 = audio;
+            activity = audio;
         }
 
         @Override
         public final void run() {
 
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
             // Dialog 3 is closed first.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
