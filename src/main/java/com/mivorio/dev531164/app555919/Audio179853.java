@@ -227,28 +227,28 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist playlist1 = mPlaylist;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+        Playlist localPlaylist = mPlaylist;
+        if (localPlaylist != null) {
+            localPlaylist.shuffleMode = mode;
             // Shuffling happens only when switching to SHUFFLE. Switching to SEQUENTIAL just sets
             // the mode and leaves the current order as it is.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist1.shuffle();
+                localPlaylist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (mAudioService != null) {
-            playlist2 = mAudioService.getPlaylist();
+            servicePlaylist = mAudioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled again only if it is missing a matching order
                 // with mPlaylist. When both share one order, a second shuffle would split them, so
                 // mPlaylist's new order is kept.
-                boolean fair = (playlist1 == null || !playlist2.hasSameOrder(playlist1));
+                boolean fair = (localPlaylist == null || !servicePlaylist.hasSameOrder(localPlaylist));
                 if (fair) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -826,7 +826,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                                 // buildTitle always formats R.string.listening_to, so this
                                 // fallback only applies if that formatted text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mCurrentIndex));
+                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1534,7 +1534,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
 
     private PlayerType mPlayerType = PlayerType.STREAM;
 
-    int mCurrentIndex = -1;
+    int mAppNameResId = -1;
 
     /**
      * Order matters: the playlist's current index is set before the play intent is built, and the
@@ -1853,21 +1853,21 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
-                        AudioItem item2 = mPlaylist.getCurrentItem();
-                        text = buildTitle(item2);
+                        AudioItem currentItem = mPlaylist.getCurrentItem();
+                        text = buildTitle(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mCurrentIndex));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
