@@ -1098,7 +1098,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
     AudioItem trackInfoItem;
     Cancellable trackInfoTask;
 
-    int fallbackLabelRes = -1;
+    int appNameResId = -1;
 
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
@@ -1419,7 +1419,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                             // This fallback does not fire for a found item because
                             // buildNowPlayingText never returns an empty string.
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackLabelRes));
+                                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2655,20 +2655,20 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, titleText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.uri;
+                        playingText += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 playingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (playingText.length() == 0) {
-                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackLabelRes));
+                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
