@@ -125,7 +125,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private String statusText;
-    int statusIndex = -1;
+    int appNameResId = -1;
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
     private int pendingType = -1;
     private int pendingItemIndex = -1;
@@ -475,7 +475,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                             // If the item gives no text, the share falls back to the configured
                             // status text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AdsConfig.getAppName(this, statusIndex));
+                                text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                             playBackIntent = new Intent(Intent.ACTION_SEND);
                             playBackIntent.setType("text/plain");
                             playBackIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -884,7 +884,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, statusIndex));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2510,21 +2510,21 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     final class MetadataLoadListener
       implements TrackInfoListener
     {
-      final Audio179858 this$0;
-      final AudioItem val$item;
+      final Audio179858 activity;
+      final AudioItem item;
 
       MetadataLoadListener(Audio179858 audio, AudioItem item)
       {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
       }
 
       @Override
       public final void onTrackInfo(TrackMetadata metadata)
       {
-        if (metadata == null) onError(this.val$item.uri, -1);
+        if (metadata == null) onError(this.item.uri, -1);
         // Called back on the fetch task's thread, so showTrackInfo must be safe to run there.
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
       }
 
       public final void onError(String html, int code)
@@ -2533,7 +2533,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
         {
         case -3:
         case -1:
-          this.this$0.lastBadHtml = html;
+          this.activity.lastBadHtml = html;
           break;
         default:
           break;
@@ -2544,13 +2544,13 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     final class TrackLoadListener
       implements TrackInfoListener
     {
-      final Audio179858 this$0;
-      final AudioItem val$item;
+      final Audio179858 activity;
+      final AudioItem item;
 
       TrackLoadListener(Audio179858 audio, AudioItem item)
       {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
       }
 
       @Override
@@ -2558,25 +2558,25 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       {
         // Closes dialog 3 before the info dialog opens. Blank fields fill in for null metadata so
         // no stale values are shown.
-        this.this$0.removeDialog(GETTING_INFO_DIALOG);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(GETTING_INFO_DIALOG);
+        this.activity.trackInfoTitle = this.item.title;
         if (metadata != null)
         {
-          this.this$0.trackInfoArtist = metadata.artist;
-          this.this$0.trackInfoAlbum = metadata.album;
-          this.this$0.trackInfoYear = metadata.year;
+          this.activity.trackInfoArtist = metadata.artist;
+          this.activity.trackInfoAlbum = metadata.album;
+          this.activity.trackInfoYear = metadata.year;
         }
         else
         {
-          this.this$0.trackInfoArtist = "";
-          this.this$0.trackInfoAlbum = "";
-          this.this$0.trackInfoYear = "";
+          this.activity.trackInfoArtist = "";
+          this.activity.trackInfoAlbum = "";
+          this.activity.trackInfoYear = "";
         }
         // No shoutcast data comes from this metadata, so the previous value is cleared.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(TRACK_INFO_DIALOG);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(TRACK_INFO_DIALOG);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
       }
     }
@@ -2584,13 +2584,13 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     final class TrackInfoErrorRunnable
       implements Runnable
     {
-      final Audio179858 this$0;
-      final AudioItem val$item;
+      final Audio179858 activity;
+      final AudioItem item;
 
       TrackInfoErrorRunnable(Audio179858 audio, AudioItem item)
       {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
       }
 
       @Override
@@ -2598,15 +2598,15 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
       {
         // Fallback when the file descriptor cannot be read: only the item's own title and description
         // are shown, and every other field is blanked.
-        this.this$0.removeDialog(GETTING_INFO_DIALOG);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(TRACK_INFO_DIALOG);
+        this.activity.removeDialog(GETTING_INFO_DIALOG);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(TRACK_INFO_DIALOG);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
       }
     }
@@ -2614,19 +2614,19 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     final class MissingItemRunnable
       implements Runnable
     {
-      final Audio179858 this$0;
+      final Audio179858 activity;
 
       MissingItemRunnable(Audio179858 audio)
       {
-        this.this$0 = audio;
+        this.activity = audio;
       }
 
       @Override
       public final void run()
       {
         // This closes dialog 3 without opening the info dialog.
-        this.this$0.removeDialog(GETTING_INFO_DIALOG);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(GETTING_INFO_DIALOG);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }
