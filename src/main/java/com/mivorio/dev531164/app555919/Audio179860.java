@@ -58,7 +58,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
 
     private static final int CONTEXT_MENU_GROUP = 6;
 
-    int adPosition = -1;
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
     private boolean pendingStart;
@@ -1047,7 +1047,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                                 // An empty text falls back to the listening string built from
                                 // AdsConfig.getName.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, adPosition));
+                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1559,7 +1559,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, adPosition));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2895,12 +2895,12 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
     		audio.showTrackInfo(item, trackmetadata);
     	}
 
-    	public final void onError(String s, int i) {
-    		switch (i) {
+    	public final void onError(String html, int code) {
+    		switch (code) {
     		// Only codes -3 and -1 keep the returned string in lastBadHtml; other errors are ignored.
     		case -3:
     		case -1:
-    			audio.lastBadHtml = s;
+    			audio.lastBadHtml = html;
     			break;
 
     		default:
