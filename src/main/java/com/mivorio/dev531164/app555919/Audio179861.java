@@ -58,7 +58,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
 
-	int defaultIconIndex = -1;
+	int appNameResId = -1;
 
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
@@ -1239,7 +1239,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 								// msg is never empty after describeTrack, so this fallback does
 								// not run.
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultIconIndex));
+									msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1566,7 +1566,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					msg = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, defaultIconIndex));
+					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1766,12 +1766,12 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).create();
@@ -2671,9 +2671,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	     * @param o the owner.
 	     * @param t the track for which metadata is being fetched.
 	     */
-	    MetadataLoadListener(final Audio179861 o, final AudioItem t) {
-	        this.activity = o;
-	        this.track = t;
+	    MetadataLoadListener(final Audio179861 activity, final AudioItem track) {
+	        this.activity = activity;
+	        this.track = track;
 	    }
 
 	    public final void onContentLoaded(final String metadatacontent, final int metadatacontenttype) {
@@ -2719,9 +2719,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	     * @param o the owner.
 	     * @param t the track for which metadata is being fetched.
 	     */
-	    TrackInfoCallback(final Audio179861 o, final AudioItem t) {
-	        this.activity = o;
-	        this.track = t;
+	    TrackInfoCallback(final Audio179861 activity, final AudioItem track) {
+	        this.activity = activity;
+	        this.track = track;
 	    }
 
 	    @Override
@@ -2771,9 +2771,9 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	     * @param o the owner.
 	     * @param t the track for which metadata is being fetched.
 	     */
-	    IoErrorRunnable(final Audio179861 o, final AudioItem t) {
-	        this.activity = o;
-	        this.track = t;
+	    IoErrorRunnable(final Audio179861 activity, final AudioItem track) {
+	        this.activity = activity;
+	        this.track = track;
 	    }
 
 	    @Override
@@ -2806,8 +2806,8 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	     * Creates a new runnable which handles errors extracting metadata.
 	     * @param o the owner.
 	     */
-	    NullItemRunnable(final Audio179861 o) {
-	        this.activity = o;
+	    NullItemRunnable(final Audio179861 activity) {
+	        this.activity = activity;
 	    }
 
 	    @Override
