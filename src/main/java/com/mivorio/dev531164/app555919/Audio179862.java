@@ -118,7 +118,7 @@ public class Audio179862 extends MivorioActivity
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     private boolean retaining;
-    int labelIndex = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int lastRotation = -1;
     // Toggled by the blink timer to flash the current time display
@@ -1264,7 +1264,7 @@ public class Audio179862 extends MivorioActivity
                                     message =
                                             getString(
                                                     R.string.listening_to,
-                                                    AdsConfig.getAppName(this, labelIndex));
+                                                    AdsConfig.getAppName(this, appNameResId));
                                 }
                                 action = new Intent(Intent.ACTION_SEND);
                                 action.setType("text/plain");
@@ -1817,7 +1817,7 @@ public class Audio179862 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AdsConfig.getAppName(this, labelIndex));
+                            AdsConfig.getAppName(this, appNameResId));
                 }
 
                 Intent action = new Intent(Intent.ACTION_SEND);
@@ -2221,12 +2221,12 @@ public class Audio179862 extends MivorioActivity
             SubMenu shuffleSub = shuffleMode.getSubMenu();
             if (shuffleSub != null)
             {
-                MenuItem s =
+                MenuItem shuffleItem =
                         shuffleSub.findItem(
                             (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                                 ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (s != null)
-                    s.setChecked(true);
+                if (shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
 
@@ -2256,9 +2256,9 @@ public class Audio179862 extends MivorioActivity
                         repeat = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem r = repeatSub.findItem(repeat);
-                if (r != null)
-                    r.setChecked(true);
+                MenuItem repeatItem = repeatSub.findItem(repeat);
+                if (repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -3082,9 +3082,9 @@ public class Audio179862 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object taskResult)
         {
-            Boolean result = (Boolean)o;
+            Boolean result = (Boolean)taskResult;
             // Nothing is redrawn if the task was cancelled, as onStop does.
             if (!isCancelled())
             {
