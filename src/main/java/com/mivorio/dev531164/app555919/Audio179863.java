@@ -215,7 +215,7 @@ public class Audio179863
 	/** 
 	 * Index used to look up the default title for the share text.
 	 */
-	int fallbackIndex = -1;
+	int appNameResId = -1;
 
 	/**
 	 * The audio cache service is used to download audio files.
@@ -751,7 +751,7 @@ public class Audio179863
 						// Unreachable in practice, because getNowPlayingText always wraps its text
 						// in the listening_to string and so never returns an empty result.
 						if(extraText.length() == 0)
-							extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
+							extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1252,12 +1252,12 @@ public class Audio179863
 				String trackName = audioService.getNowPlayingText();
 				if((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
 					extraText = getString(R.string.listening_to, trackName);
-				AudioItem item2 = audioService.getCurrentItem();
-				if((item2 != null) && item2.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if((currentItem != null) && currentItem.isRemote())
 				{
 					if(extraText.length() > 0) 
 						extraText = extraText + " ";
-					extraText += item2.uri;
+					extraText += currentItem.uri;
 				}
 			}
 			else
@@ -1267,7 +1267,7 @@ public class Audio179863
 			}
 			
 			if(extraText.length() == 0)
-				extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, fallbackIndex));
+				extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2594,7 +2594,7 @@ public class Audio179863
 		}
 
 		@Override
-		protected final Object doInBackground(Object... arg0)
+		protected final Object doInBackground(Object... params)
 		{
 			boolean changed = false;
 			// Runs in the background while the owner's fields can change. Each item is checked for
