@@ -421,16 +421,16 @@ public class Audio179807_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else if (playlist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources res = getResources();
+                        if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
 
                                 // Get the actual data resources as string arrays
-                                final String[] filenames = r.getStringArray(filesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                                final String[] filenames = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's track settings to the expander
                                 playlistExpander.folder = playlist.folder;
