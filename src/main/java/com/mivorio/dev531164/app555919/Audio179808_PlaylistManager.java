@@ -320,25 +320,25 @@ public class Audio179808_PlaylistManager extends IntentService
 					{
 						//	Loaded playlist is good, so broadcast
 
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting so receivers find the new playlist when they
 						// react.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 					else
 					{
 						//	Failure loading
 
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -414,14 +414,14 @@ public class Audio179808_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the shared playlist before broadcasting, and before any save,
 						// so the saved file matches what receivers see.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						sendBroadcast(broadcast);
 
 						if (save)
 						{
