@@ -321,15 +321,15 @@ public class Audio179810_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata fields are copied from the source playlist so the
                                 // expanded playlist keeps them.
                                 Playlist.PlaylistExpander expander = playlistExpander;
