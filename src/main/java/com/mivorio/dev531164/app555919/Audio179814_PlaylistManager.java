@@ -35,8 +35,8 @@ public class Audio179814_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
       
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -106,10 +106,10 @@ public class Audio179814_PlaylistManager extends IntentService {
         // expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             // Don't cancel the save thread if we're saving!
-            Playlist.PlaylistLoader l = loader;
-            if (l != null) {
-                if (l.isPending() || l.isRunning()) {
-                    l.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            Playlist.PlaylistLoader currentLoader = loader;
+            if (currentLoader != null) {
+                if (currentLoader.isPending() || currentLoader.isRunning()) {
+                    currentLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -131,9 +131,9 @@ public class Audio179814_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531164.app555919.Audio179814.PlaylistManager.action.CANCEL".equals(action)) {
                 // Checked by the worker thread after loading and before expanding, hence volatile.
                 this.cancelled = true;
-                Playlist.PlaylistLoader l = loader;
-                if(l != null) {
-                    l.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                Playlist.PlaylistLoader currentLoader = loader;
+                if(currentLoader != null) {
+                    currentLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 Playlist.PlaylistExpander exp = expander;
                 if (exp != null) {
