@@ -41,45 +41,45 @@ public class Audio179819_PlaylistManager extends IntentService
 	 * Reads the status persisted by setStatus, so callers can query it even when no service
 	 * instance is running; UNKNOWN if nothing was stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus browserStatus =
 			PlaylistStatus.UNKNOWN;
 
 		SharedPreferences pref =
-			c.getSharedPreferences
+			context.getSharedPreferences
 				("com.mivorio.dev531164.app555919.Audio179819.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
-				String str =
+				String statusName =
 					pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
 				// PlaylistStatus constant.
-				browserStatus = PlaylistStatus.valueOf(str);
+				browserStatus = PlaylistStatus.valueOf(statusName);
 			}
 		}
 
 		return browserStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper c) {
+	static boolean isExpanding(ContextWrapper context) {
 		return
-			getStatus(c) == PlaylistStatus.EXPANDING;
+			getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status =
-			getStatus(c);
+			getStatus(context);
 
 		return
 			status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status =
-			getStatus(c);
+			getStatus(context);
 
 		return
 			status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -523,9 +523,9 @@ public class Audio179819_PlaylistManager extends IntentService
 	 * components sees it immediately.
 	 */
 	private void setStatus
-		(PlaylistStatus s)
+		(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 
 		SharedPreferences pref =
 			getSharedPreferences
@@ -537,7 +537,7 @@ public class Audio179819_PlaylistManager extends IntentService
 
 			if (editor != null) {
 				editor.putString
-					("STATUS", s.name());
+					("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
