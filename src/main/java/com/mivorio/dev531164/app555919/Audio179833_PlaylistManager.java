@@ -138,8 +138,8 @@ public class Audio179833_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a reader of the preferences sees the new status once this
      * returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         // Save the status in shared preferences so it can be read by the UI
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179833.PlaylistManager", Context.MODE_PRIVATE);
@@ -168,20 +168,20 @@ public class Audio179833_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return(s == PlaylistStatus.EXPANDING ? true : false);
+        PlaylistStatus current = readStatus(context);
+        return(current == PlaylistStatus.EXPANDING ? true : false);
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus current = readStatus(context);
         // EXPANDING counts as loading here and also as saving in isSaving, so either check reports
         // busy during an expand.
-        return(s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING ? true : false);
+        return(current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING ? true : false);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return(s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING ? true : false);
+        PlaylistStatus current = readStatus(context);
+        return(current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING ? true : false);
     }
 
     @Override
