@@ -55,11 +55,11 @@ public class Audio179836_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		if (p != null && p.contains(PREF_STATUS)) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not a PlaylistStatus name, so renaming a
 			// constant breaks status values already saved.
-			result = PlaylistStatus.valueOf(p.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -171,13 +171,13 @@ public class Audio179836_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// persist the status so that it can be read through readStatus()
-		SharedPreferences.Editor e;
-		SharedPreferences p = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		if (p != null && (e = p.edit()) != null) {
-			e.putString(PREF_STATUS, status.name());
+		SharedPreferences.Editor editor;
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		if (prefs != null && (editor = prefs.edit()) != null) {
+			editor.putString(PREF_STATUS, status.name());
 			// commit writes synchronously, so the status is stored before the broadcast that
 			// follows it is sent.
-			e.commit();
+			editor.commit();
 		}
 	}
 
