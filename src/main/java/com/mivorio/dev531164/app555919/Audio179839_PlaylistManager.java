@@ -210,20 +210,20 @@ public class Audio179839_PlaylistManager extends IntentService {
 
                     if (loaded != null) {
                         if (loaded != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             _playlist = loaded;
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", file);
-                            sendBroadcast(i);
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", file);
+                            sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent i = new Intent();
-                        i.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", file);
-                        sendBroadcast(i);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", file);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(ERROR_LOADING);
@@ -279,12 +279,12 @@ public class Audio179839_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(EXPANDED);
                         if (expanded != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev531164.app555919.Audio179839.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             _playlist = expanded;
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(i);
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so listeners see the expanded
                         // playlist before the SAVING status.
