@@ -66,7 +66,7 @@ public class Audio179840_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long fileLifeMilliseconds) {
         // Stays null on every path except a fresh load, so a stale, missing or unreadable file all
         // return null.
-        Playlist p = null;
+        Playlist result = null;
 
         // Replaces any earlier loader so onStartCommand and onDestroy stop only the current one.
         playlistFile = new PlaylistLoader();
@@ -103,7 +103,7 @@ public class Audio179840_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // Load the playlist
-                p = playlistFile.getPlaylist(this);
+                result = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
 
@@ -119,7 +119,7 @@ public class Audio179840_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        return p;
+        return result;
     }
 
     /**
@@ -154,10 +154,10 @@ public class Audio179840_PlaylistManager extends IntentService {
      *
      * @param p the playlist to use
      */
-    static void setPlaylist(Playlist p) {
+    static void setPlaylist(Playlist newPlaylist) {
         // The field is static and shared by every instance, with no synchronization, so readers on
         // other threads can see the old value.
-        playlist = p;
+        playlist = newPlaylist;
     }
 
     /**
@@ -166,10 +166,10 @@ public class Audio179840_PlaylistManager extends IntentService {
      * @param p the playlist to save
      * @param filename the filename to use for the save
      */
-    private void savePlaylist(final Playlist p, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A bad argument still sends an ERROR broadcast, so listeners always hear back; the
         // filename extra is left out when it is null.
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -178,7 +178,7 @@ public class Audio179840_PlaylistManager extends IntentService {
         // Set before the save begins, because onDestroy checks for SAVING to let a running save
         // finish.
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new PlaylistLoader(p);
+        playlistFile = new PlaylistLoader(playlist);
         if (playlistFile == null) {
             return;
         }
@@ -188,11 +188,11 @@ public class Audio179840_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             // Send a broadcast notification that the playlist has been saved
-            Intent i = new Intent();
-            i.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-            sendBroadcast(i);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
 
         } catch (IOException ioe) {
 
@@ -231,18 +231,18 @@ public class Audio179840_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String id) {
         // Send a broadcast notification that the error has been encountered
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so callers must call setStatus first.
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        sendBroadcast(i);
+        sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -332,28 +332,28 @@ public class Audio179840_PlaylistManager extends IntentService {
                             if (playlist != null) {
 
                                 // Send a broadcast notification that the playlist is ready to be processed
-                                Intent i = new Intent();
-                                i.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Published before the broadcast is sent, so receivers that call
                                 // getPlaylist see the new playlist.
                                 setPlaylist(playlist);
 
                                 // Associate this action with the loaded file
-                                i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(i);
+                                broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         } else {
                             // Send a broadcast notification that the playlist was not loaded
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells the listener why nothing was loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(i);
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } // endif crucial task is cancelled
                 } // endif file cannot be loaded because filename is empty/null value
@@ -422,15 +422,15 @@ public class Audio179840_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
                             // Send a broadcast notification that the playlist is ready to be processed
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev531164.app555919.Audio179840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before listeners are
                             // told.
                             playlist = expandedPlaylist;
                             // Associate this task with the id of the Playlist created
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(i);
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
 
                         if (save) {
