@@ -129,13 +129,13 @@ public class Audio179844_PlaylistManager extends IntentService {
 	}
 	
 	// Set the current status of the playlist manager.
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179844.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if(e != null) {
-				e.putString("STATUS", s.name());
+				e.putString("STATUS", newStatus.name());
 				e.commit();
 			}
 		}
