@@ -294,12 +294,12 @@ public class Audio179847_PlaylistManager extends IntentService {
 			if (INTENT_ACTION_LOAD.equals(action)) {
 				// Load the playlist
 				setStatus(PlaylistStatus.LOADING);
-				final String param1 = intent.getStringExtra(INTENT_EXTRA_FILENAME);
+				final String loadFilename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 				// 24 * 60 * 60000 ms is 86,400,000 ms, which is one day.
-				final long param2 = intent.getLongExtra(INTENT_EXTRA_MAX_AGE, 24 * 60 * 60000L);	// 24 Hour Default
+				final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE, 24 * 60 * 60000L);	// 24 Hour Default
 				
-				if (param1 != null && !"".equals(param1)) {
-					playlist = loadPlaylist(param1, param2);
+				if (loadFilename != null && !"".equals(loadFilename)) {
+					playlist = loadPlaylist(loadFilename, maxAge);
 	
 					// A load is reported as cancelled whether the cancel came through the flag,
 					// the loader or an expander left from an earlier run.
@@ -309,7 +309,7 @@ public class Audio179847_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
 						// Error Broadcast Intent
-						broadcastError(param1, null);
+						broadcastError(loadFilename, null);
 						
 					} else if (playlist == null) {
 						// Playlist Not Loaded Broadcast Intent
@@ -319,7 +319,7 @@ public class Audio179847_PlaylistManager extends IntentService {
 				        // The status here tells NOT_FOUND, STALE and ERROR_LOADING apart, since
 				        // all three leave playlist null.
 				        loadIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
-				        loadIntent.putExtra(INTENT_EXTRA_FILENAME, param1);
+				        loadIntent.putExtra(INTENT_EXTRA_FILENAME, loadFilename);
 				        sendBroadcast(loadIntent);
 					} else {
 						// Playlist Loaded Broadcast Intent
@@ -328,7 +328,7 @@ public class Audio179847_PlaylistManager extends IntentService {
 					        loadIntent.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-					        loadIntent.putExtra(INTENT_EXTRA_FILENAME, param1);
+					        loadIntent.putExtra(INTENT_EXTRA_FILENAME, loadFilename);
 					        sendBroadcast(loadIntent);
 						}
 					}
@@ -337,7 +337,7 @@ public class Audio179847_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					// Error Broadcast Intent
-					broadcastError(param1, null);
+					broadcastError(loadFilename, null);
 				}
 
 			} else if (INTENT_ACTION_EXPAND.equals(action)) {
