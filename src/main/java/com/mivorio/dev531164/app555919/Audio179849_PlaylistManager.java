@@ -71,8 +71,8 @@ public class Audio179849_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	// обработка действий сервиса
@@ -98,7 +98,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 				return;
 			}        
 			// load
-			Playlist p = loadPlaylist(theFileName, maxAge);
+			Playlist loaded = loadPlaylist(theFileName, maxAge);
 
 			// interrupted?
 			if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
@@ -109,27 +109,27 @@ public class Audio179849_PlaylistManager extends IntentService {
 			
 			// A null result covers stale, missing, failed and unreadable files. The status extra
 			// tells the receiver which one it was.
-			if (p == null) {
+			if (loaded == null) {
 				// signal not found to registered apps
-				Intent n = new Intent();
-				n.setAction(broadcast_PLAYLIST_NOT_LOADED);
-			    n.addCategory(Intent.CATEGORY_DEFAULT);
-				n.putExtra(EXTRA_STATUS, status.name());
-			    n.putExtra(EXTRA_FILENAME, theFileName);
-			    sendBroadcast(n);
+				Intent broadcast = new Intent();
+				broadcast.setAction(broadcast_PLAYLIST_NOT_LOADED);
+			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+			    broadcast.putExtra(EXTRA_FILENAME, theFileName);
+			    sendBroadcast(broadcast);
 			    return;
 			}
 
-			if (p != null) {
+			if (loaded != null) {
 				    	
 	           	// signal loaded to registered apps
-	           	Intent n = new Intent();
-	           	n.setAction(broadcast_PLAYLIST_LOADED);
-	         	n.addCategory(Intent.CATEGORY_DEFAULT);
+	           	Intent broadcast = new Intent();
+	           	broadcast.setAction(broadcast_PLAYLIST_LOADED);
+	         	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	  			// The cache is replaced only after a successful, non-cancelled load.
-	  			currentPlaylist = p;
-		        n.putExtra(EXTRA_FILENAME, theFileName);
-	         	sendBroadcast(n);
+	  			currentPlaylist = loaded;
+		        broadcast.putExtra(EXTRA_FILENAME, theFileName);
+	         	sendBroadcast(broadcast);
 	         	return;
 			}
 		}
@@ -160,7 +160,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 			if (!"".equals(filename)) saveAfter = theIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
            	Playlist ep = null;
-           	Resources r = null;
+           	Resources resources = null;
            	
 			// interrupted?
 			if (cancelled) {
@@ -169,16 +169,16 @@ public class Audio179849_PlaylistManager extends IntentService {
 				return;
 			}
 			// expand
-			else if (playlist != null && (r = getResources()) != null) {
+			else if (playlist != null && (resources = getResources()) != null) {
            		playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
            		if (playlistExpander != null) {
 
 					// Each resource id defaults to 0 when its extra is missing, so callers have to
 					// supply all four arrays.
-					String[] files = r.getStringArray(filesResId);
-					String[] titles = r.getStringArray(titlesResId);
-					String[] descriptions = r.getStringArray(descriptionsResId);
-					String[] types = r.getStringArray(typesResId);
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] types = resources.getStringArray(typesResId);
 
 					// copy the playlist settings to the expander
 					playlistExpander.link = playlist.link;
@@ -208,14 +208,14 @@ public class Audio179849_PlaylistManager extends IntentService {
 
            		if (ep != null) {
            			// signal expanded to registered apps
-           			Intent n = new Intent();
-           			n.setAction(broadcast_PLAYLIST_EXPANDED);
-           			n.addCategory(Intent.CATEGORY_DEFAULT);
+           			Intent broadcast = new Intent();
+           			broadcast.setAction(broadcast_PLAYLIST_EXPANDED);
+           			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
            			// The expanded playlist replaces the cached one before the broadcast goes out,
            			// so receivers that read getCurrentPlaylist see the new contents.
            			currentPlaylist = ep;
-           			n.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-           			sendBroadcast(n);
+           			broadcast.putExtra(EXTRA_PLAYLIST_ID, ep.id);
+           			sendBroadcast(broadcast);
            		}
            		
            		if (saveAfter) {
@@ -250,7 +250,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeDelta) {       	
 			
-		Playlist p = null;
+		Playlist playlist = null;
 
 		// load
 		playlistLoader = new PlaylistLoader();
@@ -279,7 +279,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 				}
 				else {
 					// convert and notify
-           			p = playlistLoader.getPlaylist(this);
+           			playlist = playlistLoader.getPlaylist(this);
             		
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -293,7 +293,7 @@ public class Audio179849_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
             
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -318,11 +318,11 @@ public class Audio179849_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 
 			// signal saved to registered apps
-			Intent n = new Intent();
-			n.setAction(broadcast_PLAYLIST_SAVED);
-			n.addCategory(Intent.CATEGORY_DEFAULT);
-			n.putExtra(EXTRA_FILENAME, filename);
-			sendBroadcast(n);
+			Intent broadcast = new Intent();
+			broadcast.setAction(broadcast_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			sendBroadcast(broadcast);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -361,25 +361,25 @@ public class Audio179849_PlaylistManager extends IntentService {
     // отбобщаем что есть ошибки
 	private void broadcastError(String fileName, String playlistId) {
 		// signal error to registered apps
-		Intent n = new Intent();
-		n.setAction(broadcast_ERROR);
-	    n.addCategory(Intent.CATEGORY_DEFAULT);
-		n.putExtra(EXTRA_STATUS, status.name());
-	    if (fileName != null) n.putExtra(EXTRA_FILENAME, fileName);
-	    if (playlistId != null) n.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    sendBroadcast(n);
+		Intent broadcast = new Intent();
+		broadcast.setAction(broadcast_ERROR);
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+	    if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
+	    if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	    sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) { return PlaylistStatus.EXPANDING == readStatus(ctx); }
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) { 
-		PlaylistStatus s = readStatus(ctx);
-		return PlaylistStatus.LOADING == s || PlaylistStatus.EXPANDING == s;
+		PlaylistStatus current = readStatus(ctx);
+		return PlaylistStatus.LOADING == current || PlaylistStatus.EXPANDING == current;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) { 
-		PlaylistStatus s = readStatus(ctx);
-		return PlaylistStatus.SAVING == s || PlaylistStatus.EXPANDING == s;
+		PlaylistStatus current = readStatus(ctx);
+		return PlaylistStatus.SAVING == current || PlaylistStatus.EXPANDING == current;
 	}
 
 	/////////////////////////////////////////////////////////////////////////
