@@ -115,13 +115,13 @@ public class Audio179860_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531164.app555919.Audio179860.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString("STATUS", s.name());
+                prefsEditor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so a reader sees the new status as soon as this
                 // returns.
                 prefsEditor.commit();
