@@ -112,11 +112,11 @@ public class Audio179862_PlaylistManager extends IntentService {
                 try {
                     playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent i = new Intent();
-                    i.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(i);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -147,17 +147,17 @@ public class Audio179862_PlaylistManager extends IntentService {
      * setStatus first.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", this.status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(i);
+        sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -220,22 +220,22 @@ public class Audio179862_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before the broadcast is sent, so
                                 // receivers calling getCurrentPlaylist get the new one.
                                 currentPlaylist = playlist;
-                                i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFilename);
-                                sendBroadcast(i);
+                                broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFilename);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", this.status.name());
-                            i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFilename);
-                            sendBroadcast(i);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILENAME", playlistFilename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -289,12 +289,12 @@ public class Audio179862_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev531164.app555919.Audio179862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                i.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                sendBroadcast(i);
+                                broadcast.putExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                sendBroadcast(broadcast);
                             }
                             // The expanded playlist is broadcast before it is saved, so listeners
                             // see PLAYLIST_EXPANDED even if the save later fails.
