@@ -256,10 +256,10 @@ public class Audio179863_PlaylistManager extends IntentService {
 				
 				// Expanding needs an already loaded playlist; without one it ends in
 				// ERROR_EXPANDING with no id.
-				Playlist p = currentPlaylist;
+				Playlist current = currentPlaylist;
 				String playlistId = null;
-				if (p != null) {
-					playlistId = p.id;
+				if (current != null) {
+					playlistId = current.id;
 				
 					fileNamesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.mivorio.dev531164.app555919.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -273,27 +273,27 @@ public class Audio179863_PlaylistManager extends IntentService {
 					}
 					
 					if (!cancelled) {
-						if (p != null) {
+						if (current != null) {
 							res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(p.id, p.title);
+								expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (expander != null) {
 									// getStringArray throws if an id is left at its default of 0.
 									fileNames = res.getStringArray(fileNamesResId);
 									titles = res.getStringArray(titlesResId);
 									descriptions = res.getStringArray(descriptionsResId);
 									trackTypes = res.getStringArray(trackTypesResId);
-									expander.author = p.author;
-									expander.imageUrl = p.imageUrl;
-									expander.description = p.description;
-									expander.link = p.link;
+									expander.author = current.author;
+									expander.imageUrl = current.imageUrl;
+									expander.description = current.description;
+									expander.link = current.link;
 									loadedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, current.id);
 						return;
 					}
 					if ( (expander != null && expander.isCancelled() ) ) {
