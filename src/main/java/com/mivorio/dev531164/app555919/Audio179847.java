@@ -163,7 +163,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    /** Index passed when looking up the default share title. */
+    /** App name string resource for an empty share text; -1 uses the app label. */
     int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
