@@ -213,7 +213,7 @@ public class Audio179863
 	private Audio179863.CacheRefreshTask cacheTask;
 
 	/** 
-	 * Index used to look up the default title for the share text.
+	 * App name string resource for an empty share text; -1 uses the app label.
 	 */
 	int appNameResId = -1;
 
