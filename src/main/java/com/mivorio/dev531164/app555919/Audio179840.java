@@ -2430,8 +2430,8 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                                 Audio179840.this.trackInfoTitle = Audio179840.this.getString(R.string.file_not_found_with_uri, trackTitle);
                                             }
                                             else {
-                                                String string = Audio179840.this.getString(R.string.track_file_not_found);
-                                                Toast.makeText(Audio179840.this, string, Toast.LENGTH_LONG).show();
+                                                String message = Audio179840.this.getString(R.string.track_file_not_found);
+                                                Toast.makeText(Audio179840.this, message, Toast.LENGTH_LONG).show();
                                             }
 
                                             Analytics.logEvent("Audio", "Show Track Info", "Error (" + the_audio_item.uri + ")");
