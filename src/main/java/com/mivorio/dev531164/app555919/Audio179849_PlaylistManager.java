@@ -340,10 +340,10 @@ public class Audio179849_PlaylistManager extends IntentService {
 		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
 		if (preferences == null) return;
 
-		SharedPreferences.Editor edit = preferences.edit();
-		if (edit == null) return;
-		edit.putString("STATUS", theStatus.name());
-		edit.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		if (editor == null) return;
+		editor.putString("STATUS", theStatus.name());
+		editor.commit();
 	}
 
 	/**
