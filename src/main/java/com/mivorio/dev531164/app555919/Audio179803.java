@@ -62,7 +62,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AdHelper adHelper = new AdHelper();
 
-    int appNameResId = -1;
+    int appNameId = -1;
     private int controlsBackground;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
@@ -1533,7 +1533,7 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                             {
                                 String shareText = getListeningText(selectedItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2045,9 +2045,9 @@ public class Audio179803 extends MivorioActivity implements View.OnClickListener
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
 
-                // An empty share text falls back to the label AdsConfig returns for appNameResId.
+                // An empty share text falls back to the label AdsConfig returns for appNameId.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -110,7 +110,7 @@ public class Audio179804 extends MivorioActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appNameResId = -1;
+	int appNameId = -1;
 	private int controlsBackgroundColor;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
@@ -1367,7 +1367,7 @@ public class Audio179804 extends MivorioActivity
 				}
 				// With nothing to describe, the app name is shared in the listening-to text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+					shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio179804 extends MivorioActivity
 							if (actionItem != null) {
 								String shareText = describeItem(actionItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+									shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

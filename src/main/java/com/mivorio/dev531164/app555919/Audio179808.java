@@ -56,7 +56,7 @@ public class Audio179808 extends MivorioActivity
 		adHelper = new MivorioActivity.AdHelper();
 	}
 
-	int appNameResId;
+	int appNameId;
 	private String statusText;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -148,7 +148,7 @@ public class Audio179808 extends MivorioActivity
 	};
 
 	{
-		appNameResId = -1;
+		appNameId = -1;
 		pendingRequestCode = -1;
 		pendingTrackPosition = -1;
 		playerType = PlayerType.STREAM;
@@ -1323,7 +1323,7 @@ public class Audio179808 extends MivorioActivity
 								String trackInfoDefault;
 								trackInfoDefault = buildNowPlayingText(audioItem);
 								if (trackInfoDefault.length() == 0) {
-									trackInfoDefault = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+									trackInfoDefault = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1711,7 +1711,7 @@ public class Audio179808 extends MivorioActivity
 					infoText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+					infoText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

@@ -105,7 +105,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
     private MenuItem mRefreshMenuItem;
     private boolean mStartProgressWhenReady;
     private boolean mNeedRefreshAction;
-    int mAppNameResId = -1;
+    int mAppNameId = -1;
     private int mPendingRingtoneType = -1;
     private int mPendingTrackPosition = -1;
 
@@ -1733,7 +1733,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                                 // buildTrackLabel always goes through listening_to, so this branch
                                 // only runs if that format yields an empty string.
                                 if ( message.length() == 0 ) {
-                                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
+                                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2128,7 +2128,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
                     label = buildTrackLabel(mPlaylist.getCurrentItem());
                 }
                 if ( label.length() == 0 ) {
-                    label = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
+                    label = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

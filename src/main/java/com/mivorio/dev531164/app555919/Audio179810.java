@@ -75,7 +75,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private PlaylistLoader playlistLoadingCallback;
-	int appNameResId = -1;
+	int appNameId = -1;
 
 	private static boolean firstLaunch = true;
 	private static AdHelper activityHelper = new AdHelper();
@@ -1667,7 +1667,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 		        }
 		        
 		        if (text.length() == 0) {
-		        	text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+		        	text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 		        }
 		        
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2098,7 +2098,7 @@ public class Audio179810 extends MivorioActivity implements ContextMenuListener,
 							if (audioItem != null) {
 							    String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+									text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 								}
 		                        Intent intent = new Intent(Intent.ACTION_SEND);
 		                        intent.setType("text/plain");

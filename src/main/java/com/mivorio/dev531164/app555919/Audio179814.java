@@ -87,7 +87,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appNameResId = -1;
+    int appNameId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1581,7 +1581,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 // An empty description falls back to "listening to" plus the app
                                 // name, so the shared text is never empty.
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameResId)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1990,7 +1990,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty text falls back to the app name so the share intent always carries
                 // something.
-                String text = trackText.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameResId)) : trackText;
+                String text = trackText.length() == 0 ? getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameId)) : trackText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -89,7 +89,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appNameResId = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType podcastPlayMode = PlayerType.STREAM;
@@ -1380,7 +1380,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to the app name when there is nothing to say about
                                 // the track.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId)) : text;
+                                        ? getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1783,7 +1783,7 @@ public class Audio179830 extends MivorioActivity implements View.OnClickListener
                         shareListeningText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = shareListeningText.length() == 0
-                            ? getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId)) : shareListeningText;
+                            ? getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId)) : shareListeningText;
                     //Now sending intent
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");

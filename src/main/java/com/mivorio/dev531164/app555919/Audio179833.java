@@ -69,7 +69,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static MivorioActivity.AdHelper commonNavAdHelper = new MivorioActivity.AdHelper();
 
-	int appNameResId = -1;
+	int appNameId = -1;
 
     private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1833,7 +1833,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 
 	        // With nothing else to share, the message names the activity title instead.
 	        if (trackTitle.length() == 0) {
-		        trackTitle = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+		        trackTitle = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 	        }
 
 		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2162,7 +2162,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
 					    
 						    String itemLabel = trackLabel(audioItem);
 						    if (itemLabel.length() == 0) {
-						    	itemLabel = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+						    	itemLabel = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 						    }
 	
 						    sendIntent = new Intent(Intent.ACTION_SEND);

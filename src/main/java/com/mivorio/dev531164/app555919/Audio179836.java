@@ -317,7 +317,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appNameResId = -1;
+	int appNameId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1449,7 +1449,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 								// If the track yields no text, the share falls back to the
 								// selected title from the ad settings.
 								if(selectedDescription.length() == 0) {
-									selectedDescription = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+									selectedDescription = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1845,7 +1845,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 				}
 				// Same fallback as the context-menu share when no track text is available.
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+					text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

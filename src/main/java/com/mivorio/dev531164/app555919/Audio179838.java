@@ -101,7 +101,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appNameResId = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerStreamType = PlayerType.STREAM;
@@ -931,9 +931,9 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // An empty share text falls back to the app label for
-                                // appNameResId.
+                                // appNameId.
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1313,7 +1313,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

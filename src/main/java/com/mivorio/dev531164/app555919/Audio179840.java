@@ -194,7 +194,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
     Cancellable trackInfoTask;
     volatile String lastBadHtml;
 
-    int appNameResId = -1;
+    int appNameId = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -1631,7 +1631,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                                     // The text is never empty after wrapping in listening_to. This
                                     // fallback applies only if that format gives an empty string.
                                     if(the_text.length() == 0) {
-                                        the_text = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameResId));
+                                        the_text = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameId));
                                     }
 
                                     the_intent = new Intent("android.intent.action.SEND");
@@ -1936,7 +1936,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(the_track_title.length() == 0) {
-                    the_track_title = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameResId));
+                    the_track_title = this.getString(R.string.listening_to, AdsConfig.getAppName(this, this.appNameId));
                 }
 
                 Intent sharing_intent = new Intent("android.intent.action.SEND");

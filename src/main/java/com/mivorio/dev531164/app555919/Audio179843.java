@@ -246,7 +246,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    int appNameResId = -1;
+    int appNameId = -1;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -451,7 +451,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -554,7 +554,7 @@ public class Audio179843 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                    shareText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);

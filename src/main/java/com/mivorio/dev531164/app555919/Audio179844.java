@@ -103,7 +103,7 @@ public class Audio179844 extends MivorioActivity
 	/**
 	 * -1 makes the fallback title lookup use its default.
 	 */
-	int appNameResId = -1;
+	int appNameId = -1;
 	/**
 	 * The request code and list position are held while a permission dialog or settings screen is
 	 * open. -1 in either means nothing is pending.
@@ -492,7 +492,7 @@ public class Audio179844 extends MivorioActivity
 								String message = buildNowPlayingText(trackItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AdsConfig.getAppName(this, appNameResId));
+											AdsConfig.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1973,7 +1973,7 @@ public class Audio179844 extends MivorioActivity
 				}
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+				nowPlayingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

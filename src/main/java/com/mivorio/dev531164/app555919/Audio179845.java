@@ -81,7 +81,7 @@ public class Audio179845 extends MivorioActivity
 
     private static final int ANDROID_MANAGE_WRITE_SETTINGS = 50;
 
-    int appNameResId = -1;
+    int appNameId = -1;
 
     private static boolean firstLaunch = true;
 
@@ -1470,7 +1470,7 @@ public class Audio179845 extends MivorioActivity
 
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                        AdsConfig.getAppName(this, appNameResId));
+                                        AdsConfig.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Audio179845 extends MivorioActivity
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    listeningText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -164,7 +164,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /** App name string resource for an empty share text; -1 uses the app label. */
-    int appNameResId = -1;
+    int appNameId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -523,7 +523,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 				text = getNowPlayingText(playlist.getCurrentItem());
 			}
             if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+				text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 			}
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -747,7 +747,7 @@ public class Audio179847 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							text = getNowPlayingText(currentItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+								text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audio179849 extends MivorioActivity
 
     private static MivorioActivity.AdHelper sAdGate = new MivorioActivity.AdHelper();
 
-    int appNameResId = -1;
+    int appNameId = -1;
 
     // The current AudioService instance to which we are bound.
     private AudioService audioService;
@@ -1299,7 +1299,7 @@ public class Audio179849 extends MivorioActivity
                             if (shareItem != null) {
                                 String shareText = describeTrack(shareItem);
                                 if (shareText.length() == 0)
-                                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1487,7 +1487,7 @@ public class Audio179849 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    shareText = this.getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

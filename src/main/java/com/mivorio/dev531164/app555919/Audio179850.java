@@ -65,7 +65,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.AdHelper licenseChecker = new MivorioActivity.AdHelper();
 
-    int appNameResId = -1;
+    int appNameId = -1;
     private int layoutColor;
 
     private String statusText;
@@ -556,7 +556,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     message = formatTrackTitle(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    message = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1257,7 +1257,7 @@ public class Audio179850 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String message = formatTrackTitle(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to,  AdsConfig.getAppName(this, appNameResId));
+                            message = getString(R.string.listening_to,  AdsConfig.getAppName(this, appNameId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -826,7 +826,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                                 // buildTitle always formats R.string.listening_to, so this
                                 // fallback only applies if that formatted text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
+                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1534,7 +1534,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
 
     private PlayerType mPlayerType = PlayerType.STREAM;
 
-    int mAppNameResId = -1;
+    int mAppNameId = -1;
 
     /**
      * Order matters: the playlist's current index is set before the play intent is built, and the
@@ -1867,7 +1867,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameResId));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, mAppNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1098,7 +1098,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
     AudioItem trackInfoItem;
     Cancellable trackInfoTask;
 
-    int appNameResId = -1;
+    int appNameId = -1;
 
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
@@ -1419,7 +1419,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                             // This fallback does not fire for a found item because
                             // buildNowPlayingText never returns an empty string.
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2668,7 +2668,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
                 playingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (playingText.length() == 0) {
-                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                playingText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

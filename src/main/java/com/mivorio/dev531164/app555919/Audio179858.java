@@ -125,7 +125,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private String statusText;
-    int appNameResId = -1;
+    int appNameId = -1;
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
     private int pendingType = -1;
     private int pendingItemIndex = -1;
@@ -475,7 +475,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                             // If the item gives no text, the share falls back to the configured
                             // status text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                             playBackIntent = new Intent(Intent.ACTION_SEND);
                             playBackIntent.setType("text/plain");
                             playBackIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -884,7 +884,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    nowPlaying = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
 
     private static final int CONTEXT_MENU_GROUP = 6;
 
-    int appNameResId = -1;
+    int appNameId = -1;
 
     private boolean playlistExpandable;
     private boolean pendingStart;
@@ -1047,7 +1047,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                                 // An empty text falls back to the listening string built from
                                 // AdsConfig.getName.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1559,7 +1559,7 @@ public class Audio179860 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
 
-	int appNameResId = -1;
+	int appNameId = -1;
 
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
@@ -1239,7 +1239,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 								// msg is never empty after describeTrack, so this fallback does
 								// not run.
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+									msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1566,7 +1566,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 					msg = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+					msg = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

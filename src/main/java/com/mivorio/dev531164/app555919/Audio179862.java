@@ -118,7 +118,7 @@ public class Audio179862 extends MivorioActivity
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     private boolean retaining;
-    int appNameResId = -1;
+    int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int lastRotation = -1;
     // Toggled by the blink timer to flash the current time display
@@ -1264,7 +1264,7 @@ public class Audio179862 extends MivorioActivity
                                     message =
                                             getString(
                                                     R.string.listening_to,
-                                                    AdsConfig.getAppName(this, appNameResId));
+                                                    AdsConfig.getAppName(this, appNameId));
                                 }
                                 action = new Intent(Intent.ACTION_SEND);
                                 action.setType("text/plain");
@@ -1817,7 +1817,7 @@ public class Audio179862 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AdsConfig.getAppName(this, appNameResId));
+                            AdsConfig.getAppName(this, appNameId));
                 }
 
                 Intent action = new Intent(Intent.ACTION_SEND);

@@ -215,7 +215,7 @@ public class Audio179863
 	/** 
 	 * App name string resource for an empty share text; -1 uses the app label.
 	 */
-	int appNameResId = -1;
+	int appNameId = -1;
 
 	/**
 	 * The audio cache service is used to download audio files.
@@ -751,7 +751,7 @@ public class Audio179863
 						// Unreachable in practice, because getNowPlayingText always wraps its text
 						// in the listening_to string and so never returns an empty result.
 						if(extraText.length() == 0)
-							extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+							extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1267,7 +1267,7 @@ public class Audio179863
 			}
 			
 			if(extraText.length() == 0)
-				extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameResId));
+				extraText = getString(R.string.listening_to, AdsConfig.getAppName(this, appNameId));
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
