@@ -16,8 +16,6 @@ final class Audio179753$18 implements Runnable {
 
 		audio.dismissProgressDialog();
 
-		audio.updateTrackInfo();
-
 		audio.trackTitle = track.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -27,6 +25,8 @@ final class Audio179753$18 implements Runnable {
 		audio.trackDescription = track.description;
 		audio.loadTrackImage();
 		audio.showingTrackInfo = true;
+
+		audio.updateTrackInfo();
 
 		audio.showDialog(2);
 
