@@ -263,7 +263,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 			if (null != audioServiceReceiver)
 			{
-				this.registerReceiver(audioServiceReceiver, filter);
+				this.registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -277,7 +277,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 			if (null != ringtoneReceiver)
 			{
-				this.registerReceiver(ringtoneReceiver, filter);
+				this.registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -293,7 +293,7 @@ public class Audio179738 extends MivorioActivity implements View.OnClickListener
 
 			if (null != playlistManagerReceiver)
 			{
-				this.registerReceiver(playlistManagerReceiver, filter);
+				this.registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 

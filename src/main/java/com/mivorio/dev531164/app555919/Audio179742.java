@@ -2803,7 +2803,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 		    
 		    audioServiceReceiver = new AudioServiceReceiver();
 		    if (audioServiceReceiver != null) {
-		    	registerReceiver(audioServiceReceiver, filter);
+		    	registerAppReceiver(audioServiceReceiver, filter);
 		    }
 	    }
 	    
@@ -2815,7 +2815,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 
 		    ringtoneReceiver = new SetRingtoneReceiver();
 		    if (ringtoneReceiver != null) {
-		    	registerReceiver(ringtoneReceiver, ringtoneFilter);
+		    	registerAppReceiver(ringtoneReceiver, ringtoneFilter);
 		    }
 	    }
 	    
@@ -2831,7 +2831,7 @@ public class Audio179742 extends MivorioActivity implements View.OnClickListener
 
 	        playlistReceiver = new PlaylistManagerReceiver();
 		    if (playlistReceiver != null) {
-		    	registerReceiver(playlistReceiver, playlistFilter);
+		    	registerAppReceiver(playlistReceiver, playlistFilter);
 		    }
 	    }
 	    

@@ -2261,7 +2261,7 @@ public class Audio179744 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-            	registerReceiver(this.audioServiceReceiver, intentFilter);
+            	registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
 		}
 		if (this.ringtoneReceiver == null) {
@@ -2270,7 +2270,7 @@ public class Audio179744 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-            	registerReceiver(this.ringtoneReceiver, intentFilter);
+            	registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
 		}
 		if (this.playlistReceiver == null) {
@@ -2282,7 +2282,7 @@ public class Audio179744 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-            	registerReceiver(this.playlistReceiver, intentFilter);
+            	registerAppReceiver(this.playlistReceiver, intentFilter);
             }
 		}
 		updateSeekBar();

@@ -1571,7 +1571,7 @@ public class Audio179745 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
-                registerReceiver(serviceReceiver, filter);
+                registerAppReceiver(serviceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1581,7 +1581,7 @@ public class Audio179745 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1594,7 +1594,7 @@ public class Audio179745 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

@@ -2636,7 +2636,7 @@ public class Audio179746 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerAppReceiver(audioServiceReceiver, filter);
       }
     }
 
@@ -2647,7 +2647,7 @@ public class Audio179746 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, filter);
+        registerAppReceiver(ringtoneReceiver, filter);
       }
     }
 
@@ -2661,7 +2661,7 @@ public class Audio179746 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, filter);
+        registerAppReceiver(playlistReceiver, filter);
       }
     }
 

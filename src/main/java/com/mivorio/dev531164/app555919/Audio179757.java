@@ -1146,7 +1146,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
-                registerReceiver(audioStateReceiver, filter);
+                registerAppReceiver(audioStateReceiver, filter);
             }
         }
 
@@ -1156,7 +1156,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1169,7 +1169,7 @@ public class Audio179757 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

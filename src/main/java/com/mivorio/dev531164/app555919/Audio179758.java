@@ -1923,7 +1923,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev531164.app555919.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1931,7 +1931,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             ringtoneFilter.addAction("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
+                this.registerAppReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1942,7 +1942,7 @@ public class Audio179758 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179758.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
+                this.registerAppReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();

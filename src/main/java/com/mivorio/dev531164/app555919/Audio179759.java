@@ -1547,7 +1547,7 @@ public class Audio179759 extends MivorioActivity implements
 			// Each receiver is created and registered only once per start. onStop unregisters it
 			// and sets it back to null so the next onStart registers again.
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver,
+				registerAppReceiver(audioServiceReceiver,
 						intentFilter);
 			}
 		}
@@ -1561,7 +1561,7 @@ public class Audio179759 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver,
+				registerAppReceiver(ringtoneReceiver,
 						intentFilter);
 			}
 		}
@@ -1586,7 +1586,7 @@ public class Audio179759 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver,
+				registerAppReceiver(playlistManagerReceiver,
 						intentFilter);
 			}
 		}

@@ -1595,7 +1595,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, localFilter);
+                registerAppReceiver(audioServiceReceiver, localFilter);
             }
         }
 
@@ -1606,7 +1606,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, localFilter);
+                registerAppReceiver(setRingtoneReceiver, localFilter);
             }
         }
 
@@ -1620,7 +1620,7 @@ public class Audio179770 extends MivorioActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, localFilter);
+                registerAppReceiver(playlistManagerReceiver, localFilter);
             }
         }
 

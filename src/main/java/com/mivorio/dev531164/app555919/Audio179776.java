@@ -1353,7 +1353,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       AudioServiceReceiver receiver = new AudioServiceReceiver();
       audioServiceReceiver = receiver;
       if (receiver != null) {
-        registerReceiver(receiver, intentFilter);
+        registerAppReceiver(receiver, intentFilter);
       }
     }
 
@@ -1364,7 +1364,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       SetRingtoneReceiver receiver = new SetRingtoneReceiver();
       setRingtoneReceiver = receiver;
       if (receiver != null) {
-        registerReceiver(receiver, intentFilter);
+        registerAppReceiver(receiver, intentFilter);
       }
     }
 
@@ -1378,7 +1378,7 @@ public class Audio179776 extends MivorioActivity implements View.OnClickListener
       PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
       playlistManagerReceiver = receiver;
       if (receiver != null) {
-        registerReceiver(receiver, intentFilter);
+        registerAppReceiver(receiver, intentFilter);
       }
     }
 

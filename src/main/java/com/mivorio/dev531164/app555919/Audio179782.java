@@ -1660,7 +1660,7 @@ public class Audio179782 extends MivorioActivity
 			// Receivers are registered here and unregistered in onStop, so broadcasts reach this
 			// screen only while it is started.
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -1672,7 +1672,7 @@ public class Audio179782 extends MivorioActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1688,7 +1688,7 @@ public class Audio179782 extends MivorioActivity
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

@@ -1730,7 +1730,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -1741,7 +1741,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1755,7 +1755,7 @@ public class Audio179789 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         // Update the UI using the current status of the audio service.

@@ -2007,7 +2007,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, audioServiceFilter);
+				registerAppReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2017,7 +2017,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, ringtoneFilter);
+				registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2030,7 +2030,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, playlistFilter);
+				registerAppReceiver(playlistReceiver, playlistFilter);
 		}
 
 		bindPlayerState();

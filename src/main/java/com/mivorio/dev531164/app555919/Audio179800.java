@@ -1739,7 +1739,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, playerFilter);
+                registerAppReceiver(serviceReceiver, playerFilter);
             }
         }
 
@@ -1750,7 +1750,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1764,7 +1764,7 @@ public class Audio179800 extends MivorioActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

@@ -2171,7 +2171,7 @@ public class Audio179808 extends MivorioActivity
 			receiverFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, receiverFilter);
+				registerAppReceiver(audioServiceReceiver, receiverFilter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2180,7 +2180,7 @@ public class Audio179808 extends MivorioActivity
 			receiverFilter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, receiverFilter);
+				registerAppReceiver(setRingtoneReceiver, receiverFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -2192,7 +2192,7 @@ public class Audio179808 extends MivorioActivity
 			receiverFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, receiverFilter);
+				registerAppReceiver(playlistManagerReceiver, receiverFilter);
 			}
 		}
 		updateSeekBar();

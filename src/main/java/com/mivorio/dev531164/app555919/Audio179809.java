@@ -2616,7 +2616,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
             mAudioServiceReceiver = new AudioServiceReceiver();
             if ( mAudioServiceReceiver != null ) {
-                registerReceiver(mAudioServiceReceiver, intentFilter);
+                registerAppReceiver(mAudioServiceReceiver, intentFilter);
             }
         }
         if ( mSetRingtoneReceiver == null ) {
@@ -2626,7 +2626,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if ( mSetRingtoneReceiver != null ) {
-                registerReceiver(mSetRingtoneReceiver, intentFilter);
+                registerAppReceiver(mSetRingtoneReceiver, intentFilter);
             }
         }
         if ( mPlaylistManagerReceiver == null ) {
@@ -2639,7 +2639,7 @@ public class Audio179809 extends MivorioActivity implements View.OnClickListener
 
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if ( mPlaylistManagerReceiver != null ) {
-                registerReceiver(mPlaylistManagerReceiver, intentFilter);
+                registerAppReceiver(mPlaylistManagerReceiver, intentFilter);
             }
         }
         updatePlaybackUi();

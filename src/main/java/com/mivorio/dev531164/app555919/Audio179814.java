@@ -2443,7 +2443,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2452,7 +2452,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter);
+                registerAppReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2464,7 +2464,7 @@ public class Audio179814 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter);
+                registerAppReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updatePlayerUi();

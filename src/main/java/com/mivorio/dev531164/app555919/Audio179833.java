@@ -1978,7 +1978,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, stateFilter);
+                registerAppReceiver(audioServiceReceiver, stateFilter);
             }
         }
 
@@ -1988,7 +1988,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         	ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneServiceFilter);
+                registerAppReceiver(setRingtoneReceiver, ringtoneServiceFilter);
             }
         }
 
@@ -2001,7 +2001,7 @@ public class Audio179833 extends MivorioActivity implements View.OnClickListener
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
         

@@ -2304,7 +2304,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, statusIntentFilter);
+				registerAppReceiver(audioServiceReceiver, statusIntentFilter);
 		}
 		if(ringtoneReceiver == null) {
 			IntentFilter ringtoneIntentFilter = new IntentFilter("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET");
@@ -2312,7 +2312,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+				registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
 		}
 		if(playlistReceiver == null) {
 			IntentFilter playlistIntentFilter = new IntentFilter("com.mivorio.dev531164.app555919.Audio179836.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2323,7 +2323,7 @@ public class Audio179836 extends MivorioActivity implements View.OnClickListener
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
-				registerReceiver(playlistReceiver, playlistIntentFilter);
+				registerAppReceiver(playlistReceiver, playlistIntentFilter);
 		}
 		updateControls();
 	}

@@ -1713,7 +1713,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null)
-                registerReceiver(audioStateReceiver, intentFilter);
+                registerAppReceiver(audioStateReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("com.mivorio.dev531164.app555919.SetRingtoneService.RINGTONE_SET");
@@ -1721,7 +1721,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev531164.app555919.Audio179838.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1732,7 +1732,7 @@ public class Audio179838 extends MivorioActivity implements View.OnClickListener
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updatePlaybackUi();
     }

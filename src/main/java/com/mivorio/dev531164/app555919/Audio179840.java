@@ -933,7 +933,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             // Receivers are registered in onStart and unregistered in onStop. Broadcasts are
             // therefore only handled while the activity is visible.
             if(this.audioReceiver != null) {
-                this.registerReceiver(this.audioReceiver, the_filter);
+                this.registerAppReceiver(this.audioReceiver, the_filter);
             }
         }
 
@@ -943,7 +943,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             the_filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, the_filter);
+                this.registerAppReceiver(this.ringtoneReceiver, the_filter);
             }
         }
 
@@ -956,7 +956,7 @@ public class Audio179840 extends MivorioActivity implements View.OnClickListener
             the_filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, the_filter);
+                this.registerAppReceiver(this.playlistReceiver, the_filter);
             }
         }
 

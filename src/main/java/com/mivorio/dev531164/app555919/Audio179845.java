@@ -2551,7 +2551,7 @@ public class Audio179845 extends MivorioActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                registerAppReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
@@ -2563,7 +2563,7 @@ public class Audio179845 extends MivorioActivity
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+                registerAppReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
         }
 
@@ -2581,7 +2581,7 @@ public class Audio179845 extends MivorioActivity
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 

@@ -1188,7 +1188,7 @@ public class Audio179849 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                this.registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1197,7 +1197,7 @@ public class Audio179849 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, filter);
+                this.registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1209,7 +1209,7 @@ public class Audio179849 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, filter);
+                this.registerAppReceiver(playlistReceiver, filter);
             }
         }
         this.updatePlaybackUi();

@@ -2169,7 +2169,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioReceiver = new AudioServiceReceiver();
             if (mAudioReceiver != null) {
-                registerReceiver(mAudioReceiver, filter);
+                registerAppReceiver(mAudioReceiver, filter);
             }
         }
 
@@ -2184,7 +2184,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mRingtoneReceiver = new SetRingtoneReceiver();
             if (mRingtoneReceiver != null) {
-                registerReceiver(mRingtoneReceiver, filter);
+                registerAppReceiver(mRingtoneReceiver, filter);
             }
         }
 
@@ -2202,7 +2202,7 @@ public class Audio179853 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistReceiver = new PlaylistManagerReceiver();
             if (mPlaylistReceiver != null) {
-                registerReceiver(mPlaylistReceiver, filter);
+                registerAppReceiver(mPlaylistReceiver, filter);
             }
         }
 

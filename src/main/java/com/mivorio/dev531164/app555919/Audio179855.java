@@ -1906,7 +1906,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
             controlFilter.addAction("com.mivorio.dev531164.app555919.broadcast.ERROR");
             controlFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, controlFilter);
+            if (audioServiceReceiver != null) registerAppReceiver(audioServiceReceiver, controlFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1914,7 +1914,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
             ringtoneFilter.addAction("com.mivorio.dev531164.app555919.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, ringtoneFilter);
+            if (ringtoneReceiver != null) registerAppReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1925,7 +1925,7 @@ public class Audio179855 extends MivorioActivity implements PlaylistAdapter.Cont
             playlistFilter.addAction("com.mivorio.dev531164.app555919.Audio179855.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) registerReceiver(playlistReceiver, playlistFilter);
+            if (playlistReceiver != null) registerAppReceiver(playlistReceiver, playlistFilter);
         }
 
         updatePlaybackUi();

@@ -1298,7 +1298,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, audioIntentFilter);
+                registerAppReceiver(audioReceiver, audioIntentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1308,7 +1308,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, setRingtoneFilter);
+                registerAppReceiver(ringtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1321,7 +1321,7 @@ public class Audio179858 extends MivorioActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
         }
 
         updateSeekBar();

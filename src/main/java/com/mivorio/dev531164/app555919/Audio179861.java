@@ -299,7 +299,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, audioServiceFilter);
+				registerAppReceiver(this.audioServiceReceiver, audioServiceFilter);
 			}
 		}
 
@@ -311,7 +311,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
+				registerAppReceiver(this.setRingtoneReceiver, setRingtoneFilter);
 			}
 		}
 
@@ -326,7 +326,7 @@ public class Audio179861 extends MivorioActivity implements View.OnClickListener
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
+				registerAppReceiver(this.playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 

@@ -2422,7 +2422,7 @@ public class Audio179862 extends MivorioActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2434,7 +2434,7 @@ public class Audio179862 extends MivorioActivity
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)
@@ -2449,7 +2449,7 @@ public class Audio179862 extends MivorioActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlaybackUi();

@@ -1775,7 +1775,7 @@ public class Audio179863
 			streamFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioStreamReceiver = new AudioServiceReceiver();
 			if(audioStreamReceiver != null)
-				registerReceiver(audioStreamReceiver, streamFilter);
+				registerAppReceiver(audioStreamReceiver, streamFilter);
 		}
 		if(ringtoneReceiver == null)
 		{
@@ -1784,7 +1784,7 @@ public class Audio179863
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
+				registerAppReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if(playlistManagerReceiver == null)
 		{
@@ -1796,7 +1796,7 @@ public class Audio179863
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 		}
 
 		updatePlaybackUi();

@@ -1,6 +1,8 @@
 package com.mivorio.dev531164.app555919;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
@@ -56,6 +58,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return createOptionsMenu(getMenuInflater(), menu);
+	}
+
+	/**
+	 * Registers a receiver for this app's own broadcasts: only a sender that holds the app's
+	 * signature permission (declared in the manifest) reaches it, so other apps can't.
+	 */
+	protected Intent registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
 	}
 
 	/** Adds an entry for every screen of {@link #getActivityClasses()} after the screen's own items. */
